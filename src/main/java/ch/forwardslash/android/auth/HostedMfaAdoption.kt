@@ -1,0 +1,5 @@
+package ch.forwardslash.android.auth
+
+enum class HostedMfaAdoption {
+    ACKNOWLEDGED, FAILED, UNSETTLED,
+}

@@ -1,0 +1,5 @@
+package ch.forwardslash.android.auth
+
+interface HostedMfaCancel {
+    fun cancel()
+}

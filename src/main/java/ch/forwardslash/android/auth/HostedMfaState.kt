@@ -1,0 +1,3 @@
+package ch.forwardslash.android.auth
+
+data class HostedMfaState(val phase: HostedMfaPhase, val message: String? = null)

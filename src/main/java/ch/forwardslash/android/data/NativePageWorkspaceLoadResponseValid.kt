@@ -1,0 +1,15 @@
+/*
+ * Wraps workspace.loadValid as a no-argument Boolean function, handing on the stored current check
+ * unevaluated together with read.
+ */
+package ch.forwardslash.android.data
+
+internal class NativePageWorkspaceLoadResponseValid(
+    private val current: () -> Boolean,
+    private val workspace: NativePageWorkspace,
+    private val read: NativePageRead,
+) : () -> Boolean {
+    override fun invoke(): Boolean {
+        return workspace.loadValid(current = current, read = read)
+    }
+}

@@ -1,0 +1,8 @@
+package ch.forwardslash.android.data
+
+data class PageImageTarget(
+    val path: List<String>,
+    val label: String,
+) {
+    val id get() = path.joinToString(".")
+}

@@ -1,0 +1,14 @@
+/*
+ * Shows a fixed message as a success-styled FsBanner inside a lazy list item.
+ */
+package ch.forwardslash.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class ContactImportBannerItem(private val message: String) {
+    @Composable
+    fun LazyItemScope.Content() {
+        FsBanner(message = message, success = true)
+    }
+}

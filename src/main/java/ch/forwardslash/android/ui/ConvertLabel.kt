@@ -1,0 +1,70 @@
+package ch.forwardslash.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
+
+import ch.forwardslash.android.data.NativePageKindConversion
+
+import org.json.JSONObject
+
+internal class ConvertLabel(
+    private val conversion: NativePageKindConversion,
+) : Function3<RowScope, Composer, Int, Unit> {
+    /**
+     * textButtonScope goes unused; conversion alone decides the text.
+     */
+    override fun invoke(textButtonScope: RowScope, composer: Composer, i: Int) {
+        sourceInformation(composer, "C341@28984L78:PagesScreen.kt#a71vsw")
+        // Skips when i and 0x11 equals 16 and the composer allows it: i = 16 keeps the earlier
+        // label, while i = 17 redraws it.
+        if ((i and 0x11) == 16 && composer.skipping) {
+            composer.skipToGroupEnd()
+            return
+        }
+        // Tracing is opened only while it runs, and the closing call below uses the same test.
+        if (isTraceInProgress()) {
+            traceEventStart(
+                156759004,
+                i,
+                -1,
+                "ch.forwardslash.android.ui.PagesScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (PagesScreen.kt:341)",
+            )
+        }
+        // Every argument after the text is taken from its default (see the mask).
+        Text(
+            text = "Convert to " + JSONObject(conversion.config).getString("kind"),
+            modifier = null,
+            color = Color.Unspecified,
+            autoSize = null,
+            fontSize = TextUnit.Unspecified,
+            fontStyle = null,
+            fontWeight = null,
+            fontFamily = null,
+            letterSpacing = TextUnit.Unspecified,
+            textDecoration = null,
+            textAlign = null,
+            lineHeight = TextUnit.Unspecified,
+            overflow = TextOverflow.Clip,
+            softWrap = false,
+            maxLines = Int.MAX_VALUE,
+            minLines = 1,
+            onTextLayout = null,
+            style = null,
+            composer = composer,
+            0,
+            0,
+            0x3fffe,
+        )
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+    }
+}

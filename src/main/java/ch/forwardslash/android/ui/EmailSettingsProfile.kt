@@ -1,0 +1,9 @@
+/*
+ * Suspend wrapper that returns the API's current-user response unchanged.
+ */
+package ch.forwardslash.android.ui
+
+import ch.forwardslash.android.data.ApiResponse
+import ch.forwardslash.android.data.ForwardslashApi
+
+internal suspend fun fetchProfile(api: ForwardslashApi): ApiResponse = api.currentUser()

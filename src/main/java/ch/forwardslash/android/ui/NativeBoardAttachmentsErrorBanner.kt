@@ -1,0 +1,16 @@
+/*
+ * Adds a single lazy-list item that shows the given message in an error-styled FsBanner.
+ */
+package ch.forwardslash.android.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+
+private class NativeBoardAttachmentsErrorBanner(
+    private val message: String,
+) {
+    private fun LazyListScope.Render() {
+        item {
+            FsBanner(message, isError = true)
+        }
+    }
+}

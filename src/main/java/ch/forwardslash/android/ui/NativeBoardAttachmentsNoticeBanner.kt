@@ -1,0 +1,16 @@
+/*
+ * Adds a single lazy-list item that shows the given message in an FsBanner with default styling.
+ */
+package ch.forwardslash.android.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+
+private class NativeBoardAttachmentsNoticeBanner(
+    private val message: String,
+) {
+    private fun LazyListScope.Render() {
+        item {
+            FsBanner(message)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Renders the fixed message "No current authorized Board projection is available." as one Text
+ * when invoked inside a lazy list item scope.
+ */
+package ch.forwardslash.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object NativeBoardTaskLifecycleScreenLambda6 {
+    @Composable
+    operator fun invoke(lazyItemScope: LazyItemScope) {
+        Text(text = "No current authorized Board projection is available.")
+    }
+}

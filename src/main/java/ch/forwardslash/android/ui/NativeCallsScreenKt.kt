@@ -1,0 +1,482 @@
+/*
+ * Renders a Compose screen that either lists saved call records or shows one call, driven by a
+ * shared NativeCallState and a ForwardslashApi. Loads start from lifecycle ON_START, from changes
+ * to the search, direction, filter, generation and busy keys, from a queued-load effect, and from
+ * the Refresh and Load more buttons. All of these go through the same load call with the same
+ * local state holders. Local state holds the review dialog, the release dialog, the create editor
+ * and the edit editor, and all four are cleared on ON_STOP and whenever the access generation
+ * changes. Editor output goes through capture into a review, then through a confirm dialog into
+ * state.send; an unresolved pending request can instead be recovered, or have its local hold
+ * released after checking fresh evidence.
+ */
+package ch.forwardslash.android.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.data.NativeCallDetail
+import ch.forwardslash.android.data.NativeCallEvidence
+import ch.forwardslash.android.data.NativeCallReview
+import ch.forwardslash.android.data.currentNativeCallReview
+import ch.forwardslash.android.data.isNativeCallEvidence
+import kotlinx.coroutines.launch
+
+/**
+ * id selects the mode: null shows the searchable list, and any other value shows that call from
+ * state.details. The Back button is drawn only when onBack is supplied, and the three open
+ * callbacks default to doing nothing.
+ */
+@Composable
+fun NativeCallsScreen(
+    api: ForwardslashApi,
+    workspaceId: String,
+    state: NativeCallState,
+    onSessionExpired: () -> Unit,
+    modifier: Modifier = Modifier,
+    id: String? = null,
+    onBack: (() -> Unit)? = null,
+    onOpenCall: (String) -> Unit = { _ -> },
+    onOpenContact: (String) -> Unit = {},
+    onOpenCompany: (String) -> Unit = {},
+) {
+    // The scope is passed into load and also launches state.send from the confirm dialog, so that
+    // work is bound to this composable's time in composition.
+    val scope = rememberCoroutineScope()
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // Each holder is kept both as a MutableState object and as a delegated var. The objects are
+    // passed into load and capture so those calls can change them, while the vars are read and
+    // written here.
+    val reviewState = remember { mutableStateOf<NativeCallReview?>(null) }
+    var review by reviewState
+    // Pairs the captured review with the evidence seen when Check status was pressed, so the
+    // release dialog can later require that state.evidence still equals that same evidence.
+    val releaseReviewState = remember {
+        mutableStateOf<Pair<NativeCallReview, NativeCallEvidence>?>(null)
+    }
+    var releaseReview by releaseReviewState
+    val createOpenState = remember { mutableStateOf(false) }
+    var createOpen by createOpenState
+    val editState = remember { mutableStateOf<NativeCallDetail?>(null) }
+    var edit by editState
+    // The holder is passed to load as queuedState, and the effect further down runs a load once it
+    // is true and the screen is idle.
+    val queuedState = remember { mutableStateOf(false) }
+    var queued by queuedState
+    // Keyed on lifecycleOwner, state and id so the observer is registered again with fresh
+    // captures when any of them changes. onDispose removes the old observer, so events are not
+    // handled twice.
+    DisposableEffect(lifecycleOwner, state, id) {
+        val observer =
+            LifecycleEventObserver { _, event ->
+                when (event) {
+                    // Coming back to the foreground reloads, but only while the screen is visible
+                    // and not busy, which is the same guard the load effect uses.
+                    Lifecycle.Event.ON_START -> {
+                        if (state.visible && !state.busy) {
+                            load(state, scope, queuedState, reviewState, releaseReviewState, id, workspaceId, api, onSessionExpired)
+                        }
+                    }
+                    // Leaving the foreground drops every open dialog and editor, so nothing
+                    // confirmed later rests on a review built before the stop.
+                    Lifecycle.Event.ON_STOP -> {
+                        review = null
+                        releaseReview = null
+                        createOpen = false
+                        edit = null
+                    }
+                    else -> Unit
+                }
+            }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
+    // A change to any of these keys reruns the load. For example, typing into Search changes
+    // state.query, and a busy flag turning false also starts a load. The block does nothing while
+    // the screen is hidden or busy.
+    LaunchedEffect(
+        api,
+        id,
+        state.generation,
+        state.requiredRead,
+        state.busy,
+        state.query,
+        state.direction,
+        state.filterState,
+    ) {
+        if (state.visible && !state.busy) {
+            load(state, scope, queuedState, reviewState, releaseReviewState, id, workspaceId, api, onSessionExpired)
+        }
+    }
+    // Runs a load that was queued while the screen was loading or busy.
+    LaunchedEffect(queued, state.loading, state.busy) {
+        // queued is cleared before load is called, so this effect, which reruns on the state
+        // changes the load causes, does not start a second load for the same request.
+        if (queued && state.visible && !state.loading && !state.busy) {
+            queued = false
+            load(state, scope, queuedState, reviewState, releaseReviewState, id, workspaceId, api, onSessionExpired)
+        }
+    }
+    // A new access generation closes every open review and editor.
+    LaunchedEffect(state.accessGeneration) {
+        review = null
+        releaseReview = null
+        createOpen = false
+        edit = null
+    }
+    // Gates New call, Edit and both editors. Every listed condition must hold; for example, a
+    // retained draft alone keeps this false until the draft is reviewed or discarded.
+    val replaySafe =
+        state.visible &&
+            state.fresh &&
+            state.authorized &&
+            !state.loading &&
+            !state.busy &&
+            !state.blocked &&
+            state.draft == null
+    Column(
+        modifier =
+            modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        onBack?.let { TextButton(onClick = it) { Text("Back") } }
+        Text(if (id == null) "Calls" else "Call details", style = MaterialTheme.typography.titleLarge)
+        Text("Manual records and saved notes. This screen does not place calls or load recordings/transcripts.")
+        if (state.loading || state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+        state.error?.let { FsBanner(it, true) }
+        state.notice?.let { FsBanner(it) }
+        // Unlike Load more, Refresh stays enabled while blocked or not fresh, as long as the
+        // screen is visible and idle.
+        TextButton(
+            onClick = { load(state, scope, queuedState, reviewState, releaseReviewState, id, workspaceId, api, onSessionExpired) },
+            enabled = state.visible && !state.loading && !state.busy,
+        ) { Text("Refresh") }
+        // Shown whenever a request is pending. Recover builds a review stamped with the current
+        // generation and access generation, which currentNativeCallReview compares again before
+        // anything is sent.
+        state.pending?.let { command ->
+            FsCard {
+                Text("Original ${command.action} request is unresolved", style = MaterialTheme.typography.titleSmall)
+                Text(command.original?.id ?: "Manual call log")
+                Text("Recovery sends the captured body and original supported key. A new draft cannot replace this request.")
+                TextButton(
+                    onClick = { review = NativeCallReview(command, state.generation, state.accessGeneration) },
+                    enabled = state.visible && !state.loading && !state.busy,
+                ) { Text("Recover") }
+                // Check status needs evidence, a fresh state and isNativeCallEvidence accepting
+                // that evidence for this command. The click stores the command together with that
+                // exact evidence for the release dialog.
+                val evidence = state.evidence
+                TextButton(
+                    onClick = {
+                        evidence?.let {
+                            releaseReview =
+                                NativeCallReview(command, state.generation, state.accessGeneration) to it
+                        }
+                    },
+                    enabled = state.visible && state.fresh && !state.loading && !state.busy && isNativeCallEvidence(command, evidence),
+                ) { Text("Check status") }
+            }
+        }
+        // requiredRead is also a key of the load effect, so setting or clearing it triggers a
+        // load.
+        if (state.requiredRead != null) {
+            Text("A separately begun read of the original affected call or logging scope is required before another change.")
+        }
+        // A retained draft is offered only while nothing is pending, so a pending request always
+        // takes precedence. Discard clears state.draft directly, which can turn replaySafe back
+        // on.
+        state.draft?.takeIf { state.pending == null }?.let { command ->
+            FsCard {
+                Text("Original ${command.action} draft retained")
+                TextButton(
+                    onClick = { review = NativeCallReview(command, state.generation, state.accessGeneration) },
+                    enabled = state.visible && state.fresh && !state.loading && !state.busy && !state.blocked,
+                ) { Text("Review") }
+                TextButton(
+                    onClick = { state.draft = null },
+                    enabled = state.visible && !state.loading && !state.busy && !state.blocked,
+                ) { Text("Discard") }
+            }
+        }
+        if (id == null) {
+            // Input is cut to 500 characters before it reaches state.query. Since query is a load
+            // key, each edit triggers a load while the screen is idle.
+            OutlinedTextField(
+                value = state.query,
+                onValueChange = { state.query = it.take(500) },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !state.busy,
+                label = { Text("Search") },
+            )
+            Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+                // The empty string means no direction filter. The chosen value is written to
+                // state.direction, and its label gets a check mark.
+                listOf("" to "All directions", "in" to "Inbound", "out" to "Outbound").forEach { (value, label) ->
+                    TextButton(onClick = { state.direction = value }, enabled = !state.busy) {
+                        Text(if (state.direction == value) "✓ $label" else label)
+                    }
+                }
+            }
+            // Same pattern as direction: the value goes into state.filterState, which is also a
+            // load key, so choosing one reloads the list.
+            Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+                listOf(
+                    "" to "All saved calls",
+                    "completed" to "Completed today",
+                    "current" to "Current",
+                ).forEach { (value, label) ->
+                    TextButton(onClick = { state.filterState = value }, enabled = !state.busy) {
+                        Text(if (state.filterState == value) "✓ $label" else label)
+                    }
+                }
+            }
+            Text("Completed today uses the server's Australia/Sydney day. Current and completed scopes exclude simulated calls.", style = MaterialTheme.typography.bodySmall)
+            TextButton(
+                onClick = { createOpen = true },
+                enabled = replaySafe,
+            ) { Text("New call") }
+            // The empty message is hidden while loading or when an error is shown, so an empty
+            // list after a failed load does not read as a real empty result.
+            if (state.rows.isEmpty() && !state.loading && state.error == null) {
+                Text("No calls were returned for these filters.")
+            }
+            state.rows.forEach { row ->
+                FsCard {
+                    // Uses the first non-null of contact name, company name, to number and from
+                    // number, and falls back to the row id.
+                    Text(row.contact?.name ?: row.company?.name ?: row.toNumber ?: row.fromNumber ?: row.id)
+                    // Nulls are dropped before joining. For example, direction "in", status null,
+                    // outcome "answered" and no start time give "in · answered".
+                    Text(listOfNotNull(row.direction, row.status, row.outcome, row.startedAt).joinToString(" · "))
+                    TextButton(
+                        onClick = { onOpenCall(row.id) },
+                        enabled = state.visible && state.authorized,
+                    ) { Text("Open") }
+                }
+            }
+            // Shown only when the last page returned a cursor. This is the only load call here
+            // that passes the extra true argument.
+            state.nextCursor?.let {
+                TextButton(
+                    onClick = { load(state, scope, queuedState, reviewState, releaseReviewState, id, workspaceId, api, onSessionExpired, true) },
+                    enabled = state.visible && !state.loading && !state.busy && !state.blocked,
+                ) { Text("Load more") }
+            }
+        } else {
+            // When state.details has no entry for id yet, detail mode shows nothing below the
+            // header.
+            state.details[id]?.let { detail ->
+                FsCard {
+                    Text("Call ${detail.id} · version ${detail.version}", style = MaterialTheme.typography.titleSmall)
+                    Text(listOfNotNull(detail.status, detail.outcome, detail.note).joinToString(" · "))
+                    detail.contact?.let { contact ->
+                        TextButton(
+                            onClick = { onOpenContact(contact.id) },
+                            enabled = state.visible && state.authorized,
+                        ) { Text(contact.name ?: "Contact") }
+                    }
+                    detail.company?.let { company ->
+                        TextButton(
+                            onClick = { onOpenCompany(company.id) },
+                            enabled = state.visible && state.authorized,
+                        ) { Text(company.name ?: "Company") }
+                    }
+                    // Stores this detail object in edit, which opens the edit editor until it is
+                    // closed, captured or cleared by a stop or an access change.
+                    TextButton(
+                        onClick = { edit = detail },
+                        enabled = replaySafe,
+                    ) { Text("Edit") }
+                }
+            }
+        }
+    }
+    // The generations are read at the latest composition. A draft update that arrives after either
+    // value has changed is dropped, so it is never written into state that belongs to a newer load
+    // or access scope.
+    if (createOpen) {
+        val generation = state.generation
+        val accessGeneration = state.accessGeneration
+        NativeCallCreateEditor(
+            state.createDraft,
+            replaySafe,
+            { draft ->
+                if (state.generation == generation && state.accessGeneration == accessGeneration) {
+                    state.createDraft = draft
+                }
+            },
+            { createOpen = false },
+            { capture(state, workspaceId, reviewState, createOpenState, editState, "create", null, it) },
+        )
+    }
+    edit?.let { detail ->
+        NativeCallEditEditor(
+            detail,
+            replaySafe,
+            { edit = null },
+            { capture(state, workspaceId, reviewState, createOpenState, editState, "edit", detail, it) },
+        )
+    }
+    // recovery is true only when the captured command is the current pending one. In that case the
+    // button reads Recover and the dialog text says the original request is replayed unchanged.
+    review?.let { captured ->
+        val command = captured.command
+        val recovery = state.pending == command
+        AlertDialog(
+            onDismissRequest = { review = null },
+            confirmButton = {
+                val authority =
+                    currentNativeCallReview(
+                        captured,
+                        review,
+                        state.visible,
+                        state.generation,
+                        state.accessGeneration,
+                    ) && !state.loading && !state.busy
+                TextButton(
+                    onClick = {
+                        if (authority) {
+                            // Clearing review removes this dialog before send is launched, so the
+                            // same review cannot be sent twice from it.
+                            review = null
+                            releaseReview = null
+                            // A recovery leaves any open create or edit editor in place, while a
+                            // new change closes both.
+                            if (!recovery) {
+                                createOpen = false
+                                edit = null
+                            }
+                            scope.launch { state.send(api, workspaceId, command, recovery, onSessionExpired) }
+                        }
+                    },
+                    enabled = authority,
+                ) { Text(if (recovery) "Recover" else "Confirm") }
+            },
+            dismissButton = {
+                TextButton(onClick = { review = null }) { Text("Cancel") }
+            },
+            title = { Text(if (recovery) "Recover original call request?" else "Confirm call change?") },
+            text = {
+                Column(
+                    Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    // Commands without an original record are labelled "Manual call log";
+                    // otherwise the original call id and version are shown.
+                    Text(command.original?.let { "Call ${it.id} · version ${it.version}" } ?: "Manual call log")
+                    Text(command.payload, style = MaterialTheme.typography.bodySmall)
+                    Text(
+                        if (recovery) {
+                            "Only the original membership is rechecked. The captured body, key and original version are replayed unchanged; a refusal does not prove the earlier request failed."
+                        } else {
+                            "The original membership and linked record or call version are checked before the first write. A manual log does not place or record a call."
+                        },
+                    )
+                }
+            },
+        )
+    }
+    // Copied into a local val so the null check and the destructuring below act on one stable
+    // value.
+    val releaseEvidence = releaseReview
+    if (releaseEvidence != null) {
+        val (captured, evidence) = releaseEvidence
+        AlertDialog(
+            onDismissRequest = { releaseReview = null },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        val current = releaseReview
+                        if (currentNativeCallReview(captured, current?.first, state.visible, state.generation, state.accessGeneration) &&
+                            state.fresh && state.evidence == evidence && !state.loading && !state.busy
+                        ) {
+                            state.release(captured.command, evidence)
+                        }
+                        releaseReview = null
+                    },
+                    enabled = currentNativeCallReview(
+                        captured,
+                        releaseReview?.first,
+                        state.visible,
+                        state.generation,
+                        state.accessGeneration,
+                    ) &&
+                        state.fresh && state.evidence == evidence && state.pending == captured.command &&
+                        !state.loading && !state.busy,
+                ) { Text("Release hold") }
+            },
+            dismissButton = { TextButton(onClick = { releaseReview = null }) { Text("Cancel") } },
+            title = { Text("Release local hold?") },
+            text = {
+                Column(
+                    Modifier.heightIn(max = 450.dp).verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    Text("Original ${captured.command.action}: ${captured.command.original?.id ?: "Manual call log"}")
+                    Text(captured.command.payload, style = MaterialTheme.typography.bodySmall)
+                    // A fresh detail read is shown field by field, with "Unspecified" in place of
+                    // a null outcome, note or status.
+                    evidence.detail?.let {
+                        Text("Fresh call ${it.id} · version ${it.version}\nOutcome: ${it.outcome ?: "Unspecified"}\nNote: ${it.note ?: "Unspecified"}\nStatus: ${it.status ?: "Unspecified"}")
+                    }
+                    // A 404 status in the evidence gets its own message, which says the absence
+                    // does not acknowledge the change.
+                    if (evidence.status == 404) {
+                        Text("The original call is absent or unavailable in this fresh scoped read. Absence does not acknowledge a change.")
+                    }
+                    // When the evidence carries a page, each row shows its id, start time, number
+                    // and outcome, with a default text for each missing value.
+                    evidence.page?.let { page ->
+                        Text("Fresh logging scope: original user ${captured.command.actorId}, with the original company filter when supplied. The contact and other draft fields are not server filters.")
+                        page.rows.forEach { row ->
+                            Text(
+                                "${row.id} · ${row.startedAt ?: "Unspecified time"} · " +
+                                    "${row.toNumber ?: row.fromNumber ?: "Unspecified number"} · " +
+                                    (row.outcome ?: "Unspecified outcome")
+                            )
+                        }
+                        if (page.rows.isEmpty()) {
+                            Text("No records were returned in this scoped page.")
+                        }
+                        // A non-null nextCursor means the scoped read had more rows than are
+                        // listed here.
+                        Text(
+                            if (page.nextCursor != null) "Only the first 200 records are shown; more exist."
+                            else "This is the current scoped result, not proof that the original log applied or failed."
+                        )
+                    }
+                    Text("This only releases the local hold. It does not cancel, replay or acknowledge the request, which may still finish. A separately begun original-source read is required before another change.")
+                }
+            },
+        )
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Shows a row label with the edit draft's start time, formatted by formatTaskDueAt after a "Start
+ * · " prefix.
+ */
+package ch.forwardslash.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import ch.forwardslash.android.data.NativeMeetingEditDraft
+import ch.forwardslash.android.data.formatTaskDueAt
+
+@Composable
+private fun RowScope.NativeMeetingStartLabel(draft: NativeMeetingEditDraft) {
+    Text("Start · ${formatTaskDueAt(draft.startsAt)}")
+}

@@ -1,0 +1,16 @@
+/*
+ * Shows the given text as an alert-styled FsBanner inside a lazy list item.
+ */
+package ch.forwardslash.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class NativeTaskBoardItemsWarning(
+    private val text: String,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        FsBanner(text, alert = true)
+    }
+}

@@ -1,0 +1,27 @@
+package ch.forwardslash.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+class NotificationItemContent(
+    private val items: List<JSONObject>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        val title = listOf("title", "text", "message", "description")
+            .firstNotNullOfOrNull { key -> item.optString(key).takeUnless { it.isBlank() } } ?: "CRM update"
+        val body = listOf("body", "summary", "preview")
+            .firstNotNullOfOrNull { key -> item.optString(key).takeUnless { it.isBlank() } }
+            ?: "Open the CRM to review this update."
+        val createdAt = listOf("createdAt", "created_at", "at")
+            .firstNotNullOfOrNull { key -> item.optString(key).takeUnless { it.isBlank() } }
+        // Only a literal boolean true counts as "read"; any read timestamp also marks it read.
+        val unread = item.opt("read") != true && item.opt("isRead") != true && item.isNull("readAt") && item.isNull("read_at")
+
+        FsCard {
+            NotificationCardContent(title = title, body = body, createdAt = createdAt, unread = unread)
+        }
+    }
+}

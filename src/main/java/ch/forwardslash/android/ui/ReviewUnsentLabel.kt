@@ -1,0 +1,13 @@
+/*
+ * Shows a fixed caption about an unsent task field, callable only inside RowScope content such as
+ * a button.
+ */
+package ch.forwardslash.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun RowScope.ReviewUnsentLabel() =
+    Text("Review unsent original field")

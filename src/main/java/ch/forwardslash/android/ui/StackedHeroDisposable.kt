@@ -1,0 +1,18 @@
+/*
+ * Lets a DisposableEffect free its WelcomeScene when disposal runs.
+ */
+package ch.forwardslash.android.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Releases the welcome scene when the stacked hero leaves composition. */
+class StackedHeroDisposable(
+    private val scene: WelcomeScene,
+) : DisposableEffectResult {
+    /**
+     * Compose calls this when the effect leaves composition or restarts.
+     */
+    override fun dispose() {
+        scene.release()
+    }
+}

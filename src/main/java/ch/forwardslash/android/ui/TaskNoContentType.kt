@@ -1,0 +1,7 @@
+/*
+ * A shared content-type function that ignores its argument and always returns null.
+ */
+package ch.forwardslash.android.ui
+
+object TaskNoContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null }

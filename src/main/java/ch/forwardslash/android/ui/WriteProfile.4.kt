@@ -1,0 +1,8 @@
+package ch.forwardslash.android.ui
+
+import ch.forwardslash.android.data.ApiResponse
+import ch.forwardslash.android.data.ForwardslashApi
+
+    /** Fetches the current user's profile. */
+    private suspend fun writeProfile(api: ForwardslashApi): ApiResponse =
+        api.currentUser()
