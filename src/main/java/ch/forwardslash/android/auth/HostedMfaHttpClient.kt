@@ -112,7 +112,7 @@ class HostedMfaHttpClient(
                         if (response.request.url.toString() != target || response.priorResponse != null) {
                             HostedMfaReply.Uncertain
                         } else {
-                            val source = response.body.source()
+                            val source = response.body!!.source()
                             // This buffers up to one byte past the 65,536-byte limit. For a
                             // 70,000-byte body the buffer exceeds 65,536, so the reply is
                             // Uncertain without the body being parsed.
@@ -159,3 +159,10 @@ class HostedMfaHttpClient(
         client.dispatcher.executorService.shutdown()
     }
 }
+
+// Its own dispatcher and pool, no cookies, no cache, no redirects and no retries.
+private fun isolatedHostedMfaClient(): OkHttpClient = OkHttpClient.Builder()
+    .followRedirects(false).followSslRedirects(false).retryOnConnectionFailure(false)
+    .cookieJar(okhttp3.CookieJar.NO_COOKIES).cache(null)
+    .connectTimeout(12, java.util.concurrent.TimeUnit.SECONDS).readTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
+    .build()

@@ -1,5 +1,5 @@
 package ch.forwardslash.android.auth
 
-interface HostedMfaCancel {
+fun interface HostedMfaCancel {
     fun cancel()
 }

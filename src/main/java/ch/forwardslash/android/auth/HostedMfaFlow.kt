@@ -27,7 +27,7 @@ internal class HostedMfaFlow(
     private val schedule: (Long, () -> Unit) -> HostedMfaCancel,
     private val adopt: (HostedMfaReceipt, (HostedMfaAdoption) -> Unit) -> Unit,
     private val changed: (HostedMfaState) -> Unit,
-    private val approved: (String) -> Unit,
+    private val approved: (String?) -> Unit,
     private val gate: HostedMfaAdoptionGate = hostedMfaAdoptions,
 ) {
     // Holds the mutable state of one attempt. A null `challenge` means no further request may be
@@ -229,7 +229,7 @@ internal class HostedMfaFlow(
                 challenge = challenge,
                 code = code,
                 deviceId = if (code == null) item.device else null,
-                owned = { current(item) && proofCurrent(item, clock()) && !gate.busy(origin) },
+                admit = { current(item) && proofCurrent(item, clock()) && !gate.busy(origin) },
             ) { reply ->
                 if (item.wireOwner !== owner) {
                     (reply as? HostedMfaReply.Approved)?.receipt?.discard()

@@ -22,7 +22,7 @@ const val HOSTED_AUTH_BRIDGE = "fsNativeAuth"
  * Anchored at both ends, so an id must be 8 to 64 letters, digits, underscores or hyphens with
  * nothing else around it.
  */
-private val BRIDGE_ID = Regex("^[A-Za-z0-9_-]{8,64}$")
+internal val BRIDGE_ID = Regex("^[A-Za-z0-9_-]{8,64}$")
 
 /// Parse one bridge message. Anything malformed, from the wrong version, or too
 /// large comes back as null.
@@ -94,24 +94,24 @@ fun startSignInRequest(
     require(password.isNotEmpty() && password.length <= 4096)
     val body = JSONObject().put("email", normalized).put("password", password)
     if (sendLink) body.put("send_link", true)
-    return HostedAuthRequest(id, "start", body, fetch = true)
+    return HostedAuthRequest(id, "start", body, carriesCredentials = true)
 }
 
 /**
- * Unlike the start request, the probe and sign-out requests send no body and set fetch to false.
+ * Unlike the start request, the probe and sign-out requests send no body and set carriesCredentials to false.
  */
 fun sessionProbeRequest(id: String): HostedAuthRequest = HostedAuthRequest(
     id = id,
-    action = "me",
+    op = "me",
     body = null,
-    fetch = false,
+    carriesCredentials = false,
 )
 
 fun pageSignOutRequest(id: String): HostedAuthRequest = HostedAuthRequest(
     id = id,
-    action = "logout",
+    op = "logout",
     body = null,
-    fetch = false,
+    carriesCredentials = false,
 )
 
 /// Map the reply to a start request onto what the sign-in screen does next.
@@ -168,7 +168,7 @@ fun startSignInOutcome(
                 val matchNumber = (auth?.opt("matchNumber") as? Number)?.toInt()
                 SignInOutcome.Mfa(
                     challenge,
-                    deviceMfa = if (hasDevice && requestId != null && matchNumber != null) {
+                    device = if (hasDevice && requestId != null && matchNumber != null) {
                         DeviceMfa(requestId, matchNumber)
                     } else {
                         null
@@ -190,7 +190,7 @@ fun startSignInOutcome(
                 sent = data?.optBoolean("sent", false) == true,
             )
         else -> SignInOutcome.SignedIn(
-            landingUrl = safeNextPath(data?.opt("destination") as? String),
+            destination = safeNextPath(data?.opt("destination") as? String),
         )
     }
 }

@@ -50,7 +50,7 @@ internal class BrowserAuthClient(private val origin: String) {
             val (me, returnedToken) = request("GET", "/api/auth/me", bearer = credential.token)
             require(credential.admits(me))
             return if (returnedToken == null) credential
-            else { require(returnedToken.validToken()); credential.copy(token = returnedToken) }
+            else { require(validToken(returnedToken)); credential.copy(token = returnedToken) }
         } catch (error: Exception) {
             // Best-effort revoke of the session that was just paired; a revoke failure is
             // swallowed so the caller sees the original error.

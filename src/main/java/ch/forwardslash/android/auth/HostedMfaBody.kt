@@ -6,7 +6,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-private class HostedMfaBody(
+internal class HostedMfaBody(
     bytes: ByteArray?,
     private val admit: () -> Boolean,
 ) : RequestBody() {

@@ -9,7 +9,7 @@ private const val MAX_CHUNK_CHARACTERS = 1024 * 1024
 private val DOWNLOAD_ID = Regex("")
 private val MIME = Regex("")
 
-fun parseHostedDownloadMessage(raw: String?): HostedDownloadMessage? {
+internal fun parseHostedDownloadMessage(raw: String?): HostedDownloadMessage? {
     if (raw == null || raw.length > MAX_CHUNK_CHARACTERS + 4096) return null
     val o = runCatching { JSONObject(raw) }.getOrNull() ?: return null
     if (o.opt("") != 1) return null

@@ -29,8 +29,8 @@ data class WorkspaceKeyCredential(
     /**
      * Role must be one of these exact lowercase strings, so "Owner" fails.
      */
-    fun valid(expected: String) = origin == expected && token.validToken() &&
-        userId.validIdentifier() && tenantId.validIdentifier() && role in setOf("owner", "admin", "member")
+    fun valid(expected: String) = origin == expected && validToken(token) &&
+        validIdentifier(userId) && validIdentifier(tenantId) && role in setOf("owner", "admin", "member")
 
     /**
      * supportSession is always JSON null, and the one membership is always marked active.
