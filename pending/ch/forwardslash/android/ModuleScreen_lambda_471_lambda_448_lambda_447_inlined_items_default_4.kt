@@ -26,7 +26,7 @@ class ModuleScreen_lambda_471_lambda_448_lambda_447_inlined_items_default_4(
     FsRecordRow(
         title = record.title,
         subtitle = record.detail,
-        onOpen = openRecord,
+        onClick = openRecord,
       )
   }
 }

@@ -3,8 +3,7 @@
  * on the IO dispatcher and fills `account`, `draft` and `draftBaseline`. `save` turns the draft
  * into a payload, sends it, and keeps the result only if the returned user matches what was sent.
  * An email change first goes through a password dialog. If the outcome of an email change is
- * unclear, further saves stay blocked until a later load succeeds. `SettingsChoice` is a reusable
- * button that opens a searchable pick list in a dialog.
+ * unclear, further saves stay blocked until a later load succeeds.
  */
 package ch.forwardslash.android.ui
 
@@ -314,7 +313,7 @@ fun AccountSettingsScreen(
             )
             // Stays disabled while the email outcome is unknown, matching the guard inside `save`.
             FsButton(
-                label = "Save account",
+                text = "Save account",
                 onClick = { save() },
                 loading = busy,
                 enabled = !editsLocked && !emailUnknown,
@@ -390,7 +389,7 @@ fun AccountSettingsScreen(
             },
             confirmButton = {
                 FsButton(
-                    label = "Send confirmation",
+                    text = "Send confirmation",
                     onClick = { save(force = true) },
                     loading = busy,
                     enabled = !editsLocked && !emailUnknown && currentPassword.isNotBlank(),
@@ -405,81 +404,6 @@ fun AccountSettingsScreen(
                     enabled = !busy,
                 ) {
                     Text("Cancel")
-                }
-            },
-        )
-    }
-}
-
-/**
- * Shows "title: label" on an outlined button, and opens a dialog listing the choices when tapped.
- * Tapping a row passes its value to `onPick` and closes the dialog; Close or dismissal leaves the
- * value unchanged. The open flag and query live only in this composable.
- */
-@Composable
-fun SettingsChoice(
-    title: String,
-    label: String,
-    choices: List<Pair<String, String>>,
-    enabled: Boolean,
-    onPick: (String) -> Unit,
-) {
-    var open by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
-    // The query is reset on every open, so an earlier search never hides choices.
-    FsOutlinedButton(
-        onClick = { query = ""; open = true },
-        enabled = enabled,
-    ) {
-        Text("$title: $label")
-    }
-    if (open) {
-        AlertDialog(
-            onDismissRequest = { open = false },
-            title = { Text(title) },
-            confirmButton = { TextButton(onClick = { open = false }) { Text("Close") } },
-            text = {
-                Column {
-                    // Long lists get a search field.
-                    if (choices.size > 12) {
-                        // The search field appears only for more than 12 choices, and the query is
-                        // cut to 100 characters.
-                        OutlinedTextField(
-                            value = query,
-                            onValueChange = { query = it.take(100) },
-                            label = { Text("Search") },
-                            singleLine = true,
-                        )
-                    }
-                    // Matches either the label or the value, ignoring case. An empty query matches
-                    // everything, and "ch" would match a code "CH" as well as a label such as
-                    // "Chile".
-                    val visibleChoices = choices.filter {
-                        it.second.contains(query, ignoreCase = true) ||
-                            it.first.contains(query, ignoreCase = true)
-                    }
-                    // The list is capped at 300dp high and scrolls within the dialog.
-                    LazyColumn(Modifier.heightIn(max = 300.dp)) {
-                        // Values serve as item keys, so each choice needs a unique value.
-                        items(visibleChoices, key = { it.first }) { (value, label) ->
-                            Row(
-                                Modifier
-                                    .fillMaxWidth()
-                                    .height(48.dp)
-                                    .clickable { onPick(value); open = false }
-                                    .semantics(mergeDescendants = true) {
-                                        // The row's children merge into one node with the Button
-                                        // role, so the whole row reads as a single button.
-                                        role = Role.Button
-                                    }
-                                    .padding(horizontal = 12.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                // Long labels wrap to at most two lines inside the fixed 48dp row.
-                                Text(label, maxLines = 2)
-                            }
-                        }
-                    }
                 }
             },
         )

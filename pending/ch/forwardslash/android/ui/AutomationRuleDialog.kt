@@ -172,14 +172,14 @@ fun AutomationRuleDialog(
         if (loading) {
           Text("Loading rule…")
         }
-        error?.let { FsBanner(it, destructive = true) }
+        error?.let { FsBanner(it, isError = true) }
       }
     },
     confirmButton = {
       FsButton(
         if (saving) "Saving…" else if (ruleId == null) "Create rule" else "Save rule",
         enabled = !saving && !loading,
-      ) {
+        onClick = {
         // Guards against a second tap before recomposition disables the button; saving is set
         // before the coroutine starts, so the dialog cannot be dismissed mid-request.
         if (saving || loading) return@FsButton
@@ -214,7 +214,7 @@ fun AutomationRuleDialog(
             saving = false
           }
         }
-      }
+      })
     },
     dismissButton = {
       TextButton(onClick = onDismiss, enabled = !saving) { Text("Cancel") }

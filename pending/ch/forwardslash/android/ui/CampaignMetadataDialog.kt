@@ -209,7 +209,7 @@ fun CampaignMetadataDialog(
                 // The banner appears only while error is non-null. Clicking Save clears it.
                 error?.let {
                     Spacer(Modifier.height(8.dp))
-                    FsBanner(text = it, isError = true)
+                    FsBanner(message = it, isError = true)
                 }
             }
         },

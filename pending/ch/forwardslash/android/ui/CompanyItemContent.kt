@@ -40,7 +40,7 @@ class CompanyItemContent(
             subtitle = subtitle,
             status = status,
             statusTone = companyStatusTone(readCompanyStatusTypes(companyStatusTypes)[company.statusId]),
-            onOpen = remember(onOpenCompany, company, status) { CompanyOpenAction(onOpenCompany, company, status) },
+            onClick = remember(onOpenCompany, company, status) { CompanyOpenAction(onOpenCompany, company, status) },
         )
     }
 }

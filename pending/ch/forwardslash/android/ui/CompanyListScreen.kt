@@ -202,7 +202,7 @@ fun CompanyListScreen(
         // shown yet, so existing rows stay visible during paging.
         when {
             error != null -> {
-                FsBanner(error ?: "Companies could not be loaded.", urgent = true)
+                FsBanner(error ?: "Companies could not be loaded.", isError = true)
                 TextButton(onClick = { loadPage(currentCursor, cursorHistory) }, enabled = !loading) {
                 }
             }

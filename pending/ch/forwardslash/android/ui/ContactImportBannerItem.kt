@@ -1,5 +1,5 @@
 /*
- * Shows a fixed message as a success-styled FsBanner inside a lazy list item.
+ * Shows a fixed message as an info FsBanner inside a lazy list item.
  */
 package ch.forwardslash.android.ui
 
@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 private class ContactImportBannerItem(private val message: String) {
     @Composable
     fun LazyItemScope.Content() {
-        FsBanner(message = message, success = true)
+        FsBanner(message = message)
     }
 }

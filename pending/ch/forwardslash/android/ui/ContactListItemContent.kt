@@ -37,9 +37,9 @@ internal class ContactListItemContent(
             title = contact.displayName,
             subtitle = listOfNotNull(contact.title, contact.companyName, tagLine.takeIf { it.isNotBlank() })
                 .joinToString(" · "),
-            trailing = contact.status,
+            status = contact.status,
             onClick = remember(onOpenContact, contact) { { onOpenContact(contact) } },
-            tone = contactStatusTone(contact.status),
+            statusTone = contactStatusTone(contact.status),
         )
     }
 }

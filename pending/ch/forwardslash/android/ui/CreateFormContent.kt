@@ -117,7 +117,7 @@ internal class CreateFormContent(
             // The banner is shown only while an error message is set, and any edit above clears
             // it.
             if (error != null) {
-                FsBanner(error, danger = true)
+                FsBanner(error, isError = true)
             }
         }
     }

@@ -169,9 +169,9 @@ fun DomainSettingsScreen(
         if (state.loading || state.busy || state.pagesLoading != null) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
-        state.error?.let { FsBanner(it, error = true) }
+        state.error?.let { FsBanner(it, isError = true) }
         state.notice?.let { FsBanner(it) }
-        state.healthError?.let { FsBanner(it, error = true) }
+        state.healthError?.let { FsBanner(it, isError = true) }
         // Health from an earlier load stays visible after a failed refresh; healthFresh switches
         // the title to say it is the earlier result.
         state.health?.let { value ->
@@ -256,7 +256,7 @@ fun DomainSettingsScreen(
                     enabled = canManage && state.rateError == null && state.rate != null,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
                 )
-                state.rateError?.let { FsBanner(it, error = true) }
+                state.rateError?.let { FsBanner(it, isError = true) }
                 Button(
                     enabled = canManage && state.rate != null && state.input.isNotBlank(),
                     onClick = {

@@ -120,7 +120,7 @@ fun EmailDetailScreen(
             else -> LazyColumn(modifier = Modifier.weight(1f)) {
                 // Item keys are unique because each label comes once from the fixed key list.
                 items(fields.filterNot { it.first == "subject" || it.first == "title" }, key = { it.first }) { (key, value) ->
-                    FsLabelRow(label = key, value = value)
+                    FsLabeledValue(label = key, value = value)
                 }
             }
         }

@@ -213,7 +213,7 @@ fun GlobalSearchScreen(
                             val canOpen = item.type in setOf("company", "contact", "email", "task", "note", "call")
                             FsRecordRow(
                                 title = item.label,
-                                supportingText = meta.ifBlank { "${item.type} ID: ${item.id}" },
+                                subtitle = meta.ifBlank { "${item.type} ID: ${item.id}" },
                                 onClick = if (canOpen) ({ onOpenRecordList(item) }) else null
                             )
                         }

@@ -70,7 +70,7 @@ private fun ColumnScope.GuestDialerFsCardContent(
                     if (!canManage) Text("Workspace admins and owners manage guest access.")
                     // One bar covers both a Refresh in flight and a mutation in flight.
                     if (loading.value || busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                    error.value?.let { FsBanner(it, danger = true) }
+                    error.value?.let { FsBanner(it, isError = true) }
                     notice.value?.let { Text(it, color = MaterialTheme.colorScheme.tertiary) }
                     // Refresh clears any earlier error before it loads, and it stays disabled
                     // while either loading or busy is set so two requests cannot overlap.

@@ -62,7 +62,7 @@ class InboxItemContent(
             // the write flag or one of the listed holders is replaced. Holders outside the key
             // list, such as selectedItem or busyItemId, are still handed in but do not force a
             // rebuild.
-            FsRecordRow(title = item.title, preview = item.preview,
+            FsRecordRow(title = item.title, subtitle = item.preview,
                 onClick = remember(
                     item, pendingTriage, canWriteThread, scope, api, onSessionExpired,
                     view, type, status, appliedQuery, sort, campaignId, fromDate, toDate,

@@ -148,7 +148,7 @@ internal fun InboxLinkPickerContent(
             }
         }
         loadError?.let {
-            FsBanner(it, error = true)
+            FsBanner(it, isError = true)
         }
         // A choice already in current is shown but cannot be selected again.
         choices.forEach { choice ->

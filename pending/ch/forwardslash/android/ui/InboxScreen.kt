@@ -561,7 +561,7 @@ fun InboxScreen(
             // The retry bumps reloadKey, so it reloads from page 1 rather than the page that
             // failed.
             error?.let { message ->
-                FsBanner(message, warn = true)
+                FsBanner(message, isError = true)
                 TextButton(
                     onClick = { reloadKey += 1 },
                     content = { Text("Try again") },

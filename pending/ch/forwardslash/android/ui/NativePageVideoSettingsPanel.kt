@@ -207,7 +207,7 @@ fun NativePageVideoSettingsPanel(
                             "not the entire Page. An uncertain request keeps its exact original body and key.",
                     )
                 }
-                message.value?.let { FsBanner(it, error = true) }
+                message.value?.let { FsBanner(it, isError = true) }
                 if (busy) LinearProgressIndicator()
             }
         },

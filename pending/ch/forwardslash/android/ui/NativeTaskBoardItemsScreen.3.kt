@@ -152,9 +152,9 @@ private fun NativeBoardTaskEditorDialog(
                         minLines = 2,
                     )
                     "description" -> {
-                        FsCheckbox("No description", draft.isNull) {
+                        FsCheckbox("No description", draft.isNull, {
                             update(draft.copy(isNull = it))
-                        }
+                        })
                         if (!draft.isNull) OutlinedTextField(
                             draft.value,
                             { update(draft.copy(value = it)) },
@@ -260,9 +260,9 @@ private fun NativeBoardTaskEditorDialog(
                     "due" -> {
                         // Unchecking "No due date" keeps any earlier value, so an empty value
                         // shows the prompt until a date is picked.
-                        FsCheckbox("No due date", draft.isNull) {
+                        FsCheckbox("No due date", draft.isNull, {
                             update(draft.copy(isNull = it))
-                        }
+                        })
                         if (!draft.isNull) {
                             Text(draft.value.ifEmpty { "Choose date and time" })
                             // The function reference starts a new picker request each time it is

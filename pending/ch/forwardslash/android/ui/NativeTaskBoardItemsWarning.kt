@@ -1,5 +1,5 @@
 /*
- * Shows the given text as an alert-styled FsBanner inside a lazy list item.
+ * Shows the given text as an error-styled FsBanner inside a lazy list item.
  */
 package ch.forwardslash.android.ui
 
@@ -11,6 +11,6 @@ private class NativeTaskBoardItemsWarning(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        FsBanner(text, alert = true)
+        FsBanner(text, isError = true)
     }
 }

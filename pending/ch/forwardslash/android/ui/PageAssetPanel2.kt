@@ -49,7 +49,7 @@ internal class PageAssetPanel(
         if (busy) {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
-        error?.let { FsBanner(it, error = true) }
+        error?.let { FsBanner(it, isError = true) }
         if (pendingJson != null) {
             FsBanner(
                 "An upload is unconfirmed. The server may have stored an unused image. There is no upload status or safe replay contract.",
@@ -60,7 +60,7 @@ internal class PageAssetPanel(
             if (parsePageAssetHold(pendingJson) == null) {
                 FsBanner(
                     "The saved upload hold could not be read. Start no further uploads in this view.",
-                    error = true,
+                    isError = true,
                 )
             } else {
                 TextButton(

@@ -86,10 +86,10 @@ internal class PageDocumentsPanelContent(
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
         currentError?.let {
-            FsBanner(text = it, warning = true)
+            FsBanner(message = it, isError = true)
         }
         currentNotice?.let {
-            FsBanner(text = it)
+            FsBanner(message = it)
         }
         // slideTypes.size is reported as the section count. The line is absent when no candidate
         // is selected.

@@ -109,7 +109,7 @@ private class PageRecipientsPanelContent(
             // including an empty one, shows it.
             if (pageStatus != "published") FsBanner("This page is a draft. Recipient links require the page to be published before visitors can use them.")
             if (loading.value || busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-            error.value?.let { FsBanner(it, error = true) }
+            error.value?.let { FsBanner(it, isError = true) }
             notice.value?.let { FsBanner(it) }
             // While pendingJson is non-null, search, load more and selection removal are disabled.
             // held is the decoded form of that saved request, and the retry needs it.
@@ -119,7 +119,7 @@ private class PageRecipientsPanelContent(
                 // saved request is sent again unchanged.
                 if (held != null) TextButton({ write(parentEnabled, onBusyChanged, api, presentation, scope, pendingJson, loading, busy, page, fresh, confirmation, error, notice, onSessionExpired, editing, selectedJson, pageId, held) }, enabled = commandEnabled) {
                     Text("Retry saved request")
-                } else FsBanner("The saved request could not be read. Start no further recipient changes in this view.", error = true)
+                } else FsBanner("The saved request could not be read. Start no further recipient changes in this view.", isError = true)
             }
             // Reloads the page's recipients and tokens into page. It is disabled during any load
             // or command, so two loads never overlap from this button.
@@ -143,7 +143,7 @@ private class PageRecipientsPanelContent(
             // Without a cursor argument this starts a fresh search, unlike the load more call
             // further down.
             TextButton({ findContacts(scope, contactsLoading, busy, contactsFresh, contactError, search, onSessionExpired, api, contacts, contactCursor) }, enabled = !contactsLoading.value && !busy.value && pendingJson.value == null) { Text(if (contactsLoading.value) "Searching…" else "Search contacts") }
-            contactError.value?.let { FsBanner(it, error = true) }
+            contactError.value?.let { FsBanner(it, isError = true) }
             // selectedJson is a JSON object mapping contact id to display name. Checking adds an
             // entry only while fewer than 1,000 keys exist, and unchecking removes it.
             contacts.value.forEach { item ->
@@ -166,7 +166,7 @@ private class PageRecipientsPanelContent(
             // The label falls back to the raw id when selection has no name for it.
             selectedIds.forEach { id -> TextButton({ val keys = JSONObject(selectedJson.value); keys.remove(id); selectedJson.value = keys.toString() }, enabled = !busy.value && pendingJson.value == null) { Text("Remove ${selection.optString(id, id)}") } }
 
-            campaignError.value?.let { FsBanner(it, error = true) }
+            campaignError.value?.let { FsBanner(it, isError = true) }
             Box {
                 // Shows the label of the chosen campaign. If the id is not among the loaded
                 // choices, it reads No campaign even though campaignId stays set.

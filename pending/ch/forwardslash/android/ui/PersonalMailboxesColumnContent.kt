@@ -123,7 +123,7 @@ private class PersonalMailboxesColumnContent(
                     )
                 }
             job.completedAt?.let { Text("Completed ${dateLabel(it)}") }
-            jobErrors[mailbox.id]?.let { FsBanner(it, critical = true) }
+            jobErrors[mailbox.id]?.let { FsBanner(it, isError = true) }
             // While polling.value is true the button is disabled, so it cannot start a second poll
             // on top of a running one.
             TextButton(

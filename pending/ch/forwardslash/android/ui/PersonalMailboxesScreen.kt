@@ -311,7 +311,7 @@ fun PersonalMailboxesScreen(
         Text("Personal mailboxes", style = MaterialTheme.typography.headlineSmall)
         TextButton(onClick = { load() }, enabled = !loading && !busy) { Text("Refresh") }
         if (loading || busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-        error?.let { FsBanner(text = it, isError = true) }
+        error?.let { FsBanner(message = it, isError = true) }
         notice?.let { Text(it) }
         // While a command is pending, a replayable one offers a retry of the identical command,
         // which sendCommand accepts as recovery. A command that cannot be replayed only gets an
@@ -335,11 +335,11 @@ fun PersonalMailboxesScreen(
                     FsLabeledValue("Health", mailboxHealthLabel(mailbox.health))
                     FsLabeledValue("Verified", dateLabel(mailbox.verifiedAt))
                     FsLabeledValue("Last sync", dateLabel(mailbox.lastSyncAt))
-                    mailbox.lastError?.let { FsBanner(text = "Sync health: $it", isError = true) }
+                    mailbox.lastError?.let { FsBanner(message = "Sync health: $it", isError = true) }
                     // The sync request carries the tapped mailbox id and no payload.
                     TextButton(onClick = { sendCommand(MailboxCommand(mailbox.id, "sync", null)) }, enabled = editable && mailbox.actions["syncNow"] == true) { Text("Request workspace sync") }
-                    jobs[mailbox.id]?.let { FsBanner(text = "Sync ${mailboxJobStatusLabel(it.status)}.", isError = it.status == "failed") }
-                    jobErrors[mailbox.id]?.let { FsBanner(text = "$it Excessive status checks are limited by the server.", isError = true) }
+                    jobs[mailbox.id]?.let { FsBanner(message = "Sync ${mailboxJobStatusLabel(it.status)}.", isError = it.status == "failed") }
+                    jobErrors[mailbox.id]?.let { FsBanner(message = "$it Excessive status checks are limited by the server.", isError = true) }
                     // When the previous test outcome is unknown, the button opens the
                     // acknowledgement dialog instead of the confirmation dialog.
                     TextButton(onClick = {
@@ -396,7 +396,7 @@ fun PersonalMailboxesScreen(
                     if (!retainLocalCopies) Text("Imported local messages and associated potential-contact suggestions will be removed from this workspace.", color = MaterialTheme.colorScheme.error)
                     // Errors are repeated inside the dialog because an unknown disconnect outcome
                     // leaves disconnectTarget set, so the dialog stays open.
-                    error?.let { FsBanner(text = it, isError = true) }
+                    error?.let { FsBanner(message = it, isError = true) }
                 }
             },
         )

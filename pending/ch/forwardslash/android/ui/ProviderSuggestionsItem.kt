@@ -42,7 +42,7 @@ private class ProviderSuggestionsItem(
         if (providerLoading.value) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
-        providerError.value?.let { FsBanner(it, error = true) }
+        providerError.value?.let { FsBanner(it, isError = true) }
         // Every captured holder is a remember key, so the same action instance is reused across
         // recompositions until one of those holders is replaced.
         val reloadProviders = remember(providerLoading, providerError, scope, api, onSessionExpired, providers, pendingJson, error, notice, confirmedContact, confirmedCompany) { SuggestionsRefreshAction(scope, providerLoading, providerError, onSessionExpired, api, providers, pendingJson, error, notice, confirmedContact, confirmedCompany) }

@@ -24,7 +24,7 @@ internal class ReportSavedListItemContent(
                                         // to String, so a missing entry throws at tap time.
                                         FsRecordRow(
                                             title,
-                                            onOpen = { if (!idle && current.id.isNotBlank()) onOpenRecord(
+                                            onClick = { if (!idle && current.id.isNotBlank()) onOpenRecord(
                                                 current,
                                                 record["id"] as String,
                                                 record["module"] as String

@@ -77,7 +77,7 @@ internal class SavedListMembersDialog7(
             if (!idle) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             // Error and notice are independent, so both banners can show at once, with the error
             // first.
-            state.error?.let { FsBanner(it, error = true) }
+            state.error?.let { FsBanner(it, isError = true) }
             state.notice?.let { FsBanner(it) }
             // The load lambda is rebuilt only when one of the listed keys changes; confirmation
             // and releaseOpen are captured from the composition that built it.

@@ -143,7 +143,7 @@ internal class SecuritySettingsColumnContent(
                 // The button is enabled only when exactly six digits are present, and it shows
                 // busy as its loading state.
                 FsButton(
-                    label = if (pendingConfirmationCode.value != null) {
+                    text = if (pendingConfirmationCode.value != null) {
                         "Retry verification"
                     } else {
                         "Confirm verification"

@@ -157,7 +157,7 @@ fun SettingsExportPanel(
         Text("The download link is sent by email. Only workspace owners can request exports. Workspace exports and suppression exports share a one-per-hour limit.")
         TextButton(onClick = { load() }, enabled = !requesting && !statusLoading) { Text("Refresh") }
         if (statusLoading || requesting) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-        error?.let { FsBanner(it, error = true) }
+        error?.let { FsBanner(it, isError = true) }
         // The accepted id is shown only until a loaded status reports that same request.
         acceptedRequestId?.takeIf { status?.request?.id != it }?.let { Text("Request accepted: $it. Waiting for its status.") }
         status?.request?.let { request ->

@@ -147,11 +147,11 @@ fun TaskBoardDetailScreen(
         // per-task edit buttons further down are hidden when this flag is set.
         if (boardChangesBlocked) {
             FsBanner(
-                text = "Review the original task-board field request and its affected source before another board/task write.",
+                message = "Review the original task-board field request and its affected source before another board/task write.",
             )
         }
         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
-        error?.let { FsBanner(text = it, isError = true) }
+        error?.let { FsBanner(message = it, isError = true) }
         current?.let { board ->
             Text(
                 board.title,

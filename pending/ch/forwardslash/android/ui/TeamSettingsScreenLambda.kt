@@ -55,7 +55,7 @@ internal class TeamSettingsScreenLambda(
                 text = member.email,
             )
             error.value?.let { message ->
-                FsBanner(message = message, error = true)
+                FsBanner(message = message, isError = true)
             }
             // The member's current role is always listed, so the picker can show the present value
             // even if the viewer could not assign it. Any other role appears only when
@@ -64,10 +64,10 @@ internal class TeamSettingsScreenLambda(
                 role == member.role || teamRoleAllowed(viewerRole.value.orEmpty(), data.members, member, role)
             }
             SettingsChoice(
-                label = "Workspace role",
-                value = nextRole.value.replaceFirstChar { it.uppercase() },
-                options = roles.map { it to it.replaceFirstChar { character -> character.uppercase() } },
-                onValueChange = { roleValue -> nextRole.value = roleValue },
+                title = "Workspace role",
+                label = nextRole.value.replaceFirstChar { it.uppercase() },
+                choices = roles.map { it to it.replaceFirstChar { character -> character.uppercase() } },
+                onPick = { roleValue -> nextRole.value = roleValue },
                 enabled = enabled,
             )
             if (member.role == "owner") {
@@ -79,7 +79,7 @@ internal class TeamSettingsScreenLambda(
             // nextRole when clicked, so a click never proposes a role that teamRoleAllowed
             // rejects.
             FsButton(
-                label = "Change role",
+                text = "Change role",
                 enabled = enabled && teamRoleAllowed(viewerRole.value.orEmpty(), data.members, member, nextRole.value),
                 onClick = {
                     if (teamRoleAllowed(viewerRole.value.orEmpty(), data.members, member, nextRole.value)) {
@@ -109,11 +109,11 @@ internal class TeamSettingsScreenLambda(
                 // leave out the member being removed, and the empty string stands for no
                 // reassignment.
                 SettingsChoice(
-                    label = "Reassign owned records",
-                    value = data.members.firstOrNull { it.userId == reassignUserId.value }?.name ?: "No reassignment requested",
-                    options = listOf("" to "No reassignment requested") +
+                    title = "Reassign owned records",
+                    label = data.members.firstOrNull { it.userId == reassignUserId.value }?.name ?: "No reassignment requested",
+                    choices = listOf("" to "No reassignment requested") +
                         data.members.filter { it.id != member.id }.map { it.userId to it.name },
-                    onValueChange = { replacementUserId -> reassignUserId.value = replacementUserId },
+                    onPick = { replacementUserId -> reassignUserId.value = replacementUserId },
                     enabled = enabled,
                 )
                 Text(

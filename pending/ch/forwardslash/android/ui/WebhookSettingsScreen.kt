@@ -414,7 +414,7 @@ internal fun WebhookSettingsScreen(
         if (state.loading || state.busy) {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
-        state.error?.let { FsBanner(it, error = true) }
+        state.error?.let { FsBanner(it, isError = true) }
         state.notice?.let { FsBanner(it) }
 
         // A held command shows a warning together with the actions for reviewing or retrying it.

@@ -11,6 +11,8 @@ object FsColor {
     val text = Color(0xFF0A0A0A)
     val white = Color.White
     val muted = Color(0xFF596270)
+    val meta = Color(0xFF596270)
+    val textSubtle = Color(0xFF525252)
     val surfaceAlt = Color(0xFFF4F4F5)
     val border = Color(0xFFE5E5E5)
     /**

@@ -188,7 +188,7 @@ fun AppearanceSettingsScreen(modifier: Modifier = Modifier) {
         Text("These preferences apply on this device. System font-size and accessibility settings still apply.")
         // The label is looked up by the draft's key. A key missing from the map shows an empty
         // string. toList passes the pairs as the options.
-        SettingsChoice("Theme", APPEARANCE_THEMES[draft.theme].orEmpty(), APPEARANCE_THEMES.toList(), enabled = !busy, onSelect = choose)
+        SettingsChoice("Theme", APPEARANCE_THEMES[draft.theme].orEmpty(), APPEARANCE_THEMES.toList(), enabled = !busy, onPick = choose)
         SettingsChoice("Density", APPEARANCE_DENSITIES[draft.density].orEmpty(), APPEARANCE_DENSITIES.toList(), enabled = !busy) { value ->
             draft = draft.copy(density = value)
             message = null
@@ -201,7 +201,7 @@ fun AppearanceSettingsScreen(modifier: Modifier = Modifier) {
         FsButton(
             "Save appearance",
             onClick = save,
-            busy = busy,
+            loading = busy,
             enabled = !busy && !unchanged,
         )
         // Disabled, like Save, while a save is running or when the draft equals the active config.
