@@ -1,7 +1,10 @@
 package ch.forwardslash.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import ch.forwardslash.android.data.StatusTone
 import org.json.JSONObject
 
 class NotificationItemContent(
@@ -24,4 +27,13 @@ class NotificationItemContent(
             NotificationCardContent(title = title, body = body, createdAt = createdAt, unread = unread)
         }
     }
+}
+
+/** Title (with an unread pill), body and the time it was created, if known. */
+@Composable
+private fun NotificationCardContent(title: String, body: String, createdAt: String?, unread: Boolean) {
+    Text(title, style = MaterialTheme.typography.titleSmall)
+    if (unread) FsStatusPill("Unread", StatusTone.Indigo)
+    Text(body)
+    createdAt?.let { Text(it, style = FsType.Detail) }
 }

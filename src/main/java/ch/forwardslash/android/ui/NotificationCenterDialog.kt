@@ -10,6 +10,7 @@ package ch.forwardslash.android.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
@@ -118,3 +119,9 @@ private fun parseRows(data: JSONObject): List<JSONObject> = listOf("notification
  * Items with no id field are matched by their whole JSON text.
  */
 private fun notificationKey(item: JSONObject): String = item.optString("id").ifBlank { item.optString("notificationId").ifBlank { item.optString("notification_id").ifBlank { item.toString() } } }
+
+@Composable
+private fun LazyItemScope.NotificationItem(item: JSONObject) = NotificationItemContent(listOf(item))(this, 0)
+
+@Composable
+private fun NotificationErrorMessage(message: String) = FsBanner(message, isError = true)

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import ch.forwardslash.android.data.WorkspaceOption
 
 @Composable
-private fun RowScope.WorkspaceOptionLabel(
+internal fun RowScope.WorkspaceOptionLabel(
     workspace: WorkspaceOption,
     account: AppState.SignedIn,
 ) {

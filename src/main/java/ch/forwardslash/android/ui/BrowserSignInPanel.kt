@@ -134,9 +134,9 @@ fun BrowserSignInPanel(
         job = scope.launch {
             try {
                 if (key) {
-                    withContext(Dispatchers.IO) { api.verifyWorkspaceKey(enteredKey, id) }
+                    withContext(Dispatchers.IO) { api.connectWorkspaceKey(enteredKey, id) }
                 } else if (manual) {
-                    withContext(Dispatchers.IO) { api.pairWithCode(enteredCode, id) }
+                    withContext(Dispatchers.IO) { api.redeemBrowserCode(enteredCode, id) }
                 } else {
                     val started = withContext(Dispatchers.IO) { api.startBrowserSignIn(address, provider, id) }
                     ensureActive()
@@ -154,7 +154,7 @@ fun BrowserSignInPanel(
                         // message becomes the status below. Any unknown value throws
                         // CancellationException, which ends quietly while the finally block still
                         // cancels the server request.
-                        when (withContext(Dispatchers.IO) { api.browserSignInStatus(id) }) {
+                        when (withContext(Dispatchers.IO) { api.pollBrowserSignIn(id) }) {
                             "approved" -> break
                             "pending" -> Unit
                             "retrying" -> status = "The connection is interrupted. This request will retry until it expires; you can cancel at any time."

@@ -19,7 +19,7 @@ import ch.forwardslash.android.data.WorkspaceOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun switchWorkspace(
+internal suspend fun switchWorkspace(
     api: ForwardslashApi,
     workspace: WorkspaceOption,
     onWorkspaceChanged: (AppState) -> Unit,
@@ -52,7 +52,7 @@ private suspend fun switchWorkspace(
         return
     }
     val profile = withContext(Dispatchers.IO) { api.currentUser() }
-    val profileState = profile.authenticatedState()
+    val profileState = authenticatedState(profile)
     // The session only counts as switched once the profile reports the requested tenant.
     if (profileState is AppState.SignedIn && profileState.tenantId == workspace.id) {
         // Every selection is reset so that no company, contact, search hit or module record from
