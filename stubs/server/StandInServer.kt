@@ -27,9 +27,10 @@
  * session, tenant (the session's workspace), user (AuthRoutes.kt). Requests run one at a time.
  * store: per-workspace records (create/get/update/delete/page/all/count). Tests: ensureStarted()
  * once, reset() between tests; operation(name) { args -> } adds an operator action that any class
- * loader (Robolectric's sandbox included) reaches through op(name, args...). Draw random values with
- * randomToken/randomInt/newId, never kotlin.random: outside the sandbox its first use loads android-all's
- * android.os.Build, which fails and breaks every later Robolectric test in the JVM.
+ * loader (Robolectric's sandbox included) reaches through op(name, args...); tests touch server state only
+ * that way, since store and sessions seen from a class loader that did not start the server are empty.
+ * Draw random values with randomToken/randomInt/newId, never kotlin.random: outside the sandbox its first
+ * use loads android-all's android.os.Build, which fails and breaks every later Robolectric test in the JVM.
  */
 package ch.forwardslash.android.server
 
