@@ -1,5 +1,6 @@
 package ch.forwardslash.android.server
 
+import ch.forwardslash.android.auth.BrowserAuthClient
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -23,14 +24,13 @@ class StandInServerTest {
     }
 
     private fun call(method: String, path: String, body: JSONObject? = null, cookie: String? = null,
-        bearer: String? = null, key: String? = null, host: String = "app.example", poll: String? = null): Reply {
+        bearer: String? = null, key: String? = null, host: String = "app.example"): Reply {
         val request = HttpRequest.newBuilder(URI("https://$host$path"))
             .method(method, body?.let { BodyPublishers.ofString(it.toString()) } ?: BodyPublishers.noBody())
             .header("Accept", "application/json").header("X-Client-App", "android/0.2.5").apply {
                 cookie?.let { header("Cookie", it) }
                 bearer?.let { header("Authorization", "Bearer $it") }
                 key?.let { header("Idempotency-Key", it) }
-                poll?.let { header("X-Poll-Token", it) }
             }.build()
         val reply = http.send(request, BodyHandlers.ofString())
         return Reply(reply.statusCode(), JSONObject(reply.body()),
@@ -90,19 +90,17 @@ class StandInServerTest {
         assertEquals(422, call("PATCH", "/api/auth/me", JSONObject().put("name", "Pal"), cookie, key = key).status)
     }
 
-    @Test fun browserHandOffPairsTheApprovedWorkspace() {
-        val start = call("POST", "/api/auth/handoff/requests", JSONObject().put("client", "android")
-            .put("device_label", "Example App").put("email_hint", "two@app.example"), host = "portal.example").data
-        val path = "/api/auth/handoff/requests/${start.getString("request_id")}"
-        assertEquals(404, call("GET", path).status)
-        assertEquals("pending", call("GET", path, poll = start.getString("poll_token")).data.getString("status"))
-        server.approve(start.getInt("match_number"), tenantId = "ws-beta")
-        val code = call("GET", path, poll = start.getString("poll_token")).data.getString("handoff_code")
-        val paired = call("POST", "/api/auth/handoff/redeem", JSONObject().put("client", "android").put("code", code)).data
-        assertEquals("ws-beta", paired.getJSONObject("workspace").getString("id"))
-        server.rotate(paired.getString("sid"))
-        val me = call("GET", "/api/auth/me", bearer = paired.getString("token"))
-        assertEquals(1, me.data.getJSONArray("memberships").length())
-        assertEquals(200, call("GET", "/api/auth/me", bearer = me.token).status)
+    @Test fun browserHandOffPairsThroughTheAppsClient() {
+        val client = BrowserAuthClient("https://portal.example")
+        val pending = client.start("two@app.example")
+        assertEquals("pending", client.poll(pending).getString("status"))
+        server.approve(pending.match, tenantId = "ws-beta")
+        val paired = client.redeem(client.poll(pending).getString("handoff_code"))
+        assertEquals("ws-beta", paired.tenantId)
+        server.rotate(paired.sid)
+        val rotated = client.request("GET", "/api/auth/me", bearer = paired.token).second!!
+        assertEquals(200, call("GET", "/api/auth/me", bearer = rotated).status)
+        client.revoke(paired.copy(token = rotated))
+        assertEquals(401, call("GET", "/api/auth/me", bearer = rotated).status)
     }
 }
