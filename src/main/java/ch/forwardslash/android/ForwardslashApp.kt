@@ -66,7 +66,7 @@ fun ForwardslashApp(api: ForwardslashApi) {
                 FsButton("Retry", { state.value = AppState.Loading })
                 TextButton(onClick = { run { api.forgetSavedConnection(); state.value = AppState.SignedOut() } }) { Text("Sign in again") }
             }
-            is AppState.SignedOut -> SignInColumn("Sign in") {
+            is AppState.SignedOut -> SignInColumn("Sign in to your workspace") {
                 var email by remember { mutableStateOf("") }
                 var password by remember { mutableStateOf("") }
                 var browser by remember { mutableStateOf(false) }

@@ -56,7 +56,7 @@ import java.util.concurrent.CancellationException
  * pairing or key verification returns, and decides which success message is shown.
  */
 @Composable
-fun BrowserSignInPanel(
+internal fun BrowserSignInPanel(
     api: ForwardslashApi,
     onApproved: suspend (String) -> ConnectionAdmission,
 ) {

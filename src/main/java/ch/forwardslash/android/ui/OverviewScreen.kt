@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import ch.forwardslash.android.data.ForwardslashApi
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +33,8 @@ fun OverviewScreen(api: ForwardslashApi, workspace: String) {
         val loaded = counts
         if (loaded == null) FsLoadingSkeleton("Loading today's counts…")
         else loaded.forEach { (label, count) ->
-            FsCard {
+            // One node per count, so a screen reader reads label and number together.
+            FsCard(Modifier.semantics(mergeDescendants = true) {}) {
                 Text(label, color = FsColor.muted)
                 Text(count?.toString() ?: "Not available", style = MaterialTheme.typography.headlineSmall)
             }
