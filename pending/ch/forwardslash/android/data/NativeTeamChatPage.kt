@@ -1,9 +1,0 @@
-/*
- * Groups a batch of messages with an optional sequence to continue after.
- */
-package ch.forwardslash.android.data
-
-internal data class NativeTeamChatPage(
-    val messages: List<NativeTeamChatMessage>,
-    val nextAfterSequence: Long?,
-)

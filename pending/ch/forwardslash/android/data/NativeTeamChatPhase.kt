@@ -1,6 +1,0 @@
-/*
- * Lists the six phases a team chat can report, from IDLE to EXPIRED.
- */
-package ch.forwardslash.android.data
-
-internal enum class NativeTeamChatPhase { IDLE, LOADING, READY, RETRY, DENIED, EXPIRED }

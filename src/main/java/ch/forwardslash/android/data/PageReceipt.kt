@@ -1,0 +1,6 @@
+/*
+ * The page a page command changed, as parsePageReceipt confirms it.
+ */
+package ch.forwardslash.android.data
+
+data class PageReceipt(val pageId: String)
