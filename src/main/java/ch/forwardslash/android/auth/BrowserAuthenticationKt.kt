@@ -9,7 +9,7 @@ package ch.forwardslash.android.auth
 
 import org.json.JSONObject
 
-internal val BROWSER_ORIGINS = setOf("https://portal.example", "https://dev.portal.example")
+internal val BROWSER_ORIGINS = setOf("https://portal.example", "https://dev.portal.example", "https://app.example", "https://dev.app.example")
 
 /**
  * Only a JSON string value passes: a missing key, a null or a number all throw the same generic

@@ -348,8 +348,8 @@ class SecureSessionStore(context: Context) {
  * save and clear methods no-ops.
  */
 fun mcpPreferenceSuffix(origin: String): String? = when (origin) {
-  "https://portal.example" -> "live"
-  "https://dev.portal.example" -> "canonical_dev"
+  "https://app.example" -> "live"
+  "https://dev.app.example" -> "canonical_dev"
   else -> null
 }
 

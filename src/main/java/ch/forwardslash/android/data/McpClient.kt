@@ -257,7 +257,7 @@ class McpClient(
         /**
          * Hosts must match exactly; other subdomains are not accepted.
          */
-        val ALLOWED_HOSTS = setOf("forwardslash.ch", "dev.forwardslash.ch")
+        val ALLOWED_HOSTS = setOf("app.example", "dev.app.example")
         const val MIN_TOKEN_LENGTH = 16
         const val MAX_TOKEN_LENGTH = 1024
         const val PROTOCOL_VERSION = "2025-03-26"
