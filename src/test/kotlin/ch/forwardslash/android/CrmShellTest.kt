@@ -7,6 +7,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -46,10 +47,17 @@ class CrmShellTest {
         setContent { activity.composeContent!!() }
     }
 
-    private fun ComposeUiTest.see(text: String) = waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Waits up to ten seconds for a node; Compose Desktop 1.7.3's waitUntil never times out. */
+    private fun ComposeUiTest.see(matcher: SemanticsMatcher) {
+        val end = System.currentTimeMillis() + 10_000
+        while (onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "Not shown: ${matcher.description}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            mainClock.advanceTimeByFrame()
+        }
     }
+
+    private fun ComposeUiTest.see(text: String) = see(hasText(text, substring = true))
 
     private fun ComposeUiTest.signIn(email: String, password: String) {
         see("Password")
@@ -138,7 +146,7 @@ class CrmShellTest {
         launch()
         signIn("plain@app.example", "plain-password-1")
         see("Today in Plain Workspace")
-        waitUntil(10_000) { onAllNodes(hasText("People") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+        see(hasText("People") and hasText("2"))
         onNode(hasText("Tasks due") and hasText("1")).assertExists()
         onNode(hasText("Unread inbox") and hasText("1")).assertExists()
         onNodeWithContentDescription("Notifications").performClick()
