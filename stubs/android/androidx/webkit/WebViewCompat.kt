@@ -52,7 +52,7 @@ object WebViewCompat {
                 fun postMessage(data: String) {
                     val source = Uri.parse(view.url ?: return)
                     val origin = "${source.scheme}://${source.authority}"
-                    if (origin in allowedOriginRules) listener.onPostMessage(view, WebMessageCompat(data), source, true, reply)
+                    if (origin in allowedOriginRules) listener.onPostMessage(view, WebMessageCompat(data), Uri.parse(origin), true, reply)
                 }
             },
             jsObjectName,

@@ -5,7 +5,7 @@
 package ch.forwardslash.android.ui
 
 // Welcome and login copy.
-private object WelcomeCopy {
+internal object WelcomeCopy {
     const val EYEBROW = "RELATIONSHIPS, IN FOCUS"
     /**
      * The embedded newline splits the headline across two lines.

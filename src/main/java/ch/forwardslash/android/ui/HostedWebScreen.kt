@@ -45,7 +45,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
 @Composable
-fun HostedApp(host: HostedWebHost) {
+internal fun HostedApp(host: HostedWebHost) {
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on both the owner and the host, so a new host or owner removes the old observer before
     // a new one is added. Create, start and destroy events are ignored.

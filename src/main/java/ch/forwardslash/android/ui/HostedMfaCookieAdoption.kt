@@ -24,7 +24,7 @@ fun adoptHostedMfaReceipt(
     adoptHostedMfaCookies(
         receipt = receipt,
         origin = origin,
-        setCookie = { cookie, callback ->
+        writeCookie = { cookie, callback ->
             manager.setCookie(origin, cookie) { stored -> callback(stored == true) }
         },
         flush = { manager.flush() },

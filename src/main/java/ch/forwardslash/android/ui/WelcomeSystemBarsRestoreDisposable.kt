@@ -13,7 +13,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 @Composable
-private fun WelcomeSystemBars(
+internal fun WelcomeSystemBars(
     hideStatusBar: Boolean,
 ) {
     val view = LocalView.current

@@ -101,7 +101,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class HostedWebHost(
     private val activity: ComponentActivity,
     val policy: HostedWebPolicy,
-    private val store: SecureSessionStore,
+    val store: SecureSessionStore,
     restoredPath: String?,
     initialLink: String?,
 ) {
@@ -273,9 +273,9 @@ internal class HostedWebHost(
         // The clients and bridges are configured before the startup callback below can load
         // anything.
         configureMain()
-        // Lets MFA adoptions handled outside this host set the redirect path and push MFA state
-        // changes here.
-        hostedMfaAdoptions.registerNavigation(policy.origin, this, { redirectTo = it }, ::mfaChanged)
+        // Lets MFA adoptions handled outside this host set the redirect path and open the auth
+        // links queued meanwhile here.
+        hostedMfaAdoptions.registerNavigation(policy.origin, this, { redirectTo = it }, ::openAppLink)
         // Runs on IO and swallows failures. It becomes the first link of the storeJob chain.
         storeJob = scope.launch(Dispatchers.IO) { runCatching { store.retainOnlyOrigin(policy.origin) } }
         hostedMfaAdoptions.startHost(policy.origin, this) {
@@ -767,7 +767,8 @@ internal class HostedWebHost(
                 policy.origin,
                 clientApp,
                 webView.settings.userAgentString,
-            ) { mainHandler.post(it) }
+                { mainHandler.post(it) },
+            )
         mfaClient = http
         return HostedMfaFlow(
             policy.origin,
@@ -780,12 +781,13 @@ internal class HostedWebHost(
             },
             { receipt, writable -> adoptHostedMfaReceipt(receipt, policy.origin, writable) },
             ::mfaChanged,
-        ) {
-            // Saved before completeSignIn clears redirectTo, so retry can resume to the same
-            // destination.
-            mfaContinuationUrl = policy.afterSignInUrl(redirectTo, it)
-            completeSignIn(it)
-        }.also { mfa = it }
+            {
+                // Saved before completeSignIn clears redirectTo, so retry can resume to the same
+                // destination.
+                mfaContinuationUrl = policy.afterSignInUrl(redirectTo, it)
+                completeSignIn(it)
+            },
+        ).also { mfa = it }
     }
 
     /**
@@ -945,10 +947,7 @@ internal class HostedWebHost(
         nativeRetired = true
         val previous = storeJob
         storeJob =
-            scope.launch(Dispatchers.IO) {
-                previous.join()
-                runCatching { store.deleteProvider(policy.origin) }
-            }
+            scope.launch(Dispatchers.IO) { retireNativeCredentials(previous, this@HostedWebHost) }
     }
 
     /**
@@ -1688,4 +1687,12 @@ internal class HostedWebHost(
             "This form can’t be sent from the app. Use the website in a browser for this step."
         const val HOSTED_BLOCKED_NOTICE = "This link can’t be opened from the app."
     }
+}
+
+// Gives a WebView match-parent layout params and returns the same view, so the call can be
+// chained.
+/** Sizes the WebView to fill its parent in both directions. */
+internal fun WebView.fillingItsSlot(): WebView {
+    layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    return this
 }

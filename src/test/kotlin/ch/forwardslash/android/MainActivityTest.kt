@@ -1,0 +1,158 @@
+package ch.forwardslash.android
+
+import android.app.DownloadManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.auth.HostedAuthCopy
+import ch.forwardslash.android.start.AndroidKeyStoreStandIn
+import ch.forwardslash.android.start.onAndroidMainThread
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** MainActivity as built, with the test playing the portal page the WebView cannot run here. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val origin = "https://portal.example"
+    private lateinit var controller: ActivityController<MainActivity>
+
+    /** Animations off, as for device UI tests: the welcome hero's frame loop would never let the UI idle. */
+    @Before fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
+    private fun ComposeUiTest.start() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        setContent { controller.get().composeContent!!() }
+        idle()
+    }
+
+    private fun ComposeUiTest.idle(millis: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        waitForIdle()
+    }
+
+    private fun webViews(view: View = controller.get().window.decorView): List<WebView> =
+        if (view is WebView) listOf(view) else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { webViews(group.getChildAt(it)) } }.orEmpty()
+
+    private val web get() = webViews().first()
+
+    /** The page navigates to [url], with the client callbacks a WebView makes. */
+    private fun ComposeUiTest.page(url: String, view: WebView = web) {
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks()
+        view.loadUrl(url)
+        idle()
+    }
+
+    /** The page's bridge script posts [json] through the named message listener. */
+    private fun ComposeUiTest.bridge(json: String, name: String = "fsNativeAuth") {
+        val listener = shadowOf(web).getJavascriptInterface(name)
+        listener.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(listener, json)
+        idle()
+    }
+
+    private fun ComposeUiTest.signIn(password: String, data: String) {
+        onNodeWithText(HostedAuthCopy.PASSWORD).performTextInput(password)
+        onNodeWithText(HostedAuthCopy.SUBMIT).performScrollTo().performClick()
+        idle()
+        val request = shadowOf(web).lastEvaluatedJavascript
+        assertTrue(request, request.startsWith("fsNativeAuth.onmessage(") && "\\\"op\\\":\\\"start\\\"" in request && password in request)
+        val id = Regex("""\\"id\\":\\"(\w+)""").find(request)!!.groupValues[1]
+        bridge("""{"v":1,"type":"result","id":"$id","status":200,"body":{"ok":true,"data":$data}}""")
+    }
+
+    @Test fun welcomeChecksFieldsAndSignInRepliesMoveOn() = onAndroidMainThread { runComposeUiTest {
+        start()
+        onNodeWithText(HostedAuthCopy.SUBMIT_BUSY).assertExists()
+        page("$origin/signin")
+        bridge("""{"v":1,"type":"ready","href":"$origin/signin"}""")
+        onNodeWithText(HostedAuthCopy.PASSWORD).assertExists()
+        onNodeWithText(HostedAuthCopy.SUBMIT).performScrollTo().performClick()
+        onNodeWithText(HostedAuthCopy.EMAIL_REQUIRED).assertExists()
+        onNodeWithText(HostedAuthCopy.EMAIL).performTextInput("ada@portal.example")
+        onNodeWithText(HostedAuthCopy.SUBMIT).performScrollTo().performClick()
+        onNodeWithText(HostedAuthCopy.PASSWORD_REQUIRED).assertExists()
+
+        signIn("first-secret", """{"status":"check_email","email":"ada@portal.example","sent":true}""")
+        onNodeWithText(HostedAuthCopy.checkBody("ada@portal.example", false)).assertExists()
+        onNodeWithText(HostedAuthCopy.BACK).performScrollTo().performClick()
+        signIn("second-secret", """{"status":"mfa","challenge":"challenge-1"}""")
+        onNodeWithText(HostedAuthCopy.MFA_SUBTITLE).assertExists()
+        onNodeWithText(HostedAuthCopy.BACK).performScrollTo().performClick()
+        signIn("third-secret", """{"status":"loggedIn","destination":"/overview"}""")
+        assertEquals("$origin/overview", shadowOf(web).lastLoadedUrl)
+        idle(200)
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        idle()
+        onNodeWithText(HostedAuthCopy.PASSWORD).assertDoesNotExist()
+        onNodeWithText(HostedAuthCopy.SUBMIT_BUSY).assertDoesNotExist()
+    } }
+
+    @Test fun offlineRetryLoadsAgain() = onAndroidMainThread { runComposeUiTest {
+        start()
+        idle(31_000)
+        onNodeWithText("Try again").performClick()
+        idle()
+        onNodeWithText(HostedAuthCopy.SUBMIT_BUSY).assertExists()
+        assertEquals("$origin/overview", shadowOf(web).lastLoadedUrl)
+    } }
+
+    @Test fun appLinkOpensItsPathAndDestroyReleasesTheView() = onAndroidMainThread { runComposeUiTest {
+        start()
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("$origin/chat?compose=1")))
+        assertEquals("$origin/chat?compose=1", shadowOf(web).lastLoadedUrl)
+        val view = web
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(view).wasDestroyCalled())
+    } }
+
+    @Test fun storageDownloadGoesToDownloads() = onAndroidMainThread { runComposeUiTest {
+        start()
+        shadowOf(web).downloadListener.onDownloadStart("https://files.blob.vercel-storage.com/report.pdf?sig=1", "", null, "application/pdf", 3)
+        val manager = shadowOf(controller.get().getSystemService(DownloadManager::class.java))
+        val saved = File(shadowOf(manager.getRequest(0)).destination.path!!)
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), saved.parentFile)
+        assertTrue(saved.name, saved.name.startsWith("report."))
+    } }
+
+    @Test fun popupOpensAndCloses() = onAndroidMainThread { runComposeUiTest {
+        start()
+        page("$origin/overview")
+        val opened = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = web.WebViewTransport() }
+        assertTrue(shadowOf(web).webChromeClient.onCreateWindow(web, false, true, opened))
+        idle()
+        val popup = webViews().last()
+        page("$origin/help", popup)
+        onNodeWithText("$origin/help").assertExists()
+        onNodeWithText("◀ Back").performClick()
+        idle()
+        onNodeWithText("$origin/help").assertDoesNotExist()
+        assertTrue(shadowOf(popup).wasDestroyCalled())
+    } }
+}
