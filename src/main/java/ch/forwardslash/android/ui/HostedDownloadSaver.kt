@@ -22,7 +22,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 import ch.forwardslash.android.auth.HostedDownloadAssembler
 import ch.forwardslash.android.auth.HostedDownloadMessage
-import ch.forwardslash.android.auth.HostedDownloadSink
 import ch.forwardslash.android.auth.normalizeDownloadMime
 import ch.forwardslash.android.auth.sanitizeDownloadName
 import java.io.File
@@ -213,19 +212,5 @@ internal class HostedDownloadSaver(
         "cancelled" -> "The download stopped because the page changed. Try again."
         "origin" -> "This download can’t be saved from the app."
         else -> "This download couldn’t be saved. Try again."
-    }
-}
-
-/** A part file the assembler streams into; discard deletes what was written. */
-private class FileSink(private val file: File) : HostedDownloadSink {
-    private val output = file.outputStream()
-
-    override fun write(bytes: ByteArray) = output.write(bytes)
-
-    override fun close() = output.close()
-
-    override fun discard() {
-        runCatching { output.close() }
-        file.delete()
     }
 }

@@ -8,7 +8,7 @@ import ch.forwardslash.android.auth.HostedDownloadSink
 import java.io.File
 
 // Streams the hosted download into a file; discard closes the stream and deletes the file.
-private class FileSink(private val file: File) : HostedDownloadSink {
+internal class FileSink(private val file: File) : HostedDownloadSink {
     private val stream = file.outputStream()
     override fun write(bytes: ByteArray) { stream.write(bytes) }
     override fun close() { stream.close() }
