@@ -886,11 +886,6 @@ class ForwardslashApi(
      * cancellation. A new attempt cancels the previous one and takes a fresh scope from invalidate.
      * finishBrowserSignIn or cancelBrowserSignIn then ends the attempt.
      */
-    /**
-     * browserUsed and browserCancelled are supplied from outside, so attempt ids stay consumed or
-     * refused for as long as those sets live, not just for this instance.
-     */
-
     /** Polls the pending browser sign-in at most every two seconds and reports its state. */
     internal fun pollBrowserSignIn(id: String): String {
         val expectedAttempt = browserAttempt?.takeIf { it.id == id } ?: return "cancelled"
@@ -1219,15 +1214,6 @@ class ForwardslashApi(
      * ways: most methods throw IllegalArgumentException, while the guest-access, template and warmup
      * methods return an ApiResponse with status 400 and send nothing, so callers must handle both.
      */
-    // This file shows part 4 of 16 of the ForwardslashApi class. This part builds the API requests
-    // for mailboxes, the safety register, exports, retention, email, notification and organization
-    // settings, team data, native templates and workspace domains.
-    //
-    // Members declared in other parts:
-    //   private companion object holding ALLOWED_HOSTS: Set<String> and MODULE_PATHS: Map<String, String>
-    //   private fun request(method: String, path: String, payload: JSONObject?, ...): ApiResponse
-
-
 
     /**
      * Builds the connection path once from command.id. Only disconnect carries a body and an
@@ -1808,17 +1794,6 @@ class ForwardslashApi(
      * message, so nothing is sent. Page commands instead go through pageLegacy, which receives
      * callbacks deciding whether the change may start and which page id a create produced.
      */
-    // This file shows part 6 of 16 of the ForwardslashApi class. This part holds the command
-    // executors for pages, guest dialer, team settings, two-factor setup, tenant switching,
-    // tasks, companies, contacts and company statuses or custom fields.
-    //
-    // Members used here and declared in other parts:
-    //   val ALLOWED_HOSTS: Set<String> (companion object)
-    //   val MODULE_PATHS: Map<String, String> (companion object)
-    //   private fun request(method: String, path: String, payload: JSONObject?, ...): ApiResponse
-    //   private fun pageLegacy(presentation: NativePagePresentation?, ...): ApiResponse
-
-
 
     internal fun executePageCommand(
         command: PageCommand,
@@ -2446,12 +2421,6 @@ class ForwardslashApi(
      * to request. Some methods wrap their whole body in try and throw whatever rethrow returns for the
      * caught throwable.
      */
-    // This file shows one part of the ForwardslashApi class: the requests for contact merges and imports,
-    // the inbox and sender queues, and module listings. The other parts are not shown here.
-    // Members used here, declared in other parts:
-    //   private companion object holding ALLOWED_HOSTS: Set<String> and MODULE_PATHS: Map<String, String>
-    //   private fun countFrom(response: ApiResponse, keys: List<String>): Int?
-    //   request(...)
     @Suppress("UNCHECKED_CAST")
     private fun <T : Throwable> rethrow(thrown: Throwable): T = thrown as T
 
@@ -4247,11 +4216,6 @@ class ForwardslashApi(
      * scope opens.
      */
     /**
-     * The gate, replay ledger and upload broker default to fresh instances, so each instance owns its
-     * own session gating and replay history unless shared ones are injected.
-     */
-
-    /**
      * Opens a non-identity scope and closes it at once, keeping the scope only as a token; the
      * returned guard later asks the gate, with an empty block, whether that token is still
      * accepted.
@@ -5087,9 +5051,8 @@ class ForwardslashApi(
 
 
     /*
-     * Holds the collaborators for talking to the backend (session store, outbox, caches, attachment
-     * upload broker, connectivity monitor and an HTTP client) and reconciles each response's
-     * credential changes with the stored session. A SessionRequestGate hands out scopes.
+     * Reconciles each response's credential changes with the stored session. A SessionRequestGate
+     * hands out scopes.
      * applySessionHeaders changes stored credentials only while the request's scope is still current,
      * picking a branch by the session string captured when the request was sent. It returns the scope
      * to use next, or null when the response belongs to an older session. For that null case,
