@@ -1,11 +1,9 @@
 /*
- * Holds the collaborators for talking to the backend (session store, outbox, caches, attachment
- * upload broker, connectivity monitor and an HTTP client) and reconciles each response's
- * credential changes with the stored session. A SessionRequestGate hands out scopes.
- * applySessionHeaders changes stored credentials only while the request's scope is still current,
- * picking a branch by the session string captured when the request was sent. It returns the scope
- * to use next, or null when the response belongs to an older session. For that null case,
- * staleSessionResponse builds a status-0 SESSION_CHANGED response telling the user to reload.
+ * What stays of this piece: stray code of another product's client (its constructor over an
+ * outbox, caches, a connectivity monitor and an OkHttp transport from createGoogleTransport, a
+ * Google/sheets host list, /api/admin and /api/spaces module paths, sync generations). Nothing in
+ * this app calls it. The piece's session headers, stale-session reply and browser types now stand
+ * in data/ForwardslashApi.kt.
  */
 package ch.forwardslash.android.data
 

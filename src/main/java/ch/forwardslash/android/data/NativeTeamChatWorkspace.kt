@@ -52,8 +52,8 @@ internal class NativeTeamChatWorkspace(
         hit: NativeTeamChatSearchHit? = null,
     ): NativeTeamChatRead? {
         if (shown != p || view.revision != revision || view.phase == NativeTeamChatPhase.LOADING) return null
-        val selected = hit?.let { it.conversationId to "hit" } ?: selectedKey
-            ?: view.selectedId?.takeIf { retry }?.let { id -> view.rail.singleOrNull { it.id == id }?.let { it.id to it.type } }
+        fun railKey(id: String?) = view.rail.singleOrNull { it.id == id }?.let { it.id to it.type }
+        val selected = if (hit != null) railKey(hit.conversationId) else selectedKey ?: railKey(view.selectedId.takeIf { retry })
         val after = when {
             hit != null -> hit.sequence - 1
             next -> view.next ?: return null
