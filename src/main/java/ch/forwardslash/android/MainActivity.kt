@@ -13,6 +13,7 @@ import ch.forwardslash.android.auth.HostedAppLinkDelivery
 import ch.forwardslash.android.auth.HostedWebPolicy
 import ch.forwardslash.android.auth.SecureSessionStore
 import ch.forwardslash.android.auth.hostedAppLinkDelivery
+import ch.forwardslash.android.ui.ForwardslashTheme
 import ch.forwardslash.android.ui.HostedApp
 import ch.forwardslash.android.ui.HostedWebHost
 
@@ -31,7 +32,7 @@ class MainActivity : ComponentActivity() {
         val link = deliver(policy, intent, newIntent = false).link
         val host = HostedWebHost(this, policy, SecureSessionStore(this), savedInstanceState?.getString(SAVED_PATH), link)
         this.host = host
-        setContent { HostedApp(host) }
+        setContent { ForwardslashTheme { HostedApp(host) } }
     }
 
     override fun onNewIntent(intent: Intent) {
