@@ -46,12 +46,12 @@ internal fun ColumnScope.CrmShellInboxContent(
         api = api,
         onSessionExpired = onSessionExpired,
         modifier = Modifier.weight(1f),
-        onOpenCompany = { companyId ->
+        onCompanySelected = { companyId ->
             selectedCompany.value = CrmCompany(companyId, null, null, null, null)
             companyReturnTo.value = "Inbox"
             selected.value = "Company detail"
         },
-        onOpenContact = { contactId ->
+        onContactSelected = { contactId ->
             selectedContact.value = CrmContact(contactId, null, null, null, null, null, false, false, false)
             contactReturnTo.value = "Inbox"
             selected.value = "Contact detail"
@@ -63,7 +63,7 @@ internal fun ColumnScope.CrmShellInboxContent(
                 moduleRecordReturnTo = moduleRecordReturnTo,
                 selected = selected,
                 moduleTitle = "Campaigns",
-                item = CrmModuleItem(id = id, name = "Campaign $id", status = ""),
+                item = CrmModuleItem(id = id, title = "Campaign $id", detail = ""),
                 returnTarget = "Campaigns",
             )
         },
@@ -74,7 +74,7 @@ internal fun ColumnScope.CrmShellInboxContent(
                 moduleRecordReturnTo = moduleRecordReturnTo,
                 selected = selected,
                 moduleTitle = "Pipeline",
-                item = CrmModuleItem(id = id, name = "Deal $id", status = ""),
+                item = CrmModuleItem(id = id, title = "Deal $id", detail = ""),
                 returnTarget = "Inbox",
             )
         },
@@ -85,7 +85,7 @@ internal fun ColumnScope.CrmShellInboxContent(
                 moduleRecordReturnTo = moduleRecordReturnTo,
                 selected = selected,
                 moduleTitle = "Pages",
-                item = CrmModuleItem(id = id, name = "Page $id", status = ""),
+                item = CrmModuleItem(id = id, title = "Page $id", detail = ""),
                 returnTarget = "Inbox",
             )
         },
@@ -96,10 +96,10 @@ internal fun ColumnScope.CrmShellInboxContent(
                 moduleRecordReturnTo = moduleRecordReturnTo,
                 selected = selected,
                 moduleTitle = "Meetings",
-                item = CrmModuleItem(id = id, name = "Meeting $id", status = ""),
+                item = CrmModuleItem(id = id, title = "Meeting $id", detail = ""),
                 returnTarget = "Inbox",
             )
         },
-        canWriteInbox = account.role in setOf("member", "admin", "owner"),
+        canAct = account.role in setOf("member", "admin", "owner"),
     )
 }

@@ -1,6 +1,6 @@
 /*
- * Click handler that builds an accept command for one provider suggestion and passes it, with the
- * confirmation state, to setConfirmation.
+ * Click handler that builds an accept command for one provider suggestion and puts it in the
+ * confirmation state.
  */
 package ch.forwardslash.android.ui
 
@@ -9,12 +9,12 @@ import ch.forwardslash.android.data.InboxPotentialCommand
 import ch.forwardslash.android.data.ProviderPotentialContact
 import java.util.UUID
 
-private class AcceptCandidateAction(
+internal class AcceptCandidateAction(
     val value: ProviderPotentialContact,
     private val confirmation: MutableState<InboxPotentialCommand?>,
 ) : () -> Unit {
     override fun invoke() {
         // Each click gets a fresh random UUID as the command's idempotency key.
-        setConfirmation(confirmation, InboxPotentialCommand(value.id, "accept", idempotencyKey = UUID.randomUUID().toString()))
+        confirmation.value = InboxPotentialCommand(value.id, "accept", key = UUID.randomUUID().toString())
     }
 }

@@ -10,20 +10,19 @@ import ch.forwardslash.android.data.ForwardslashApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteTaskAndNavigate(
+internal suspend fun deleteTaskAndNavigate(
     onSessionExpired: () -> Unit,
     onBack: () -> Unit,
     deleting: MutableState<Boolean>,
     error: MutableState<String?>,
     api: ForwardslashApi,
     item: CrmSearchItem,
-    deleteIdempotencyKey: MutableState<String?>,
+    deleteIdempotencyKey: MutableState<String>,
     confirmingDelete: MutableState<Boolean>,
 ) {
     deleting.value = true
     error.value = null
-    // The call runs on the IO dispatcher and carries the stored idempotency key, which may be
-    // null.
+    // The call runs on the IO dispatcher and carries the stored idempotency key.
     val response = withContext(Dispatchers.IO) { api.deleteTask(item.id, deleteIdempotencyKey.value) }
     if (response.status == 401) {
         // Execution continues afterwards, so the response is still checked for success.

@@ -54,7 +54,7 @@ fun EmailDetailScreen(
         error = null
         // Runs the blocking request on the IO dispatcher; the effect is cancelled and restarted
         // whenever emailId changes.
-        val response = withContext(Dispatchers.IO) { api.get("/api/v1/mobile/emails/$emailId") }
+        val response = withContext(Dispatchers.IO) { api.emailDetail(emailId) }
         when {
             response.status == 401 -> {
                 // Leave the screen as is; the caller handles the expired session

@@ -13,7 +13,7 @@ import ch.forwardslash.android.data.InboxEmailMessage
 import ch.forwardslash.android.data.formatTaskDueAt
 
 @Composable
-private fun LazyItemScope.EmailItemContent(
+internal fun LazyItemScope.EmailItemContent(
     items: List<InboxEmailMessage>,
     index: Int,
     api: ForwardslashApi,

@@ -10,7 +10,7 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.InboxItem
 
 @Composable
-private fun LazyItemScope.FormDetailItem(
+internal fun LazyItemScope.FormDetailItem(
     api: ForwardslashApi,
     selected: InboxItem,
     onSessionExpired: () -> Unit,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 
 import ch.forwardslash.android.data.InboxItem
 
-private class InboxItemDetails(
+internal class InboxItemDetails(
     private val selected: InboxItem,
     private val onOpenCompany: (String) -> Unit,
     private val onOpenContact: (String) -> Unit,

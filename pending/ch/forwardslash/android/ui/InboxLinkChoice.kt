@@ -1,4 +1,4 @@
 package ch.forwardslash.android.ui
 
 /** One inbox link option: its type, id and display name. */
-private data class InboxLinkChoice(val type: String, val id: String, val name: String)
+internal data class InboxLinkChoice(val type: String, val id: String, val name: String)

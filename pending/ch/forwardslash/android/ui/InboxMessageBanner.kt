@@ -6,7 +6,7 @@ package ch.forwardslash.android.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class InboxMessageBanner(
+internal class InboxMessageBanner(
     private val message: String,
 ) {
     @Composable

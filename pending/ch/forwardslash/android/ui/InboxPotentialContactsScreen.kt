@@ -60,28 +60,44 @@ fun InboxPotentialContactsScreen(
 ) {
     // Keyed on api so a new api instance resets lists, flags and errors; null means not loaded
     // yet, which differs from an empty list.
-    var inbound by remember(api) { mutableStateOf<List<InboxPotentialSender>?>(null) }
-    var providers by remember(api) { mutableStateOf<List<ProviderPotentialContact>?>(null) }
-    var inboundLoading by remember(api) { mutableStateOf(false) }
-    var providerLoading by remember(api) { mutableStateOf(false) }
-    var inboundError by remember(api) { mutableStateOf<String?>(null) }
-    var providerError by remember(api) { mutableStateOf<String?>(null) }
+    val inboundState = remember(api) { mutableStateOf<List<InboxPotentialSender>?>(null) }
+    var inbound by inboundState
+    val providersState = remember(api) { mutableStateOf<List<ProviderPotentialContact>?>(null) }
+    var providers by providersState
+    val inboundLoadingState = remember(api) { mutableStateOf(false) }
+    var inboundLoading by inboundLoadingState
+    val providerLoadingState = remember(api) { mutableStateOf(false) }
+    var providerLoading by providerLoadingState
+    val inboundErrorState = remember(api) { mutableStateOf<String?>(null) }
+    var inboundError by inboundErrorState
+    val providerErrorState = remember(api) { mutableStateOf<String?>(null) }
+    var providerError by providerErrorState
     // busy covers one send or one outcome check at a time; it is set before launching and cleared
     // in finally.
-    var busy by remember(api) { mutableStateOf(false) }
+    val busyState = remember(api) { mutableStateOf(false) }
+    var busy by busyState
     // Saved state survives configuration change while the remember(api) values above are rebuilt,
     // so a held command outlives the lists it was checked against.
-    var pendingJson by rememberSaveable { mutableStateOf<String?>(null) }
-    var error by rememberSaveable { mutableStateOf<String?>(null) }
-    var notice by rememberSaveable { mutableStateOf<String?>(null) }
-    var confirmedContact by rememberSaveable { mutableStateOf<String?>(null) }
-    var confirmedCompany by rememberSaveable { mutableStateOf<String?>(null) }
+    val pendingJsonState = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingJson by pendingJsonState
+    val errorState = rememberSaveable { mutableStateOf<String?>(null) }
+    var error by errorState
+    val noticeState = rememberSaveable { mutableStateOf<String?>(null) }
+    var notice by noticeState
+    val confirmedContactState = rememberSaveable { mutableStateOf<String?>(null) }
+    var confirmedContact by confirmedContactState
+    val confirmedCompanyState = rememberSaveable { mutableStateOf<String?>(null) }
+    var confirmedCompany by confirmedCompanyState
     // Plain remember means an open dialog or company picker closes on recreation, while the typed
     // company name and ignore reason are kept.
-    var confirmation by remember { mutableStateOf<InboxPotentialCommand?>(null) }
-    var selectedSender by remember { mutableStateOf<InboxPotentialSender?>(null) }
-    var createName by rememberSaveable { mutableStateOf("") }
-    var ignoreReason by rememberSaveable { mutableStateOf("") }
+    val confirmationState = remember { mutableStateOf<InboxPotentialCommand?>(null) }
+    var confirmation by confirmationState
+    val selectedSenderState = remember { mutableStateOf<InboxPotentialSender?>(null) }
+    var selectedSender by selectedSenderState
+    val createNameState = rememberSaveable { mutableStateOf("") }
+    var createName by createNameState
+    val ignoreReasonState = rememberSaveable { mutableStateOf("") }
+    var ignoreReason by ignoreReasonState
     val scope = rememberCoroutineScope()
     // Derived again from the saved string on every recomposition and passed to the header.
     val pending = parseInboxPotentialCommand(pendingJson)
@@ -161,12 +177,12 @@ fun InboxPotentialContactsScreen(
         // belongs to (provider or inbound). When it refuses, nothing changes.
         if (!canExecuteInboxPotentialCommand(
                 command,
-                pendingCommand = parseInboxPotentialCommand(pendingJson),
-                enabled = enabled,
+                pending = parseInboxPotentialCommand(pendingJson),
+                canWrite = enabled,
                 busy = busy,
-                currentPreviewAvailable = if (command.provider) providers != null else inbound != null,
-                previewLoading = if (command.provider) providerLoading else inboundLoading,
-                previewError = if (command.provider) providerError else inboundError,
+                feedLoaded = if (command.provider) providers != null else inbound != null,
+                feedLoading = if (command.provider) providerLoading else inboundLoading,
+                feedError = if (command.provider) providerError else inboundError,
             )
         ) return
         // True when this retries the command that is already held as pending.
@@ -179,7 +195,7 @@ fun InboxPotentialContactsScreen(
         pendingJson = encoded; busy = true; error = null; notice = null; confirmation = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { executeCommandResponse(api, command) }
+                val response = withContext(Dispatchers.IO) { executeResponse(api, command) }
                 if (response.status == 401) onSessionExpired()
                 val receipt = parseInboxPotentialReceipt(response, command)
                 if (receipt != null) {
@@ -202,8 +218,8 @@ fun InboxPotentialContactsScreen(
                     if (!retainTargetCommand(
                             response.status,
                             response.errorCode,
-                            recoveringInterruptedAttempt = false,
-                            recoveringSamePending = recoveringSamePending,
+                            validReceipt = false,
+                            recovering = recoveringSamePending,
                         )
                     ) pendingJson = null
                     // A server message, when present, replaces the generic text.
@@ -246,29 +262,30 @@ fun InboxPotentialContactsScreen(
     }
 
     LazyColumn(modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item {
-            ProviderStatusHeader(
-                pending, error, notice, confirmedContact, onOpenContact, confirmedCompany,
-                onOpenCompany, busy, providerLoading, providerError,
-                { checkSenderOutcome(it) }, api, onSessionExpired, providers, pendingJson,
-                inboundLoading, inboundError, inbound, enabled, { confirmation = it },
-            )
-        }
-        // The provider action area gets setters for the shared list, held command, messages and
+        item(
+            content = PendingCommandItem(
+                pending, errorState, noticeState, confirmedContactState, onOpenContact, confirmedCompanyState,
+                onOpenCompany, busyState, providerLoadingState, providerErrorState,
+                { checkSenderOutcome(it) }, api, onSessionExpired, providersState, pendingJsonState,
+                inboundLoadingState, inboundErrorState, inboundState, enabled, confirmationState, { executeCommand(it) },
+            ),
+        )
+        // The provider action area gets the holders of the shared list, held command, messages and
         // confirmed ids, so changes it makes reach the same state as executeCommand.
-        item { ProviderActions(providerLoading, providerError, ::loadProviders, api, onSessionExpired, { providers = it }, { pendingJson = it }, { error = it }, { notice = it }, { confirmedContact = it }, { confirmedCompany = it }, busy) }
+        item { ProviderSuggestionsItem(providerLoadingState, providerErrorState, ::loadProviders, api, onSessionExpired, providersState, pendingJsonState, errorState, noticeState, confirmedContactState, confirmedCompanyState, busyState)(this) }
         // Keys are prefixed by list kind so a provider id and a sender id with the same value
         // cannot clash in the one LazyColumn.
-        items(providers.orEmpty(), key = { "provider:${it.id}" }) { contact ->
-            ProviderContactRow(contact, enabled, onOpenContact, busy, pendingJson, providerLoading, providerError, providers) { confirmation = it }
+        val providerRows = providers.orEmpty()
+        items(providerRows.size, key = { "provider:${providerRows[it].id}" }) { index ->
+            ProviderItemContent(providerRows, enabled, onOpenContact, busyState, pendingJsonState, providerLoadingState, providerErrorState, providersState, confirmationState)(this, index)
         }
-        item { InboundActions(inboundLoading, inboundError, ::loadInbound, api, onSessionExpired, { inbound = it }, busy) }
-        items(inbound.orEmpty(), key = { "inbound:${it.id}" }) { sender ->
-            InboundSenderRow(
-                sender, enabled, busy, pendingJson, inboundLoading, inboundError, inbound,
-                { confirmation = it },
-                { createName = it }, { ignoreReason = it }, { selectedSender = it },
-            )
+        item(content = UnmatchedSendersItem(inboundLoadingState, inboundErrorState, ::loadInbound, api, onSessionExpired, inboundState, busyState))
+        val senderRows = inbound.orEmpty()
+        items(senderRows.size, key = { "inbound:${senderRows[it].id}" }) { index ->
+            SenderItemContent(
+                senderRows, enabled, busyState, pendingJsonState, inboundLoadingState, inboundErrorState, inboundState,
+                confirmationState, createNameState, ignoreReasonState, selectedSenderState,
+            )(this, index)
         }
     }
 
@@ -278,7 +295,7 @@ fun InboxPotentialContactsScreen(
         InboxLinkPicker(
             api = api,
             onSessionExpired = onSessionExpired,
-            links = emptyList(),
+            current = emptyList(),
             onDismiss = { selectedSender = null },
             onSelect = { company ->
                 selectedSender = null
@@ -290,7 +307,7 @@ fun InboxPotentialContactsScreen(
             },
             enabled = enabled && !busy && pendingJson == null &&
                 !inboundLoading && inboundError == null && inbound != null,
-            allowedEntityTypes = listOf("company"),
+            types = listOf("company"),
         )
     }
 
@@ -300,13 +317,13 @@ fun InboxPotentialContactsScreen(
         AlertDialog(
             onDismissRequest = { confirmation = null },
             confirmButton = {
-                ConfirmCommandButton(
-                    pendingJson, enabled, busy, providers, inbound, providerLoading,
-                    inboundLoading, providerError, inboundError, error, notice,
-                    confirmation, scope, api, onSessionExpired,
-                    { confirmedContact = it }, { confirmedCompany = it },
-                    command, createName, ignoreReason,
-                )
+                ExecuteButton(
+                    pendingJsonState, enabled, busyState, providersState, inboundState, providerLoadingState,
+                    inboundLoadingState, providerErrorState, inboundErrorState, errorState, noticeState,
+                    { executeCommand(it) }, api, onSessionExpired,
+                    confirmedContactState, confirmedCompanyState,
+                    command, createNameState, ignoreReasonState, confirmationState,
+                )()
             },
             dismissButton = { TextButton({ confirmation = null }) { CancelLabel() } },
             title = { Text(when (command.action) { "accept" -> "Add person for review?"; "attach" -> "Attach sender to company?"; "create_company" -> "Create company and person?"; else -> "Ignore sender?" }) },
@@ -328,4 +345,19 @@ fun InboxPotentialContactsScreen(
             },
         )
     }
+}
+
+@Composable
+private fun CancelLabel() {
+    Text("Cancel")
+}
+
+@Composable
+private fun CompanyNameLabel() {
+    Text("Company name")
+}
+
+@Composable
+private fun IgnoreReasonLabel() {
+    Text("Reason (optional)")
 }

@@ -13,7 +13,7 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.InboxItem
 
 @Composable
-private fun LazyItemScope.RecordDetailItem(
+internal fun LazyItemScope.RecordDetailItem(
     selected: InboxItem,
     onOpenMeeting: (String) -> Unit,
     api: ForwardslashApi,

@@ -11,7 +11,7 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.InboxEmailMessage
 
 @Composable
-private fun LazyItemScope.ReplyPanelItem(
+internal fun LazyItemScope.ReplyPanelItem(
     api: ForwardslashApi,
     replyTarget: InboxEmailMessage,
     onSessionExpired: () -> Unit,

@@ -55,6 +55,13 @@ import ch.forwardslash.android.data.parseInboxTriageCommand
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.UUID
+import androidx.compose.runtime.MutableState
+import ch.forwardslash.android.data.inboxDateRange
+import ch.forwardslash.android.data.parseInboxPage
+import ch.forwardslash.android.data.InboxPageResult
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.ui.unit.sp
 
 /**
  * The callbacks pass navigation and follow-up requests to the caller. canAct gates triage and
@@ -72,57 +79,80 @@ fun InboxScreen(
     onNoteRequested: (String) -> Unit = {},
     onMessageSent: (String) -> Unit = {},
     canAct: Boolean = true,
+    onOpenCampaign: (String) -> Unit = {},
+    onOpenDeal: (String) -> Unit = {},
+    onOpenPage: (String) -> Unit = {},
+    onOpenMeeting: (String) -> Unit = {},
 ) {
     // Only the current page is held here. Because it uses remember, not rememberSaveable, it is
     // lost on recreation and fetched again by the load effect.
-    var items by remember { mutableStateOf(emptyList<InboxItem>()) }
+    val itemsState = remember { mutableStateOf(emptyList<InboxItem>()) }
+    var items by itemsState
     // A non-null value switches the screen to the detail view and starts the thread-loading
     // effect.
     var selectedItem by remember { mutableStateOf<InboxItem?>(null) }
     // Saveable, so the chosen tab survives recreation.
     var showPotential by rememberSaveable { mutableStateOf(false) }
     var messages by remember { mutableStateOf(emptyList<InboxEmailMessage>()) }
-    var threadSummary by remember { mutableStateOf<InboxThreadSummary?>(null) }
+    val threadSummaryState = remember { mutableStateOf<InboxThreadSummary?>(null) }
+    var threadSummary by threadSummaryState
     // Records which thread the messages belong to. A reload of the same thread can then keep the
     // old messages on screen until the new response arrives.
     var loadedThreadId by remember { mutableStateOf<String?>(null) }
     // Cursor for the page after the one shown. Null means there is no next page.
-    var nextCursor by remember { mutableStateOf<String?>(null) }
+    val nextCursorState = remember { mutableStateOf<String?>(null) }
+    var nextCursor by nextCursorState
     // Stack of cursors for the pages before the current one. Page 1 is stored as "".
-    var cursorHistory by remember { mutableStateOf(emptyList<String>()) }
+    val cursorHistoryState = remember { mutableStateOf(emptyList<String>()) }
+    var cursorHistory by cursorHistoryState
     // Cursor that loaded the shown page. It is null for the first page and is pushed onto the
     // history when moving forward.
-    var currentCursor by remember { mutableStateOf<String?>(null) }
+    val currentCursorState = remember { mutableStateOf<String?>(null) }
+    var currentCursor by currentCursorState
     // The text the user is editing. Only appliedQuery is sent, after the search button is pressed.
     var searchDraft by rememberSaveable { mutableStateOf("") }
-    var appliedQuery by rememberSaveable { mutableStateOf("") }
-    var view by rememberSaveable { mutableStateOf("inbox") }
+    val appliedQueryState = rememberSaveable { mutableStateOf("") }
+    var appliedQuery by appliedQueryState
+    val viewState = rememberSaveable { mutableStateOf("inbox") }
+    var view by viewState
     // For type, state, campaign and the dates, an empty string means the filter is unset.
-    var type by rememberSaveable { mutableStateOf("") }
-    var state by rememberSaveable { mutableStateOf("") }
-    var sort by rememberSaveable { mutableStateOf("newest") }
-    var campaignId by rememberSaveable { mutableStateOf("") }
+    val typeState = rememberSaveable { mutableStateOf("") }
+    var type by typeState
+    val stateState = rememberSaveable { mutableStateOf("") }
+    var state by stateState
+    val sortState = rememberSaveable { mutableStateOf("newest") }
+    var sort by sortState
+    val campaignIdState = rememberSaveable { mutableStateOf("") }
+    var campaignId by campaignIdState
     // Dates are kept as year-month-day text with zero-padded month and day, as written by the date
     // picker listeners.
-    var fromDate by rememberSaveable { mutableStateOf("") }
-    var toDate by rememberSaveable { mutableStateOf("") }
-    var campaigns by remember { mutableStateOf(emptyList<InboxCampaignOption>()) }
+    val fromDateState = rememberSaveable { mutableStateOf("") }
+    var fromDate by fromDateState
+    val toDateState = rememberSaveable { mutableStateOf("") }
+    var toDate by toDateState
+    val campaignsState = remember { mutableStateOf(emptyList<InboxCampaignOption>()) }
+    var campaigns by campaignsState
     var campaignMenuOpen by remember { mutableStateOf(false) }
     // Starts true so the empty-list message does not show before the first response.
-    var loading by remember { mutableStateOf(true) }
-    var threadLoading by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val threadLoadingState = remember { mutableStateOf(false) }
+    var threadLoading by threadLoadingState
     // Item id of the triage request in flight. While it is non-null, every action button is
     // disabled and runTriage rejects new calls.
     var activeAction by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var threadError by remember { mutableStateOf<String?>(null) }
     // Counters whose only job is to restart effects: reloadKey reloads the list and
     // threadReloadKey reloads the open thread.
     var reloadKey by remember { mutableStateOf(0) }
-    var threadReloadKey by remember { mutableStateOf(0) }
+    val threadReloadKeyState = remember { mutableStateOf(0) }
+    var threadReloadKey by threadReloadKeyState
     // Incremented for each page request. A response is applied only if its captured number still
     // matches.
-    var pageGeneration by remember { mutableStateOf(0) }
+    val pageGenerationState = remember { mutableStateOf(0) }
+    var pageGeneration by pageGenerationState
     // Encoded triage command that has not been confirmed yet. It is saveable, so an unresolved
     // update survives recreation and can be retried.
     var pendingTriage by rememberSaveable { mutableStateOf<String?>(null) }
@@ -135,68 +165,11 @@ fun InboxScreen(
     // the request succeeds. The generation is claimed synchronously, before launching, so the
     // latest call always wins.
     fun loadPage(cursor: String? = null, history: List<String> = emptyList()) {
-        val generation = pageGeneration + 1
-        pageGeneration = generation
-        loading = true
-        error = null
-        // The filter values are read when the request is built inside the coroutine, so they
-        // reflect state at that moment.
-        scope.launch {
-            val response = withContext(Dispatchers.IO) {
-                api.inboxByQueryPage(
-                    view = view,
-                    sort = sort,
-                    type = type,
-                    state = state,
-                    q = appliedQuery.takeIf { it.isNotBlank() },
-                    campaign = campaignId,
-                    dateFrom = fromDate,
-                    dateTo = toDate,
-                    cursor = cursor,
-                    limit = 50,
-                )
-            }
-            // A newer page request has replaced this one.
-            if (generation != pageGeneration) return@launch
-
-            // An expired session only clears the spinner and hands off. The items already shown
-            // and the paging state stay as they were.
-            if (response.status == 401) {
-                loading = false
-                onSessionExpired()
-                return@launch
-            }
-
-            // Any exception from envelope parsing, the schema check or decoding lands in
-            // onFailure. On failure the list is emptied but the cursor state is left unchanged.
-            if (response.status in 200..299) {
-                runCatching {
-                    val envelope = parseApiEnvelope(response)
-                    // The check runs before any state is assigned, so an unsupported schema never
-                    // leaves a partly updated list.
-                    envelope.schema.requireSupported("inbox.items")
-                    val data = envelope.data.asObject()
-                    items = data.objectList("items").map { it.decode(InboxItem.serializer()) }
-                    campaigns = data.objectList("campaigns").map { it.decode(InboxCampaignOption.serializer()) }
-                    nextCursor = data.optionalString("nextCursor")
-                    // The cursor and history are committed only on success. A failed Previous or
-                    // Next therefore keeps the paging state pointing at the page still shown.
-                    currentCursor = cursor
-                    cursorHistory = history
-                }.onFailure {
-                    items = emptyList()
-                    nextCursor = null
-                    error = "Inbox response is unsupported"
-                }
-            } else {
-                // A non-2xx status other than 401 keeps the previous items visible under the error
-                // banner.
-                error = "Inbox could not be refreshed"
-            }
-            // Reached for both outcomes of a current request. Stale responses return earlier and
-            // never touch the flag, because the newer request owns it.
-            loading = false
-        }
+        loadPage(
+            scope, pageGenerationState, viewState, typeState, stateState, appliedQueryState, sortState, campaignIdState,
+            fromDateState, toDateState, onSessionExpired, loadingState, errorState, api, itemsState, campaignsState,
+            nextCursorState, currentCursorState, cursorHistoryState, cursor, history,
+        )
     }
 
     // Sends a triage command, one at a time. pendingTriage is not checked here, so the Retry
@@ -206,7 +179,7 @@ fun InboxScreen(
         if (!canAct || activeAction != null) return
         activeAction = command.itemId
         scope.launch {
-            val response = withContext(Dispatchers.IO) { api.triageInboxItem(command) }
+            val response = withContext(Dispatchers.IO) { api.inboxTriageResponse(command) }
             // Cleared before the status checks, so the buttons are enabled again on every outcome.
             activeAction = null
             if (response.status == 401) {
@@ -223,7 +196,7 @@ fun InboxScreen(
             pendingTriage = null
             // If the triaged item is open, the detail view closes, because the reloaded page may
             // no longer contain it.
-            if (selectedItem?.id == command.itemId) selectedItem = null
+            if (selectedItem?.id == command.queueId) selectedItem = null
             // Stay on the page the user is reading.
             loadPage(currentCursor, cursorHistory)
         }
@@ -233,9 +206,9 @@ fun InboxScreen(
     // earlier one is unresolved.
     fun triageItem(item: InboxItem, action: String, done: Boolean) {
         if (pendingTriage != null) return
-        val command = InboxTriageCommand(item.id, action, done)
+        val command = InboxTriageCommand(item.id, item.type, item.itemId, action, done, UUID.randomUUID().toString(), true)
         // Saved first so an interrupted update can be retried.
-        pendingTriage = command.encode()
+        pendingTriage = command.toJson()
         // The command is saved before it is sent, so a failure or recreation during the request
         // still leaves it available for Retry.
         runTriage(command)
@@ -284,7 +257,7 @@ fun InboxScreen(
         // Set only once a fetch will really happen.
         threadLoading = true
         // The request runs on the IO dispatcher so the main thread is not blocked.
-        val response = withContext(Dispatchers.IO) { fetchThreadResponse(api, item) }
+        val response = withContext(Dispatchers.IO) { api.getInboxThread(threadId) }
 
         // The session callback fires, yet the response is still passed to parseInboxThread below.
         if (response.status == 401) onSessionExpired()
@@ -328,12 +301,12 @@ fun InboxScreen(
         // stays in this composable, so switching back shows the same page and filters.
         if (showPotential) {
             stateHolder.SaveableStateProvider("potential") {
-                PotentialContactsContent(
+                InboxPotentialContactsScreen(
                     api = api,
                     onSessionExpired = onSessionExpired,
-                    canAct = canAct,
-                    onCompanySelected = onCompanySelected,
-                    onContactSelected = onContactSelected,
+                    enabled = canAct,
+                    onOpenCompany = onCompanySelected,
+                    onOpenContact = onContactSelected,
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -611,7 +584,7 @@ fun InboxScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     // The header is always the first entry, whatever the item type.
-                    item { InboxItemHeader(seed, onContactSelected, onCompanySelected, onFormOpened) }
+                    item { InboxItemDetails(seed, onCompanySelected, onContactSelected, onOpenCampaign)(this) }
                     // An email without a thread id gets a notice, and return@LazyColumn stops any
                     // further entries from being added.
                     if (seed.type == "email" && seed.threadId.isNullOrBlank()) {
@@ -626,17 +599,17 @@ fun InboxScreen(
                         // through onReload.
                         threadSummary?.let { summary ->
                             item(key = "thread:" + summary.threadId) {
-                                InboxThreadView(
+                                InboxThreadControlsContent(
                                     api = api,
                                     summary = summary,
                                     onSessionExpired = onSessionExpired,
-                                    canAct = canAct,
-                                    onContactSelected = onContactSelected,
-                                    onCompanySelected = onCompanySelected,
-                                    onTaskRequested = onTaskRequested,
-                                    onSummaryChanged = { threadSummary = it },
-                                    onReload = { threadReloadKey += 1 },
-                                )
+                                    canWriteThread = canAct,
+                                    onOpenCompany = onCompanySelected,
+                                    onOpenContact = onContactSelected,
+                                    onOpenOpportunity = onOpenDeal,
+                                    threadReload = threadReloadKeyState,
+                                    threadSummary = threadSummaryState,
+                                )(this)
                             }
                         }
                         // Shown alongside any messages already loaded, so a reload does not blank
@@ -647,11 +620,11 @@ fun InboxScreen(
                         // The error appears above the messages, which may still hold the last good
                         // load of this thread.
                         threadError?.let { threadFailure ->
-                            item { InboxErrorText(threadFailure) }
+                            item { InboxMessageBanner(threadFailure)(this) }
                         }
                         // Messages are keyed by id, so each row keeps its own state across
                         // reloads.
-                        items(messages, key = { it.id }) { message -> InboxEmailRow(message, api, onSessionExpired) }
+                        items(messages.size, key = { messages[it].id }) { index -> EmailItemContent(messages, index, api, onSessionExpired) }
                         // Bumps threadReloadKey to rerun the thread effect for the same item.
                         if (threadError != null) item {
                             TextButton(
@@ -669,20 +642,20 @@ fun InboxScreen(
                         // state. The direction check is lowercased with the root locale so it does
                         // not depend on the device language.
                         if (latestInbound != null) item(key = "reply:" + latestInbound.id) {
-                            InboxReplyRow(latestInbound, api, onSessionExpired, threadLoading)
+                            ReplyPanelItem(api, latestInbound, onSessionExpired, threadLoadingState)
                         } else item {
                             Text("No message is available to reply to.", style = FsType.Detail)
                         }
                     } else if (seed.type == "form") {
                         // Form items get their own row, which can open companies or request notes.
-                        item { InboxFormRow(api, seed, onSessionExpired, onCompanySelected, onNoteRequested) }
+                        item { FormDetailItem(api, seed, onSessionExpired, onContactSelected, onOpenPage) }
                     } else {
                         item {
                             // Every type other than email and form falls through to the generic
                             // row.
-                            InboxGenericRow(
-                                seed, onMessageSent, api, onSessionExpired,
-                                onContactSelected, onCompanySelected, onFormOpened,
+                            RecordDetailItem(
+                                seed, onOpenMeeting, api, onSessionExpired,
+                                onCompanySelected, onContactSelected, onOpenCampaign,
                             )
                         }
                     }
@@ -746,4 +719,335 @@ fun InboxScreen(
             }
         }
     }
+}
+
+// One queue row: the record row, then its triage actions.
+@Composable
+private fun InboxListRow(item: InboxItem, enabled: Boolean, onOpen: () -> Unit, onAction: (String, Boolean) -> Unit) {
+    Column(Modifier.fillMaxWidth()) {
+        FsRecordRow(title = item.title, subtitle = item.preview, onClick = onOpen)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            InboxItemActions(item = item, enabled = enabled, onAction = onAction)
+        }
+    }
+}
+
+/**
+ * Each helper below only returns or assigns the value of the state it is given and adds no logic
+ * of its own.
+ */
+private fun readItems(state: MutableState<List<InboxItem>>): List<InboxItem> {
+    return state.value
+}
+
+private fun readSelectedItem(state: MutableState<InboxItem>): InboxItem {
+    return state.value
+}
+
+private fun readThreadLoading(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeThreadLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readThreadMessages(state: MutableState<List<InboxEmailMessage>>): List<InboxEmailMessage> {
+    return state.value
+}
+
+private fun readThreadSummary(state: MutableState<InboxThreadSummary>): InboxThreadSummary {
+    return state.value
+}
+
+private fun readReplyDraft(state: MutableState<String>): String {
+    return state.value
+}
+
+internal fun readNextCursor(state: MutableState<String?>): String? {
+    return state.value
+}
+
+internal fun readCursorHistory(state: MutableState<List<String>>): List<String> {
+    return state.value
+}
+
+internal fun readCurrentCursor(state: MutableState<String?>): String? {
+    return state.value
+}
+
+private fun readSearchDraft(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readQuery(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readView(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readType(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readStatus(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readSort(state: MutableState<String>): String {
+    return state.value
+}
+
+internal fun readCampaign(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readFrom(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readTo(state: MutableState<String>): String {
+    return state.value
+}
+
+internal fun readCampaigns(state: MutableState<List<InboxCampaignOption>>): List<InboxCampaignOption> {
+    return state.value
+}
+
+private fun readFiltersOpen(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun writeFiltersOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readLoading(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readSending(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeSending(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readNotice(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readError(state: MutableState<String?>): String? {
+    return state.value
+}
+
+private fun readStatusMessage(state: MutableState<String>): String {
+    return state.value
+}
+
+internal fun readSelectedTab(state: MutableState<Int>): Int {
+    return state.value
+}
+
+internal fun writeSelectedTab(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+internal fun readDetailTab(state: MutableState<Int>): Int {
+    return state.value
+}
+
+internal fun writeDetailTab(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+/**
+ * loadPage uses this counter to tell its newest request from older ones that are still running.
+ */
+private fun readPageGeneration(state: MutableState<Int>): Int {
+    return state.value
+}
+
+private fun writePageGeneration(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+internal fun readActionMessage(state: MutableState<String>): String {
+    return state.value
+}
+
+/**
+ * A null cursor asks for the first page. previous is the cursor history the caller wants in place
+ * once this page loads. It is written only on success, so a failed or stale load leaves the old
+ * history and cursors untouched.
+ */
+internal fun loadPage(
+    scope: CoroutineScope,
+    pageGeneration: MutableState<Int>,
+    view: MutableState<String>,
+    type: MutableState<String>,
+    status: MutableState<String>,
+    query: MutableState<String>,
+    sort: MutableState<String>,
+    campaign: MutableState<String>,
+    from: MutableState<String>,
+    to: MutableState<String>,
+    onSessionExpired: () -> Unit,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    api: ForwardslashApi,
+    items: MutableState<List<InboxItem>>,
+    campaigns: MutableState<List<InboxCampaignOption>>,
+    nextCursor: MutableState<String?>,
+    currentCursor: MutableState<String?>,
+    cursorHistory: MutableState<List<String>>,
+    cursor: String? = null,
+    previous: List<String> = emptyList()
+) {
+    // The counter is raised before launch, so any earlier request still running will see a
+    // mismatch. For example, two quick calls from 3 give generations 4 and 5; when the first
+    // returns it compares 4 against 5 and discards its response.
+    writePageGeneration(pageGeneration, readPageGeneration(pageGeneration) + 1)
+    val generation = readPageGeneration(pageGeneration)
+    // Filters are copied now, outside the coroutine, so the request uses the values from call time
+    // even if the user edits them while it runs.
+    val requestedView = readView(view)
+    val requestedType = readType(type)
+    val requestedStatus = readStatus(status)
+    val requestedQuery = readQuery(query)
+    val requestedSort = readSort(sort)
+    val requestedCampaign = readCampaign(campaign)
+    val requestedFrom = readFrom(from)
+    val requestedTo = readTo(to)
+    scope.launch {
+        writeLoading(loading, true)
+        writeError(error, null)
+        // Any exception thrown by inboxDateRange stops the load before the network call. Its
+        // message is shown, or the fallback text if the message is null, and loading is turned
+        // off.
+        val range = runCatching { inboxDateRange(requestedFrom, requestedTo) }.getOrElse {
+            writeError(error, it.message ?: "Choose a valid inbox date range.")
+            writeLoading(loading, false)
+            return@launch
+        }
+        // The blocking fetch runs on the IO dispatcher, and the rest of the coroutine resumes in
+        // the scope's context to write state.
+        val response = withContext(Dispatchers.IO) {
+            listInboxResponse(
+                api,
+                requestedView,
+                requestedType,
+                requestedStatus,
+                requestedQuery,
+                requestedSort,
+                cursor,
+                requestedCampaign,
+                range
+            )
+        }
+        // A newer load has started since this one; its result wins.
+        if (generation != readPageGeneration(pageGeneration)) {
+            // The stale path leaves loading as it is; the newer load sets it and clears it itself.
+            return@launch
+        }
+        // A 401 skips parsing entirely, so the items and cursors from the last good page stay in
+        // place while the session callback runs.
+        if (response.status == 401) {
+            writeLoading(loading, false)
+            onSessionExpired()
+            return@launch
+        }
+        // On Ready, the cursor used for this request becomes currentCursor, so the same page can
+        // be requested again. On Failed, only the error changes and the existing list stays.
+        when (val result = parseInboxPage(response)) {
+            is InboxPageResult.Ready -> {
+                writeItems(items, result.page.items)
+                writeCampaigns(campaigns, result.page.campaigns)
+                writeNextCursor(nextCursor, result.page.nextCursor)
+                writeCurrentCursor(currentCursor, cursor)
+                writeCursorHistory(cursorHistory, previous)
+            }
+            is InboxPageResult.Failed -> writeError(error, result.message)
+        }
+        // Reached after both Ready and Failed, so a finished load always ends its loading state,
+        // whatever the parse outcome.
+        writeLoading(loading, false)
+    }
+}
+
+private fun writeError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun writeItems(state: MutableState<List<InboxItem>>, value: List<InboxItem>) {
+    state.value = value
+}
+
+private fun writeCampaigns(state: MutableState<List<InboxCampaignOption>>, value: List<InboxCampaignOption>) {
+    state.value = value
+}
+
+private fun writeNextCursor(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun writeCurrentCursor(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun writeCursorHistory(state: MutableState<List<String>>, value: List<String>) {
+    state.value = value
+}
+
+@Composable
+private fun InboxPicker(label: String, selected: String, options: List<String>, onSelect: (String) -> Unit) {
+  // Keyed on label, so the menu starts closed again when the picker is reused with a different
+  // label.
+  var menuOpen by remember(label) { mutableStateOf(false) }
+  Box {
+    // Shows the label, then ": ", then the display text that inboxFilterLabel gives for the
+    // current selection.
+    TextButton(onClick = { menuOpen = true }) { Text(label + ": " + inboxFilterLabel(label, selected)) }
+    DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+      // Closes the menu before calling onSelect, so it is already dismissed whatever the callback
+      // does.
+      options.forEach { o -> DropdownMenuItem(text = { Text(inboxFilterLabel(label, o)) }, onClick = { menuOpen = false; onSelect(o) }) }
+    }
+  }
+}
+
+// Human-readable label for a filter value; values without a fixed label are prettified.
+fun inboxFilterLabel(filter: String, value: String): String {
+    // Matching on the pair lets a value like "all" get a different label per filter; the fallback
+    // turns "waiting_reply" into "Waiting reply".
+    return when (filter to value) {
+        "View" to "future" -> "Snoozed"
+        "Type" to "all" -> "All types"
+        "Type" to "sms" -> "SMS"
+        "Type" to "messages" -> "Chat and social"
+        "State" to "all" -> "Any status"
+        "Order" to "newest" -> "Newest first"
+        "Order" to "oldest" -> "Oldest first"
+        else -> value.replace('_', ' ').replaceFirstChar { it.uppercase() }
+    }
+}
+
+@Composable
+fun InboxItemActions(item: InboxItem, enabled: Boolean, onAction: (String, Boolean) -> Unit) {
+    // Completed or scheduled items get only the move-back button; the early return keeps Done and
+    // Snooze from also showing.
+    if (item.state == "completed" || item.state == "scheduled") {
+        TextButton(onClick = { onAction("inbox", false) }, enabled = enabled) { Text("Move to inbox", fontSize = 12.sp) }
+        return
+    }
+    TextButton(onClick = { onAction("done", false) }, enabled = enabled) { Text("Done", fontSize = 12.sp) }
+    // Only Snooze passes true as the second argument.
+    TextButton(onClick = { onAction("future", true) }, enabled = enabled) { Text("Snooze", fontSize = 12.sp) }
 }

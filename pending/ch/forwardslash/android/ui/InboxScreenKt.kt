@@ -23,6 +23,8 @@ import ch.forwardslash.android.data.InboxItem
 import ch.forwardslash.android.data.InboxTriageCommand
 import ch.forwardslash.android.data.inboxTriageConfirmed
 import ch.forwardslash.android.data.retainTargetCommand
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -153,4 +155,69 @@ fun InboxScreen(api: ForwardslashApi, account: AccountInfoResponse, initialFilte
         ).show()
     }
 
+}
+
+private inline fun triageCommandAction(
+  command: InboxTriageCommand,
+  isBusy: Boolean,
+  scope: CoroutineScope,
+  busy: MutableState<Boolean>,
+  lastError: MutableState<String?>,
+  lastCommand: MutableState<String?>,
+  onDone: () -> Unit,
+  api: ForwardslashApi,
+  pending: MutableState<Int>,
+  selected: MutableState<Set<String>>,
+  items: MutableState<List<InboxItem>>,
+  total: MutableState<Int?>,
+  cursor: MutableState<Int?>,
+  filter: MutableState<String>,
+  sort: MutableState<String>,
+  expanded: MutableState<String?>,
+  toast: MutableState<String?>,
+  undo: MutableState<String?>,
+  history: MutableState<List<TriageHistoryEntry>>,
+  refreshing: MutableState<Boolean>,
+  dialog: MutableState<InboxConfirmation?>,
+  retries: MutableState<List<InboxTriageRetry>>,
+  hasMore: MutableState<Boolean>,
+  loading: MutableState<Boolean>
+) {
+  // Arguments are positional and the command goes last, so any change to the parameter order here
+  // or in executeTriage must be mirrored in this call.
+  executeTriage(isBusy, scope, busy, lastError, lastCommand, onDone, api, pending, selected, items, total, cursor, filter, sort, expanded, toast, undo, history, refreshing, dialog, retries, hasMore, loading, command)
+}
+
+private inline fun triageStatusAction(
+  item: InboxItem,
+  busy: MutableState<Boolean>,
+  isBusy: Boolean,
+  scope: CoroutineScope,
+  lastError: MutableState<String?>,
+  lastCommand: MutableState<String?>,
+  onDone: () -> Unit,
+  api: ForwardslashApi,
+  pending: MutableState<Int>,
+  selected: MutableState<Set<String>>,
+  items: MutableState<List<InboxItem>>,
+  total: MutableState<Int?>,
+  cursor: MutableState<Int?>,
+  filter: MutableState<String>,
+  sort: MutableState<String>,
+  expanded: MutableState<String?>,
+  toast: MutableState<String?>,
+  undo: MutableState<String?>,
+  history: MutableState<List<TriageHistoryEntry>>,
+  refreshing: MutableState<Boolean>,
+  dialog: MutableState<InboxConfirmation?>,
+  retries: MutableState<List<InboxTriageRetry>>,
+  hasMore: MutableState<Boolean>,
+  loading: MutableState<Boolean>,
+  targetStatus: String,
+  isArchived: Boolean
+) {
+  // This helper takes busy before isBusy, the reverse of triageCommandAction. The item,
+  // targetStatus and isArchived are appended, and undoable is always true, so every status change
+  // made through this helper is requested as undoable.
+  triage(busy, isBusy, scope, lastError, lastCommand, onDone, api, pending, selected, items, total, cursor, filter, sort, expanded, toast, undo, history, refreshing, dialog, retries, hasMore, loading, item, targetStatus, isArchived, undoable = true)
 }

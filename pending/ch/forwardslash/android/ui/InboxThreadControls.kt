@@ -51,10 +51,9 @@ import ch.forwardslash.android.data.InboxThreadCommand
 import ch.forwardslash.android.data.InboxThreadLink
 import ch.forwardslash.android.data.InboxThreadSummary
 import ch.forwardslash.android.data.OpportunityPipeline
-import ch.forwardslash.android.data.inboxAssignPayload
+import ch.forwardslash.android.data.inboxAssignmentPayload
 import ch.forwardslash.android.data.inboxLinkPayload
 import ch.forwardslash.android.data.inboxThreadReceiptMatches
-import ch.forwardslash.android.data.inboxUnlinkPayload
 import ch.forwardslash.android.data.parseCompanyPage
 import ch.forwardslash.android.data.parseContactPage
 import ch.forwardslash.android.data.parseInboxAssignees
@@ -92,14 +91,14 @@ fun InboxEmailAttachmentsPanel(
         scope.launch {
             try {
                 val resolved = withContext(Dispatchers.IO) {
-                    api.listInboxEmailAttachments(emailId)
+                    api.getInboxEmailAttachments(emailId)
                 }
                 // A 401 reports the expired session but does not return, so parsing still runs and
                 // a failed parse still sets the error text.
                 if (resolved.status == 401) onSessionExpired()
                 // On a parse failure the old list is kept and only the error is set, which is why
                 // the fallback text says previous files remain displayed.
-                resolved.parseInboxEmailAttachments()?.let { attachments.value = it }
+                parseInboxEmailAttachments(resolved)?.let { attachments.value = it }
                     ?: run {
                         error.value = resolved.message
                             ?: "The attachment list could not be read. Previous files remain displayed."
@@ -186,6 +185,8 @@ fun InboxThreadControls(
     // All state here is keyed by threadId, so switching conversations drops the roster, dialogs
     // and busy flag of the previous thread.
     val assignees = remember(summary.threadId) { mutableStateOf<List<InboxAssignee>?>(null) }
+    // The roster names the signed-in member, whom "Assign to me" assigns.
+    val currentUserId = remember(summary.threadId) { mutableStateOf<String?>(null) }
     val rosterBusy = remember(summary.threadId) { mutableStateOf(false) }
     val rosterError = remember(summary.threadId) { mutableStateOf<String?>(null) }
     val adding = remember(summary.threadId) { mutableStateOf(false) }
@@ -209,9 +210,9 @@ fun InboxThreadControls(
         rosterError.value = null
         scope.launch {
             try {
-                val resolved = withContext(Dispatchers.IO) { api.listInboxAssignees() }
+                val resolved = withContext(Dispatchers.IO) { InboxAssigneesResponse(api)() }
                 if (resolved.status == 401) onSessionExpired()
-                resolved.parseInboxAssignees()?.let { assignees.value = it }
+                parseInboxAssignees(resolved)?.let { assignees.value = it; currentUserId.value = resolved.body?.optJSONObject("data")?.optString("currentUserId") }
                     ?: run { rosterError.value = resolved.message ?: "Workspace members could not be loaded." }
             } finally {
                 rosterBusy.value = false
@@ -243,11 +244,7 @@ fun InboxThreadControls(
         scope.launch {
             try {
                 val resolved = withContext(Dispatchers.IO) {
-                    api.updateInboxThread(
-                        threadId = scheduledCommand.threadId,
-                        payload = JSONObject(scheduledCommand.payload),
-                        idempotencyKey = scheduledCommand.idempotencyKey,
-                    )
+                    InboxThreadUpdateResponse(api, scheduledCommand)()
                 }
                 if (resolved.status == 401) onSessionExpired()
                 // Clear the pending command only on a verified receipt.
@@ -298,7 +295,7 @@ fun InboxThreadControls(
         // Shows the raw owner id here; the dropdown below resolves it to a display name when the
         // roster has that id.
         Text(
-            summary.ownerUserId ?: "Unassigned",
+            summary.assigneeId ?: "Unassigned",
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -310,14 +307,14 @@ fun InboxThreadControls(
                 horizontalArrangement = Arrangement.spacedBy(FsSpacing.xs),
             ) {
                 OutlinedButton(
-                    onClick = { execute(inboxAssignPayload("me")) },
-                    enabled = !busy.value,
+                    onClick = { currentUserId.value?.let { execute(inboxAssignmentPayload(it)) } },
+                    enabled = !busy.value && currentUserId.value != null,
                     modifier = Modifier.semantics { contentDescription = "Assign conversation to me" },
                 ) { Text("Assign to me") }
                 // Unassign is disabled when the conversation has no owner.
                 OutlinedButton(
-                    onClick = { execute(inboxAssignPayload("clear")) },
-                    enabled = !busy.value && summary.ownerUserId != null,
+                    onClick = { execute(inboxAssignmentPayload(null)) },
+                    enabled = !busy.value && summary.assigneeId != null,
                     modifier = Modifier.semantics { contentDescription = "Clear conversation owner" },
                 ) { Text("Unassign") }
             }
@@ -325,17 +322,17 @@ fun InboxThreadControls(
             // placeholder when neither is known.
             FsDropdownField(
                 value = assignees.value
-                    ?.firstOrNull { it.id == summary.ownerUserId }
-                    ?.displayName
-                    ?: summary.ownerUserId
+                    ?.firstOrNull { it.id == summary.assigneeId }
+                    ?.name
+                    ?: summary.assigneeId
                     ?: "Select owner",
                 onValueChange = {},
-                options = assignees.value.orEmpty().map { it.displayName },
+                options = assignees.value.orEmpty().map { it.name },
                 contentDescription = "Assign conversation owner",
                 enabled = !busy.value && !rosterBusy.value,
                 onOptionSelected = { selectedName ->
-                    assignees.value?.firstOrNull { it.displayName == selectedName }?.let { selected ->
-                        execute(inboxAssignPayload(selected.id))
+                    assignees.value?.firstOrNull { it.name == selectedName }?.let { selected ->
+                        execute(inboxAssignmentPayload(selected.id))
                     }
                 },
             )
@@ -350,20 +347,20 @@ fun InboxThreadControls(
             Text("No company, contact, or opportunity links.")
         } else {
             summary.links.forEach { link ->
-                val linkError = remember(link.parentId) { mutableStateOf<String?>(null) }
+                val linkError = remember(link.id) { mutableStateOf<String?>(null) }
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable(role = Role.Button) {
                             linkError.value = null
-                            onOpenLink(link.type, link.parentId)
+                            onOpenLink(link.type, link.id)
                         }
                         .padding(vertical = FsSpacing.xs),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text(
-                            link.label ?: link.parentId,
+                            link.id,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         Text(link.type.replaceFirstChar { it.uppercase() }, style = MaterialTheme.typography.labelSmall)
@@ -376,7 +373,7 @@ fun InboxThreadControls(
                             onClick = { removing.value = link },
                             enabled = !busy.value,
                             modifier = Modifier.semantics {
-                                contentDescription = "Remove ${link.label ?: link.type} link"
+                                contentDescription = "Remove ${link.type} link"
                             },
                         ) { Text("Remove") }
                     }
@@ -409,7 +406,7 @@ fun InboxThreadControls(
         AlertDialog(
             onDismissRequest = { if (!busy.value) removing.value = null },
             confirmButton = {
-                Button(onClick = { execute(inboxUnlinkPayload(target.type, target.parentId)) }, enabled = !busy.value) {
+                Button(onClick = { execute(inboxLinkPayload(target, true)) }, enabled = !busy.value) {
                     Text("Remove link")
                 }
             },
@@ -476,12 +473,12 @@ fun InboxLinkPicker(
                     // Opportunities take two steps: with no pipeline chosen this fetches the
                     // pipeline list, and once one is chosen it fetches that pipeline's board.
                     when (selectedType) {
-                        "company" -> api.listCompanyPage(next, normalizedQuery)
-                        "contact" -> api.listContactPage(next, normalizedQuery)
+                        "company" -> api.listCompanies(cursor = next, search = normalizedQuery)
+                        "contact" -> api.listContacts(cursor = next, search = normalizedQuery)
                         else -> if (selectedPipeline == null) {
-                            api.listOpportunityPipelines()
+                            api.listPipelines()
                         } else {
-                            api.getPipelineBoard(selectedPipeline)
+                            api.listOpportunities(selectedPipeline)
                         }
                     }
                 }
@@ -493,7 +490,7 @@ fun InboxLinkPicker(
                     return@launch
                 }
                 when (selectedType) {
-                    "company" -> when (val parsed = resolved.parseCompanyPage()) {
+                    "company" -> when (val parsed = parseCompanyPage(resolved)) {
                         is CompanyPageResult.Ready -> {
                             results.value = parsed.page.companies.map {
                                 InboxLinkChoice(selectedType, it.id, it.displayName)
@@ -502,7 +499,7 @@ fun InboxLinkPicker(
                         }
                         is CompanyPageResult.Failed -> error.value = parsed.message
                     }
-                    "contact" -> when (val parsed = resolved.parseContactPage()) {
+                    "contact" -> when (val parsed = parseContactPage(resolved)) {
                         is ContactPageResult.Ready -> {
                             results.value = parsed.page.contacts.map {
                                 InboxLinkChoice(selectedType, it.id, it.displayName)
@@ -592,12 +589,12 @@ fun InboxLinkPicker(
                     // The type-and-id key keeps rows stable across reloads, even when a company
                     // and a contact share an id.
                     items(results.value, key = { "${it.type}:${it.id}" }) { option ->
-                        val linked = current.any { it.type == option.type && it.parentId == option.id }
+                        val linked = current.any { it.type == option.type && it.id == option.id }
                         OutlinedButton(
-                            onClick = { onSelect(option.link()) },
+                            onClick = { onSelect(InboxThreadLink(option.type, option.id)) },
                             enabled = enabled && !linked,
                             modifier = Modifier.fillMaxWidth(),
-                        ) { Text(option.label) }
+                        ) { Text(option.name) }
                     }
                     // The empty message also shows before any search has run, since results start
                     // empty.

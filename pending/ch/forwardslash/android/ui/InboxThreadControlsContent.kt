@@ -16,7 +16,7 @@ import ch.forwardslash.android.data.InboxThreadSummary
  * Keeps no state of its own. threadReload and threadSummary belong to the caller and are only
  * written here.
  */
-private class InboxThreadControlsContent(
+internal class InboxThreadControlsContent(
     private val api: ForwardslashApi,
     private val summary: InboxThreadSummary,
     private val onSessionExpired: () -> Unit,
@@ -25,7 +25,7 @@ private class InboxThreadControlsContent(
     private val onOpenContact: (String) -> Unit,
     private val onOpenOpportunity: (String) -> Unit,
     private val threadReload: MutableState<Int>,
-    private val threadSummary: MutableState<InboxThreadSummary>,
+    private val threadSummary: MutableState<InboxThreadSummary?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
@@ -34,12 +34,12 @@ private class InboxThreadControlsContent(
         // "opportunity", and any other kind is silently ignored.
         InboxThreadControls(
             api = api,
-            threadSummary = summary,
+            summary = summary,
             onSessionExpired = onSessionExpired,
-            canWriteThread = canWriteThread,
-            onRequestReload = { threadReload.value = threadReload.value + 1 },
-            onThreadSummaryChange = { threadSummary.value = it },
-            onRequestNavigateRelated = { kind, id ->
+            canWrite = canWriteThread,
+            onReload = { threadReload.value = threadReload.value + 1 },
+            onSummaryChanged = { threadSummary.value = it },
+            onOpenLink = { kind, id ->
                 when (kind) {
                     "company" -> onOpenCompany(id)
                     "contact" -> onOpenContact(id)

@@ -8,6 +8,6 @@ import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.InboxTriageCommand
 
-private suspend fun ForwardslashApi.inboxTriageResponse(command: InboxTriageCommand): ApiResponse {
+internal suspend fun ForwardslashApi.inboxTriageResponse(command: InboxTriageCommand): ApiResponse {
     return updateInboxItem(command.type, command.itemId, command.status, command.deferTomorrow, command.key)
 }

@@ -11,9 +11,9 @@ internal suspend fun listInboxResponse(
     requestedStatus: String,
     requestedQuery: String,
     requestedSort: String,
-    cursor: String,
+    cursor: String?,
     requestedCampaign: String,
-    dateRange: Pair<String, String>,
+    dateRange: Pair<String?, String?>,
 ): ApiResponse = api.listInbox(
     requestedView,
     requestedType.takeIf { it.isNotBlank() },

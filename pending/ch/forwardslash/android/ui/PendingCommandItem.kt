@@ -2,8 +2,8 @@
  * Renders the top item of a lazy list: a heading, a guidance line, an error banner, a notice,
  * links to a just-confirmed contact or company, and controls for one unresolved command. All state
  * comes in as MutableState holders owned by the caller. Each recomposition reads their current
- * values, and the click handlers pass the same holders on to checkOutcome and execute, which
- * update them. The class implements a composable LazyItemScope extension function type, so an
+ * values, and the click handlers pass the command to onCheckOutcome and onExecute, which update
+ * them. The class implements a composable LazyItemScope extension function type, so an
  * instance can be used wherever such an item lambda is expected.
  */
 package ch.forwardslash.android.ui
@@ -20,11 +20,10 @@ import ch.forwardslash.android.data.InboxPotentialCommand
 import ch.forwardslash.android.data.InboxPotentialSender
 import ch.forwardslash.android.data.ProviderPotentialContact
 
-import kotlinx.coroutines.CoroutineScope
 
 // Header, status lines and pending-command actions at the top of the potential contacts list.
 @Suppress("LongMethod")
-private class PendingCommandItem(
+internal class PendingCommandItem(
   private val pending: InboxPotentialCommand?,
   private val errorState: MutableState<String?>,
   private val noticeState: MutableState<String?>,
@@ -35,16 +34,17 @@ private class PendingCommandItem(
   private val busyState: MutableState<Boolean>,
   private val providerLoadingState: MutableState<Boolean>,
   private val providerErrorState: MutableState<String?>,
-  private val scope: CoroutineScope,
+  private val onCheckOutcome: (InboxPotentialCommand) -> Unit,
   private val api: ForwardslashApi,
   private val onSessionExpired: () -> Unit,
-  private val providersState: MutableState<List<ProviderPotentialContact>>,
+  private val providersState: MutableState<List<ProviderPotentialContact>?>,
   private val pendingJsonState: MutableState<String?>,
   private val inboundLoadingState: MutableState<Boolean>,
   private val inboundErrorState: MutableState<String?>,
-  private val inboundState: MutableState<List<InboxPotentialSender>>,
+  private val inboundState: MutableState<List<InboxPotentialSender>?>,
   private val canWrite: Boolean,
   private val confirmationState: MutableState<InboxPotentialCommand?>,
+  private val onExecute: (InboxPotentialCommand) -> Unit,
 ) : @Composable LazyItemScope.() -> Unit {
   @Composable
   override fun invoke(receiver: LazyItemScope) {
@@ -77,11 +77,7 @@ private class PendingCommandItem(
       // while either flag is set.
       TextButton(
         onClick = {
-          checkOutcome(
-            scope, busyState, providerLoadingState, providerErrorState, onSessionExpired, api,
-            providersState, pendingJsonState, errorState, noticeState, confirmedContactState,
-            confirmedCompanyState, inboundLoadingState, inboundErrorState, inboundState, command,
-          )
+          onCheckOutcome(command)
         },
         enabled = !busyState.value && !providerLoadingState.value,
       ) { Text("Check result") }
@@ -91,15 +87,10 @@ private class PendingCommandItem(
         TextButton(
           onClick =
             {
-              execute(
-                scope, canWrite, pendingJsonState, busyState, providersState, inboundState,
-                providerLoadingState, inboundLoadingState, providerErrorState, inboundErrorState,
-                errorState, noticeState, confirmationState, onSessionExpired, api,
-                confirmedContactState, confirmedCompanyState, command,
-              )
+              onExecute(command)
             },
           enabled =
-            canExecute(
+            canExecuteAction(
               canWrite, pendingJsonState, busyState, providersState, inboundState,
               providerLoadingState, inboundLoadingState, providerErrorState, inboundErrorState,
               command,

@@ -18,7 +18,7 @@ import ch.forwardslash.android.data.InboxPotentialCommand
 import ch.forwardslash.android.data.ProviderPotentialContact
 import ch.forwardslash.android.data.formatTaskDueAt
 
-private class ProviderCandidateCard(
+internal class ProviderCandidateCard(
     val value: ProviderPotentialContact,
     private val canWrite: Boolean,
     private val onOpenContact: (String) -> Unit,
@@ -45,7 +45,7 @@ private class ProviderCandidateCard(
             color = if (value.privacyState == "blocked") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
         )
         value.contactId?.let {
-            val openContact = remember(onOpenContact, it) { OpenContactAction(onOpenContact, it) }
+            val openContact = remember(onOpenContact, it) { { onOpenContact(it) } }
             TextButton(onClick = openContact) { Text("Contact already exists") }
         }
         if (value.canAccept) {

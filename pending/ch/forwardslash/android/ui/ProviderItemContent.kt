@@ -11,26 +11,26 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ch.forwardslash.android.data.ProviderPotentialContact
-import kotlinx.serialization.json.JsonElement
+import ch.forwardslash.android.data.InboxPotentialCommand
 
 internal class ProviderItemContent(
     val items: List<ProviderPotentialContact>,
     val canWrite: Boolean,
     val onOpenContact: (String) -> Unit,
     val busy: MutableState<Boolean>,
-    val pendingJson: MutableState<Map<String, JsonElement>?>,
+    val pendingJson: MutableState<String?>,
     val providerLoading: MutableState<Boolean>,
     val providerError: MutableState<String?>,
-    val providers: MutableState<List<ProviderCreateOption>>,
-    val confirmation: MutableState<ProviderConfirmation?>,
+    val providers: MutableState<List<ProviderPotentialContact>?>,
+    val confirmation: MutableState<InboxPotentialCommand?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or the lookup throws.
         val contact = items[index]
         FsCard {
-            ProviderCardContent(
-                contact = contact,
+            ProviderCandidateCard(
+                value = contact,
                 canWrite = canWrite,
                 onOpenContact = onOpenContact,
                 busy = busy,
@@ -39,7 +39,7 @@ internal class ProviderItemContent(
                 providerError = providerError,
                 providers = providers,
                 confirmation = confirmation,
-            )
+            )(this)
         }
     }
 }

@@ -2,8 +2,7 @@
  * Renders the header of the provider-suggestions section in a lazy list: a title, a note on the
  * 200-item cap, a progress bar while loading, an error banner and a refresh button. All state
  * lives in MutableState holders passed in by the caller, so reading their values here recomposes
- * the section when they change. The refresh button runs a SuggestionsRefreshAction built from the
- * same holders.
+ * the section when they change. The refresh button runs the caller's reloadProviders.
  */
 package ch.forwardslash.android.ui
 
@@ -21,10 +20,10 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.ProviderPotentialContact
 import kotlinx.coroutines.CoroutineScope
 
-private class ProviderSuggestionsItem(
+internal class ProviderSuggestionsItem(
     private val providerLoading: MutableState<Boolean>,
     private val providerError: MutableState<String?>,
-    private val scope: CoroutineScope,
+    private val reloadProviders: () -> Unit,
     private val api: ForwardslashApi,
     private val onSessionExpired: (() -> Unit)?,
     private val providers: MutableState<List<ProviderPotentialContact>?>,
@@ -43,9 +42,6 @@ private class ProviderSuggestionsItem(
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
         providerError.value?.let { FsBanner(it, isError = true) }
-        // Every captured holder is a remember key, so the same action instance is reused across
-        // recompositions until one of those holders is replaced.
-        val reloadProviders = remember(providerLoading, providerError, scope, api, onSessionExpired, providers, pendingJson, error, notice, confirmedContact, confirmedCompany) { SuggestionsRefreshAction(scope, providerLoading, providerError, onSessionExpired, api, providers, pendingJson, error, notice, confirmedContact, confirmedCompany) }
         // The button is disabled while a load is running or busy is set, so a second refresh can't
         // be started from here meanwhile.
         TextButton(onClick = reloadProviders, enabled = !providerLoading.value && !busy.value) { Text("Refresh suggestions") }

@@ -11,7 +11,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runTaskCompletion(
+internal suspend fun runTaskCompletion(
 	onSessionExpired: () -> Unit,
 	api: ForwardslashApi,
 	item: CrmSearchItem,
@@ -20,7 +20,7 @@ private suspend fun runTaskCompletion(
 	error: MutableState<String?>,
 	status: MutableState<String?>,
 	idempotencyKey: MutableState<String>,
-	completed: MutableState<Boolean>,
+	completed: MutableState<Boolean?>,
 	displayFields: MutableState<Map<String, String>>,
 ) {
 	// Clears earlier messages so that only this attempt's outcome shows.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun runTaskEdit(
+internal suspend fun runTaskEdit(
 	onSessionExpired: () -> Unit,
 	api: ForwardslashApi,
 	item: CrmSearchItem,

@@ -1,7 +1,7 @@
 /*
  * Draws the Save button of a task edit form. On tap, it compares each edit state with the stored
  * display fields and collects only the differing values into a JSON object. It then passes that
- * object to submitEdit inside the given coroutine scope. SaveEditButtonLabel supplies the label
+ * object to runTaskEdit inside the given coroutine scope. SaveEditButtonLabel supplies the label
  * and reads the same savingEdit flag that disables the button.
  */
 package ch.forwardslash.android.ui
@@ -16,10 +16,10 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun SaveEditButton(
+internal fun SaveEditButton(
     editText: MutableState<String>,
     displayFields: MutableState<Map<String, String>>,
-    displayLabel: MutableState<String?>,
+    displayLabel: MutableState<String>,
     editKind: MutableState<String>,
     editDueAt: MutableState<String>,
     editAssigneeId: MutableState<String>,
@@ -30,7 +30,7 @@ private fun SaveEditButton(
     savingEdit: MutableState<Boolean>,
     api: ForwardslashApi,
     item: CrmSearchItem,
-    editIdempotencyKey: MutableState<String?>,
+    editIdempotencyKey: MutableState<String>,
     onSessionExpired: () -> Unit,
     status: MutableState<String?>,
     editingTask: MutableState<Boolean>,
@@ -65,8 +65,14 @@ private fun SaveEditButton(
             if (changed.length() == 0) editError.value = "There are no changes to save." else scope.launch {
                 // The request starts only when something differs; otherwise editError is set and
                 // nothing is launched.
-                submitEdit(onSessionExpired, changed, savingEdit, editError, api, item, editIdempotencyKey, displayFields, displayLabel, status, editingTask)
+                runTaskEdit(onSessionExpired, api, item, changed, savingEdit, editError, editIdempotencyKey, displayFields, displayLabel, status, editingTask)
             }
         },
     ) { SaveEditButtonLabel(savingEdit) }
+}
+
+// The Save label, or the busy text while the edit is being saved.
+@Composable
+private fun SaveEditButtonLabel(savingEdit: MutableState<Boolean>) {
+    FsButtonContent({ Text("Save") }, savingEdit.value, "Saving…")
 }

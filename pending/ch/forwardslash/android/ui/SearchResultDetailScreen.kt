@@ -2,8 +2,8 @@
  * Shows one CRM search result in detail and, when the result is a task, lets the user complete or
  * reopen it, edit it in a dialog, or delete it after confirmation. SearchResultDetailScreen keeps
  * all screen state in Compose state keyed by the item id. It calls ForwardslashApi methods from a
- * coroutine scope tied to the composition and folds each Result into local state or an error
- * message. Every mutating call carries its own idempotency key, which is replaced only after a
+ * coroutine scope tied to the composition (runTaskCompletion, runTaskEdit through SaveEditButton,
+ * deleteTaskAndNavigate) and folds each response into local state or an error message. Every mutating call carries its own idempotency key, which is replaced only after a
  * success. The edit dialog calls chooseDueDate, which reports back through setter callbacks and
  * never touches Compose state itself.
  */
@@ -63,33 +63,53 @@ fun SearchResultDetailScreen(
     // rememberSaveable holders (completed, label, the edit inputs and the idempotency keys)
     // survive recreation. The plain remember holders, such as fields and the busy flags, start
     // again from the item's values.
-    var completed by rememberSaveable(item.id) { mutableStateOf(item.completed) }
-    var label by rememberSaveable(item.id) { mutableStateOf(item.label) }
-    var fields by remember(item.id) { mutableStateOf(item.fields) }
-    var updating by remember(item.id) { mutableStateOf(false) }
-    var editing by remember(item.id) { mutableStateOf(false) }
-    var savingEdit by remember(item.id) { mutableStateOf(false) }
-    var editText by rememberSaveable(item.id) { mutableStateOf(item.fields["text"] ?: item.label) }
-    var editKind by rememberSaveable(item.id) { mutableStateOf(item.fields["kind"] ?: "todo") }
-    var editDueAt by rememberSaveable(item.id) { mutableStateOf(item.fields["dueAt"] ?: item.fields["due_at"].orEmpty()) }
+    val completedState = rememberSaveable(item.id) { mutableStateOf(item.completed) }
+    var completed by completedState
+    val labelState = rememberSaveable(item.id) { mutableStateOf(item.label) }
+    var label by labelState
+    val fieldsState = remember(item.id) { mutableStateOf(item.fields) }
+    var fields by fieldsState
+    val updatingState = remember(item.id) { mutableStateOf(false) }
+    var updating by updatingState
+    val editingState = remember(item.id) { mutableStateOf(false) }
+    var editing by editingState
+    val savingEditState = remember(item.id) { mutableStateOf(false) }
+    var savingEdit by savingEditState
+    val editTextState = rememberSaveable(item.id) { mutableStateOf(item.fields["text"] ?: item.label) }
+    var editText by editTextState
+    val editKindState = rememberSaveable(item.id) { mutableStateOf(item.fields["kind"] ?: "todo") }
+    var editKind by editKindState
+    val editDueAtState = rememberSaveable(item.id) { mutableStateOf(item.fields["dueAt"] ?: item.fields["due_at"].orEmpty()) }
+    var editDueAt by editDueAtState
     // An assignee stored as exactly "Not set" starts the input empty, which is the same text this
     // screen shows for a missing due date.
-    var editAssigneeId by rememberSaveable(item.id) { mutableStateOf(item.fields["assigneeId"].orEmpty().takeUnless { it == "Not set" }.orEmpty()) }
-    var editCompanyId by rememberSaveable(item.id) { mutableStateOf(item.fields["companyId"] ?: item.fields["company_id"].orEmpty()) }
-    var editContactId by rememberSaveable(item.id) { mutableStateOf(item.fields["contactId"] ?: item.fields["contact_id"].orEmpty()) }
-    var editError by remember(item.id) { mutableStateOf<String?>(null) }
+    val editAssigneeIdState = rememberSaveable(item.id) { mutableStateOf(item.fields["assigneeId"].orEmpty().takeUnless { it == "Not set" }.orEmpty()) }
+    var editAssigneeId by editAssigneeIdState
+    val editCompanyIdState = rememberSaveable(item.id) { mutableStateOf(item.fields["companyId"] ?: item.fields["company_id"].orEmpty()) }
+    var editCompanyId by editCompanyIdState
+    val editContactIdState = rememberSaveable(item.id) { mutableStateOf(item.fields["contactId"] ?: item.fields["contact_id"].orEmpty()) }
+    var editContactId by editContactIdState
+    val editErrorState = remember(item.id) { mutableStateOf<String?>(null) }
+    var editError by editErrorState
     // This key is kept across failures, so retrying the same edit sends the same key. It is
     // replaced after a success and whenever any edit input changes, because the request content
     // then differs.
-    var editIdempotencyKey by rememberSaveable(item.id) { mutableStateOf(UUID.randomUUID().toString()) }
-    var taskActionError by remember(item.id) { mutableStateOf<String?>(null) }
-    var taskActionInfo by remember(item.id) { mutableStateOf<String?>(null) }
-    var confirmDelete by remember(item.id) { mutableStateOf(false) }
-    var deleting by remember(item.id) { mutableStateOf(false) }
+    val editIdempotencyKeyState = rememberSaveable(item.id) { mutableStateOf(UUID.randomUUID().toString()) }
+    var editIdempotencyKey by editIdempotencyKeyState
+    val taskActionErrorState = remember(item.id) { mutableStateOf<String?>(null) }
+    var taskActionError by taskActionErrorState
+    val taskActionInfoState = remember(item.id) { mutableStateOf<String?>(null) }
+    var taskActionInfo by taskActionInfoState
+    val confirmDeleteState = remember(item.id) { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
+    val deletingState = remember(item.id) { mutableStateOf(false) }
+    var deleting by deletingState
     // This is the key for the complete/reopen call, and deleteIdempotencyKey is the key for
     // delete. Each is renewed only in its own onSuccess branch.
-    var idempotencyKey by rememberSaveable(item.id) { mutableStateOf(UUID.randomUUID().toString()) }
-    var deleteIdempotencyKey by rememberSaveable(item.id) { mutableStateOf(UUID.randomUUID().toString()) }
+    val idempotencyKeyState = rememberSaveable(item.id) { mutableStateOf(UUID.randomUUID().toString()) }
+    var idempotencyKey by idempotencyKeyState
+    val deleteIdempotencyKeyState = rememberSaveable(item.id) { mutableStateOf(UUID.randomUUID().toString()) }
+    var deleteIdempotencyKey by deleteIdempotencyKeyState
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     Column(
@@ -155,28 +175,7 @@ fun SearchResultDetailScreen(
                     onClick = {
                         val target = completed != true
                         scope.launch {
-                            // Both messages are cleared before the call, so only the outcome of
-                            // this attempt is shown.
-                            updating = true
-                            taskActionError = null
-                            taskActionInfo = null
-                            // On success, the value returned by the server (not target) becomes
-                            // the new state. The fields map is patched with "1" or "0" so the card
-                            // matches the button.
-                            api.setTaskCompleted(item.id, target, idempotencyKey).fold(
-                                onSuccess = {
-                                    completed = it
-                                    fields = fields + mapOf("completed" to if (it) "1" else "0")
-                                    taskActionInfo = if (it) "Task completed." else "Task reopened."
-                                    idempotencyKey = UUID.randomUUID().toString()
-                                },
-                                onFailure = {
-                                    if ((it as? ApiHttpException)?.status == 401) onSessionExpired()
-                                    taskActionError = it.message ?: "Could not update task."
-                                },
-                            )
-                            // This runs after either branch and re-enables the button.
-                            updating = false
+                            runTaskCompletion(onSessionExpired, api, item, target, updatingState, taskActionErrorState, taskActionInfoState, idempotencyKeyState, completedState, fieldsState)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -193,58 +192,11 @@ fun SearchResultDetailScreen(
         AlertDialog(
             onDismissRequest = { if (!savingEdit) editing = false },
             confirmButton = {
-                TextButton(onClick = {
-                    if (editText.isBlank()) {
-                        // Blank text is rejected locally, and no request is sent.
-                        editError = "Task text is required."
-                        return@TextButton
-                    }
-                    scope.launch {
-                        savingEdit = true
-                        editError = null
-                        api.updateTask(
-                            id = item.id,
-                            patch = TaskUpdateInput(
-                                text = editText,
-                                kind = editKind.takeIf { fields.containsKey("kind") || it.isNotBlank() },
-                                dueAt = editDueAt.takeIf { it.isNotBlank() } ?: "",
-                                assigneeId = editAssigneeId.takeIf { it.isNotBlank() } ?: "",
-                                companyId = editCompanyId.takeIf { it.isNotBlank() } ?: "",
-                                contactId = editContactId.takeIf { it.isNotBlank() } ?: "",
-                            ),
-                            idempotencyKey = editIdempotencyKey,
-                        ).fold(
-                            onSuccess = { updated ->
-                                label = updated.text
-                                fields = fields + buildMap {
-                                    // Only the values returned by the server are merged in, under
-                                    // camelCase keys. Blank values are skipped, so an earlier
-                                    // entry under the same key is left as it was.
-                                    put("text", updated.text)
-                                    updated.kind?.let { put("kind", it) }
-                                    updated.completed?.let { put("completed", if (it) "1" else "0") }
-                                    if (updated.dueAt.isNotBlank()) put("dueAt", updated.dueAt)
-                                    if (updated.assigneeId.isNotBlank()) put("assigneeId", updated.assigneeId)
-                                    if (updated.companyId.isNotBlank()) put("companyId", updated.companyId)
-                                    if (updated.contactId.isNotBlank()) put("contactId", updated.contactId)
-                                    if (updated.caseId.isNotBlank()) put("caseId", updated.caseId)
-                                }
-                                editIdempotencyKey = UUID.randomUUID().toString()
-                                editing = false
-                                taskActionInfo = "Task updated."
-                            },
-                            onFailure = {
-                                if ((it as? ApiHttpException)?.status == 401) onSessionExpired()
-                                editError = it.message ?: "Could not update task."
-                            },
-                        )
-                        // This runs after either outcome. On failure the dialog stays open and
-                        // shows editError.
-                        savingEdit = false
-                    }
-                }, enabled = !savingEdit) {
-                    FsButtonContent({ Text("Save") }, savingEdit, "Saving…")
-                }
+                SaveEditButton(
+                    editTextState, fieldsState, labelState, editKindState, editDueAtState, editAssigneeIdState, editCompanyIdState,
+                    editContactIdState, editErrorState, scope, savingEditState, api, item, editIdempotencyKeyState, onSessionExpired,
+                    taskActionInfoState, editingState,
+                )
             },
             dismissButton = { TextButton(onClick = { editing = false }, enabled = !savingEdit) { Text("Cancel") } },
             title = { Text("Edit task") },
@@ -328,23 +280,7 @@ fun SearchResultDetailScreen(
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
-                        deleting = true
-                        taskActionError = null
-                        // On success the key is renewed and the screen is left through onBack. On
-                        // failure the dialog stays open, and the message goes to the task error
-                        // banner on the screen behind it.
-                        api.deleteItem(item.id, deleteIdempotencyKey).fold(
-                            onSuccess = {
-                                deleteIdempotencyKey = UUID.randomUUID().toString()
-                                confirmDelete = false
-                                onBack()
-                            },
-                            onFailure = {
-                                if ((it as? ApiHttpException)?.status == 401) onSessionExpired()
-                                taskActionError = it.message ?: "Could not delete item."
-                            },
-                        )
-                        deleting = false
+                        deleteTaskAndNavigate(onSessionExpired, onBack, deletingState, taskActionErrorState, api, item, deleteIdempotencyKeyState, confirmDeleteState)
                     }
                 }, enabled = !deleting) { FsButtonContent({ Text("Delete") }, deleting, "Deleting…") }
             },

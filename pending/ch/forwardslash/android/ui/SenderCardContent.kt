@@ -3,8 +3,8 @@
  * creation date and a set of action buttons. Every MutableState is passed in by the caller and
  * shared with other UI, so the buttons and their enabled flag follow state that other code
  * changes. The buttons do not run commands themselves. They pass the sender and a shared state
- * holder to submitMatchAction, executeSenderAction, attachSenderAction or ignoreSenderAction, and
- * those functions record the next step.
+ * holder to AttachConfirmAction, CreateCompanyAction, AttachingAction or IgnoreAction, and
+ * those handlers record the next step.
  */
 package ch.forwardslash.android.ui
 
@@ -54,34 +54,24 @@ internal class SenderCardContent(
     if (matchedCompanyId != null) {
       // The lambda is remembered per sender and company id, so it is rebuilt when the card is
       // reused for another sender.
-      TextButton(onClick = remember(sender, matchedCompanyId) { { submitMatchAction(sender, matchedCompanyId, confirmation) } }, enabled = actionsEnabled) {
+      TextButton(onClick = remember(sender, matchedCompanyId) { AttachConfirmAction(sender, matchedCompanyId, confirmation) }, enabled = actionsEnabled) {
         Text(text = "Match confirmed: ${sender.matchedCompanyName ?: matchedCompanyId}", style = MaterialTheme.typography.bodySmall)
       }
     }
     Row {
       // The key and the argument are the createName state object, not its text, so
       // executeSenderAction can read whatever is typed when it runs.
-      TextButton(onClick = remember(createName, sender) {
-        {
-          executeSenderAction(sender, createName, confirmation)
-        }
-      }, enabled = actionsEnabled) {
+      TextButton(onClick = remember(createName, sender) { CreateCompanyAction(sender, createName, confirmation) }, enabled = actionsEnabled) {
         Text(text = "Create company")
       }
       TextButton(onClick = remember(sender) {
-        {
-          // Unlike the other actions, this one is handed the attaching state instead of
-          // confirmation.
-          attachSenderAction(sender, attaching)
-        }
+        // Unlike the other actions, this one is handed the attaching state instead of
+        // confirmation.
+        AttachingAction(sender, attaching)
       }, enabled = actionsEnabled) {
         Text(text = "Attach")
       }
-      TextButton(onClick = remember(ignoreReason, sender) {
-        {
-          ignoreSenderAction(sender, ignoreReason, confirmation)
-        }
-      }, enabled = actionsEnabled) {
+      TextButton(onClick = remember(ignoreReason, sender) { IgnoreAction(sender, ignoreReason, confirmation) }, enabled = actionsEnabled) {
         Text(text = "Ignore")
       }
     }

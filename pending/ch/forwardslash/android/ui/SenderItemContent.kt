@@ -11,20 +11,20 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ch.forwardslash.android.data.InboxPotentialSender
-import kotlinx.serialization.json.JsonElement
+import ch.forwardslash.android.data.InboxPotentialCommand
 
 internal class SenderItemContent(
     val items: List<InboxPotentialSender>,
     val canWrite: Boolean,
     val busy: MutableState<Boolean>,
-    val pendingJson: MutableState<Map<String, JsonElement>?>,
+    val pendingJson: MutableState<String?>,
     val inboundLoading: MutableState<Boolean>,
     val inboundError: MutableState<String?>,
-    val inbound: MutableState<LoadState<InboxPotentialSenderCollectionResponse>>,
-    val confirmation: MutableState<SenderConfirmation?>,
+    val inbound: MutableState<List<InboxPotentialSender>?>,
+    val confirmation: MutableState<InboxPotentialCommand?>,
     val createName: MutableState<String>,
     val ignoreReason: MutableState<String>,
-    val attaching: MutableState<Boolean>,
+    val attaching: MutableState<InboxPotentialSender?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -43,7 +43,7 @@ internal class SenderItemContent(
                 createName = createName,
                 ignoreReason = ignoreReason,
                 attaching = attaching,
-            )
+            )(this)
         }
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Renders the header of a lazy list's unmatched-senders section as a composable item. It reads
  * loading, error, busy and sender-list state holders that are passed in from outside. A reload
- * button hands those same holders to an InboundSendersLoader, which runs when the button is
- * clicked.
+ * button runs the loadSenders callback the caller passes in.
  */
 package ch.forwardslash.android.ui
 
@@ -29,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class UnmatchedSendersItem(
     private val inboundLoading: MutableState<Boolean>,
     private val inboundError: MutableState<String?>,
-    private val scope: CoroutineScope,
+    private val loadSenders: () -> Unit,
     private val api: ForwardslashApi,
     private val onSessionExpired: () -> Unit,
     private val inbound: MutableState<List<InboxPotentialSender>?>,
@@ -49,24 +48,12 @@ internal class UnmatchedSendersItem(
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
         inboundError.value?.let { FsBanner(it, true) }
-        // Remembering keeps one loader across recompositions and rebuilds it only when a keyed
-        // holder or dependency changes; busy is not a key because the loader never receives it.
-        val loadSenders = remember(inboundLoading, inboundError, scope, api, onSessionExpired, inbound) {
-            InboundSendersLoader(
-                scope,
-                inboundLoading,
-                inboundError,
-                onSessionExpired,
-                api,
-                inbound,
-            )
-        }
         // The button is disabled while a load runs or while busy is set, so reload cannot be
         // pressed during either.
         TextButton(
             onClick = loadSenders,
             enabled = !inboundLoading.value && !busy.value,
-            content = inboxPotentialContactsLambda7(),
+            content = { Text("Refresh senders") },
         )
         val senders = inbound.value
         // A null list means nothing has loaded yet. The empty-state text therefore needs a loaded,
