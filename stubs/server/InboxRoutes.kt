@@ -86,7 +86,7 @@ object InboxRoutes : Routes {
             val from = req.query("from")?.let(Instant::parse)
             val to = req.query("to")?.let(Instant::parse)
             val q = req.query("q")?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }
-            val rows = store.all(req.tenant, "inbox").map(::queueItem).filter { item ->
+            val rows = store.all(req.tenant, "inbox") { it.has("type") && it.has("state") }.map(::queueItem).filter { item ->
                 val at = Instant.parse(item.getString("occurred_at"))
                 item.getString("state") in states && (types == null || item.getString("type") in types) &&
                     req.query("status").let { it == null || item.getString("state") == it } &&
@@ -270,6 +270,21 @@ object InboxRoutes : Routes {
                 data.put(kind, JSONArray(hits))
             }
             ok(data)
+        }
+
+        // Served by the contacts and tasks areas; registered at the first reset (after every area is
+        // installed) only where no area serves them, for the link picker and search's task actions.
+        onReset {
+            runCatching { route("GET", "/api/companies") { req -> ok(store.page(req, "companies").json()) } }
+            runCatching {
+                route("PATCH", "/api/tasks/{id}") { req ->
+                    val patch = JSONObject()
+                    listOf("text", "kind", "dueAt", "assigneeId").forEach { if (req.json.has(it)) patch.put(it, req.json.get(it)) }
+                    if (req.json.has("completed")) patch.put("completedAt", if (req.json.getBoolean("completed")) now().toString() else JSONObject.NULL)
+                    ok(JSONObject().put("task", store.update(req.tenant, "tasks", req.param("id"), patch) ?: notFound("task")))
+                }
+            }
+            runCatching { route("DELETE", "/api/tasks/{id}") { req -> store.delete(req.tenant, "tasks", req.param("id")) ?: notFound("task"); ok(JSONObject().put("deleted", true)) } }
         }
 
         operation("inboxRecord") { args -> store.create(args[0], args[1], JSONObject(args[2])).getString("id") }

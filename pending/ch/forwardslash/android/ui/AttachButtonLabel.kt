@@ -13,9 +13,9 @@ import ch.forwardslash.android.data.InboxPotentialSender
 internal class AttachButtonLabel(
     val sender: InboxPotentialSender,
     val id: String,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // With matchedCompanyName null and id "c1", the label reads "Attach to c1".
         Text("Attach to ${sender.matchedCompanyName ?: id}")
     }

@@ -262,14 +262,14 @@ fun InboxPotentialContactsScreen(
     }
 
     LazyColumn(modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item(
-            content = PendingCommandItem(
+        item {
+            PendingCommandItem(
                 pending, errorState, noticeState, confirmedContactState, onOpenContact, confirmedCompanyState,
                 onOpenCompany, busyState, providerLoadingState, providerErrorState,
                 { checkSenderOutcome(it) }, api, onSessionExpired, providersState, pendingJsonState,
                 inboundLoadingState, inboundErrorState, inboundState, enabled, confirmationState, { executeCommand(it) },
-            ),
-        )
+            )(this)
+        }
         // The provider action area gets the holders of the shared list, held command, messages and
         // confirmed ids, so changes it makes reach the same state as executeCommand.
         item { ProviderSuggestionsItem(providerLoadingState, providerErrorState, ::loadProviders, api, onSessionExpired, providersState, pendingJsonState, errorState, noticeState, confirmedContactState, confirmedCompanyState, busyState)(this) }
@@ -279,7 +279,7 @@ fun InboxPotentialContactsScreen(
         items(providerRows.size, key = { "provider:${providerRows[it].id}" }) { index ->
             ProviderItemContent(providerRows, enabled, onOpenContact, busyState, pendingJsonState, providerLoadingState, providerErrorState, providersState, confirmationState)(this, index)
         }
-        item(content = UnmatchedSendersItem(inboundLoadingState, inboundErrorState, ::loadInbound, api, onSessionExpired, inboundState, busyState))
+        item { UnmatchedSendersItem(inboundLoadingState, inboundErrorState, ::loadInbound, api, onSessionExpired, inboundState, busyState)(this) }
         val senderRows = inbound.orEmpty()
         items(senderRows.size, key = { "inbound:${senderRows[it].id}" }) { index ->
             SenderItemContent(

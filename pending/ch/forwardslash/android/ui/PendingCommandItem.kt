@@ -3,8 +3,7 @@
  * links to a just-confirmed contact or company, and controls for one unresolved command. All state
  * comes in as MutableState holders owned by the caller. Each recomposition reads their current
  * values, and the click handlers pass the command to onCheckOutcome and onExecute, which update
- * them. The class implements a composable LazyItemScope extension function type, so an
- * instance can be used wherever such an item lambda is expected.
+ * them. An instance is invoked with the LazyItemScope of the item it draws.
  */
 package ch.forwardslash.android.ui
 
@@ -45,9 +44,9 @@ internal class PendingCommandItem(
   private val canWrite: Boolean,
   private val confirmationState: MutableState<InboxPotentialCommand?>,
   private val onExecute: (InboxPotentialCommand) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(receiver: LazyItemScope) {
+  operator fun invoke(receiver: LazyItemScope) {
     Text("Potential contacts", style = MaterialTheme.typography.headlineSmall)
     Text(
       "Review suggestions before creating records. Adding a person does not authorize outreach.",

@@ -6,6 +6,7 @@
  */
 package ch.forwardslash.android.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState

@@ -28,9 +28,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -228,7 +230,7 @@ fun SearchResultDetailScreen(
                     // Shows the stored instant through formatTaskDueAt, or "Not set" when the
                     // value is blank.
                     Text(
-                        editDueAt.takeIf { it.isNotBlank() }?.formatTaskDueAt() ?: "Not set",
+                        editDueAt.takeIf { it.isNotBlank() }?.let { formatTaskDueAt(it) } ?: "Not set",
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     // chooseDueDate receives setters instead of state, so the picker callbacks can

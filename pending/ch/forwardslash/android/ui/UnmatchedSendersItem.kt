@@ -33,9 +33,9 @@ internal class UnmatchedSendersItem(
     private val onSessionExpired: () -> Unit,
     private val inbound: MutableState<List<InboxPotentialSender>?>,
     private val busy: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Text("Unmatched inbound senders", style = MaterialTheme.typography.titleLarge)
         Text(
             "At most 200 open senders are returned. Create a company, " +

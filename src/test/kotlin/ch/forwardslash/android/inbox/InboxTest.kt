@@ -1,0 +1,252 @@
+package ch.forwardslash.android.inbox
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.BuildConfig
+import ch.forwardslash.android.auth.SecureSessionStore
+import ch.forwardslash.android.data.CrmSearchItem
+import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.data.InboxPotentialCommand
+import ch.forwardslash.android.data.InboxThreadCommand
+import ch.forwardslash.android.data.inboxLinkPayload
+import ch.forwardslash.android.data.InboxThreadLink
+import ch.forwardslash.android.data.retainTargetCommand
+import ch.forwardslash.android.server.StandInServer
+import ch.forwardslash.android.start.AndroidKeyStoreStandIn
+import ch.forwardslash.android.ui.EmailDetailScreen
+import ch.forwardslash.android.ui.ForwardslashTheme
+import ch.forwardslash.android.ui.GlobalSearchScreen
+import ch.forwardslash.android.ui.InboxScreen
+import ch.forwardslash.android.ui.SearchResultDetailScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The inbox, potential contacts and search screens with the real ForwardslashApi against the stand-in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class InboxTest {
+    private val server = StandInServer.ensureStarted().also { it.reset() }
+    private lateinit var api: ForwardslashApi
+    private val opened = mutableListOf<String>()
+
+    private fun record(kind: String, json: String) = StandInServer.op("inboxRecord", "ws-plain", kind, json)!!
+    private fun item(id: String, type: String, title: String, minute: Int, extra: String = "") =
+        record("inbox", """{"id":"$id","type":"$type","title":"$title","preview":"About $title","state":"new","occurredAt":"2026-03-01T10:${"%02d".format(minute)}:00Z"$extra}""")
+
+    private fun signIn() {
+        AndroidKeyStoreStandIn.install()
+        api = ForwardslashApi(BuildConfig.API_ORIGIN, SecureSessionStore(Robolectric.buildActivity(ComponentActivity::class.java).setup().get()))
+        api.login("plain@app.example", "plain-password-1")
+    }
+
+    private fun ComposeUiTest.show(content: @Composable () -> Unit) {
+        signIn()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { ForwardslashTheme(context = LocalContext.current) { content() } }
+        setContent { activity.composeContent!!() }
+    }
+
+    // The inbox as the shell's CrmShellInboxContent composes it: the shell's callbacks record what opens.
+    private fun ComposeUiTest.inbox() = show {
+        InboxScreen(
+            api, onSessionExpired = {}, onCompanySelected = { opened += "company $it" }, onContactSelected = { opened += "contact $it" },
+            canAct = true, onOpenCampaign = { opened += "campaign $it" }, onOpenDeal = { opened += "deal $it" },
+            onOpenPage = { opened += "page $it" }, onOpenMeeting = { opened += "meeting $it" },
+        )
+    }
+
+    private fun ComposeUiTest.see(text: String) = waitUntil(timeoutMillis = 10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun ComposeUiTest.gone(text: String) = waitUntil(timeoutMillis = 10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    private fun ComposeUiTest.nodes(text: String) = onAllNodesWithText(text).also { nodes ->
+        waitUntil(timeoutMillis = 10_000) { shadowOf(Looper.getMainLooper()).idle(); nodes.fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun ComposeUiTest.click(text: String) = nodes(text).onFirst().performClick()
+
+    @Test fun browseFilterSearchAndPageTheQueue() = runComposeUiTest {
+        (0..50).forEach { item("e$it", "email", "Mail %02d".format(it), it) }
+        item("c1", "call", "Call from Bob", 55)
+        inbox()
+        see("Call from Bob")
+        see("Mail 50")
+        click("Next")
+        see("Mail 00")
+        gone("Mail 50")
+        click("Type: All types")
+        click("Call")
+        see("Call from Bob")
+        gone("Mail 00")
+        click("Type: Call")
+        click("All types")
+        onNode(hasSetTextAction()).performTextInput("Mail 07")
+        onNodeWithContentDescription("Search").performClick()
+        see("Mail 07")
+        gone("Mail 08")
+    }
+
+    @Test fun readTheThreadSeeAttachmentsReplyAndTriage() = runComposeUiTest {
+        record("threads", """{"id":"t1","links":[]}""")
+        record("emails", """{"id":"m1","threadId":"t1","direction":"inbound","fromAddr":"ann@client.example","subject":"Quote please",
+            "bodyText":"Can you send a quote?","attachments":[{"attachmentId":"a1","name":"brief.pdf","size":1200,"contentType":"application/pdf"}]}""")
+        item("m1", "email", "Quote please", 1, ""","threadId":"t1","email":"ann@client.example"""")
+        inbox()
+        click("Quote please")
+        see("Can you send a quote?")
+        click("Attached files")
+        see("brief.pdf")
+        see("1 files · 1200 known bytes")
+        onNode(hasText("Reply") and hasSetTextAction()).performTextInput("Here is the quote.")
+        click("Send reply")
+        see("Reply queued")
+        click("Done")
+        see("No inbox work matches these filters.")
+        assertEquals("completed", api.getInboxItemDetail("email", "m1").body!!.getJSONObject("data").getJSONObject("item").getString("state"))
+    }
+
+    @Test fun reassignLinkOpenAndUnlinkARecord() = runComposeUiTest {
+        val company = record("companies", """{"name":"Acme AG"}""")
+        record("threads", """{"id":"t2","links":[]}""")
+        record("emails", """{"id":"m2","threadId":"t2","direction":"inbound","fromAddr":"bo@acme.example","subject":"Order","bodyText":"New order"}""")
+        item("m2", "email", "Order", 2, ""","threadId":"t2"""")
+        inbox()
+        click("Order")
+        click("Assign to me")
+        see("Conversation updated.")
+        see("Pat Plain")
+        click("Link record")
+        click("Search")
+        click("Acme AG")
+        see(company)
+        click(company)
+        assertEquals(listOf("company $company"), opened)
+        onNodeWithContentDescription("Remove company link").performClick()
+        click("Remove link")
+        see("No company, contact, or opportunity links.")
+    }
+
+    @Test fun viewATaskItemAndAFormSubmission() = runComposeUiTest {
+        item("tk1", "task", "Follow up", 3, ""","companyId":"co9","task":{"text":"Call back Anna","kind":"call","company":{"id":"co9","name":"Acme"}}""")
+        item("fs1", "form", "Contact form", 4)
+        record("inbox_forms", """{"id":"fs1","pageId":"pg1","pageTitle":"Contact us","name":"Zoe","email":"zoe@client.example",
+            "answers":[{"key":"message","label":"Message","value":"Please call me"}]}""")
+        inbox()
+        click("Follow up")
+        see("Call back Anna")
+        click("Open company: Acme")
+        click("Back to inbox")
+        click("Contact form")
+        see("Please call me")
+        click("View page")
+        assertEquals(listOf("company co9", "page pg1"), opened)
+    }
+
+    @Test fun acceptAttachCreateAndIgnorePotentialContacts() = runComposeUiTest {
+        record("companies", """{"name":"Acme AG"}""")
+        record("potential_contacts", """{"name":"Paula Provider","email":"paula@lead.example","provider":"Leadbase"}""")
+        record("inbox_potential", """{"name":"Sam Sender","email":"sam@newco.example","state":"open"}""")
+        record("inbox_potential", """{"name":"Ida Ignore","email":"ida@spam.example","state":"open"}""")
+        inbox()
+        click("Potential contacts")
+        click("Add to contacts")
+        click("Confirm")
+        see("Contact added for review.")
+        click("Ignore")
+        click("Confirm")
+        see("Sender ignored.")
+        gone("Ida Ignore")
+        click("Attach")
+        click("Search")
+        click("Acme AG")
+        see("Attach sender to company?")
+        click("Cancel")
+        click("Create company")
+        click("Confirm")
+        see("Company and sender contact created.")
+        see("No unmatched senders need review.")
+    }
+
+    // As the shell dispatches search: an email hit opens EmailDetailScreen, any other SearchResultDetailScreen.
+    @Test fun searchOpensAnEmailAndActsOnATask() = runComposeUiTest {
+        record("emails", """{"id":"m9","threadId":"t9","direction":"inbound","fromAddr":"cy@client.example","subject":"Renewal offer","bodyText":"Our renewal terms"}""")
+        record("tasks", """{"text":"Renewal follow-up","kind":"todo","completedAt":null}""")
+        show {
+            var hit by remember { mutableStateOf<CrmSearchItem?>(null) }
+            val open = hit
+            when {
+                open?.type == "email" -> EmailDetailScreen(api, open.id, open.label, {}, { hit = null })
+                open != null -> SearchResultDetailScreen(api, open, {}, { hit = null })
+                else -> GlobalSearchScreen(api, {}, { hit = it })
+            }
+        }
+        onNode(hasSetTextAction()).performTextInput("R")
+        see("Enter at least two characters to search the CRM.")
+        onNode(hasSetTextAction()).performTextInput("enewal")
+        click("Renewal offer")
+        see("Our renewal terms")
+        click("Back")
+        onNode(hasSetTextAction()).performTextInput("Renewal")
+        click("Renewal follow-up")
+        click("Complete task")
+        see("Task completed.")
+        click("Delete")
+        see("Delete item?")
+        nodes("Delete").onLast().performClick()
+        see("Search CRM")
+    }
+
+    @Test fun theRulesTheJobsRestOn() {
+        signIn()
+        // 404 as absent: a queue item, a conversation or a linked record that does not exist.
+        assertEquals(404, api.updateInboxItem("email", "gone", "done", false, "key-absent-item-0001").status)
+        assertEquals(404, api.getInboxThread("gone").status)
+        record("threads", """{"id":"t3","links":[]}""")
+        val link = api.updateInboxThread(InboxThreadCommand("t3", inboxLinkPayload(InboxThreadLink("company", "nope"), false).toString(), "key-link-absent-0001"))
+        assertEquals(404, link.status)
+        // A snooze must defer, and only a snooze may.
+        assertEquals("INVALID_STATUS", api.updateInboxItem("email", "x", "future", false, "key-snooze-00000001").errorCode)
+        // 409: a handled sender holds no second action, and the conflict drops the held command.
+        val sender = record("inbox_potential", """{"name":"Sam","email":"sam@x.example","state":"open"}""")
+        assertEquals(200, api.executeInboxPotentialCommand(InboxPotentialCommand(sender, "ignore")).status)
+        val again = api.executeInboxPotentialCommand(InboxPotentialCommand(sender, "ignore"))
+        assertEquals(409, again.status)
+        assertFalse(retainTargetCommand(again.status, again.errorCode, validReceipt = false))
+        // A retried reply under the same key is recorded once.
+        record("emails", """{"id":"m4","threadId":"t3","subject":"Hi","bodyText":"Hello"}""")
+        val first = api.replyToEmail("m4", "Thanks", "key-reply-same-00001").body!!.getJSONObject("data")
+        val retry = api.replyToEmail("m4", "Thanks", "key-reply-same-00001").body!!.getJSONObject("data")
+        assertEquals(first.getString("emailId"), retry.getString("emailId"))
+        assertEquals(2, api.getInboxThread("t3").body!!.getJSONObject("data").getJSONArray("emails").length())
+    }
+}
