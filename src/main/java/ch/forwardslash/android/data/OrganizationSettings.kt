@@ -223,7 +223,7 @@ fun organizationSettingValue(
     return value
 }
 
-private fun validSettingsTimezone(value: String) = value in java.time.ZoneId.getAvailableZoneIds()
+internal fun validSettingsTimezone(value: String) = value in java.time.ZoneId.getAvailableZoneIds()
 
 @Throws(JSONException::class)
 fun organizationSettingPayload(

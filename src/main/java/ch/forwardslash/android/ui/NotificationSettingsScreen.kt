@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,13 +61,20 @@ fun NotificationSettingsScreen(
     val scope = rememberCoroutineScope()
     // Every state holder is keyed on api, so passing a different api instance resets the whole
     // screen.
-    var settings by remember(api) { mutableStateOf<NotificationSettings?>(null) }
+    // The holders are shared with each row (NotificationRowContent) and with change below.
+    val settingsState = remember(api) { mutableStateOf<NotificationSettings?>(null) }
+    var settings by settingsState
     var digest by remember(api) { mutableStateOf<NotificationDigest?>(null) }
-    var pending by remember(api) { mutableStateOf<PendingNotificationSetting?>(null) }
-    var loading by remember(api) { mutableStateOf(false) }
-    var busy by remember(api) { mutableStateOf(false) }
-    var error by remember(api) { mutableStateOf<String?>(null) }
-    var notice by remember(api) { mutableStateOf<String?>(null) }
+    val pendingState = remember(api) { mutableStateOf<PendingNotificationSetting?>(null) }
+    var pending by pendingState
+    val loadingState = remember(api) { mutableStateOf(false) }
+    var loading by loadingState
+    val busyState = remember(api) { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember(api) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val noticeState = remember(api) { mutableStateOf<String?>(null) }
+    var notice by noticeState
     // A plain load keeps an existing digest draft, so a refresh does not discard unsaved edits.
     // With restore set, it replaces the draft with the server value and drops the pending change.
     fun load(restore: Boolean = false) {
@@ -74,7 +82,7 @@ fun NotificationSettingsScreen(
         // instead of starting an overlapping request.
         if (loading || busy) return; loading = true; error = null; scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { loadResponse(api) }
+                val response = withContext(Dispatchers.IO) { loadNotificationPreferencesResponse(api) }
                 // There is no return here, so a 401 still falls through and ends with an error
                 // message set.
                 if (response.status == 401) onSessionExpired()
@@ -91,47 +99,13 @@ fun NotificationSettingsScreen(
             }
         }
     }
-    fun change(setting: PendingNotificationSetting) {
-        val current = settings ?: return; if (loading || busy) return
-        // The row is looked up again by id in the latest settings, so a retry sends the current
-        // version of that row. If the row has disappeared, nothing happens.
-        val row = (if (setting.row.group) current.groups else current.events).firstOrNull { it.id == setting.row.id } ?: return
-        val updated = setting.copy(row = row)
-        // The payload is built before any state changes, so a failure here only records the
-        // message and returns without setting busy or pending.
-        val payload = runCatching { notificationChangePayload(updated) }.getOrElse { error = it.message; return }
-        pending = updated; busy = true; error = null; notice = null; scope.launch {
-            try {
-                val response = withContext(Dispatchers.IO) { changeResponse(api, payload) }
-                if (response.status == 401) onSessionExpired()
-                val refreshed = if (response.isSuccess) parseNotificationSettings(response.body) else null
-                // Newer settings are stored even when the change is not confirmed, so a retry
-                // after a conflict resolves the refreshed row.
-                if (refreshed != null) settings = refreshed
-                if (response.isSuccess && notificationChangeConfirmed(response.body, updated)) {
-                    pending = null; notice = "Notification preference saved."
-                } else {
-                    // Only the first result's reason is read, and only the value "conflict"
-                    // selects the conflict text. A server message overrides both texts.
-                    val reason = response.body?.optJSONObject("data")?.optJSONArray("results")?.optJSONObject(0)?.optString("reason")
-                    error = response.message ?: if (reason == "conflict") {
-                        "This preference changed. Your choice is unsaved; retry with the current version or restore saved preferences."
-                    } else {
-                        "This preference was not confirmed. Your choice remains unsaved; retry or restore saved preferences."
-                    }
-                }
-            } finally {
-                busy = false
-            }
-        }
-    }
     fun saveDigest() {
         // A pending row change blocks digest saves until it is resolved.
         val current = digest ?: return; if (busy || loading || pending != null) return
         val payload = runCatching { notificationDigestPayload(current) }.getOrElse { error = it.message; return }
         busy = true; error = null; notice = null; scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { saveDigestResponse(api, payload) }
+                val response = withContext(Dispatchers.IO) { saveMentionDigestPreferences(api, payload) }
                 if (response.status == 401) onSessionExpired()
                 val saved = if (response.isSuccess) parseNotificationSettings(response.body) else null
                 // The save counts only if the server echoes exactly the draft that was sent.
@@ -162,7 +136,7 @@ fun NotificationSettingsScreen(
             Row(horizontalArrangement = Arrangement.Start) {
                 // Retry passes the same pending value, and change re-resolves its row against the
                 // settings as they are now.
-                TextButton(onClick = { change(it) }, enabled = enabled) { Text("Retry save") }
+                TextButton(onClick = { change(scope, settingsState, loadingState, busyState, errorState, pendingState, noticeState, onSessionExpired, api, it) }, enabled = enabled) { Text("Retry save") }
                 TextButton(onClick = { load(true) }, enabled = enabled) { Text("Restore saved preferences") }
             }
         }
@@ -172,7 +146,7 @@ fun NotificationSettingsScreen(
             (current.groups + current.events).forEach {
                 // Each row gets setters for settings, error and notice, along with the shared
                 // scope and flags, so row-level actions update this screen's state.
-                FsCard { NotificationRow(it, pending, { settings = it }, loading, busy, { error = it }, { notice = it }, scope, api, onSessionExpired, enabled) }
+                FsCard { NotificationRowContent(it, pendingState, settingsState, loadingState, busyState, errorState, noticeState, scope, api, onSessionExpired, enabled) }
             }
         }
         if (digestState != null) FsCard {
@@ -193,6 +167,62 @@ fun NotificationSettingsScreen(
             // The save button is enabled only when the draft differs from the digest in the loaded
             // settings and no row change is pending.
             FsButton("Save digest", ::saveDigest, busy, enabled && pending == null && (digestState != settings?.digest))
+        }
+    }
+}
+
+/**
+ * Saves one row and channel; the row is resolved again in the latest settings. Shared by the rows'
+ * switches and the screen's retry button.
+ */
+internal fun change(
+    scope: CoroutineScope,
+    settingsState: MutableState<NotificationSettings?>,
+    loadingState: MutableState<Boolean>,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    pendingState: MutableState<PendingNotificationSetting?>,
+    noticeState: MutableState<String?>,
+    onSessionExpired: () -> Unit,
+    api: ForwardslashApi,
+    setting: PendingNotificationSetting,
+) {
+    var settings by settingsState
+    val loading by loadingState
+    var busy by busyState
+    var error by errorState
+    var pending by pendingState
+    var notice by noticeState
+    val current = settings ?: return; if (loading || busy) return
+    // The row is looked up again by id in the latest settings, so a retry sends the current
+    // version of that row. If the row has disappeared, nothing happens.
+    val row = (if (setting.row.group) current.groups else current.events).firstOrNull { it.id == setting.row.id } ?: return
+    val updated = setting.copy(row = row)
+    // The payload is built before any state changes, so a failure here only records the
+    // message and returns without setting busy or pending.
+    val payload = runCatching { notificationChangePayload(updated) }.getOrElse { error = it.message; return }
+    pending = updated; busy = true; error = null; notice = null; scope.launch {
+        try {
+            val response = withContext(Dispatchers.IO) { saveNotificationPreferencesResponse(api, payload) }
+            if (response.status == 401) onSessionExpired()
+            val refreshed = if (response.isSuccess) parseNotificationSettings(response.body) else null
+            // Newer settings are stored even when the change is not confirmed, so a retry
+            // after a conflict resolves the refreshed row.
+            if (refreshed != null) settings = refreshed
+            if (response.isSuccess && notificationChangeConfirmed(response.body, updated)) {
+                pending = null; notice = "Notification preference saved."
+            } else {
+                // Only the first result's reason is read, and only the value "conflict"
+                // selects the conflict text. A server message overrides both texts.
+                val reason = response.body?.optJSONObject("data")?.optJSONArray("results")?.optJSONObject(0)?.optString("reason")
+                error = response.message ?: if (reason == "conflict") {
+                    "This preference changed. Your choice is unsaved; retry with the current version or restore saved preferences."
+                } else {
+                    "This preference was not confirmed. Your choice remains unsaved; retry or restore saved preferences."
+                }
+            }
+        } finally {
+            busy = false
         }
     }
 }

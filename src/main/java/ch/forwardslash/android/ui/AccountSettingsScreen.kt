@@ -96,7 +96,7 @@ fun AccountSettingsScreen(
         error = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { api.accountSettings() }
+                val response = withContext(Dispatchers.IO) { api.currentUser() }
                 // The session callback runs, but handling continues below, so the loaded-or-error
                 // branch still executes for this response.
                 if (response.status == 401) {
@@ -165,7 +165,7 @@ fun AccountSettingsScreen(
         notice = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { api.updateAccountSettings(payload) }
+                val response = withContext(Dispatchers.IO) { api.updateAccountProfile(payload) }
                 if (response.status == 401) {
                     onSessionExpired()
                 }

@@ -166,7 +166,7 @@ fun SecuritySettingsScreen(
                     error.value = "Two-step verification is already enabled. Refresh security to review it."
                     return@launch
                 }
-                val response = withContext(Dispatchers.IO) { api.startTwoFactorSetup(key) }
+                val response = withContext(Dispatchers.IO) { api.beginAccountTwoFactor(key) }
                 if (response.status == 401) onSessionExpired()
                 val parsedSecret = if (response.isSuccess) parseTwoFactorSecret(response.body) else null
                 val retain = retainTargetCommand(
@@ -180,9 +180,9 @@ fun SecuritySettingsScreen(
                 if (!retain) keys.remove(signature)
                 if (parsedSecret != null) {
                     setupSecret.value = parsedSecret
-                    // Marking pendingSetup locally switches the card to the confirmation branch
+                    // Marking pending locally switches the card to the confirmation branch
                     // without another status fetch.
-                    twoFactor.value = AccountTwoFactor(enabled = false, pendingSetup = true)
+                    twoFactor.value = AccountTwoFactor(enabled = false, pending = true)
                     confirmationCode.value = ""
                 } else {
                     error.value = response.message
@@ -214,7 +214,7 @@ fun SecuritySettingsScreen(
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    api.confirmTwoFactorSetup(payload, key)
+                    api.confirmAccountTwoFactor(payload, key)
                 }
                 if (response.status == 401) onSessionExpired()
                 val parsedCodes = if (response.isSuccess) parseTwoFactorRecoveryCodes(response.body) else null
@@ -232,7 +232,7 @@ fun SecuritySettingsScreen(
                     recoveryCodes.value = parsedCodes
                     setupSecret.value = null
                     confirmationCode.value = ""
-                    twoFactor.value = AccountTwoFactor(enabled = true, pendingSetup = false)
+                    twoFactor.value = AccountTwoFactor(enabled = true, pending = false)
                     // Clearing all keys after success also discards a retained setup key, so a
                     // later setup starts as a new command.
                     keys.clear()
@@ -269,7 +269,7 @@ fun SecuritySettingsScreen(
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    api.disableTwoFactor(payload, key)
+                    api.disableAccountTwoFactor(payload, key)
                 }
                 if (response.status == 401) onSessionExpired()
                 val verifiedDisabled =
@@ -285,7 +285,7 @@ fun SecuritySettingsScreen(
                 pendingDisableCode.value = if (retain) payload.getString("code") else null
                 if (!retain) keys.remove(signature)
                 if (verifiedDisabled) {
-                    twoFactor.value = AccountTwoFactor(enabled = false, pendingSetup = false)
+                    twoFactor.value = AccountTwoFactor(enabled = false, pending = false)
                     setupSecret.value = null
                     recoveryCodes.value = null
                     disableCode.value = ""
@@ -377,7 +377,7 @@ fun SecuritySettingsScreen(
             // Branches are checked in order, so a pending setup shows the confirmation form even
             // if enabled is also set.
             when {
-                twoFactor.value?.pendingSetup == true -> {
+                twoFactor.value?.pending == true -> {
                     Text(
                         "Setup is waiting for confirmation. Retrieve the same setup again after an unknown result so the same pending command can be checked.",
                         fontSize = 13.sp,
