@@ -1,0 +1,74 @@
+package ch.forwardslash.android.settings
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import ch.forwardslash.android.BuildConfig
+import ch.forwardslash.android.auth.SecureSessionStore
+import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.server.StandInServer
+import ch.forwardslash.android.start.AndroidKeyStoreStandIn
+import ch.forwardslash.android.ui.ForwardslashTheme
+import ch.forwardslash.android.ui.SettingsScreen
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Signs in a seed account through the app's API and composes the Settings screen as the shell does. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.openSettings(email: String, password: String, workspaceId: String, page: String): ForwardslashApi {
+    StandInServer.ensureStarted().reset()
+    AndroidKeyStoreStandIn.install()
+    val context = RuntimeEnvironment.getApplication()
+    val api = ForwardslashApi(BuildConfig.API_ORIGIN, SecureSessionStore(context))
+    check(api.login(email, password).isSuccess)
+    setContent { ForwardslashTheme(context = context) { SettingsScreen(api, workspaceId, onSessionExpired = {}) } }
+    // Progress indicators animate forever; frames are advanced by hand (see) so waiting never spins on them.
+    mainClock.autoAdvance = false
+    click(page)
+    return api
+}
+
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.see(text: String) = waitFor(text) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Runs the main looper and one frame at a time until condition holds (10 s at most). */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.waitFor(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        mainClock.advanceTimeByFrame()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what; on screen: ${screenTexts()}" }
+        Thread.sleep(10)
+    }
+}
+
+/** Clicks the clickable node showing exactly this text (after waiting for it). */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.click(text: String) {
+    waitFor(text) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasText(text) and hasClickAction())[0].also { runCatching { it.performScrollTo() } }.performClick()
+}
+
+/** Replaces the text of the field labelled label. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.type(label: String, value: String, index: Int = 0) {
+    see(label)
+    val field = onAllNodes(hasText(label) and androidx.compose.ui.test.hasSetTextAction())[index].also { runCatching { it.performScrollTo() } }
+    field.performTextClearance()
+    field.performTextInput(value)
+}
+
+@OptIn(ExperimentalTestApi::class)
+private fun ComposeUiTest.screenTexts() = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+    .fetchSemanticsNodes().joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString() }
