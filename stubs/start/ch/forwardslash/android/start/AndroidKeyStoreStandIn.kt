@@ -33,9 +33,10 @@ object AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory st
         put("KeyGenerator.AES", Generator::class.java.name)
     }
 
-    /** Installs the provider once per JVM. */
+    /** Installs the provider once per JVM, and the HTTP PATCH stand-in the app's updates need. */
     fun install() {
         if (Security.getProvider(name) == null) Security.addProvider(this)
+        HttpPatchStandIn.install()
     }
 
     class Store : KeyStoreSpi() {
