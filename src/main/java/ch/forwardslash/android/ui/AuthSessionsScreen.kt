@@ -129,7 +129,7 @@ fun AuthSessionsScreen(
             onDismissRequest = { if (!busy) confirm = null },
             title = { Text("Revoke this session?") },
             text = { Text("${session.device} · ${session.browser} will be signed out.") },
-            confirmButton = { TextButton(onClick = { revoke(session) }, enabled = !busy) { Text("Revoke") } },
+            confirmButton = { TextButton(onClick = { revoke(session) }, enabled = !busy) { Text("Revoke session") } },
             dismissButton = { TextButton(onClick = { confirm = null }, enabled = !busy) { Text("Cancel") } },
         )
     }

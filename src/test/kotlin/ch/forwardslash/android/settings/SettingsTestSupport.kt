@@ -57,14 +57,14 @@ internal fun ComposeUiTest.waitFor(what: String, condition: () -> Boolean) {
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.click(text: String) {
     waitFor(text) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasText(text) and hasClickAction())[0].also { runCatching { it.performScrollTo() } }.performClick()
+    onAllNodes(hasText(text) and hasClickAction())[0].also { scrollTo(it) }.performClick()
 }
 
 /** Replaces the text of the field labelled label. */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.type(label: String, value: String, index: Int = 0) {
     see(label)
-    val field = onAllNodes(hasText(label) and androidx.compose.ui.test.hasSetTextAction())[index].also { runCatching { it.performScrollTo() } }
+    val field = onAllNodes(hasText(label) and androidx.compose.ui.test.hasSetTextAction())[index].also { scrollTo(it) }
     field.performTextClearance()
     field.performTextInput(value)
 }
@@ -72,3 +72,10 @@ internal fun ComposeUiTest.type(label: String, value: String, index: Int = 0) {
 @OptIn(ExperimentalTestApi::class)
 private fun ComposeUiTest.screenTexts() = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
     .fetchSemanticsNodes().joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString() }
+
+/** Scrolls node into view; the scroll animates, so the clock runs by itself meanwhile. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.scrollTo(node: androidx.compose.ui.test.SemanticsNodeInteraction) {
+    mainClock.autoAdvance = true
+    try { runCatching { node.performScrollTo() } } finally { mainClock.autoAdvance = false }
+}

@@ -1,0 +1,45 @@
+/*
+ * The shell's "Settings" screen: a list of the settings pages, and the chosen page in its place.
+ * Back (or "All settings") returns to the list; Sessions returns to Security. The holds and
+ * per-page states live here, so a held request survives leaving its page.
+ */
+package ch.forwardslash.android.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import ch.forwardslash.android.data.CrmAccountUser
+import ch.forwardslash.android.data.ForwardslashApi
+
+internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications")
+
+@Composable
+internal fun SettingsScreen(
+    api: ForwardslashApi,
+    workspaceId: String,
+    onSessionExpired: () -> Unit,
+    onAccountChanged: (CrmAccountUser) -> Unit = {},
+) {
+    var page by remember(workspaceId) { mutableStateOf<String?>(null) }
+    BackHandler(enabled = page != null) { page = if (page == "Sessions") "Security" else null }
+    Column {
+        if (page != null) TextButton(onClick = { page = null }) { Text("All settings") }
+        when (page) {
+            null -> {
+                Text("Settings", style = MaterialTheme.typography.headlineSmall)
+                SETTINGS_PAGES.forEach { TextButton(onClick = { page = it }) { Text(it) } }
+            }
+            "Account" -> AccountSettingsScreen(api, onSessionExpired, onAccountChanged)
+            "Security" -> SecuritySettingsScreen(api, onSessionExpired, onOpenSessions = { page = "Sessions" })
+            "Sessions" -> AuthSessionsScreen(api, onSessionExpired, onBack = { page = "Security" })
+            "Notifications" -> NotificationSettingsScreen(api, onSessionExpired)
+        }
+    }
+}
