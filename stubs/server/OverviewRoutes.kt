@@ -1,7 +1,7 @@
 /*
  * What the shell's Overview and notification center read (see StandInServer.kt): today's counts of
- * people, tasks due and unread inbox items from the workspace's records (kinds contacts, tasks,
- * inbox), and the task notifications (kind notifications) newer than ?since. The companies count
+ * people, tasks due and unread (state new) inbox items from the workspace's records (kinds
+ * contacts, tasks, inbox), and the task notifications (kind notifications) newer than ?since. The companies count
  * is the companies list's (GET /api/companies?count=true), which the companies area serves.
  * Operator action for tests: overviewRecord (tenant, kind, JSON object) stores a record and answers its id.
  */
@@ -22,7 +22,7 @@ object OverviewRoutes : Routes {
         }
 
         route("GET", "/api/inbox/counts") { req ->
-            ok(JSONObject().put("unread", store.count(req.tenant, "inbox") { it.optBoolean("unread") }))
+            ok(JSONObject().put("unread", store.count(req.tenant, "inbox") { it.optString("state") == "new" }))
         }
 
         // Newest first; since is the createdAt of the newest notification already seen.

@@ -46,16 +46,23 @@ import ch.forwardslash.android.data.CrmSearchItem
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.mobileNavigationDestination
 import ch.forwardslash.android.ui.AppearanceSettingsScreen
+import ch.forwardslash.android.ui.EmailDetailScreen
 import ch.forwardslash.android.ui.FsBanner
 import ch.forwardslash.android.ui.FsEmptyState
+import ch.forwardslash.android.ui.GlobalSearchScreen
 import ch.forwardslash.android.ui.NotificationCenterDialog
 import ch.forwardslash.android.ui.OverviewScreen
+import ch.forwardslash.android.ui.SearchResultDetailScreen
+import ch.forwardslash.android.ui.SettingsScreen
 import kotlinx.coroutines.launch
 
 /** The drawer's entries, in order. "Notifications" opens the notification center. */
 internal val CRM_SHELL_SCREENS = listOf(
     "Overview",
+    "Inbox",
+    "Search",
     "Notifications",
+    "Settings",
     "Appearance",
 )
 
@@ -145,6 +152,20 @@ internal fun CrmShell(
                 key(workspaceId) {
                     when (selected.value) {
                         "Overview" -> OverviewScreen(api, account.workspace)
+                        "Inbox" -> CrmShellInboxContent(
+                            api, onSessionExpired, account, selectedCompany, companyReturnTo, selected, selectedContact,
+                            contactReturnTo, selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo,
+                        )
+                        "Search" -> {
+                            val email = selectedSearchEmail.value
+                            val hit = selectedSearchResult.value
+                            if (email != null) EmailDetailScreen(api, email.id, email.label, onSessionExpired, onBack = { selectedSearchEmail.value = null })
+                            else if (hit != null) SearchResultDetailScreen(api, hit, onSessionExpired, onBack = { selectedSearchResult.value = null })
+                            else GlobalSearchScreen(api, onSessionExpired, onOpenRecordList = {
+                                if (it.type == "email") selectedSearchEmail.value = it else selectedSearchResult.value = it
+                            })
+                        }
+                        "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")
                     }

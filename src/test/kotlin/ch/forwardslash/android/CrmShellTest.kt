@@ -22,6 +22,7 @@ import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.server.approve
 import ch.forwardslash.android.server.totp
 import ch.forwardslash.android.start.AndroidKeyStoreStandIn
+import ch.forwardslash.android.start.onAndroidMainThread
 import ch.forwardslash.android.ui.ForwardslashTheme
 import java.time.Instant
 import org.junit.Assert.assertFalse
@@ -38,6 +39,8 @@ import org.robolectric.Shadows.shadowOf
 class CrmShellTest {
     private val server = StandInServer.ensureStarted().also { it.reset() }
     private lateinit var api: ForwardslashApi
+
+    private fun shell(block: ComposeUiTest.() -> Unit) = onAndroidMainThread { runComposeUiTest(block = block) }
 
     private fun ComposeUiTest.launch() {
         AndroidKeyStoreStandIn.install()
@@ -71,13 +74,13 @@ class CrmShellTest {
         onNodeWithText(entry).performClick()
     }
 
-    @Test fun passwordSignInShowsTheOverview() = runComposeUiTest {
+    @Test fun passwordSignInShowsTheOverview() = shell {
         launch()
         signIn("plain@app.example", "plain-password-1")
         see("Today in Plain Workspace")
     }
 
-    @Test fun emptyOrWrongFieldsShowTheMessage() = runComposeUiTest {
+    @Test fun emptyOrWrongFieldsShowTheMessage() = shell {
         launch()
         signIn("", "")
         see("Enter your email address and password.")
@@ -85,7 +88,7 @@ class CrmShellTest {
         see("That password is not right.")
     }
 
-    @Test fun mfaRefusesAWrongCodeThenAcceptsTheRightOne() = runComposeUiTest {
+    @Test fun mfaRefusesAWrongCodeThenAcceptsTheRightOne() = shell {
         launch()
         signIn("mfa@app.example", "mfa-password-1")
         see("Two-step verification")
@@ -99,7 +102,7 @@ class CrmShellTest {
         see("Today in Secure Workspace")
     }
 
-    @Test fun browserApprovalSignsIn() = runComposeUiTest {
+    @Test fun browserApprovalSignsIn() = shell {
         launch()
         see("Sign in with your browser")
         onNodeWithText("Sign in with your browser").performClick()
@@ -111,7 +114,7 @@ class CrmShellTest {
         see("Today in Beta")
     }
 
-    @Test fun restoresTheSavedConnectionAtLaunch() = runComposeUiTest {
+    @Test fun restoresTheSavedConnectionAtLaunch() = shell {
         AndroidKeyStoreStandIn.install()
         ForwardslashApi(BuildConfig.API_ORIGIN, SecureSessionStore(RuntimeEnvironment.getApplication()))
             .login("plain@app.example", "plain-password-1")
@@ -119,7 +122,7 @@ class CrmShellTest {
         see("Today in Plain Workspace")
     }
 
-    @Test fun switchesWorkspace() = runComposeUiTest {
+    @Test fun switchesWorkspace() = shell {
         launch()
         signIn("two@app.example", "two-password-1")
         see("Today in Alpha")
@@ -128,7 +131,7 @@ class CrmShellTest {
         see("Today in Beta")
     }
 
-    @Test fun signsOut() = runComposeUiTest {
+    @Test fun signsOut() = shell {
         launch()
         signIn("plain@app.example", "plain-password-1")
         see("Today in Plain Workspace")
@@ -137,11 +140,11 @@ class CrmShellTest {
         assertFalse(api.hasSession())
     }
 
-    @Test fun overviewCountsAndNotifications() = runComposeUiTest {
+    @Test fun overviewCountsAndNotifications() = shell {
         val record = { kind: String, json: String -> StandInServer.op("overviewRecord", "ws-plain", kind, json) }
         record("contacts", "{}"); record("contacts", "{}")
         record("tasks", """{"dueAt":"${Instant.now()}","completedAt":null}""")
-        record("inbox", """{"unread":true}""")
+        record("inbox", """{"type":"email","state":"new"}""")
         record("notifications", """{"title":"Call Anna back"}""")
         launch()
         signIn("plain@app.example", "plain-password-1")

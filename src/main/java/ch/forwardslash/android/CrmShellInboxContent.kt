@@ -4,7 +4,7 @@
  * a record that holds only the id, with every other field null or false. It then records "Inbox"
  * as the screen to return to and switches the selected screen to the matching detail view.
  * Campaign, deal, page and meeting ids go to openModuleRecord with a module title, a stub item
- * named from the id with an empty status, and a return target. Write access to the inbox is worked
+ * named from the id with an empty detail, and a return target. Write access to the inbox is worked
  * out from the signed-in account's role.
  */
 package ch.forwardslash.android
@@ -39,7 +39,7 @@ internal fun ColumnScope.CrmShellInboxContent(
     moduleRecordReturnTo: MutableState<String>,
 ) {
     // Weight 1f lets the inbox take the column's leftover height. Only the roles "member", "admin"
-    // and "owner" get write access, so a role such as "viewer" or an empty role gets canWriteInbox
+    // and "owner" get write access, so a role such as "viewer" or an empty role gets canAct
     // = false. Campaigns pass "Campaigns" as their return target, while deals, pages and meetings
     // pass "Inbox".
     InboxScreen(
