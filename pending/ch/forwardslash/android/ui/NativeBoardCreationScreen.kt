@@ -214,7 +214,7 @@ fun NativeBoardCreationScreen(
         scope.launch {
             try {
                 val profile = withContext(Dispatchers.IO) {
-                    dispatchNativeBoardCreateRead({ stillCurrent(atStart, atAccess) }) { api.getProfile() }
+                    dispatchNativeBoardCreateRead({ stillCurrent(atStart, atAccess) }) { api.currentUser() }
                 } ?: return@launch
                 if (!stillCurrent(atStart, atAccess)) return@launch
                 // When a request is retained its actor is passed, so the read confirms membership
@@ -305,7 +305,7 @@ fun NativeBoardCreationScreen(
         scope.launch {
             try {
                 val profile = withContext(Dispatchers.IO) {
-                    dispatchNativeBoardCreateRead({ stillCurrent(atStart, atAccess) }) { api.getProfile() }
+                    dispatchNativeBoardCreateRead({ stillCurrent(atStart, atAccess) }) { api.currentUser() }
                 } ?: return@launch
                 if (!stillCurrent(atStart, atAccess)) return@launch
                 // The profile must confirm exactly the command's actor; any other actor, or none,
@@ -334,7 +334,7 @@ fun NativeBoardCreationScreen(
                 val response = withContext(Dispatchers.IO) {
                     // The last currency check runs just before the post, which this path sends
                     // once per confirmation and never repeats.
-                    if (stillCurrent(atStart, atAccess)) api.postNativeBoard(command) else null
+                    if (stillCurrent(atStart, atAccess)) api.executeNativeBoardCreate(command) else null
                 } ?: return@launch
                 if (!stillCurrent(atStart, atAccess)) return@launch
                 if (response.status == 401) onSessionExpired()
@@ -543,7 +543,7 @@ fun NativeBoardCreationScreen(
             items(source.rows, key = { it.board.id }) { row ->
                 Text("${row.board.id} · ${row.board.title.ifEmpty { "Untitled" }} · public ${row.publicId}")
                 TextButton(
-                    onClick = { if (renderCurrent() && state.source == source && state.fresh && !state.loading && !state.busy) onOpenBoard(row.board) },
+                    onClick = { if (renderCurrent() && state.source == source && state.fresh && !state.loading && !state.busy) onOpenBoard(CrmModuleItem(row.board.id, row.board.title, "${row.board.itemCount} tasks")) },
                     enabled = renderCurrent() && state.fresh && !state.loading && !state.busy,
                 ) { Text("Open") }
             }
@@ -576,7 +576,7 @@ fun NativeBoardCreationScreen(
                     if (releaseStillCurrent(current, proof)) {
                         // Tracking is cleared before the dialog closes, and a new read then starts
                         // from the cleared state.
-                        state.clearIntent()
+                        state.release(proof)
                         release.value = null
                         load()
                     }

@@ -214,7 +214,7 @@ class NativeBoardCreationState(
 
     fun membership(response: ApiResponse, workspaceId: String, actor: String? = null): String? {
         // When actor is given, an id naming anyone else counts as no membership.
-        val parsed = response.savedViewMemberId(workspaceId)
+        val parsed = savedViewMemberId(response, workspaceId)
             ?.takeIf { actor == null || it == actor }
         // Access resets on 401, 403 or 404, on success with no member id, or when the id differs
         // from the one seen before.
@@ -227,7 +227,7 @@ class NativeBoardCreationState(
         authorized = parsed != null
         // Writing is allowed only with a member id and the response's write permission for that
         // workspace.
-        writeAllowed = parsed != null && response.nativeBoardWritePermitted(workspaceId, parsed)
+        writeAllowed = parsed != null && nativeBoardWritePermitted(response, workspaceId, parsed)
         return parsed
     }
 

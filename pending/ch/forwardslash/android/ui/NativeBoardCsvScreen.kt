@@ -197,7 +197,7 @@ fun NativeBoardCsvScreen(
         exported.value = null
         scope.launch {
             try {
-                val profile = withContext(Dispatchers.IO) { api.getProfile() }
+                val profile = withContext(Dispatchers.IO) { api.currentUser() }
                 if (!current(generation, access)) {
                     return@launch
                 }
@@ -307,7 +307,7 @@ fun NativeBoardCsvScreen(
         exported.value = null
         scope.launch {
             try {
-                val profile = withContext(Dispatchers.IO) { api.getProfile() }
+                val profile = withContext(Dispatchers.IO) { api.currentUser() }
                 if (!current(generation, access)) {
                     return@launch
                 }
@@ -336,7 +336,7 @@ fun NativeBoardCsvScreen(
                     withContext(Dispatchers.IO) {
                         // Currency is checked once more on the IO dispatcher just before posting.
                         // A null result ends the coroutine without touching state.
-                        if (current(generation, access)) api.postNativeBoardCsv(profile, workspaceId, command) else null
+                        if (current(generation, access)) api.importNativeBoardCsv(command) else null
                     } ?: return@launch
                 if (!current(generation, access)) {
                     return@launch
@@ -383,7 +383,7 @@ fun NativeBoardCsvScreen(
         exported.value = null
         scope.launch {
             try {
-                val profile = withContext(Dispatchers.IO) { api.getProfile() }
+                val profile = withContext(Dispatchers.IO) { api.currentUser() }
                 if (!current(generation, access)) {
                     return@launch
                 }
@@ -400,7 +400,7 @@ fun NativeBoardCsvScreen(
                 val csv =
                     withContext(Dispatchers.IO) {
                         if (current(generation, access)) {
-                            api.getNativeBoardCsv(beforeBoard, includeCompleted, includeTodo)
+                            api.exportNativeBoardCsv(beforeBoard.publicId, includeCompleted, includeTodo)
                         } else {
                             null
                         }
@@ -854,7 +854,7 @@ fun NativeBoardCsvScreen(
                                 // The dialog closes before state.release runs, and load() then
                                 // starts the second read that a further change needs.
                                 release.value = null
-                                state.release(token, actual)
+                                state.release(actual)
                                 load()
                             }
                         },

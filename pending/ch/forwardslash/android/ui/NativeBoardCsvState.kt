@@ -26,9 +26,10 @@ import ch.forwardslash.android.data.matchesNativeBoardCsvSource
 import ch.forwardslash.android.data.nativeBoardCsvRequest
 import ch.forwardslash.android.data.nativeBoardWritePermitted
 import ch.forwardslash.android.data.originalNativeBoardCsvSource
+import ch.forwardslash.android.data.parseNativeBoardCsv
 import ch.forwardslash.android.data.savedViewMemberId
 
-internal class NativeBoardCsvState(
+class NativeBoardCsvState(
     val interlock: NativeBoardMutationInterlock = NativeBoardMutationInterlock(),
 ) {
     /**
@@ -219,5 +220,15 @@ internal class NativeBoardCsvState(
     fun applySnapshot(actual: NativeBoardTaskSnapshot) {
         // A snapshot without a board removes the cached entry for its board id.
         actual.board?.let { boards = boards + (actual.boardId to it) } ?: run { boards = boards - actual.boardId }
+    }
+
+    /** Keeps a chosen CSV for the Board just read after the choice; unreadable text becomes the error. */
+    fun pick(actual: NativeBoardTaskSnapshot, text: String) {
+        val csv = runCatching { parseNativeBoardCsv(text) }.getOrElse {
+            error = it.message ?: "The selected CSV could not be read."
+            return
+        }
+        files = files + (actual.boardId to NativeBoardCsvFile("Selected CSV", csv))
+        error = if (csv.rows.isEmpty()) "The selected CSV has no importable task text." else null
     }
 }

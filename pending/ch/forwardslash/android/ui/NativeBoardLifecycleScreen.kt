@@ -26,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -83,12 +84,7 @@ fun NativeBoardLifecycleScreen(
     fun current(generation: Long, accessGeneration: Long) = currentNativeMeetingNotesResponse(
         state.visible, state.generation, generation, state.accessGeneration, accessGeneration)
 
-    // The generation is bumped before the editor is hidden, so active() in an already composed
-    // name dialog fails at once.
-    fun closeEditor() {
-        nameEditorGeneration.value += 1
-        nameEditorOpen.value = false
-    }
+    fun closeEditor() = closeEditor(nameEditorGeneration, nameEditorOpen)
 
     // Returns whatever state.membership yields. load treats a non-null result as the actor id and
     // skips the Board read on null.
@@ -110,7 +106,7 @@ fun NativeBoardLifecycleScreen(
         actorId: String, generation: Long, accessGeneration: Long,
     ): NativeBoardTaskSnapshot? {
         val response = withContext(Dispatchers.IO) {
-            api.boardResponse(boardId, "")
+            api.getNativeTaskBoard(boardId)
         }
         if (!current(generation, accessGeneration)) return null
         source(response, boardId, force = true)
@@ -156,7 +152,7 @@ fun NativeBoardLifecycleScreen(
                     try {
                         val actorId = member(
                             workspaceId,
-                            withContext(Dispatchers.IO) { api.membershipResponse(workspaceId) },
+                            withContext(Dispatchers.IO) { api.currentUser() },
                         )
                         // The conditions short-circuit. Without a membership no Board read
                         // happens, and finishRefresh runs only when both reads succeeded and the
@@ -179,44 +175,10 @@ fun NativeBoardLifecycleScreen(
         }
     }
 
-    // Gates every action that starts a new edit. It needs a fresh, authorized, writable, visible
-    // state with no read, write or held intent in progress.
-    fun idle() = state.visible && state.authorized && state.writeAllowed && state.fresh &&
-        !state.loading && !state.busy && !state.holdsIntent
+    fun idle() = idle(state)
 
-    // Rebuilds the Board snapshot from state.boards and state.actorId. It is null until a read has
-    // stored both.
-    fun originalSource(): NativeBoardTaskSnapshot? {
-        val board = state.boards[boardId] ?: return null
-        val actorId = state.actorId ?: return null
-        return NativeBoardTaskSnapshot(workspaceId, actorId, boardId, 1, board)
-    }
-
-    // The default latest is evaluated at call time. The captured command is compared with a newly
-    // rebuilt source, and a mismatch throws. That exception, like any thrown by
-    // captureNativeBoardLifecycle, becomes state.error through onFailure.
-    fun prepare(field: String, value: String = "", latest: NativeBoardTaskSnapshot? = originalSource()) {
-        if (idle() && latest != null) runCatching {
-                val reviewedCommand = captureNativeBoardLifecycle(latest, field, value)
-                val currentSource = originalSource()
-                if (currentSource == null ||
-                    !sameNativeBoardLifecycleSource(reviewedCommand, currentSource)
-                ) throw IllegalArgumentException(
-                    "The original Board or task set changed. Keep or discard the old name draft, " +
-                        "then read a new baseline.")
-                reviewedCommand
-            }.onSuccess { reviewedCommand ->
-                state.draft = reviewedCommand
-                // On success the draft is stored and the confirm dialog opens, tagged with the
-                // current generations. The name editor closes because its change now lives in the
-                // draft.
-                review.value = NativeBoardLifecycleReview(
-                    reviewedCommand, state.generation, state.accessGeneration)
-                closeEditor()
-            }.onFailure { e ->
-                state.error = e.message ?: "Review one changed Board field."
-            }
-    }
+    fun prepare(field: String, value: String = "") =
+        prepare(state, boardId, workspaceId, review, nameEditorGeneration, nameEditorOpen, field, value)
 
     // Runs in two modes. A retry needs the command to equal state.pending. A first write needs
     // fresh, not blocked, and the command to equal state.draft.
@@ -242,7 +204,7 @@ fun NativeBoardLifecycleScreen(
             scope.launch {
                 try {
                     val response = withContext(Dispatchers.IO) {
-                        api.boardLifecycleMutation(workspaceId, commandToWrite)
+                        api.executeNativeBoardLifecycle(commandToWrite)
                     }
                     if (response.status == 401) onSessionExpired()
                     // A 401 is always reported, but completeMutation runs only while still
@@ -368,7 +330,7 @@ fun NativeBoardLifecycleScreen(
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    Text("Intent ${intent.intentId}", style = MaterialTheme.typography.bodySmall)
+                    Text("Intent ${intent.key}", style = MaterialTheme.typography.bodySmall)
                     Button(
                         onClick = {
                             review.value = NativeBoardLifecycleReview(
@@ -407,19 +369,7 @@ fun NativeBoardLifecycleScreen(
         if (board != null) {
             item {
                 Column {
-                    Text("This Board name", style = MaterialTheme.typography.titleMedium)
-                    Text(board.name, style = MaterialTheme.typography.bodySmall)
-                    Button(
-                        onClick = {
-                            if (idle()) {
-                                // The editor generation is bumped on opening, so dialogs from any
-                                // earlier opening become inactive.
-                                nameEditorGeneration.value += 1
-                                nameEditorOpen.value = true
-                            }
-                        },
-                        enabled = idle(),
-                    ) { Text("Edit Board name") }
+                    BoardOwnerActions(board, state, boardId, workspaceId, nameEditorGeneration, nameEditorOpen, review)(this@item)
                     Button(
                         onClick = { prepare("fields.status", "completed") },
                         enabled = idle(),
@@ -453,7 +403,7 @@ fun NativeBoardLifecycleScreen(
             },
             title = { Text("Edit Board name") },
             confirmButton = { TextButton(
-                onClick = { if (active()) prepare("name", draft.name) },
+                onClick = { if (active()) prepare("title", draft.value) },
                 enabled = active(),
             ) { Text("Save") } },
             dismissButton = { TextButton(
@@ -463,8 +413,8 @@ fun NativeBoardLifecycleScreen(
             ) { Text("Cancel") } },
             text = {
                 OutlinedTextField(
-                    value = draft.name,
-                    onValueChange = { if (active()) state.names[boardId] = draft.copy(name = it) },
+                    value = draft.value,
+                    onValueChange = { if (active()) state.names = state.names + (boardId to draft.copy(value = it)) },
                     enabled = active(),
                 )
             },
@@ -496,8 +446,8 @@ fun NativeBoardLifecycleScreen(
             ) { Text("Discard") } },
             text = {
                 Text(
-                    if (reviewed.recovering) "Retry intent ${command.intentId}."
-                    else "Write intent ${command.intentId}.",
+                    if (reviewed.recovering) "Retry intent ${command.key}."
+                    else "Write intent ${command.key}.",
                 )
             },
         )
@@ -527,9 +477,62 @@ fun NativeBoardLifecycleScreen(
             text = {
                 Text(
                     "The original Board source changed after intent " +
-                        "${reviewed.command.intentId} was reviewed.",
+                        "${reviewed.command.key} was reviewed.",
                 )
             },
         )
     }
+}
+
+// The screen's edit gate, original source, review preparation and editor closing, shared with the
+// board's owner actions (BoardOwnerActions.kt).
+
+// Gates every action that starts a new edit. It needs a fresh, authorized, writable, visible
+// state with no read, write or held intent in progress.
+internal fun idle(state: NativeBoardLifecycleState) = state.visible && state.authorized && state.writeAllowed && state.fresh &&
+    !state.loading && !state.busy && !state.holdsIntent
+
+// Rebuilds the Board snapshot from state.boards and state.actorId. It is null until a read has
+// stored both.
+internal fun originalSource(state: NativeBoardLifecycleState, boardId: String, workspaceId: String): NativeBoardTaskSnapshot? {
+    val board = state.boards[boardId] ?: return null
+    val actorId = state.actorId ?: return null
+    return NativeBoardTaskSnapshot(workspaceId, actorId, boardId, 1, board)
+}
+
+// The generation is bumped before the editor is hidden, so active() in an already composed
+// name dialog fails at once.
+internal fun closeEditor(editorGeneration: MutableState<Long>, editorOpen: MutableState<Boolean>) {
+    editorGeneration.value += 1
+    editorOpen.value = false
+}
+
+// The captured command is compared with a newly rebuilt source, and a mismatch throws. That
+// exception, like any thrown by captureNativeBoardLifecycle, becomes state.error through onFailure.
+internal fun prepare(
+    state: NativeBoardLifecycleState, boardId: String, workspaceId: String,
+    review: MutableState<NativeBoardLifecycleReview?>, editorGeneration: MutableState<Long>,
+    editorOpen: MutableState<Boolean>, field: String, value: String = "",
+) {
+    val latest = originalSource(state, boardId, workspaceId)
+    if (idle(state) && latest != null) runCatching {
+            val reviewedCommand = captureNativeBoardLifecycle(latest, field, value)
+            val currentSource = originalSource(state, boardId, workspaceId)
+            if (currentSource == null ||
+                !sameNativeBoardLifecycleSource(reviewedCommand, currentSource)
+            ) throw IllegalArgumentException(
+                "The original Board or task set changed. Keep or discard the old name draft, " +
+                    "then read a new baseline.")
+            reviewedCommand
+        }.onSuccess { reviewedCommand ->
+            state.draft = reviewedCommand
+            // On success the draft is stored and the confirm dialog opens, tagged with the
+            // current generations. The name editor closes because its change now lives in the
+            // draft.
+            review.value = NativeBoardLifecycleReview(
+                reviewedCommand, state.generation, state.accessGeneration)
+            closeEditor(editorGeneration, editorOpen)
+        }.onFailure { e ->
+            state.error = e.message ?: "Review one changed Board field."
+        }
 }

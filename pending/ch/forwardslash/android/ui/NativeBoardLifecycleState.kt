@@ -21,11 +21,12 @@ import ch.forwardslash.android.data.NativeTaskBoard
 import ch.forwardslash.android.data.matchesNativeBoardLifecycleSource
 import ch.forwardslash.android.data.nativeBoardLifecycleRequest
 import ch.forwardslash.android.data.nativeBoardWritePermitted
+import ch.forwardslash.android.data.parseNativeBoardLifecycleReceipt
 import ch.forwardslash.android.data.satisfiesNativeBoardLifecycleRead
 import ch.forwardslash.android.data.savedViewMemberId
 
 /** Holds one Original Board metadata/lifecycle request in the interlock until a read confirms it. */
-internal class NativeBoardLifecycleState(
+class NativeBoardLifecycleState(
     val interlock: NativeBoardMutationInterlock = NativeBoardMutationInterlock(),
 ) {
     var names by mutableStateOf<Map<String, NativeBoardNameDraft>>(emptyMap())
@@ -125,6 +126,39 @@ internal class NativeBoardLifecycleState(
         // was set.
         if (draft == null) interlock.release(owner)
         return true
+    }
+
+    /**
+     * Ends a read begun while need and pending were held: the read completes the need when the
+     * stored Board satisfies it, and while the same intent is still pending the stored Board
+     * becomes its evidence.
+     */
+    fun finishRefresh(need: NativeBoardLifecycleReadNeed?, pending: NativeBoardLifecycleCommand?) {
+        val source = (need?.command ?: pending)?.source
+        val actual = source?.let { s -> actorId?.let { NativeBoardTaskSnapshot(s.workspaceId, it, s.boardId, 1, boards[s.boardId]) } }
+        if (need != null && actual != null && !completeRead(need, actual)) {
+            error = "The Board read does not show the confirmed change yet. Read the original again."
+        }
+        if (pending != null && pending == this.pending) evidence = actual
+        fresh = true
+    }
+
+    /**
+     * Records the sent command as pending, then turns a verified receipt into a required read; a
+     * refusal also requires a read, and an unverifiable outcome keeps the intent pending for a retry.
+     */
+    fun completeMutation(response: ApiResponse, command: NativeBoardLifecycleCommand, recovering: Boolean) {
+        if (pending != command) capture(command, recovering)
+        val receipt = parseNativeBoardLifecycleReceipt(response, command)
+        when {
+            receipt != null && acknowledge(command, receipt) ->
+                notice = "The Board change was acknowledged. Read the original Board before another change."
+            response.status in 400..499 -> {
+                rejectInitial(command)
+                error = response.message ?: "The Board change was refused."
+            }
+            else -> error = response.message ?: "The Board write outcome is unknown. Retry the same intent or read the original."
+        }
     }
 
     fun clearAccess() {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-internal class NativeBoardMutationInterlock {
+class NativeBoardMutationInterlock {
     private var owner by mutableStateOf<Any?>(null)
     var label by mutableStateOf<String?>(null)
         private set

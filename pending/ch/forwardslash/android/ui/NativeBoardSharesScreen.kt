@@ -49,7 +49,9 @@ import ch.forwardslash.android.data.NativeBoardShareSnapshot
 import ch.forwardslash.android.data.currentNativeBoardShareReview
 import ch.forwardslash.android.data.currentNativeMeetingNotesResponse
 import ch.forwardslash.android.data.nativeBoardShareAuthority
-import ch.forwardslash.android.data.nativeBoardShareCommand
+import ch.forwardslash.android.data.NativeBoardShare
+import ch.forwardslash.android.data.captureNativeBoardShare
+import ch.forwardslash.android.data.captureNativeBoardShareRevoke
 import ch.forwardslash.android.data.nativeBoardShareReceiptMessage
 import ch.forwardslash.android.data.parseNativeBoardShareReceipt
 import ch.forwardslash.android.data.parseNativeBoardShares
@@ -65,7 +67,7 @@ import kotlinx.coroutines.withContext
  * onSessionExpired is called on every 401 response, but the flow still goes on with that response.
  */
 @Composable
-fun NativeBoardSharesScreen(
+internal fun NativeBoardSharesScreen(
     api: ForwardslashApi,
     workspaceId: String,
     boardId: String,
@@ -179,7 +181,7 @@ fun NativeBoardSharesScreen(
         release.value = null
         scope.launch {
             try {
-                val profileResponse = withContext(Dispatchers.IO) { api.getProfile() }
+                val profileResponse = withContext(Dispatchers.IO) { api.currentUser() }
                 if (!current(generation, access)) return@launch
                 // A held original's actorId is passed to membership; a null result stops the read
                 // with fresh still false.
@@ -246,7 +248,7 @@ fun NativeBoardSharesScreen(
         release.value = null
         scope.launch {
             try {
-                val profileResponse = withContext(Dispatchers.IO) { api.getProfile() }
+                val profileResponse = withContext(Dispatchers.IO) { api.currentUser() }
                 if (!current(generation, access)) return@launch
                 val actorId = command.source.source.actorId
                 // Membership must resolve to exactly the actor who built the command, and writing
@@ -279,7 +281,7 @@ fun NativeBoardSharesScreen(
                 // current() is checked again on the IO thread just before posting; a null result
                 // means nothing was sent, and the coroutine ends without setting an error.
                 val response = withContext(Dispatchers.IO) {
-                    if (current(generation, access)) api.postNativeBoardShare(command) else null
+                    if (current(generation, access)) api.executeNativeBoardShare(command) else null
                 } ?: return@launch
                 if (!current(generation, access)) return@launch
                 if (response.status == 401) onSessionExpired()
@@ -433,7 +435,7 @@ fun NativeBoardSharesScreen(
                         Row {
                             // Each choice is disabled once selected and ignored unless idle().
                             Button(enabled = permission.value != "r", onClick = { if (idle()) permission.value = "r" }) { Text("Read") }
-                            Button(enabled = permission.value != "w", onClick = { if (idle()) permission.value = "w" }) { Text("Write") }
+                            Button(enabled = permission.value != "rw", onClick = { if (idle()) permission.value = "rw" }) { Text("Write") }
                             Button(enabled = ttl.value != "0", onClick = { if (idle()) ttl.value = "0" }) { Text("No expiry") }
                             Button(enabled = ttl.value != "30", onClick = { if (idle()) ttl.value = "30" }) { Text("30 days") }
                         }
@@ -536,7 +538,7 @@ fun NativeBoardSharesScreen(
                         if (enabled && rendered() && release.value == pair) {
                             // releaseReviewed runs first, then the dialog closes and load() starts
                             // the new read that the dialog says another write requires.
-                            state.releaseReviewed(review, evidence)
+                            state.release(evidence)
                             release.value = null
                             load()
                         }
@@ -573,3 +575,13 @@ fun NativeBoardSharesScreen(
         )
     }
 }
+
+// Captures a create or revoke command from the reviewed snapshot; a draft the capture rules refuse
+// gives null, so nothing is staged.
+private fun nativeBoardShareCommand(
+    action: String, target: NativeBoardShare?, email: String?, permission: String?, ttl: String?,
+    snapshot: NativeBoardShareSnapshot,
+): NativeBoardShareCommand? = runCatching {
+    if (action == "revoke") captureNativeBoardShareRevoke(snapshot, requireNotNull(target))
+    else captureNativeBoardShare(snapshot, requireNotNull(email), requireNotNull(permission), requireNotNull(ttl).toInt())
+}.getOrNull()

@@ -61,7 +61,7 @@ fun TaskBoardsScreen(
         state = state,
         onSessionExpired = onSessionExpired,
         onBack = onBack,
-        onBoardCreated = onOpenBoard,
+        onOpenBoard = onOpenBoard,
         modifier = modifier,
     )
 }
