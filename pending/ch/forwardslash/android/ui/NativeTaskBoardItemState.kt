@@ -136,7 +136,7 @@ internal class NativeTaskBoardItemState(
     fun release(command: NativeBoardTaskCommand, actual: NativeBoardTaskSnapshot): Boolean {
         // A snapshot that does not match the command's source leaves every field unchanged and
         // returns false.
-        if (pending != command || !command.matchesNativeBoardTaskSource(actual)) return false
+        if (pending != command || !matchesNativeBoardTaskSource(command, actual)) return false
         epoch += 1
         requiredRead = NativeBoardTaskReadNeed(command, null, epoch)
         pending = null
@@ -150,7 +150,7 @@ internal class NativeTaskBoardItemState(
         // A need from another transition, a command still pending, or a snapshot that does not
         // satisfy the read leaves requiredRead in place.
         if (need == null || need != requiredRead || pending != null ||
-            !need.satisfiesNativeBoardTaskRead(actual)
+            !satisfiesNativeBoardTaskRead(need, actual)
         ) {
             return false
         }

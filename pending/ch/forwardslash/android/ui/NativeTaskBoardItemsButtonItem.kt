@@ -18,7 +18,7 @@ import ch.forwardslash.android.data.NativeBoardTaskSnapshot
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NativeTaskBoardItemsButtonItem(
+internal class NativeTaskBoardItemsButtonItem(
     private val state: NativeTaskBoardItemState,
     private val scope: CoroutineScope,
     private val api: ForwardslashApi,
@@ -28,7 +28,7 @@ private class NativeTaskBoardItemsButtonItem(
     private val queued: MutableState<Boolean>,
     private val review: MutableState<NativeBoardTaskReview?>,
     private val release: MutableState<Pair<NativeBoardTaskReview, NativeBoardTaskSnapshot>?>,
-    private val editorRevision: MutableState<Long?>,
+    private val editorRevision: MutableState<Long>,
     private val editorKey: MutableState<String?>,
 ) {
     @Composable
@@ -36,7 +36,7 @@ private class NativeTaskBoardItemsButtonItem(
         TextButton(
         {
             // The whole load runs inside this call. The button adds nothing before or after it.
-            nativeTaskBoardItemsScreenLoad(
+            load(
                 state, scope, queued,
                 review, release, editorRevision, editorKey,
                 boardId, api, onSessionExpired, workspaceId

@@ -7,7 +7,7 @@ package ch.forwardslash.android.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class NativeTaskBoardItemsNotice(private val text: String) {
+internal class NativeTaskBoardItemsNotice(private val text: String) {
     @Composable
     fun LazyItemScope.Content() {
         FsBanner(text)

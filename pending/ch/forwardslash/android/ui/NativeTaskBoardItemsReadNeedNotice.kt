@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import ch.forwardslash.android.data.NativeBoardTaskReadNeed
 
-private class NativeTaskBoardItemsReadNeedNotice(private val need: NativeBoardTaskReadNeed) {
+internal class NativeTaskBoardItemsReadNeedNotice(private val need: NativeBoardTaskReadNeed) {
     @Composable
     fun LazyItemScope.Content() {
         // Board ID and task sequence are both taken from need.command.source. For example, board

@@ -6,7 +6,7 @@ package ch.forwardslash.android.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class NativeTaskBoardItemsWarning(
+internal class NativeTaskBoardItemsWarning(
     private val text: String,
 ) {
     @Composable
