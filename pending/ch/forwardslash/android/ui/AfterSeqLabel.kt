@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import ch.forwardslash.android.data.NativeBoardTask
 import ch.forwardslash.android.data.NativeBoardTaskCreateDraft
 
-private class AfterSeqLabel(
+internal class AfterSeqLabel(
     private val item: NativeBoardTask,
     private val draft: MutableState<NativeBoardTaskCreateDraft>,
 ) {

@@ -12,7 +12,7 @@ import ch.forwardslash.android.data.NativeBoardTask
 import ch.forwardslash.android.data.NativeTaskBoard
 import ch.forwardslash.android.data.NativeBoardTaskLifecycleReview
 
-    class NativeBoardTaskItemsContent(
+    internal class NativeBoardTaskItemsContent(
         private val items: List<Any?>,
         private val board: NativeTaskBoard,
         private val state: NativeBoardTaskLifecycleState,
@@ -21,10 +21,10 @@ import ch.forwardslash.android.data.NativeBoardTaskLifecycleReview
         private val reviewDelegate: MutableState<NativeBoardTaskLifecycleReview?>,
         private val editorRevisionDelegate: MutableState<Long>,
         private val editorOpenDelegate: MutableState<Boolean>,
-    ) : @Composable LazyItemScope.(Int) -> Unit {
+    ) {
 
         @Composable
-        override fun invoke(
+        operator fun invoke(
             scope: LazyItemScope,
             index: Int,
         ) {
@@ -33,7 +33,7 @@ import ch.forwardslash.android.data.NativeBoardTaskLifecycleReview
             val task = items[index] as NativeBoardTask
             FsCard {
                 // A new card lambda is built each time this item composes.
-                NativeBoardTaskCardLambda(
+                NativeBoardTaskLifecycleTaskContent(
                     task,
                     board,
                     state,

@@ -19,7 +19,7 @@ import ch.forwardslash.android.data.NativeBoardTaskSnapshot
     /**
      * Releases the reviewed command only for the exact snapshot it was reviewed against, then reloads.
      */
-    private class NativeBoardTaskLifecycleActionButton(
+    internal class NativeBoardTaskLifecycleActionButton(
         private val review: NativeBoardTaskLifecycleReview,
         private val state: NativeBoardTaskLifecycleState,
         private val snapshot: NativeBoardTaskSnapshot,

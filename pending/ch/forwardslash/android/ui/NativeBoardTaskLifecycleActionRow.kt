@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import ch.forwardslash.android.data.NativeBoardTaskLifecycleCommand
 import ch.forwardslash.android.data.NativeBoardTaskLifecycleReview
 
-private class NativeBoardTaskLifecycleActionRow(
+internal class NativeBoardTaskLifecycleActionRow(
     private val state: NativeBoardTaskLifecycleState,
     private val command: NativeBoardTaskLifecycleCommand,
     private val review: MutableState<NativeBoardTaskLifecycleReview?>,

@@ -12,7 +12,7 @@ import ch.forwardslash.android.data.NativeBoardTaskLifecycleReadNeed
  * wording.
  */
 @Composable
-fun NativeBoardTaskLifecycleBannerItem(need: NativeBoardTaskLifecycleReadNeed) = FsBanner(
+internal fun NativeBoardTaskLifecycleBannerItem(need: NativeBoardTaskLifecycleReadNeed) = FsBanner(
     "A separately begun original-source read is required: Board " +
         "${need.command.source.boardId}" +
         (

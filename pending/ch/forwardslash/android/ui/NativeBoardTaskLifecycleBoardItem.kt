@@ -16,7 +16,7 @@ import androidx.compose.runtime.remember
 
 import ch.forwardslash.android.data.NativeTaskBoard
 
-private class NativeBoardTaskLifecycleBoardItem(
+internal class NativeBoardTaskLifecycleBoardItem(
     private val board: NativeTaskBoard,
     private val state: NativeBoardTaskLifecycleState,
     private val boardId: String,

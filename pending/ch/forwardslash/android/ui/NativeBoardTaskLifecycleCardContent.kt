@@ -18,7 +18,7 @@ import ch.forwardslash.android.data.matchesNativeBoardTaskLifecycleSource
 import kotlin.Pair
 
 @Composable
-fun NativeBoardTaskLifecycleCardContent(
+internal fun NativeBoardTaskLifecycleCardContent(
     command: NativeBoardTaskLifecycleCommand,
     state: NativeBoardTaskLifecycleState,
     reviewState: MutableState<NativeBoardTaskLifecycleReview?>,

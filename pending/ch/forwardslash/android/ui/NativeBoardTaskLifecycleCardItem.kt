@@ -13,7 +13,7 @@ import ch.forwardslash.android.data.NativeBoardTaskSnapshot
 import kotlin.Pair
 
 @Composable
-fun NativeBoardTaskLifecycleCardItem(
+internal fun NativeBoardTaskLifecycleCardItem(
     command: NativeBoardTaskLifecycleCommand,
     state: NativeBoardTaskLifecycleState,
     reviewState: MutableState<NativeBoardTaskLifecycleReview?>,

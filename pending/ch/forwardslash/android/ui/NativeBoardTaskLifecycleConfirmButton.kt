@@ -30,8 +30,8 @@ internal class NativeBoardTaskLifecycleConfirmButton(
     private val onSessionExpired: () -> Unit,
     private val workspaceId: String,
     private val reviewDelegate: MutableState<NativeBoardTaskLifecycleReview?>,
-    private val releaseDelegate: MutableState<Pair<NativeBoardTaskLifecycleReview, NativeBoardTaskSnapshot?>?>,
-    private val editorRevisionDelegate: MutableState<Long?>,
+    private val releaseDelegate: MutableState<Pair<NativeBoardTaskLifecycleReview, NativeBoardTaskSnapshot>?>,
+    private val editorRevisionDelegate: MutableState<Long>,
     private val editorOpenDelegate: MutableState<Boolean>,
 ) {
     @Composable

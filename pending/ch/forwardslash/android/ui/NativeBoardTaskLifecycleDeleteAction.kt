@@ -12,7 +12,7 @@ import ch.forwardslash.android.data.NativeBoardTaskSnapshot
 import ch.forwardslash.android.data.NativeTaskBoard
 import ch.forwardslash.android.data.captureNativeBoardTaskLifecycle
 
-private class NativeBoardTaskLifecycleDeleteAction(
+internal class NativeBoardTaskLifecycleDeleteAction(
     private val workspaceId: String,
     private val state: NativeBoardTaskLifecycleState,
     private val boardId: String,

@@ -14,7 +14,7 @@ import ch.forwardslash.android.data.NativeBoardTaskLifecycleReview
 import ch.forwardslash.android.data.NativeBoardTaskSnapshot
 
     /** Stops observing the lifecycle, invalidates in-flight work and clears review, release and editor state. */
-    class NativeBoardTaskLifecycleDisposable(
+    internal class NativeBoardTaskLifecycleDisposable(
         private val owner: LifecycleOwner,
         private val observer: LifecycleEventObserver,
         private val state: NativeBoardTaskLifecycleState,

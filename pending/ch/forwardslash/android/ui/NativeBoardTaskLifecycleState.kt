@@ -75,7 +75,7 @@ internal class NativeBoardTaskLifecycleState(
      * held; a failed check throws IllegalStateException.
      */
     fun stage(command: NativeBoardTaskLifecycleCommand) {
-        command.nativeBoardTaskLifecycleRequest()
+        nativeBoardTaskLifecycleRequest(command)
         check(
             !holdsIntent &&
                 interlock.acquire(owner, "Original Board task create/delete request"),
@@ -99,7 +99,7 @@ internal class NativeBoardTaskLifecycleState(
         command: NativeBoardTaskLifecycleCommand,
         recovering: Boolean,
     ) {
-        command.nativeBoardTaskLifecycleRequest()
+        nativeBoardTaskLifecycleRequest(command)
         // With recovering true, the same pending command may be captured again without a draft
         // check; otherwise it must be the staged draft with nothing pending, awaiting a read or
         // held by another owner.
@@ -156,7 +156,7 @@ internal class NativeBoardTaskLifecycleState(
         // false and leaves pending untouched.
         if (
             pending != command ||
-            !command.matchesNativeBoardTaskLifecycleSource(actual)
+            !matchesNativeBoardTaskLifecycleSource(command, actual)
         ) {
             return false
         }
@@ -177,7 +177,7 @@ internal class NativeBoardTaskLifecycleState(
             need != null &&
                 need == requiredRead &&
                 pending == null &&
-                need.satisfiesNativeBoardTaskLifecycleRead(actual)
+                satisfiesNativeBoardTaskLifecycleRead(need, actual)
         if (!satisfied) return false
         requiredRead = null
         evidence = null
@@ -201,7 +201,7 @@ internal class NativeBoardTaskLifecycleState(
         workspaceId: String,
         actor: String? = null,
     ): String? {
-        val member = response.savedViewMemberId(workspaceId)?.takeIf {
+        val member = savedViewMemberId(response, workspaceId)?.takeIf {
             actor == null || actor == it
         }
         // For example, a successful response whose member id differs from a given actor yields
@@ -213,7 +213,7 @@ internal class NativeBoardTaskLifecycleState(
         actorId = member
         authorized = member != null
         writeAllowed = member?.let {
-            response.nativeBoardWritePermitted(workspaceId, it)
+            nativeBoardWritePermitted(response, workspaceId, it)
         } ?: false
         return member
     }

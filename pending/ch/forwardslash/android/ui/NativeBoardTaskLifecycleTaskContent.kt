@@ -27,7 +27,7 @@ internal class NativeBoardTaskLifecycleTaskContent(
     private val boardId: String,
     private val workspaceId: String,
     private val reviewDelegate: MutableState<NativeBoardTaskLifecycleReview?>,
-    private val editorRevisionDelegate: MutableState<Long?>,
+    private val editorRevisionDelegate: MutableState<Long>,
     private val editorOpenDelegate: MutableState<Boolean>,
 ) {
     @Composable
@@ -52,12 +52,12 @@ internal class NativeBoardTaskLifecycleTaskContent(
             // The action is rebuilt only when state, boardId, workspaceId, task or board changes;
             // the delegate states are not keys.
             val onClick = remember(state, boardId, workspaceId, task, board) {
-                nativeBoardTaskLifecycleReviewAction(workspaceId, state, boardId, task, board, reviewDelegate, editorRevisionDelegate, editorOpenDelegate)
+                NativeBoardTaskLifecycleDeleteAction(workspaceId, state, boardId, task, board, reviewDelegate, editorRevisionDelegate, editorOpenDelegate)
             }
             TextButton(
                 onClick,
                 enabled = enabled,
-            ) { Text("Edit") }
+            ) { NativeBoardTaskLifecycleScreenLambda3(this) }
         }
     }
 }

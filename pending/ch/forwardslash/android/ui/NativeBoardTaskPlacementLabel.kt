@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ch.forwardslash.android.data.NativeBoardTaskCreateDraft
 
-private class NativeBoardTaskPlacementLabel(
+internal class NativeBoardTaskPlacementLabel(
     private val placement: String,
     private val title: String,
     private val draft: MutableState<NativeBoardTaskCreateDraft>,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ch.forwardslash.android.data.NativeBoardTaskCreateDraft
 
-private class NativeBoardTaskPriorityLabel(
+internal class NativeBoardTaskPriorityLabel(
     private val priority: String,
     private val draft: MutableState<NativeBoardTaskCreateDraft>,
 ) {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import ch.forwardslash.android.data.NativeBoardStatus
 import ch.forwardslash.android.data.NativeBoardTaskCreateDraft
 
-private class NativeBoardTaskStatusLabel(
+internal class NativeBoardTaskStatusLabel(
     private val status: NativeBoardStatus,
     private val draft: MutableState<NativeBoardTaskCreateDraft>,
 ) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ch.forwardslash.android.data.NativeBoardTaskCreateDraft
 
-private class NativeBoardTaskStatusNoneLabel(
+internal class NativeBoardTaskStatusNoneLabel(
     private val draft: MutableState<NativeBoardTaskCreateDraft>,
 ) {
     @Composable
