@@ -307,7 +307,7 @@ class ForwardslashApi(
      * The default lambda reports board writes as never blocked. Because this is a `var`, the check
      * can be replaced later.
      */
-    private var nativeBoardWritesBlocked: () -> Boolean = { false }
+    internal var nativeBoardWritesBlocked: () -> Boolean = { false }
     /**
      * Concurrent key sets allow `add` and `contains` from several threads without external
      * locking. A duplicate `add` just returns false.

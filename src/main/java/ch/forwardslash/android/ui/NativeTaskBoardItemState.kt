@@ -36,7 +36,7 @@ internal class NativeTaskBoardItemState(
     init {
         // The predicate reads interlock.held on every check, so write blocking follows the
         // interlock as it is acquired and released later, not a value fixed at construction.
-        api?.setNativeBoardWritesBlocked { interlock.held }
+        api?.nativeBoardWritesBlocked = { interlock.held }
     }
 
     /**
