@@ -1,0 +1,49 @@
+package ch.forwardslash.android.boards
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.data.parseNativeTaskBoard
+import ch.forwardslash.android.ui.NativeBoardLifecycleScreen
+import ch.forwardslash.android.ui.NativeBoardLifecycleState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class BoardLifecycleTest {
+    @Test fun renamesChangesPrivacyAndPermissionAndArchives() = runComposeUiTest {
+        val api = signedInApi()
+        val id = api.board("Launch plan")
+        show { NativeBoardLifecycleScreen(api, WS, id, NativeBoardLifecycleState(), {}, {}, onOpenFields = {}) }
+        waitForText("Rename")
+        onNodeWithText("Rename").performClick()
+        onNode(hasSetTextAction()).performTextReplacement("Launch plan 2027")
+        onNodeWithText("Save").performClick()
+        fun confirmAndReread() {
+            onNodeWithText("Confirm").performClick()
+            waitForText("The Board change was acknowledged", substring = true)
+            onNodeWithText("Reread original").performClick()
+        }
+        confirmAndReread()
+        waitForText("Launch plan 2027")
+        onNodeWithText("Make public").performClick()
+        confirmAndReread()
+        waitForText("Make private")
+        onNodeWithText("Let link visitors edit").performClick()
+        confirmAndReread()
+        waitForText("Make link view-only")
+        onNodeWithText("Archive").performClick()
+        confirmAndReread()
+        waitForText("Restore")
+        val board = parseNativeTaskBoard(api.getNativeTaskBoard(id), id)!!
+        assertEquals(listOf("Launch plan 2027", "public", "rw"), listOf(board.title, board.privacy, board.permission))
+        assertNotNull(board.archivedAt)
+    }
+}
