@@ -1,5 +1,5 @@
 /*
- * The launcher activity. The live build shows the hosted website behind its native sign-in
+ * The launcher activity. The legacy build shows the native CRM (ForwardslashApp); the live build shows the hosted website behind its native sign-in
  * (HostedApp over a HostedWebHost); app links reach the host at launch and through onNewIntent,
  * and the host's path and the link-proof flag survive recreation in the saved state.
  */
@@ -13,6 +13,7 @@ import ch.forwardslash.android.auth.HostedAppLinkDelivery
 import ch.forwardslash.android.auth.HostedWebPolicy
 import ch.forwardslash.android.auth.SecureSessionStore
 import ch.forwardslash.android.auth.hostedAppLinkDelivery
+import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.ui.ForwardslashTheme
 import ch.forwardslash.android.ui.HostedApp
 import ch.forwardslash.android.ui.HostedWebHost
@@ -24,7 +25,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (BuildConfig.LEGACY_NATIVE_CRM) {
-            setContent { /* native CRM shell, issue 6 */ }
+            val api = ForwardslashApi(BuildConfig.API_ORIGIN, SecureSessionStore(this))
+            setContent { ForwardslashTheme { ForwardslashApp(api) } }
             return
         }
         proofHandled = savedInstanceState?.getBoolean(PROOF_HANDLED) ?: false

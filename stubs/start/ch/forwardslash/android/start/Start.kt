@@ -3,7 +3,8 @@
  * Robolectric with the backend stand-in serving it, composes its content headless with Compose
  * Desktop's test scene, prints the texts on screen and writes a PNG of it to
  * target/start-<variant>.png. No page script runs in Robolectric's WebView, so for the live
- * variant the start plays the portal's redirect to its sign-in page, as the page would.
+ * variant the start plays the portal's redirect to its sign-in page, as the page would; the
+ * legacy start signs in when given an account.
  * Run: see the README (mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false).
  */
 package ch.forwardslash.android.start
@@ -20,7 +21,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.BuildConfig
 import ch.forwardslash.android.MainActivity
@@ -53,6 +57,13 @@ class Start {
                 web.loadUrl("https://${if (BuildConfig.IS_DEV) "dev." else ""}portal.example/signin")
             }
             settle()
+            // The legacy start can sign in: -Dstart.email=... -Dstart.password=... (README).
+            System.getProperty("start.email")?.takeIf { BuildConfig.LEGACY_NATIVE_CRM }?.let { email ->
+                onNodeWithText("Email").performTextInput(email)
+                onNodeWithText("Password").performTextInput(System.getProperty("start.password").orEmpty())
+                onNodeWithText("Sign in").performClick()
+                settle()
+            }
             println("== ${BuildConfig.FLAVOR} start: texts on screen ==")
             texts(onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
             val png = File("target/start-${BuildConfig.FLAVOR}.png")
