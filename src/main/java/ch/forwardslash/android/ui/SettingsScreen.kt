@@ -18,7 +18,7 @@ import androidx.compose.runtime.setValue
 import ch.forwardslash.android.data.CrmAccountUser
 import ch.forwardslash.android.data.ForwardslashApi
 
-internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications")
+internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Organization", "Retention", "Safety caps")
 
 @Composable
 internal fun SettingsScreen(
@@ -28,6 +28,7 @@ internal fun SettingsScreen(
     onAccountChanged: (CrmAccountUser) -> Unit = {},
 ) {
     var page by remember(workspaceId) { mutableStateOf<String?>(null) }
+    val holds = remember(workspaceId) { SettingsMutationHolds() }
     BackHandler(enabled = page != null) { page = if (page == "Sessions") "Security" else null }
     Column {
         if (page != null) TextButton(onClick = { page = null }) { Text("All settings") }
@@ -40,6 +41,9 @@ internal fun SettingsScreen(
             "Security" -> SecuritySettingsScreen(api, onSessionExpired, onOpenSessions = { page = "Sessions" })
             "Sessions" -> AuthSessionsScreen(api, onSessionExpired, onBack = { page = "Security" })
             "Notifications" -> NotificationSettingsScreen(api, onSessionExpired)
+            "Organization" -> OrganizationSettingsScreen(api, workspaceId, onSessionExpired)
+            "Retention" -> RetentionSettingsScreen(api, workspaceId, holds, onSessionExpired)
+            "Safety caps" -> SafetySettingsScreen(api, holds, onSessionExpired)
         }
     }
 }

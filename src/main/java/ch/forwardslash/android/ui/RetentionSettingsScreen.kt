@@ -47,6 +47,7 @@ import ch.forwardslash.android.data.RetentionRuleDraft
 import ch.forwardslash.android.data.RetentionRun
 import ch.forwardslash.android.data.RetentionSettings
 import ch.forwardslash.android.data.legalHoldPayload
+import ch.forwardslash.android.data.legalHoldReleasePayload
 import ch.forwardslash.android.data.legalHoldPlacementConfirmed
 import ch.forwardslash.android.data.parseRetentionRunHistory
 import ch.forwardslash.android.data.parseRetentionSettings
@@ -143,7 +144,7 @@ fun RetentionSettingsScreen(
                 // the server value; with preserve, both are reset.
                 loaded.rules.forEach { rule ->
                     if (!drafts.containsKey(rule.entity) || (preserve && pending == null)) {
-                        drafts[rule.entity] = toDraft(rule)
+                        drafts[rule.entity] = rule.toDraft()
                     }
                 }
                 // `reviewing` records exactly which command was seen after a fresh read; the
@@ -154,7 +155,7 @@ fun RetentionSettingsScreen(
                 }
                 // Load the full recent run history; the runs bundled with the
                 // settings stay shown if this second read fails.
-                val runsResponse = withContext(Dispatchers.IO) { api.listRetentionRuns() }
+                val runsResponse = withContext(Dispatchers.IO) { api.getRetentionRuns() }
                 // Reached only after settings are applied, so a failed history read leaves the
                 // settings editable and shows only a banner.
                 if (runsResponse.status == 401) onSessionExpired()
@@ -187,7 +188,7 @@ fun RetentionSettingsScreen(
         scope.launch {
             var refresh = false
             try {
-                val response = withContext(Dispatchers.IO) { api.sendRetentionCommand(command) }
+                val response = withContext(Dispatchers.IO) { api.executeRetentionCommand(command) }
                 if (response.status == 401) onSessionExpired()
                 // A 2xx counts only when the body confirms the reviewed change;
                 // otherwise the local hold stays so the request is never replayed.
@@ -279,7 +280,7 @@ fun RetentionSettingsScreen(
         if (current == null) return@Column
         Text(current.workspaceName, style = MaterialTheme.typography.titleMedium)
         current.rules.forEach { rule ->
-            val draft = drafts[rule.entity] ?: toDraft(rule)
+            val draft = drafts[rule.entity] ?: rule.toDraft()
             FsCard {
                 // getValue requires every rule entity to be a key of RETENTION_ENTITIES; a missing
                 // key throws during composition.
@@ -343,7 +344,7 @@ fun RetentionSettingsScreen(
         FsButton(
             text = "Review retention rules",
             onClick = {
-                runCatching { retentionRulesPayload(current.rules.map { drafts[it.entity] ?: toDraft(it) }, current.workspaceName, reason, confirm) }
+                runCatching { retentionRulesPayload(current.rules.map { drafts[it.entity] ?: it.toDraft() }, current.workspaceName, reason, confirm) }
                     .onSuccess { action = RetentionCommand("rules", it) }
                     .onFailure { error = it.message }
             },
@@ -449,7 +450,7 @@ fun RetentionSettingsScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        runCatching { releaseHoldCommand(hold.holdId, releaseReason) }
+                        runCatching { RetentionCommand("release_hold", legalHoldReleasePayload(releaseReason), hold.id) }
                             .onSuccess { write(it); error = null }
                             .onFailure { error = it.message }
                     },

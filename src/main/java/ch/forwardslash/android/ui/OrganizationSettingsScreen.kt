@@ -90,7 +90,7 @@ fun OrganizationSettingsScreen(
         // Load the settings registry and the current values, then combine them.
         scope.launch {
             try {
-                val registry = withContext(Dispatchers.IO) { loadRegistry(api, workspaceId) }
+                val registry = withContext(Dispatchers.IO) { fetchSettingsRegistry(api, workspaceId) }
                 // A 401 reports session expiry and then falls through to the normal failure
                 // handling below.
                 if (registry.status == 401) onSessionExpired()
@@ -98,7 +98,7 @@ fun OrganizationSettingsScreen(
                     error = registry.message ?: "Organization settings could not be loaded."
                     return@launch
                 }
-                val values = withContext(Dispatchers.IO) { loadValues(api, workspaceId) }
+                val values = withContext(Dispatchers.IO) { fetchSettingsValues(api, workspaceId) }
                 if (values.status == 401) onSessionExpired()
                 val result = if (values.isSuccess) {
                     parseOrganizationSettings(registry.body, values.body)
@@ -154,7 +154,7 @@ fun OrganizationSettingsScreen(
         notice = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { sendSetting(api, workspaceId, payload, setting) }
+                val response = withContext(Dispatchers.IO) { saveOrganizationSetting(api, workspaceId, payload, setting) }
                 if (response.status == 401) onSessionExpired()
                 // Only adopt the response after the server confirms the requested field changed.
                 val confirmed = response.isSuccess && organizationSettingConfirmed(response.body, setting)

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 internal suspend fun saveOrganizationSetting(
     api: ForwardslashApi,
-    workspaceId: String?,
+    workspaceId: String,
     payload: JSONObject,
     command: PendingOrganizationSetting
 ): ApiResponse =

@@ -7,5 +7,5 @@ package ch.forwardslash.android.ui
 import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.ForwardslashApi
 
-internal suspend fun fetchSettingsRegistry(api: ForwardslashApi, workspaceId: String?): ApiResponse =
+internal suspend fun fetchSettingsRegistry(api: ForwardslashApi, workspaceId: String): ApiResponse =
     api.getOrganizationSettingsRegistry(workspaceId)

@@ -37,6 +37,7 @@ import ch.forwardslash.android.data.SafetySettings
 import ch.forwardslash.android.data.parseSafetyCaps
 import ch.forwardslash.android.data.parseSafetySettings
 import ch.forwardslash.android.data.safetyCapConfirmed
+import ch.forwardslash.android.data.safetyCapPayload
 import ch.forwardslash.android.data.retainTargetCommand
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -126,7 +127,7 @@ fun SafetySettingsScreen(
             var refreshAfter = false
             try {
                 val result = withContext(Dispatchers.IO) {
-                    api.updateSafetyCap(change.key, change.value)
+                    api.saveSafetyCap(safetyCapPayload(change))
                 }
                 if (result.status == 401) onSessionExpired()
                 val caps = if (result.isSuccess) parseSafetyCaps(result.body) else null
@@ -158,7 +159,6 @@ fun SafetySettingsScreen(
     /**
      * Unlimited remains explicit instead of exposing the wire-format zero as a magic value.
      */
-    fun capLabel(value: Long): String = if (value == 0L) "No cap" else value.toString()
 
     // Loads on first composition and again whenever api changes.
     LaunchedEffect(api) { refresh() }
@@ -270,3 +270,5 @@ fun SafetySettingsScreen(
         )
     }
 }
+
+internal fun capLabel(value: Long): String = if (value == 0L) "No cap" else value.toString()
