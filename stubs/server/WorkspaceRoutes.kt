@@ -257,7 +257,7 @@ object WorkspaceRoutes : Routes {
             if (!fits) badRequest("This value does not fit the setting.")
             val row = store.get(ws.id, "org_settings", "values") ?: store.create(ws.id, "org_settings", JSONObject().put("id", "values"))
             store.update(ws.id, "org_settings", row.getString("id"), JSONObject().put(key, value))
-            ok(JSONObject().put("updatedKeys", JSONArray(listOf(key))).put("settings", orgValues(ws.id, listOf(key))))
+            ok(JSONObject().put("updatedKeys", JSONArray(listOf(key))).put("settings", orgValues(ws.id)))
         }
 
         operation("dialerList") { args ->

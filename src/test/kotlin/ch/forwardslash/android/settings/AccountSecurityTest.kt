@@ -1,7 +1,6 @@
 package ch.forwardslash.android.settings
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.BuildConfig
 import ch.forwardslash.android.auth.SecureSessionStore
 import ch.forwardslash.android.data.ForwardslashApi
@@ -17,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AccountSecurityTest {
-    @Test fun editsTheProfileAndChangesTheEmailWithThePassword() = runComposeUiTest {
+    @Test fun editsTheProfileAndChangesTheEmailWithThePassword() = settingsTest {
         val api = openSettings("plain@app.example", "plain-password-1", "ws-plain", "Account")
         type("Name", " ")
         click("Save account")
@@ -38,7 +37,7 @@ class AccountSecurityTest {
         assertEquals("Pat Renamed" to "pat@app.example", user.getString("name") to user.getString("pendingEmail"))
     }
 
-    @Test fun setsUpAndDisablesTwoStepVerificationAndChangesThePassword() = runComposeUiTest {
+    @Test fun setsUpAndDisablesTwoStepVerificationAndChangesThePassword() = settingsTest {
         openSettings("plain@app.example", "plain-password-1", "ws-plain", "Security")
         click("Start TOTP setup")
         see("Setup is waiting for confirmation")
@@ -60,7 +59,7 @@ class AccountSecurityTest {
         see("Password changed. 0 other sessions revoked.")
     }
 
-    @Test fun listsAndRevokesAnotherSession() = runComposeUiTest {
+    @Test fun listsAndRevokesAnotherSession() = settingsTest {
         openSettings("plain@app.example", "plain-password-1", "ws-plain", "Security")
         // A second sign-in elsewhere (its own store), so two sessions are listed.
         val other = SecureSessionStore(RuntimeEnvironment.getApplication())

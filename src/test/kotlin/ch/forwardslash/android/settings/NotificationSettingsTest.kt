@@ -5,8 +5,6 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.data.NotificationCell
 import ch.forwardslash.android.data.PendingNotificationSetting
 import ch.forwardslash.android.data.notificationChangePayload
@@ -21,11 +19,11 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class NotificationSettingsTest {
-    @Test fun savesAPreferenceAndTheDigest() = runComposeUiTest {
+    @Test fun savesAPreferenceAndTheDigest() = settingsTest {
         val api = openSettings("plain@app.example", "plain-password-1", "ws-plain", "Notifications")
         see("Mentions (all)")
         // Rows list In app, Email, Push; the first row's Email switch is off.
-        onAllNodes(isToggleable())[1].also { scrollTo(it) }.assertIsOff().performClick()
+        onAllNodes(isToggleable())[1].assertIsOff().performClick()
         see("Notification preference saved.")
         onAllNodes(isToggleable())[1].assertIsOn()
         click("Cadence: Daily")
@@ -37,7 +35,7 @@ class NotificationSettingsTest {
         assertEquals(true, saved.groups.first { it.id == "mentions" }.cells.getValue("email").enabled)
     }
 
-    @Test fun aStaleVersionIsRefusedAsAConflictAndAMandatoryCellIsNotSent() = runComposeUiTest {
+    @Test fun aStaleVersionIsRefusedAsAConflictAndAMandatoryCellIsNotSent() = settingsTest {
         val api = openSettings("plain@app.example", "plain-password-1", "ws-plain", "Notifications")
         val row = parseNotificationSettings(api.getNotificationPreferences().body)!!.groups.first { it.id == "mentions" }
         val first = api.saveNotificationPreferences(notificationChangePayload(PendingNotificationSetting(row, "email", true)))

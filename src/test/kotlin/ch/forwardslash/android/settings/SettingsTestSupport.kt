@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import ch.forwardslash.android.BuildConfig
@@ -57,14 +56,14 @@ internal fun ComposeUiTest.waitFor(what: String, condition: () -> Boolean) {
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.click(text: String) {
     waitFor(text) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasText(text) and hasClickAction())[0].also { scrollTo(it) }.performClick()
+    onAllNodes(hasText(text) and hasClickAction())[0].performClick()
 }
 
 /** Replaces the text of the field labelled label. */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.type(label: String, value: String, index: Int = 0) {
     see(label)
-    val field = onAllNodes(hasText(label) and androidx.compose.ui.test.hasSetTextAction())[index].also { scrollTo(it) }
+    val field = onAllNodes(hasText(label) and androidx.compose.ui.test.hasSetTextAction())[index]
     field.performTextClearance()
     field.performTextInput(value)
 }
@@ -73,9 +72,8 @@ internal fun ComposeUiTest.type(label: String, value: String, index: Int = 0) {
 private fun ComposeUiTest.screenTexts() = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
     .fetchSemanticsNodes().joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString() }
 
-/** Scrolls node into view; the scroll animates, so the clock runs by itself meanwhile. */
+
+/** A test window tall enough that every settings page fits without scrolling. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.scrollTo(node: androidx.compose.ui.test.SemanticsNodeInteraction) {
-    mainClock.autoAdvance = true
-    try { runCatching { node.performScrollTo() } } finally { mainClock.autoAdvance = false }
-}
+internal fun settingsTest(block: ComposeUiTest.() -> Unit) =
+    androidx.compose.ui.test.runDesktopComposeUiTest(width = 1024, height = 8000) { block() }
