@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
  * session-expiry handler; otherwise it surfaces a retryable error while keeping the dialog open
  * to retry with the same key.
  */
-internal class DeleteButtonContent(private val mutationError: MutableState<String?>, private val scope: CoroutineScope, private val pendingDeleteKey: MutableState<String?>, private val pendingDeleteId: MutableState<String?>, private val task: CrmTask, private val api: ForwardslashApi, private val onSessionExpired: () -> Unit, private val dueFilter: MutableState<String?>, private val showingDone: MutableState<Boolean>, private val mutationInFlight: MutableState<Boolean>, private val deleteAttempted: MutableState<Boolean>, private val deleteCandidate: MutableState<CrmTask?>, private val tasks: MutableState<List<CrmTask>>, private val cursorHistory: MutableState<List<String>>, private val currentCursor: MutableState<String?>, private val nextCursor: MutableState<String?>, private val loading: MutableState<Boolean>, private val requestGeneration: MutableState<Int>, private val error: MutableState<String?>) {
+internal class DeleteButtonContent(private val mutationError: MutableState<String?>, private val scope: CoroutineScope, private val pendingDeleteKey: MutableState<String?>, private val pendingDeleteId: MutableState<String?>, private val task: CrmTask, private val api: ForwardslashApi, private val onSessionExpired: () -> Unit, private val dueFilter: MutableState<String?>, private val showingDone: MutableState<Boolean>, private val mutationInFlight: MutableState<Boolean>, private val deleteAttempted: MutableState<Boolean>, private val deleteCandidate: MutableState<CrmTask?>, private val tasks: MutableState<List<CrmTask>>, private val cursorHistory: MutableState<List<String?>>, private val currentCursor: MutableState<String?>, private val nextCursor: MutableState<String?>, private val loading: MutableState<Boolean>, private val requestGeneration: MutableState<Int>, private val error: MutableState<String?>) {
     @Composable
     operator fun invoke() {
         // Reading the flag during composition subscribes this button to it, so the button greys
@@ -62,10 +62,7 @@ internal class DeleteButtonContent(private val mutationError: MutableState<Strin
                         // The blocking call runs on the IO dispatcher; the state writes after it
                         // resume on the scope's own dispatcher.
                         val response = withContext(Dispatchers.IO) {
-                            api.deleteTaskResponse(
-                                task.id,
-                                idempotencyKey
-                            )
+                            taskDeleteResponse(api, task, idempotencyKey)
                         }
                         // Lowered before branching, so both buttons are enabled again whatever the
                         // outcome.

@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import ch.forwardslash.android.data.NativeCallCreateDraft
 
-private class DirectionOptionLabel(
+internal class DirectionOptionLabel(
     private val draft: NativeCallCreateDraft,
     private val value: String,
     private val label: String,

@@ -12,6 +12,7 @@ import ch.forwardslash.android.data.TaskPageResult
 import ch.forwardslash.android.data.parseTaskPage
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal suspend fun loadTaskPage(
@@ -20,20 +21,20 @@ internal suspend fun loadTaskPage(
     loading: androidx.compose.runtime.MutableState<Boolean>,
     error: androidx.compose.runtime.MutableState<String?>,
     api: ForwardslashApi,
-    dueFilter: androidx.compose.runtime.MutableState<String>,
+    dueFilter: androidx.compose.runtime.MutableState<String?>,
     requestGeneration: androidx.compose.runtime.MutableState<Int>,
     tasks: androidx.compose.runtime.MutableState<List<CrmTask>>,
     nextCursor: androidx.compose.runtime.MutableState<String?>,
     currentCursor: androidx.compose.runtime.MutableState<String?>,
-    cursorHistory: androidx.compose.runtime.MutableState<List<String>>,
+    cursorHistory: androidx.compose.runtime.MutableState<List<String?>>,
     showingDone: androidx.compose.runtime.MutableState<Boolean>,
     cursor: String?,
-    previousCursors: List<String>,
+    previousCursors: List<String?>,
 ) {
     loading.value = true
     error.value = null
     val response = withContext(Dispatchers.IO) {
-        api.listTasks(dueFilter = dueFilter.value, showingDone = showingDone.value, after = cursor)
+        api.listTasks(cursor = cursor, due = dueFilter.value, completed = showingDone.value)
     }
     // A newer request has started since this one; drop the stale response.
     if (generation != requestGeneration.value) return
@@ -57,4 +58,34 @@ internal suspend fun loadTaskPage(
         is TaskPageResult.Failed -> error.value = result.message
     }
     loading.value = false
+}
+
+/**
+ * Starts loading the page at cursor for the current filters. Bumping requestGeneration first
+ * makes any load still in flight drop its result; previousCursors becomes the back stack.
+ */
+internal fun loadPage(
+    scope: kotlinx.coroutines.CoroutineScope,
+    requestGeneration: androidx.compose.runtime.MutableState<Int>,
+    onSessionExpired: () -> Unit,
+    loading: androidx.compose.runtime.MutableState<Boolean>,
+    error: androidx.compose.runtime.MutableState<String?>,
+    api: ForwardslashApi,
+    dueFilter: androidx.compose.runtime.MutableState<String?>,
+    showingDone: androidx.compose.runtime.MutableState<Boolean>,
+    tasks: androidx.compose.runtime.MutableState<List<CrmTask>>,
+    nextCursor: androidx.compose.runtime.MutableState<String?>,
+    currentCursor: androidx.compose.runtime.MutableState<String?>,
+    cursorHistory: androidx.compose.runtime.MutableState<List<String?>>,
+    cursor: String?,
+    previousCursors: List<String?> = emptyList(),
+) {
+    requestGeneration.value += 1
+    val generation = requestGeneration.value
+    scope.launch {
+        loadTaskPage(
+            generation, onSessionExpired, loading, error, api, dueFilter, requestGeneration, tasks, nextCursor, currentCursor,
+            cursorHistory, showingDone, cursor, previousCursors,
+        )
+    }
 }

@@ -25,4 +25,4 @@ suspend fun fetchNativeCall(api: ForwardslashApi, id: String): ApiResponse = api
 
 // Reloads the call that a write command was issued against.
 suspend fun fetchNativeCall(api: ForwardslashApi, command: NativeCallCommand): ApiResponse =
-    api.getNativeCall(command.original.id)
+    api.getNativeCall(command.original!!.id)

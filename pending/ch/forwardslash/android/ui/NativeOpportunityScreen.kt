@@ -1,10 +1,10 @@
 /*
  * Shows a workspace's opportunities, either as a board or, when an id is given, as one record's
  * details, and routes every change (create, move, update, delete) through a confirmation dialog
- * before submitReview sends it. Screen-local holders keep the open review, a hold-release review,
+ * before write sends it. Screen-local holders keep the open review, a hold-release review,
  * the record copy being edited, a board reload counter and a refresh-queued flag. These holders
  * are handed, together with the shared NativeOpportunityState, to load, reviewCommand, prepareMove
- * and submitReview. Loading runs on lifecycle start, when the keyed state fields change, and on
+ * and write. Loading runs on lifecycle start, when the keyed state fields change, and on
  * Refresh. When an earlier request is still unresolved, a recovery card replaces the draft
  * controls, and a second dialog compares fresh evidence before the local hold is released.
  */
@@ -45,6 +45,26 @@ import ch.forwardslash.android.data.formatOpportunityValue
 import ch.forwardslash.android.data.isNativeOpportunityEvidence
 import ch.forwardslash.android.data.sameNativeOpportunityBaseline
 import org.json.JSONObject
+import androidx.compose.runtime.MutableState
+import ch.forwardslash.android.data.ApiResponse
+import ch.forwardslash.android.data.NativeOpportunityCommand
+import ch.forwardslash.android.data.isCurrentNativeOpportunityResponse
+import ch.forwardslash.android.data.parseNativeOpportunityCandidates
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ch.forwardslash.android.data.parseNativeOpportunityTargets
+import kotlin.Pair
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import ch.forwardslash.android.data.canStartNativeOpportunityCommand
+import ch.forwardslash.android.data.isNativeOpportunityCreateCompany
+import ch.forwardslash.android.data.parseNativeOpportunityReceipt
+import ch.forwardslash.android.data.retainNativeOpportunityCommand
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.lifecycle.LifecycleOwner
+import ch.forwardslash.android.data.NativeOpportunityRef
+import ch.forwardslash.android.data.NativeOpportunityTarget
+import ch.forwardslash.android.data.opportunityMovePayload
 
 /**
  * A non-null id switches the body from the board to that record's details, which are read from
@@ -68,7 +88,7 @@ fun NativeOpportunityScreen(
     onOpenCampaign: (String) -> Unit = {},
     onOpenProject: (String) -> Unit = {},
 ) {
-    // The scope is handed to load, prepareMove and submitReview, so the work they start is tied to
+    // The scope is handed to load, prepareMove and write, so the work they start is tied to
     // this composition.
     val scope = rememberCoroutineScope()
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -88,42 +108,10 @@ fun NativeOpportunityScreen(
     // Only load receives this flag; nothing else on the screen reads it.
     val refreshQueued = remember { mutableStateOf(false) }
 
-    // Keying on lifecycleOwner, state, id and query re-registers the observer when any of them
-    // changes. The onDispose removal keeps an old observer from still calling load with stale
-    // arguments.
-    DisposableEffect(lifecycleOwner, state, id, query) {
-        // Reload when the screen returns to the foreground and drop open reviews when it leaves.
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                // A Lifecycle delivers catch-up events to a newly added observer, so if the owner
-                // has already started, this can also load right after registration. That load runs
-                // alongside the LaunchedEffect below.
-                Lifecycle.Event.ON_START -> load(
-                    state,
-                    scope,
-                    refreshQueued,
-                    review,
-                    releaseReview,
-                    id,
-                    workspaceId,
-                    api,
-                    onSessionExpired,
-                    boardReload,
-                )
-                // Clearing all three dialogs means a review captured before the screen left can
-                // never be confirmed after it returns. The user must start again from reloaded
-                // data.
-                Lifecycle.Event.ON_STOP -> {
-                    review.value = null
-                    releaseReview.value = null
-                    editBaseline.value = null
-                }
-                else -> Unit
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
+    // Shows the state while composed, loads on lifecycle start and hides it (dropping every open
+    // dialog) on stop and disposal.
+    observeLifecycle(state, lifecycleOwner, review, releaseReview, editBaseline, scope, refreshQueued, workspaceId, id, api,
+        onSessionExpired, boardReload)
 
     // The effect restarts whenever a key changes. Because busy is a key, a submit that ends (busy
     // going from true to false) triggers a fresh load if the screen is visible. A change in
@@ -375,26 +363,14 @@ fun NativeOpportunityScreen(
         // changes the button, the title and the closing note.
         val recovering = state.pending == command
         // Confirming passes the captured review, the current holder value and the current
-        // generations to canConfirmNativeOpportunityCommand. submitReview also receives all three
+        // generations to canConfirmNativeOpportunityCommand. write also receives all three
         // dialog holders.
         AlertDialog(
             onDismissRequest = { review.value = null },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        submitReview(
-                            state,
-                            scope,
-                            api,
-                            onSessionExpired,
-                            workspaceId,
-                            current,
-                            command,
-                            recovering,
-                            review,
-                            releaseReview,
-                            editBaseline,
-                        )
+                        write(state, scope, review, releaseReview, editBaseline, workspaceId, api, onSessionExpired, command, recovering)
                     },
                     enabled = canConfirmNativeOpportunityCommand(
                         current,
@@ -526,3 +502,532 @@ fun NativeOpportunityScreen(
         )
     }
 }
+
+/*
+ * Gathers evidence for a native opportunity command by reading the current user, then either
+ * creation candidates or an existing opportunity, with each API call run on the IO dispatcher.
+ * After each await, the state's visibility and generation counters are rechecked, and a reply that
+ * has gone stale returns null. A 401 reply calls the caller's rebind callback before the response
+ * is applied to state. The small MutableState readers and writers let other code reach Compose
+ * state through plain functions.
+ */
+internal fun readReview(host: MutableState<NativeOpportunityReview?>) = host.value
+private fun readReviewEvidencePair(host: MutableState<Pair<NativeOpportunityReview, NativeOpportunityEvidence>?>) = host.value
+private fun readDetail(host: MutableState<NativeOpportunityDetail?>) = host.value
+private fun readInt(host: MutableState<Int>) = host.value
+private fun writeInt(host: MutableState<Int>, value: Int) {
+    host.value = value
+}
+private fun readBoolean(host: MutableState<Boolean>) = host.value
+private fun writeBoolean(host: MutableState<Boolean>, value: Boolean) {
+    host.value = value
+}
+
+/**
+ * Compares the generations captured when the request began with the state's current ones, and the
+ * combined check also takes the visible flag.
+ */
+private fun current(state: NativeOpportunityState, requestGeneration: Long, requestAccessGeneration: Long) =
+    isCurrentNativeOpportunityResponse(state.visible, state.generation, requestGeneration, state.accessGeneration, requestAccessGeneration)
+
+private fun membership(
+    rebind: () -> Unit, state: NativeOpportunityState, activeWorkspaceId: String, response: ApiResponse, expectedId: String? = null,
+): String? {
+    // A 401 calls rebind first, but the response is still passed to applyMembership, so its
+    // outcome is recorded either way. source below keeps the same order.
+    if (response.status == 401) rebind()
+    return state.applyMembership(response, activeWorkspaceId, expectedId)
+}
+
+private fun source(rebind: () -> Unit, state: NativeOpportunityState, response: ApiResponse) {
+    if (response.status == 401) rebind()
+    state.applySource(response)
+}
+
+private fun setReview(host: MutableState<NativeOpportunityReview?>, value: NativeOpportunityReview?) {
+    host.value = value
+}
+private fun setPair(host: MutableState<Pair<NativeOpportunityReview, NativeOpportunityEvidence>?>, value: Pair<NativeOpportunityReview, NativeOpportunityEvidence>?) {
+    host.value = value
+}
+private fun setDetail(host: MutableState<NativeOpportunityDetail?>, value: NativeOpportunityDetail?) {
+    host.value = value
+}
+
+// Confirms the command's workspace membership, then reads either the creation candidates or the concrete opportunity.
+private suspend fun NativeOpportunityState.evidence(
+    api: ForwardslashApi,
+    rebind: () -> Unit,
+    activeWorkspaceId: String,
+    command: NativeOpportunityCommand,
+    currentId: String?,
+    requestGeneration: Long,
+    requestAccessGeneration: Long,
+): NativeOpportunityEvidence? {
+    val me = withContext(Dispatchers.IO) { api.currentUser() }
+    // This is checked right after the await because the state may have moved on while currentUser
+    // was in flight. A stale reply stops here before it touches membership.
+    if (!current(this, requestGeneration, requestAccessGeneration)) return null
+    val actor = membership(rebind, this, activeWorkspaceId, me, command.actorId)
+    // Any actor other than the command's actorId, including null, ends with an error, so evidence
+    // is only built for the member named by the command.
+    if (actor != command.actorId) {
+        setError(me.message ?: "The original workspace membership could not be confirmed.")
+        return null
+    }
+    // An id known to the caller takes precedence over the command's baseline. With neither, the
+    // command counts as a creation and candidates are read instead.
+    val existingId = currentId ?: command.baseline?.id
+    val response = withContext(Dispatchers.IO) {
+        if (existingId == null) api.readNativeOpportunityCandidates(command) else api.getNativeOpportunity(existingId)
+    }
+    if (!current(this, requestGeneration, requestAccessGeneration)) return null
+    source(rebind, this, response)
+    val evidence = if (existingId == null) {
+        val parsed = parseNativeOpportunityCandidates(response, command) ?: run {
+            setError(response.message ?: "The original creation scope could not be read.")
+            return null
+        }
+        NativeOpportunityEvidence(
+            command, actor, currentId, response.status, null, parsed.first, parsed.second,
+        )
+    } else {
+        val baseline = applyDetailRead(response, existingId) ?: run {
+            // A 404 is not an error here. It yields evidence with a null baseline and the 404
+            // status, so a missing opportunity is recorded rather than rejected.
+            if (response.status != 404) {
+                setError(response.message ?: "The original opportunity could not be read.")
+                return null
+            }
+            null
+        }
+        NativeOpportunityEvidence(command, actor, currentId, response.status, baseline)
+    }
+    // A final check of the assembled evidence against the command and currentId. If it fails, null
+    // is returned without setting an error.
+    if (!isNativeOpportunityEvidence(command, evidence, currentId)) return null
+    return evidence
+}
+
+/*
+ * Refreshes the native opportunity screen by confirming workspace membership or reading required
+ * evidence, then reading the opportunity detail and pipeline targets into the shared
+ * NativeOpportunityState. Visibility, busy and loading flags on that state decide whether a call
+ * runs. A MutableState flag turns overlapping calls into one replay after the running load ends.
+ */
+/**
+ * Reads the required evidence or confirms membership, then the opportunity detail and the
+ * pipeline targets. A request made while a load is running is queued and replayed afterwards.
+ */
+private fun load(
+    state: NativeOpportunityState,
+    scope: CoroutineScope,
+    refreshQueued: MutableState<Boolean>,
+    review: MutableState<NativeOpportunityReview?>,
+    releaseReview: MutableState<Pair<NativeOpportunityReview, NativeOpportunityEvidence>?>,
+    id: String?,
+    workspaceId: String,
+    api: ForwardslashApi,
+    onSessionExpired: () -> Unit,
+    boardReload: MutableState<Int>
+) {
+    // A hidden or busy screen drops the request outright, while a running load only marks it for
+    // later.
+    if (!state.visible || state.busy) return
+    if (state.loading) {
+        refreshQueued.value = true
+        return
+    }
+    // These snapshots go to current after every network call, and once current returns false the
+    // coroutine stops without further writes.
+    val stamp = state.generation
+    val access = state.accessGeneration
+    val readTarget = state.requiredRead
+    val active = state.pending
+    // Flags and reviews are cleared before launching, so no stale result shows while the reads
+    // run.
+    state.loading = true
+    state.fresh = false
+    state.error = null
+    review.value = null
+    releaseReview.value = null
+    scope.launch {
+        try {
+            // With no required read and no pending command, only membership from /api/spaces is
+            // checked.
+            if (readTarget == null && active == null) {
+                val result = withContext(Dispatchers.IO) { api.currentUser() }
+                if (!current(state, stamp, access)) return@launch
+                if (membership(onSessionExpired, state, workspaceId, result) == null) {
+                    state.error = result.message ?: "Workspace membership could not be confirmed."
+                    return@launch
+                }
+            } else {
+                // The required read's command takes precedence over the pending command.
+                val request = requireNotNull(readTarget?.command ?: active)
+                val read = state.evidence(api, onSessionExpired, workspaceId, request, readTarget?.receiptId, stamp, access)
+                    ?: return@launch
+                if (!current(state, stamp, access)) return@launch
+                if (readTarget != null) {
+                    state.completeRead(readTarget, read)
+                } else if (state.pending == active) state.evidence = read
+            }
+            if (id != null) {
+                // If the evidence read already targeted this id, the detail fetch is skipped. For
+                // example, a receiptId equal to id goes straight to pipelines.
+                val targetId = readTarget?.receiptId ?: readTarget?.command?.baseline?.id ?: active?.baseline?.id
+                if (targetId != id) {
+                    val result = withContext(Dispatchers.IO) { api.getNativeOpportunity(id) }
+                    if (!current(state, stamp, access)) return@launch
+                    source(onSessionExpired, state, result)
+                    if (state.applyDetailRead(result, id) == null) {
+                        state.error = result.message ?: "This opportunity could not be read."
+                        return@launch
+                    }
+                }
+                val pipelines = withContext(Dispatchers.IO) { api.listPipelines() }
+                if (!current(state, stamp, access)) return@launch
+                source(onSessionExpired, state, pipelines)
+                state.targets = parseNativeOpportunityTargets(pipelines, workspaceId)
+                if (state.targets == null) {
+                    state.error = pipelines.message ?: "Current pipeline stages could not be verified."
+                    return@launch
+                }
+            }
+            if (!current(state, stamp, access)) return@launch
+            state.fresh = true
+            // The counter is bumped only after every step succeeds, which signals a board reload.
+            boardReload.value = boardReload.value + 1
+        } finally {
+            state.loading = false
+            // finally also runs on early returns and exceptions, so a queued refresh always
+            // replays once, and the nested call launches a fresh coroutine.
+            if (refreshQueued.value && state.visible && !state.busy) {
+                refreshQueued.value = false
+                load(state, scope, refreshQueued, review, releaseReview, id, workspaceId, api, onSessionExpired, boardReload)
+            }
+        }
+    }
+}
+
+/*
+ * Runs one reviewed opportunity command as a guarded sequence of background reads followed by a
+ * single send. The screen state acts as a busy lock and holds the error and notice messages.
+ * Before each step the code compares two generation counters captured at the start, so results
+ * from a screen that has moved on are dropped. A recovering create skips the re-checks and is
+ * resent. An ordinary command is sent only after its membership, its baseline or company, and any
+ * targets have been confirmed again.
+ */
+internal fun write(
+    state: NativeOpportunityState,
+    scope: CoroutineScope,
+    reviewState: MutableState<NativeOpportunityReview?>,
+    pairState: MutableState<Pair<NativeOpportunityReview, NativeOpportunityEvidence>?>,
+    detailState: MutableState<NativeOpportunityDetail?>,
+    workspaceId: String,
+    api: ForwardslashApi,
+    onSessionExpired: () -> Unit,
+    command: NativeOpportunityCommand,
+    recovering: Boolean = false
+) {
+    // Returns silently while hidden, loading or already busy. The busy flag set below is the only
+    // guard against two overlapping sends.
+    if (!state.visible || state.loading || state.busy) return
+    // A recovering call proceeds only for a create that equals the pending command. Any other call
+    // needs an unblocked state whose draft equals this command.
+    if (recovering) {
+        if (state.pending != command || command.action != "create") return
+    } else if (state.blocked || state.draft != command) return
+
+    // These snapshots are what every later current() call compares against.
+    val firstGeneration = state.generation
+    val firstProfileGeneration = state.accessGeneration
+    state.busy = true
+    state.fresh = false
+    state.error = null
+    // Clears the shown review, pair and detail before any read begins.
+    reviewState.value = null
+    pairState.value = null
+    detailState.value = null
+
+    // Each read runs in turn; a result is dropped once the screen has moved on.
+    scope.launch {
+    // Every return@launch and any thrown exception pass through finally, so busy is always
+    // released.
+    try {
+        val profile = withContext(Dispatchers.IO) { api.currentUser() }
+        if (!current(state, firstGeneration, firstProfileGeneration)) return@launch
+        val actorId = membership(
+            onSessionExpired,
+            state,
+            workspaceId,
+            profile,
+            command.actorId
+        )
+        // A membership result different from the command's captured actor aborts before anything
+        // is sent.
+        if (actorId != command.actorId) {
+            state.error = profile.message
+                ?: "The original workspace membership could not be confirmed. This attempt was not sent."
+            return@launch
+        }
+
+        // A recovering create is resent as captured, without new checks.
+        if (!recovering) {
+            // When there is a baseline, latest is the detail that applyDetailRead derives for the
+            // baseline id. A create has no baseline, so latest is null.
+            val latest = if (command.baseline != null) {
+                val response = withContext(Dispatchers.IO) { fetchNativeOpportunity(api, command) }
+                if (!current(state, firstGeneration, firstProfileGeneration)) return@launch
+                source(onSessionExpired, state, response)
+                state.applyDetailRead(response, command.baseline!!.id)
+                    ?: run {
+                        state.error = response.message
+                            ?: "The original opportunity could not be confirmed. This attempt was not sent."
+                        return@launch
+                    }
+            } else {
+                // Throws if the payload is null or lacks companyId, and the finally block still
+                // clears busy.
+                val companyId = JSONObject(requireNotNull(command.payload)).getString("companyId")
+                val response = withContext(Dispatchers.IO) { api.getModuleRecord("Companies", companyId) }
+                if (!current(state, firstGeneration, firstProfileGeneration)) return@launch
+                source(onSessionExpired, state, response)
+                if (!isNativeOpportunityCreateCompany(response, command)) {
+                    state.error = response.message
+                        ?: "The selected company could not be confirmed. This attempt was not sent."
+                    return@launch
+                }
+                null
+            }
+
+            // Targets are read only when the command names a target. The parsed list is also
+            // stored on the state.
+            val targets = if (command.target == null) null else {
+                val response = withContext(Dispatchers.IO) { api.listPipelines() }
+                if (!current(state, firstGeneration, firstProfileGeneration)) return@launch
+                source(onSessionExpired, state, response)
+                parseNativeOpportunityTargets(response, workspaceId).also { state.targets = it }
+            }
+
+            // Any disagreement between the fresh reads and the captured command stops the send.
+            if (!canStartNativeOpportunityCommand(command, actorId, latest, targets, true, false)) {
+                state.error =
+                    "The original opportunity, capability or reviewed stage changed. This attempt was not sent. Read the current record and review a new change."
+                return@launch
+            }
+
+            // Capture happens only on the non-recovering path, after every check passes and before
+            // the send.
+            state.capture(command)
+        }
+        val response = withContext(Dispatchers.IO) {
+            executeNativeOpportunity(api, command)
+        }
+        // If the screen moved on during the send, the response is ignored without setting a notice
+        // or an error.
+        if (!current(state, firstGeneration, firstProfileGeneration)) return@launch
+        source(onSessionExpired, state, response)
+        val receipt = parseNativeOpportunityReceipt(response, command)
+        // A command counts as acknowledged only when a receipt parses and acknowledge accepts it.
+        if (receipt != null && state.acknowledge(command, receipt)) {
+            // For example, a move whose receipt reports concurrent gets the warning text instead
+            // of the plain confirmation.
+            state.notice = when (command.action) {
+                "delete" -> "Opportunity deletion acknowledged. It moves to Trash."
+                "create" -> "Opportunity creation acknowledged."
+                "move" -> if (receipt.concurrent) {
+                    "Stage move acknowledged. Another stage change occurred during this request; review the current opportunity."
+                } else {
+                    "Stage move acknowledged."
+                }
+                else -> "Opportunity changes acknowledged."
+            }
+        } else {
+            // The initial draft is rejected only when the response is not retained. The error is
+            // set in both cases.
+            if (!retainNativeOpportunityCommand(response.status, response.errorCode, recovering)) {
+                state.rejectInitial(command)
+            }
+            state.error = response.message
+                ?: "The original request could not be confirmed. Its captured values remain held; an unkeyed change will not be replayed."
+        }
+    } finally {
+        state.busy = false
+    }
+    }
+}
+
+/*
+ * These helpers let an opportunity screen draft create and move commands and hand each draft to a
+ * review holder, using one shared NativeOpportunityState. Every drafting path first checks the
+ * same gate on that state: the visible, fresh, loading, busy, blocked and draft fields. The
+ * generation and accessGeneration counters are stamped onto each review and captured before async
+ * work, so current() can be checked once the work returns. A move re-reads the record on the IO
+ * dispatcher and is drafted only if that read still matches the board. Lifecycle start triggers
+ * load, while stop, destroy or disposal hide the screen and clear the review, confirmation and
+ * detail holders.
+ */
+private fun reviewCommand(
+    state: NativeOpportunityState,
+    review: MutableState<NativeOpportunityReview?>,
+    command: NativeOpportunityCommand,
+) {
+    // Since && binds tighter than ||, an existing draft blocks only a different command.
+    // Re-sending an equal command passes and just sets the review again.
+    if (!state.visible || !state.fresh || state.loading || state.busy ||
+        state.blocked || state.draft != null && state.draft != command
+    ) return
+    state.draft = command
+    // The review carries the counters as they are now, so a later hide() makes it outdated.
+    setReview(review, NativeOpportunityReview(command, state.generation, state.accessGeneration))
+    state.error = null
+}
+
+private fun prepareMove(
+    state: NativeOpportunityState, scope: CoroutineScope, workspaceId: String,
+    api: ForwardslashApi, onSessionExpired: () -> Unit,
+    review: MutableState<NativeOpportunityReview?>, record: OpportunityRecord,
+    target: NativeOpportunityTarget,
+) {
+    // Unlike reviewCommand, any existing draft blocks a move, even an identical one.
+    if (!state.visible || !state.fresh || state.loading || state.busy ||
+        state.blocked || state.draft != null
+    ) return
+    // Captured before launching so the check after the IO call compares against values that hide()
+    // may have bumped in the meantime.
+    val requestGeneration = state.generation
+    val requestAccess = state.accessGeneration
+    // With no actorId nothing starts, and loading stays false.
+    val actorId = state.actorId ?: return
+    // Raising loading before the launch makes repeated taps fail the gate. The finally block
+    // lowers it on every exit, including early returns and exceptions.
+    state.loading = true
+    state.error = null
+    scope.launch {
+        try {
+            val response = withContext(Dispatchers.IO) {
+                prepareMoveOpportunity(api, record)
+            }
+            // An outdated result is dropped without touching error.
+            if (!current(state, requestGeneration, requestAccess)) return@launch
+            source(onSessionExpired, state, response)
+            // A blank board stageId becomes null, so it matches only a fresh detail whose status
+            // id is also null.
+            state.applyDetailRead(response, record.id)?.let { detail ->
+                // Only draft the move while the fresh read still shows the stage and pipeline the board had.
+                if (detail.status?.id == record.stageId.takeIf { it.isNotBlank() } &&
+                    detail.pipelineId == target.pipelineId
+                ) {
+                    val command = captureNativeOpportunityCommand(
+                        operation = "move", workspaceId = workspaceId, actorId = actorId,
+                        source = detail, body = opportunityMovePayload(target.id, detail.status?.id),
+                        target = target,
+                    )
+                    state.draft = command
+                    setReview(review, NativeOpportunityReview(
+                        command, requestGeneration, requestAccess,
+                    ))
+                    return@launch
+                }
+            }
+            // Reached when the read yields no detail or it no longer matches. The response message
+            // wins over the default text.
+            state.error = response.message
+                ?: "This opportunity changed since the board was read. Refresh its current stage before moving it."
+        } finally { state.loading = false }
+    }
+}
+
+@Composable
+private fun observeLifecycle(
+    state: NativeOpportunityState,
+    owner: LifecycleOwner,
+    review: MutableState<NativeOpportunityReview?>,
+    confirmation: MutableState<Pair<NativeOpportunityReview, NativeOpportunityEvidence>?>,
+    detail: MutableState<NativeOpportunityDetail?>,
+    scope: CoroutineScope, refreshQueued: MutableState<Boolean>,
+    workspaceId: String, id: String?, api: ForwardslashApi,
+    onSessionExpired: () -> Unit, boardReload: MutableState<Int>,
+) = DisposableEffect(owner, state, id) {
+    // Bumping generation outdates any review or in-flight request stamped earlier.
+    fun hide() {
+        state.generation += 1
+        state.visible = false
+        state.fresh = false
+        setReview(review, null)
+        setPair(confirmation, null)
+        setDetail(detail, null)
+    }
+    // Entering the effect also resets fresh, so only a load after start can make the screen fresh
+    // again.
+    state.generation += 1
+    state.visible = true
+    state.fresh = false
+    val observer = LifecycleEventObserver { _, event ->
+        when (event) {
+            // addObserver replays events up to the owner's current state, so an already started
+            // owner triggers this load immediately.
+            Lifecycle.Event.ON_START -> {
+                state.visible = true
+                load(
+                    state, scope, refreshQueued, review, confirmation, id,
+                    workspaceId, api, onSessionExpired, boardReload,
+                )
+            }
+            Lifecycle.Event.ON_STOP, Lifecycle.Event.ON_DESTROY -> hide()
+            else -> Unit
+        }
+    }
+    owner.lifecycle.addObserver(observer)
+    // hide() runs before the observer is removed, so disposal outdates pending work just as a stop
+    // does.
+    onDispose {
+        hide(); owner.lifecycle.removeObserver(observer)
+    }
+}
+
+private fun createCommand(
+    state: NativeOpportunityState, scope: ColumnScope, workspaceId: String,
+    review: MutableState<NativeOpportunityReview?>, body: JSONObject,
+    target: NativeOpportunityTarget,
+) {
+    val actorId = state.actorId ?: return
+    // If the command cannot be captured, its exception message becomes the screen error instead of
+    // a draft.
+    runCatching {
+        captureNativeOpportunityCommand("create", workspaceId, actorId, null, body, target)
+    }.onSuccess { reviewCommand(state, review, it) }
+        .onFailure { state.error = it.message }
+}
+
+private fun moveCommand(
+    state: NativeOpportunityState, workspaceId: String,
+    detail: NativeOpportunityDetail, target: NativeOpportunityTarget,
+    review: MutableState<NativeOpportunityReview?>,
+) {
+    // This drafts from a detail already in hand, with no re-read, but still passes through the
+    // reviewCommand gate.
+    val actorId = state.actorId ?: return
+    reviewCommand(state, review, captureNativeOpportunityCommand(
+        operation = "move", workspaceId = workspaceId, actorId = actorId,
+        source = detail, body = opportunityMovePayload(target.id, detail.status?.id),
+        target = target,
+    ))
+}
+
+private fun storeDetail(
+    stored: MutableState<NativeOpportunityDetail?>, value: NativeOpportunityDetail,
+) { setDetail(stored, value) }
+
+/**
+ * Only the ref's id is passed on.
+ */
+private fun onRefSelected(onOpenRecord: (String) -> Unit, ref: NativeOpportunityRef) {
+    onOpenRecord(ref.id)
+}
+
+private fun onRefClicked(
+    openCard: (String) -> Unit,
+    ref: NativeOpportunityRef,
+) { openCard(ref.id) }

@@ -33,7 +33,7 @@ import ch.forwardslash.android.data.nativeOpportunityEditDraft
 import org.json.JSONObject
 
 @Composable
-private fun NativeOpportunityEditDialog(
+internal fun NativeOpportunityEditDialog(
     detail: NativeOpportunityDetail,
     enabled: Boolean,
     onClose: () -> Unit,

@@ -12,6 +12,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import android.content.Context
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -27,7 +30,7 @@ import ch.forwardslash.android.data.OpportunityStage
 import kotlinx.coroutines.CoroutineScope
 
 /** Toolbar content of the opportunity board: pipeline and stage pickers, refresh and new-record buttons. */
-private class OpportunityBoardScreenFlowRowContent(
+internal class OpportunityBoardScreenFlowRowContent(
     private val nativeState: NativeOpportunityState,
     private val scope: CoroutineScope,
     private val api: ForwardslashApi,
@@ -49,13 +52,13 @@ private class OpportunityBoardScreenFlowRowContent(
     private val createStageId: MutableState<String?>,
     private val createError: MutableState<String?>,
     private val showCreate: MutableState<Boolean>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     /**
      * Emits four children in order: pipeline picker, stage picker, refresh, and new record. They
      * are laid out in the flow row this lambda runs in.
      */
     @Composable
-    override fun invoke(flowRowScope: FlowRowScope) {
+    operator fun invoke(flowRowScope: FlowRowScope) {
         // The Column holds each button together with its DropdownMenu, so the menu opens anchored
         // to that button and not to the whole row.
         Column {
@@ -66,14 +69,14 @@ private class OpportunityBoardScreenFlowRowContent(
                 onClick = { pipelineMenu.value = true },
                 modifier = Modifier.widthIn(max = 170.dp),
                 enabled = pipelines.value.isNotEmpty(),
-                content = OpportunityBoardScreenPipelineButtonContent(pipeline = pipeline),
+                content = { OpportunityBoardScreenPipelineButtonContent(pipeline = pipeline) },
             )
             // The menu content gets the shared state holders, including pipelineMenu, so whatever
             // it changes is what this toolbar reads on the next recomposition.
             DropdownMenu(
                 expanded = pipelineMenu.value,
                 onDismissRequest = { pipelineMenu.value = false },
-                content = OpportunityBoardScreenPipelineMenu(
+                content = { OpportunityBoardScreenPipelineMenu(
                     nativeState = nativeState,
                     scope = scope,
                     api = api,
@@ -88,7 +91,7 @@ private class OpportunityBoardScreenFlowRowContent(
                     error = error,
                     records = records,
                     pipelines = pipelines,
-                ),
+                )() },
             )
         }
         Column {
@@ -98,30 +101,30 @@ private class OpportunityBoardScreenFlowRowContent(
                 onClick = { stageMenu.value = true },
                 modifier = Modifier.widthIn(max = 170.dp),
                 enabled = pipeline != null,
-                content = OpportunityBoardScreenStageButtonContent(stage = stage),
+                content = { OpportunityBoardScreenStageButtonContent(stage = stage) },
             )
             // Unlike the pipeline menu, this one is also given the current pipeline object, which
             // it needs to list that pipeline's stages.
             DropdownMenu(
                 expanded = stageMenu.value,
                 onDismissRequest = { stageMenu.value = false },
-                content = OpportunityBoardScreenStageMenu(
+                content = { with(OpportunityStageMenuContent(
                     nativeState = nativeState,
                     scope = scope,
                     api = api,
                     onSessionExpired = onSessionExpired,
                     workspaceId = workspaceId,
-                    selectedPipelineId = selectedPipelineId,
+                    selectedPipelineState = selectedPipelineId,
                     initialPipelineId = initialPipelineId,
                     pipeline = pipeline,
-                    selectedStageId = selectedStageId,
-                    stageMenu = stageMenu,
-                    readGeneration = readGeneration,
-                    loading = loading,
-                    error = error,
-                    records = records,
-                    pipelines = pipelines,
-                ),
+                    selectedStageState = selectedStageId,
+                    stageMenuState = stageMenu,
+                    readGenerationState = readGeneration,
+                    loadingState = loading,
+                    errorState = error,
+                    pipelinesState = pipelines,
+                    recordsState = records,
+                )) { Content() } },
             )
         }
         // The action is rebuilt only when one of the listed keys changes. The other holders it
@@ -137,20 +140,20 @@ private class OpportunityBoardScreenFlowRowContent(
                 selectedPipelineId,
                 initialPipelineId,
             ) {
-                OpportunityBoardScreenReloadAction(
+                LoadOpportunitiesReference(
                     nativeState = nativeState,
                     scope = scope,
-                    selectedStageId = selectedStageId,
-                    readGeneration = readGeneration,
+                    selectedStageState = selectedStageId,
+                    readGenerationState = readGeneration,
                     onSessionExpired = onSessionExpired,
                     workspaceId = workspaceId,
-                    loading = loading,
-                    error = error,
+                    loadingState = loading,
+                    errorState = error,
                     initialPipelineId = initialPipelineId,
                     api = api,
-                    pipelines = pipelines,
-                    selectedPipelineId = selectedPipelineId,
-                    records = records,
+                    pipelinesState = pipelines,
+                    selectedPipelineState = selectedPipelineId,
+                    recordsState = records,
                 )
             }
         // Disabled while loading is true, so a reload can't be started from here while one is
@@ -158,7 +161,7 @@ private class OpportunityBoardScreenFlowRowContent(
         TextButton(
             onClick = onRefresh,
             enabled = !loading.value,
-            content = ComposableSingletonsOpportunityBoardScreenKt.refreshLabel,
+            content = { Text("Refresh board") },
         )
         // Keyed only on pipeline. The lambda reads selectedStageId.value when it is clicked, so it
         // still uses the latest selection even though it is not rebuilt when that changes.
@@ -186,7 +189,91 @@ private class OpportunityBoardScreenFlowRowContent(
                     error.value == null &&
                     pipeline != null &&
                     pipeline.stages.isNotEmpty(),
-            content = ComposableSingletonsOpportunityBoardScreenKt.newRecordLabel,
+            content = { Text("New opportunity") },
         )
     }
+}
+
+/**
+ * Holds only references to caller-owned state; it keeps no filter values of its own.
+ */
+internal class OpportunityBoardScreenFilterContent {
+  private val context: Context
+  private val ownerMenu: MutableState<Boolean>
+  private val ownerOptions: List<Pair<String, String>>
+  private val selectedOwnerFilter: MutableState<String>
+  private val closeFromFilter: MutableState<String>
+  private val closeThroughFilter: MutableState<String>
+
+  constructor(context: Context, ownerMenu: MutableState<Boolean>, ownerOptions: List<Pair<String, String>>, selectedOwnerFilter: MutableState<String>, closeFromFilter: MutableState<String>, closeThroughFilter: MutableState<String>) {
+    this.context = context
+    this.ownerMenu = ownerMenu
+    this.ownerOptions = ownerOptions
+    this.selectedOwnerFilter = selectedOwnerFilter
+    this.closeFromFilter = closeFromFilter
+    this.closeThroughFilter = closeThroughFilter
+  }
+
+  @Composable
+  public operator fun FlowRowScope.invoke() {
+    // Owner filter button with its dropdown menu anchored in the same column
+    Column {
+      val openOwnerMenu = remember { { ownerMenu.value = true } }
+      FsOutlinedButton(openOwnerMenu, Modifier.widthIn(max = 170.dp)) {
+        // Shows the display name of the option whose key matches the selection, falling back to
+        // the raw key, so a selected "u7" missing from ownerOptions is shown as "u7".
+        Text(ownerOptions.firstOrNull { it.first == selectedOwnerFilter.value }?.second ?: selectedOwnerFilter.value)
+      }
+      val closeOwnerMenu = remember { { ownerMenu.value = false } }
+      // Menu visibility is driven entirely by ownerMenu, so dismissing or picking an item must
+      // reset it to false.
+      DropdownMenu(expanded = ownerMenu.value, onDismissRequest = closeOwnerMenu) {
+        ownerOptions.forEach { option ->
+          DropdownMenuItem(
+            text = { Text(option.second) },
+            onClick = {
+              selectedOwnerFilter.value = option.first
+              ownerMenu.value = false
+            }
+          )
+        }
+      }
+    }
+
+    // Keyed on context, so the lambda is rebuilt if context changes; it reads
+    // closeFromFilter.value at click time, not at composition.
+    val pickCloseFrom = remember(context) {
+      {
+        pickDate(context, closeFromFilter.value) { closeFromFilter.value = it }
+      }
+    }
+    FsOutlinedButton(pickCloseFrom, Modifier.widthIn(max = 170.dp)) {
+      // Shows the raw filter string, so an empty filter gives an empty label.
+      Text(closeFromFilter.value)
+    }
+
+    val pickCloseThrough = remember(context) {
+      {
+        pickDate(context, closeThroughFilter.value) { closeThroughFilter.value = it }
+      }
+    }
+    FsOutlinedButton(pickCloseThrough, Modifier.widthIn(max = 170.dp)) {
+      Text(closeThroughFilter.value)
+    }
+
+    // Offer a reset only while a close date filter is set
+    if (closeFromFilter.value.isNotEmpty() || closeThroughFilter.value.isNotEmpty()) {
+      // Being inside the if, this remembered lambda is dropped while no date is set and recreated
+      // when the button reappears.
+      val clearCloseDates = remember {
+        {
+          closeFromFilter.value = ""
+          closeThroughFilter.value = ""
+        }
+      }
+      TextButton(onClick = clearCloseDates) {
+        Text("Clear")
+      }
+    }
+  }
 }

@@ -11,13 +11,13 @@ import ch.forwardslash.android.data.ContactOpportunity
 internal class OpportunityItemContent(
   private val items: List<ContactOpportunity>,
   private val onOpenOpportunity: (ContactOpportunity) -> Unit,
-) : LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope, index: Int) {
+  operator fun invoke(itemScope: LazyItemScope, index: Int) {
     // The index must be within items, or this throws.
     val opportunity = items[index]
     FsCard {
-      OpportunityCardContent(onOpenOpportunity, opportunity).invoke(this)
+      OpportunityCard(onOpenOpportunity, opportunity).invoke(this)
     }
   }
 }

@@ -7,7 +7,7 @@ package ch.forwardslash.android.ui
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.OpportunityRecord
 
-private suspend fun prepareMoveOpportunity(
+internal suspend fun prepareMoveOpportunity(
     api: ForwardslashApi,
     record: OpportunityRecord,
 ) = api.getNativeOpportunity(record.id)

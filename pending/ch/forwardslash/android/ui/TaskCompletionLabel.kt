@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import ch.forwardslash.android.data.CrmTask
 
 @Composable
-private fun RowScope.TaskCompletionLabel(
+internal fun RowScope.TaskCompletionLabel(
     task: CrmTask,
 ) {
     Text(if (task.completed == true) "Reopen" else "Complete")

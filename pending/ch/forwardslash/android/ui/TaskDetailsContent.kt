@@ -38,7 +38,7 @@ internal fun TaskDetailsContent(
     scope: CoroutineScope,
     api: ForwardslashApi,
     onSessionExpired: () -> Unit,
-    dueFilter: MutableState<String>,
+    dueFilter: MutableState<String?>,
     showingDone: MutableState<Boolean>,
     pendingDeleteId: MutableState<String?>,
     pendingDeleteKey: MutableState<String?>,
@@ -100,7 +100,7 @@ internal fun TaskDetailsContent(
                     // The selection is cleared before the update call starts.
                     selectedTask.value = null
                     updateTaskCompletion(
-                        tasksScope = scope,
+                        scope = scope,
                         mutationInFlight = mutationInFlight,
                         pendingMutationId = pendingMutationId,
                         pendingMutationCompleted = pendingMutationCompleted,
@@ -154,13 +154,13 @@ internal fun TaskDetailsContent(
                 onClick = onCompleteTask,
                 enabled = !mutationInFlight.value,
             ) {
-                TaskCompleteLabel(task)
+                TaskCompletionLabel(task)
             }
             TextButton(
                 onClick = onDeleteTask,
                 enabled = !mutationInFlight.value,
             ) {
-                TaskDeleteLabel()
+                Text("Delete")
             }
         }
     }

@@ -33,6 +33,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,14 +42,16 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import android.content.Context
 import androidx.compose.ui.unit.dp
 import ch.forwardslash.android.data.CrmTask
 import ch.forwardslash.android.data.ForwardslashApi
-import ch.forwardslash.android.data.SessionExpiredException
 import ch.forwardslash.android.data.formatTaskDueAt
 import ch.forwardslash.android.data.matchesTaskQuery
 import ch.forwardslash.android.data.taskDueAtInstant
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -59,7 +62,7 @@ import java.util.UUID
  * Passing a different title resets the filter, status and search state, which are keyed on it.
  * initialDueFilter seeds the due filter. showFilters hides the filter controls and the New task
  * button. allowCreate gates that button and the create/edit dialog. onSessionExpired is called
- * whenever an API call throws SessionExpiredException, and the operation in flight stops there.
+ * whenever an API call answers 401, and the operation in flight stops there.
  */
 @Composable
 fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String? = null, showFilters: Boolean = true, allowCreate: Boolean = true, onSessionExpired: () -> Unit, modifier: Modifier = Modifier) {
@@ -88,9 +91,9 @@ fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String
     val newContent = remember { mutableStateOf("") }
     val newPriority = remember { mutableStateOf("todo") }
     val newDueAt = remember { mutableStateOf<String?>(null) }
-    val newProject = remember { mutableStateOf("") }
-    val newLabelsInput = remember { mutableStateOf("") }
-    val newNotes = remember { mutableStateOf("") }
+    val newCompanyId = remember { mutableStateOf("") }
+    val newContactId = remember { mutableStateOf("") }
+    val newAssigneeId = remember { mutableStateOf("") }
     val dueDatePickerError = remember { mutableStateOf<String?>(null) }
     // Request id sent with a create or update. A fresh one is made each time the dialog opens, and
     // createRequestUsed records that the current id has already been sent.
@@ -120,127 +123,22 @@ fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String
     // date".
     val dueDateLabel = newDueAt.value?.let { formatTaskDueAt(it) }
 
-    // Opens a date picker and then a time picker, and writes the result into newDueAt as produced
-    // by taskDueAtInstant. The pickers start from the current due date in the system zone. If
-    // there is none, or it does not parse as an Instant, they start from today and 09:00.
-    fun chooseDueDate() {
-        val zone = ZoneId.systemDefault()
-        val current = newDueAt.value?.let { runCatching { Instant.parse(it).atZone(zone) }.getOrNull() }
-        val today = LocalDate.now(zone)
-        DatePickerDialog(
-            context,
-            { _, year, month, day ->
-                val date = LocalDate.of(year, month + 1, day)
-                val time = current?.toLocalTime() ?: LocalTime.of(9, 0)
-                TimePickerDialog(
-                    context,
-                    { _, hour, minute ->
-                        val dueAt = taskDueAtInstant(date.atTime(hour, minute), zone)
-                        // A null from taskDueAtInstant is reported as a wall-clock time skipped by
-                        // a forward clock change. newDueAt keeps its old value in that case.
-                        if (dueAt == null) {
-                            dueDatePickerError.value = "That local time does not exist because clocks move forward. Choose another time."
-                        } else {
-                            // Compared before the assignment, so picking the same date and time
-                            // again keeps the current request id.
-                            val unchanged = newDueAt.value == dueAt
-                            newDueAt.value = dueAt
-                            dueDatePickerError.value = null
-                            createError.value = null
-                            // A changed due date must not reuse the request id of an already sent create request.
-                            if (!unchanged && createRequestUsed.value) {
-                                createRequestId.value = UUID.randomUUID().toString()
-                                createRequestUsed.value = false
-                            }
-                        }
-                    },
-                    time.hour,
-                    time.minute,
-                    DateFormat.is24HourFormat(context),
-                ).show()
-            },
-            current?.year ?: today.year,
-            (current?.monthValue ?: today.monthValue) - 1,
-            current?.dayOfMonth ?: today.dayOfMonth,
-        ).show()
-    }
-
     // Fetches one page for the current completed and due filters at pageToken. On success it
     // replaces the shown tasks and makes pageToken current, with previousTokens as the back stack.
     // Callers pass the saved stack to reload in place, a longer stack to go forward and a shorter
     // one to go back.
-    fun loadPage(pageToken: String?, previousTokens: List<String?> = emptyList()) {
-        // Bumped before launching, so any load still in flight sees a mismatch when it resumes.
-        loadGeneration.value = loadGeneration.value + 1
-        val generation = loadGeneration.value
-        scope.launch {
-            loading.value = true
-            errorMessage.value = null
-            try {
-                val page = api.listTasks(completed = completed.value, due = dueFilter.value, cursor = pageToken)
-                // A stale result is dropped entirely, leaving tasks, cursors and stack as the
-                // newer load sets them.
-                if (generation != loadGeneration.value) return@launch
-                tasks.value = page.tasks
-                nextPageToken.value = page.nextCursor
-                currentPageToken.value = pageToken
-                previousPageTokens.value = previousTokens
-            } catch (e: SessionExpiredException) {
-                // Skips the error banner and hands control to onSessionExpired. The finally block
-                // still clears loading if this is the latest load.
-                onSessionExpired()
-            } catch (e: Exception) {
-                if (generation == loadGeneration.value) {
-                    // Errors from superseded loads are ignored. A null message falls back to the
-                    // generic text.
-                    errorMessage.value = e.message ?: "Tasks could not be loaded."
-                }
-            } finally {
-                if (generation == loadGeneration.value) {
-                    loading.value = false
-                }
-            }
-        }
-    }
+    fun loadPage(pageToken: String?, previousTokens: List<String?> = emptyList()) = loadPage(
+        scope, loadGeneration, onSessionExpired, loading, errorMessage, api, dueFilter, completed, tasks,
+        nextPageToken, currentPageToken, previousPageTokens, pageToken, previousTokens,
+    )
 
     // Toggles completion on one task, then reloads the current page. It returns without doing
     // anything while another completion or delete is running.
-    fun updateTaskCompletion(task: CrmTask) {
-        if (completionPending.value) return
-        // Target state: null or false completes the task, and true reopens it.
-        val complete = task.completed != true
-        // A retry for the same task and target reuses its request key.
-        val requestKey = completionRequestKey.value
-            ?.takeIf { mutatingTaskId.value == task.id && pendingComplete.value == complete }
-            ?: UUID.randomUUID().toString()
-        // Example: completing task A first makes key K. If the call fails, A, true and K stay
-        // stored, so tapping A again sends K. Reopening A, or completing another task, gets a new
-        // key.
-        mutatingTaskId.value = task.id
-        pendingComplete.value = complete
-        completionRequestKey.value = requestKey
-        mutationError.value = null
-        completionPending.value = true
-        scope.launch {
-            try {
-                api.setTaskCompleted(task.id, complete, requestKey)
-                // Cleared only after success. On failure, the stored task, target and key remain
-                // for a retry.
-                mutatingTaskId.value = null
-                pendingComplete.value = null
-                completionRequestKey.value = null
-                // Reloads in place so the list reflects the server state without changing the
-                // page.
-                loadPage(currentPageToken.value, previousPageTokens.value)
-            } catch (e: SessionExpiredException) {
-                onSessionExpired()
-            } catch (e: Exception) {
-                mutationError.value = e.message ?: "Task could not be updated."
-            } finally {
-                completionPending.value = false
-            }
-        }
-    }
+    fun updateTaskCompletion(task: CrmTask) = updateTaskCompletion(
+        scope, completionPending, mutatingTaskId, pendingComplete, completionRequestKey, mutationError, onSessionExpired,
+        api, tasks, previousPageTokens, currentPageToken, nextPageToken, loading, loadGeneration, errorMessage, dueFilter,
+        completed, task,
+    )
 
     // Runs on first composition and again whenever api or either filter changes. It clears the
     // list, errors and cursor stack, so the new view starts on its first page without showing rows
@@ -270,9 +168,9 @@ fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String
                     newContent.value = ""
                     newPriority.value = "todo"
                     newDueAt.value = null
-                    newProject.value = ""
-                    newLabelsInput.value = ""
-                    newNotes.value = ""
+                    newCompanyId.value = ""
+                    newContactId.value = ""
+                    newAssigneeId.value = ""
                     dueDatePickerError.value = null
                     createError.value = null
                     createRequestUsed.value = false
@@ -341,7 +239,7 @@ fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String
             ) {
                 Text("Load")
             }
-        } else if (tasks.value.none { it.matchesTaskQuery(query.value) }) {
+        } else if (tasks.value.none { matchesTaskQuery(it, query.value) }) {
             FsEmptyState("No matching tasks", "Try a different search. Search covers the loaded task page.")
         } else {
             // weight with fill = false lets the list shrink to its rows while still leaving room
@@ -349,7 +247,7 @@ fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String
             LazyColumn(modifier = Modifier.weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 // Rows are keyed by task id, so ids must be unique within a page, since LazyColumn
                 // rejects duplicate keys.
-                items(tasks.value.filter { it.matchesTaskQuery(query.value) }, key = { it.id }) { task ->
+                items(tasks.value.filter { matchesTaskQuery(it, query.value) }, key = { it.id }) { task ->
                     Row(
                         modifier = Modifier.fillMaxWidth().clickable { selectedTask.value = task },
                         verticalAlignment = Alignment.CenterVertically,
@@ -361,7 +259,7 @@ fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String
                             onCheckedChange = { updateTaskCompletion(task) },
                             enabled = !completionPending.value,
                         )
-                        Text(task.content, modifier = Modifier.weight(1f))
+                        Text(task.text, modifier = Modifier.weight(1f))
                     }
                 }
                 if (loading.value) {
@@ -398,51 +296,19 @@ fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String
         AlertDialog(
             onDismissRequest = { selectedTask.value = null },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        selectedTask.value = null
-                        editingTask.value = task
-                        newContent.value = task.content
-                        newPriority.value = task.priority ?: "todo"
-                        newDueAt.value = task.dueAt
-                        newProject.value = task.project.orEmpty()
-                        newLabelsInput.value = task.labels.joinToString(", ")
-                        newNotes.value = task.description.orEmpty()
-                        dueDatePickerError.value = null
-                        createError.value = null
-                        createRequestUsed.value = false
-                        createRequestId.value = UUID.randomUUID().toString()
-                        showCreateDialog.value = true
-                    },
-                    enabled = !completionPending.value && !creating.value,
-                ) { Text("Edit") }
+                TaskListScreenEditButton(
+                    task, selectedTask, editingTask, newContent, newPriority, newDueAt, newCompanyId, newContactId, newAssigneeId,
+                    dueDatePickerError, createError, createRequestUsed, createRequestId, showCreateDialog, completionPending, creating,
+                )
             },
-            dismissButton = {
-                TextButton(onClick = { selectedTask.value = null }) { Text("Close") }
-            },
+            dismissButton = { TaskListScreenCloseButton(selectedTask) },
             title = { Text("Task") },
             text = {
-                Column {
-                    Text(task.content)
-                    task.dueAt?.let { Text(formatTaskDueAt(it)) }
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Runs the same toggle as the checkbox and leaves this dialog open.
-                        TextButton(
-                            onClick = { updateTaskCompletion(task) },
-                            enabled = !completionPending.value,
-                        ) { Text(if (task.completed == true) "Reopen" else "Complete") }
-                        // Closes the detail dialog and opens the delete confirmation for the same
-                        // task.
-                        TextButton(
-                            onClick = {
-                                selectedTask.value = null
-                                mutationError.value = null
-                                pendingDelete.value = task
-                            },
-                            enabled = !completionPending.value,
-                        ) { Text("Delete") }
-                    }
-                }
+                TaskDetailsContent(
+                    task, mutatingTaskId, pendingComplete, completionRequestKey, mutationError, scope, api, onSessionExpired,
+                    dueFilter, completed, deleteTaskId, deleteRequestKey, selectedTask, completionPending, tasks, previousPageTokens,
+                    currentPageToken, nextPageToken, loading, loadGeneration, errorMessage, pendingDelete, deleteRequestSent,
+                )
             },
         )
     }
@@ -457,55 +323,17 @@ fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String
                 }
             },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        // A retry for the same task reuses its request key.
-                        val requestKey = deleteRequestKey.value
-                            ?.takeIf { deleteRequestSent.value && deleteTaskId.value == task.id }
-                            ?: UUID.randomUUID().toString()
-                        deleteTaskId.value = task.id
-                        deleteRequestKey.value = requestKey
-                        deleteRequestSent.value = true
-                        mutationError.value = null
-                        completionPending.value = true
-                        scope.launch {
-                            // On success the stored key is dropped and the dialog closes. On
-                            // failure the key and task id stay, so pressing Delete again reuses
-                            // the key, while a different task gets a new one.
-                            try {
-                                api.deleteTask(task.id, requestKey)
-                                deleteTaskId.value = null
-                                deleteRequestKey.value = null
-                                deleteRequestSent.value = false
-                                pendingDelete.value = null
-                                // Reloads the current page in place, so the deleted task
-                                // disappears without changing the page.
-                                loadPage(currentPageToken.value, previousPageTokens.value)
-                            } catch (e: SessionExpiredException) {
-                                onSessionExpired()
-                            } catch (e: Exception) {
-                                mutationError.value = e.message ?: "Task could not be deleted."
-                            } finally {
-                                completionPending.value = false
-                            }
-                        }
-                    },
-                    enabled = !completionPending.value,
-                ) { Text("Delete") }
+                DeleteButtonContent(
+                    mutationError, scope, deleteRequestKey, deleteTaskId, task, api, onSessionExpired, dueFilter, completed,
+                    completionPending, deleteRequestSent, pendingDelete, tasks, previousPageTokens, currentPageToken, nextPageToken,
+                    loading, loadGeneration, errorMessage,
+                )()
             },
-            dismissButton = {
-                TextButton(
-                    onClick = {
-                        pendingDelete.value = null
-                        mutationError.value = null
-                    },
-                    enabled = !completionPending.value,
-                ) { Text("Cancel") }
-            },
+            dismissButton = { CancelDeleteButton(mutationError, pendingDelete, completionPending)() },
             title = { Text("Delete task") },
             text = {
                 Column {
-                    Text("Delete \"${task.content}\"?")
+                    Text("Delete \"${task.text}\"?")
                     // Shows the failure of the last delete attempt. It is cleared on cancel or
                     // when a new attempt starts.
                     mutationError.value?.let { FsBanner(it, true) }
@@ -517,7 +345,7 @@ fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String
     // dialog cannot be dismissed while a save is running.
     if (showCreateDialog.value && allowCreate) {
         // Remembered inside the condition, so the menu starts closed each time the dialog opens.
-        val priorityMenuExpanded = remember { mutableStateOf(false) }
+        val kindMenuExpanded = remember { mutableStateOf(false) }
         AlertDialog(
             onDismissRequest = {
                 if (!creating.value) {
@@ -534,36 +362,26 @@ fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String
                         }
                         val editing = editingTask.value
                         val requestId = createRequestId.value
-                        val labels = newLabelsInput.value.split(',').map { it.trim() }.filter { it.isNotEmpty() }
                         creating.value = true
                         createError.value = null
                         dueDatePickerError.value = null
                         createRequestUsed.value = true
                         scope.launch {
                             try {
-                                // Both calls send the same fields. A blank project goes as null,
-                                // while the trimmed description is sent even when it is empty.
-                                if (editing == null) {
-                                    api.createTask(
-                                        requestId = requestId,
-                                        content = content,
-                                        priority = newPriority.value,
-                                        dueAt = newDueAt.value,
-                                        project = newProject.value.trim().ifEmpty { null },
-                                        labels = labels,
-                                        description = newNotes.value.trim(),
-                                    )
-                                } else {
-                                    api.updateTask(
-                                        taskId = editing.id,
-                                        requestId = requestId,
-                                        content = content,
-                                        priority = newPriority.value,
-                                        dueAt = newDueAt.value,
-                                        project = newProject.value.trim().ifEmpty { null },
-                                        labels = labels,
-                                        description = newNotes.value.trim(),
-                                    )
+                                // Both calls send the same fields; blank relationship ids are left out on create.
+                                val response = withContext(Dispatchers.IO) {
+                                    if (editing == null) {
+                                        api.createTask(content, newPriority.value, requestId, newDueAt.value,
+                                            newCompanyId.value, newContactId.value, newAssigneeId.value)
+                                    } else {
+                                        api.updateTask(editing.id, content, newPriority.value, newDueAt.value, requestId,
+                                            newAssigneeId.value, newCompanyId.value, newContactId.value)
+                                    }
+                                }
+                                if (response.status == 401) return@launch onSessionExpired()
+                                if (!response.isSuccess) {
+                                    createError.value = response.message ?: "Task could not be saved."
+                                    return@launch
                                 }
                                 // On success the dialog closes and the current page reloads in
                                 // place. On failure it stays open with the error shown and the
@@ -571,8 +389,6 @@ fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String
                                 showCreateDialog.value = false
                                 editingTask.value = null
                                 loadPage(currentPageToken.value, previousPageTokens.value)
-                            } catch (e: SessionExpiredException) {
-                                onSessionExpired()
                             } catch (e: Exception) {
                                 createError.value = e.message ?: "Task could not be saved."
                             } finally {
@@ -591,85 +407,63 @@ fun TaskListScreen(api: ForwardslashApi, title: String, initialDueFilter: String
             },
             title = { Text(if (editingTask.value != null) "Edit task" else "New task") },
             text = {
-                Column {
-                    OutlinedTextField(
-                        value = newContent.value,
-                        onValueChange = {
-                            newContent.value = it
-                            createError.value = null
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = !creating.value,
-                        label = { Text("Task") },
-                    )
-                    Box {
-                        TextButton(
-                            onClick = { priorityMenuExpanded.value = true },
-                            enabled = !creating.value,
-                        ) { Text("Priority: ${newPriority.value}") }
-                        DropdownMenu(
-                            expanded = priorityMenuExpanded.value,
-                            onDismissRequest = { priorityMenuExpanded.value = false },
-                        ) {
-                            listOf("todo", "low", "medium", "high").forEach { priority ->
-                                DropdownMenuItem(
-                                    text = { Text(priority) },
-                                    onClick = {
-                                        newPriority.value = priority
-                                        priorityMenuExpanded.value = false
-                                    },
-                                )
-                            }
-                        }
-                    }
-                    OutlinedTextField(
-                        value = newProject.value,
-                        onValueChange = { newProject.value = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = !creating.value,
-                        label = { Text("Project") },
-                        singleLine = true,
-                    )
-                    OutlinedTextField(
-                        value = newLabelsInput.value,
-                        onValueChange = { newLabelsInput.value = it },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(top = 8.dp),
-                        enabled = !creating.value,
-                        label = { Text("Labels") },
-                        singleLine = true,
-                    )
-                    OutlinedTextField(
-                        value = newNotes.value,
-                        onValueChange = { newNotes.value = it },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(top = 8.dp),
-                        enabled = !creating.value,
-                        minLines = 2,
-                        label = { Text("Description") },
-                    )
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(top = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // dueDateLabel is formatted from newDueAt, which the pickers write, so the
-                        // label updates after a valid choice.
-                        Text(dueDateLabel ?: "No due date", modifier = Modifier.weight(1f))
-                        TextButton(
-                            onClick = { chooseDueDate() },
-                            enabled = !creating.value,
-                        ) { Text("Set due date") }
-                    }
-                    // Picker and save errors show separately, and choosing a valid due date clears
-                    // both.
-                    dueDatePickerError.value?.let { FsBanner(it, true) }
-                    createError.value?.let { FsBanner(it, true) }
-                }
+                TaskListScreenContent(
+                    dueDateLabel, newContent, creating, createError, createRequestUsed, createRequestId, kindMenuExpanded,
+                    newPriority, context, newDueAt, dueDatePickerError, newCompanyId, editingTask, newContactId, newAssigneeId,
+                )
             },
         )
     }
+}
+
+// Opens a date picker and then a time picker, and writes the result into newDueAt as produced
+// by taskDueAtInstant. The pickers start from the current due date in the system zone. If
+// there is none, or it does not parse as an Instant, they start from today and 09:00.
+internal fun showDuePicker(
+    context: Context,
+    newDueAt: MutableState<String?>,
+    dueDatePickerError: MutableState<String?>,
+    createError: MutableState<String?>,
+    createRequestUsed: MutableState<Boolean>,
+    createRequestId: MutableState<String>,
+) {
+    val zone = ZoneId.systemDefault()
+    val current = newDueAt.value?.let { runCatching { Instant.parse(it).atZone(zone) }.getOrNull() }
+    val today = LocalDate.now(zone)
+    DatePickerDialog(
+        context,
+        { _, year, month, day ->
+            val date = LocalDate.of(year, month + 1, day)
+            val time = current?.toLocalTime() ?: LocalTime.of(9, 0)
+            TimePickerDialog(
+                context,
+                { _, hour, minute ->
+                    val dueAt = taskDueAtInstant(date.atTime(hour, minute), zone)
+                    // A null from taskDueAtInstant is reported as a wall-clock time skipped by
+                    // a forward clock change. newDueAt keeps its old value in that case.
+                    if (dueAt == null) {
+                        dueDatePickerError.value = "That local time does not exist because clocks move forward. Choose another time."
+                    } else {
+                        // Compared before the assignment, so picking the same date and time
+                        // again keeps the current request id.
+                        val unchanged = newDueAt.value == dueAt
+                        newDueAt.value = dueAt
+                        dueDatePickerError.value = null
+                        createError.value = null
+                        // A changed due date must not reuse the request id of an already sent create request.
+                        if (!unchanged && createRequestUsed.value) {
+                            createRequestId.value = UUID.randomUUID().toString()
+                            createRequestUsed.value = false
+                        }
+                    }
+                },
+                time.hour,
+                time.minute,
+                DateFormat.is24HourFormat(context),
+            ).show()
+        },
+        current?.year ?: today.year,
+        (current?.monthValue ?: today.monthValue) - 1,
+        current?.dayOfMonth ?: today.dayOfMonth,
+    ).show()
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.CrmTask
 
 @Composable
-private fun TaskListScreenCloseButton(
+internal fun TaskListScreenCloseButton(
     selectedTask: MutableState<CrmTask?>,
 ) {
     // Remembered without keys, so later recompositions reuse the first captured state holder.

@@ -85,7 +85,7 @@ internal fun TaskListScreenContent(
                 onDismissRequest = { kindMenuExpanded.value = false },
             ) {
                 // These lowercase strings are the only values this menu can write into createKind.
-                listOf("todo", "call", "wait", "meeting").forEach { kind ->
+                listOf("todo", "call", "email", "sms", "reminder").forEach { kind ->
                     DropdownMenuItem(
                         text = { Text(kind.replaceFirstChar { it.uppercase() }) },
                         onClick = {

@@ -14,13 +14,13 @@ import ch.forwardslash.android.data.CrmTask
 import java.util.UUID
 
 @Composable
-private fun TaskListScreenEditButton(
+internal fun TaskListScreenEditButton(
     task: CrmTask,
     selectedTask: MutableState<CrmTask?>,
     editingTask: MutableState<CrmTask?>,
     createText: MutableState<String>,
     createKind: MutableState<String>,
-    createDueAt: MutableState<String>,
+    createDueAt: MutableState<String?>,
     createCompanyId: MutableState<String>,
     createContactId: MutableState<String>,
     createAssigneeId: MutableState<String>,
