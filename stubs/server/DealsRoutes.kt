@@ -5,8 +5,9 @@
  * creator unless assigneeId says otherwise), calls (version counts edits; an edit naming another
  * version gets 409), calendar_events (native events; expectedSequence must match, else 409),
  * meetings and meeting_notes (notes made on first read; summarise proposes from the saved text,
- * create_tasks makes tasks tied to the meeting). GET /api/calendar merges native events, meetings
- * (m_ ids), tasks with a due date and calls in the window.
+ * create_tasks makes tasks tied to the meeting; a new native event gets its own meeting, its
+ * linkedMeetingId). GET /api/calendar merges native events, other meetings (m_ ids), tasks with a
+ * due date and calls in the window.
  * Operator actions for tests: dealsRecord (tenant, kind, JSON object) stores a record (companies,
  * contacts) and answers its id; dealsMeeting (tenant, userId, title, startsAt, endsAt) and
  * dealsInvite (tenant, attendee email, title, startsAt, endsAt) answer the new id.
@@ -294,7 +295,7 @@ object DealsRoutes : Routes {
                         .put("capabilities", JSONArray(listOfNotNull("event.update".takeIf { caps.getBoolean("canUpdate") },
                             "event.delete".takeIf { caps.getBoolean("canCancel") }, "event.respond".takeIf { caps.getBoolean("canRespond") })))
                 }
-                store.all(req.tenant, "meetings") { it.text("status") != "cancelled" && inWindow(it.text("starts_at")) }.forEach { m ->
+                store.all(req.tenant, "meetings") { it.isNull("calendarEventId") && it.text("status") != "cancelled" && inWindow(it.text("starts_at")) }.forEach { m ->
                     items += JSONObject().put("id", "m_" + m.getString("id")).put("type", "meeting").put("title", m.text("title") ?: "Meeting")
                         .put("at", m.getString("starts_at")).put("endsAt", m.value("ends_at"))
                 }
@@ -318,12 +319,16 @@ object DealsRoutes : Routes {
             checkTimes(body.text("startsAt"), body.text("endsAt"))
             val zone = body.text("timezone")?.takeIf { runCatching { ZoneId.of(it) }.isSuccess } ?: badRequest("Choose a valid time zone.")
             val id = newId("evt")
+            val meeting = store.create(req.tenant, "meetings", JSONObject().put("tenantId", req.tenant).put("title", title)
+                .put("location", JSONObject.NULL).put("starts_at", body.getString("startsAt")).put("ends_at", body.getString("endsAt"))
+                .put("company_id", JSONObject.NULL).put("contact_id", JSONObject.NULL).put("user_id", req.user.id).put("status", "scheduled")
+                .put("outcome", JSONObject.NULL).put("notes", JSONObject.NULL).put("calendarEventId", id))
             val record = JSONObject().put("id", id).put("tenantId", req.tenant).put("calendarId", "cal-${req.user.id}").put("authority", "native")
                 .put("provider", "native").put("title", title).put("description", JSONObject.NULL).put("location", JSONObject.NULL)
                 .put("joinUrl", "https://app.example/meet/$id").put("startsAt", body.getString("startsAt")).put("endsAt", body.getString("endsAt"))
                 .put("timezone", zone).put("allDay", false).put("status", "confirmed").put("privacy", "private").put("sequence", 0)
                 .put("recurrenceRule", JSONObject.NULL).put("organizerUserId", req.user.id).put("tombstonedAt", JSONObject.NULL)
-                .put("linkedMeetingId", JSONObject.NULL).put("attendees", JSONArray().put(JSONObject().put("name", req.user.name)
+                .put("linkedMeetingId", meeting.getString("id")).put("attendees", JSONArray().put(JSONObject().put("name", req.user.name)
                     .put("email", req.user.email).put("role", "organizer").put("response", "accepted").put("organizer", true)))
             ok(JSONObject().put("event", event(req, store.create(req.tenant, "calendar_events", record))).put("deliveries", JSONArray()))
         }

@@ -28,12 +28,12 @@ class CalendarEventItemContent(
     private val review: MutableState<NativeCalendarReview?>,
     private val releaseReview: MutableState<Pair<NativeCalendarReview, NativeCalendarEvidence>?>,
     private val preview: MutableState<CalendarEvent?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * The index p2 must lie within items, or the lookup throws.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

@@ -9,18 +9,22 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import ch.forwardslash.android.data.CalendarEvent
+import ch.forwardslash.android.data.NativeCalendarDetail
+import ch.forwardslash.android.data.NativeCalendarEvidence
+import ch.forwardslash.android.data.NativeCalendarReview
 
 class CalendarScreenDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val state: NativeCalendarState,
-    private val review: MutableState<*>,
-    private val releaseReview: MutableState<*>,
-    private val editorRevision: MutableState<*>,
-    private val creating: MutableState<*>,
-    private val editor: MutableState<*>,
-    private val cancelling: MutableState<*>,
-    private val preview: MutableState<*>,
+    private val review: MutableState<NativeCalendarReview?>,
+    private val releaseReview: MutableState<Pair<NativeCalendarReview, NativeCalendarEvidence>?>,
+    private val editorRevision: MutableState<Long>,
+    private val creating: MutableState<Boolean>,
+    private val editor: MutableState<NativeCalendarDetail?>,
+    private val cancelling: MutableState<NativeCalendarDetail?>,
+    private val preview: MutableState<CalendarEvent?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The observer is removed first, so it receives no more lifecycle events while

@@ -94,7 +94,7 @@ internal class CalendarScreenItemContent(
                   // Refresh is disabled while a load or command runs, so two loads never start
                   // from this button at once. New meeting follows idle instead.
                   TextButton(
-                      onClick = remember(state, scope, api, onSessionExpired, workspaceId) { { loadCalendarScreen(state, scope, queued, review, releaseReview, api, onSessionExpired, workspaceId) } },
+                      onClick = remember(state, scope, api, onSessionExpired, workspaceId) { { loadCalendar(state, scope, queued, review, releaseReview, api, onSessionExpired, workspaceId) } },
                       enabled = !state.loading && !state.busy,
                   ) {
                       Text("Refresh")
@@ -144,13 +144,13 @@ internal class CalendarScreenItemContent(
               // detailShown is null when nothing is selected, and also when the selected id has no
               // entry in details yet. The back button shows in both selected cases.
               val detailShown = state.selectedId?.let { selected ->
-                  TextButton(onClick = remember(state, scope, api, onSessionExpired, workspaceId) { { state.selectedId = null; loadCalendarScreen(state, scope, queued, review, releaseReview, api, onSessionExpired, workspaceId) } }, enabled = !state.busy) {
+                  TextButton(onClick = remember(state, scope, api, onSessionExpired, workspaceId) { { state.selectedId = null; loadCalendar(state, scope, queued, review, releaseReview, api, onSessionExpired, workspaceId) } }, enabled = !state.busy) {
                       Text("Back to agenda")
                   }
                   val detail = state.details[selected]
                   if (detail != null) {
                       FsCard {
-                          CalendarEventDetailContent(detail, idle, state, onOpenMeeting, editorRevision, editor, cancelling, workspaceId, review, creating)
+                          CalendarEventDetailContent(detail, idle, state, onOpenMeeting, editorRevision, editor, cancelling, workspaceId, review, creating)(this)
                       }
                   }
                   detail

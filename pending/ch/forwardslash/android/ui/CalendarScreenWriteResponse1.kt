@@ -8,4 +8,4 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.NativeCalendarCommand
 
 internal fun loadNativeCalendarEvent(api: ForwardslashApi, command: NativeCalendarCommand): ApiResponse =
-    api.getNativeCalendarEvent(command.original.id)
+    api.getNativeCalendarEvent(command.original!!.id)

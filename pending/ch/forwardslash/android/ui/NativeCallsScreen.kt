@@ -215,8 +215,8 @@ private suspend fun NativeCallState.readEvidence(
     // command.original.
     val evidence = NativeCallEvidence(
         command = command,
-        membershipId = actorId,
-        originalDetailId = originalId,
+        actorId = actorId,
+        id = originalId,
         status = response.status,
         detail = detail,
         page = page,
