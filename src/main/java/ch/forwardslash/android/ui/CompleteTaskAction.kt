@@ -17,7 +17,7 @@ internal class CompleteTaskAction(
     private val scope: CoroutineScope,
     private val mutationInFlight: MutableState<Boolean>,
     private val pendingMutationId: MutableState<String?>,
-    private val pendingMutationCompleted: MutableState<Boolean>,
+    private val pendingMutationCompleted: MutableState<Boolean?>,
     private val pendingMutationKey: MutableState<String?>,
     private val mutationError: MutableState<String?>,
     private val onSessionExpired: () -> Unit,
@@ -29,7 +29,7 @@ internal class CompleteTaskAction(
     private val loading: MutableState<Boolean>,
     private val requestGeneration: MutableState<Int>,
     private val error: MutableState<String?>,
-    private val dueFilter: MutableState<String>,
+    private val dueFilter: MutableState<String?>,
     private val showingDone: MutableState<Boolean>
 ) : () -> Unit {
     /**

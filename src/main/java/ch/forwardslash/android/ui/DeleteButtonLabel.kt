@@ -17,3 +17,22 @@ private fun RowScope.DeleteButtonLabel(deleting: MutableState<Boolean>) {
         color = MaterialTheme.colorScheme.error,
     )
 }
+
+/*
+ * Chooses the delete button's wording from the shared attempt flag, which the delete button sets
+ * on every click and clears only after a successful delete.
+ */
+/**
+ * Text label for the delete primary button.
+ *
+ * "Delete task" on the first attempt, "Retry delete" once a delete has already been attempted and
+ * a same-key retry is offered.
+ */
+internal class DeleteButtonLabel(private val deleteAttempted: MutableState<Boolean>) {
+    @Composable
+    operator fun invoke() {
+        Text(
+            if (deleteAttempted.value) "Retry delete" else "Delete task"
+        )
+    }
+}

@@ -1,0 +1,85 @@
+package ch.forwardslash.android.deals
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.data.TaskPageResult
+import ch.forwardslash.android.data.parseTaskPage
+import ch.forwardslash.android.ui.TaskListScreen
+import java.time.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class TasksTest {
+    private fun key() = java.util.UUID.randomUUID().toString()
+
+    @Test fun listsByDueFilterAndDoneState() = runComposeUiTest {
+        val api = signedInApi()
+        api.createTask("Call the bank", "call", key(), Instant.now().minusSeconds(86_400 * 3).toString())
+        val later = api.createTask("Plan the offsite", "todo", key(), Instant.now().plusSeconds(86_400 * 5).toString())
+        setContent { TaskListScreen(api, "Tasks", onSessionExpired = {}) }
+        waitForText("Plan the offsite")
+        onNodeWithText("Call the bank").assertExists()
+        onNodeWithText("Overdue").performClick()
+        waitForNoText("Plan the offsite")
+        onNodeWithText("Call the bank").assertExists()
+        onNodeWithText("Upcoming").performClick()
+        waitForText("Plan the offsite")
+        onNodeWithText("Call the bank").assertDoesNotExist()
+        api.setTaskCompletion(later.body!!.getJSONObject("data").getJSONObject("task").getString("id"), true, key())
+        onNodeWithText("Done").performClick()
+        waitForText("Plan the offsite")
+        onNodeWithText("Call the bank").assertDoesNotExist()
+    }
+
+    @Test fun createsAndEditsATask() = runComposeUiTest {
+        val api = signedInApi()
+        setContent { TaskListScreen(api, "Tasks", onSessionExpired = {}) }
+        waitForText("No tasks in this view")
+        onNodeWithText("New task").performClick()
+        onNodeWithText("Save").performClick()
+        waitForText("Enter a task.")
+        onAllNodesWithText("New task")[1].performTextInput("Send the proposal")
+        onNodeWithText("Save").performClick()
+        waitForText("Send the proposal")
+        onNodeWithText("Send the proposal").performClick()
+        onNodeWithText("Type: Todo").assertExists()
+        onNodeWithText("Edit").performClick()
+        onNodeWithText("Send the proposal").performTextReplacement("Send the signed proposal")
+        onNodeWithText("Save").performClick()
+        waitForText("Send the signed proposal")
+        val page = parseTaskPage(api.listTasks()) as TaskPageResult.Ready
+        assertEquals(listOf("Send the signed proposal"), page.page.tasks.map { it.text })
+    }
+
+    @Test fun completesReopensAndDeletesATask() = runComposeUiTest {
+        val api = signedInApi()
+        api.createTask("Renew the licence", "reminder", key())
+        setContent { TaskListScreen(api, "Tasks", onSessionExpired = {}) }
+        waitForText("Renew the licence")
+        onNodeWithText("Renew the licence").performClick()
+        onNodeWithText("Complete").performClick()
+        waitForText("No tasks in this view")
+        onNodeWithText("Done").performClick()
+        waitForText("Renew the licence")
+        onNodeWithText("Renew the licence").performClick()
+        onNodeWithText("Status: Completed").assertExists()
+        onNodeWithText("Reopen").performClick()
+        waitForText("No tasks in this view")
+        onNodeWithText("Open").performClick()
+        waitForText("Renew the licence")
+        onNodeWithText("Renew the licence").performClick()
+        onNodeWithText("Delete").performClick()
+        onNodeWithText("Delete task").performClick()
+        waitForText("No tasks in this view")
+        assertEquals(404, api.deleteTask("tas_absent", key()).status)
+    }
+}
