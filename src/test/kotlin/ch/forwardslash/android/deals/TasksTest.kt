@@ -1,7 +1,8 @@
 package ch.forwardslash.android.deals
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -25,12 +26,12 @@ class TasksTest {
         val api = signedInApi()
         api.createTask("Call the bank", "call", key(), Instant.now().minusSeconds(86_400 * 3).toString())
         val later = api.createTask("Plan the offsite", "todo", key(), Instant.now().plusSeconds(86_400 * 5).toString())
-        setContent { TaskListScreen(api, "Tasks", onSessionExpired = {}) }
+        show { TaskListScreen(api, "Tasks", onSessionExpired = {}) }
         waitForText("Plan the offsite")
         onNodeWithText("Call the bank").assertExists()
         onNodeWithText("Overdue").performClick()
         waitForNoText("Plan the offsite")
-        onNodeWithText("Call the bank").assertExists()
+        waitForText("Call the bank")
         onNodeWithText("Upcoming").performClick()
         waitForText("Plan the offsite")
         onNodeWithText("Call the bank").assertDoesNotExist()
@@ -42,18 +43,18 @@ class TasksTest {
 
     @Test fun createsAndEditsATask() = runComposeUiTest {
         val api = signedInApi()
-        setContent { TaskListScreen(api, "Tasks", onSessionExpired = {}) }
+        show { TaskListScreen(api, "Tasks", onSessionExpired = {}) }
         waitForText("No tasks in this view")
         onNodeWithText("New task").performClick()
         onNodeWithText("Save").performClick()
         waitForText("Enter a task.")
-        onAllNodesWithText("New task")[1].performTextInput("Send the proposal")
+        onNode(hasSetTextAction() and hasText("New task")).performTextInput("Send the proposal")
         onNodeWithText("Save").performClick()
         waitForText("Send the proposal")
         onNodeWithText("Send the proposal").performClick()
         onNodeWithText("Type: Todo").assertExists()
         onNodeWithText("Edit").performClick()
-        onNodeWithText("Send the proposal").performTextReplacement("Send the signed proposal")
+        onNode(hasSetTextAction() and hasText("Send the proposal")).performTextReplacement("Send the signed proposal")
         onNodeWithText("Save").performClick()
         waitForText("Send the signed proposal")
         val page = parseTaskPage(api.listTasks()) as TaskPageResult.Ready
@@ -63,7 +64,7 @@ class TasksTest {
     @Test fun completesReopensAndDeletesATask() = runComposeUiTest {
         val api = signedInApi()
         api.createTask("Renew the licence", "reminder", key())
-        setContent { TaskListScreen(api, "Tasks", onSessionExpired = {}) }
+        show { TaskListScreen(api, "Tasks", onSessionExpired = {}) }
         waitForText("Renew the licence")
         onNodeWithText("Renew the licence").performClick()
         onNodeWithText("Complete").performClick()
