@@ -1,6 +1,7 @@
 package ch.forwardslash.android.deals
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -79,7 +80,7 @@ class TasksTest {
         waitForText("Renew the licence")
         onNodeWithText("Renew the licence").performClick()
         onNodeWithText("Delete").performClick()
-        onNodeWithText("Delete task").performClick()
+        onNode(hasText("Delete task") and hasClickAction()).performClick()
         waitForText("No tasks in this view")
         assertEquals(404, api.deleteTask("tas_absent", key()).status)
     }
