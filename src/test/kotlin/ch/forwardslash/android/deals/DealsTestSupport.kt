@@ -7,7 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import ch.forwardslash.android.BuildConfig
 import ch.forwardslash.android.auth.SecureSessionStore
 import ch.forwardslash.android.data.ForwardslashApi
@@ -54,6 +58,13 @@ private fun ComposeUiTest.waitFor(condition: () -> Boolean) {
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
     waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until the button labelled text can be pressed, then presses it. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.press(text: String) {
+    waitFor { onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasText(text) and hasClickAction() and isEnabled())[0].performClick()
+}
 
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.waitForNoText(text: String, substring: Boolean = false) =

@@ -31,9 +31,9 @@ class NativeOpportunityState {
     var draft by mutableStateOf<NativeOpportunityCommand?>(null)
     var pending by mutableStateOf<NativeOpportunityCommand?>(null)
         private set
-    var requiredRead by mutableStateOf<NativeOpportunityReadNeed?>(null)
+    internal var requiredRead by mutableStateOf<NativeOpportunityReadNeed?>(null)
         private set
-    var evidence by mutableStateOf<NativeOpportunityEvidence?>(null)
+    internal var evidence by mutableStateOf<NativeOpportunityEvidence?>(null)
     var details by mutableStateOf<Map<String, NativeOpportunityDetail>>(emptyMap())
     /**
      * A new capture is refused while a write is unanswered or while its follow-up read is still
@@ -103,7 +103,7 @@ class NativeOpportunityState {
         requiredRead = NativeOpportunityReadNeed(command, null, readEpoch)
     }
 
-    fun release(command: NativeOpportunityCommand, actual: NativeOpportunityEvidence): Boolean {
+    internal fun release(command: NativeOpportunityCommand, actual: NativeOpportunityEvidence): Boolean {
         // Release needs evidence that matches the pending command, and unlike rejectInitial it
         // also clears draft and receipt.
         if (pending != command || !isNativeOpportunityEvidence(command, actual)) return false
@@ -114,7 +114,7 @@ class NativeOpportunityState {
     }
 
     /** Clears the required read only for the captured need; draft and receipt stay untouched. */
-    fun completeRead(captured: NativeOpportunityReadNeed?, actual: NativeOpportunityEvidence): Boolean {
+    internal fun completeRead(captured: NativeOpportunityReadNeed?, actual: NativeOpportunityEvidence): Boolean {
         // This fails when a newer need has replaced the caller's one, when a write is pending, or
         // when the evidence does not fit the command and receipt id.
         if (captured == null || captured != requiredRead || pending != null || !isNativeOpportunityEvidence(captured.command, actual, captured.receiptId)) return false

@@ -8,5 +8,5 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.NativeOpportunityCommand
 
 internal fun fetchNativeOpportunity(api: ForwardslashApi, command: NativeOpportunityCommand): ApiResponse {
-    return api.getNativeOpportunity(command.baseline.id)
+    return api.getNativeOpportunity(command.baseline!!.id)
 }

@@ -9,6 +9,7 @@
 package ch.forwardslash.android.ui
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.DropdownMenu
@@ -30,6 +31,7 @@ import ch.forwardslash.android.data.OpportunityStage
 import kotlinx.coroutines.CoroutineScope
 
 /** Toolbar content of the opportunity board: pipeline and stage pickers, refresh and new-record buttons. */
+@OptIn(ExperimentalLayoutApi::class)
 internal class OpportunityBoardScreenFlowRowContent(
     private val nativeState: NativeOpportunityState,
     private val scope: CoroutineScope,
@@ -197,6 +199,7 @@ internal class OpportunityBoardScreenFlowRowContent(
 /**
  * Holds only references to caller-owned state; it keeps no filter values of its own.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class OpportunityBoardScreenFilterContent {
   private val context: Context
   private val ownerMenu: MutableState<Boolean>

@@ -572,7 +572,7 @@ private suspend fun NativeOpportunityState.evidence(
     // Any actor other than the command's actorId, including null, ends with an error, so evidence
     // is only built for the member named by the command.
     if (actor != command.actorId) {
-        setError(me.message ?: "The original workspace membership could not be confirmed.")
+        error = me.message ?: "The original workspace membership could not be confirmed."
         return null
     }
     // An id known to the caller takes precedence over the command's baseline. With neither, the
@@ -585,7 +585,7 @@ private suspend fun NativeOpportunityState.evidence(
     source(rebind, this, response)
     val evidence = if (existingId == null) {
         val parsed = parseNativeOpportunityCandidates(response, command) ?: run {
-            setError(response.message ?: "The original creation scope could not be read.")
+            error = response.message ?: "The original creation scope could not be read."
             return null
         }
         NativeOpportunityEvidence(
@@ -596,7 +596,7 @@ private suspend fun NativeOpportunityState.evidence(
             // A 404 is not an error here. It yields evidence with a null baseline and the 404
             // status, so a missing opportunity is recorded rather than rejected.
             if (response.status != 404) {
-                setError(response.message ?: "The original opportunity could not be read.")
+                error = response.message ?: "The original opportunity could not be read."
                 return null
             }
             null
@@ -920,8 +920,8 @@ private fun prepareMove(
                     detail.pipelineId == target.pipelineId
                 ) {
                     val command = captureNativeOpportunityCommand(
-                        operation = "move", workspaceId = workspaceId, actorId = actorId,
-                        source = detail, body = opportunityMovePayload(target.id, detail.status?.id),
+                        action = "move", workspaceId = workspaceId, actorId = actorId,
+                        baseline = detail, body = opportunityMovePayload(target.id, detail.status?.id),
                         target = target,
                     )
                     state.draft = command
@@ -1010,8 +1010,8 @@ private fun moveCommand(
     // reviewCommand gate.
     val actorId = state.actorId ?: return
     reviewCommand(state, review, captureNativeOpportunityCommand(
-        operation = "move", workspaceId = workspaceId, actorId = actorId,
-        source = detail, body = opportunityMovePayload(target.id, detail.status?.id),
+        action = "move", workspaceId = workspaceId, actorId = actorId,
+        baseline = detail, body = opportunityMovePayload(target.id, detail.status?.id),
         target = target,
     ))
 }

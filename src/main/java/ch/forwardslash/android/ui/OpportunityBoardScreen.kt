@@ -188,7 +188,7 @@ internal fun loadOpportunities(
 }
 
 /** Entries of the pipeline picker: choosing one clears the stage filter and reads that pipeline. */
-private class OpportunityBoardScreenPipelineMenu(
+internal class OpportunityBoardScreenPipelineMenu(
     private val nativeState: NativeOpportunityState,
     private val scope: CoroutineScope,
     private val api: ForwardslashApi,
@@ -218,10 +218,10 @@ private class OpportunityBoardScreenPipelineMenu(
 }
 
 @Composable
-private fun OpportunityBoardScreenPipelineButtonContent(pipeline: OpportunityPipeline?) = Text(pipeline?.name ?: "Pipeline")
+internal fun OpportunityBoardScreenPipelineButtonContent(pipeline: OpportunityPipeline?) = Text(pipeline?.name ?: "Pipeline")
 
 @Composable
-private fun OpportunityBoardScreenStageButtonContent(stage: OpportunityStage?) = Text(stage?.label ?: "All stages")
+internal fun OpportunityBoardScreenStageButtonContent(stage: OpportunityStage?) = Text(stage?.label ?: "All stages")
 
 internal val DropdownLabelContent: @Composable () -> Unit = { Text("All stages") }
 

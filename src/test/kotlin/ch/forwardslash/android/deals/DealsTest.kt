@@ -1,0 +1,114 @@
+package ch.forwardslash.android.deals
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.server.StandInServer
+import ch.forwardslash.android.ui.NativeOpportunityScreen
+import ch.forwardslash.android.ui.NativeOpportunityState
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class DealsTest {
+    private fun company(name: String) = StandInServer.op("dealsRecord", "ws-plain", "companies", """{"name":"$name"}""")!!
+
+    private fun ForwardslashApi.deal(companyId: String, name: String, stage: String, pipeline: String = "pl-sales"): String =
+        createOpportunity(companyId, pipeline, "$pipeline-$stage", name, "1200", "monthly", "40", "", UUID.randomUUID().toString())
+            .body!!.getJSONObject("data").getJSONObject("opportunity").getString("id")
+
+    /** The deals screen as the shell shows it: the board, and a record's detail with Back. */
+    private fun ComposeUiTest.deals(api: ForwardslashApi) = show {
+        val state = remember { NativeOpportunityState() }
+        var id by remember { mutableStateOf<String?>(null) }
+        NativeOpportunityScreen(api, "ws-plain", state, onSessionExpired = {}, id = id,
+            onBack = if (id == null) null else ({ id = null }), onOpenRecord = { id = it.id })
+    }
+
+    private fun ComposeUiTest.confirm(notice: String) {
+        press("Confirm")
+        waitForText(notice)
+    }
+
+    @Test fun boardFiltersByPipelineAndStageAndOpensADeal() = runComposeUiTest {
+        val api = signedInApi()
+        val acme = company("Acme AG")
+        api.deal(acme, "Acme renewal", "lead")
+        api.deal(acme, "Acme expansion", "proposal")
+        api.deal(acme, "Acme reseller", "intro", "pl-partners")
+        deals(api)
+        waitForText("Acme expansion")
+        onNodeWithText("Acme renewal").assertExists()
+        onNodeWithText("Acme reseller").assertDoesNotExist()
+        onNodeWithText("All stages").performClick()
+        onNode(hasText("Proposal") and hasClickAction()).performClick()
+        waitForNoText("Acme renewal")
+        onNodeWithText("Acme expansion").assertExists()
+        onNodeWithText("Sales").performClick()
+        onNodeWithText("Partners").performClick()
+        waitForText("Acme reseller")
+        onNodeWithText("Acme reseller").performClick()
+        waitForText("Stage: Intro")
+        onNodeWithText("Company: Acme AG").assertExists()
+    }
+
+    @Test fun createsADealAfterReview() = runComposeUiTest {
+        val api = signedInApi()
+        val acme = company("Acme AG")
+        deals(api)
+        waitForText("No opportunities")
+        press("New opportunity")
+        onNodeWithText("Review creation").performClick()
+        waitForText("Choose a company and opportunity stage.")
+        onNode(hasSetTextAction() and hasText("Company ID")).performTextInput(acme)
+        onNode(hasSetTextAction() and hasText("Name")).performTextInput("Acme pilot")
+        onNodeWithText("Review creation").performClick()
+        confirm("Opportunity creation acknowledged.")
+        waitForText("Acme pilot")
+    }
+
+    @Test fun movesEditsAndDeletesADeal() = runComposeUiTest {
+        val api = signedInApi()
+        api.deal(company("Acme AG"), "Acme renewal", "lead")
+        deals(api)
+        waitForText("Acme renewal")
+        press("Move to Proposal")
+        confirm("Stage move acknowledged.")
+        onNodeWithText("Acme renewal").performClick()
+        waitForText("Stage: Proposal")
+        press("Edit")
+        onNode(hasSetTextAction() and hasText("Acme renewal")).performTextReplacement("Acme renewal 2027")
+        onNodeWithText("Review exact change").performClick()
+        confirm("Opportunity changes acknowledged.")
+        waitForText("Acme renewal 2027")
+        press("Delete")
+        confirm("Opportunity deletion acknowledged. It moves to Trash.")
+    }
+
+    @Test fun moduleDetailDeleteRemovesOnceThenAnswersAbsent() {
+        val api = signedInApi()
+        val id = api.deal(company("Acme AG"), "Acme renewal", "lead")
+        assertTrue(api.deleteOpportunity(id, UUID.randomUUID().toString()).isSuccess)
+        assertEquals(404, api.deleteOpportunity(id, UUID.randomUUID().toString()).status)
+        assertEquals(404, api.getNativeOpportunity(id).status)
+        assertEquals(400, api.createOpportunity(company("Beta GmbH"), "pl-sales", "pl-partners-intro", "Wrong stage", "", "monthly", "", "",
+            UUID.randomUUID().toString()).status)
+    }
+}
