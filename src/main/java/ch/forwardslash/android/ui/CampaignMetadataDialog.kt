@@ -1,6 +1,6 @@
 /*
  * Shows a Compose dialog that edits a campaign record's name, category, score and default sender,
- * then saves them through ForwardslashApi.updateCrmItem. Field state is seeded from the record and
+ * then saves them through ForwardslashApi.updateCampaignMetadata. Field state is seeded from the record and
  * kept in remember blocks keyed by record.id. Every edit replaces the idempotency key. While a
  * save runs, the saving flag blocks dismissal and both buttons. When it returns, the dialog either
  * calls onSaved, or shows an error banner, calls onSessionExpired for an expired session and draws
@@ -35,7 +35,9 @@ import ch.forwardslash.android.data.ForwardslashApi
 
 import java.util.UUID
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun CampaignMetadataDialog(
@@ -97,26 +99,27 @@ fun CampaignMetadataDialog(
                         // The score is sent as parsedScore ?: initialScore, so clearing the field
                         // keeps the old score, or sends null if there was none. The sender is not
                         // trimmed because it only comes from the record or the menu.
-                        val result = api.updateCrmItem(
-                            module = "campaigns",
-                            itemId = record.id,
-                            fields = mapOf(
-                                "name" to name.trim(),
-                                "category" to category.trim(),
-                                "score" to (parsedScore ?: initialScore),
-                                "senderDefault" to senderDefault,
-                            ),
-                            idempotencyKey = idempotencyKey,
-                        )
+                        val result = withContext(Dispatchers.IO) {
+                            api.updateCampaignMetadata(
+                                id = record.id,
+                                name = name.trim(),
+                                category = category.trim(),
+                                score = parsedScore ?: initialScore,
+                                // updateCampaignMetadata is a partial update: an unchanged sender
+                                // is left out.
+                                senderDefault = senderDefault.takeIf { it != initialSender },
+                                idempotencyKey = idempotencyKey,
+                            )
+                        }
                         // The flag is cleared before either outcome is handled, which re-enables
                         // the buttons on both paths.
                         saving = false
-                        result.onSuccess {
+                        if (result.isSuccess) {
                             onSaved()
-                        }.onFailure {
+                        } else {
                             // An expired session still falls through to set the error banner and a
                             // new key.
-                            if (it is ForwardslashApi.SessionExpiredException) onSessionExpired()
+                            if (result.status == 401) onSessionExpired()
                             error = "Failed to save"
                             // A retry after a failure is sent with a new key, even if nothing was
                             // edited.

@@ -12,19 +12,19 @@ import ch.forwardslash.android.data.ForwardslashApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteModuleRecordForm(
+internal suspend fun deleteModuleRecordForm(
     onSessionExpired: () -> Unit,
     onBack: () -> Unit,
     api: ForwardslashApi,
     record: CrmModuleItem,
-    formDeleteIdempotencyKey: MutableState<String?>,
+    formDeleteIdempotencyKey: MutableState<String>,
     formDeleteError: MutableState<String?>,
     formDeleteLoading: MutableState<Boolean>
 ) {
     val response = withContext(Dispatchers.IO) { api.deleteForm(record.id, formDeleteIdempotencyKey.value) }
     // After a 401, the error branch still runs.
     if (response.status == 401) onSessionExpired()
-    if (response.isSuccess()) {
+    if (response.isSuccess) {
         onBack()
     } else {
         formDeleteError.value = response.message ?: "The form could not be deleted."

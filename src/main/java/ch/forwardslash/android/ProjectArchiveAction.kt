@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.data.ForwardslashApi
 
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,7 +28,7 @@ import kotlinx.coroutines.withContext
  * runs; a successful archive navigates back via [onBack], a failed one shows the error,
  * closes the confirmation and reloads the record.
  */
-private class ProjectArchiveAction(
+internal class ProjectArchiveAction(
     private val detail: MutableState<CrmModuleItem>,
     private val projectArchiveError: MutableState<String?>,
     private val confirmingProjectArchive: MutableState<Boolean>,
@@ -77,12 +78,13 @@ private class ProjectArchiveAction(
                                     record.id,
                                     version,
                                     projectArchiveIdempotencyKey.value
+                                        ?: UUID.randomUUID().toString().also { projectArchiveIdempotencyKey.value = it }
                                 )
                             }
                         // A 401 is also a failure, so both onSessionExpired and the error branch
                         // run.
                         if (response.status == 401) onSessionExpired()
-                        if (response.isSuccess()) {
+                        if (response.isSuccess) {
                             // Archived: leave the detail screen.
                             onBack()
                         } else {

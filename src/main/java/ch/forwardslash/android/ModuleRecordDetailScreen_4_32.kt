@@ -35,16 +35,16 @@ internal fun ModuleRecordDetailDeleteFormButton(
             formDeleteError.value = null
             scope.launch {
                 // Loading was set to true before launch, so the button stays disabled until this
-                // call resets it through setDeleteLoading. The idempotency key state is passed
+                // call resets it through formDeleteLoading. The idempotency key state is passed
                 // through rather than read here.
-                deleteModuleRecordForScreen(
-                    record = record,
-                    api = api,
-                    formDeleteIdempotencyKey = formDeleteIdempotencyKey,
-                    setDeleteError = { formDeleteError.value = it },
-                    setDeleteLoading = { formDeleteLoading.value = it },
+                deleteModuleRecordForm(
                     onSessionExpired = onSessionExpired,
                     onBack = onBack,
+                    api = api,
+                    record = record,
+                    formDeleteIdempotencyKey = formDeleteIdempotencyKey,
+                    formDeleteError = formDeleteError,
+                    formDeleteLoading = formDeleteLoading,
                 )
             }
         },

@@ -1,0 +1,141 @@
+/*
+ * The detail of one module record: the list row filled in from getModuleRecord (parseCrmModuleDetail),
+ * its moduleDisplayFields as label/value rows (the ModuleRecordDetailScreen_* item fragments), and
+ * the module's own actions: campaign dialogs, form actions and submissions, project archive, deal
+ * delete. Deals, pages and meetings also open their own screen through onOpenLinked. reload re-reads
+ * the record; a failed read keeps the row's fields and shows the server's message.
+ */
+package ch.forwardslash.android
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import ch.forwardslash.android.data.CrmModuleItem
+import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.data.moduleDisplayFields
+import ch.forwardslash.android.data.parseCrmModuleDetail
+import ch.forwardslash.android.ui.CampaignMetadataDialog
+import ch.forwardslash.android.ui.FsBanner
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Modules getModuleRecord does not read: their row is the detail. */
+private val ROW_ONLY_MODULES = setOf("Pipeline", "Deals", "Meetings")
+
+@Composable
+internal fun ModuleRecordDetailScreen_4_12_1_3_1(pair: Pair<String, String>) = Text(pair.first)
+
+@Composable
+internal fun ModuleRecordDetailScreen_4_12_1_3_2(pair: Pair<String, String>) = Text(pair.second)
+
+@Composable
+internal fun ModuleRecordDetailScreen(
+    api: ForwardslashApi,
+    module: String,
+    record: CrmModuleItem,
+    onSessionExpired: () -> Unit,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+    onOpenContact: (String) -> Unit = {},
+    onOpenLinked: ((CrmModuleItem) -> Unit)? = null,
+) {
+    val scope = rememberCoroutineScope()
+    val detail = remember(record) { mutableStateOf(record) }
+    val reload = remember(record) { mutableStateOf(0) }
+    val loading = remember(record) { mutableStateOf(false) }
+    val error = remember(record) { mutableStateOf<String?>(null) }
+    val editingCampaign = remember(record) { mutableStateOf(false) }
+    val confirmingProjectArchive = remember(record) { mutableStateOf(false) }
+    val projectArchiveLoading = remember(record) { mutableStateOf(false) }
+    val projectArchiveError = remember(record) { mutableStateOf<String?>(null) }
+    val projectArchiveIdempotencyKey = remember(record) { mutableStateOf<String?>(null) }
+    val opportunityDeleteLoading = remember(record) { mutableStateOf(false) }
+    val opportunityDeleteError = remember(record) { mutableStateOf<String?>(null) }
+    val opportunityDeleteIdempotencyKey = remember(record) { mutableStateOf(UUID.randomUUID().toString()) }
+
+    LaunchedEffect(module, record.id, reload.value) {
+        if (module in ROW_ONLY_MODULES) return@LaunchedEffect
+        loading.value = true
+        val response = withContext(Dispatchers.IO) { api.getModuleRecord(module, record.id) }
+        if (response.status == 401) onSessionExpired()
+        if (response.isSuccess) {
+            detail.value = parseCrmModuleDetail(response.body, record)
+            error.value = null
+        } else error.value = response.message ?: "This record could not be loaded."
+        loading.value = false
+    }
+
+    val rows = moduleDisplayFields(module, detail.value.fields)
+    Column(modifier) {
+        TextButton(onClick = onBack) { Text("Back") }
+        Text(detail.value.title, style = MaterialTheme.typography.titleLarge)
+        if (detail.value.detail.isNotBlank()) Text(detail.value.detail)
+        error.value?.let { FsBanner(it, isError = true) }
+        LazyColumn(Modifier.fillMaxWidth()) {
+            items(
+                count = rows.size,
+                key = ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_2({ it.first }, rows),
+                contentType = ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_3(
+                    ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_1, rows,
+                ),
+            ) { index -> ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_4(rows)(this, index) }
+            when (module) {
+                "Campaigns" -> item {
+                    TextButton(onClick = { editingCampaign.value = true }) { Text("Edit details") }
+                }
+                "Projects" -> item {
+                    projectArchiveError.value?.let { FsBanner(it, isError = true) }
+                    TextButton(onClick = {
+                        projectArchiveError.value = null
+                        projectArchiveIdempotencyKey.value = UUID.randomUUID().toString()
+                        confirmingProjectArchive.value = true
+                    }, enabled = !loading.value) { Text("Archive…") }
+                }
+                "Pipeline", "Deals" -> item {
+                    opportunityDeleteError.value?.let { FsBanner(it, isError = true) }
+                    OpportunityDeleteButton(opportunityDeleteLoading, opportunityDeleteError, scope, api, record,
+                        opportunityDeleteIdempotencyKey, onSessionExpired, onBack)()
+                }
+            }
+            val link = when (module) {
+                "Pipeline", "Deals" -> "Open deal"
+                "Pages" -> "Open page"
+                "Meetings" -> "Open meeting controls"
+                else -> null
+            }
+            if (link != null && onOpenLinked != null) item {
+                TextButton(onClick = { onOpenLinked(detail.value) }) { Text(link) }
+            }
+        }
+    }
+
+    if (editingCampaign.value) CampaignMetadataDialog(api, detail.value, onSessionExpired,
+        onDismiss = { editingCampaign.value = false },
+        onSaved = {
+            editingCampaign.value = false
+            reload.value = reload.value + 1
+        })
+    if (confirmingProjectArchive.value) AlertDialog(
+        onDismissRequest = { if (!projectArchiveLoading.value) confirmingProjectArchive.value = false },
+        title = { Text("Archive this project?") },
+        text = { Text("${detail.value.title} leaves the project list.") },
+        confirmButton = {
+            ProjectArchiveAction(detail, projectArchiveError, confirmingProjectArchive, projectArchiveLoading, scope, api,
+                record, projectArchiveIdempotencyKey, onSessionExpired, onBack, reload)()
+        },
+        dismissButton = {
+            TextButton(onClick = { confirmingProjectArchive.value = false }, enabled = !projectArchiveLoading.value) { Text("Cancel") }
+        },
+    )
+}
