@@ -1,13 +1,15 @@
 /*
  * Stand-in routes for the generic module lists and details (ModuleScreen, ModuleRecordDetailScreen):
  * campaigns (list, create, read, metadata update), projects' list and read (kind "task_projects";
- * create and archive are in BoardsRoutes), forms, agents, automations, integrations and reports.
+ * create and archive are in BoardsRoutes), forms and their submissions (kind "form_submissions", by
+ * formId; the app's legacy form writes never reach the server), agents, automations, integrations, reports.
  * Lists answer one page {items, nextCursor}; a record answers under its wrapper key ({"campaign":…}).
  * Operator action for tests: moduleRecord (tenant, kind, JSON object) stores a record and answers
  * its id, for kinds the app only reads.
  */
 package ch.forwardslash.android.server
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 object ModulesRoutes : Routes {
@@ -26,6 +28,10 @@ object ModulesRoutes : Routes {
             route("GET", "/api/$segment/{id}") { req ->
                 ok(JSONObject().put(key, store.get(req.tenant, kind, req.param("id")) ?: notFound(key)))
             }
+        }
+        route("GET", "/api/forms/{id}/submissions") { req ->
+            val form = store.get(req.tenant, "forms", req.param("id")) ?: notFound("form")
+            ok(JSONObject().put("submissions", JSONArray(store.all(req.tenant, "form_submissions") { it.optString("formId") == form.getString("id") })))
         }
         route("GET", "/api/automations") { req -> ok(store.page(req, "automations").json()) }
         route("GET", "/api/settings/integrations") { req -> ok(store.page(req, "integrations").json()) }

@@ -25,6 +25,7 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.moduleDisplayFields
 import ch.forwardslash.android.data.parseCrmModuleDetail
 import ch.forwardslash.android.ui.CampaignMetadataDialog
+import ch.forwardslash.android.ui.FormEditorDialog
 import ch.forwardslash.android.ui.FsBanner
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -63,6 +64,11 @@ internal fun ModuleRecordDetailScreen(
     val opportunityDeleteLoading = remember(record) { mutableStateOf(false) }
     val opportunityDeleteError = remember(record) { mutableStateOf<String?>(null) }
     val opportunityDeleteIdempotencyKey = remember(record) { mutableStateOf(UUID.randomUUID().toString()) }
+    val editingForm = remember(record) { mutableStateOf(false) }
+    val confirmingFormDelete = remember(record) { mutableStateOf(false) }
+    val formDeleteLoading = remember(record) { mutableStateOf(false) }
+    val formDeleteError = remember(record) { mutableStateOf<String?>(null) }
+    val formDeleteIdempotencyKey = remember(record) { mutableStateOf(UUID.randomUUID().toString()) }
 
     LaunchedEffect(module, record.id, reload.value) {
         if (module in ROW_ONLY_MODULES) return@LaunchedEffect
@@ -102,6 +108,10 @@ internal fun ModuleRecordDetailScreen(
                         confirmingProjectArchive.value = true
                     }, enabled = !loading.value) { Text("Archive…") }
                 }
+                "Forms" -> item {
+                    FormActionsItem(editingForm, formDeleteError, formDeleteIdempotencyKey, confirmingFormDelete, record, api,
+                        onSessionExpired, reload, onOpenContact, loading, detail)(this)
+                }
                 "Pipeline", "Deals" -> item {
                     opportunityDeleteError.value?.let { FsBanner(it, isError = true) }
                     OpportunityDeleteButton(opportunityDeleteLoading, opportunityDeleteError, scope, api, record,
@@ -126,6 +136,29 @@ internal fun ModuleRecordDetailScreen(
             editingCampaign.value = false
             reload.value = reload.value + 1
         })
+    if (editingForm.value) FormEditorDialog(api, record.id, onSessionExpired,
+        onDismiss = { editingForm.value = false },
+        onSaved = {
+            editingForm.value = false
+            reload.value = reload.value + 1
+        })
+    if (confirmingFormDelete.value) AlertDialog(
+        onDismissRequest = { if (!formDeleteLoading.value) confirmingFormDelete.value = false },
+        title = { Text("Delete this form?") },
+        text = {
+            Column {
+                Text("${detail.value.title} and its submissions are removed.")
+                formDeleteError.value?.let { FsBanner(it, isError = true) }
+            }
+        },
+        confirmButton = {
+            ModuleRecordDetailDeleteFormButton(formDeleteLoading, formDeleteError, scope, api, record,
+                formDeleteIdempotencyKey, onSessionExpired, onBack)
+        },
+        dismissButton = {
+            TextButton(onClick = { confirmingFormDelete.value = false }, enabled = !formDeleteLoading.value) { Text("Cancel") }
+        },
+    )
     if (confirmingProjectArchive.value) AlertDialog(
         onDismissRequest = { if (!projectArchiveLoading.value) confirmingProjectArchive.value = false },
         title = { Text("Archive this project?") },

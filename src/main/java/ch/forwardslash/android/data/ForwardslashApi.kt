@@ -3131,6 +3131,13 @@ class ForwardslashApi(
         return formLegacyRefusal()
     }
 
+    /** Like the other legacy form writes, a valid pair gets the 409 form refusal. */
+    fun deleteSubmission(formId: String, submissionId: String): ApiResponse {
+        runCatching { "${moduleRecordPath("Forms", formId)}/submissions/${moduleRecordPath("Forms", submissionId).substringAfterLast('/')}" }
+            .getOrElse { return ApiResponse(400, null, "INVALID_SUBMISSION_ID", "Submission could not be deleted.") }
+        return formLegacyRefusal()
+    }
+
     fun setFormPublished(formId: String, published: Boolean, idempotencyKey: String): ApiResponse {
         validateIdempotencyKey(idempotencyKey)
         // Only the path build sits inside runCatching. Anything thrown by validateIdempotencyKey

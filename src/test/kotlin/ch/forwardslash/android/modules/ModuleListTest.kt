@@ -52,6 +52,6 @@ class ModuleListTest {
         onNode(hasSetTextAction() and hasText("Category")).performTextInput("Retention")
         onNodeWithText("Save").performClick()
         waitForNoText("Edit campaign metadata")
-        onNodeWithText("Autumn offer 2").assertExists()
+        waitForText("Autumn offer 2")
     }
 }

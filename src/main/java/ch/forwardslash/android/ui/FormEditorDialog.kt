@@ -6,7 +6,7 @@
  * onChange, so the parent owns the question list. Loading runs once per formId in a
  * LaunchedEffect, and saving runs in the composition's coroutine scope; both do network work on
  * Dispatchers.IO and write results back to state. Notification recipients are kept as raw text and
- * sent alongside the form rather than inside it.
+ * put into the form, one address per line, when it is saved.
  */
 package ch.forwardslash.android.ui
 
@@ -100,7 +100,7 @@ fun FormEditorDialog(
         )
     }
     // Recipients are edited as free text, one address per line, separately from
-    // form.notificationRecipients, and passed to saveForm as typed.
+    // form.notificationRecipients, and put into the saved form one address per line.
     var recipientText by remember(formId) { mutableStateOf("") }
     // loading starts true, so the spinner shows and the confirm button stays disabled until the
     // effect below finishes, whether or not it succeeded.
@@ -112,14 +112,14 @@ fun FormEditorDialog(
         formId ?: return@LaunchedEffect
         // The request runs off the main thread; the state writes that follow happen back in the
         // effect's coroutine.
-        val response = withContext(Dispatchers.IO) { loadFormResponse(api, formId) }
+        val response = withContext(Dispatchers.IO) { api.getFormDefinition(formId) }
         // A 401 calls onSessionExpired but does not stop the effect: the response still goes
         // through the success check below, and loading is cleared either way.
         if (response.status == 401) onSessionExpired()
         // The body is parsed only for a successful response. A failed status, a null body or a
         // parse that yields null all end in the error branch, where the server's message takes
         // precedence over the fixed text.
-        val detail = response.takeIf { it.isSuccess() }?.body?.let(::parseFormDefinition)
+        val detail = response.takeIf { it.isSuccess }?.body?.let(::parseFormDefinition)
         if (detail != null) {
             form = detail
             // Recipients are flattened to one address per line, the same format the recipients
@@ -132,7 +132,7 @@ fun FormEditorDialog(
     }
 
     // The saving flag makes repeated taps start only one request. Each call creates a fresh random
-    // UUID key and sends it to saveForm with the current draft and the raw recipient text, so a
+    // UUID key and sends it to updateForm with the current draft and the recipient lines, so a
     // retry after a failure carries a new key.
     fun save() {
         if (saving) return
@@ -140,11 +140,13 @@ fun FormEditorDialog(
         saving = true
         val key = UUID.randomUUID().toString()
         scope.launch {
-            val response = withContext(Dispatchers.IO) { api.saveForm(key, form, recipientText) }
+            val response = withContext(Dispatchers.IO) {
+                api.updateForm(form.copy(notificationRecipients = recipientText.lines()), key)
+            }
             // As on load, a 401 calls onSessionExpired and then still falls through to the success
             // check.
             if (response.status == 401) onSessionExpired()
-            if (response.isSuccess()) {
+            if (response.isSuccess) {
                 // On success saving stays true, so the buttons remain disabled and outside taps
                 // are ignored until the caller removes the dialog.
                 onSaved()
@@ -271,8 +273,8 @@ fun FormEditorDialog(
                     BooleanSetting("Send submission notifications", form.notificationEnabled) {
                         form = form.copy(notificationEnabled = it)
                     }
-                    // This text is sent as typed and is not split back into
-                    // form.notificationRecipients here.
+                    // This text is split into form.notificationRecipients, one address per
+                    // line, only when saving.
                     OutlinedTextField(
                         value = recipientText,
                         onValueChange = { recipientText = it },

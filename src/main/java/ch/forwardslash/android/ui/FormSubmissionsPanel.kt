@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import ch.forwardslash.android.data.FormSubmission
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.parseFormSubmissions
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,7 +61,8 @@ fun FormSubmissionsPanel(
     // empty, no dialogs open and no error.
     var submissions by remember(formId) { mutableStateOf<List<FormSubmission>>(emptyList()) }
     var submissionsVisible by remember(formId) { mutableStateOf(false) }
-    var loading by remember(formId) { mutableStateOf(false) }
+    val loadingState = remember(formId) { mutableStateOf(false) }
+    var loading by loadingState
     var error by remember(formId) { mutableStateOf<String?>(null) }
     // Holds the id of the submission waiting for delete confirmation, and a non-null value opens
     // the delete dialog.
@@ -71,6 +73,9 @@ fun FormSubmissionsPanel(
     var busy by remember(formId) { mutableStateOf(false) }
     // Only one row can be expanded at a time, because expanding a row replaces this single id.
     var expandedId by remember(formId) { mutableStateOf<String?>(null) }
+    // A retry tap in a row stages its submission here; the confirmation dialog below sends it.
+    val retryConfirmation = remember(formId) { mutableStateOf<FormSubmission?>(null) }
+    val retryingId = remember(formId) { mutableStateOf<String?>(null) }
 
     fun loadSubmissions() {
         // Ignores repeated taps while a request is still running, so two loads never overlap.
@@ -79,7 +84,7 @@ fun FormSubmissionsPanel(
         error = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { api.getSubmissions(formId) }
+                val response = loadFormSubmissionsResponse(api, formId)
                 if (response.status == 401) onSessionExpired()
                 // parsed is null when the response failed or when parseFormSubmissions returns
                 // null for it, and both cases leave the previous list in place and set the error.
@@ -142,102 +147,37 @@ fun FormSubmissionsPanel(
             }
 
             LazyColumn(modifier = Modifier.height(360.dp)) {
-                // Keying rows by id keeps each row's state with its submission when earlier items
-                // are deleted. LazyColumn requires keys to be unique, so duplicate ids are not
-                // allowed.
-                items(submissions, key = { it.id }) { submission ->
-                    val expanded = expandedId == submission.id
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable {
-                                // Toggles the expansion. For example, if expandedId is "a",
-                                // tapping "b" sets it to "b" and tapping "b" again sets it to
-                                // null. The Expand button below repeats the same logic.
-                                expandedId = if (expanded) null else submission.id
-                                onSubmissionClick(submission.id)
-                            }
-                            .padding(horizontal = 4.dp, vertical = 8.dp),
-                        verticalArrangement = Arrangement.spacedBy(4.dp)
-                    ) {
-                        Row(modifier = Modifier.fillMaxWidth()) {
-                            Text(
-                                submission.createdAt,
-                                modifier = Modifier.weight(1f),
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis
-                            )
-                            Text(
-                                if (submission.public) "Anonymous" else "Signed in",
-                                color = MaterialTheme.colorScheme.primary,
-                                style = MaterialTheme.typography.labelMedium
-                            )
-                        }
-
-                        // Preview values are limited to two lines, and labels take 38 percent of
-                        // the row width.
-                        if (submission.previewFields.isNotEmpty()) {
-                            submission.previewFields.forEach { field ->
-                                Row(modifier = Modifier.fillMaxWidth()) {
-                                    Text(
-                                        "${field.field}:",
-                                        modifier = Modifier.weight(0.38f),
-                                        fontWeight = FontWeight.SemiBold,
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis
-                                    )
-                                    Text(
-                                        field.value,
-                                        modifier = Modifier.weight(0.62f),
-                                        maxLines = 2,
-                                        overflow = TextOverflow.Ellipsis
-                                    )
-                                }
-                            }
-                        } else {
-                            Text(
-                                "No fields were submitted.",
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
-
-                        TextButton(
-                            onClick = {
-                                expandedId = if (expanded) null else submission.id
-                                onSubmissionClick(submission.id)
-                            }
-                        ) { Text(if (expanded) "Hide" else "Expand") }
-
-                        // The expanded view lifts the line limits. When no structured fields
-                        // exist, it falls back to the raw body.
-                        if (expanded) {
-                            if (submission.fields.isNotEmpty()) {
-                                submission.fields.forEach { field ->
-                                    Column {
-                                        Text(field.field, fontWeight = FontWeight.SemiBold)
-                                        Text(
-                                            field.value,
-                                            modifier = Modifier.fillMaxWidth(),
-                                            maxLines = Int.MAX_VALUE
-                                        )
-                                    }
-                                }
-                            } else {
-                                Text(submission.body, maxLines = Int.MAX_VALUE)
-                            }
-                        }
-
-                        // Only records which submission is pending. The actual delete happens in
-                        // the confirmation dialog.
-                        TextButton(
-                            onClick = { deleteMessage = submission.id },
-                            enabled = !loading
-                        ) { Text("Delete") }
-                    }
-                }
+                // Rows show the answers, the notification state and its retry (FormSubmissionsPanelItemContent).
+                formSubmissionItems(submissions, onSubmissionClick, retryingId, loadingState, retryConfirmation)
             }
         }
+    }
+
+    retryConfirmation.value?.let { submission ->
+        AlertDialog(
+            onDismissRequest = { if (retryingId.value == null) retryConfirmation.value = null },
+            confirmButton = {
+                TextButton(enabled = retryingId.value == null, onClick = {
+                    retryingId.value = submission.id
+                    error = null
+                    scope.launch {
+                        try {
+                            val response = withContext(Dispatchers.IO) {
+                                api.retryFormNotification(formId, submission.id, UUID.randomUUID().toString())
+                            }
+                            if (response.status == 401) onSessionExpired()
+                            if (response.isSuccess) loadSubmissions() else error = response.message ?: "The notification could not be retried."
+                        } finally {
+                            retryingId.value = null
+                            retryConfirmation.value = null
+                        }
+                    }
+                }) { Text("Retry") }
+            },
+            dismissButton = { TextButton(onClick = { retryConfirmation.value = null }) { Text("Cancel") } },
+            title = { Text("Retry notification?") },
+            text = { Text("The form notification for this submission is sent again.") },
+        )
     }
 
     if (publishDialogOpen) {
@@ -254,7 +194,7 @@ fun FormSubmissionsPanel(
                         scope.launch {
                             try {
                                 val response = withContext(Dispatchers.IO) {
-                                    if (published) api.unpublishForm(formId) else api.publishForm(formId)
+                                    api.setFormPublished(formId, !published, UUID.randomUUID().toString())
                                 }
                                 if (response.status == 401) onSessionExpired()
                                 // A conflict shows this fixed text in place of any server message.
