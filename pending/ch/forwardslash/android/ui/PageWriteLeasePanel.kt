@@ -1,12 +1,9 @@
 /*
- * Shows the state of a pending backlink-maintenance page write held by api.nativePageWrites and
- * lets the user check the original source, review it and release it locally, or recover an
- * unconfirmed request exactly. rememberPageWriteRevision turns write-store notifications into a
- * counter. The panel keys its summary and its reset effect on that counter, and
- * PageWriteLeaseCleanup uses it to clear a caller's pending value. The load and recover functions
- * each claim one operation id, do blocking work on Dispatchers.IO, and apply results only while a
- * session guard confirms that the presentation is still current and the id is still the active
- * one. Families starting with "form-" are handed entirely to NativeFormLeasePanel.
+ * The first commit's PageWriteLeasePanel body, kept unbuilt: it is written against a write model the
+ * app does not have (api.workspaceState(), nativePageWrites.verifiedAssociation, ReconciledResponse,
+ * ApiRequestUncertainException, summary.keyAvailable/creation/marker, read.preamble/metadata). The
+ * built panel (src PageWriteLeasePanel.kt) joins PageWriteLeasePanelContent, PageWriteLeaseRecoverAction,
+ * PageWriteLeaseReleaseButton, LoadPageWriteWorkspace and RecoverPageWriteWorkspace instead.
  */
 package ch.forwardslash.android.ui
 
@@ -30,50 +27,6 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-/**
- * Returns a counter that rises by one for each notification from api.nativePageWrites, so callers
- * can key remember and LaunchedEffect on it to recompute after any write change. Both the state
- * and the owner token are keyed on api, so a new api starts again at 0, and the DisposableEffect
- * unlistens the old owner before it listens with the new one. For example, three notifications
- * after the first composition return 3 and cause three recompositions.
- */
-@Composable
-internal fun rememberPageWriteRevision(api: ForwardslashApi): Long {
-    val revision = remember(api) { mutableStateOf(0L) }
-    // A fresh identity object serves as the listener key, so unlisten removes exactly this
-    // composition's registration.
-    val owner = remember(api) { Any() }
-
-    DisposableEffect(api) {
-        api.nativePageWrites.listen(owner) { revision.value += 1 }
-        onDispose { api.nativePageWrites.unlisten(owner) }
-    }
-
-    return revision.value
-}
-
-/**
- * Calls clear once the store reports that pending is retired for family. The check runs again
- * whenever the write revision or pending changes, so a retirement made anywhere in the store is
- * noticed on the next notification. clear runs again on each later change for which retired still
- * returns true. What a null pending means is decided by retired.
- */
-@Composable
-internal fun PageWriteLeaseCleanup(
-    api: ForwardslashApi,
-    family: String,
-    pending: String?,
-    clear: () -> Unit,
-) {
-    val revision = rememberPageWriteRevision(api)
-
-    LaunchedEffect(revision, pending) {
-        if (api.nativePageWrites.retired(family, pending)) {
-            clear()
-        }
-    }
-}
 
 /**
  * Renders the lease card and the local-release dialog for presentation. onCompleted receives a
