@@ -1,0 +1,209 @@
+/*
+ * Pages: the page list and detail, page commands (create, rename, settings, publish, unpublish,
+ * duplicate, delete), section commands (add, update, duplicate, move, delete), the document export
+ * the editor reads beside a page, and analytics. Pages live in "pages" (with their section order in
+ * "order"), sections in "page_blocks". Section changes that name an expected timestamp are refused
+ * with 409 when the section changed since.
+ */
+package ch.forwardslash.android.server
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+object PagesRoutes : Routes {
+    private val HIDDEN = setOf("order", "views")
+
+    private fun StandInServer.page(req: Request): JSONObject =
+        store.get(req.tenant, "pages", req.param("id")) ?: notFound("page")
+
+    private fun JSONObject.public(): JSONObject = JSONObject(toString()).also { copy -> HIDDEN.forEach(copy::remove) }
+
+    private fun url(tenant: String, page: JSONObject): Any =
+        if (page.optString("status") == "published") "https://portal.example/p/$tenant/${page.getString("slug")}" else JSONObject.NULL
+
+    private fun StandInServer.blocks(tenant: String, page: JSONObject): List<JSONObject> {
+        val order = page.getJSONArray("order")
+        return (0 until order.length()).mapNotNull { store.get(tenant, "page_blocks", order.getString(it)) }
+    }
+
+    private fun StandInServer.detail(req: Request, page: JSONObject): JSONObject {
+        val role = req.user.workspaces.firstOrNull { it.id == req.tenant }?.role ?: "member"
+        return JSONObject().put("page", page.public()).put("url", url(req.tenant, page)).put("role", role)
+            .put("blocks", JSONArray(blocks(req.tenant, page)))
+    }
+
+    private fun StandInServer.slug(tenant: String, title: String, except: String? = null): String {
+        val base = title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifEmpty { "page" }.take(80)
+        var candidate = base
+        var n = 2
+        while (store.all(tenant, "pages") { it.optString("slug") == candidate && it.optString("id") != except }.isNotEmpty()) {
+            candidate = "$base-${n++}"
+        }
+        return candidate
+    }
+
+    private fun StandInServer.newBlock(tenant: String, pageId: String, type: String, config: JSONObject) =
+        store.create(tenant, "page_blocks", JSONObject().put("pageId", pageId).put("type", type).put("config", config))
+
+    private fun StandInServer.newPage(tenant: String, title: String, slug: String, source: JSONObject? = null): JSONObject {
+        val page = store.create(tenant, "pages", JSONObject().put("organizationId", tenant).put("title", title).put("slug", slug)
+            .put("status", "draft").put("customDomain", JSONObject.NULL).put("views", 0)
+            .put("theme", source?.optJSONObject("theme") ?: JSONObject().put("themeId", "clean").put("analytics", true))
+            .put("", source?.optJSONObject("") ?: JSONObject())
+            .put("formEmail", source?.opt("formEmail") ?: JSONObject.NULL).put("headCode", JSONObject.NULL).put("bodyCode", JSONObject.NULL)
+            .put("order", JSONArray()))
+        return page
+    }
+
+    private fun StandInServer.setOrder(tenant: String, page: JSONObject, order: List<String>): JSONObject =
+        store.update(tenant, "pages", page.getString("id"), JSONObject().put("order", JSONArray(order)))!!
+
+    private fun merge(target: JSONObject, patch: JSONObject) {
+        patch.keys().forEach { key ->
+            val value = patch.get(key)
+            val current = target.optJSONObject(key)
+            if (value is JSONObject && current != null) merge(current, value)
+            else target.put(key, if (value == "" && key in setOf("formEmail", "headCode", "bodyCode")) JSONObject.NULL else value)
+        }
+    }
+
+    private fun StandInServer.block(req: Request, page: JSONObject): JSONObject {
+        val block = store.get(req.tenant, "page_blocks", req.param("blockId")) ?: notFound("section")
+        if (block.getString("pageId") != page.getString("id")) notFound("section")
+        return block
+    }
+
+    private fun expect(block: JSONObject, expected: String?) {
+        if (expected == null || expected != block.getString("updatedAt")) {
+            throw ApiError(409, "STALE_SECTION", "This section changed. Refresh and review it again.")
+        }
+    }
+
+    override fun install(server: StandInServer) = with(server) {
+        // op("page", workspaceId, title): a draft page with its hero, as a create leaves it; answers its id.
+        operation("page") { (tenant, title) ->
+            val page = newPage(tenant, title, slug(tenant, title))
+            setOrder(tenant, page, listOf(newBlock(tenant, page.getString("id"), "hero", JSONObject().put("headline", title)).getString("id")))
+            page.getString("id")
+        }
+        route("GET", "/api/pages") { req ->
+            val pages = store.all(req.tenant, "pages").map { page ->
+                page.public().put("url", url(req.tenant, page)).put("views", page.optInt("views"))
+            }
+            ok(JSONObject().put("pages", JSONArray(pages)).put("handle", req.tenant).put("namespaceUnavailable", false))
+        }
+        route("POST", "/api/pages") { req ->
+            val title = req.json.optString("title").trim()
+            if (title.isEmpty() || title.length > 300) badRequest("Enter a page title.")
+            val page = newPage(req.tenant, title, slug(req.tenant, title))
+            val hero = newBlock(req.tenant, page.getString("id"), "hero", JSONObject().put("headline", title).put("sub", ""))
+            setOrder(req.tenant, page, listOf(hero.getString("id")))
+            ok(JSONObject().put("id", page.getString("id")).put("status", "draft").put("slug", page.getString("slug"))
+                .put("url", JSONObject.NULL).put("handle", req.tenant))
+        }
+        route("GET", "/api/pages/{id}") { req -> ok(detail(req, page(req))) }
+        route("GET", "/api/pages/{id}/document") { req ->
+            val page = page(req)
+            val slides = blocks(req.tenant, page).mapIndexed { index, block ->
+                JSONObject().put("key", "s${index + 1}").put("type", block.getString("type")).put("config", block.getJSONObject("config"))
+            }
+            val document = JSONObject().put("schema", "forwardslash.page").put("version", 1)
+                .put("page", JSONObject().put("title", page.getString("title")).put("slug", page.getString("slug")).put("slides", JSONArray(slides)))
+            ok(JSONObject().put("document", document).put("json", document.toString()))
+        }
+        route("PATCH", "/api/pages/{id}") { req ->
+            val page = page(req)
+            val patch = JSONObject()
+            req.json.optString("title").trim().takeIf { it.isNotEmpty() }?.let { patch.put("title", it) }
+            req.json.optString("slug").trim().takeIf { it.isNotEmpty() }?.let {
+                if (slug(req.tenant, it, page.getString("id")) != it) throw ApiError(409, "SLUG_TAKEN", "Another page uses this address.")
+                patch.put("slug", it)
+            }
+            if (patch.length() == 0) badRequest("Change the title or address.")
+            ok(JSONObject().put("page", store.update(req.tenant, "pages", page.getString("id"), patch)!!.public()))
+        }
+        route("PATCH", "/api/pages/{id}/settings") { req ->
+            val page = page(req)
+            merge(page, req.json)
+            val fields = JSONObject()
+            listOf("theme", "", "formEmail", "headCode", "bodyCode").forEach { fields.put(it, page.get(it)) }
+            ok(JSONObject().put("page", store.update(req.tenant, "pages", page.getString("id"), fields)!!.public()))
+        }
+        for (action in listOf("publish", "unpublish")) {
+            route("POST", "/api/pages/{id}/$action") { req ->
+                val page = page(req)
+                val status = if (action == "publish") "published" else "draft"
+                ok(JSONObject().put("page", store.update(req.tenant, "pages", page.getString("id"), JSONObject().put("status", status))!!.public()))
+            }
+        }
+        route("POST", "/api/pages/{id}/duplicate") { req ->
+            val source = page(req)
+            val title = "${source.getString("title")} (copy)"
+            val copy = newPage(req.tenant, title, slug(req.tenant, title), source)
+            val ids = blocks(req.tenant, source).map { newBlock(req.tenant, copy.getString("id"), it.getString("type"), it.getJSONObject("config")).getString("id") }
+            setOrder(req.tenant, copy, ids)
+            ok(JSONObject().put("id", copy.getString("id")))
+        }
+        route("DELETE", "/api/pages/{id}") { req ->
+            val page = page(req)
+            if (page.optString("status") == "published" && !page.isNull("customDomain")) {
+                throw ApiError(409, "CUSTOM_DOMAIN_ATTACHED", "Unpublish this page before deleting it.")
+            }
+            blocks(req.tenant, page).forEach { store.delete(req.tenant, "page_blocks", it.getString("id")) }
+            store.delete(req.tenant, "pages", page.getString("id"))
+            ok(JSONObject().put("deleted", page.getString("id")))
+        }
+        route("POST", "/api/pages/{id}/blocks") { req ->
+            val page = page(req)
+            val type = req.json.optString("type")
+            if (type.isEmpty() || type == "hero") badRequest("Choose a section type.")
+            val block = newBlock(req.tenant, page.getString("id"), type, JSONObject().put("headline", "").put("body", ""))
+            val order = blocks(req.tenant, page).map { it.getString("id") }.toMutableList()
+            val after = req.json.optString("afterBlockId").takeIf { it.isNotEmpty() }
+            order.add(if (after == null) order.size else order.indexOf(after) + 1, block.getString("id"))
+            setOrder(req.tenant, page, order)
+            ok(JSONObject().put("block", block))
+        }
+        route("PATCH", "/api/pages/{id}/blocks/{blockId}") { req ->
+            val block = block(req, page(req))
+            expect(block, req.json.optString("expectedUpdatedAt").ifEmpty { null })
+            val config = block.getJSONObject("config")
+            req.json.getJSONObject("config").let { patch -> patch.keys().forEach { config.put(it, patch.get(it)) } }
+            ok(JSONObject().put("block", store.update(req.tenant, "page_blocks", block.getString("id"), JSONObject().put("config", config))))
+        }
+        route("POST", "/api/pages/{id}/blocks/{blockId}/duplicate") { req ->
+            val page = page(req)
+            val block = block(req, page)
+            val copy = newBlock(req.tenant, page.getString("id"), block.getString("type"), block.getJSONObject("config"))
+            val order = blocks(req.tenant, page).map { it.getString("id") }.toMutableList()
+            order.add(order.indexOf(block.getString("id")) + 1, copy.getString("id"))
+            setOrder(req.tenant, page, order)
+            ok(JSONObject().put("block", copy))
+        }
+        route("POST", "/api/pages/{id}/blocks/{blockId}/move") { req ->
+            val page = page(req)
+            val block = block(req, page)
+            expect(block, req.json.optString("expectedUpdatedAt").ifEmpty { null })
+            val order = blocks(req.tenant, page).map { it.getString("id") }.toMutableList()
+            order.remove(block.getString("id"))
+            val after = if (req.json.isNull("afterBlockId")) null else req.json.getString("afterBlockId")
+            order.add(if (after == null) 1 else order.indexOf(after) + 1, block.getString("id"))
+            setOrder(req.tenant, page, order)
+            ok(JSONObject().put("block", store.update(req.tenant, "page_blocks", block.getString("id"), JSONObject())))
+        }
+        route("DELETE", "/api/pages/{id}/blocks/{blockId}") { req ->
+            val page = page(req)
+            val block = block(req, page)
+            expect(block, req.header("If-Unmodified-Since"))
+            store.delete(req.tenant, "page_blocks", block.getString("id"))
+            setOrder(req.tenant, page, blocks(req.tenant, page).map { it.getString("id") })
+            ok(JSONObject().put("deleted", block.getString("id")))
+        }
+        route("GET", "/api/pages/{id}/analytics") { req ->
+            val page = page(req)
+            val views = page.optInt("views")
+            ok(JSONObject().put("views", views).put("uniques", views).put("avgDuration", 0).put("submissions", 0)
+                .put("byDay", JSONArray()).put("topReferers", JSONArray()))
+        }
+    }
+}
