@@ -9,6 +9,7 @@
  */
 package ch.forwardslash.android.ui
 
+import java.util.UUID
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -90,7 +91,7 @@ fun ContactDuplicateReviewDialog(
         scope.launch {
             loading = true
             error = null
-            val response = withContext(Dispatchers.IO) { api.contactMatches(contact.id, cursor) }
+            val response = withContext(Dispatchers.IO) { api.contactDuplicates(contact.id, cursor) }
             // If the dialog has left the composition or changes are no longer allowed, the
             // response is dropped, but loading is still cleared below.
             if (mounted && currentAllowed()) {
@@ -193,7 +194,7 @@ fun ContactDuplicateReviewDialog(
                         // Field names serve as the lazy list keys, so each field must appear only
                         // once in the conflicts array.
                         items(conflictList, key = { it.optString("field") }) { conflict ->
-                            ChoiceRow("Choose ${conflict.optString("field")}", conflict.optString("value"), choices[conflict.optString("field")].orEmpty(), { choices[conflict.optString("field")] = it })
+                            ChoiceRow("Choose ${conflict.optString("field")}", conflict.optString("value"), choices[conflict.optString("field")].orEmpty(), ContactDuplicateReviewChoiceSetter(choices, conflict))
                         }
                         val customConflictList = (0 until customConflicts.length()).mapNotNull { customConflicts.optJSONObject(it) }
                         // Custom field ids get the "custom:" prefix in choices, so they cannot
@@ -202,7 +203,7 @@ fun ContactDuplicateReviewDialog(
                             val key = "custom:${conflict.optString("field_id")}"
                             // Custom conflicts show the survivor's value, or "-" when the plan
                             // gives none.
-                            ChoiceRow("Choose ${conflict.optString("field_id")}", conflict.optString("winner_value", "-"), choices[key].orEmpty(), { choices[key] = it })
+                            ChoiceRow("Choose ${conflict.optString("field_id")}", conflict.optString("winner_value", "-"), choices[key].orEmpty(), ContactDuplicateReviewKeyChoiceSetter(choices, key))
                         }
                         val associations = plan?.optJSONArray("associations") ?: JSONArray()
                         item { Text("Linked records", fontWeight = FontWeight.SemiBold) }
@@ -301,7 +302,7 @@ fun ContactDuplicateReviewDialog(
                         // The choices are copied into a plain map before switching threads, so the
                         // request sends the choices as they were when the merge was confirmed.
                         val selected = choices.toMap()
-                        val response = withContext(Dispatchers.IO) { api.mergeContacts(winnerId, loserId, selected) }
+                        val response = withContext(Dispatchers.IO) { api.mergeContacts(JSONObject().put("winner_id", winnerId).put("loser_id", loserId).put("choices", JSONObject(selected)), UUID.randomUUID().toString()) }
                         if (mounted && currentAllowed()) {
                             if (response.status == 401) onSessionExpired()
                             loading = false

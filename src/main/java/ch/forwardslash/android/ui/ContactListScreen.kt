@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
@@ -43,7 +44,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.ContactCreateReceipt
+import ch.forwardslash.android.data.ContactCreateResult
+import ch.forwardslash.android.data.parseContactCreate
 import ch.forwardslash.android.data.ContactPageResult
 import ch.forwardslash.android.data.CrmContact
 import ch.forwardslash.android.data.ForwardslashApi
@@ -142,7 +146,7 @@ fun ContactListScreen(
             val response = withContext(Dispatchers.IO) {
                 // activeSearch and statusFilter are read from state at fetch time rather than
                 // passed in, so the request uses whatever values are current when it runs.
-                fetchContactPage(api, cursor, leadsOnly, activeSearch, statusFilter)
+                api.listContacts(cursor = cursor, search = activeSearch, leadsOnly = leadsOnly, status = statusFilter)
             }
             // A stale load returns without touching loading or error; the newer load that
             // superseded it resets them when it finishes.
@@ -580,7 +584,6 @@ fun ContactListScreen(
                                     // createStatus holds.
                                     createContact(
                                         api,
-                                        leadsOnly,
                                         createName.trim(),
                                         createJobTitle.trim(),
                                         createEmail.trim(),
@@ -632,3 +635,19 @@ fun ContactListScreen(
         )
     }
 }
+
+/** Sends the create form; input the payload rules reject comes back as a local 400 like the API's own checks. */
+private fun createContact(api: ForwardslashApi, name: String, title: String, email: String, phone: String,
+    companyId: String, status: String, key: String): ApiResponse =
+    runCatching { api.createContact(name, title, status, key, email, phone, companyId) }
+        .getOrElse { ApiResponse(400, null, "INVALID_CONTACT", it.message) }
+
+private fun parseCreateReceipt(response: ApiResponse): ContactCreateReceipt? =
+    (parseContactCreate(response) as? ContactCreateResult.Ready)?.receipt
+
+@Composable
+private fun LazyItemScope.contactItem(contact: CrmContact, onContactClick: (CrmContact) -> Unit) =
+    with(ContactListItemContent(listOf(contact), onContactClick)) { invoke(0) }
+
+@Composable
+private fun loadingFooter(label: String) = FsLoadingSkeleton("Loading $label")

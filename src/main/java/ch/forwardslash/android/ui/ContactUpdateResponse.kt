@@ -29,8 +29,8 @@ internal suspend fun contactUpdateResponse(
     lastName: String,
     companyId: String,
     editKey: MutableState<String>,
-): ApiResponse = dispatchNativeContactParentWrite(
-    editCurrent = {
+): ApiResponse? = dispatchNativeContactParentWrite(
+    allowed = {
         editCurrent(
             instance,
             parentRevision,
@@ -39,9 +39,9 @@ internal suspend fun contactUpdateResponse(
             currentChangesAllowed,
         )
     },
-    updateContact = {
+    request = {
         api.updateContact(
-            contact.id, name, title, editKeyValue(editKey),
+            contact.id, name, title, editKey.value,
             status, firstName, lastName, companyId,
         )
     },

@@ -18,9 +18,9 @@ class CompanyItemContent(
     private val onOpenCompany: (CrmCompany) -> Unit,
     private val companyStatusLabels: MutableState<Map<String, String>>,
     private val companyStatusTypes: MutableState<Map<String, String>>,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val company = items[index]
         // Null fields are dropped. For example, a domain "a.ch" with only a last-activity value
         // gives "a.ch · Last activity …". The raw timestamp is shown when the formatter returns
@@ -43,4 +43,16 @@ class CompanyItemContent(
             onClick = remember(onOpenCompany, company, status) { CompanyOpenAction(onOpenCompany, company, status) },
         )
     }
+}
+
+internal fun readCompanyStatusLabels(state: MutableState<Map<String, String>>): Map<String, String> = state.value
+internal fun readCompanyStatusTypes(state: MutableState<Map<String, String>>): Map<String, String> = state.value
+
+/** Opens the company with the status label the row shows. */
+internal class CompanyOpenAction(
+    private val onOpenCompany: (CrmCompany) -> Unit,
+    private val company: CrmCompany,
+    private val status: String?,
+) : () -> Unit {
+    override fun invoke() = onOpenCompany(company.copy(status = status))
 }

@@ -30,7 +30,7 @@ class NativeContactPrivacyState(
     var draft by mutableStateOf<NativePrivacyCommand?>(null)
         private set
 
-    var editor by mutableStateOf<NativePrivacyEditor?>(null)
+    internal var editor by mutableStateOf<NativePrivacyEditor?>(null)
 
     var pending by mutableStateOf<NativePrivacyCommand?>(null)
         private set

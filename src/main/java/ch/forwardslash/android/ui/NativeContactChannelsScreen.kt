@@ -12,6 +12,7 @@ package ch.forwardslash.android.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
@@ -49,18 +50,25 @@ import ch.forwardslash.android.data.NativeContactChannelReview
 import ch.forwardslash.android.data.NativeContactChannelSnapshot
 import ch.forwardslash.android.data.captureNativeContactChannel
 import ch.forwardslash.android.data.currentNativeContactChannelReview
+import ch.forwardslash.android.data.currentNativeMeetingNotesEditor
+import ch.forwardslash.android.data.currentNativeMeetingNotesResponse
 import ch.forwardslash.android.data.nativeContactChannelRequest
 import ch.forwardslash.android.data.parseNativeContactChannelReceipt
 import ch.forwardslash.android.data.parseNativeContactChannelSnapshot
 import ch.forwardslash.android.data.readNativeContactChannels
-import ch.forwardslash.android.data.sameNativeContactChannelSource
-import ch.forwardslash.android.data.currentNativeMeetingNotesEditor
-import ch.forwardslash.android.data.currentNativeMeetingNotesResponse
 import ch.forwardslash.android.data.reloadNativeMeetingNotes
 import ch.forwardslash.android.data.retainNativeMeetingNotesCommand
+import ch.forwardslash.android.data.sameNativeContactChannelSource
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+// Runs the channel command inside a coroutine scope and returns the API response.
+internal suspend fun CoroutineScope.executeNativeContactChannelResponse(
+    api: ForwardslashApi,
+    command: NativeContactChannelCommand,
+): ApiResponse = api.executeNativeContactChannel(command)
 
 /**
  * Entry composable. The caller-owned state outlives this composition, while the dialog tokens and
@@ -178,7 +186,7 @@ fun NativeContactChannelsScreen(
                 // A required read takes precedence over the pending command when choosing which
                 // contact to verify.
                 val command = required?.command ?: pending
-                val response = withContext(Dispatchers.IO) { api.profile() }
+                val response = withContext(Dispatchers.IO) { api.currentUser() }
                 if (!isCurrent(stamp, access)) return@launch
                 // When a command exists, membership is checked against the actor that created it,
                 // not just any current actor.
@@ -342,7 +350,7 @@ fun NativeContactChannelsScreen(
             try {
                 // Membership is re-read, and the actor must match the command's original actor
                 // exactly. Otherwise the attempt stops before anything is sent.
-                val response = withContext(Dispatchers.IO) { api.profile() }
+                val response = withContext(Dispatchers.IO) { api.currentUser() }
                 if (!isCurrent(stamp, access)) return@launch
                 val actorId = member(response, command.source.actorId)
                 if (actorId != command.source.actorId) {
@@ -361,7 +369,7 @@ fun NativeContactChannelsScreen(
                 // The command is handed to state.capture only after every check has passed,
                 // immediately before the request goes out.
                 state.capture(command)
-                val result = withContext(Dispatchers.IO) { submitNativeContactChannelCommand(api, command) }
+                val result = withContext(Dispatchers.IO) { executeNativeContactChannelResponse(api, command) }
                 // If the screen went stale while the request was in flight, the result is not
                 // applied here at all.
                 if (!isCurrent(stamp, access)) return@launch
@@ -394,7 +402,7 @@ fun NativeContactChannelsScreen(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Refresh is enabled only when idle. A load that is allowed but blocked by a
                 // running load is queued rather than run twice.
-                TextButton(onClick = { load() }, enabled = isIdle()) { Text(ActionMeetingNotesRefresh) }
+                TextButton(onClick = { load() }, enabled = isIdle()) { Text("Refresh") }
             }
         }
         state.error?.let { item { Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.error) } }
@@ -427,7 +435,7 @@ fun NativeContactChannelsScreen(
                 InputCard("Original channel ${command.action}") {
                     Text(command.payload ?: "No request body", style = MaterialTheme.typography.bodyMedium)
                     Text("No channel is displayed as verified without explicit source authority.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    TextButton(onClick = { review = NativeContactChannelReview(command, state.generation, state.accessGeneration) }) { Text(ActionReviewSubmission) }
+                    TextButton(onClick = { review = NativeContactChannelReview(command, state.generation, state.accessGeneration) }) { Text("Review and submit") }
                 }
             }
         }
@@ -451,6 +459,8 @@ fun NativeContactChannelsScreen(
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             TextButton(onClick = { open(contactId, kind, "edit", channel) }) { Text("Edit") }
                             TextButton(onClick = { open(contactId, kind, "remove", channel) }) { Text("Open removal") }
+                            if (!channel.primary) TextButton(onClick = { open(contactId, kind, "primary", channel) }) { Text("Make primary") }
+                            TextButton(onClick = { open(contactId, kind, "verify", channel) }) { Text("Verify") }
                         }
                     }
                 }
@@ -509,7 +519,7 @@ fun NativeContactChannelsScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { write(command) }, enabled = confirmEnabled) { Text(ActionReviewSubmission) } },
+            confirmButton = { TextButton(onClick = { write(command) }, enabled = confirmEnabled) { Text("Review and submit") } },
             dismissButton = { TextButton(onClick = { if (review == token) review = null }) { Text("Dismiss") } },
         )
     }
@@ -543,7 +553,7 @@ fun NativeContactChannelsScreen(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    state.releaseAfterMissing(token.command)
+                    state.release(token.command, actual)
                     release = null
                     queuedReload = true
                 }, enabled = confirmEnabled) { Text("Release local tracking") }
@@ -616,4 +626,13 @@ private fun NativeContactChannelEditorDialog(
         confirmButton = { TextButton(onClick = { if (active() && command != null) onCapture(editor.value) }, enabled = command != null && active()) { Text("Review channel") } },
         dismissButton = { TextButton(onClick = onClose) { Text("Cancel") } },
     )
+}
+
+@Composable
+private fun BackHeader(onBack: () -> Unit) = TextButton(onClick = onBack) { Text("Back") }
+
+@Composable
+private fun InputCard(title: String, content: @Composable ColumnScope.() -> Unit) = FsCard {
+    Text(title, style = MaterialTheme.typography.titleSmall)
+    content()
 }

@@ -9,6 +9,9 @@
  */
 package ch.forwardslash.android.ui
 
+import ch.forwardslash.android.data.ApiResponse
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -76,17 +79,19 @@ fun CompanyListScreen(
     // already 2.
     var requestGeneration by remember { mutableStateOf(0) }
 
-    var createDialogOpen by rememberSaveable { mutableStateOf(false) }
-    var createName by rememberSaveable { mutableStateOf("") }
-    var createDomain by rememberSaveable { mutableStateOf("") }
-    var createNote by rememberSaveable { mutableStateOf("") }
+    val createDialogOpenState = rememberSaveable { mutableStateOf(false) }
+    var createDialogOpen by createDialogOpenState
+    val createNameState = rememberSaveable { mutableStateOf("") }
+    val createDomainState = rememberSaveable { mutableStateOf("") }
+    val createNoteState = rememberSaveable { mutableStateOf("") }
     // The key is generated once and restored with the other form fields, so the same value reaches
     // CreateCompanyConfirmButton after the activity is recreated.
-    var createKey by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
-    var createSubmitted by rememberSaveable { mutableStateOf(false) }
+    val createKeyState = rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    val createSubmittedState = rememberSaveable { mutableStateOf(false) }
     // Plain remember, unlike its neighbours, so this flag is back to false after recreation.
-    var creating by remember { mutableStateOf(false) }
-    var createError by rememberSaveable { mutableStateOf<String?>(null) }
+    val creatingState = remember { mutableStateOf(false) }
+    val creating by creatingState
+    val createErrorState = rememberSaveable { mutableStateOf<String?>(null) }
 
     // The cursor and history are applied only when the reply parses as Ready, so a failed load
     // leaves the previous page position untouched for retry.
@@ -101,7 +106,7 @@ fun CompanyListScreen(
             error = null
             val response = withContext(Dispatchers.IO) {
                 // activeSearch is read when this block runs, not when loadPage was called.
-                loadCompanies(api, cursor, activeSearch)
+                api.listCompanies(cursor = cursor, search = activeSearch)
             }
             // Drop responses of requests that were superseded by a newer one.
             if (generation != requestGeneration) return@launch
@@ -127,17 +132,17 @@ fun CompanyListScreen(
     // failure empties only the labels.
     LaunchedEffect(api) {
         val response = withContext(Dispatchers.IO) {
-            loadCompanyStatuses(api)
+            api.companyStatuses()
         }
         if (response.status == 401) {
             onSessionExpired()
             return@LaunchedEffect
         }
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             val labels = when (val parsed = parseCompanyStatuses(response)) {
                 is CompanyStatusResult.Ready -> {
                     // associateBy keeps the last entry when two statuses share an id.
-                    companyTypes = parsed.statuses.associateBy({ it.id }, { it.type })
+                    companyTypes = parsed.statuses.associateBy({ it.id }, { it.type.orEmpty() })
                     parsed.statuses.associateBy({ it.id }, { it.label })
                 }
                 is CompanyStatusResult.Failed -> emptyMap()
@@ -163,8 +168,8 @@ fun CompanyListScreen(
         TextButton(
             onClick = { createDialogOpen = true },
             enabled = !creating,
-        ) {
-        }
+            content = CompanyListScreenLambda1,
+        )
         Spacer(Modifier.height(12.dp))
 
         OutlinedTextField(
@@ -193,8 +198,7 @@ fun CompanyListScreen(
             ) {
             }
             // Reloads the current page and keeps its history, so Previous still works afterwards.
-            TextButton(onClick = { loadPage(currentCursor, cursorHistory) }, enabled = !loading) {
-            }
+            TextButton(onClick = { loadPage(currentCursor, cursorHistory) }, enabled = !loading, content = CompanyListScreenLambda10)
         }
         Spacer(Modifier.height(4.dp))
 
@@ -221,7 +225,7 @@ fun CompanyListScreen(
                 ) {
                     // Keying by id keeps item state tied to the company across page changes.
                     items(companies, key = { it.id }) { company ->
-                        CompanyListItem(company, onCompanyClick, companyLabels, companyTypes)
+                        CompanyItemContent(listOf(company), onCompanyClick, mutableStateOf(companyLabels), mutableStateOf(companyTypes))(this, 0)
                     }
                     if (loading) {
                         // Adds a trailing row only while a load is running.
@@ -260,14 +264,15 @@ fun CompanyListScreen(
                     scope,
                     api,
                     onSessionExpired,
-                    createName,
-                    createDomain,
-                    createNote,
-                    createKey,
-                    createSubmitted,
-                    creating,
-                    createDialogOpen,
-                    createError,
+                    createNameState,
+                    createDomainState,
+                    createNoteState,
+                    createKeyState,
+                    createSubmittedState,
+                    creatingState,
+                    createDialogOpenState,
+                    createErrorState,
+                    onCreated = { searchText = ""; if (activeSearch.isEmpty()) loadPage(null) else activeSearch = "" },
                 )
             },
             dismissButton = {
@@ -281,13 +286,78 @@ fun CompanyListScreen(
             },
             text = {
                 CreateCompanyForm(
-                    createName,
-                    createDomain,
-                    createNote,
-                    createSubmitted,
-                    createError,
+                    createNameState,
+                    createDomainState,
+                    createNoteState,
+                    creatingState,
+                    createErrorState,
                 )
             },
         )
+    }
+}
+
+/**
+ * Saves the new company under the form's key; a failure keeps the form and key for a safe retry,
+ * and a success clears the form, draws a new key and hands over to onCreated.
+ */
+@Composable
+private fun CreateCompanyConfirmButton(
+    scope: CoroutineScope,
+    api: ForwardslashApi,
+    onSessionExpired: () -> Unit,
+    name: MutableState<String>,
+    domain: MutableState<String>,
+    website: MutableState<String>,
+    key: MutableState<String>,
+    submitted: MutableState<Boolean>,
+    creating: MutableState<Boolean>,
+    dialogOpen: MutableState<Boolean>,
+    error: MutableState<String?>,
+    onCreated: () -> Unit,
+) {
+    TextButton(
+        onClick = {
+            submitted.value = true
+            creating.value = true
+            error.value = null
+            val values = Triple(name.value, domain.value, website.value)
+            val requestKey = key.value
+            scope.launch {
+                val response = withContext(Dispatchers.IO) {
+                    runCatching { api.createCompany(values.first, values.second, requestKey, values.third) }
+                        .getOrElse { ApiResponse(400, null, "INVALID_COMPANY", it.message) }
+                }
+                creating.value = false
+                when {
+                    response.status == 401 -> onSessionExpired()
+                    response.isSuccess -> {
+                        dialogOpen.value = false
+                        name.value = ""; domain.value = ""; website.value = ""
+                        submitted.value = false
+                        key.value = UUID.randomUUID().toString()
+                        onCreated()
+                    }
+                    else -> error.value = response.message ?: "The company could not be saved. Retry to safely check the same request."
+                }
+            }
+        },
+        enabled = !creating.value && name.value.isNotBlank(),
+    ) { Text(if (submitted.value) "Retry save" else "Create company") }
+}
+
+@Composable
+private fun CreateCompanyForm(
+    name: MutableState<String>,
+    domain: MutableState<String>,
+    website: MutableState<String>,
+    creating: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(name.value, { name.value = it.take(300); error.value = null }, Modifier.fillMaxWidth(), enabled = !creating.value, label = { Text("Company name") }, singleLine = true)
+        OutlinedTextField(domain.value, { domain.value = it.take(300); error.value = null }, Modifier.fillMaxWidth(), enabled = !creating.value, label = { Text("Domain") }, singleLine = true)
+        OutlinedTextField(website.value, { website.value = it.take(2000); error.value = null }, Modifier.fillMaxWidth(), enabled = !creating.value, label = { Text("Website") }, singleLine = true)
+        error.value?.let { FsBanner(it, isError = true) }
     }
 }

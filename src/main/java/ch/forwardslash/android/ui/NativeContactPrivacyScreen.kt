@@ -198,7 +198,7 @@ fun NativeContactPrivacyScreen(
                 // A required read's command takes precedence over a queued pending command. When
                 // neither exists, only the screen's own contact is read.
                 val command = readNeed?.command ?: queuedCommand
-                val identityResponse = withContext(Dispatchers.IO) { api.identity() }
+                val identityResponse = withContext(Dispatchers.IO) { api.currentUser() }
                 if (!active()) return@launch
                 // The expected actor comes from the command, so membership is checked against the
                 // actor that command was built for.
@@ -338,7 +338,7 @@ fun NativeContactPrivacyScreen(
             )
         scope.launch {
             try {
-                val identityResponse = withContext(Dispatchers.IO) { api.identity() }
+                val identityResponse = withContext(Dispatchers.IO) { api.currentUser() }
                 if (!active()) return@launch
                 val membership = memberResult(identityResponse, command.source.contact.actorId)
                 if (membership == null) {
@@ -356,7 +356,7 @@ fun NativeContactPrivacyScreen(
                 // state.capture runs before the request is issued, so whatever it records is in
                 // place even if the response is lost or later discarded as stale.
                 state.capture(command)
-                val response = withContext(Dispatchers.IO) { api.contactPrivacy(command) }
+                val response = withContext(Dispatchers.IO) { api.executeNativePrivacy(command) }
                 // A response arriving after a generation change is not applied. The request itself
                 // may already have reached the server.
                 if (!active()) return@launch
@@ -658,7 +658,7 @@ fun NativeContactPrivacyScreen(
                             // load then reads the source again and still respects the
                             // required-read barrier.
                             destructiveReview.value = null
-                            state.removePrivacy(command.command)
+                            state.release(command.command, evidence)
                             load()
                         }
                     },

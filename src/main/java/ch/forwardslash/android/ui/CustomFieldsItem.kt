@@ -21,17 +21,17 @@ internal class CustomFieldsItem(
   private val onSessionExpired: () -> Unit,
   private val onSaved: () -> Unit,
   private val contactChangesAllowed: () -> Boolean,
-) : LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     ContactCustomFieldsSection(
-        customFields = profile.customFields,
+        groups = profile.customFields,
         api = api,
         contactID = contactID,
         viewerRole = viewerRole,
         onSessionExpired = onSessionExpired,
         onSaved = onSaved,
-        contactChangesAllowed = contactChangesAllowed,
+        currentChangesAllowed = contactChangesAllowed,
     )
   }
 }

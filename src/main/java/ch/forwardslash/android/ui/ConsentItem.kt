@@ -16,18 +16,18 @@ internal class ConsentItem(
   private val onSessionExpired: () -> Unit,
   private val onSaved: () -> Unit,
   private val contactChangesAllowed: () -> Boolean,
-) : LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // Callbacks are forwarded as given, so session expiry and save handling stay with whoever
     // builds this item.
     ContactConsentSection(
         profile = profile,
         api = api,
-        contactID = contactID,
+        contactId = contactID,
         onSessionExpired = onSessionExpired,
         onSaved = onSaved,
-        contactChangesAllowed = contactChangesAllowed,
+        currentChangesAllowed = contactChangesAllowed,
     )
   }
 }

@@ -41,7 +41,7 @@ internal fun LazyItemScope.NativeContactReviewCard(
                             NativePrivacyReview(command, state.generation, state.accessGeneration) to evidence
                     },
                     enabled = state.visible && state.fresh && !state.loading && !state.busy &&
-                        command.matchesNativePrivacySource(evidence),
+                        matchesNativePrivacySource(command, evidence),
                 ) { Text("Release privacy interlock after exact history read") }
             }
         }
