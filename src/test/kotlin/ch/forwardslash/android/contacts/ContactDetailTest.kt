@@ -1,0 +1,84 @@
+package ch.forwardslash.android.contacts
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import ch.forwardslash.android.data.ContactPageResult
+import ch.forwardslash.android.data.parseContactPage
+import ch.forwardslash.android.ui.ContactDetailScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ContactDetailTest {
+    private fun names(api: ch.forwardslash.android.data.ForwardslashApi) =
+        (parseContactPage(api.listContacts()) as ContactPageResult.Ready).page.contacts.map { it.name }
+
+    @Test fun viewEditRefuseAWrongStatusThenDelete() = runDesktopComposeUiTest(1080, 2400) {
+        val api = signedInApi()
+        val contact = api.seedContact("Dora Detail", email = "dora@example.org")
+        var closed = false
+        show { ContactDetailScreen(api, contact, onSessionExpired = {}, onClose = { closed = true }) }
+        waitForText("dora@example.org")
+
+        click("Edit contact")
+        field("Full name").performTextReplacement("Dora Edited")
+        click("Potential")
+        click("Lead")
+        click("Save")
+        waitForText("Review name, names, title, company and status.")
+        click("Lead")
+        click("Customer")
+        click("Save")
+        waitForNoText("Full name")
+        assertTrue("Dora Edited" in names(api))
+
+        click("Delete contact")
+        click("Delete")
+        waitFor("close") { closed }
+        assertEquals(404, api.contactDetail(contact.id).status)
+    }
+
+    @Test fun lawfulBasisWithHistoryAndCustomFields() = runDesktopComposeUiTest(1080, 2400) {
+        val api = signedInApi()
+        val contact = api.seedContact("Fay Fields", email = "fay@example.org")
+        show { ContactDetailScreen(api, contact, onSessionExpired = {}, onClose = {}) }
+        waitForText("Not recorded")
+        click("Not recorded")
+        click("consent")
+        click("Save consent")
+        waitForText("Source: manual")
+        click("Show history")
+        waitForText("consent · manual")
+
+        scrollTo("Custom fields")
+        click("Edit")
+        field("Background").performTextInput("Met at the fair")
+        click("Save")
+        waitForText("Met at the fair")
+        assertTrue(api.contactDetail(contact.id).body.toString().contains("Met at the fair"))
+    }
+
+    @Test fun reviewAndMergeADuplicate() = runDesktopComposeUiTest(1080, 2400) {
+        val api = signedInApi()
+        val kept = api.seedContact("Gus Original", email = "gus@example.org")
+        api.seedContact("Gus Copy", email = "GUS@example.org")
+        show { ContactDetailScreen(api, kept, onSessionExpired = {}, onClose = {}) }
+        waitForText("gus@example.org")
+        click("Duplicates")
+        waitForText("Gus Copy")
+        click("Review")
+        click("Keep open contact")
+        click("Review plan")
+        waitForText("Choose name")
+        click("Keep survivor")
+        click("Continue")
+        click("Confirm merge")
+        waitFor("merge") { names(api) == listOf("Gus Original") }
+    }
+}
