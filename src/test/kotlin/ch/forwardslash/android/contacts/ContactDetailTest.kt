@@ -56,7 +56,6 @@ class ContactDetailTest {
         click("Show history")
         waitForText("consent · manual")
 
-        scrollTo("Custom fields")
         click("Edit")
         field("Background").performTextInput("Met at the fair")
         click("Save")

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -45,12 +47,12 @@ internal fun ForwardslashApi.seedContact(name: String, email: String? = null, st
 
 /** Composes content in an activity, as the app's start does, and hands back the activity. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.show(content: @Composable () -> Unit): ComponentActivity {
+internal fun ComposeUiTest.show(manualClock: Boolean = true, content: @Composable () -> Unit): ComponentActivity {
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     activity.setContent { ForwardslashTheme(context = LocalContext.current) { content() } }
     setContent { activity.composeContent!!() }
     // A focused field's cursor blinks forever: frames are advanced by hand so waiting never spins on it.
-    mainClock.autoAdvance = false
+    mainClock.autoAdvance = !manualClock
     return activity
 }
 
@@ -60,7 +62,9 @@ internal fun ComposeUiTest.waitFor(what: String, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        mainClock.advanceTimeByFrame()
+        if (!mainClock.autoAdvance) mainClock.advanceTimeBy(100)
+        // A lazy list that grows after its first layout is laid out again only when it scrolls here.
+        onAllNodes(hasScrollToIndexAction()).let { lists -> repeat(lists.fetchSemanticsNodes().size) { lists[it].performScrollToIndex(0) } }
         if (condition()) return
         check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what; on screen: " + onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes().joinToString(" | ") { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() } }
         Thread.sleep(10)
@@ -77,12 +81,12 @@ internal fun ComposeUiTest.waitForNoText(text: String, substring: Boolean = fals
 
 /** Clicks the last clickable node with this text (a dialog's button sits after the screen's own). */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.click(text: String, substring: Boolean = false) {
-    val matcher = hasText(text, substring) and hasClickAction()
+internal fun ComposeUiTest.click(text: String, substring: Boolean = false, first: Boolean = false) {
+    val matcher = hasText(text, substring) and hasClickAction() and androidx.compose.ui.test.isEnabled()
     waitFor(text) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    mainClock.advanceTimeBy(500) // lets menus and dialogs finish moving in
-    onAllNodes(matcher).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-    mainClock.advanceTimeBy(500)
+    if (!mainClock.autoAdvance) mainClock.advanceTimeBy(500) // lets menus and dialogs finish moving in
+    onAllNodes(matcher).let { it[if (first) 0 else it.fetchSemanticsNodes().size - 1] }.performClick()
+    if (!mainClock.autoAdvance) mainClock.advanceTimeBy(500)
 }
 
 /** Scrolls the (first) lazy list until a node with this text is composed. */
