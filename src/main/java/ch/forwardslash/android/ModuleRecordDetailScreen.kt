@@ -24,7 +24,9 @@ import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.moduleDisplayFields
 import ch.forwardslash.android.data.parseCrmModuleDetail
+import ch.forwardslash.android.ui.CampaignApprovalDialog
 import ch.forwardslash.android.ui.CampaignMetadataDialog
+import ch.forwardslash.android.ui.CampaignRecipientsDialog
 import ch.forwardslash.android.ui.FormEditorDialog
 import ch.forwardslash.android.ui.FsBanner
 import java.util.UUID
@@ -57,6 +59,8 @@ internal fun ModuleRecordDetailScreen(
     val loading = remember(record) { mutableStateOf(false) }
     val error = remember(record) { mutableStateOf<String?>(null) }
     val editingCampaign = remember(record) { mutableStateOf(false) }
+    val approvingCampaign = remember(record) { mutableStateOf(false) }
+    val showingRecipients = remember(record) { mutableStateOf(false) }
     val confirmingProjectArchive = remember(record) { mutableStateOf(false) }
     val projectArchiveLoading = remember(record) { mutableStateOf(false) }
     val projectArchiveError = remember(record) { mutableStateOf<String?>(null) }
@@ -99,6 +103,8 @@ internal fun ModuleRecordDetailScreen(
             when (module) {
                 "Campaigns" -> item {
                     TextButton(onClick = { editingCampaign.value = true }) { Text("Edit details") }
+                    TextButton(onClick = { approvingCampaign.value = true }) { Text("Review and queue") }
+                    TextButton(onClick = { showingRecipients.value = true }) { Text("Recipients") }
                 }
                 "Projects" -> item {
                     projectArchiveError.value?.let { FsBanner(it, isError = true) }
@@ -136,6 +142,11 @@ internal fun ModuleRecordDetailScreen(
             editingCampaign.value = false
             reload.value = reload.value + 1
         })
+    if (approvingCampaign.value) CampaignApprovalDialog(api, record.id, detail.value.title, onSessionExpired,
+        onDismiss = { approvingCampaign.value = false },
+        onQueued = { reload.value = reload.value + 1 })
+    if (showingRecipients.value) CampaignRecipientsDialog(api, record.id, detail.value.title, onSessionExpired,
+        onDismiss = { showingRecipients.value = false })
     if (editingForm.value) FormEditorDialog(api, record.id, onSessionExpired,
         onDismiss = { editingForm.value = false },
         onSaved = {

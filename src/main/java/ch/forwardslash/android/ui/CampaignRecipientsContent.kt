@@ -25,7 +25,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.window.Dialog
+import ch.forwardslash.android.data.CampaignDeliveryRecipient
 import ch.forwardslash.android.data.CampaignRecipientsPage
+import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.data.parseCampaignRecipientsPage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The states are passed as holders rather than values so the button handlers can write back into
@@ -150,6 +161,64 @@ private fun CampaignRecipientsContent(
             TextButton(onClick = onDismiss) {
                 DismissLabel()
             }
+        }
+    }
+}
+
+/** One delivery record: address, status and its engagement counts. */
+@Composable
+private fun RecipientRow(recipient: CampaignDeliveryRecipient, page: CampaignRecipientsPage) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        Text(recipient.email, style = MaterialTheme.typography.bodyMedium)
+        Text(
+            "${recipient.status} · ${recipient.opens} opens · ${recipient.clicks} clicks" +
+                if (page.pageTitle != null) " · ${recipient.pageViewCount} page views · ${recipient.pageConversionCount} conversions" else "",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+@Composable
+private fun RowScope.NextLabel() = Text("Next")
+
+@Composable
+private fun RowScope.ReloadLabel() = Text("Reload")
+
+@Composable
+private fun RowScope.DismissLabel() = Text("Close")
+
+/**
+ * Loads the page at the cursor (again whenever reload changes) with getCampaignRecipients and shows
+ * it in CampaignRecipientsContent, which steps the cursor.
+ */
+@Composable
+fun CampaignRecipientsDialog(
+    api: ForwardslashApi,
+    campaignId: String,
+    campaignName: String,
+    onSessionExpired: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val page = remember(campaignId) { mutableStateOf<CampaignRecipientsPage?>(null) }
+    val error = remember(campaignId) { mutableStateOf<String?>(null) }
+    val loading = remember(campaignId) { mutableStateOf(false) }
+    val cursorHistory = remember(campaignId) { mutableStateOf<List<String?>>(emptyList()) }
+    val cursor = remember(campaignId) { mutableStateOf<String?>(null) }
+    val reload = remember(campaignId) { mutableStateOf(0) }
+    LaunchedEffect(campaignId, cursor.value, reload.value) {
+        loading.value = true
+        error.value = null
+        val response = withContext(Dispatchers.IO) { api.getCampaignRecipients(campaignId, cursor.value) }
+        if (response.status == 401) onSessionExpired()
+        val parsed = if (response.isSuccess) parseCampaignRecipientsPage(response.body) else null
+        if (parsed != null) page.value = parsed
+        else error.value = response.message ?: "Campaign recipients could not be loaded."
+        loading.value = false
+    }
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {
+            CampaignRecipientsContent(campaignName, page, error, loading, cursorHistory, cursor, reload, onDismiss)
         }
     }
 }

@@ -44,9 +44,13 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.buildJsonArray
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
+
+/** Counts of the reviewed recipients by preflight outcome. */
+@Composable
+private fun SummaryCounts(recipients: List<CampaignPreflightRecipient>) {
+    Text(listOf("valid", "invalid", "suspicious", "temporarily_unknown")
+        .joinToString(" · ") { outcome -> "${recipients.count { it.outcome == outcome }} ${outcome.replace('_', ' ')}" })
+}
 
 /**
  * Renders either the review dialog or the queue confirmation, depending on confirmingQueue.
@@ -91,9 +95,7 @@ fun CampaignApprovalDialog(
             // The loop is capped at 20 pages of 500 rows, which is at most 10,000 recipients per
             // review.
             while (page < 20) {
-                val r = withContext(Dispatchers.IO) {
-                    api.postJson("${ForwardslashApi.BASE_URL}/api/v1/campaigns/$campaignId/preflight-review", buildJsonObject { put("limit", 500); put("offset", offset) }, "application/json")
-                }
+                val r = withContext(Dispatchers.IO) { api.getCampaignPreflight(campaignId, offset) }
                 // onSessionExpired is called, but the loop is not stopped here; the success check
                 // on the next line decides whether it ends.
                 if (r.status == 401) onSessionExpired()
@@ -134,7 +136,7 @@ fun CampaignApprovalDialog(
         scope.launch {
             // Sends the approved ids in sorted order with the run's idempotency key. Retries
             // within one review reuse the same key, and only runReview generates a new one.
-            val r = withContext(Dispatchers.IO) { api.postJson("${ForwardslashApi.BASE_URL}/api/v1/campaigns/$campaignId/queue", buildJsonObject { put("suppression_acknowledged", true); put("suspicious_approvals", buildJsonArray { reviewed.sorted().forEach { add(buildJsonObject { put("email_id", it) }) } }) }, "application/json", mapOf("Idempotency-Key" to idempotencyKey)) }
+            val r = withContext(Dispatchers.IO) { api.approveCampaign(campaignId, reviewed.sorted(), idempotencyKey) }
             if (r.status == 401) onSessionExpired()
             // On success the dialog reports the queueing and closes, and no further state is
             // touched.
@@ -165,7 +167,7 @@ fun CampaignApprovalDialog(
             if (suspicious.isNotEmpty()) Text("Select every suspicious address you understand you are explicitly approving:", fontWeight = FontWeight.SemiBold)
             // Tapping the row and tapping the checkbox toggle the same id in reviewed. The label
             // falls back from displayName to emailMasked to itemId.
-            suspicious.forEach { item -> Row(Modifier.fillMaxWidth().clickable { reviewed = if (item.emailId in reviewed) reviewed - item.emailId else reviewed + item.emailId }, verticalAlignment = Alignment.CenterVertically) { Checkbox(item.emailId in reviewed, { reviewed = if (it) reviewed + item.emailId else reviewed - item.emailId }); Column(Modifier.weight(1f)) { Text(item.displayName ?: item.emailMasked ?: item.itemId, fontWeight = FontWeight.SemiBold); Text(item.reasonLabel, color = MaterialTheme.colorScheme.onSurfaceVariant) } } }
+            suspicious.forEach { item -> Row(Modifier.fillMaxWidth().clickable { reviewed = if (item.emailId in reviewed) reviewed - item.emailId else reviewed + item.emailId }, verticalAlignment = Alignment.CenterVertically) { Checkbox(item.emailId in reviewed, { reviewed = if (it) reviewed + item.emailId else reviewed - item.emailId }); Column(Modifier.weight(1f)) { Text(item.email ?: item.emailId, fontWeight = FontWeight.SemiBold); Text(item.reason, color = MaterialTheme.colorScheme.onSurfaceVariant) } } }
             if (blockingVerdict) Text("This verdict is fail closed. Refresh preflight before sending.", color = MaterialTheme.colorScheme.error)
         }
         // This is the backend total from the last page received, which may be larger than the

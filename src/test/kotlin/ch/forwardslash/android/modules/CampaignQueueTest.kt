@@ -1,0 +1,59 @@
+package ch.forwardslash.android.modules
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.data.ForwardslashApi
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class CampaignQueueTest {
+    private fun campaign(api: ForwardslashApi, name: String, vararg emails: String): String {
+        val id = api.createCampaign(name, UUID.randomUUID().toString()).body!!.getJSONObject("data").getJSONObject("campaign").getString("id")
+        emails.forEach { seed("campaign_emails", """{"campaignId":"$id","email":"$it","status":"draft"}""") }
+        return id
+    }
+
+    @Test fun reviewsQueuesAndListsRecipients() = runComposeUiTest {
+        val api = signedInApi()
+        campaign(api, "Spring launch", "ann@acme.example", "info@acme.example")
+        show { ModuleHost(api, "Campaigns") }
+        waitForText("Spring launch")
+        onNodeWithText("Spring launch").performClick()
+        waitForText("Review and queue")
+        onNodeWithText("Review and queue").performClick()
+        waitForText("Run fresh recipient preflight")
+        onNodeWithText("Run fresh recipient preflight").performClick()
+        waitForText("Preflight complete", substring = true)
+        onNodeWithText("Review queue confirmation").assertIsNotEnabled()
+        onNodeWithText("info@acme.example").performClick()
+        onNodeWithText("Review queue confirmation").assertIsEnabled().performClick()
+        waitForText("Queue eligible emails")
+        onNodeWithText("Queue eligible emails").performClick()
+        waitForText("queued")
+        onNodeWithText("Recipients").performClick()
+        waitForText("ann@acme.example")
+        onNodeWithText("info@acme.example").assertExists()
+        onNodeWithText("Next").assertIsNotEnabled()
+    }
+
+    /** The server holds a queue until every suspicious address is reviewed, and refuses a blocked audience. */
+    @Test fun approvalHolds() {
+        val api = signedInApi()
+        val mixed = campaign(api, "Mixed", "ann@acme.example", "sales@acme.example")
+        val held = api.approveCampaign(mixed, emptyList(), UUID.randomUUID().toString())
+        assertEquals(409 to "REVIEW_REQUIRED", held.status to held.errorCode)
+        val broken = campaign(api, "Broken", "not-an-address")
+        val blocked = api.approveCampaign(broken, emptyList(), UUID.randomUUID().toString())
+        assertEquals(409 to "PREFLIGHT_BLOCKED", blocked.status to blocked.errorCode)
+        assertEquals(404, api.getCampaignPreflight("cam_absent", 0).status)
+    }
+}
