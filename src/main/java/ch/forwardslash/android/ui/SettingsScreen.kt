@@ -18,7 +18,7 @@ import androidx.compose.runtime.setValue
 import ch.forwardslash.android.data.CrmAccountUser
 import ch.forwardslash.android.data.ForwardslashApi
 
-internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Organization", "Retention", "Safety caps")
+internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Organization", "Retention", "Safety caps", "Webhooks")
 
 @Composable
 internal fun SettingsScreen(
@@ -29,6 +29,7 @@ internal fun SettingsScreen(
 ) {
     var page by remember(workspaceId) { mutableStateOf<String?>(null) }
     val holds = remember(workspaceId) { SettingsMutationHolds() }
+    val webhooks = remember(workspaceId) { WebhookSettingsState() }
     BackHandler(enabled = page != null) { page = if (page == "Sessions") "Security" else null }
     Column {
         if (page != null) TextButton(onClick = { page = null }) { Text("All settings") }
@@ -44,6 +45,7 @@ internal fun SettingsScreen(
             "Organization" -> OrganizationSettingsScreen(api, workspaceId, onSessionExpired)
             "Retention" -> RetentionSettingsScreen(api, workspaceId, holds, onSessionExpired)
             "Safety caps" -> SafetySettingsScreen(api, holds, onSessionExpired)
+            "Webhooks" -> WebhookSettingsScreen(api, workspaceId, webhooks, onSessionExpired)
         }
     }
 }

@@ -18,7 +18,10 @@ import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.start.AndroidKeyStoreStandIn
 import ch.forwardslash.android.ui.ForwardslashTheme
 import ch.forwardslash.android.ui.SettingsScreen
-import org.robolectric.RuntimeEnvironment
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.LocalContext
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Signs in a seed account through the app's API and composes the Settings screen as the shell does. */
@@ -26,10 +29,11 @@ import org.robolectric.Shadows.shadowOf
 internal fun ComposeUiTest.openSettings(email: String, password: String, workspaceId: String, page: String): ForwardslashApi {
     StandInServer.ensureStarted().reset()
     AndroidKeyStoreStandIn.install()
-    val context = RuntimeEnvironment.getApplication()
-    val api = ForwardslashApi(BuildConfig.API_ORIGIN, SecureSessionStore(context))
+    val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    val api = ForwardslashApi(BuildConfig.API_ORIGIN, SecureSessionStore(activity))
     check(api.login(email, password).isSuccess)
-    setContent { ForwardslashTheme(context = context) { SettingsScreen(api, workspaceId, onSessionExpired = {}) } }
+    activity.setContent { ForwardslashTheme(context = LocalContext.current) { SettingsScreen(api, workspaceId, onSessionExpired = {}) } }
+    setContent { activity.composeContent!!() }
     // Progress indicators animate forever; frames are advanced by hand (see) so waiting never spins on them.
     mainClock.autoAdvance = false
     click(page)
@@ -55,15 +59,16 @@ internal fun ComposeUiTest.waitFor(what: String, condition: () -> Boolean) {
 /** Clicks the clickable node showing exactly this text (after waiting for it). */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.click(text: String) {
-    waitFor(text) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+    waitFor(text) { onAllNodes(hasText(text) and hasClickAction() and androidx.compose.ui.test.isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasText(text) and hasClickAction() and androidx.compose.ui.test.isEnabled())[0].performClick()
 }
 
 /** Replaces the text of the field labelled label. */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.type(label: String, value: String, index: Int = 0) {
-    see(label)
-    val field = onAllNodes(hasText(label) and androidx.compose.ui.test.hasSetTextAction())[index]
+    val editable = hasText(label) and androidx.compose.ui.test.hasSetTextAction()
+    waitFor(label) { onAllNodes(editable).fetchSemanticsNodes().size > index }
+    val field = onAllNodes(editable)[index]
     field.performTextClearance()
     field.performTextInput(value)
 }

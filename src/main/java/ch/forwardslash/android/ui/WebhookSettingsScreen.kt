@@ -127,7 +127,7 @@ internal fun WebhookSettingsScreen(
         state.error = null
         scope.launch {
             try {
-                val profile = withContext(Dispatchers.IO) { api.profile() }
+                val profile = withContext(Dispatchers.IO) { api.currentUser() }
                 // An expired session triggers the callback but does not return here; the
                 // eligibility check below decides whether the load goes on.
                 if (profile.status == 401) onSessionExpired()
@@ -144,7 +144,7 @@ internal fun WebhookSettingsScreen(
                 }
                 // Authorized reflects only the membership check; write refuses to run without it.
                 state.authorized = true
-                val response = withContext(Dispatchers.IO) { api.webhooks() }
+                val response = withContext(Dispatchers.IO) { api.getNativeWebhooks() }
                 if (response.status == 401) onSessionExpired()
                 if (!state.visible || state.visibilityGeneration != generation) return@launch
                 val parsed = parseNativeWebhooks(response)
@@ -232,7 +232,7 @@ internal fun WebhookSettingsScreen(
             // new command's hold only while it is still false.
             var sent = false
             try {
-                val profile = withContext(Dispatchers.IO) { api.profile() }
+                val profile = withContext(Dispatchers.IO) { api.currentUser() }
                 if (profile.status == 401) onSessionExpired()
                 // A return before the request leaves sent false, so the finally block frees a new
                 // command, while a retry keeps its hold.
@@ -246,7 +246,7 @@ internal fun WebhookSettingsScreen(
                 // A new command is checked again against a freshly fetched list, with freshness
                 // equal to whether that list parsed.
                 if (pending == null) {
-                    val latest = withContext(Dispatchers.IO) { api.webhooks() }
+                    val latest = withContext(Dispatchers.IO) { api.getNativeWebhooks() }
                     if (latest.status == 401) onSessionExpired()
                     if (!state.visible || state.visibilityGeneration != generation) return@launch
                     val latestSnapshot = parseNativeWebhooks(latest)
@@ -272,12 +272,7 @@ internal fun WebhookSettingsScreen(
                 val response = withContext(Dispatchers.IO) {
                     // A create sends the idempotency key fixed when it was reviewed, and because
                     // the held command is reused, a retry sends the same key.
-                    when (command.action) {
-                        "create" -> api.createWebhook(command.url.orEmpty(), command.events, command.idempotencyKey.orEmpty())
-                        "delete" -> api.deleteWebhook(command.webhookId)
-                        "reenable" -> api.reenableWebhook(command.webhookId)
-                        else -> error("Unknown webhook command.")
-                    }
+                    api.executeWebhookCommand(command)
                 }
                 // There is no visibility check after the mutating response, so the receipt still
                 // resolves the hold after the view left; only showing the secret depends on the
@@ -461,7 +456,7 @@ internal fun WebhookSettingsScreen(
                                 clip.description.extras = PersistableBundle().apply {
                                     putBoolean("android.content.extra.IS_SENSITIVE", true)
                                 }
-                                sensitiveClipboard.setPrimaryClip(clip)
+                                sensitiveClipboard?.setPrimaryClip(clip)
                                 // The copied value is kept so clearSecret can tell whether the
                                 // clipboard still holds it.
                                 state.copiedSecret = secret
@@ -486,7 +481,7 @@ internal fun WebhookSettingsScreen(
             // The checkboxes come from the snapshot's event catalog. Selections stay in state when
             // the catalog changes and are checked by canStartWebhookCommand when the command is
             // written.
-            state.snapshot?.availableEvents.orEmpty().forEach { event ->
+            state.snapshot?.events.orEmpty().forEach { event ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(
                         checked = event in state.selectedEvents,
@@ -499,14 +494,14 @@ internal fun WebhookSettingsScreen(
                     Text(event)
                 }
             }
-            // Each press builds the command with a new UUID key and an empty webhook id; once
-            // written and held, that key is reused by retries.
+            // Each press builds the command with a new UUID key and no webhook id; once written
+            // and held, that key is reused by retries.
             TextButton(
                 enabled = canChange,
                 onClick = {
                     confirmation = WebhookCommand(
                         "create",
-                        "",
+                        null,
                         state.url,
                         state.selectedEvents.toList(),
                         UUID.randomUUID().toString(),

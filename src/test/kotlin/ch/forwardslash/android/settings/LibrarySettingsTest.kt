@@ -1,0 +1,48 @@
+package ch.forwardslash.android.settings
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import ch.forwardslash.android.data.parseNativeWebhooks
+import ch.forwardslash.android.server.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Webhooks, templates and snippets, from the Settings screen. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class LibrarySettingsTest {
+    @Test fun createsReenablesAndDeletesWebhooks() = settingsTest {
+        val api = openSettings("plain@app.example", "plain-password-1", "ws-plain", "Webhooks")
+        type("HTTPS endpoint", "http://hooks.example/plain")
+        onAllNodes(isToggleable())[0].performClick()
+        click("Review new webhook")
+        click("Confirm")
+        see("Refresh and review this webhook before changing it.")
+        listOf("https://hooks.example/one", "https://hooks.example/two").forEach { url ->
+            click("Refresh")
+            see("New webhook")
+            type("HTTPS endpoint", url)
+            // The chosen events stay selected after a refused request and clear after a create.
+            if (onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isEmpty()) onAllNodes(isToggleable())[0].performClick()
+            click("Review new webhook")
+            click("Confirm")
+            see("Webhook created.")
+            see("New signing secret")
+        }
+        see("https://hooks.example/one")
+        val first = parseNativeWebhooks(api.getNativeWebhooks())!!.items.first { it.url.endsWith("/one") }
+        StandInServer.op("webhookFailing", "ws-plain", first.id)
+        click("Refresh")
+        click("Re-enable")
+        click("Confirm")
+        see("Webhook enabled and failure state cleared.")
+        click("Delete")
+        click("Confirm")
+        see("Webhook deleted.")
+        assertEquals(listOf(true), parseNativeWebhooks(api.getNativeWebhooks())!!.items.map { it.active && it.failureCount == 0 })
+    }
+}
