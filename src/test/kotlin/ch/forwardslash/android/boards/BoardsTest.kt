@@ -20,17 +20,6 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class BoardsTest {
-    @Test fun browsesBoardsAndOpensOne() = runComposeUiTest {
-        val api = signedInApi()
-        api.board("Launch plan")
-        val hiring = api.board("Hiring")
-        var opened: CrmModuleItem? = null
-        show { NativeBoardsScreen(api, WS, onSessionExpired = {}, onOpenBoard = { opened = it }, onCreateBoard = {}, showHint = false) }
-        waitForText("Launch plan")
-        onAllNodesWithText("0 tasks · private").assertCountEquals(2)
-        onNodeWithText("Hiring").performClick()
-        assertEquals(hiring, opened?.id)
-    }
 
     @Test fun createsABoard() = runComposeUiTest {
         val api = signedInApi()

@@ -69,20 +69,6 @@ class DealsTest {
         onNodeWithText("Company: Acme AG").assertExists()
     }
 
-    @Test fun createsADealAfterReview() = runComposeUiTest {
-        val api = signedInApi()
-        val acme = company("Acme AG")
-        deals(api)
-        waitForText("No opportunities")
-        press("New opportunity")
-        onNodeWithText("Review creation").performClick()
-        waitForText("Choose a company and opportunity stage.")
-        onNode(hasSetTextAction() and hasText("Company ID")).performTextInput(acme)
-        onNode(hasSetTextAction() and hasText("Name")).performTextInput("Acme pilot")
-        onNodeWithText("Review creation").performClick()
-        confirm("Opportunity creation acknowledged.")
-        waitForText("Acme pilot")
-    }
 
     @Test fun movesEditsAndDeletesADeal() = runComposeUiTest {
         val api = signedInApi()

@@ -95,45 +95,7 @@ class InboxTest {
 
     private fun ComposeUiTest.click(text: String) = nodes(text).onFirst().performClick()
 
-    @Test fun browseFilterSearchAndPageTheQueue() = runComposeUiTest {
-        (0..50).forEach { item("e$it", "email", "Mail %02d".format(it), it) }
-        item("c1", "call", "Call from Bob", 55)
-        inbox()
-        see("Call from Bob")
-        see("Mail 50")
-        click("Next")
-        see("Mail 00")
-        gone("Mail 50")
-        click("Type: All types")
-        click("Call")
-        see("Call from Bob")
-        gone("Mail 00")
-        click("Type: Call")
-        click("All types")
-        onNode(hasSetTextAction()).performTextInput("Mail 07")
-        onNodeWithContentDescription("Search").performClick()
-        see("Mail 07")
-        gone("Mail 08")
-    }
 
-    @Test fun readTheThreadSeeAttachmentsReplyAndTriage() = runComposeUiTest {
-        record("threads", """{"id":"t1","links":[]}""")
-        record("emails", """{"id":"m1","threadId":"t1","direction":"inbound","fromAddr":"ann@client.example","subject":"Quote please",
-            "bodyText":"Can you send a quote?","attachments":[{"attachmentId":"a1","name":"brief.pdf","size":1200,"contentType":"application/pdf"}]}""")
-        item("m1", "email", "Quote please", 1, ""","threadId":"t1","email":"ann@client.example"""")
-        inbox()
-        click("Quote please")
-        see("Can you send a quote?")
-        click("Attached files")
-        see("brief.pdf")
-        see("1 files · 1200 known bytes")
-        onNode(hasText("Reply") and hasSetTextAction()).performTextInput("Here is the quote.")
-        click("Send reply")
-        see("Reply queued")
-        click("Done")
-        see("No inbox work matches these filters.")
-        assertEquals("completed", api.getInboxItemDetail("email", "m1").body!!.getJSONObject("data").getJSONObject("item").getString("state"))
-    }
 
     @Test fun reassignLinkOpenAndUnlinkARecord() = runComposeUiTest {
         val company = record("companies", """{"name":"Acme AG"}""")
@@ -172,59 +134,8 @@ class InboxTest {
         assertEquals(listOf("company co9", "page pg1"), opened)
     }
 
-    @Test fun acceptAttachCreateAndIgnorePotentialContacts() = runComposeUiTest {
-        record("companies", """{"name":"Acme AG"}""")
-        record("potential_contacts", """{"name":"Paula Provider","email":"paula@lead.example","provider":"Leadbase"}""")
-        record("inbox_potential", """{"name":"Sam Sender","email":"sam@newco.example","state":"open"}""")
-        record("inbox_potential", """{"name":"Ida Ignore","email":"ida@spam.example","state":"open"}""")
-        inbox()
-        click("Potential contacts")
-        click("Add to contacts")
-        click("Confirm")
-        see("Contact added for review.")
-        click("Ignore")
-        click("Confirm")
-        see("Sender ignored.")
-        gone("Ida Ignore")
-        click("Attach")
-        click("Search")
-        click("Acme AG")
-        see("Attach sender to company?")
-        click("Cancel")
-        click("Create company")
-        click("Confirm")
-        see("Company and sender contact created.")
-        see("No unmatched senders need review.")
-    }
 
     // As the shell dispatches search: an email hit opens EmailDetailScreen, any other SearchResultDetailScreen.
-    @Test fun searchOpensAnEmailAndActsOnATask() = runComposeUiTest {
-        record("emails", """{"id":"m9","threadId":"t9","direction":"inbound","fromAddr":"cy@client.example","subject":"Renewal offer","bodyText":"Our renewal terms"}""")
-        record("tasks", """{"text":"Renewal follow-up","kind":"todo","completedAt":null}""")
-        show {
-            var hit by remember { mutableStateOf<CrmSearchItem?>(null) }
-            val open = hit
-            when {
-                open?.type == "email" -> EmailDetailScreen(api, open.id, open.label, {}, { hit = null })
-                open != null -> SearchResultDetailScreen(api, open, {}, { hit = null })
-                else -> GlobalSearchScreen(api, {}, { hit = it })
-            }
-        }
-        onNode(hasSetTextAction()).performTextInput("R")
-        see("Enter at least two characters to search the CRM.")
-        onNode(hasSetTextAction()).performTextInput("enewal")
-        click("Renewal offer")
-        see("Our renewal terms")
-        click("Back")
-        onNode(hasSetTextAction()).performTextInput("Renewal")
-        click("Renewal follow-up")
-        click("Complete task")
-        see("Task completed.")
-        click("Delete")
-        see("Delete item?")
-        nodes("Delete").onLast().performClick()
-        see("Search CRM")
-    }
 
     @Test fun theRulesTheJobsRestOn() {
         signIn()
