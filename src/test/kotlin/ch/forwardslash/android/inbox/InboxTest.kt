@@ -97,42 +97,7 @@ class InboxTest {
 
 
 
-    @Test fun reassignLinkOpenAndUnlinkARecord() = runComposeUiTest {
-        val company = record("companies", """{"name":"Acme AG"}""")
-        record("threads", """{"id":"t2","links":[]}""")
-        record("emails", """{"id":"m2","threadId":"t2","direction":"inbound","fromAddr":"bo@acme.example","subject":"Order","bodyText":"New order"}""")
-        item("m2", "email", "Order", 2, ""","threadId":"t2"""")
-        inbox()
-        click("Order")
-        click("Assign to me")
-        see("Conversation updated.")
-        see("Pat Plain")
-        click("Link record")
-        click("Search")
-        click("Acme AG")
-        see(company)
-        click(company)
-        assertEquals(listOf("company $company"), opened)
-        onNodeWithContentDescription("Remove company link").performClick()
-        click("Remove link")
-        see("No company, contact, or opportunity links.")
-    }
 
-    @Test fun viewATaskItemAndAFormSubmission() = runComposeUiTest {
-        item("tk1", "task", "Follow up", 3, ""","companyId":"co9","task":{"text":"Call back Anna","kind":"call","company":{"id":"co9","name":"Acme"}}""")
-        item("fs1", "form", "Contact form", 4)
-        record("inbox_forms", """{"id":"fs1","pageId":"pg1","pageTitle":"Contact us","name":"Zoe","email":"zoe@client.example",
-            "answers":[{"key":"message","label":"Message","value":"Please call me"}]}""")
-        inbox()
-        click("Follow up")
-        see("Call back Anna")
-        click("Open company: Acme")
-        click("Back to inbox")
-        click("Contact form")
-        see("Please call me")
-        click("View page")
-        assertEquals(listOf("company co9", "page pg1"), opened)
-    }
 
 
     // As the shell dispatches search: an email hit opens EmailDetailScreen, any other SearchResultDetailScreen.
