@@ -53,6 +53,15 @@ import ch.forwardslash.android.ui.GlobalSearchScreen
 import ch.forwardslash.android.ui.NotificationCenterDialog
 import ch.forwardslash.android.ui.OverviewScreen
 import ch.forwardslash.android.ui.SearchResultDetailScreen
+import ch.forwardslash.android.ui.CompanyDetailScreen
+import ch.forwardslash.android.ui.CompanyListScreen
+import ch.forwardslash.android.ui.ContactDetailScreen
+import ch.forwardslash.android.ui.ContactListScreen
+import ch.forwardslash.android.ui.NativeContactChannelState
+import ch.forwardslash.android.ui.NativeContactChannelsScreen
+import ch.forwardslash.android.ui.NativeContactMutationInterlock
+import ch.forwardslash.android.ui.NativeContactPrivacyScreen
+import ch.forwardslash.android.ui.NativeContactPrivacyState
 import ch.forwardslash.android.ui.SettingsScreen
 import kotlinx.coroutines.launch
 
@@ -61,6 +70,9 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Overview",
     "Inbox",
     "Search",
+    "Contacts",
+    "Leads",
+    "Companies",
     "Notifications",
     "Settings",
     "Appearance",
@@ -108,12 +120,17 @@ internal fun CrmShell(
     val switchingWorkspace = remember { mutableStateOf(false) }
     val workspaceSwitchError = remember { mutableStateOf<String?>(null) }
     val showingNotifications = remember { mutableStateOf(false) }
+    // Channel and Privacy changes of a contact share one lock, and a held one blocks contact edits.
+    val contactInterlock = remember { NativeContactMutationInterlock() }
+    val contactChannels = remember { NativeContactChannelState(contactInterlock) }
+    val contactPrivacy = remember { NativeContactPrivacyState(contactInterlock) }
 
     // Back leaves a detail for its return target, any other screen for Overview.
     BackHandler(enabled = selected.value != "Overview") {
         selected.value = when (selected.value) {
             "Company detail" -> companyReturnTo.value
             "Contact detail" -> contactReturnTo.value
+            "Contact channels", "Contact privacy" -> "Contact detail"
             "Module detail" -> moduleRecordReturnTo.value
             else -> "Overview"
         }
@@ -164,6 +181,33 @@ internal fun CrmShell(
                             else GlobalSearchScreen(api, onSessionExpired, onOpenRecordList = {
                                 if (it.type == "email") selectedSearchEmail.value = it else selectedSearchResult.value = it
                             })
+                        }
+                        "Contacts", "Leads" -> ContactListScreen(api, selected.value == "Leads", onSessionExpired, canImport = selected.value == "Contacts") {
+                            selectedContact.value = it; contactReturnTo.value = selected.value; selected.value = "Contact detail"
+                        }
+                        "Companies" -> CompanyListScreen(api, onSessionExpired) {
+                            selectedCompany.value = it; companyReturnTo.value = "Companies"; selected.value = "Company detail"
+                        }
+                        "Contact detail" -> selectedContact.value?.let { contact ->
+                            ContactDetailScreen(api, contact, backLabel = "Back to ${contactReturnTo.value.lowercase()}",
+                                channelChangesBlocked = contactInterlock.label != null, onSessionExpired = onSessionExpired,
+                                onClose = { selected.value = contactReturnTo.value },
+                                onFieldChanged = { companyId ->
+                                    selectedCompany.value = CrmCompany(companyId, null, null, null, null)
+                                    companyReturnTo.value = "Contact detail"; selected.value = "Company detail"
+                                },
+                                onOpenChannels = { selected.value = "Contact channels" }, onOpenPrivacy = { selected.value = "Contact privacy" })
+                        }
+                        "Contact channels" -> selectedContact.value?.let {
+                            NativeContactChannelsScreen(api, workspaceId, it.id, contactChannels, onSessionExpired, onBack = { selected.value = "Contact detail" })
+                        }
+                        "Contact privacy" -> selectedContact.value?.let {
+                            NativeContactPrivacyScreen(api, workspaceId, it.id, contactPrivacy, onSessionExpired, onBack = { selected.value = "Contact detail" })
+                        }
+                        "Company detail" -> selectedCompany.value?.let { company ->
+                            CompanyDetailScreen(api, company, onSessionExpired, onClose = { selected.value = companyReturnTo.value }, viewerRole = account.role.orEmpty()) {
+                                selectedContact.value = it; contactReturnTo.value = "Company detail"; selected.value = "Contact detail"
+                            }
                         }
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()

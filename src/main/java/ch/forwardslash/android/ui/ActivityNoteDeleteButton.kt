@@ -21,14 +21,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ActivityNoteDeleteButton(
     private val activityNoteSaving: MutableState<Boolean>,
-    private val activityNoteMutationError: MutableState<String>,
+    private val activityNoteMutationError: MutableState<String?>,
     private val scope: CoroutineScope,
     private val api: ForwardslashApi,
     private val onSessionExpired: () -> Unit,
-    private val confirmingActivityNoteDelete: MutableState<CompanyActivity>,
+    private val confirmingActivityNoteDelete: MutableState<CompanyActivity?>,
     private val activityLoading: MutableState<Boolean>,
     private val activityGeneration: MutableState<Int>,
-    private val activityError: MutableState<String>,
+    private val activityError: MutableState<String?>,
     private val activityFilter: MutableState<String>,
     private val company: CrmCompany,
     private val activitySearch: MutableState<String>,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class ToggleActivityThread(private val activity: CompanyActivity, private val scope: CoroutineScope, private val openActivityThread: MutableState<String?>, private val activityThreadMessages: MutableState<List<InboxEmailMessage>>, private val activityThreadError: MutableState<String?>, private val activityThreadLoading: MutableState<Boolean>, private val onSessionExpired: () -> Unit, private val api: ForwardslashApi) : Function0<Unit> {
+internal class ToggleActivityThread(private val activity: CompanyActivity, private val scope: CoroutineScope, private val openActivityThread: MutableState<String?>, private val activityThreadMessages: MutableState<List<InboxEmailMessage>>, private val activityThreadError: MutableState<String?>, private val activityThreadLoading: MutableState<Boolean>, private val onSessionExpired: () -> Unit, private val api: ForwardslashApi) : Function0<Unit> {
                         override fun invoke() {
                             // A second click on the activity that is already open collapses it.
                             if (readOpenActivityThread(openActivityThread) == activity.id) {
@@ -37,14 +37,14 @@ private class ToggleActivityThread(private val activity: CompanyActivity, privat
                                     // Only the network call runs on the IO dispatcher, and the
                                     // state writes below run back in the scope's own context.
                                     val response = withContext(Dispatchers.IO) {
-                                        api.getInboxThread(activity.emailThreadId)
+                                        api.getInboxThread(activity.emailThreadId.orEmpty())
                                     }
                                     // A 401 reports the expired session, but the response is still
                                     // parsed and the loading flag is still cleared below.
                                     if (response.status == 401) {
                                         onSessionExpired()
                                     }
-                                    val result = response.parseInboxThread()
+                                    val result = parseInboxThread(response)
                                     when (result) {
                                         is InboxThreadResult.Ready -> {
                                             setActivityThreadMessages(activityThreadMessages, result.messages)

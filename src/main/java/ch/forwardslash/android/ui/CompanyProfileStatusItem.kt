@@ -11,7 +11,7 @@ import ch.forwardslash.android.data.CompanyProfile
 import ch.forwardslash.android.data.CrmCompany
 import ch.forwardslash.android.data.ForwardslashApi
 
-private class CompanyProfileStatusItem(
+internal class CompanyProfileStatusItem(
     private val api: ForwardslashApi,
     private val company: CrmCompany,
     private val onSessionExpired: () -> Unit,

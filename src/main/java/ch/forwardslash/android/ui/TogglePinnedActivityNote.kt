@@ -11,7 +11,7 @@ import ch.forwardslash.android.data.CrmCompany
 import ch.forwardslash.android.data.ForwardslashApi
 import kotlinx.coroutines.CoroutineScope
 
-private fun togglePinnedActivityNote(
+internal fun togglePinnedActivityNote(
     scope: CoroutineScope,
     activityNoteSaving: MutableState<Boolean>,
     activityNoteMutationError: MutableState<String?>,

@@ -66,10 +66,9 @@ internal fun CompanyDetailSaveBar(
             val description = if (editDescription.value != (company.description ?: "")) editDescription.value else null
             scope.launch {
                 val r = withContext(Dispatchers.IO) {
-                    api.company(
-                        apiKey = editKey.value,
-                        companyId = company.id ?: 0,
-                        name = name, domain = domain, url = url, description = description,
+                    api.updateCompany(
+                        id = company.id,
+                        name = name, domain = domain, idempotencyKey = editKey.value, url = url, description = description,
                     )
                 }
                 if (r.status == 401) onSessionExpired()
