@@ -7,7 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,30 +42,42 @@ internal fun ComposeUiTest.show(content: @Composable () -> Unit) {
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     activity.setContent { ForwardslashTheme(context = LocalContext.current) { content() } }
     setContent { activity.composeContent!!() }
+    // Progress indicators and a focused field's caret animate forever: the clock only moves while
+    // a test waits.
+    mainClock.autoAdvance = false
 }
 
-/** Progress indicators animate forever, so the clock is driven by hand while waiting for a result. */
+/** Moves the clock and runs the main looper (where the screens' coroutines resume) until condition holds. */
 @OptIn(ExperimentalTestApi::class)
-private fun ComposeUiTest.waitFor(condition: () -> Boolean) {
-    mainClock.autoAdvance = false
-    try {
-        waitUntil(timeoutMillis = 10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            mainClock.advanceTimeBy(50)
-            condition()
-        }
-    } finally {
-        mainClock.autoAdvance = true
-    }
+private fun ComposeUiTest.waitFor(condition: () -> Boolean) = waitUntil(timeoutMillis = 10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    mainClock.advanceTimeBy(50)
+    condition()
 }
 
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
     waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+/**
+ * Waits until no progress indicator shows. The screens' coroutines resume on the main looper, which
+ * runs only while the test waits here, so a test settles before it touches the screen.
+ */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.settle() =
+    waitFor { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+
+/** The text field showing text (its label or its value), once the screen has settled. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.field(text: String): SemanticsNodeInteraction {
+    settle()
+    return onNode(hasSetTextAction() and hasText(text))
+}
+
 /** Waits until the button labelled text can be pressed, then presses it. */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.press(text: String) {
+    settle()
     waitFor { onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(hasText(text) and hasClickAction() and isEnabled())[0].performClick()
 }

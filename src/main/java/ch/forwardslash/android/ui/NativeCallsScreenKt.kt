@@ -289,25 +289,9 @@ fun NativeCallsScreen(
             state.details[id]?.let { detail ->
                 FsCard {
                     Text("Call ${detail.id} · version ${detail.version}", style = MaterialTheme.typography.titleSmall)
-                    Text(listOfNotNull(detail.status, detail.outcome, detail.note).joinToString(" · "))
-                    detail.contact?.let { contact ->
-                        TextButton(
-                            onClick = { onOpenContact(contact.id) },
-                            enabled = state.visible && state.authorized,
-                        ) { Text(contact.name ?: "Contact") }
-                    }
-                    detail.company?.let { company ->
-                        TextButton(
-                            onClick = { onOpenCompany(company.id) },
-                            enabled = state.visible && state.authorized,
-                        ) { Text(company.name ?: "Company") }
-                    }
-                    // Stores this detail object in edit, which opens the edit editor until it is
-                    // closed, captured or cleared by a stop or an access change.
-                    TextButton(
-                        onClick = { edit = detail },
-                        enabled = replaySafe,
-                    ) { Text("Edit") }
+                    // The fields, the linked records and Edit, which opens the edit editor until it
+                    // is closed, captured or cleared by a stop or an access change.
+                    NativeCallDetailContent(detail, replaySafe, state, onOpenContact, onOpenCompany, editState)
                 }
             }
         }

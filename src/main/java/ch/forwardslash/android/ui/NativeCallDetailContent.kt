@@ -37,13 +37,13 @@ fun ColumnScope.NativeCallDetailContent(
     Text(row.note ?: "No saved note.")
     // The company button appears only when the row has a company reference.
     row.company?.let { company: NativeCallRef ->
-        TextButton(onClick = { onOpenCompany(company.id) }, enabled = state.visible && state.authorized) { CompanyButtonLabel(company) }
+        TextButton(onClick = { onOpenCompany(company.id) }, enabled = state.visible && state.authorized) { CompanyNameLabel(company)(this) }
     }
     row.contact?.let { contact: NativeCallRef ->
-        TextButton(onClick = { onOpenContact(contact.id) }, enabled = state.visible && state.authorized) { ContactButtonLabel(contact) }
+        TextButton(onClick = { onOpenContact(contact.id) }, enabled = state.visible && state.authorized) { ContactNameLabel(contact)(this) }
     }
     // The agent line appears only when a user reference exists, showing its id if it has no name.
     row.user?.let { agent -> Text("Logged by: ${agent.name ?: agent.id}") }
     // Editing is gated by controlsEnabled alone, not by the visibility or authorization flags.
-    TextButton(onClick = { edit.value = row }, enabled = controlsEnabled) { EditButtonLabel() }
+    TextButton(onClick = { edit.value = row }, enabled = controlsEnabled) { Text("Edit") }
 }

@@ -1,5 +1,5 @@
 /*
- * Shows a contact reference's name as row text, falling back to a generic open prompt when the
+ * Shows a company reference's name as row text, falling back to a generic open prompt when the
  * name is null.
  */
 package ch.forwardslash.android.ui
@@ -9,10 +9,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import ch.forwardslash.android.data.NativeCallRef
 
-private class ContactNameLabel(private val ref: NativeCallRef) {
+internal class CompanyNameLabel(private val ref: NativeCallRef) {
     @Composable
     operator fun invoke(scope: RowScope) {
-        Text(ref.name ?: "Open contact")
+        Text(ref.name ?: "Open company")
     }
 
 }

@@ -14,7 +14,7 @@ suspend fun fetchCurrentUser(api: ForwardslashApi): ApiResponse = api.currentUse
  * The query triple is unpacked in order into the client's three positional query arguments, with
  * the cursor passed through unchanged.
  */
-suspend fun listNativeCalls(api: ForwardslashApi, cursor: String?, query: Triple<String, String?, String?>): ApiResponse =
+suspend fun listNativeCalls(api: ForwardslashApi, cursor: String?, query: Triple<String, String, String>): ApiResponse =
     api.listNativeCalls(cursor, query.first, query.second, query.third)
 
 /**
