@@ -44,6 +44,7 @@ import ch.forwardslash.android.data.NativeCalendarEvidence
 import ch.forwardslash.android.data.NativeCalendarReview
 import ch.forwardslash.android.data.captureNativeCalendarCommand
 import ch.forwardslash.android.data.currentNativeCalendarResponse
+import ch.forwardslash.android.data.formatCalendarEventDate
 import ch.forwardslash.android.data.currentNativeCalendarReview
 import ch.forwardslash.android.data.isNativeCalendarEvidence
 import ch.forwardslash.android.data.nativeCalendarCancelBody
