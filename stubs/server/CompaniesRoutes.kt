@@ -63,7 +63,8 @@ object CompaniesRoutes : Routes {
         route("GET", "/api/companies/{id}") { req ->
             val c = company(req)
             val id = c.getString("id")
-            ok(JSONObject().put("company", row(c)).put("addresses", JSONArray())
+            // tenantId and archivedAt let a new deal or call confirm the company it names.
+            ok(JSONObject().put("company", row(c).put("tenantId", req.tenant).put("archivedAt", nul(c.opt("archivedAt")))).put("addresses", JSONArray())
                 .put("customFields", customFields(c.optJSONObject("customValues")))
                 .put("counts", JSONObject().put("contacts", store.count(req.tenant, "contacts") { it.optString("companyId") == id && it.isNull("archivedAt") })
                     .put("opportunities", 0).put("openTasks", 0)))

@@ -56,15 +56,6 @@ object DealsRoutes : Routes {
         fun stage(tenant: String, id: String): JSONObject? = pipelines(tenant)
             .flatMap { p -> (0 until p.getJSONArray("statuses").length()).map { p.getJSONArray("statuses").getJSONObject(it) } }
             .firstOrNull { it.getString("id") == id }
-        // The company a new deal or call names, read back before the write; the companies area's
-        // detail route takes precedence where it is installed.
-        runCatching {
-            route("GET", "/api/companies/{id}") { req ->
-                val c = store.get(req.tenant, "companies", req.param("id")) ?: notFound("company")
-                ok(JSONObject().put("company", JSONObject().put("id", c.getString("id")).put("name", c.value("name"))
-                    .put("tenantId", req.tenant).put("archivedAt", c.value("archivedAt"))))
-            }
-        }
         route("GET", "/api/pipelines") { req -> ok(JSONObject().put("pipelines", JSONArray(pipelines(req.tenant)))) }
 
         // Opportunities -------------------------------------------------------------------------
