@@ -60,6 +60,10 @@ import kotlinx.coroutines.launch
 internal val CRM_SHELL_SCREENS = listOf(
     "Overview",
     "Inbox",
+    "Pipeline",
+    "Tasks",
+    "Calls",
+    "Calendar",
     "Search",
     "Notifications",
     "Settings",
@@ -165,6 +169,8 @@ internal fun CrmShell(
                                 if (it.type == "email") selectedSearchEmail.value = it else selectedSearchResult.value = it
                             })
                         }
+                        "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value,
+                            onSessionExpired, selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected)
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")

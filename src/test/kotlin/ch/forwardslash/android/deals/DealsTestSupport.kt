@@ -47,17 +47,27 @@ internal fun ComposeUiTest.show(content: @Composable () -> Unit) {
     mainClock.autoAdvance = false
 }
 
-/** Moves the clock and runs the main looper (where the screens' coroutines resume) until condition holds. */
+/**
+ * Moves the clock and runs the main looper (where the screens' coroutines resume) until condition
+ * holds, for at most ten seconds (Compose Desktop 1.7.3's waitUntil never times out).
+ */
 @OptIn(ExperimentalTestApi::class)
-private fun ComposeUiTest.waitFor(condition: () -> Boolean) = waitUntil(timeoutMillis = 10_000) {
-    shadowOf(Looper.getMainLooper()).idle()
-    mainClock.advanceTimeBy(50)
-    condition()
+private fun ComposeUiTest.waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        mainClock.advanceTimeBy(50)
+        if (condition()) return
+        check(System.currentTimeMillis() < end) {
+            "Timed out waiting for $what; shown: " + onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+                .fetchSemanticsNodes().joinToString(" | ") { node -> node.config[SemanticsProperties.Text].joinToString() }
+        }
+    }
 }
 
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
-    waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitFor("'$text'") { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /**
  * Waits until no progress indicator shows. The screens' coroutines resume on the main looper, which
@@ -65,7 +75,7 @@ internal fun ComposeUiTest.waitForText(text: String, substring: Boolean = false)
  */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.settle() =
-    waitFor { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+    waitFor("no progress indicator") { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
 
 /** The text field showing text (its label or its value), once the screen has settled. */
 @OptIn(ExperimentalTestApi::class)
@@ -78,10 +88,10 @@ internal fun ComposeUiTest.field(text: String): SemanticsNodeInteraction {
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.press(text: String) {
     settle()
-    waitFor { onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    waitFor("an enabled '$text'") { onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(hasText(text) and hasClickAction() and isEnabled())[0].performClick()
 }
 
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.waitForNoText(text: String, substring: Boolean = false) =
-    waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+    waitFor("no '$text'") { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
