@@ -1,19 +1,19 @@
 /*
  * The shell's Pipeline, Tasks, Calls and Calendar screens. Pipeline and Calls open a record's
- * detail inside their screen (Back returns to the board or list); a calendar meeting opens as the
- * "Meetings" module record, returning to Calendar.
+ * detail inside their screen, and Calendar opens a meeting's notes and controls; Back returns to
+ * the board, list or agenda.
  */
 package ch.forwardslash.android
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.ui.CalendarScreen
 import ch.forwardslash.android.ui.NativeCallState
 import ch.forwardslash.android.ui.NativeCallsScreen
+import ch.forwardslash.android.ui.NativeMeetingNotesScreen
+import ch.forwardslash.android.ui.NativeMeetingNotesState
 import ch.forwardslash.android.ui.NativeCalendarState
 import ch.forwardslash.android.ui.NativeOpportunityScreen
 import ch.forwardslash.android.ui.NativeOpportunityState
@@ -25,10 +25,6 @@ internal fun CrmShellDealsContent(
     workspaceId: String,
     screen: String,
     onSessionExpired: () -> Unit,
-    selectedModuleRecord: MutableState<CrmModuleItem?>,
-    moduleRecordModule: MutableState<String>,
-    moduleRecordReturnTo: MutableState<String>,
-    selected: MutableState<String>,
 ) {
     val detailId = remember(screen) { mutableStateOf<String?>(null) }
     val back = detailId.value?.let { { detailId.value = null } }
@@ -38,9 +34,8 @@ internal fun CrmShellDealsContent(
         "Tasks" -> TaskListScreen(api, "Tasks", onSessionExpired = onSessionExpired)
         "Calls" -> NativeCallsScreen(api, workspaceId, remember { NativeCallState() }, onSessionExpired,
             id = detailId.value, onBack = back, onOpenCall = { detailId.value = it })
-        "Calendar" -> CalendarScreen(api, workspaceId, remember { NativeCalendarState() }, onSessionExpired, onOpenMeeting = { id ->
-            openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, "Meetings",
-                CrmModuleItem(id = id, title = "Meeting $id", detail = ""), "Calendar")
-        })
+        "Calendar" -> detailId.value?.let { meetingId ->
+            NativeMeetingNotesScreen(api, workspaceId, meetingId, remember { NativeMeetingNotesState() }, onSessionExpired, onBack = back)
+        } ?: CalendarScreen(api, workspaceId, remember { NativeCalendarState() }, onSessionExpired, onOpenMeeting = { detailId.value = it })
     }
 }

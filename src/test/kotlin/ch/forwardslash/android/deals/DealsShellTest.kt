@@ -15,10 +15,12 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DealsShellTest {
-    @Test fun theDrawerOpensPipelineTasksCallsAndCalendar() = runComposeUiTest {
+    @Test fun theDrawerOpensPipelineTasksCallsAndCalendarWithItsMeetings() = runComposeUiTest {
         val seeded = signedInApi()
         seeded.createTask("Prepare the quote", "todo", UUID.randomUUID().toString())
         seeded.createCallLog("out", "+41 44 000 00 07", null, null, null, "answered", null, null, UUID.randomUUID().toString())
+        val start = java.time.Instant.now().plusSeconds(7_200)
+        seeded.createCalendarEvent("Board review", "$start", "${start.plusSeconds(3_600)}", "UTC", UUID.randomUUID().toString())
         // The saved session is restored at launch.
         show { ForwardslashApp(seeded) }
         waitForText("Today in Plain Workspace")
@@ -37,5 +39,8 @@ class DealsShellTest {
         waitForText("+41 44 000 00 07")
         drawer("Calendar")
         waitForText("Call +41 44 000 00 07", substring = true)
+        press("Board review")
+        press("Join meeting")
+        waitForText("Meeting: Board review")
     }
 }

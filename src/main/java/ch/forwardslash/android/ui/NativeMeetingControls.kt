@@ -35,6 +35,26 @@ import ch.forwardslash.android.data.NativeMeetingReview
 import ch.forwardslash.android.data.currentNativeMeetingReview
 import ch.forwardslash.android.data.isNativeMeetingEvidence
 import kotlinx.coroutines.launch
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.ui.platform.LocalContext
+import ch.forwardslash.android.data.NativeMeetingEditDraft
+import ch.forwardslash.android.data.NativeMeetingOutcomeDraft
+import ch.forwardslash.android.data.nativeMeetingOutcomeBody
+import ch.forwardslash.android.data.nativeMeetingUpdateBody
+import java.time.ZoneId
+import org.json.JSONObject
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.Context
+import android.text.format.DateFormat
+import androidx.compose.runtime.MutableState
+import ch.forwardslash.android.data.currentNativeMeetingActionPicker
+import ch.forwardslash.android.data.taskDueAtInstant
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.LocalTime
 
 /**
  * `current` is asked whether a captured generation and access generation pair is still live, and
@@ -48,9 +68,9 @@ fun NativeMeetingControls(
     id: String,
     state: NativeMeetingNotesState,
     current: (Long, Long) -> Boolean,
-    member: (ApiResponse, String) -> String,
+    member: (ApiResponse, String) -> String?,
     source: (ApiResponse, String) -> Unit,
-    readSnapshot: suspend (String, String, Long, Long) -> NativeMeetingNotesSnapshot,
+    readSnapshot: suspend (String, String, Long, Long) -> NativeMeetingNotesSnapshot?,
     reload: () -> Unit,
 ) {
     // Coroutines launched from the review dialog's confirm button run in this scope, so they are
@@ -239,34 +259,15 @@ fun NativeMeetingControls(
                 state.meetingEdits[id],
                 state.meetingOutcomes[id],
                 ::active,
-                { draft ->
-                    if (active() && state.updateMeetingEdit(id, draft)) {
-                        close()
-                    }
-                },
-                { outcome ->
-                    if (active() && state.updateMeetingOutcome(id, outcome)) {
-                        close()
-                    }
-                },
-                {
-                    // Cancel skips the visibility check that active() has, so a session can still
-                    // close itself while the screen is hidden.
-                    if (current(stamp, access) && editorRevision.value == instance && editor.value == kind) {
-                        close()
-                    }
-                },
+                { draft -> onEdit(state, id, current, stamp, access, instance, kind, editorRevision, editor, draft) },
+                { outcome -> onOutcome(state, id, current, stamp, access, instance, kind, editorRevision, editor, outcome) },
+                // Cancel skips the visibility check that active() has, so a session can still
+                // close itself while the screen is hidden.
+                { onClose(current, stamp, access, instance, kind, editorRevision, editor) },
+                // Capturing stores the meeting draft, opens its review stamped with the current
+                // generations and closes the editor.
                 { reviewed, json ->
-                    if (active() && state.beginMeetingEdit(workspaceId, id, kind, reviewed, json)) {
-                        // Opens the review for the draft that beginMeetingEdit just stored,
-                        // stamped with the current generations. It stays null if no draft was
-                        // stored.
-                        review.value =
-                            state.meetingDraft?.let {
-                                NativeMeetingReview(it, state.generation, state.accessGeneration)
-                            }
-                        close()
-                    }
+                    if (active()) onCapture(kind, current, stamp, access, instance, editorRevision, editor, state, workspaceId, id, review, reviewed, json)
                 },
             )
         }
@@ -350,25 +351,10 @@ fun NativeMeetingControls(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        scope.launch {
-                            // Generations are read when the coroutine starts. Comparing
-                            // review.value with reviewValue ties the work to this dialog instance.
-                            val generation = state.generation
-                            val accessGeneration = state.accessGeneration
-                            if (review.value == reviewValue && current(generation, accessGeneration)) {
-                                // readSnapshot suspends, and during that time a reload, a close or
-                                // a new review can change state. So the same checks are repeated
-                                // before the dialog is dismissed.
-                                readSnapshot(workspaceId, id, generation, accessGeneration)
-                                if (review.value == reviewValue && current(generation, accessGeneration)) {
-                                    // The dialog and any editor are cleared only when nothing
-                                    // changed during the read; otherwise the newer dialog or state
-                                    // is left alone.
-                                    review.value = null
-                                    close()
-                                }
-                            }
-                        }
+                        // write rechecks the membership and (unless replaying) the source before
+                        // sending, and clears the review and the editor itself.
+                        write(state, scope, review, releaseReview, editorRevision, editor, current, member, readSnapshot, source, api,
+                            reviewCommand, release)
                     },
                     enabled = valid,
                 ) { Text("Send exact request") }
@@ -486,4 +472,351 @@ fun NativeMeetingControls(
             },
         )
     }
+}
+
+/*
+ * Shows a modal dialog for one of two edits, chosen by the kind string: a CRM meeting update
+ * (title, location, start and end times) or a meeting outcome (outcome choice, notes, status
+ * override, follow-up title and due date). The dialog keeps its own copies of both drafts in
+ * remembered state. Every field change goes through nativeMeetingEditUpdate or
+ * nativeMeetingOutcomeUpdate, together with the active check, the parent callback and a shared
+ * revision counter. On each recomposition the dialog rebuilds a JSON request body from the current
+ * local draft, and the save button passes a snapshot of both drafts plus that body to onSubmit.
+ */
+/**
+ * Any kind other than "update" is treated as outcome editing. Only the draft matching the kind is
+ * edited or sent. If that draft is null, no fields are shown and saving stays disabled.
+ */
+@Composable
+private fun NativeMeetingEditor(
+    kind: String,
+    draft: NativeMeetingEditDraft?,
+    outcome: NativeMeetingOutcomeDraft?,
+    active: () -> Boolean,
+    onEdit: (NativeMeetingEditDraft) -> Unit,
+    onOutcome: (NativeMeetingOutcomeDraft) -> Unit,
+    onClose: () -> Unit,
+    onSubmit: (NativeMeetingNotesSnapshot, JSONObject) -> Unit,
+) {
+    val context = LocalContext.current
+    // The zone is captured once and used both by the pickers and by the zone id shown in the help
+    // text, so the two always agree.
+    val zone = remember { ZoneId.systemDefault() }
+    // The local copy is seeded from the parameter only on first composition, because remember has
+    // no keys. Later changes to draft or outcome passed by the caller do not replace what the
+    // dialog holds.
+    val localEdit = remember {
+        mutableStateOf(draft)
+    }
+    val localOutcome = remember {
+        mutableStateOf(outcome)
+    }
+    // The error state is handed to every date-time picker call, and any non-null value is shown as
+    // a banner at the bottom of the dialog.
+    val error = remember {
+        mutableStateOf<String?>(null)
+    }
+    // The counter starts at 0 and is passed to every update helper and picker call, so they all
+    // share one instance for the dialog's lifetime.
+    val revision = remember {
+        mutableStateOf(0L)
+    }
+    // Null when the current draft cannot be turned into a request body.
+    val body = runCatching {
+        // requireNotNull throws when the chosen draft is missing, and runCatching turns that, or
+        // any exception from the body builders, into a null body instead of a crash.
+        if (kind == "update") {
+            nativeMeetingUpdateBody(requireNotNull(localEdit.value))
+        } else {
+            nativeMeetingOutcomeBody(requireNotNull(localOutcome.value))
+        }
+    }.getOrNull()
+    // The ok flag gates both the save button and the warning text near the end of the column.
+    val ok = body != null
+    // Tapping outside and pressing Close both call onClose. The body!! in the confirm action is
+    // reached only while the button is enabled, which requires ok, so body is non-null there.
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = { NativeMeetingEditorButton(body, active, onSubmit, kind, localEdit, localOutcome) },
+        dismissButton = {
+            TextButton(onClick = onClose) {
+                Text("Close")
+            }
+        },
+        title = {
+            Text(if (kind == "update") "Edit actual CRM meeting" else "Record actual meeting outcome")
+        },
+        text = {
+            Column(
+                modifier = Modifier
+                    .heightIn(max = 500.dp)
+                    .verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                if (kind == "update") {
+                    val currentEdit = localEdit.value
+                    if (currentEdit != null) {
+                        // Each change copies this draft with one field replaced, so other fields
+                        // keep their shown values. For example, typing "A" as the title while the
+                        // location is "Room 1" yields a draft with title "A" and location "Room
+                        // 1".
+                        val e = currentEdit
+                        OutlinedTextField(
+                            value = e.title,
+                            onValueChange = {
+                                updateEditDraft(active, onEdit, revision, localEdit, e.copy(title = it))
+                            },
+                            label = {
+                                Text("Title")
+                            }
+                        )
+                        OutlinedTextField(
+                            value = e.location,
+                            onValueChange = {
+                                updateEditDraft(active, onEdit, revision, localEdit, e.copy(location = it))
+                            },
+                            label = {
+                                Text("Location / URL")
+                            }
+                        )
+                        // The picker starts from the current startsAt value, and the picked value
+                        // is written back through the same update helper as the text fields. The
+                        // button is enabled only while active() is true.
+                        TextButton(
+                            onClick = {
+                                pickDateTime(context, e.startsAt, zone, active, revision, error) {
+                                    updateEditDraft(active, onEdit, revision, localEdit, e.copy(startsAt = it))
+                                }
+                            },
+                            enabled = active()
+                        ) {
+                            // An empty startsAt shows the placeholder instead of a blank value.
+                            Text("Start: ${e.startsAt.ifEmpty { "Select local date/time" }}")
+                        }
+                        TextButton(
+                            onClick = {
+                                pickDateTime(context, e.endsAt, zone, active, revision, error) {
+                                    updateEditDraft(active, onEdit, revision, localEdit, e.copy(endsAt = it))
+                                }
+                            },
+                            enabled = active()
+                        ) {
+                            Text("End: ${e.endsAt.ifEmpty { "Select local date/time" }}")
+                        }
+                        Text("Picker zone ${zone.id}; times are sent as UTC. Changing a time also records Rescheduled/Scheduled. Untouched historical title/location values survive.")
+                    }
+                } else {
+                    val currentOutcome = localOutcome.value
+                    if (currentOutcome != null) {
+                        val o = currentOutcome
+                        Text("Outcome")
+                        // A radio button is selected when o.outcome equals its literal. Clicking
+                        // one copies the draft with that literal.
+                        listOf("held", "no_show", "rescheduled").forEach {
+                            Row {
+                                RadioButton(
+                                    selected = o.outcome == it,
+                                    onClick = {
+                                        updateOutcomeDraft(active, onOutcome, revision, localOutcome, o.copy(outcome = it))
+                                    }
+                                )
+                                // Underscores become spaces for display only, so "no_show" shows
+                                // as "no show" while the stored value keeps the underscore.
+                                Text(it.replace('_', ' '))
+                            }
+                        }
+                        OutlinedTextField(
+                            value = o.notes,
+                            onValueChange = {
+                                updateOutcomeDraft(active, onOutcome, revision, localOutcome, o.copy(notes = it))
+                            },
+                            label = {
+                                Text("Result notes")
+                            }
+                        )
+                        Text("Status override")
+                        // The empty string is a real option meaning no override, and its label at
+                        // 166 reads as the server default.
+                        listOf("", "scheduled", "completed", "cancelled", "no_show").forEach {
+                            Row {
+                                RadioButton(
+                                    selected = o.status == it,
+                                    onClick = {
+                                        updateOutcomeDraft(active, onOutcome, revision, localOutcome, o.copy(status = it))
+                                    }
+                                )
+                                Text(it.ifEmpty {
+                                    "Server default for chosen outcome"
+                                })
+                            }
+                        }
+                        OutlinedTextField(
+                            value = o.followUp,
+                            onValueChange = {
+                                updateOutcomeDraft(active, onOutcome, revision, localOutcome, o.copy(followUp = it))
+                            },
+                            label = {
+                                Text("Assigned follow-up title")
+                            }
+                        )
+                        // The due date uses the same picker path as the meeting times, starting
+                        // from the current dueAt.
+                        TextButton(
+                            onClick = {
+                                pickDateTime(context, o.dueAt, zone, active, revision, error) {
+                                    updateOutcomeDraft(active, onOutcome, revision, localOutcome, o.copy(dueAt = it))
+                                }
+                            },
+                            enabled = active()
+                        ) {
+                            Text("Due: ${o.dueAt.ifEmpty { "Optional" }}")
+                        }
+                        // Clearing sets dueAt to "", which the Due label above then renders as
+                        // "Optional".
+                        TextButton(
+                            onClick = {
+                                updateOutcomeDraft(active, onOutcome, revision, localOutcome, o.copy(dueAt = ""))
+                            },
+                            enabled = active()
+                        ) {
+                            Text("No due date")
+                        }
+                        Text("Follow-up is assigned to the acting member, with sourceMeetingId null. It differs from tasks created from detailed note action items.")
+                    }
+                }
+                // The warning is shown whenever body is null, and that also happens when the draft
+                // for the chosen kind is null.
+                if (!ok) {
+                    Text("Review changed fields, ordered times and optional follow-up values within the server limits.")
+                }
+                error.value?.let {
+                    FsBanner(it, true)
+                }
+            }
+        }
+    )
+}
+
+/*
+ * Helpers for a meeting editing screen that read and write Compose MutableState holders and run a
+ * two-step native date-then-time picker. Draft updates run a caller-supplied guard, then bump a
+ * revision counter before storing and publishing the new draft. pickDateTime records that counter
+ * when it opens and checks it again in each dialog callback, so a pick made after the draft moved
+ * on is dropped.
+ */
+fun readEditDraft(state: MutableState<NativeMeetingEditDraft>) = state.value
+
+fun readOutcomeDraft(state: MutableState<NativeMeetingOutcomeDraft>) = state.value
+
+private fun readText(state: MutableState<String>) = state.value
+
+private fun readRevision(state: MutableState<Long>) = state.value
+
+/**
+ * Does nothing when apply returns false. Otherwise the revision is bumped before the store and the
+ * callback, so a picker that captured the earlier number sees a different value once the new draft
+ * is visible.
+ */
+private fun updateEditDraft(
+    apply: () -> Boolean,
+    onDraftChange: (NativeMeetingEditDraft) -> Unit,
+    draftRevision: MutableState<Long>,
+    draft: MutableState<NativeMeetingEditDraft?>,
+    value: NativeMeetingEditDraft,
+) {
+    if (apply()) {
+        draftRevision.value += 1
+        draft.value = value
+        onDraftChange(value)
+    }
+}
+
+/**
+ * Same guard, bump, store and notify order as updateEditDraft, applied to outcome drafts.
+ */
+private fun updateOutcomeDraft(
+    apply: () -> Boolean,
+    onDraftChange: (NativeMeetingOutcomeDraft) -> Unit,
+    draftRevision: MutableState<Long>,
+    draft: MutableState<NativeMeetingOutcomeDraft?>,
+    value: NativeMeetingOutcomeDraft,
+) {
+    if (apply()) {
+        draftRevision.value += 1
+        draft.value = value
+        onDraftChange(value)
+    }
+}
+
+private fun pickDateTime(
+    context: Context,
+    text: String,
+    zone: ZoneId,
+    open: () -> Boolean,
+    draftRevision: MutableState<Long>,
+    onError: MutableState<String?>,
+    onPicked: (String) -> Unit,
+) {
+    // This is the revision at open time. Both dialog callbacks pass it, together with the live
+    // revision and open(), to currentNativeMeetingActionPicker.
+    val revision = readRevision(draftRevision)
+    val parsed = runCatching { Instant.parse(text).atZone(zone) }
+    // If the text is not an ISO-8601 instant, for example when it is empty, the dialogs start at
+    // the current time in the zone.
+    val initial = parsed.getOrElse { Instant.now().atZone(zone) }
+    DatePickerDialog(
+        context,
+        { _, year, month, day ->
+            if (!currentNativeMeetingActionPicker(readRevision(draftRevision), revision, open())) return@DatePickerDialog
+            // DatePickerDialog months are zero-based, so March arrives as 2 and becomes 3 here.
+            // The initial month below undoes this with monthValue - 1.
+            val date = LocalDate.of(year, month + 1, day)
+            TimePickerDialog(
+                context,
+                { _, hour, minute ->
+                    if (!currentNativeMeetingActionPicker(readRevision(draftRevision), revision, open())) return@TimePickerDialog
+                    val dateTime = LocalDateTime.of(date, LocalTime.of(hour, minute))
+                    // A null result is reported as a local time that does not exist in the zone,
+                    // such as one skipped by a daylight-saving jump. Otherwise the resulting
+                    // string goes to onPicked.
+                    val instant = taskDueAtInstant(dateTime, zone)
+                    if (instant == null) onError.value = "This local time does not exist in ${zone.id}."
+                    else onPicked(instant)
+                },
+                initial.hour,
+                initial.minute,
+                DateFormat.is24HourFormat(context),
+            ).show()
+        },
+        initial.year,
+        initial.monthValue - 1,
+        initial.dayOfMonth,
+    ).show()
+}
+
+internal fun setReview(state: MutableState<NativeMeetingReview?>, value: NativeMeetingReview?) {
+    state.value = value
+}
+
+/**
+ * Passing null clears the review and evidence pair together.
+ */
+internal fun setReviewPair(state: MutableState<Pair<NativeMeetingReview, NativeMeetingEvidence>?>, value: Pair<NativeMeetingReview, NativeMeetingEvidence>?) {
+    state.value = value
+}
+
+private fun setText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setEditDraft(state: MutableState<NativeMeetingEditDraft>, value: NativeMeetingEditDraft) {
+    state.value = value
+}
+
+private fun setOutcomeDraft(state: MutableState<NativeMeetingOutcomeDraft>, value: NativeMeetingOutcomeDraft) {
+    state.value = value
+}
+
+private fun setError(state: MutableState<String>, value: String) {
+    state.value = value
 }

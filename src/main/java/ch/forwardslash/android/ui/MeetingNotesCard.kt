@@ -35,7 +35,7 @@ internal fun ColumnScope.MeetingNotesCard(
     onOpenContact: (String) -> Unit,
     editorRevision: MutableState<Long>,
     editorOpen: MutableState<Boolean>,
-    review: MutableState<NativeMeetingNotesReview>,
+    review: MutableState<NativeMeetingNotesReview?>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(meeting.title ?: "Untitled meeting", style = MaterialTheme.typography.titleMedium)
@@ -75,7 +75,7 @@ internal fun ColumnScope.MeetingNotesCard(
                         id to
                             NativeMeetingNotesDraft(
                                 notes,
-                                meeting = meeting,
+                                originalMeeting = meeting,
                             )
                         )
                 }

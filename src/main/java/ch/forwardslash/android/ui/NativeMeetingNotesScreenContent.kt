@@ -37,9 +37,9 @@ internal class NativeMeetingNotesScreenContent(
     private val review: MutableState<NativeMeetingNotesReview?>,
     private val editorRevision: MutableState<Long>,
     private val editorOpen: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         cardScope: ColumnScope,
     ) {
         Column {

@@ -17,7 +17,7 @@ import ch.forwardslash.android.data.sameNativeMeetingNotesSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun nativeMeetingNotesScreenWrite(
+internal suspend fun nativeMeetingNotesScreenWrite(
     stamp: Long,
     access: Long,
     command: NativeMeetingNotesCommand,
@@ -28,7 +28,7 @@ private suspend fun nativeMeetingNotesScreenWrite(
     workspaceId: String
 ) {
     try {
-        val response = withContext(Dispatchers.IO) { api.profile() }
+        val response = withContext(Dispatchers.IO) { nativeMeetingProfile(api) }
         // Rechecking after each suspension drops the results of a superseded attempt before they
         // reach state.
         if (!current(state, stamp, access)) return

@@ -5,6 +5,7 @@
  */
 package ch.forwardslash.android.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,7 +17,7 @@ import ch.forwardslash.android.data.NativeMeetingOutcomeDraft
 import org.json.JSONObject
 
 @Composable
-private fun NativeMeetingEditorButton(
+internal fun NativeMeetingEditorButton(
     body: JSONObject?,
     active: () -> Boolean,
     onCapture: (NativeMeetingNotesSnapshot, JSONObject) -> Unit,
@@ -41,5 +42,5 @@ private fun NativeMeetingEditorButton(
             }
         },
         enabled = body != null && active(),
-    ) { NativeMeetingEditorLabel() }
+    ) { Text("Save changes") }
 }

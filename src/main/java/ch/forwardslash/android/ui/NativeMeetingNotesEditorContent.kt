@@ -31,7 +31,7 @@ import ch.forwardslash.android.data.currentNativeMeetingActionPicker
 import java.time.LocalDate
 import org.json.JSONObject
 
-private class NativeMeetingNotesEditorContent(
+internal class NativeMeetingNotesEditorContent(
     private val context: Context,
     private val active: () -> Boolean,
     private val body: JSONObject?,
@@ -39,9 +39,9 @@ private class NativeMeetingNotesEditorContent(
     private val draftRevisionState: MutableState<Long>,
     private val onChange: (NativeMeetingNotesDraft) -> Unit,
     private val errorState: MutableState<String?>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The 520 dp height cap plus vertical scrolling keeps long decision and action lists
         // inside a bounded area instead of stretching the host.
         Column(
@@ -135,7 +135,7 @@ private class NativeMeetingNotesEditorContent(
                                 onChange,
                                 draftRevisionState,
                                 index,
-                                action.copy(assigneePresent = true, assignee = value.ifEmpty { null })
+                                action.copy(hasAssignee = true, assignee = value.ifEmpty { null })
                             )
                         },
                         label = { Text("Assignee") }
@@ -256,4 +256,32 @@ private class NativeMeetingNotesEditorContent(
             }
         }
     }
+}
+
+/** Applies an edit only while the editor is active: the revision moves first, so a picker opened earlier drops its pick. */
+private fun updateDraft(
+    active: () -> Boolean,
+    onChange: (NativeMeetingNotesDraft) -> Unit,
+    draftRevisionState: MutableState<Long>,
+    draftState: MutableState<NativeMeetingNotesDraft>,
+    value: NativeMeetingNotesDraft,
+) {
+    if (!active()) return
+    draftRevisionState.value += 1
+    draftState.value = value
+    onChange(value)
+}
+
+/** Replaces the action at index, as updateDraft does for the whole draft. */
+private fun changeAction(
+    draftState: MutableState<NativeMeetingNotesDraft>,
+    active: () -> Boolean,
+    onChange: (NativeMeetingNotesDraft) -> Unit,
+    draftRevisionState: MutableState<Long>,
+    index: Int,
+    action: NativeMeetingAction,
+) {
+    val draft = draftState.value
+    updateDraft(active, onChange, draftRevisionState, draftState,
+        draft.copy(actions = draft.actions.mapIndexed { current, item -> if (current == index) action else item }))
 }

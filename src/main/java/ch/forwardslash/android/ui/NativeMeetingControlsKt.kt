@@ -54,7 +54,7 @@ private fun isIdle(state: NativeMeetingNotesState): Boolean =
  */
 private fun close(generation: MutableState<Long>, editor: MutableState<String?>) {
     setGeneration(generation, generationOf(generation) + 1)
-    setEditor(editor, null)
+    editor.value = null
 }
 
 private fun capture(
@@ -94,7 +94,7 @@ private fun capture(
  * Confirms the actor's membership, re-reads the source unless recovering, then sends the command.
  * Every step stops once the workspace or access generation is no longer current.
  */
-private fun write(
+internal fun write(
     state: NativeMeetingNotesState,
     scope: CoroutineScope,
     review: MutableState<NativeMeetingReview?>,
@@ -124,10 +124,10 @@ private fun write(
     // Clearing fresh means another send needs a new read. The review, receipt and editor are
     // dropped so nothing stale can be resubmitted while this attempt runs.
     state.busy = true; state.fresh = false; state.error = null; state.notice = null
-    setReview(review, null); setPair(receipt, null); close(generation, editor)
+    setReview(review, null); setReviewPair(receipt, null); close(generation, editor)
     scope.launch {
         try {
-            val profile = withContext(Dispatchers.IO) { loadProfile(api) }
+            val profile = withContext(Dispatchers.IO) { nativeMeetingProfile(api) }
             if (!current(workspace, selection)) return@launch
             // The actor must still be the membership selected from the loaded profile; otherwise
             // nothing is sent and the profile message or a fallback error is shown.
@@ -146,7 +146,7 @@ private fun write(
                 // before it is sent.
                 state.captureMeeting(command)
             }
-            val result = withContext(Dispatchers.IO) { sendCommand(api, command) }
+            val result = withContext(Dispatchers.IO) { nativeMeetingResponse(api, command) }
             if (!current(workspace, selection)) return@launch
             // Sync runs on every current result, whether acknowledged or not, before the receipt
             // is parsed.
@@ -190,7 +190,7 @@ private fun isActive(
     currentNativeMeetingNotesEditor(generationOf(generation), draftOwner, editorOf(editor) == inputOwner) &&
     isIdle(state)
 
-private fun onEdit(
+internal fun onEdit(
     state: NativeMeetingNotesState,
     meetingId: String,
     current: (Long, Long) -> Boolean,
@@ -208,7 +208,7 @@ private fun onEdit(
         state.meetingEdits = state.meetingEdits + (meetingId to draft)
 }
 
-private fun onOutcome(
+internal fun onOutcome(
     state: NativeMeetingNotesState,
     meetingId: String,
     current: (Long, Long) -> Boolean,
@@ -224,7 +224,7 @@ private fun onOutcome(
         state.meetingOutcomes = state.meetingOutcomes + (meetingId to draft)
 }
 
-private fun onClose(
+internal fun onClose(
     current: (Long, Long) -> Boolean,
     workspace: Long,
     selection: Long,
@@ -239,7 +239,7 @@ private fun onClose(
         close(generation, editor)
 }
 
-private fun onCapture(
+internal fun onCapture(
     editorKey: String,
     current: (Long, Long) -> Boolean,
     workspace: Long,

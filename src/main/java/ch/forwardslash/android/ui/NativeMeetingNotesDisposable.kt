@@ -9,15 +9,17 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import ch.forwardslash.android.data.NativeMeetingNotesEvidence
+import ch.forwardslash.android.data.NativeMeetingNotesReview
 
 // Detaches the lifecycle observer and hides the notes screen when the effect leaves composition.
 class NativeMeetingNotesDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val state: NativeMeetingNotesState,
-    private val review: MutableState<NativeMeetingNotesReviewState?>,
-    private val releaseReview: MutableState<NativeMeetingNotesTaskResponse?>,
-    private val editorRevision: MutableState<Int>,
+    private val review: MutableState<NativeMeetingNotesReview?>,
+    private val releaseReview: MutableState<Pair<NativeMeetingNotesReview, NativeMeetingNotesEvidence>?>,
+    private val editorRevision: MutableState<Long>,
     private val editorOpen: MutableState<Boolean>,
 ) : DisposableEffectResult {
     /**
