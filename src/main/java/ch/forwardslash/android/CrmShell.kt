@@ -61,10 +61,20 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Overview",
     "Inbox",
     "Search",
+    "Campaigns",
+    "Projects",
+    "Forms",
+    "Agents",
+    "Automations",
+    "Integrations",
+    "Reports",
     "Notifications",
     "Settings",
     "Appearance",
 )
+
+/** Drawer screens that show the generic module list (ModuleScreen). */
+internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Automations", "Integrations", "Reports")
 
 /** Shows item of module moduleTitle in "Module detail"; leaving it returns to returnTarget. */
 internal fun openModuleRecord(
@@ -164,6 +174,18 @@ internal fun CrmShell(
                             else GlobalSearchScreen(api, onSessionExpired, onOpenRecordList = {
                                 if (it.type == "email") selectedSearchEmail.value = it else selectedSearchResult.value = it
                             })
+                        }
+                        in MODULE_LIST_SCREENS -> ModuleScreen(selected.value, api, onSessionExpired, onOpenRecord = {
+                            openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, selected.value, it, selected.value)
+                        })
+                        "Module detail" -> selectedModuleRecord.value?.let { record ->
+                            ModuleRecordDetailScreen(api, workspaceId, moduleRecordModule.value, record, onSessionExpired,
+                                onBack = { selected.value = moduleRecordReturnTo.value },
+                                onOpenContact = { contactId ->
+                                    selectedContact.value = CrmContact(contactId, null, null, null, null, null, false, false, false)
+                                    contactReturnTo.value = "Module detail"
+                                    selected.value = "Contact detail"
+                                })
                         }
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()

@@ -2,7 +2,7 @@
  * The detail of one module record: the list row filled in from getModuleRecord (parseCrmModuleDetail),
  * its moduleDisplayFields as label/value rows (the ModuleRecordDetailScreen_* item fragments), and
  * the module's own actions: campaign dialogs, form actions and submissions, project archive, deal
- * delete. Deals, pages and meetings also open their own screen through onOpenLinked. reload re-reads
+ * delete. A deal or a page also opens its own screen in place (Back returns here). reload re-reads
  * the record; a failed read keeps the row's fields and shows the server's message.
  */
 package ch.forwardslash.android
@@ -29,6 +29,9 @@ import ch.forwardslash.android.ui.CampaignMetadataDialog
 import ch.forwardslash.android.ui.CampaignRecipientsDialog
 import ch.forwardslash.android.ui.FormEditorDialog
 import ch.forwardslash.android.ui.FsBanner
+import ch.forwardslash.android.ui.NativeOpportunityScreen
+import ch.forwardslash.android.ui.NativeOpportunityState
+import ch.forwardslash.android.ui.PagesScreen
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -45,14 +48,24 @@ internal fun ModuleRecordDetailScreen_4_12_1_3_2(pair: Pair<String, String>) = T
 @Composable
 internal fun ModuleRecordDetailScreen(
     api: ForwardslashApi,
+    workspaceId: String,
     module: String,
     record: CrmModuleItem,
     onSessionExpired: () -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     onOpenContact: (String) -> Unit = {},
-    onOpenLinked: ((CrmModuleItem) -> Unit)? = null,
 ) {
+    val linkedOpen = remember(record) { mutableStateOf(false) }
+    val opportunityState = remember(record) { NativeOpportunityState() }
+    if (linkedOpen.value) {
+        val back = { linkedOpen.value = false }
+        when (module) {
+            "Pipeline", "Deals" -> NativeOpportunityScreen(api, workspaceId, opportunityState, onSessionExpired, modifier, id = record.id, onBack = back)
+            "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, modifier = modifier, pageId = record.id, onBack = back, workspaceId = workspaceId)
+        }
+        return
+    }
     val scope = rememberCoroutineScope()
     val detail = remember(record) { mutableStateOf(record) }
     val reload = remember(record) { mutableStateOf(0) }
@@ -127,11 +140,10 @@ internal fun ModuleRecordDetailScreen(
             val link = when (module) {
                 "Pipeline", "Deals" -> "Open deal"
                 "Pages" -> "Open page"
-                "Meetings" -> "Open meeting controls"
                 else -> null
             }
-            if (link != null && onOpenLinked != null) item {
-                TextButton(onClick = { onOpenLinked(detail.value) }) { Text(link) }
+            if (link != null) item {
+                TextButton(onClick = { linkedOpen.value = true }) { Text(link) }
             }
         }
     }

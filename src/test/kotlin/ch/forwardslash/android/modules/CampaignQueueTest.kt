@@ -25,7 +25,7 @@ class CampaignQueueTest {
     @Test fun reviewsQueuesAndListsRecipients() = runComposeUiTest {
         val api = signedInApi()
         campaign(api, "Spring launch", "ann@acme.example", "info@acme.example")
-        show { ModuleHost(api, "Campaigns") }
+        openModule(api, "Campaigns")
         waitForText("Spring launch")
         onNodeWithText("Spring launch").performClick()
         waitForText("Review and queue")

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.performScrollToIndex
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +29,7 @@ class LegacyFormsTest {
         seed("forms", """{"title":"Newsletter","page_status":"published"}""")
         seed("form_submissions", """{"formId":"$form","values":{"email":"bo@acme.example"},"notification":{"state":"delivered"}}""")
         seed("form_submissions", """{"formId":"$form","values":{"email":"ann@acme.example"},"notification":{"state":"failed","retryable":true}}""")
-        show { ModuleHost(api, "Forms") }
+        openModule(api, "Forms")
         waitForText("Newsletter")
         onNodeWithText("Contact us").performClick()
         waitForText("Publication")
@@ -50,7 +51,7 @@ class LegacyFormsTest {
         waitForText("bo@acme.example")
         onNodeWithText("ann@acme.example").assertExists()
         mainClock.autoAdvance = true
-        onAllNodes(hasScrollAction())[0].performScrollToIndex(2)
+        onNode(hasScrollAction() and hasAnyDescendant(hasText("Form actions and submissions"))).performScrollToIndex(2)
         mainClock.autoAdvance = false
         onNodeWithText("Retry notification").performClick()
         waitForText("Retry notification?")

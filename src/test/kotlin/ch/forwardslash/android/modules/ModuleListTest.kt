@@ -19,7 +19,7 @@ class ModuleListTest {
     @Test fun listsPagesAndOpensARecord() = runComposeUiTest {
         val api = signedInApi()
         (1..51).forEach { seed("agents", """{"name":"Agent $it","status":"active","description":"Answers mail $it"}""") }
-        show { ModuleHost(api, "Agents") }
+        openModule(api, "Agents")
         waitForText("Agent 51")
         scrollTo("Load more")
         onNodeWithText("Load more").performClick()
@@ -34,7 +34,7 @@ class ModuleListTest {
 
     @Test fun createsAndEditsCampaigns() = runComposeUiTest {
         val api = signedInApi()
-        show { ModuleHost(api, "Campaigns") }
+        openModule(api, "Campaigns")
         waitForText("No campaigns yet")
         for (name in listOf("Spring launch", "Autumn offer")) {
             onNodeWithText("New campaign").performClick()

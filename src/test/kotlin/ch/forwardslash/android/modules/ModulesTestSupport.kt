@@ -4,22 +4,24 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import ch.forwardslash.android.BuildConfig
-import ch.forwardslash.android.ModuleRecordDetailScreen
-import ch.forwardslash.android.ModuleScreen
+import ch.forwardslash.android.AppState
+import ch.forwardslash.android.CrmShell
 import ch.forwardslash.android.auth.SecureSessionStore
-import ch.forwardslash.android.data.CrmModuleItem
+import ch.forwardslash.android.data.WorkspaceOption
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.start.AndroidKeyStoreStandIn
@@ -40,13 +42,20 @@ internal fun signedInApi(): ForwardslashApi {
 /** Stores a record the app only reads, in the plain workspace; answers its id. */
 internal fun seed(kind: String, json: String): String = StandInServer.op("moduleRecord", "ws-plain", kind, json)!!
 
-/** The module list and its record detail, joined as the shell joins them ("Module detail" returns to the list). */
-@Composable
-internal fun ModuleHost(api: ForwardslashApi, title: String) {
-    val selected = remember { mutableStateOf<CrmModuleItem?>(null) }
-    val record = selected.value
-    if (record == null) ModuleScreen(title, api, onSessionExpired = {}, onOpenRecord = { selected.value = it })
-    else ModuleRecordDetailScreen(api, title, record, onSessionExpired = {}, onBack = { selected.value = null })
+/** Composes the signed-in shell for the plain account and opens this drawer entry. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.openModule(api: ForwardslashApi, title: String) {
+    val account = AppState.SignedIn("Plain", "plain@app.example", "ws-plain", "Plain Workspace",
+        listOf(WorkspaceOption("ws-plain", "Plain Workspace", "owner")), "owner")
+    show { CrmShell(api, account, onWorkspaceChanged = {}, onSessionExpired = {}, onSignOut = {}) }
+    waitForText("Today in Plain Workspace")
+    // The drawer animates; the clock runs by itself while it opens and closes.
+    mainClock.autoAdvance = true
+    try {
+        onNodeWithContentDescription("Menu").performClick()
+        onNode(hasText(title) and hasClickAction()).performClick()
+    } finally { mainClock.autoAdvance = false }
+    waitFor("the closed drawer") { onAllNodesWithContentDescription("Close navigation menu").fetchSemanticsNodes().isEmpty() }
 }
 
 /** Composes content in an activity, as the app's start does. Progress indicators animate forever, so
@@ -84,7 +93,7 @@ internal fun ComposeUiTest.waitForNoText(text: String, substring: Boolean = fals
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.scrollTo(text: String) {
     mainClock.autoAdvance = true
-    try { onNode(hasScrollAction()).performScrollToNode(hasText(text)) } finally { mainClock.autoAdvance = false }
+    try { onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) } finally { mainClock.autoAdvance = false }
 }
 
 @OptIn(ExperimentalTestApi::class)
