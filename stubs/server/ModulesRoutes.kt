@@ -47,7 +47,8 @@ object ModulesRoutes : Routes {
     override fun install(server: StandInServer) = with(server) {
         readable.forEach { (segment, kindAndKey) ->
             val (kind, key) = kindAndKey
-            route("GET", "/api/$segment") { req -> ok(store.page(req, kind).json()) }
+            // Archived projects leave the list.
+            route("GET", "/api/$segment") { req -> ok(store.page(req, kind) { !it.optBoolean("archived") }.json()) }
             route("GET", "/api/$segment/{id}") { req ->
                 ok(JSONObject().put(key, store.get(req.tenant, kind, req.param("id")) ?: notFound(key)))
             }

@@ -9,6 +9,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.data.parseCrmModuleItems
+import java.util.UUID
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,5 +56,29 @@ class ModuleListTest {
         onNodeWithText("Save").performClick()
         waitForNoText("Edit campaign metadata")
         waitForText("Autumn offer 2")
+    }
+
+    @Test fun createsAndArchivesProjects() = runComposeUiTest {
+        val api = signedInApi()
+        openModule(api, "Projects")
+        waitForText("No projects yet")
+        for (name in listOf("Website relaunch", "Office move")) {
+            onNodeWithText("New project").performClick()
+            waitForText("Project name")
+            onNode(hasSetTextAction()).performTextInput(name)
+            onNodeWithText("Create").performClick()
+            waitForNoText("Project name")
+            waitForText(name)
+        }
+        onNodeWithText("Website relaunch").performClick()
+        waitForText("Archive…")
+        onNodeWithText("Archive…").performClick()
+        waitForText("Archive this project?")
+        onNodeWithText("Archive project").performClick()
+        waitForText("Office move")
+        waitForNoText("Website relaunch")
+        // A stale version is refused (409) and changes nothing.
+        val id = parseCrmModuleItems(api.listModule("Projects").body).single().id
+        assertEquals(409, api.archiveProject(id, 7, UUID.randomUUID().toString()).status)
     }
 }
