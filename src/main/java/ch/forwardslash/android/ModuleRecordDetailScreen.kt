@@ -25,6 +25,7 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.moduleDisplayFields
 import ch.forwardslash.android.data.parseCrmModuleDetail
 import ch.forwardslash.android.ui.CampaignApprovalDialog
+import ch.forwardslash.android.ui.CampaignBuilderEditorDialog
 import ch.forwardslash.android.ui.CampaignMetadataDialog
 import ch.forwardslash.android.ui.CampaignRecipientsDialog
 import ch.forwardslash.android.ui.FormEditorDialog
@@ -73,6 +74,7 @@ internal fun ModuleRecordDetailScreen(
     val error = remember(record) { mutableStateOf<String?>(null) }
     val editingCampaign = remember(record) { mutableStateOf(false) }
     val approvingCampaign = remember(record) { mutableStateOf(false) }
+    val buildingCampaign = remember(record) { mutableStateOf(false) }
     val showingRecipients = remember(record) { mutableStateOf(false) }
     val confirmingProjectArchive = remember(record) { mutableStateOf(false) }
     val projectArchiveLoading = remember(record) { mutableStateOf(false) }
@@ -116,6 +118,7 @@ internal fun ModuleRecordDetailScreen(
             when (module) {
                 "Campaigns" -> item {
                     TextButton(onClick = { editingCampaign.value = true }) { Text("Edit details") }
+                    TextButton(onClick = { buildingCampaign.value = true }) { Text("Edit audience and canvas") }
                     TextButton(onClick = { approvingCampaign.value = true }) { Text("Review and queue") }
                     TextButton(onClick = { showingRecipients.value = true }) { Text("Recipients") }
                 }
@@ -152,6 +155,12 @@ internal fun ModuleRecordDetailScreen(
         onDismiss = { editingCampaign.value = false },
         onSaved = {
             editingCampaign.value = false
+            reload.value = reload.value + 1
+        })
+    if (buildingCampaign.value) CampaignBuilderEditorDialog(api, record.id, workspaceId, onSessionExpired,
+        onDismiss = { buildingCampaign.value = false },
+        onSaved = {
+            buildingCampaign.value = false
             reload.value = reload.value + 1
         })
     if (approvingCampaign.value) CampaignApprovalDialog(api, record.id, detail.value.title, onSessionExpired,

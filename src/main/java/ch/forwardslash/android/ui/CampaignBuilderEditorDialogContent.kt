@@ -31,6 +31,8 @@ import ch.forwardslash.android.data.CampaignBuilderWorkspace
 import ch.forwardslash.android.data.ForwardslashApi
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 
 /**
@@ -39,12 +41,12 @@ import kotlinx.coroutines.launch
  * values it writes back.
  */
 @Composable
-private fun CampaignBuilderEditorDialogContent(
+internal fun CampaignBuilderEditorDialogContent(
     view: CampaignBuilderView,
     tab: MutableState<String>,
     workflow: CampaignBuilderWorkspace,
     token: String,
-    preparation: MutableState<String>,
+    preparation: MutableState<String?>,
     api: ForwardslashApi,
     workspaceId: String,
     campaignId: String,
@@ -205,12 +207,13 @@ private fun CampaignBuilderEditorDialogContent(
                 enabled = !view.pending && !view.loading,
             ) { Text("Start new recovery") }
         }
-        // recover runs inside a coroutine in the given scope, so the click returns at once and
-        // progress is reported through later view snapshots.
+        // prepareRelease runs inside a coroutine in the given scope (its reads on the IO
+        // dispatcher), so the click returns at once and progress is reported through later view
+        // snapshots.
         if (view.held || view.needsRead) {
             TextButton(
                 onClick = {
-                    scope.launch { workflow.recover(token) }
+                    scope.launch { withContext(Dispatchers.IO) { workflow.prepareRelease(token) } }
                 },
                 enabled = !view.pending && !view.loading,
             ) { Text("Read latest saved draft") }
@@ -260,6 +263,6 @@ private fun CoroutineScope.load(
     campaignId: String,
 ) {
     // Starts load without waiting for it and keeps no Job, so it ends early only if the receiving
-    // scope is cancelled.
-    launch { workflow.load(token, workspaceId, campaignId) }
+    // scope is cancelled. The load reads the network, so it runs on the IO dispatcher.
+    launch(Dispatchers.IO) { workflow.load(token, workspaceId, campaignId) }
 }

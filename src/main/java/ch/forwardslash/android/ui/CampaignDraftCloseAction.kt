@@ -6,7 +6,7 @@ package ch.forwardslash.android.ui
 
 import ch.forwardslash.android.data.CampaignDraftWorkspace
 
-private class CampaignDraftCloseAction(
+internal class CampaignDraftCloseAction(
     private val workflow: CampaignDraftWorkspace,
     private val token: String,
     private val onClose: () -> Unit,

@@ -3,7 +3,7 @@
  */
 package ch.forwardslash.android.ui
 
-private class CampaignDraftPreparationAction(
+internal class CampaignDraftPreparationAction(
     private val action: () -> Unit,
 ) {
     suspend fun run() = action()

@@ -14,7 +14,7 @@ import ch.forwardslash.android.data.CampaignDraftWorkspace
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CampaignDraftPreparationButton(
+internal class CampaignDraftPreparationButton(
     private val coroutine: CoroutineScope,
     private val workflow: CampaignDraftWorkspace,
     private val token: String,

@@ -17,7 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -34,10 +34,13 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import ch.forwardslash.android.data.CampaignDraftWorkspace
 import ch.forwardslash.android.data.ForwardslashApi
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * Clamps a requested page index to the range from 0 to the last page that holds items. For
@@ -67,14 +70,7 @@ internal fun CampaignDraftPreparationPanel(
     val view = workspace.view(token)
     val scope = rememberCoroutineScope()
     val lifecycleOwner = LocalLifecycleOwner.current
-    // Keying on token resets all local inputs when the session token changes.
-    var objectKind by remember(token) { mutableStateOf("Audience") }
-    // Keying on objectKind resets the selection to 0 when the kind changes, because the index
-    // points into a different options list for each kind.
-    var parentIndex by remember(objectKind, token) { mutableStateOf(0) }
     var draftPage by remember(token) { mutableStateOf(0) }
-    var source by remember(token) { mutableStateOf("") }
-    var guidance by remember(token) { mutableStateOf("") }
 
     // Runs blocking workspace calls off the main thread.
     fun run(action: () -> Unit) {
@@ -83,8 +79,9 @@ internal fun CampaignDraftPreparationPanel(
         scope.launch { withContext(Dispatchers.IO) { action() } }
     }
 
-    // Visibility is turned on at ON_START and off at ON_STOP and on disposal. This keeps the
-    // workspace's visibility flag from staying on after the panel is gone.
+    // Visibility is turned on at ON_START and off at ON_STOP and on disposal, which also closes the
+    // token (CampaignDraftPreparationDispose). This keeps the workspace's visibility flag from
+    // staying on after the panel is gone.
     DisposableEffect(workspace, token, lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
@@ -98,12 +95,10 @@ internal fun CampaignDraftPreparationPanel(
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            workspace.visibility(token, true)
             run { workspace.load(token) }
         }
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            workspace.visibility(token, false)
-        }
+        CampaignDraftPreparationDispose(lifecycleOwner, observer, workspace, token)
     }
     // Keyed on the expired flag, so this runs once each time that flag changes. When expiryGuard
     // returns null nothing happens. Otherwise onSessionExpired is called only if the returned
@@ -116,9 +111,7 @@ internal fun CampaignDraftPreparationPanel(
     }
     // Both the dialog's dismiss request and the Close button go through here, and the panel leaves
     // only when the workspace agrees to close.
-    fun close() {
-        if (workspace.close(token)) onClose()
-    }
+    fun close() = closeCampaignDraftPanel(workspace, token, onClose)
     AlertDialog(
         onDismissRequest = ::close,
         title = { Text("Campaign Draft Preparation") },
@@ -128,66 +121,34 @@ internal fun CampaignDraftPreparationPanel(
                     .heightIn(max = 500.dp)
                     .verticalScroll(rememberScrollState())
             ) {
-                Text("Review generated prose before relevant campaign apps reload it locally.")
+                Text("Generate one draft email per recipient of the saved audience. Nothing is approved or sent.")
                 if (view.expired) Text("Sign in again to continue draft preparation.")
-                Row {
-                    listOf("Audience", "Chapter", "Arc").forEach { option ->
-                        TextButton(
-                            enabled = view.writable && !view.busy,
-                            onClick = { objectKind = option }
-                        ) { Text(option) }
-                    }
+                // The input comes from the saved builder: its subject and sender.
+                view.input?.let { input ->
+                    val content = JSONObject(input.content).optJSONObject("")
+                    Text("Subject: ${content?.optString("subject").orEmpty()}")
+                    Text("Sender: ${input.sender}")
                 }
-                if (objectKind != "Audience") {
-                    // The list and label depend on the kind, and parentIndex is an index into
-                    // whichever list is shown.
-                    val options = if (objectKind == "Chapter") view.chapterOptions else view.arcOptions
-                    val label = if (objectKind == "Chapter") "Parent Arc" else "Target Chapter"
-                    Text(label)
-                    Row {
-                        options.forEachIndexed { index, parent ->
-                            TextButton(
-                                enabled = index != parentIndex && !view.busy,
-                                onClick = { parentIndex = index }
-                            ) { Text(parent.title) }
-                        }
-                    }
-                }
-                if (objectKind == "Arc") {
-                    Text("Arc preparation invalidates existing arc coordinates and all chapter outlines.")
-                }
-                TextButton(enabled = view.writable && !view.busy, onClick = { run { workspace.generateSource(token) } }) {
-                    Text("Generate missing source continuity")
-                }
-                OutlinedTextField(
-                    value = source,
-                    onValueChange = { source = it },
-                    label = { Text("Source continuity") },
-                    enabled = view.writable && !view.busy,
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth()
-                )
-                OutlinedTextField(
-                    value = guidance,
-                    onValueChange = { guidance = it },
-                    label = { Text("Optional temporary guidance") },
-                    enabled = view.writable && !view.busy,
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth()
-                )
                 Button(
                     enabled = view.writable && !view.busy,
-                    onClick = {
-                        run { workspace.generatePreview(token, objectKind, parentIndex, source, guidance) }
-                    }
-                ) { Text("Generate Draft") }
-                Text(view.status)
-                view.preview?.let { Text(it.content) }
+                    onClick = { run { workspace.preview(token) } }
+                ) { Text("Preview recipients") }
+                view.preview?.let { preview ->
+                    Text("${preview.count} recipients" + preview.counts.entries.filter { it.key != "recipients" }
+                        .joinToString("") { " · ${it.value} ${it.key}" })
+                }
+                view.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                view.message?.let { Text(it) }
+                if (view.held) TextButton(enabled = !view.busy, onClick = { workspace.recover(token) }) { Text("Replay original generation") }
+                if (view.held || view.needsRead) TextButton(enabled = !view.busy, onClick = { run { workspace.reviewRelease(token) } }) { Text("Review tracking release") }
                 Text("Prepared Drafts")
                 // The page is re-clamped on every composition, so a shrinking list still shows
                 // items. For example, with draftPage 2 and 15 drafts, page 1 is shown, while
                 // draftPage itself keeps its value.
-                val page = campaignDraftPage(draftPage, view.campaignDrafts.size, 10)
-                view.campaignDrafts.drop(page * 10).take(10).forEach { draft ->
-                    Text(draft.preview)
+                val rows = view.drafts?.rows?.let { emails -> (0 until emails.length()).map(emails::getJSONObject) }.orEmpty()
+                val page = campaignDraftPage(draftPage, rows.size, 10)
+                rows.drop(page * 10).take(10).forEach { draft ->
+                    Text("${draft.optString("email", draft.optString("id"))}: ${draft.optString("subject")}")
                 }
                 Row {
                     TextButton(
@@ -195,7 +156,7 @@ internal fun CampaignDraftPreparationPanel(
                         onClick = { draftPage = page - 1 }
                     ) { Text("Previous") }
                     TextButton(
-                        enabled = (page + 1) * 10 < view.campaignDrafts.size,
+                        enabled = (page + 1) * 10 < rows.size,
                         onClick = { draftPage = page + 1 }
                     ) { Text("Next") }
                 }
@@ -203,12 +164,12 @@ internal fun CampaignDraftPreparationPanel(
         },
         confirmButton = {
             TextButton(
-                enabled = view.writable && view.preview != null,
+                enabled = view.writable && view.preview != null && !view.busy,
                 onClick = { workspace.prepare(token) }
             ) { Text("Prepare") }
         },
         dismissButton = {
-            TextButton(enabled = !view.busy, onClick = ::close) { Text("Close") }
+            TextButton(enabled = !view.busy, onClick = CampaignDraftCloseAction(workspace, token, onClose)) { Text("Close") }
         }
     )
     // Copied to a local value so the smart cast to non-null holds inside the dialog lambdas.
@@ -216,7 +177,7 @@ internal fun CampaignDraftPreparationPanel(
     if (review != null) {
         AlertDialog(
             onDismissRequest = { workspace.cancelReview(token) },
-            title = { Text(if (review.kind == "release") "Release local tracking?" else "Review original generation") },
+            title = { Text(if (review.kind == "release") "Release local tracking?" else "Review draft generation") },
             text = {
                 Column(Modifier.heightIn(max = 500.dp).verticalScroll(rememberScrollState())) {
                     Text(review.summary)
@@ -227,15 +188,20 @@ internal fun CampaignDraftPreparationPanel(
                     }
                 }
             },
-            confirmButton = {
-                TextButton(
-                    enabled = !view.busy,
-                    onClick = { run { workspace.confirmReview(token) } }
-                ) { Text(if (review.kind == "release") "Release" else "Regenerate") }
-            },
+            confirmButton = { CampaignDraftPreparationButton(scope, workspace, token, review, view)() },
             dismissButton = {
                 TextButton(enabled = !view.busy, onClick = { workspace.cancelReview(token) }) { Text("Cancel") }
             }
         )
     }
+}
+
+/** Leaves the panel only when the workspace agrees to close the token. */
+internal fun closeCampaignDraftPanel(workflow: CampaignDraftWorkspace, token: String, onClose: () -> Unit) {
+    if (workflow.close(token)) onClose()
+}
+
+/** Runs a blocking workspace call (CampaignDraftPreparationAction) off the main thread in scope. */
+internal fun runCampaignDraftPreparation(scope: CoroutineScope, action: () -> Unit) {
+    scope.launch { withContext(Dispatchers.IO) { CampaignDraftPreparationAction(action).run() } }
 }

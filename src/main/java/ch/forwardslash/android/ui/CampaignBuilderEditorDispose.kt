@@ -1,6 +1,6 @@
 /*
- * Tears down a draft preparation session when its Compose effect is disposed: it detaches the
- * lifecycle observer, hides the token, then closes it.
+ * Tears down an editor session when its Compose effect is disposed: it detaches the lifecycle
+ * observer, then closes the workspace entry for the token.
  */
 package ch.forwardslash.android.ui
 
@@ -8,18 +8,18 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-import ch.forwardslash.android.data.CampaignDraftWorkspace
+import ch.forwardslash.android.data.CampaignBuilderWorkspace
 
-private class CampaignDraftPreparationDispose(
+internal class CampaignBuilderEditorDispose(
     private val lifecycle: LifecycleOwner,
     private val observer: LifecycleEventObserver,
-    private val workflow: CampaignDraftWorkspace,
+    private val workflow: CampaignBuilderWorkspace,
     private val token: String,
 ) : DisposableEffectResult {
     override fun dispose() {
+        // Detaching first keeps lifecycle events from reaching the observer once the session is
+        // closed.
         lifecycle.lifecycle.removeObserver(observer)
-        // Visibility is cleared while the token is still open, before close runs.
-        workflow.visibility(token, false)
         workflow.close(token)
     }
 }

@@ -6,7 +6,7 @@ package ch.forwardslash.android.ui
 
 import ch.forwardslash.android.data.CampaignBuilderWorkspace
 
-private class CampaignBuilderEditorLoader(
+internal class CampaignBuilderEditorLoader(
     private val workflow: CampaignBuilderWorkspace,
     private val token: String,
     private val workspaceId: String,

@@ -172,7 +172,7 @@ fun CampaignCanvasFields(source: CampaignBuilderDraft, edit: CampaignBuilderEdit
         // Each axis gets its own number key, such as "node:node_…:x", and its onChange returns an
         // edit instead of calling change directly.
         listOf("x", "y").forEach { axis ->
-            CampaignNumber("Position $axis (-100000 to 100000)", edit, "node:$selectedNodeId:$axis", node.getJSONObject("position").get(axis), editable, change = change, onChange = remember(edit, nodeIndex, axis) { { value -> campaignJsonEdit(edit, "canvas") { it.getJSONArray("nodes").getJSONObject(nodeIndex).getJSONObject("position").put(axis, value) } } })
+            CampaignNumber("Position $axis (-100000 to 100000)", edit, "node:$selectedNodeId:$axis", node.getJSONObject("position").get(axis), editable, change = change, apply = remember(edit, nodeIndex, axis) { { value -> campaignJsonEdit(edit, "canvas") { it.getJSONArray("nodes").getJSONObject(nodeIndex).getJSONObject("position").put(axis, value) } } })
         }
         // Maps node kinds to the resource type they may link. For example, booking links a
         // "meeting_type" and research links a "contact". Kinds missing from the map, such as
@@ -199,7 +199,7 @@ fun CampaignCanvasFields(source: CampaignBuilderDraft, edit: CampaignBuilderEdit
                 CampaignChoice("Task kind", config.getString("taskKind"), listOf("general", "follow_up", "linkedin_manual").map { it to it }, editable) { editNodeConfig(nodeIndex, change, edit, "taskKind", it) }
                 // Passing nullable = true lets the offset be left blank; the seeded value is JSON
                 // null.
-                CampaignNumber("Due offset seconds (blank means none)", edit, "node:$selectedNodeId:due", config.get("dueOffsetSeconds"), editable, nullable = true, change = change, onChange = remember(edit, nodeIndex) { { value -> campaignJsonEdit(edit, "canvas") { it.getJSONArray("nodes").getJSONObject(nodeIndex).getJSONObject("config").put("dueOffsetSeconds", value) } } })
+                CampaignNumber("Due offset seconds (blank means none)", edit, "node:$selectedNodeId:due", config.get("dueOffsetSeconds"), editable, nullable = true, change = change, apply = remember(edit, nodeIndex) { { value -> campaignJsonEdit(edit, "canvas") { it.getJSONArray("nodes").getJSONObject(nodeIndex).getJSONObject("config").put("dueOffsetSeconds", value) } } })
             }
             "message" -> CampaignChoice("Channel", config.getString("channel"), listOfNotNull(if (source.capabilities.message.sms) "sms" to "SMS" else null, if (source.capabilities.message.linkedInManual) "linkedin_manual" to "LinkedIn manual" else null), editable) { editNodeConfig(nodeIndex, change, edit, "channel", it) }
         }
@@ -236,7 +236,7 @@ fun CampaignCanvasFields(source: CampaignBuilderDraft, edit: CampaignBuilderEdit
         // Replaces the whole timing object. Switching to delay starts at 60 seconds, the lower
         // bound shown on the delay field, and switching back to immediate drops the seconds.
         CampaignChoice("Timing", edge.getJSONObject("timing").getString("kind"), listOf("immediate", "delay").map { it to it }, editable, remember(edit, change, edgeIndex) { { value -> change(campaignJsonEdit(edit, "canvas") { root -> val timing = root.getJSONArray("edges").getJSONObject(edgeIndex); timing.put("timing", JSONObject().put("kind", value).also { replacement -> if (value == "delay") replacement.put("seconds", 60) }) }) } })
-        if (edge.getJSONObject("timing").getString("kind") == "delay") CampaignNumber("Delay seconds (60-31536000)", edit, "edge:$selectedEdgeId:delay", edge.getJSONObject("timing").get("seconds"), editable, change = change, onChange = remember(edit, edgeIndex) { { value -> campaignJsonEdit(edit, "canvas") { it.getJSONArray("edges").getJSONObject(edgeIndex).getJSONObject("timing").put("seconds", value) } } })
+        if (edge.getJSONObject("timing").getString("kind") == "delay") CampaignNumber("Delay seconds (60-31536000)", edit, "edge:$selectedEdgeId:delay", edge.getJSONObject("timing").get("seconds"), editable, change = change, apply = remember(edit, edgeIndex) { { value -> campaignJsonEdit(edit, "canvas") { it.getJSONArray("edges").getJSONObject(edgeIndex).getJSONObject("timing").put("seconds", value) } } })
         TextButton(onClick = remember(edit, change, edgeIndex) { { change(campaignJsonEdit(edit, "canvas") { it.getJSONArray("edges").remove(edgeIndex) }); selectedEdgeId = "" } }, enabled = editable) { Text("Remove selected connection") }
     }
     // A new edge always runs from the first node to the second. The button is enabled only with at
@@ -259,7 +259,7 @@ fun CampaignCanvasFields(source: CampaignBuilderDraft, edit: CampaignBuilderEdit
     CampaignToggle("Preset reference", preset != null, editable, remember(edit, change) { { include -> change(campaignJsonEdit(edit, "canvas") { it.put("preset", if (include) JSONObject().put("key", "preset").put("version", 1) else JSONObject.NULL) }) } })
     if (preset != null) {
         CampaignText("Preset key", preset.getString("key"), editable, remember(edit, change) { { value -> change(campaignJsonEdit(edit, "canvas") { it.getJSONObject("preset").put("key", value) }) } })
-        CampaignNumber("Preset version (1-1000000)", edit, "preset:version", preset.get("version"), editable, change = change, onChange = remember(edit) { { value -> campaignJsonEdit(edit, "canvas") { it.getJSONObject("preset").put("version", value) } } })
+        CampaignNumber("Preset version (1-1000000)", edit, "preset:version", preset.get("version"), editable, change = change, apply = remember(edit) { { value -> campaignJsonEdit(edit, "canvas") { it.getJSONObject("preset").put("version", value) } } })
     }
     // This message appears only if some take() call during this composition was refused.
     if (budget.truncated) Text("Render limit reached. Undisplayed fields are preserved; select a smaller subtree to edit.")
@@ -352,7 +352,7 @@ private fun CampaignFilterFields(edit: CampaignBuilderEdit, nodeIndex: Int, node
                 val key = "filter:$nodeId:${path.joinToString(".")}:value"
                 // rawValue is non-null here because valueKind is "number" only when the value is a
                 // Number.
-                CampaignNumber("Numeric value", edit, key, rawValue!!, editable, false, change = change, onChange = remember(edit, nodeIndex, path) { { value -> campaignJsonEdit(edit, "canvas") { root ->
+                CampaignNumber("Numeric value", edit, key, rawValue!!, editable, false, change = change, apply = remember(edit, nodeIndex, path) { { value -> campaignJsonEdit(edit, "canvas") { root ->
                     root.getJSONArray("nodes").getJSONObject(nodeIndex).getJSONObject("config").getJSONObject("filter").let { filterObject -> campaignFilterAt(filterObject, path).put("value", value) }
                 } } })
             }
