@@ -140,7 +140,9 @@ internal fun CampaignDraftPreparationPanel(
                 view.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 view.message?.let { Text(it) }
                 if (view.held) TextButton(enabled = !view.busy, onClick = { workspace.recover(token) }) { Text("Replay original generation") }
-                if (view.held || view.needsRead) TextButton(enabled = !view.busy, onClick = { run { workspace.reviewRelease(token) } }) { Text("Review tracking release") }
+                if (view.held) TextButton(enabled = !view.busy, onClick = { run { workspace.reviewRelease(token) } }) { Text("Review tracking release") }
+                // After an acknowledged generation (or a release) a separate read ends the tracking.
+                if (view.needsRead) TextButton(enabled = !view.busy, onClick = { run { workspace.load(token) } }) { Text("Read current drafts") }
                 Text("Prepared Drafts")
                 // The page is re-clamped on every composition, so a shrinking list still shows
                 // items. For example, with draftPage 2 and 15 drafts, page 1 is shown, while
