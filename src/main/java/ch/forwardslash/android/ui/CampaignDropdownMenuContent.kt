@@ -46,3 +46,7 @@ private class CampaignDropdownMenuContent(
         }
     }
 }
+
+/** A campaign option's menu text: its name. */
+@Composable
+private fun CampaignOptionLabel(option: InboxCampaignOption) = Text(option.name)
