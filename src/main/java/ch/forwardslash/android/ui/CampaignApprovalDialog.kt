@@ -40,6 +40,7 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.parseCampaignPreflight
 
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -91,11 +92,11 @@ fun CampaignApprovalDialog(
         status = "Checking recipients in bounded pages…"
         idempotencyKey = UUID.randomUUID().toString()
         scope.launch {
-            var offset = 0; var page = 0; var failure: String? = null
+            val offset = Ref.IntRef(); var page = 0; var failure: String? = null
             // The loop is capped at 20 pages of 500 rows, which is at most 10,000 recipients per
             // review.
             while (page < 20) {
-                val r = withContext(Dispatchers.IO) { api.getCampaignPreflight(campaignId, offset) }
+                val r = withContext(Dispatchers.IO) { fetchCampaignPreflight(api, campaignId, offset) }
                 // onSessionExpired is called, but the loop is not stopped here; the success check
                 // on the next line decides whether it ends.
                 if (r.status == 401) onSessionExpired()
@@ -117,7 +118,7 @@ fun CampaignApprovalDialog(
                 if (parsed.items.isEmpty()) { failure = "Recipient review returned an empty page before completion. Refresh and retry."; break }
                 // The offset advances by the rows actually received, not by the limit. Pages of
                 // 500, 500 and 200 rows are requested at offsets 0, 500 and 1000.
-                offset += parsed.items.size
+                offset.element += parsed.items.size
                 // On the twentieth page the failure is recorded without a break; page++ then makes
                 // the while condition false and the loop ends.
                 if (page == 19) { failure = "This screen reviews at most 10,000 recipients. Use the CRM campaign workspace for larger audiences." }
