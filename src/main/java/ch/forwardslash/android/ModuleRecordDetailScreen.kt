@@ -2,7 +2,7 @@
  * The detail of one module record: the list row filled in from getModuleRecord (parseCrmModuleDetail),
  * its moduleDisplayFields as label/value rows (the ModuleRecordDetailScreen_* item fragments), and
  * the module's own actions: campaign dialogs, form actions and submissions, project archive, deal
- * delete. Deals, pages and meetings also open their own screen through onOpenLinked. reload re-reads
+ * delete. A deal or a page also opens its own screen in place (Back returns here). reload re-reads
  * the record; a failed read keeps the row's fields and shows the server's message.
  */
 package ch.forwardslash.android
@@ -25,10 +25,14 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.moduleDisplayFields
 import ch.forwardslash.android.data.parseCrmModuleDetail
 import ch.forwardslash.android.ui.CampaignApprovalDialog
+import ch.forwardslash.android.ui.CampaignBuilderEditorDialog
 import ch.forwardslash.android.ui.CampaignMetadataDialog
 import ch.forwardslash.android.ui.CampaignRecipientsDialog
 import ch.forwardslash.android.ui.FormEditorDialog
 import ch.forwardslash.android.ui.FsBanner
+import ch.forwardslash.android.ui.NativeOpportunityScreen
+import ch.forwardslash.android.ui.NativeOpportunityState
+import ch.forwardslash.android.ui.PagesScreen
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -45,14 +49,24 @@ internal fun ModuleRecordDetailScreen_4_12_1_3_2(pair: Pair<String, String>) = T
 @Composable
 internal fun ModuleRecordDetailScreen(
     api: ForwardslashApi,
+    workspaceId: String,
     module: String,
     record: CrmModuleItem,
     onSessionExpired: () -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     onOpenContact: (String) -> Unit = {},
-    onOpenLinked: ((CrmModuleItem) -> Unit)? = null,
 ) {
+    val linkedOpen = remember(record) { mutableStateOf(false) }
+    val opportunityState = remember(record) { NativeOpportunityState() }
+    if (linkedOpen.value) {
+        val back = { linkedOpen.value = false }
+        when (module) {
+            "Pipeline", "Deals" -> NativeOpportunityScreen(api, workspaceId, opportunityState, onSessionExpired, modifier, id = record.id, onBack = back)
+            "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, modifier = modifier, pageId = record.id, onBack = back, workspaceId = workspaceId)
+        }
+        return
+    }
     val scope = rememberCoroutineScope()
     val detail = remember(record) { mutableStateOf(record) }
     val reload = remember(record) { mutableStateOf(0) }
@@ -60,6 +74,7 @@ internal fun ModuleRecordDetailScreen(
     val error = remember(record) { mutableStateOf<String?>(null) }
     val editingCampaign = remember(record) { mutableStateOf(false) }
     val approvingCampaign = remember(record) { mutableStateOf(false) }
+    val buildingCampaign = remember(record) { mutableStateOf(false) }
     val showingRecipients = remember(record) { mutableStateOf(false) }
     val confirmingProjectArchive = remember(record) { mutableStateOf(false) }
     val projectArchiveLoading = remember(record) { mutableStateOf(false) }
@@ -103,6 +118,7 @@ internal fun ModuleRecordDetailScreen(
             when (module) {
                 "Campaigns" -> item {
                     TextButton(onClick = { editingCampaign.value = true }) { Text("Edit details") }
+                    TextButton(onClick = { buildingCampaign.value = true }) { Text("Edit audience and canvas") }
                     TextButton(onClick = { approvingCampaign.value = true }) { Text("Review and queue") }
                     TextButton(onClick = { showingRecipients.value = true }) { Text("Recipients") }
                 }
@@ -127,11 +143,10 @@ internal fun ModuleRecordDetailScreen(
             val link = when (module) {
                 "Pipeline", "Deals" -> "Open deal"
                 "Pages" -> "Open page"
-                "Meetings" -> "Open meeting controls"
                 else -> null
             }
-            if (link != null && onOpenLinked != null) item {
-                TextButton(onClick = { onOpenLinked(detail.value) }) { Text(link) }
+            if (link != null) item {
+                TextButton(onClick = { linkedOpen.value = true }) { Text(link) }
             }
         }
     }
@@ -140,6 +155,12 @@ internal fun ModuleRecordDetailScreen(
         onDismiss = { editingCampaign.value = false },
         onSaved = {
             editingCampaign.value = false
+            reload.value = reload.value + 1
+        })
+    if (buildingCampaign.value) CampaignBuilderEditorDialog(api, record.id, workspaceId, onSessionExpired,
+        onDismiss = { buildingCampaign.value = false },
+        onSaved = {
+            buildingCampaign.value = false
             reload.value = reload.value + 1
         })
     if (approvingCampaign.value) CampaignApprovalDialog(api, record.id, detail.value.title, onSessionExpired,

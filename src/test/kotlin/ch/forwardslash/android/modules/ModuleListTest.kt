@@ -9,6 +9,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.data.parseCrmModuleItems
+import java.util.UUID
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +22,7 @@ class ModuleListTest {
     @Test fun listsPagesAndOpensARecord() = runComposeUiTest {
         val api = signedInApi()
         (1..51).forEach { seed("agents", """{"name":"Agent $it","status":"active","description":"Answers mail $it"}""") }
-        show { ModuleHost(api, "Agents") }
+        openModule(api, "Agents")
         waitForText("Agent 51")
         scrollTo("Load more")
         onNodeWithText("Load more").performClick()
@@ -34,7 +37,7 @@ class ModuleListTest {
 
     @Test fun createsAndEditsCampaigns() = runComposeUiTest {
         val api = signedInApi()
-        show { ModuleHost(api, "Campaigns") }
+        openModule(api, "Campaigns")
         waitForText("No campaigns yet")
         for (name in listOf("Spring launch", "Autumn offer")) {
             onNodeWithText("New campaign").performClick()
@@ -53,5 +56,29 @@ class ModuleListTest {
         onNodeWithText("Save").performClick()
         waitForNoText("Edit campaign metadata")
         waitForText("Autumn offer 2")
+    }
+
+    @Test fun createsAndArchivesProjects() = runComposeUiTest {
+        val api = signedInApi()
+        openModule(api, "Projects")
+        waitForText("No projects yet")
+        for (name in listOf("Website relaunch", "Office move")) {
+            onNodeWithText("New project").performClick()
+            waitForText("Project name")
+            onNode(hasSetTextAction()).performTextInput(name)
+            onNodeWithText("Create").performClick()
+            waitForNoText("Project name")
+            waitForText(name)
+        }
+        onNodeWithText("Website relaunch").performClick()
+        waitForText("Archive…")
+        onNodeWithText("Archive…").performClick()
+        waitForText("Archive this project?")
+        onNodeWithText("Archive project").performClick()
+        waitForText("Office move")
+        waitForNoText("Website relaunch")
+        // A stale version is refused (409) and changes nothing.
+        val id = parseCrmModuleItems(api.listModule("Projects").body).single().id
+        assertEquals(409, api.archiveProject(id, 7, UUID.randomUUID().toString()).status)
     }
 }
