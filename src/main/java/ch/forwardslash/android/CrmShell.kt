@@ -165,7 +165,7 @@ internal fun CrmShell(
                                 if (it.type == "email") selectedSearchEmail.value = it else selectedSearchResult.value = it
                             })
                         }
-                        "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired)
+                        "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role)
                         "Appearance" -> AppearanceSettingsScreen()
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")
                     }

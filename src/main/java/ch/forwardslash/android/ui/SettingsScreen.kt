@@ -18,13 +18,14 @@ import androidx.compose.runtime.setValue
 import ch.forwardslash.android.data.CrmAccountUser
 import ch.forwardslash.android.data.ForwardslashApi
 
-internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Organization", "Retention", "Safety caps", "Webhooks")
+internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Organization", "Retention", "Safety caps", "Suppression", "Do-not-call", "Webhooks")
 
 @Composable
 internal fun SettingsScreen(
     api: ForwardslashApi,
     workspaceId: String,
     onSessionExpired: () -> Unit,
+    role: String? = null,
     onAccountChanged: (CrmAccountUser) -> Unit = {},
 ) {
     var page by remember(workspaceId) { mutableStateOf<String?>(null) }
@@ -45,6 +46,9 @@ internal fun SettingsScreen(
             "Organization" -> OrganizationSettingsScreen(api, workspaceId, onSessionExpired)
             "Retention" -> RetentionSettingsScreen(api, workspaceId, holds, onSessionExpired)
             "Safety caps" -> SafetySettingsScreen(api, holds, onSessionExpired)
+            // Exports (and so the suppression export) are for workspace owners.
+            "Suppression" -> SafetyRegisterScreen(api, "suppression", role == "owner", holds, onSessionExpired)
+            "Do-not-call" -> SafetyRegisterScreen(api, "dnc", role == "owner", holds, onSessionExpired)
             "Webhooks" -> WebhookSettingsScreen(api, workspaceId, webhooks, onSessionExpired)
         }
     }

@@ -26,13 +26,13 @@ import org.robolectric.Shadows.shadowOf
 
 /** Signs in a seed account through the app's API and composes the Settings screen as the shell does. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.openSettings(email: String, password: String, workspaceId: String, page: String): ForwardslashApi {
+internal fun ComposeUiTest.openSettings(email: String, password: String, workspaceId: String, page: String, role: String = "owner"): ForwardslashApi {
     StandInServer.ensureStarted().reset()
     AndroidKeyStoreStandIn.install()
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     val api = ForwardslashApi(BuildConfig.API_ORIGIN, SecureSessionStore(activity))
     check(api.login(email, password).isSuccess)
-    activity.setContent { ForwardslashTheme(context = LocalContext.current) { SettingsScreen(api, workspaceId, onSessionExpired = {}) } }
+    activity.setContent { ForwardslashTheme(context = LocalContext.current) { SettingsScreen(api, workspaceId, onSessionExpired = {}, role = role) } }
     setContent { activity.composeContent!!() }
     // Progress indicators animate forever; frames are advanced by hand (see) so waiting never spins on them.
     mainClock.autoAdvance = false
@@ -56,11 +56,12 @@ internal fun ComposeUiTest.waitFor(what: String, condition: () -> Boolean) {
     }
 }
 
-/** Clicks the clickable node showing exactly this text (after waiting for it). */
+/** Clicks the (first, or last: in a dialog) enabled node showing exactly this text, once there is one. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.click(text: String) {
+internal fun ComposeUiTest.click(text: String, last: Boolean = false) {
     waitFor(text) { onAllNodes(hasText(text) and hasClickAction() and androidx.compose.ui.test.isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasText(text) and hasClickAction() and androidx.compose.ui.test.isEnabled())[0].performClick()
+    val nodes = onAllNodes(hasText(text) and hasClickAction() and androidx.compose.ui.test.isEnabled())
+    nodes[if (last) nodes.fetchSemanticsNodes().size - 1 else 0].performClick()
 }
 
 /** Replaces the text of the field labelled label. */

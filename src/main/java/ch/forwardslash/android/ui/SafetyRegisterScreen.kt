@@ -43,6 +43,11 @@ import ch.forwardslash.android.data.dncPhone
 import ch.forwardslash.android.data.normalizeSafetyEmail
 import ch.forwardslash.android.data.settingsCommandCanReplay
 import ch.forwardslash.android.data.suppressionQuery
+import ch.forwardslash.android.data.parseDncEntries
+import ch.forwardslash.android.data.parseSuppressionRegister
+import ch.forwardslash.android.data.parseSuppressionRemovalReceipt
+import ch.forwardslash.android.data.safetyRegisterWriteConfirmed
+import ch.forwardslash.android.data.suppressionRemovalPayload
 
 import java.time.Instant
 import java.time.ZoneId
@@ -51,8 +56,10 @@ import java.time.format.FormatStyle
 import java.util.Locale
 import java.util.UUID
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
@@ -299,9 +306,9 @@ fun SafetyRegisterScreen(
                 TextButton(
                     onClick = {
                         confirm = SafetyRegisterCommand(
-                            "restore_suppression",
+                            "restore",
                             removal.email,
-                            JSONObject().put("restore_token", removal.restoreToken),
+                            JSONObject().put("email", removal.email).put("restore_token", "readd:${removal.email}"),
                             UUID.randomUUID().toString(),
                         )
                     },
@@ -397,8 +404,8 @@ fun SafetyRegisterScreen(
                         Text(entry.email, style = MaterialTheme.typography.titleMedium)
                         // A reason key missing from SUPPRESSION_REASONS is shown as its raw value;
                         // the provider is shown in upper case.
-                        Text("${entry.state} · ${SUPPRESSION_REASONS[entry.reason] ?: entry.reason} · ${entry.provider.uppercase()}")
-                        Text("Updated ${dateLabel(entry.updated_at)}")
+                        Text("${entry.state} · ${SUPPRESSION_REASONS[entry.reason] ?: entry.reason} · ${entry.source.uppercase()}")
+                        Text("Updated ${dateLabel(entry.processedAt ?: entry.receivedAt)}")
                         // The retry command is offered only for entries in the "failed_retryable"
                         // state. It targets the entry id both as text and in the body.
                         if (entry.state == "failed_retryable") {
@@ -440,17 +447,17 @@ fun SafetyRegisterScreen(
                 if (list.isEmpty()) Text("No do-not-call entries.")
                 for (entry in list) {
                     FsCard {
-                        Text(entry.phone_number, style = MaterialTheme.typography.titleMedium)
+                        Text(entry.phone, style = MaterialTheme.typography.titleMedium)
                         entry.reason?.takeIf { it.isNotBlank() }?.let { Text(it) }
-                        Text("Recorded ${dateLabel(entry.created_at)}")
+                        Text("Recorded ${dateLabel(entry.createdAt)}")
                         // Removal goes through the review dialog, identifying the entry by its
                         // phone number.
                         TextButton(
                             onClick = {
                                 confirm = SafetyRegisterCommand(
                                     "remove_dnc",
-                                    entry.phone_number,
-                                    JSONObject().put("phone", entry.phone_number),
+                                    entry.phone,
+                                    JSONObject().put("phone", entry.phone),
                                     UUID.randomUUID().toString(),
                                 )
                             },
@@ -495,16 +502,11 @@ fun SafetyRegisterScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        write(
-                            SafetyRegisterCommand(
-                                "remove",
-                                entry.email,
-                                JSONObject()
-                                    .put("email", entry.email)
-                                    .put("reason", removalReason.trim())
-                                    .put("note", removalNote.trim()),
-                                UUID.randomUUID().toString(),
-                            ),
+                        // The second field holds the address typed to confirm the removal.
+                        val key = UUID.randomUUID().toString()
+                        runCatching { suppressionRemovalPayload(entry, removalNote, removalReason, key) }.fold(
+                            { write(SafetyRegisterCommand("remove_suppression", entry.email, it, key)) },
+                            { problem -> error = problem.message },
                         )
                     },
                     enabled = canEdit && removalReason.isNotBlank(),
@@ -537,7 +539,7 @@ fun SafetyRegisterScreen(
                         { removalNote = it },
                         Modifier.fillMaxWidth(),
                         enabled = canEdit,
-                        label = { Text("Note") },
+                        label = { Text("Type the email address to confirm") },
                     )
                     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
@@ -565,4 +567,31 @@ fun SafetyRegisterScreen(
             text = { Text("The register was reloaded. Review its current state before retrying the held request.") },
         )
     }
+}
+
+/** A register reply that did not succeed or was not confirmed, with its status. */
+private class RegisterFailure(val status: Int, message: String) : Exception(message)
+
+private fun responseStatus(problem: Exception): Int? = (problem as? RegisterFailure)?.status
+
+private suspend fun ForwardslashApi.listSuppression(query: String): SuppressionRegister {
+    val response = withContext(Dispatchers.IO) { getSuppressionRegister(query) }
+    return response.takeIf { it.isSuccess }?.let { parseSuppressionRegister(it.body) }
+        ?: throw RegisterFailure(response.status, response.message ?: "The suppression register could not be loaded.")
+}
+
+private suspend fun ForwardslashApi.listDnc(): List<DncEntry> {
+    val response = withContext(Dispatchers.IO) { getDncRegister() }
+    return response.takeIf { it.isSuccess }?.let { parseDncEntries(it.body) }
+        ?: throw RegisterFailure(response.status, response.message ?: "The do-not-call register could not be loaded.")
+}
+
+/** Sends the command; a removal answers its receipt. The server deduplicates keyed replays. */
+private suspend fun ForwardslashApi.safetyRegisterWrite(command: SafetyRegisterCommand, replay: Boolean): SuppressionRemovalReceipt? {
+    val response = withContext(Dispatchers.IO) { executeSafetyRegisterCommand(command) }
+    if (!response.isSuccess || !safetyRegisterWriteConfirmed(response.body, command)) {
+        throw RegisterFailure(response.status, response.message
+            ?: if (replay) "The retried register change is still unconfirmed." else "The register change is unconfirmed.")
+    }
+    return if (command.action == "remove_suppression") parseSuppressionRemovalReceipt(response.body, command.address) else null
 }
