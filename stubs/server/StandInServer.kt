@@ -2,7 +2,7 @@
  * The stand-in for the app's server (test scope). HTTPS on port 443 of the address app.example
  * resolves to (stubs/hosts maps every pinned host there; keystore.p12 holds a certificate for all of
  * them, truststore.p12 trusts it). Everything is kept in memory. Replies use the envelope the client
- * parses: {"ok":true,"data":…} or {"ok":false,"error":{"code","message"}} (plus Retry-After).
+ * parses: {"ok":true,"data":…,"requestId":…} or {"ok":false,"error":{"code","message"}} (plus Retry-After).
  * Sessions: cookie em_session, or Authorization: Bearer for paired devices and workspace keys; a
  * paired session marked for rotation answers with x-session-token. A write with an Idempotency-Key
  * gets its first successful reply replayed; the same key with another method, path or body gets 422.
@@ -70,8 +70,8 @@ class Response(
     fun header(name: String, value: String) = apply { headers.getOrPut(name) { mutableListOf() } += value }
 }
 
-fun ok(data: Any? = JSONObject(), status: Int = 200) =
-    Response(status, JSONObject().put("ok", true).put("data", data ?: JSONObject.NULL).toString().toByteArray())
+fun ok(data: Any? = JSONObject(), status: Int = 200) = Response(status, JSONObject().put("ok", true)
+    .put("data", data ?: JSONObject.NULL).put("requestId", newId("req")).toString().toByteArray())
 
 fun fail(status: Int, code: String, message: String, retryAfter: Long? = null) = Response(
     status,

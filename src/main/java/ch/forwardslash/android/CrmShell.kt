@@ -50,6 +50,7 @@ import ch.forwardslash.android.ui.EmailDetailScreen
 import ch.forwardslash.android.ui.FsBanner
 import ch.forwardslash.android.ui.FsEmptyState
 import ch.forwardslash.android.ui.GlobalSearchScreen
+import ch.forwardslash.android.ui.NativeTeamChatScreen
 import ch.forwardslash.android.ui.NotificationCenterDialog
 import ch.forwardslash.android.ui.OverviewScreen
 import ch.forwardslash.android.ui.SearchResultDetailScreen
@@ -63,6 +64,7 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Search",
     "Notifications",
     "Settings",
+    "Team chat",
     "Appearance",
 )
 
@@ -166,6 +168,7 @@ internal fun CrmShell(
                             })
                         }
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role)
+                        "Team chat" -> NativeTeamChatScreen(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")
                     }

@@ -1,6 +1,7 @@
 package ch.forwardslash.android.settings
 
 import android.os.Looper
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.SemanticsMatcher
@@ -26,17 +27,20 @@ import org.robolectric.Shadows.shadowOf
 
 /** Signs in a seed account through the app's API and composes the Settings screen as the shell does. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.openSettings(email: String, password: String, workspaceId: String, page: String, role: String = "owner"): ForwardslashApi {
-    StandInServer.ensureStarted().reset()
+internal fun ComposeUiTest.openSettings(email: String, password: String, workspaceId: String, page: String, role: String = "owner"): ForwardslashApi =
+    openScreen(email, password) { api -> SettingsScreen(api, workspaceId, onSessionExpired = {}, role = role) }.also { click(page) }
+
+/** Signs in a seed account (after prepare, e.g. operator records) and composes content in an activity. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.openScreen(email: String, password: String, content: @Composable (ForwardslashApi) -> Unit): ForwardslashApi {
     AndroidKeyStoreStandIn.install()
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     val api = ForwardslashApi(BuildConfig.API_ORIGIN, SecureSessionStore(activity))
     check(api.login(email, password).isSuccess)
-    activity.setContent { ForwardslashTheme(context = LocalContext.current) { SettingsScreen(api, workspaceId, onSessionExpired = {}, role = role) } }
+    activity.setContent { ForwardslashTheme(context = LocalContext.current) { content(api) } }
     setContent { activity.composeContent!!() }
     // Progress indicators animate forever; frames are advanced by hand (see) so waiting never spins on them.
     mainClock.autoAdvance = false
-    click(page)
     return api
 }
 
@@ -82,4 +86,4 @@ private fun ComposeUiTest.screenTexts() = onAllNodes(SemanticsMatcher.keyIsDefin
 /** A test window tall enough that every settings page fits without scrolling. */
 @OptIn(ExperimentalTestApi::class)
 internal fun settingsTest(block: ComposeUiTest.() -> Unit) =
-    androidx.compose.ui.test.runDesktopComposeUiTest(width = 1024, height = 8000) { block() }
+    androidx.compose.ui.test.runDesktopComposeUiTest(width = 1024, height = 8000) { StandInServer.ensureStarted().reset(); block() }

@@ -76,7 +76,7 @@ fun NativeTeamChatScreen(
         // The launch uses the composition scope, so runs still in flight are cancelled once this
         // screen leaves composition.
         scope.launch {
-            withContext(Dispatchers.IO) { state.runTicket(ticket) }
+            withContext(Dispatchers.IO) { state.execute(ticket) }
         }
     }
 
@@ -97,7 +97,7 @@ fun NativeTeamChatScreen(
             }
             presentation = next
             // Every new presentation starts with a refresh built from its own initial view.
-            execute(state.refresh(next, state.view(next)))
+            execute(state.view(next)?.let { state.refresh(next, it) })
         }
 
         // Idempotent: with no presentation it only writes null again.
@@ -218,19 +218,19 @@ fun NativeTeamChatScreen(
                                     onClick = { execute(state.openHit(active, view, hit)) },
                                     enabled = view.phase == NativeTeamChatPhase.READY,
                                     modifier = Modifier.fillMaxWidth(),
-                                ) { Text("${hit.channelName}: ${hit.text}") }
+                                ) { Text("${hit.conversationLabel ?: hit.conversationId}: ${hit.snippet.orEmpty()}") }
                             }
                         }
                         // The selected conversation is bold and its button is disabled, so it
                         // cannot be opened again.
                         items(view.rail, key = { "rail:${it.id}" }) { conversation ->
                             OutlinedButton(
-                                onClick = { execute(state.open(active, view, conversation)) },
+                                onClick = { execute(state.select(active, view, conversation)) },
                                 enabled = view.phase == NativeTeamChatPhase.READY && view.selectedId != conversation.id,
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
                                 Text(
-                                    "${conversation.name} (${conversation.kind}) · ${conversation.unreadCount} unread",
+                                    "${conversation.title ?: conversation.id} (${conversation.type}) · ${conversation.unread} unread",
                                     fontWeight = if (view.selectedId == conversation.id) FontWeight.Bold else null,
                                 )
                             }
@@ -242,29 +242,24 @@ fun NativeTeamChatScreen(
                                 Text("No messages in this page.")
                             }
                         }
-                        // A message with a non-null deletedAt shows "[deleted]" instead of its
-                        // text.
+                        // A deleted message shows "[deleted]" instead of its text.
                         items(view.messages, key = { "message:${it.id}" }) { message ->
-                            Text("${message.createdAt} · ${message.deletedAt?.let { "[deleted]" } ?: message.text}")
+                            Text("${message.createdAt} · ${if (message.deleted) "[deleted]" else message.body.orEmpty()}")
                         }
                         if (view.selectedId != null) {
                             item {
-                                // The page shown is one more than the count of raw pages received,
-                                // so a first fetch (rawPagesReceived = 0) reads "page 1" and a
-                                // fetch after two pages reads "page 3".
-                                Text("Generation ${view.generation} · page ${view.rawPagesReceived + 1}")
-                                // Older pages can be loaded only while the view reports
-                                // canRestore; otherwise the oldest readable message is already on
-                                // screen.
-                                if (view.canRestore) {
+                                Text("Revision ${view.revision} · ${view.messages.size} messages")
+                                // A further page can be read only while the view reports where the
+                                // next one starts; otherwise the last readable message is on screen.
+                                if (view.next != null) {
                                     Button(
-                                        onClick = { execute(state.restore(active, view)) },
+                                        onClick = { execute(state.next(active, view)) },
                                         enabled = view.phase == NativeTeamChatPhase.READY,
                                     ) {
-                                        Text(if (view.phase == NativeTeamChatPhase.LOADING) "Reading…" else "Load Older Messages")
+                                        Text(if (view.phase == NativeTeamChatPhase.LOADING) "Reading…" else "Load More Messages")
                                     }
                                 } else {
-                                    Text("This page already contains the oldest readable message.")
+                                    Text("This page already contains the latest readable message.")
                                 }
                             }
                         }
