@@ -35,6 +35,7 @@ import ch.forwardslash.android.data.PersonalMailboxSettings
 import ch.forwardslash.android.data.normalizeSafetyEmail
 import ch.forwardslash.android.data.parseMailboxConnectReceipt
 import ch.forwardslash.android.data.parseMailboxDiscovery
+import ch.forwardslash.android.data.passwordMailboxPayload
 import ch.forwardslash.android.data.retainTargetCommand
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -63,8 +64,8 @@ fun PasswordMailboxConnectPanel(
     var email by remember(api) { mutableStateOf("") }
     // The IMAP draft starts on port 993 with implicit TLS, and the SMTP draft below on 587 with
     // STARTTLS.
-    var imap by remember(api) { mutableStateOf(MailServerDraft(port = "993", security = "tls")) }
-    var smtp by remember(api) { mutableStateOf(MailServerDraft(port = "587", security = "starttls")) }
+    var imap by remember(api) { mutableStateOf(MailServerDraft(port = "993", tls = "tls")) }
+    var smtp by remember(api) { mutableStateOf(MailServerDraft(port = "587", tls = "starttls")) }
     var password by remember(api) { mutableStateOf("") }
     var smtpPassword by remember(api) { mutableStateOf("") }
     // No control in the panel changes this set, so every payload asks for the inbox and sent
@@ -109,7 +110,7 @@ fun PasswordMailboxConnectPanel(
         notice = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { api.discover(address) }
+                val response = withContext(Dispatchers.IO) { api.discoverPasswordMailbox(address) }
                 // A 401 notifies the caller but does not stop processing; the response is still
                 // parsed below.
                 if (response.status == 401) onSessionExpired()
@@ -176,7 +177,7 @@ fun PasswordMailboxConnectPanel(
         notice = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { api.connect(payload) }
+                val response = withContext(Dispatchers.IO) { api.connectPasswordMailbox(payload) }
                 if (response.status == 401) onSessionExpired()
                 val receipt =
                         if (response.isSuccess) parseMailboxConnectReceipt(response.body, address)
@@ -354,29 +355,12 @@ fun PasswordMailboxConnectPanel(
         Button(
                 onClick = {
                     error = null
-                    confirmation =
-                            JSONObject()
-                                    .put("email", email.trim().lowercase())
-                                    .put(
-                                            "imap",
-                                            JSONObject()
-                                                    .put("host", imap.host)
-                                                    .put("port", imap.port)
-                                                    .put("security", imap.security)
-                                                    .put("username", imap.username)
-                                                    .put("password", password),
-                                    )
-                                    .put(
-                                            "smtp",
-                                            JSONObject()
-                                                    .put("host", smtp.host)
-                                                    .put("port", smtp.port)
-                                                    .put("security", smtp.security)
-                                                    .put("username", smtp.username)
-                                                    .put("password", if (separateSmtpPassword) smtpPassword else password),
-                                    )
-                                    .put("folders", JSONArray(folders.toList()))
-                                    .put("lookback_days", lookbackDays)
+                    // The payload builder checks the servers, password, folders and import age; its
+                    // message is shown and no dialog opens when a value is refused.
+                    confirmation = runCatching {
+                        passwordMailboxPayload(email.trim().lowercase(), imap, smtp, password,
+                            if (separateSmtpPassword) smtpPassword else "", folders, lookbackDays)
+                    }.getOrElse { error = it.message; null }
                 },
                 enabled = ready && !settings.allowanceReached,
         ) { Text("Connect") }

@@ -37,6 +37,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.data.MAILBOX_JOB_STATES
+import ch.forwardslash.android.data.MAILBOX_STATES
 import ch.forwardslash.android.data.MailboxCommand
 import ch.forwardslash.android.data.MailboxJob
 import ch.forwardslash.android.data.PersonalMailbox
@@ -57,6 +59,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 
 import kotlinx.coroutines.Dispatchers
+import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -105,7 +108,7 @@ fun PersonalMailboxesScreen(
         error = null
         scope.launch {
             try {
-                val rawProfile = withContext(Dispatchers.IO) { api.getJson("/account/settings") }
+                val rawProfile = withContext(Dispatchers.IO) { api.currentUser() }
                 if (rawProfile.status == 401) onSessionExpired()
                 val account = if (rawProfile.isSuccess) parseAccountSettings(rawProfile.body) else null
                 val context = rawProfile.body?.optJSONObject("data")?.let { parseWorkspaceContext(it) }
@@ -119,7 +122,7 @@ fun PersonalMailboxesScreen(
                     return@launch
                 }
                 viewerEmail = account.user.email.trim()
-                val rawMailboxes = withContext(Dispatchers.IO) { api.getJson("/mailboxes") }
+                val rawMailboxes = withContext(Dispatchers.IO) { api.getPersonalMailboxes() }
                 if (rawMailboxes.status == 401) onSessionExpired()
                 val mailboxSettings = if (rawMailboxes.isSuccess) parsePersonalMailboxSettings(rawMailboxes.body) else null
                 // A 403 hides the mailbox list entirely. Any other failure keeps the previously
@@ -158,7 +161,7 @@ fun PersonalMailboxesScreen(
             try {
                 current.forEach { (mailboxId, local) ->
                     val response = withContext(Dispatchers.IO) {
-                        api.getJson("/mailboxes/${encPath(mailboxId)}/actions/sync/jobs/${encPath(local.id)}")
+                        api.getMailboxSyncJob(mailboxId, local.id)
                     }
                     if (response.status == 401) onSessionExpired()
                     val next = if (response.isSuccess) parseMailboxJob(response.body, local.id, true) else null
@@ -221,7 +224,7 @@ fun PersonalMailboxesScreen(
         scope.launch {
             var reload = false
             try {
-                val response = withContext(Dispatchers.IO) { api.sendMailboxAction(command.id, command.action, command.payload) }
+                val response = withContext(Dispatchers.IO) { api.executeMailboxCommand(command) }
                 if (response.status == 401) onSessionExpired()
                 when (command.action) {
                     "disconnect" -> if (response.isSuccess && mailboxDisconnectConfirmed(response.body)) {
@@ -329,22 +332,21 @@ fun PersonalMailboxesScreen(
             mailboxSettings.mailboxes.forEach { mailbox ->
                 FsCard {
                     Text(mailbox.name, style = MaterialTheme.typography.titleMedium)
-                    FsLabeledValue("Email", mailbox.email)
+                    FsLabeledValue("Email", mailbox.address)
                     FsLabeledValue("Provider", mailbox.provider)
-                    FsLabeledValue("State", mailboxStateLabel(mailbox))
-                    FsLabeledValue("Health", mailboxHealthLabel(mailbox.health))
-                    FsLabeledValue("Verified", dateLabel(mailbox.verifiedAt))
-                    FsLabeledValue("Last sync", dateLabel(mailbox.lastSyncAt))
-                    mailbox.lastError?.let { FsBanner(message = "Sync health: $it", isError = true) }
+                    FsLabeledValue("State", MAILBOX_STATES[mailbox.state] ?: mailbox.state)
+                    FsLabeledValue("Health", if (mailbox.folderErrorCount == 0) "No folder errors" else "${mailbox.folderErrorCount} folders with errors")
+                    FsLabeledValue("Renews", dateLabel(mailbox.renewal))
+                    FsLabeledValue("Last sync", dateLabel(mailbox.lastSync))
                     // The sync request carries the tapped mailbox id and no payload.
-                    TextButton(onClick = { sendCommand(MailboxCommand(mailbox.id, "sync", null)) }, enabled = editable && mailbox.actions["syncNow"] == true) { Text("Request workspace sync") }
-                    jobs[mailbox.id]?.let { FsBanner(message = "Sync ${mailboxJobStatusLabel(it.status)}.", isError = it.status == "failed") }
+                    TextButton(onClick = { sendCommand(MailboxCommand("sync", mailbox.id, null, UUID.randomUUID().toString())) }, enabled = editable && mailbox.actions["syncNow"] == true) { Text("Request workspace sync") }
+                    jobs[mailbox.id]?.let { FsBanner(message = "Sync ${MAILBOX_JOB_STATES[it.status] ?: it.status}.", isError = it.status == "failed_terminal") }
                     jobErrors[mailbox.id]?.let { FsBanner(message = "$it Excessive status checks are limited by the server.", isError = true) }
                     // When the previous test outcome is unknown, the button opens the
                     // acknowledgement dialog instead of the confirmation dialog.
                     TextButton(onClick = {
                         if (testOutcomeUnknown[mailbox.id] == true) unknownTestModal = mailbox.id
-                        else confirmation = MailboxCommand(mailbox.id, "test", null)
+                        else confirmation = MailboxCommand("test", mailbox.id, null, UUID.randomUUID().toString())
                     }, enabled = editable && mailbox.actions["sendTest"] == true) { Text("Send test email") }
                     // Each disconnect dialog opens with local-copy retention switched on, whatever
                     // was chosen for an earlier mailbox.
@@ -354,14 +356,14 @@ fun PersonalMailboxesScreen(
                     }, enabled = editable && mailbox.actions["disconnect"] == true) { Text("Disconnect mailbox") }
                 }
             }
-            // The connect panel shares the busy flag through onBusyChange, so its work also blocks
+            // The connect panel shares the busy flag through onBusyChanged, so its work also blocks
             // loads and commands here. A successful connection reloads the list.
             PasswordMailboxConnectPanel(
                 api = api,
                 settings = mailboxSettings,
                 enabled = editable,
                 onSessionExpired = onSessionExpired,
-                onBusyChange = { busy = it },
+                onBusyChanged = { busy = it },
                 onConnected = { load() },
             )
             Text("Google and Microsoft OAuth connection setup requires an authenticated web Settings session. Native session and callback-cookie handoff is not available.")
@@ -383,7 +385,7 @@ fun PersonalMailboxesScreen(
     disconnectTarget?.let { mailbox ->
         AlertDialog(
             onDismissRequest = { if (!busy) disconnectTarget = null },
-            confirmButton = { TextButton(onClick = { sendCommand(MailboxCommand(mailbox.id, "disconnect", JSONObject().put("retainLocalCopies", retainLocalCopies))) }, enabled = editable) { Text("Disconnect mailbox") } },
+            confirmButton = { TextButton(onClick = { sendCommand(MailboxCommand("disconnect", mailbox.id, JSONObject().put("retainLocalCopies", retainLocalCopies), UUID.randomUUID().toString())) }, enabled = editable) { Text("Disconnect mailbox") } },
             dismissButton = { TextButton(onClick = { disconnectTarget = null }, enabled = !busy) { Text("Cancel") } },
             title = { Text("Disconnect mailbox") },
             text = {
