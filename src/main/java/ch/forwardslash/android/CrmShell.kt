@@ -50,6 +50,7 @@ import ch.forwardslash.android.ui.EmailDetailScreen
 import ch.forwardslash.android.ui.FsBanner
 import ch.forwardslash.android.ui.FsEmptyState
 import ch.forwardslash.android.ui.GlobalSearchScreen
+import ch.forwardslash.android.ui.NativeTeamChatScreen
 import ch.forwardslash.android.ui.NotificationCenterDialog
 import ch.forwardslash.android.ui.OverviewScreen
 import ch.forwardslash.android.ui.SearchResultDetailScreen
@@ -74,6 +75,7 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Reports",
     "Notifications",
     "Settings",
+    "Team chat",
     "Appearance",
 )
 
@@ -192,7 +194,8 @@ internal fun CrmShell(
                                     selected.value = "Contact detail"
                                 })
                         }
-                        "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired)
+                        "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role)
+                        "Team chat" -> NativeTeamChatScreen(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")
                     }
