@@ -317,7 +317,8 @@ object BoardsRoutes : Routes {
                 .filter { if (it.isNull("completedAt")) todo else completed }
                 .map { i -> listOf(i.getInt("seq").toString(), i.getString("text"), i.optString("status").takeUnless { i.isNull("status") }.orEmpty(),
                     i.getString("priority"), i.optString("due").takeUnless { i.isNull("due") }.orEmpty(),
-                    i.getJSONArray("tags").join("|").replace("\"", ""), if (i.isNull("completedAt")) "" else "yes").joinToString(",", transform = ::csvQuote) }
+                    i.getJSONArray("tags").let { t -> (0 until t.length()).joinToString("|") { t.getString(it) } },
+                    if (i.isNull("completedAt")) "" else "yes").joinToString(",", transform = ::csvQuote) }
             Response(200, lines.joinToString("\r\n").toByteArray(), "text/csv")
         }
 

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import ch.forwardslash.android.data.NativeBoardConversationSnapshot
 
 @Composable
-private fun LazyItemScope.NativeBoardDiscussionTitle(
+internal fun LazyItemScope.NativeBoardDiscussionTitle(
   snapshot: NativeBoardConversationSnapshot,
 ) {
   Text(

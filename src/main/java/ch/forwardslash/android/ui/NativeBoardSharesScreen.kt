@@ -453,9 +453,10 @@ internal fun NativeBoardSharesScreen(
                         ) { Text("Stage reviewed email share") }
                     }
                 }
-                // Rows are keyed by share id, so each revoke button stays with its share across
-                // recomposition.
-                items(snapshot.shares.orEmpty(), key = { it.id }) { share ->
+                // Rows are keyed by share id and the rendered presentation, so each revoke button
+                // stays with its share and is composed again with each new presentation (a row
+                // kept from an older one would hold a token the gate no longer accepts).
+                items(snapshot.shares.orEmpty(), key = { it.id + "@" + presentation.instance }) { share ->
                     Text(share.email.orEmpty())
                     Text("${share.permission}")
                     Text("Expires: ${share.expiresAt ?: "Never"}")

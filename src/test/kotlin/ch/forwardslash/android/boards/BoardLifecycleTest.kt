@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.data.parseNativeTaskBoard
 import ch.forwardslash.android.ui.NativeBoardLifecycleScreen
 import ch.forwardslash.android.ui.NativeBoardLifecycleState
@@ -18,28 +17,28 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class BoardLifecycleTest {
-    @Test fun renamesChangesPrivacyAndPermissionAndArchives() = runComposeUiTest {
+    @Test fun renamesChangesPrivacyAndPermissionAndArchives() = boardsTest {
         val api = signedInApi()
         val id = api.board("Launch plan")
         show { NativeBoardLifecycleScreen(api, WS, id, NativeBoardLifecycleState(), {}, {}, onOpenFields = {}) }
         waitForText("Rename")
-        onNodeWithText("Rename").performClick()
+        click("Rename")
         onNode(hasSetTextAction()).performTextReplacement("Launch plan 2027")
-        onNodeWithText("Save").performClick()
+        click("Save")
         fun confirmAndReread() {
-            onNodeWithText("Confirm").performClick()
+            click("Confirm")
             waitForText("The Board change was acknowledged", substring = true)
-            onNodeWithText("Reread original").performClick()
+            click("Reread original")
         }
         confirmAndReread()
         waitForText("Launch plan 2027")
-        onNodeWithText("Make public").performClick()
+        click("Make public")
         confirmAndReread()
         waitForText("Make private")
-        onNodeWithText("Let link visitors edit").performClick()
+        click("Let link visitors edit")
         confirmAndReread()
         waitForText("Make link view-only")
-        onNodeWithText("Archive").performClick()
+        click("Archive")
         confirmAndReread()
         waitForText("Restore")
         val board = parseNativeTaskBoard(api.getNativeTaskBoard(id), id)!!

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.ui.NativeBoardCreationState
 import ch.forwardslash.android.ui.NativeBoardsScreen
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class BoardsTest {
-    @Test fun browsesBoardsAndOpensOne() = runComposeUiTest {
+    @Test fun browsesBoardsAndOpensOne() = boardsTest {
         val api = signedInApi()
         api.board("Launch plan")
         val hiring = api.board("Hiring")
@@ -28,26 +27,26 @@ class BoardsTest {
         show { NativeBoardsScreen(api, WS, onSessionExpired = {}, onOpenBoard = { opened = it }, onCreateBoard = {}, showHint = false) }
         waitForText("Launch plan")
         onAllNodesWithText("0 tasks · private").assertCountEquals(2)
-        onNodeWithText("Hiring").performClick()
+        click("Hiring")
         assertEquals(hiring, opened?.id)
     }
 
-    @Test fun createsABoard() = runComposeUiTest {
+    @Test fun createsABoard() = boardsTest {
         val api = signedInApi()
         var opened: CrmModuleItem? = null
         show { TaskBoardsScreen(api, WS, onSessionExpired = {}, state = NativeBoardCreationState(), onOpenBoard = { opened = it }, onBack = {}) }
         waitForText("Create independent Board")
         onNodeWithText("New Board title").performTextInput("Roadmap")
-        onNodeWithText("Review Board creation").performClick()
-        onNodeWithText("Create original Board once").performClick()
+        click("Review Board creation")
+        click("Create original Board once")
         waitForText("Creation was acknowledged", substring = true)
-        onNodeWithText("Start new paged read").performClick()
+        click("Start new paged read")
         waitForText("Open")
-        onNodeWithText("Open").performClick()
+        click("Open")
         assertEquals("Roadmap", opened?.title)
     }
 
-    @Test fun showsABoardsSummaryAndMetrics() = runComposeUiTest {
+    @Test fun showsABoardsSummaryAndMetrics() = boardsTest {
         val api = signedInApi()
         val id = api.board("Launch plan")
         api.task(id, "Book the venue")
@@ -55,7 +54,7 @@ class BoardsTest {
         show { TaskBoardDetailScreen(api, CrmModuleItem(id, "Launch plan", ""), {}, {}, onManageFields = {}, onManageBoard = {}, onManageTasks = {}, onCsv = {}, onShares = {}, onDiscussion = {}, onAttachments = {}) }
         waitForText("Send invitations")
         onNodeWithText("private · Public link: edit · 2 tasks").assertExists()
-        onNodeWithText("Summary").performClick()
+        click("Summary")
         waitForText("done: 0 · open: 2 · overdue: 0 · tasks: 2")
     }
 }

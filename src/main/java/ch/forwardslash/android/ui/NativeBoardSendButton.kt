@@ -19,7 +19,7 @@ import ch.forwardslash.android.data.NativeTaskBoard
 import ch.forwardslash.android.data.nativeBoardCsvTrim
 
 @Composable
-private fun LazyItemScope.NativeBoardSendButton(
+internal fun LazyItemScope.NativeBoardSendButton(
   state: NativeBoardConversationState,
   snapshot: NativeBoardConversationSnapshot,
   board: NativeTaskBoard,

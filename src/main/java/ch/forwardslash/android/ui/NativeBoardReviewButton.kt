@@ -22,7 +22,7 @@ import ch.forwardslash.android.data.currentNativeBoardCommentReview
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun NativeBoardReviewButton(
+internal fun NativeBoardReviewButton(
   state: NativeBoardConversationState,
   valid: Boolean,
   token: NativeBoardCommentReview,

@@ -196,7 +196,7 @@ internal class NativeBoardConversationState(
             !accepts(read) ||
             original != command ||
             (pending == null && requiredRead == null) ||
-            !command.source.source.matchesNativeBoardConversation(actual.source)
+            !matchesNativeBoardConversation(command.source.source, actual.source)
         ) return false
 
         evidence = NativeBoardCommentEvidence(command, actual, read)
@@ -254,7 +254,7 @@ internal class NativeBoardConversationState(
     }
 
     fun membership(response: ApiResponse, workspaceId: String, actor: String? = null): String? {
-        val member = response.savedViewMemberId(workspaceId)?.takeIf { actor == null || it == actor }
+        val member = savedViewMemberId(response, workspaceId)?.takeIf { actor == null || it == actor }
         // For actor "a", a successful response whose member is "b" yields a null member and clears
         // access, as do 401, 403 and 404.
         if (response.status in setOf(401, 403, 404) || (response.isSuccess && member == null)) {
@@ -267,7 +267,7 @@ internal class NativeBoardConversationState(
         if (member != null) projectionActor = member
         actorId = member
         authorized = member != null
-        writeAllowed = member != null && response.nativeBoardWritePermitted(workspaceId, member)
+        writeAllowed = member != null && nativeBoardWritePermitted(response, workspaceId, member)
         return member
     }
 
@@ -283,7 +283,7 @@ internal class NativeBoardConversationState(
     }
 
     fun applyRoster(response: ApiResponse, workspaceId: String, actor: String): NativeBoardMemberRoster? {
-        val parsed = response.parseNativeBoardMemberRoster(workspaceId, actor)
+        val parsed = parseNativeBoardMemberRoster(response, workspaceId, actor)
         // Roster is assigned after any clear, so a failed parse leaves it null.
         if (response.status in setOf(401, 403) || (response.isSuccess && parsed == null)) clearAccess()
         roster = parsed

@@ -17,16 +17,16 @@ import ch.forwardslash.android.data.NativeBoardConversationRenderGate
 import ch.forwardslash.android.data.NativeBoardConversationSnapshot
 import ch.forwardslash.android.data.NativeBoardMember
 
-class NativeBoardMemberItem(
+internal class NativeBoardMemberItem(
     private val items: List<NativeBoardMember>,
     private val state: NativeBoardConversationState,
     private val snapshot: NativeBoardConversationSnapshot,
     private val gate: NativeBoardConversationRenderGate,
     private val presentation: NativeBoardConversationPresentation,
     private val mounted: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val member = items[index]
         Row(verticalAlignment = Alignment.Top) {
             Checkbox(

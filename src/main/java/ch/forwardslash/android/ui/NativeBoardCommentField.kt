@@ -19,7 +19,7 @@ import ch.forwardslash.android.data.NativeBoardConversationSnapshot
 import ch.forwardslash.android.data.NativeTaskBoard
 
 @Composable
-private fun LazyItemScope.NativeBoardCommentField(
+internal fun LazyItemScope.NativeBoardCommentField(
   state: NativeBoardConversationState,
   snapshot: NativeBoardConversationSnapshot,
   board: NativeTaskBoard,

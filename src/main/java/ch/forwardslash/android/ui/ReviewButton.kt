@@ -14,7 +14,7 @@ import ch.forwardslash.android.data.NativeBoardCommentReview
 import ch.forwardslash.android.data.currentNativeBoardCommentReview
 
 @Composable
-fun ReviewButton(
+internal fun ReviewButton(
     state: NativeBoardConversationState,
     valid: Boolean,
     token: NativeBoardCommentReview,

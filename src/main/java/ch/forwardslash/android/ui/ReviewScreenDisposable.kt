@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 import ch.forwardslash.android.data.NativeBoardCommentEvidence
 import ch.forwardslash.android.data.NativeBoardCommentReview
 
-class ReviewScreenDisposable(
+internal class ReviewScreenDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val state: NativeBoardConversationState,

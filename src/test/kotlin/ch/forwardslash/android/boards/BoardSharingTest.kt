@@ -1,0 +1,67 @@
+package ch.forwardslash.android.boards
+
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import ch.forwardslash.android.data.parseNativeBoardShares
+import ch.forwardslash.android.ui.NativeBoardCsvScreen
+import ch.forwardslash.android.ui.NativeBoardCsvState
+import ch.forwardslash.android.ui.NativeBoardSharesScreen
+import ch.forwardslash.android.ui.NativeBoardSharesState
+import android.app.Activity
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class BoardSharingTest {
+    @Test fun sharesByEmailAndRevokes() = boardsTest {
+        val api = signedInApi()
+        val id = api.board("Launch plan")
+        show { NativeBoardSharesScreen(api, WS, id, NativeBoardSharesState(), {}, {}) }
+        waitForText("No shares")
+        onNodeWithText("Email").performTextInput("Guest@Example.org")
+        click("Stage reviewed email share")
+        click("Confirm")
+        waitForText("The mail driver accepted sending the invitation", substring = true)
+        click("Read actual Board")
+        waitForText("guest@example.org")
+        click("Stage reviewed revoke")
+        click("Confirm")
+        waitForText("Revocation acknowledged", substring = true)
+        click("Read actual Board")
+        waitForText("guest@example.org")
+        val share = parseNativeBoardShares(api.getNativeBoardShares(id))!!.single()
+        assertEquals("guest@example.org", share.email)
+        assertNotNull(share.revokedAt)
+    }
+
+    @Test fun exportsAndImportsCsv() = boardsTest {
+        val api = signedInApi()
+        val id = api.board("Launch plan")
+        api.task(id, "Book the venue")
+        val activity = show { NativeBoardCsvScreen(api, WS, id, NativeBoardCsvState(), {}, {}) }
+        waitForText("1 current tasks.")
+        click("Verify and export CSV")
+        waitForText("CSV verified against complete board reads", substring = true)
+        val file = Uri.parse("content://boards.test/import.csv")
+        shadowOf(activity.contentResolver).registerInputStream(file, "text\nSend invitations\nOrder catering\n".byteInputStream())
+        click("Choose CSV")
+        waitForIdle()
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(file))
+        waitForText("Selected CSV: 2 rows", substring = true)
+        click("Stage import")
+        click("Send import")
+        // The import is applied; its receipt cannot be verified by the app (see the report).
+        waitForText("The import outcome is uncertain", substring = true)
+        assertEquals(listOf("Book the venue", "Send invitations", "Order catering"), api.tasks(id).map { it.text })
+    }
+}
