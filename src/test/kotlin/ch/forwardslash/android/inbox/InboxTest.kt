@@ -9,9 +9,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.InternalTestApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -20,7 +27,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.runInternalSkikoComposeUiTest
+import androidx.compose.ui.unit.Density
+import kotlinx.coroutines.test.StandardTestDispatcher
 import ch.forwardslash.android.BuildConfig
 import ch.forwardslash.android.auth.SecureSessionStore
 import ch.forwardslash.android.data.CrmSearchItem
@@ -46,7 +55,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The inbox, potential contacts and search screens with the real ForwardslashApi against the stand-in. */
-@OptIn(ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class, InternalTestApi::class, InternalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 class InboxTest {
     private val server = StandInServer.ensureStarted().also { it.reset() }
@@ -79,28 +88,39 @@ class InboxTest {
         )
     }
 
-    private fun ComposeUiTest.see(text: String) = waitUntil(timeoutMillis = 10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    // A phone-sized scene whose effects resume through the test clock on the UI thread, as on Android
+    // (the desktop default resumes them on whichever thread finished the request).
+    private fun ui(block: ComposeUiTest.() -> Unit) = runInternalSkikoComposeUiTest(
+        720, 2000, Density(1f), kotlin.coroutines.EmptyCoroutineContext, null, StandardTestDispatcher(), block,
+    )
+
+    // Compose Desktop's waitUntil never times out (1.7.3), hence the deadline in the condition.
+    private fun ComposeUiTest.waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.nanoTime() + 10_000_000_000L
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+            condition() || if (System.nanoTime() < deadline) false else throw AssertionError("Timed out waiting for $what; on screen: " +
+                onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() })
+        }
     }
 
-    private fun ComposeUiTest.gone(text: String) = waitUntil(timeoutMillis = 10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
-    }
+    private fun ComposeUiTest.see(text: String, exact: Boolean = false) =
+        waitFor(text) { onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun ComposeUiTest.nodes(text: String) = onAllNodesWithText(text).also { nodes ->
-        waitUntil(timeoutMillis = 10_000) { shadowOf(Looper.getMainLooper()).idle(); nodes.fetchSemanticsNodes().isNotEmpty() }
-    }
+    private fun ComposeUiTest.gone(text: String) = waitFor("no $text") { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+    private fun ComposeUiTest.nodes(text: String) = onAllNodesWithText(text).also { see(text, exact = true) }
 
     private fun ComposeUiTest.click(text: String) = nodes(text).onFirst().performClick()
 
-    @Test fun browseFilterSearchAndPageTheQueue() = runComposeUiTest {
+    @Test fun browseFilterSearchAndPageTheQueue() = ui {
         (0..50).forEach { item("e$it", "email", "Mail %02d".format(it), it) }
         item("c1", "call", "Call from Bob", 55)
         inbox()
         see("Call from Bob")
         see("Mail 50")
+        onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Next"))
         click("Next")
         see("Mail 00")
         gone("Mail 50")
@@ -116,7 +136,7 @@ class InboxTest {
         gone("Mail 08")
     }
 
-    @Test fun readTheThreadSeeAttachmentsReplyAndTriage() = runComposeUiTest {
+    @Test fun readTheThreadSeeAttachmentsReplyAndTriage() = ui {
         record("threads", """{"id":"t1","links":[]}""")
         record("emails", """{"id":"m1","threadId":"t1","direction":"inbound","fromAddr":"ann@client.example","subject":"Quote please",
             "bodyText":"Can you send a quote?","attachments":[{"attachmentId":"a1","name":"brief.pdf","size":1200,"contentType":"application/pdf"}]}""")
@@ -128,21 +148,21 @@ class InboxTest {
         see("brief.pdf")
         see("1 files · 1200 known bytes")
         onNode(hasText("Reply") and hasSetTextAction()).performTextInput("Here is the quote.")
-        click("Send reply")
+        nodes("Send reply").onFirst().assertIsEnabled(); click("Send reply")
         see("Reply queued")
         click("Done")
         see("No inbox work matches these filters.")
         assertEquals("completed", api.getInboxItemDetail("email", "m1").body!!.getJSONObject("data").getJSONObject("item").getString("state"))
     }
 
-    @Test fun reassignLinkOpenAndUnlinkARecord() = runComposeUiTest {
+    @Test fun reassignLinkOpenAndUnlinkARecord() = ui {
         val company = record("companies", """{"name":"Acme AG"}""")
         record("threads", """{"id":"t2","links":[]}""")
         record("emails", """{"id":"m2","threadId":"t2","direction":"inbound","fromAddr":"bo@acme.example","subject":"Order","bodyText":"New order"}""")
         item("m2", "email", "Order", 2, ""","threadId":"t2"""")
         inbox()
         click("Order")
-        click("Assign to me")
+        nodes("Assign to me").onFirst().assertIsEnabled(); click("Assign to me")
         see("Conversation updated.")
         see("Pat Plain")
         click("Link record")
@@ -156,7 +176,7 @@ class InboxTest {
         see("No company, contact, or opportunity links.")
     }
 
-    @Test fun viewATaskItemAndAFormSubmission() = runComposeUiTest {
+    @Test fun viewATaskItemAndAFormSubmission() = ui {
         item("tk1", "task", "Follow up", 3, ""","companyId":"co9","task":{"text":"Call back Anna","kind":"call","company":{"id":"co9","name":"Acme"}}""")
         item("fs1", "form", "Contact form", 4)
         record("inbox_forms", """{"id":"fs1","pageId":"pg1","pageTitle":"Contact us","name":"Zoe","email":"zoe@client.example",
@@ -172,7 +192,7 @@ class InboxTest {
         assertEquals(listOf("company co9", "page pg1"), opened)
     }
 
-    @Test fun acceptAttachCreateAndIgnorePotentialContacts() = runComposeUiTest {
+    @Test fun acceptAttachCreateAndIgnorePotentialContacts() = ui {
         record("companies", """{"name":"Acme AG"}""")
         record("potential_contacts", """{"name":"Paula Provider","email":"paula@lead.example","provider":"Leadbase"}""")
         record("inbox_potential", """{"name":"Sam Sender","email":"sam@newco.example","state":"open"}""")
@@ -198,7 +218,7 @@ class InboxTest {
     }
 
     // As the shell dispatches search: an email hit opens EmailDetailScreen, any other SearchResultDetailScreen.
-    @Test fun searchOpensAnEmailAndActsOnATask() = runComposeUiTest {
+    @Test fun searchOpensAnEmailAndActsOnATask() = ui {
         record("emails", """{"id":"m9","threadId":"t9","direction":"inbound","fromAddr":"cy@client.example","subject":"Renewal offer","bodyText":"Our renewal terms"}""")
         record("tasks", """{"text":"Renewal follow-up","kind":"todo","completedAt":null}""")
         show {
