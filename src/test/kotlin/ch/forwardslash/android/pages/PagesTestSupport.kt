@@ -8,6 +8,8 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -59,6 +61,12 @@ internal fun ComposeUiTest.waitForText(text: String, substring: Boolean = false)
 
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.click(text: String, index: Int = 0) {
-    waitForText(text)
-    onAllNodesWithText(text)[index].performScrollTo().performClick()
+    // Buttons stay disabled while the screen reloads after a change.
+    waitUntil(timeoutMillis = 10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Snapshot.sendApplyNotifications()
+        onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().size > index
+    }
+    // Dialog buttons sit outside the screen's scrolling column.
+    onAllNodes(hasText(text) and isEnabled())[index].apply { runCatching { performScrollTo() } }.performClick()
 }
