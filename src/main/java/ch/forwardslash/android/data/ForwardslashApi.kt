@@ -307,7 +307,7 @@ class ForwardslashApi(
      * The default lambda reports board writes as never blocked. Because this is a `var`, the check
      * can be replaced later.
      */
-    private var nativeBoardWritesBlocked: () -> Boolean = { false }
+    internal var nativeBoardWritesBlocked: () -> Boolean = { false }
     /**
      * Concurrent key sets allow `add` and `contains` from several threads without external
      * locking. A duplicate `add` just returns false.
@@ -3128,6 +3128,13 @@ class ForwardslashApi(
         }.getOrElse {
             return ApiResponse(400, null, "INVALID_SUBMISSION_ID", "This notification could not be retried.")
         }
+        return formLegacyRefusal()
+    }
+
+    /** Like the other legacy form writes, a valid pair gets the 409 form refusal. */
+    fun deleteSubmission(formId: String, submissionId: String): ApiResponse {
+        runCatching { "${moduleRecordPath("Forms", formId)}/submissions/${moduleRecordPath("Forms", submissionId).substringAfterLast('/')}" }
+            .getOrElse { return ApiResponse(400, null, "INVALID_SUBMISSION_ID", "Submission could not be deleted.") }
         return formLegacyRefusal()
     }
 

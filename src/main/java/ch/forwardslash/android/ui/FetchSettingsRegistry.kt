@@ -1,0 +1,11 @@
+/*
+ * Suspends while fetching the organization settings registry for the workspace, which may be null,
+ * and returns the raw response unchanged.
+ */
+package ch.forwardslash.android.ui
+
+import ch.forwardslash.android.data.ApiResponse
+import ch.forwardslash.android.data.ForwardslashApi
+
+internal suspend fun fetchSettingsRegistry(api: ForwardslashApi, workspaceId: String): ApiResponse =
+    api.getOrganizationSettingsRegistry(workspaceId)
