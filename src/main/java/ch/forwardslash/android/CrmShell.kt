@@ -50,18 +50,10 @@ import ch.forwardslash.android.ui.EmailDetailScreen
 import ch.forwardslash.android.ui.FsBanner
 import ch.forwardslash.android.ui.FsEmptyState
 import ch.forwardslash.android.ui.GlobalSearchScreen
+import ch.forwardslash.android.ui.NativeTeamChatScreen
 import ch.forwardslash.android.ui.NotificationCenterDialog
 import ch.forwardslash.android.ui.OverviewScreen
 import ch.forwardslash.android.ui.SearchResultDetailScreen
-import ch.forwardslash.android.ui.CompanyDetailScreen
-import ch.forwardslash.android.ui.CompanyListScreen
-import ch.forwardslash.android.ui.ContactDetailScreen
-import ch.forwardslash.android.ui.ContactListScreen
-import ch.forwardslash.android.ui.NativeContactChannelState
-import ch.forwardslash.android.ui.NativeContactChannelsScreen
-import ch.forwardslash.android.ui.NativeContactMutationInterlock
-import ch.forwardslash.android.ui.NativeContactPrivacyScreen
-import ch.forwardslash.android.ui.NativeContactPrivacyState
 import ch.forwardslash.android.ui.SettingsScreen
 import kotlinx.coroutines.launch
 
@@ -69,14 +61,29 @@ import kotlinx.coroutines.launch
 internal val CRM_SHELL_SCREENS = listOf(
     "Overview",
     "Inbox",
+    "Pipeline",
+    "Tasks",
+    "Calls",
+    "Calendar",
     "Search",
     "Contacts",
     "Leads",
     "Companies",
+    "Campaigns",
+    "Projects",
+    "Forms",
+    "Agents",
+    "Automations",
+    "Integrations",
+    "Reports",
     "Notifications",
     "Settings",
+    "Team chat",
     "Appearance",
 )
+
+/** Drawer screens that show the generic module list (ModuleScreen). */
+internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Automations", "Integrations", "Reports")
 
 /** Shows item of module moduleTitle in "Module detail"; leaving it returns to returnTarget. */
 internal fun openModuleRecord(
@@ -120,10 +127,6 @@ internal fun CrmShell(
     val switchingWorkspace = remember { mutableStateOf(false) }
     val workspaceSwitchError = remember { mutableStateOf<String?>(null) }
     val showingNotifications = remember { mutableStateOf(false) }
-    // Channel and Privacy changes of a contact share one lock, and a held one blocks contact edits.
-    val contactInterlock = remember { NativeContactMutationInterlock() }
-    val contactChannels = remember { NativeContactChannelState(contactInterlock) }
-    val contactPrivacy = remember { NativeContactPrivacyState(contactInterlock) }
 
     // Back leaves a detail for its return target, any other screen for Overview.
     BackHandler(enabled = selected.value != "Overview") {
@@ -182,34 +185,23 @@ internal fun CrmShell(
                                 if (it.type == "email") selectedSearchEmail.value = it else selectedSearchResult.value = it
                             })
                         }
-                        "Contacts", "Leads" -> ContactListScreen(api, selected.value == "Leads", onSessionExpired, canImport = selected.value == "Contacts") {
-                            selectedContact.value = it; contactReturnTo.value = selected.value; selected.value = "Contact detail"
+                        in CONTACT_SHELL_SCREENS -> CrmShellContactsContent(api, workspaceId, account.role.orEmpty(), selected,
+                            selectedContact, contactReturnTo, selectedCompany, companyReturnTo, onSessionExpired)
+                        "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value, onSessionExpired)
+                        in MODULE_LIST_SCREENS -> ModuleScreen(selected.value, api, onSessionExpired, onOpenRecord = {
+                            openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, selected.value, it, selected.value)
+                        })
+                        "Module detail" -> selectedModuleRecord.value?.let { record ->
+                            ModuleRecordDetailScreen(api, workspaceId, moduleRecordModule.value, record, onSessionExpired,
+                                onBack = { selected.value = moduleRecordReturnTo.value },
+                                onOpenContact = { contactId ->
+                                    selectedContact.value = CrmContact(contactId, null, null, null, null, null, false, false, false)
+                                    contactReturnTo.value = "Module detail"
+                                    selected.value = "Contact detail"
+                                })
                         }
-                        "Companies" -> CompanyListScreen(api, onSessionExpired) {
-                            selectedCompany.value = it; companyReturnTo.value = "Companies"; selected.value = "Company detail"
-                        }
-                        "Contact detail" -> selectedContact.value?.let { contact ->
-                            ContactDetailScreen(api, contact, backLabel = "Back to ${contactReturnTo.value.lowercase()}",
-                                channelChangesBlocked = contactInterlock.label != null, onSessionExpired = onSessionExpired,
-                                onClose = { selected.value = contactReturnTo.value },
-                                onFieldChanged = { companyId ->
-                                    selectedCompany.value = CrmCompany(companyId, null, null, null, null)
-                                    companyReturnTo.value = "Contact detail"; selected.value = "Company detail"
-                                },
-                                onOpenChannels = { selected.value = "Contact channels" }, onOpenPrivacy = { selected.value = "Contact privacy" })
-                        }
-                        "Contact channels" -> selectedContact.value?.let {
-                            NativeContactChannelsScreen(api, workspaceId, it.id, contactChannels, onSessionExpired, onBack = { selected.value = "Contact detail" })
-                        }
-                        "Contact privacy" -> selectedContact.value?.let {
-                            NativeContactPrivacyScreen(api, workspaceId, it.id, contactPrivacy, onSessionExpired, onBack = { selected.value = "Contact detail" })
-                        }
-                        "Company detail" -> selectedCompany.value?.let { company ->
-                            CompanyDetailScreen(api, company, onSessionExpired, onClose = { selected.value = companyReturnTo.value }, viewerRole = account.role.orEmpty()) {
-                                selectedContact.value = it; contactReturnTo.value = "Company detail"; selected.value = "Contact detail"
-                            }
-                        }
-                        "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired)
+                        "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role)
+                        "Team chat" -> NativeTeamChatScreen(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")
                     }

@@ -402,6 +402,7 @@ internal fun toggleActivityThread(
     activityThreadLoading, onSessionExpired, api)()
 
 internal fun readActivityNoteDraft(state: MutableState<String>) = state.value
+internal fun setActivityNoteDraft(state: MutableState<String>, value: String) { state.value = value }
 internal fun readOpenActivityThread(state: MutableState<String?>) = state.value
 internal fun setOpenActivityThread(state: MutableState<String?>, value: String?) { state.value = value }
 internal fun setActivityThreadMessages(state: MutableState<List<InboxEmailMessage>>, value: List<InboxEmailMessage>) { state.value = value }

@@ -155,7 +155,7 @@ internal fun ColumnScope.FsCardActivityContent(
             // request.
             OutlinedTextField(
                 value = activityNoteDraft.value,
-                onValueChange = { activityNoteDraft.value = it },
+                onValueChange = TruncateNoteDraft(activityNoteDraft),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !activityNoteSaving.value,
                 label = { Text("Note") },
