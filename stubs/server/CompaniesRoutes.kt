@@ -4,7 +4,7 @@
  * catalogue), custom fields, delete (409 while contacts still belong to it), the activity timeline
  * (notes, status changes, emails) and notes (create, edit, pin, delete). Records: kind "companies",
  * "notes" and "company_events". Operator action for tests: companyEmail(companyId, threadId,
- * subject, address) puts an email activity on a company's timeline.
+ * subject, address[, emailId]) puts an email activity on a company's timeline (received when emailId is given).
  */
 package ch.forwardslash.android.server
 
@@ -35,9 +35,13 @@ object CompaniesRoutes : Routes {
     private fun StandInServer.note(req: Request) = store.get(req.tenant, "notes", req.param("id")) ?: notFound("note")
 
     override fun install(server: StandInServer) = with(server) {
-        operation("companyEmail") { (tenant, companyId, threadId, subject, address) ->
-            event(tenant, companyId, JSONObject().put("type", "email").put("direction", "outbound").put("summary", subject)
-                .put("emailThreadId", threadId).put("emailSubject", subject).put("emailAddr", address).put("emailStatus", "delivered")).getString("id")
+        operation("companyEmail") { args ->
+            val (tenant, companyId, threadId, subject, address) = args
+            // With an email id the activity is that received email (id "email:<id>"), which can be answered.
+            val emailId = args.getOrNull(5)
+            event(tenant, companyId, JSONObject().put("type", "email").put("direction", if (emailId == null) "outbound" else "in").put("summary", subject)
+                .put("emailThreadId", threadId).put("emailSubject", subject).put("emailAddr", address).put("emailStatus", "delivered")
+                .put("activityId", nul(emailId?.let { "email:$it" }))).getString("id")
         }
 
         route("GET", "/api/statuses") { _ ->
@@ -108,7 +112,9 @@ object CompaniesRoutes : Routes {
                 JSONObject().put("id", it.getString("id")).put("type", "note").put("summary", it.getString("bodyMd").lines().first())
                     .put("bodyMd", it.getString("bodyMd")).put("pinned", it.optBoolean("pinned")).put("occurredAt", it.getString("createdAt"))
             }
-            val all = (notes + store.all(req.tenant, "company_events") { it.getString("companyId") == id })
+            val events = store.all(req.tenant, "company_events") { it.getString("companyId") == id }
+                .map { e -> JSONObject(e.toString()).apply { optString("activityId").ifEmpty { null }?.let { put("id", it) } } }
+            val all = (notes + events)
                 .filter { types == null || it.getString("type") in types }
                 .filter { q -> req.query("q")?.let { q.toString().contains(it, true) } ?: true }
                 .sortedWith(compareByDescending<JSONObject> { it.optBoolean("pinned") }.thenByDescending { it.getString("occurredAt") })

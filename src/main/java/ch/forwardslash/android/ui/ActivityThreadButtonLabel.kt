@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 import ch.forwardslash.android.data.CompanyActivity
 
-private class ActivityThreadButtonLabel(private val activity: CompanyActivity, private val openActivityThread: MutableState<String?>) {
+internal class ActivityThreadButtonLabel(private val activity: CompanyActivity, private val openActivityThread: MutableState<String?>) {
                         @Composable
                         operator fun RowScope.invoke() {
                             androidx.compose.material3.Text(if (readOpenActivityThread(openActivityThread) == activity.id) "Hide thread" else "View thread")

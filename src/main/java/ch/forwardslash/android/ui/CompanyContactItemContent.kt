@@ -26,7 +26,7 @@ internal class CompanyContactItemContent(
                         listOfNotNull(contact.title, contact.status).joinToString(" · ").ifBlank {
                             "Contact ID: ${contact.id}"
                         },
-                onClick = fun() { onOpenContact(contact) },
+                onClick = OpenContactAction(onOpenContact, contact),
         )
     }
 }

@@ -114,13 +114,13 @@ fun CompanyDetailScreen(
     val confirmingActivityNoteDelete = remember(company.id) { state<CompanyActivity?>(null) }
 
     LaunchedEffect(api, company.id, profileReload.value) {
-        val response = withContext(Dispatchers.IO) { api.getModuleRecord("Companies", company.id) }
+        val response = withContext(Dispatchers.IO) { fetchCompanyProfile(api, company) }
         if (response.status == 401) onSessionExpired()
         when (val parsed = parseCompanyProfile(response)) {
             is CompanyProfileResult.Ready -> { profile.value = parsed.profile; profileError.value = null }
             is CompanyProfileResult.Failed -> profileError.value = parsed.message
         }
-        val page = withContext(Dispatchers.IO) { api.listContacts(companyId = company.id) }
+        val page = withContext(Dispatchers.IO) { fetchCompanyContacts(api, null, company) }
         when (val parsed = parseContactPage(page)) {
             is ContactPageResult.Ready -> { contacts.value = parsed.page.contacts; contactsError.value = null }
             is ContactPageResult.Failed -> contactsError.value = parsed.message
@@ -166,7 +166,10 @@ fun CompanyDetailScreen(
             CompanyDetailScreenItem10(noteDraft, noteKey, noteError, activitySearch, noteSaving, notePinned, scope, api, company,
                 onSessionExpired, activityLoading, activityGeneration, activityError, activityFilter, activities, activityCursor)(this)
         }
-        activityError.value?.let { item { FsBanner(it, true) } }
+        if (activityError.value != null) item {
+            with(ActivityLoadMoreButton(activityLoading, activityGeneration, scope, activityError, activityFilter, api, company,
+                activitySearch, onSessionExpired, activities, activityCursor)) { invoke() }
+        }
         activityNoteMutationError.value?.let { item { FsBanner(it, true) } }
         items(activities.value, key = { "activity:${it.id}" }) { activity ->
             FsCard {
@@ -253,7 +256,7 @@ internal fun loadActivities(
     activityError.value = null
     scope.launch {
         val response = withContext(Dispatchers.IO) {
-            api.getCompanyActivities(company.id, cursor, activityTypes(activityFilter.value), activitySearch.value.trim().ifEmpty { null })
+            fetchCompanyActivities(api, company, cursor, activityTypes(activityFilter.value).orEmpty(), activitySearch)
         }
         if (generation != activityGeneration.value) return@launch
         if (response.status == 401) onSessionExpired()
@@ -322,7 +325,7 @@ internal fun mutateActivityNote(
     body: String? = null,
     pinned: Boolean? = null,
 ) = activityNoteWrite(scope, activityNoteSaving, activityNoteMutationError, onSessionExpired, {
-    api.updateCompanyNote(activity.id, body, pinned, UUID.randomUUID().toString())
+    updateActivityNote(api, activity, body ?: activity.body ?: activity.summary.orEmpty(), pinned)
 }) {
     editingActivityNote.value = null
     loadActivities(scope, activityLoading, activityGeneration, onSessionExpired, activityError, activityFilter,
@@ -357,7 +360,7 @@ private fun activityNoteWrite(
     saving: MutableState<Boolean>,
     error: MutableState<String?>,
     onSessionExpired: () -> Unit,
-    request: () -> ApiResponse,
+    request: suspend () -> ApiResponse,
     onDone: () -> Unit,
 ) {
     saving.value = true
@@ -403,6 +406,10 @@ internal fun toggleActivityThread(
 
 internal fun readActivityNoteDraft(state: MutableState<String>) = state.value
 internal fun setActivityNoteDraft(state: MutableState<String>, value: String) { state.value = value }
+internal fun readActivityError(state: MutableState<String?>) = state.value
+internal fun readActivities(state: MutableState<List<CompanyActivity>>) = state.value
+internal fun readActivityCursor(state: MutableState<String?>) = state.value
+internal fun readActivityLoading(state: MutableState<Boolean>) = state.value
 internal fun readOpenActivityThread(state: MutableState<String?>) = state.value
 internal fun setOpenActivityThread(state: MutableState<String?>, value: String?) { state.value = value }
 internal fun setActivityThreadMessages(state: MutableState<List<InboxEmailMessage>>, value: List<InboxEmailMessage>) { state.value = value }

@@ -100,7 +100,7 @@ internal fun ColumnScope.FsCardActivityContent(
                     )
                 },
             ) {
-                Text(if (openActivityThread.value == activity.id) "Hide conversation" else "Show conversation")
+                with(ActivityThreadButtonLabel(activity, openActivityThread)) { invoke() }
             }
         }
         // Loading text, error banner and messages are independent states and can show together.

@@ -5,7 +5,7 @@ package ch.forwardslash.android.ui
 
 import ch.forwardslash.android.data.CrmContact
 
-private class OpenContactAction(
+internal class OpenContactAction(
     private val onOpenContact: (CrmContact) -> Unit,
     private val contact: CrmContact,
 ) : () -> Unit {

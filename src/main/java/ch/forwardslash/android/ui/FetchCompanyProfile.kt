@@ -7,9 +7,8 @@ package ch.forwardslash.android.ui
 import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.CrmCompany
 import ch.forwardslash.android.data.ForwardslashApi
-import kotlinx.serialization.json.JsonElement
 
 internal suspend fun fetchCompanyProfile(
         api: ForwardslashApi,
         currentCompany: CrmCompany,
-): ApiResponse<Map<String, JsonElement>> = api.getModuleRecord(moduleName = "Companies", recordId = currentCompany.id)
+): ApiResponse = api.getModuleRecord(module = "Companies", id = currentCompany.id)

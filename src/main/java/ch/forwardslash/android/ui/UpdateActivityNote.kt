@@ -7,7 +7,6 @@ package ch.forwardslash.android.ui
 
 import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.CompanyActivity
-import ch.forwardslash.android.data.CompanyNoteResponse
 import ch.forwardslash.android.data.ForwardslashApi
 import java.util.UUID
 
@@ -16,9 +15,9 @@ internal suspend fun updateActivityNote(
         currentActivity: CompanyActivity,
         body: String,
         pinned: Boolean?,
-): ApiResponse<CompanyNoteResponse> = api.updateCompanyNote(
-        noteId = currentActivity.id.removePrefix("note:"),
+): ApiResponse = api.updateCompanyNote(
+        id = currentActivity.id.removePrefix("note:"),
         body = body,
         pinned = pinned,
-        clientMutationId = UUID.randomUUID().toString(),
+        idempotencyKey = UUID.randomUUID().toString(),
 )

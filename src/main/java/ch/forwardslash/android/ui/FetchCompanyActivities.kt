@@ -7,10 +7,8 @@ package ch.forwardslash.android.ui
 
 import androidx.compose.runtime.MutableState
 import ch.forwardslash.android.data.ApiResponse
-import ch.forwardslash.android.data.CompanyActivity
 import ch.forwardslash.android.data.CrmCompany
 import ch.forwardslash.android.data.ForwardslashApi
-import ch.forwardslash.android.data.ListPayload
 
 internal suspend fun fetchCompanyActivities(
         api: ForwardslashApi,
@@ -18,9 +16,9 @@ internal suspend fun fetchCompanyActivities(
         cursor: String?,
         types: List<String>,
         activitySearch: MutableState<String>,
-): ApiResponse<ListPayload<CompanyActivity>> = api.getCompanyActivities(
-        companyId = company.id,
+): ApiResponse = api.getCompanyActivities(
+        id = company.id,
         cursor = cursor,
         types = types,
-        search = activitySearch.value.trim().ifEmpty { null },
+        query = activitySearch.value.trim().ifEmpty { null },
 )

@@ -18,7 +18,7 @@ import ch.forwardslash.android.data.ForwardslashApi
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ActivityLoadMoreButton(private val activityLoading: MutableState<Boolean>, private val activityGeneration: MutableState<Int>, private val scope: CoroutineScope, private val activityError: MutableState<String?>, private val activityFilter: MutableState<String>, private val api: ForwardslashApi, private val company: CrmCompany, private val activitySearch: MutableState<String>, private val onSessionExpired: () -> Unit, private val activities: MutableState<List<CompanyActivity>>, private val activityCursor: MutableState<String?>) {
+internal class ActivityLoadMoreButton(private val activityLoading: MutableState<Boolean>, private val activityGeneration: MutableState<Int>, private val scope: CoroutineScope, private val activityError: MutableState<String?>, private val activityFilter: MutableState<String>, private val api: ForwardslashApi, private val company: CrmCompany, private val activitySearch: MutableState<String>, private val onSessionExpired: () -> Unit, private val activities: MutableState<List<CompanyActivity>>, private val activityCursor: MutableState<String?>) {
                     @Composable
                     operator fun LazyItemScope.invoke() {
                         FsBanner(readActivityError(activityError) ?: "Company activity could not be loaded.", true)

@@ -6,15 +6,13 @@ package ch.forwardslash.android.ui
 
 import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.CrmCompany
-import ch.forwardslash.android.data.CrmContact
 import ch.forwardslash.android.data.ForwardslashApi
-import ch.forwardslash.android.data.ListPayload
 
 internal suspend fun fetchCompanyContacts(
         api: ForwardslashApi,
         cursor: String?,
         currentCompany: CrmCompany,
-): ApiResponse<ListPayload<CrmContact>> = api.listContacts(
+): ApiResponse = api.listContacts(
         cursor = cursor,
         companyId = currentCompany.id,
 )

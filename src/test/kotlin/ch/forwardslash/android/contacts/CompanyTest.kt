@@ -1,0 +1,123 @@
+package ch.forwardslash.android.contacts
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasImeAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import androidx.compose.ui.text.input.ImeAction
+import ch.forwardslash.android.data.CrmCompany
+import ch.forwardslash.android.data.CrmContact
+import ch.forwardslash.android.server.StandInServer
+import ch.forwardslash.android.ui.CompanyDetailScreen
+import ch.forwardslash.android.ui.CompanyListScreen
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class CompanyTest {
+    private fun ch.forwardslash.android.data.ForwardslashApi.seedCompany(name: String) =
+        createCompany(name, "${name.lowercase().replace(" ", "")}.example", UUID.randomUUID().toString()).body!!
+            .getJSONObject("data").getJSONObject("company").getString("id")
+
+    @Test fun createTwoRefuseADuplicateSearchAndOpen() = runDesktopComposeUiTest(1080, 2400) {
+        val api = signedInApi()
+        var opened: CrmCompany? = null
+        show { CompanyListScreen(api, onSessionExpired = {}) { opened = it } }
+        for (name in listOf("Acme AG", "Globex", "Acme AG")) {
+            click("Add company")
+            field("Company name").performTextInput(name)
+            click("Create company")
+        }
+        waitForText("A company with this name already exists.")
+        // The refused request's key stays with its body: another name under it is refused too.
+        onNode(hasSetTextAction() and hasText("Acme AG")).performTextReplacement("Initech")
+        click("Retry save")
+        waitForText("This request key belongs to a different original request.", substring = true)
+        // The dialog's dismiss button shows no text.
+        onNode(hasClickAction() and hasAnyAncestor(isDialog()) and !hasSetTextAction() and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)).performClick()
+        waitForNoText("Retry save")
+        val search = onNode(hasSetTextAction() and hasImeAction(ImeAction.Search))
+        search.performTextInput("acme")
+        search.performImeAction()
+        waitForNoText("Globex")
+        click("Acme AG")
+        assertEquals("Acme AG", opened?.name)
+    }
+
+    @Test fun editChangeStatusAndDeleteOnlyWithoutContacts() = runDesktopComposeUiTest(1080, 2400) {
+        val api = signedInApi()
+        val id = api.seedCompany("Acme AG")
+        api.seedContact("Ada Lovelace", companyId = id)
+        var closed = false
+        var opened: CrmContact? = null
+        show { CompanyDetailScreen(api, CrmCompany(id, "Acme AG", null, null, null), {}, onClose = { closed = true }) { opened = it } }
+        waitForText("acmeag.example")
+        click("Edit")
+        field("Name").performTextReplacement("Acme Group")
+        click("Save changes")
+        waitForText("Acme Group")
+        click("New")
+        click("Active")
+        waitForNoText("New")
+        click("Edit fields")
+        field("Background").performTextInput("Family owned")
+        click("Save fields")
+        waitForNoText("Save fields")
+        waitForText("Family owned")
+
+        click("Delete company")
+        waitForText("Contacts still belong to this company. Move or delete them first.")
+        click("Ada Lovelace")
+        assertEquals("Ada Lovelace", opened?.name)
+        api.deleteContact(opened!!.id, UUID.randomUUID().toString())
+        click("Retry delete")
+        waitFor("the close") { closed }
+    }
+
+    @Test fun notesAddPinEditDeleteAndAnswerAnEmail() = runDesktopComposeUiTest(1080, 2400) {
+        val api = signedInApi()
+        val id = api.seedCompany("Acme AG")
+        val thread = StandInServer.op("inboxRecord", "ws-plain", "threads", "{}")!!
+        val email = StandInServer.op("inboxRecord", "ws-plain", "emails",
+            """{"threadId":"$thread","direction":"in","fromAddr":"ceo@acme.example","subject":"Quote","bodyText":"Please send the quote."}""")!!
+        StandInServer.op("companyEmail", "ws-plain", id, thread, "Quote", "ceo@acme.example", email)
+        show { CompanyDetailScreen(api, CrmCompany(id, "Acme AG", null, null, null), {}, onClose = {}) }
+        waitForText("Quote")
+        field("Note").performTextInput("Call back on Monday")
+        click("Save note")
+        waitForText("Call back on Monday")
+        click("Pin")
+        waitForText("Unpin")
+        click("Edit")
+        onNode(hasSetTextAction() and hasText("Call back on Monday")).performTextReplacement("Call back on Tuesday")
+        click("Save")
+        waitForText("Call back on Tuesday")
+        click("Delete")
+        click("Delete")
+        waitForNoText("Call back on Tuesday")
+
+        click("View thread")
+        waitForText("Please send the quote.")
+        field("Reply").performTextInput("Here it is.")
+        click("Send reply")
+        waitForNoText("Here it is.")
+        click("Hide thread")
+        click("View thread")
+        waitForText("Re: Quote")
+    }
+}
