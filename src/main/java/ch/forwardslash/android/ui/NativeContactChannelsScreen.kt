@@ -90,11 +90,13 @@ fun NativeContactChannelsScreen(
     val owner = LocalLifecycleOwner.current
     // Token behind the review dialog. It is null when no review is shown and is cleared whenever
     // the generation, the access generation or the visibility changes.
-    var review by remember { mutableStateOf<NativeContactChannelReview?>(null) }
+    val reviewState = remember { mutableStateOf<NativeContactChannelReview?>(null) }
+    var review by reviewState
     // Pairs a token for the pending command with the snapshot captured as evidence when the
     // release was opened. The release dialog compares both against the live state before it allows
     // confirmation.
-    var release by remember { mutableStateOf<Pair<NativeContactChannelReview, NativeContactChannelSnapshot>?>(null) }
+    val releaseState = remember { mutableStateOf<Pair<NativeContactChannelReview, NativeContactChannelSnapshot>?>(null) }
+    var release by releaseState
     // Increases on every open and close. Dialog instances keyed by an older value become inert,
     // even when the same editor key is reopened.
     var editorRevision by remember { mutableStateOf(0L) }
@@ -411,39 +413,26 @@ fun NativeContactChannelsScreen(
         if (state.other) item { Text("This screen is not current. Leave and reopen contact channels deliberately.", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         if (state.requiredRead != null) item { Text("A separately begun original-source read is required before another command or edit.", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         // The release button pairs the pending command with the evidence held at the moment of the
-        // click. It stays disabled until a load has stored evidence for this same pending command.
+        // click. It shows only once a load has stored evidence for this command's source.
         state.pending?.let { pending ->
-            item {
-                InputCard("Uncertain original ${pending.action}") {
-                    Text(pending.payload ?: "No request body", style = MaterialTheme.typography.bodyMedium)
-                    Text("No cancellation, rollback, replay, or later acknowledgement is inferred.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    TextButton(
-                        onClick = {
-                            state.evidence?.let { evidence ->
-                                release = NativeContactChannelReview(pending, state.generation, state.accessGeneration) to evidence
-                            }
-                        },
-                        enabled = isIdle() && state.evidence != null,
-                    ) { Text("Release local tracking") }
-                }
-            }
+            item { with(NativeContactChannelsFsCardItem(pending, state, releaseState)) { invoke() } }
         }
-        // The draft card is hidden while a pending command exists. Its button opens a review with
-        // the current stamps, and write still re-checks everything.
+        // The draft card and its Review / Discard draft row are hidden while a pending command
+        // exists. Review opens a review with the current stamps, and write still re-checks everything.
         state.draft?.let { command ->
             if (state.pending == null) item {
                 InputCard("Original channel ${command.action}") {
                     Text(command.payload ?: "No request body", style = MaterialTheme.typography.bodyMedium)
                     Text("No channel is displayed as verified without explicit source authority.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    TextButton(onClick = { review = NativeContactChannelReview(command, state.generation, state.accessGeneration) }) { Text("Review and submit") }
                 }
             }
+            if (state.pending == null) item { with(NativeContactChannelsActionRowItem(state, command, reviewState)) { invoke() } }
         }
 
         // Editing is only offered when this contact has a snapshot in state.
         val source = state.snapshots[contactId]
         if (source == null) item { Text("Reopen from a current original-source read to edit channels.", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) } else {
-            item { Text(source.name ?: source.contactId, style = MaterialTheme.typography.titleMedium) }
+            item { with(NativeContactChannelsTitleItem(source, contactId)) { invoke() } }
             listOf("emails", "phones").forEach { kind ->
                 item {
                     // The Edit and Open removal buttons below are always enabled, but open ignores

@@ -19,15 +19,13 @@ import ch.forwardslash.android.data.NativeContactChannelSnapshot
 import ch.forwardslash.android.data.matchesNativeContactChannelSource
 
 /**
- * Implements the composable ColumnScope lambda type so an instance can be passed directly as card
- * content. The click lambda is remembered per command, state and evidence, but reads the
+ * Card content, invoked on the card's ColumnScope. The click lambda is remembered per command, state and evidence, but reads the
  * generation and access generation only when clicked. The button stays disabled unless the state
  * is visible and fresh and is neither loading nor busy.
  */
-internal class NativeContactChannelsFsCardContent(private val command: NativeContactChannelCommand, private val state: NativeContactChannelState, private val releaseState: MutableState<Pair<NativeContactChannelReview, NativeContactChannelSnapshot>?>) :
-    @Composable ColumnScope.() -> Unit {
+internal class NativeContactChannelsFsCardContent(private val command: NativeContactChannelCommand, private val state: NativeContactChannelState, private val releaseState: MutableState<Pair<NativeContactChannelReview, NativeContactChannelSnapshot>?>) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         Column {
             // The source contact id identifies which contact the uncertain write targeted.
             Text(

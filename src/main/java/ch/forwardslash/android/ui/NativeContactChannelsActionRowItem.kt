@@ -14,10 +14,9 @@ import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.NativeContactChannelCommand
 import ch.forwardslash.android.data.NativeContactChannelReview
 
-internal class NativeContactChannelsActionRowItem(private val state: NativeContactChannelState, private val command: NativeContactChannelCommand, private val reviewState: MutableState<NativeContactChannelReview?>) :
-    @Composable LazyItemScope.() -> Unit {
+internal class NativeContactChannelsActionRowItem(private val state: NativeContactChannelState, private val command: NativeContactChannelCommand, private val reviewState: MutableState<NativeContactChannelReview?>) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         Row {
             // The review captures the generation and access generation current at click time, and
             // requires the state to be visible, fresh, unblocked and idle.
@@ -28,7 +27,7 @@ internal class NativeContactChannelsActionRowItem(private val state: NativeConta
             // Discarding skips the visible and fresh checks, so a stale or hidden draft can still
             // be dropped once the state is unblocked and idle.
             TextButton(
-                        onClick = remember(state) { { state.setDraft(null) } },
+                        onClick = remember(state) { { state.draft = null } },
                         enabled = !state.blocked && !state.loading && !state.busy,
                     ) { Text("Discard draft") }
         }

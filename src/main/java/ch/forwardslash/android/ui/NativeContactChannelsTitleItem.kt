@@ -9,10 +9,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import ch.forwardslash.android.data.NativeContactChannelSnapshot
 
-internal class NativeContactChannelsTitleItem(private val actual: NativeContactChannelSnapshot, private val contactId: String) :
-    @Composable LazyItemScope.() -> Unit {
+internal class NativeContactChannelsTitleItem(private val actual: NativeContactChannelSnapshot, private val contactId: String) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // Falls back to the raw contact id when the snapshot has no name.
         Text(text = actual.name ?: contactId, style = MaterialTheme.typography.titleLarge)
     }
