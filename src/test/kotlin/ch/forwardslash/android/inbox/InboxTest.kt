@@ -3,16 +3,10 @@ package ch.forwardslash.android.inbox
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.InternalTestApi
 import androidx.compose.ui.InternalComposeUiApi
@@ -20,6 +14,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -31,8 +26,8 @@ import androidx.compose.ui.test.runInternalSkikoComposeUiTest
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.test.StandardTestDispatcher
 import ch.forwardslash.android.BuildConfig
+import ch.forwardslash.android.ForwardslashApp
 import ch.forwardslash.android.auth.SecureSessionStore
-import ch.forwardslash.android.data.CrmSearchItem
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.InboxPotentialCommand
 import ch.forwardslash.android.data.InboxThreadCommand
@@ -41,11 +36,7 @@ import ch.forwardslash.android.data.InboxThreadLink
 import ch.forwardslash.android.data.retainTargetCommand
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.start.AndroidKeyStoreStandIn
-import ch.forwardslash.android.ui.EmailDetailScreen
 import ch.forwardslash.android.ui.ForwardslashTheme
-import ch.forwardslash.android.ui.GlobalSearchScreen
-import ch.forwardslash.android.ui.InboxScreen
-import ch.forwardslash.android.ui.SearchResultDetailScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -54,13 +45,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The inbox, potential contacts and search screens with the real ForwardslashApi against the stand-in. */
+/** The inbox, potential contacts and search jobs in the legacy app's shell, against the stand-in. */
 @OptIn(ExperimentalTestApi::class, InternalTestApi::class, InternalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 class InboxTest {
     private val server = StandInServer.ensureStarted().also { it.reset() }
     private lateinit var api: ForwardslashApi
-    private val opened = mutableListOf<String>()
 
     private fun record(kind: String, json: String) = StandInServer.op("inboxRecord", "ws-plain", kind, json)!!
     private fun item(id: String, type: String, title: String, minute: Int, extra: String = "") =
@@ -72,20 +62,16 @@ class InboxTest {
         api.login("plain@app.example", "plain-password-1")
     }
 
-    private fun ComposeUiTest.show(content: @Composable () -> Unit) {
+    // The legacy app as MainActivity composes it, signed in (the saved session), on the drawer's screen.
+    private fun ComposeUiTest.shellAt(screen: String) {
         signIn()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { ForwardslashTheme(context = LocalContext.current) { content() } }
+        val app = ForwardslashApi(BuildConfig.API_ORIGIN, SecureSessionStore(activity))
+        activity.setContent { ForwardslashTheme(context = LocalContext.current) { ForwardslashApp(app) } }
         setContent { activity.composeContent!!() }
-    }
-
-    // The inbox as the shell's CrmShellInboxContent composes it: the shell's callbacks record what opens.
-    private fun ComposeUiTest.inbox() = show {
-        InboxScreen(
-            api, onSessionExpired = {}, onCompanySelected = { opened += "company $it" }, onContactSelected = { opened += "contact $it" },
-            canAct = true, onOpenCampaign = { opened += "campaign $it" }, onOpenDeal = { opened += "deal $it" },
-            onOpenPage = { opened += "page $it" }, onOpenMeeting = { opened += "meeting $it" },
-        )
+        see("Today in Plain Workspace")
+        onNodeWithContentDescription("Menu").performClick()
+        click(screen)
     }
 
     // A phone-sized scene whose effects resume through the test clock on the UI thread, as on Android
@@ -112,12 +98,16 @@ class InboxTest {
 
     private fun ComposeUiTest.nodes(text: String) = onAllNodesWithText(text).also { see(text, exact = true) }
 
-    private fun ComposeUiTest.click(text: String) = nodes(text).onFirst().performClick()
+    // The first enabled match; a dialog's own nodes come last (the drawer also offers "Search").
+    private fun ComposeUiTest.click(text: String) {
+        waitFor("$text enabled") { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(hasText(text) and isEnabled()).onFirst().performClick()
+    }
 
     @Test fun browseFilterSearchAndPageTheQueue() = ui {
         (0..50).forEach { item("e$it", "email", "Mail %02d".format(it), it) }
         item("c1", "call", "Call from Bob", 55)
-        inbox()
+        shellAt("Inbox")
         see("Call from Bob")
         see("Mail 50")
         onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Next"))
@@ -141,14 +131,14 @@ class InboxTest {
         record("emails", """{"id":"m1","threadId":"t1","direction":"inbound","fromAddr":"ann@client.example","subject":"Quote please",
             "bodyText":"Can you send a quote?","attachments":[{"attachmentId":"a1","name":"brief.pdf","size":1200,"contentType":"application/pdf"}]}""")
         item("m1", "email", "Quote please", 1, ""","threadId":"t1","email":"ann@client.example"""")
-        inbox()
+        shellAt("Inbox")
         click("Quote please")
         see("Can you send a quote?")
         click("Attached files")
         see("brief.pdf")
         see("1 files · 1200 known bytes")
         onNode(hasText("Reply") and hasSetTextAction()).performTextInput("Here is the quote.")
-        nodes("Send reply").onFirst().assertIsEnabled(); click("Send reply")
+        click("Send reply")
         see("Reply queued")
         click("Done")
         see("No inbox work matches these filters.")
@@ -160,20 +150,24 @@ class InboxTest {
         record("threads", """{"id":"t2","links":[]}""")
         record("emails", """{"id":"m2","threadId":"t2","direction":"inbound","fromAddr":"bo@acme.example","subject":"Order","bodyText":"New order"}""")
         item("m2", "email", "Order", 2, ""","threadId":"t2"""")
-        inbox()
+        shellAt("Inbox")
         click("Order")
-        nodes("Assign to me").onFirst().assertIsEnabled(); click("Assign to me")
+        click("Assign to me")
         see("Conversation updated.")
         see("Pat Plain")
-        click("Link record")
-        click("Search")
-        click("Acme AG")
-        see(company)
+        repeat(2) {
+            click("Link record")
+            nodes("Search").onLast().performClick()
+            click("Acme AG")
+            see(company)
+            if (it == 0) {
+                onNodeWithContentDescription("Remove company link").performClick()
+                click("Remove link")
+                see("No company, contact, or opportunity links.")
+            }
+        }
         click(company)
-        assertEquals(listOf("company $company"), opened)
-        onNodeWithContentDescription("Remove company link").performClick()
-        click("Remove link")
-        see("No company, contact, or opportunity links.")
+        see("Company detail")
     }
 
     @Test fun viewATaskItemAndAFormSubmission() = ui {
@@ -181,15 +175,17 @@ class InboxTest {
         item("fs1", "form", "Contact form", 4)
         record("inbox_forms", """{"id":"fs1","pageId":"pg1","pageTitle":"Contact us","name":"Zoe","email":"zoe@client.example",
             "answers":[{"key":"message","label":"Message","value":"Please call me"}]}""")
-        inbox()
+        shellAt("Inbox")
         click("Follow up")
         see("Call back Anna")
         click("Open company: Acme")
-        click("Back to inbox")
+        see("Company detail")
+        onNodeWithContentDescription("Menu").performClick()
+        click("Inbox")
         click("Contact form")
         see("Please call me")
         click("View page")
-        assertEquals(listOf("company co9", "page pg1"), opened)
+        see("Module detail")
     }
 
     @Test fun acceptAttachCreateAndIgnorePotentialContacts() = ui {
@@ -197,7 +193,7 @@ class InboxTest {
         record("potential_contacts", """{"name":"Paula Provider","email":"paula@lead.example","provider":"Leadbase"}""")
         record("inbox_potential", """{"name":"Sam Sender","email":"sam@newco.example","state":"open"}""")
         record("inbox_potential", """{"name":"Ida Ignore","email":"ida@spam.example","state":"open"}""")
-        inbox()
+        shellAt("Inbox")
         click("Potential contacts")
         click("Add to contacts")
         click("Confirm")
@@ -207,7 +203,7 @@ class InboxTest {
         see("Sender ignored.")
         gone("Ida Ignore")
         click("Attach")
-        click("Search")
+        nodes("Search").onLast().performClick()
         click("Acme AG")
         see("Attach sender to company?")
         click("Cancel")
@@ -217,19 +213,11 @@ class InboxTest {
         see("No unmatched senders need review.")
     }
 
-    // As the shell dispatches search: an email hit opens EmailDetailScreen, any other SearchResultDetailScreen.
+    // The shell opens an email hit in EmailDetailScreen, any other hit in SearchResultDetailScreen.
     @Test fun searchOpensAnEmailAndActsOnATask() = ui {
         record("emails", """{"id":"m9","threadId":"t9","direction":"inbound","fromAddr":"cy@client.example","subject":"Renewal offer","bodyText":"Our renewal terms"}""")
         record("tasks", """{"text":"Renewal follow-up","kind":"todo","completedAt":null}""")
-        show {
-            var hit by remember { mutableStateOf<CrmSearchItem?>(null) }
-            val open = hit
-            when {
-                open?.type == "email" -> EmailDetailScreen(api, open.id, open.label, {}, { hit = null })
-                open != null -> SearchResultDetailScreen(api, open, {}, { hit = null })
-                else -> GlobalSearchScreen(api, {}, { hit = it })
-            }
-        }
+        shellAt("Search")
         onNode(hasSetTextAction()).performTextInput("R")
         see("Enter at least two characters to search the CRM.")
         onNode(hasSetTextAction()).performTextInput("enewal")
