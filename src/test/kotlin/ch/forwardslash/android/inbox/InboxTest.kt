@@ -131,7 +131,10 @@ class InboxTest {
         record("emails", """{"id":"m1","threadId":"t1","direction":"inbound","fromAddr":"ann@client.example","subject":"Quote please",
             "bodyText":"Can you send a quote?","attachments":[{"attachmentId":"a1","name":"brief.pdf","size":1200,"contentType":"application/pdf"}]}""")
         item("m1", "email", "Quote please", 1, ""","threadId":"t1","email":"ann@client.example"""")
+        item("k1", "call", "Later call", 5)
         shellAt("Inbox")
+        click("Snooze")
+        gone("Later call")
         click("Quote please")
         see("Can you send a quote?")
         click("Attached files")
@@ -142,6 +145,9 @@ class InboxTest {
         see("Reply queued")
         click("Done")
         see("No inbox work matches these filters.")
+        click("View: Inbox")
+        click("Snoozed")
+        see("Later call")
         assertEquals("completed", api.getInboxItemDetail("email", "m1").body!!.getJSONObject("data").getJSONObject("item").getString("state"))
     }
 
