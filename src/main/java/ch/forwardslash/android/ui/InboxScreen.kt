@@ -643,9 +643,7 @@ fun InboxScreen(
                         // not depend on the device language.
                         if (latestInbound != null) item(key = "reply:" + latestInbound.id) {
                             ReplyPanelItem(api, latestInbound, onSessionExpired, threadLoadingState)
-                        } else item {
-                            Text("No message is available to reply to.", style = FsType.Detail)
-                        }
+                        } else item { NoReplyableEmailText() }
                     } else if (seed.type == "form") {
                         // Form items get their own row, which can open companies or request notes.
                         item { FormDetailItem(api, seed, onSessionExpired, onContactSelected, onOpenPage) }

@@ -213,6 +213,7 @@ fun NativeTeamChatScreen(
                     LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         view.hits?.let { hits ->
                             item { Text("Search Results", style = MaterialTheme.typography.titleMedium) }
+                            item { HitsSummary(hits) }
                             items(hits, key = { "hit:${it.messageId}" }) { hit ->
                                 OutlinedButton(
                                     onClick = { execute(state.openHit(active, view, hit)) },
