@@ -560,7 +560,7 @@ private fun setMerging(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun isSaving(state: MutableState<Boolean>): Boolean {
+internal fun isSaving(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 

@@ -323,7 +323,7 @@ fun ContactDuplicateReviewDialog(
  * with a checkmark on the button matching `selected`; an empty `selected` marks neither.
  */
 @Composable
-private fun ChoiceRow(label: String, subtitle: String, selected: String, onSelect: (String) -> Unit) {
+internal fun ChoiceRow(label: String, subtitle: String, selected: String, onSelect: (String) -> Unit) {
     Column(Modifier.padding(vertical = 4.dp)) {
         Text(label)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

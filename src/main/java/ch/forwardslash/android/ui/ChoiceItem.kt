@@ -23,7 +23,7 @@ class ChoiceItem(
         ChoiceRow(
             "Custom field: ${item.optString("winner")} / ${item.optString("loser")}",
             key,
-            choices[key],
+            choices[key].orEmpty(),
             remember(choices, key) { { choice: String -> choices[key] = choice } }
         )
     }
