@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
@@ -71,7 +72,7 @@ class CrmShellTest {
 
     private fun ComposeUiTest.drawer(entry: String) {
         onNodeWithContentDescription("Menu").performClick()
-        onNodeWithText(entry).performClick()
+        onNodeWithText(entry).performScrollTo().performClick()
     }
 
     @Test fun passwordSignInShowsTheOverview() = shell {
