@@ -1,5 +1,5 @@
 /*
- * Companies for the stand-in server (see StandInServer.kt): list/search, create, detail (company,
+ * Companies for the stand-in server (see StandInServer.kt): list/search (with total when count=true), create, detail (company,
  * addresses, custom fields, counts), update, status change (against the workspace's status
  * catalogue), custom fields, delete (409 while contacts still belong to it), the activity timeline
  * (notes, status changes, emails) and notes (create, edit, pin, delete). Records: kind "companies",
@@ -47,7 +47,10 @@ object CompaniesRoutes : Routes {
 
         route("GET", "/api/companies") { req ->
             val page = store.page(req, "companies")
-            ok(JSONObject().put("items", JSONArray(page.items.map(::row))).put("next_cursor", nul(page.nextCursor)))
+            val body = JSONObject().put("items", JSONArray(page.items.map(::row))).put("next_cursor", nul(page.nextCursor))
+            // The Overview asks with count=true for the workspace's number of companies.
+            if (req.query("count") == "true") body.put("total", store.count(req.tenant, "companies"))
+            ok(body)
         }
 
         route("POST", "/api/companies") { req ->

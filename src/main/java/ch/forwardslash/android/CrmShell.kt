@@ -66,6 +66,9 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Calls",
     "Calendar",
     "Search",
+    "Contacts",
+    "Leads",
+    "Companies",
     "Campaigns",
     "Projects",
     "Forms",
@@ -130,6 +133,7 @@ internal fun CrmShell(
         selected.value = when (selected.value) {
             "Company detail" -> companyReturnTo.value
             "Contact detail" -> contactReturnTo.value
+            "Contact channels", "Contact privacy" -> "Contact detail"
             "Module detail" -> moduleRecordReturnTo.value
             else -> "Overview"
         }
@@ -181,6 +185,8 @@ internal fun CrmShell(
                                 if (it.type == "email") selectedSearchEmail.value = it else selectedSearchResult.value = it
                             })
                         }
+                        in CONTACT_SHELL_SCREENS -> CrmShellContactsContent(api, workspaceId, account.role.orEmpty(), selected,
+                            selectedContact, contactReturnTo, selectedCompany, companyReturnTo, onSessionExpired)
                         "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value, onSessionExpired)
                         in MODULE_LIST_SCREENS -> ModuleScreen(selected.value, api, onSessionExpired, onOpenRecord = {
                             openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, selected.value, it, selected.value)

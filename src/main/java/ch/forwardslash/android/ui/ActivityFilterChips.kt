@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.dp
 
 internal class ActivityFilterChips(
   private val activityFilter: MutableState<String>,
-) : LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     val filters = listOf(
     "All",
     "Important",

@@ -11,9 +11,9 @@ import ch.forwardslash.android.data.formatTaskDueAt
 
 internal class ActivityTimelineItem(
   private val activity: ContactActivity,
-) : ColumnScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(cardScope: ColumnScope) {
+  operator fun invoke(cardScope: ColumnScope) {
     val occurredAt = activity.occurredAt
 
     // Falls back to the raw timestamp when it cannot be formatted.

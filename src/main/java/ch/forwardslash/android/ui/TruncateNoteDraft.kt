@@ -6,7 +6,7 @@ package ch.forwardslash.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TruncateNoteDraft(private val activityNoteDraft: MutableState<String>) : Function1<String, Unit> {
+internal class TruncateNoteDraft(private val activityNoteDraft: MutableState<String>) : Function1<String, Unit> {
                         override operator fun invoke(it: String) {
                             setActivityNoteDraft(activityNoteDraft, it.take(10000))
                         }

@@ -14,9 +14,9 @@ import androidx.compose.ui.Modifier
 
 internal class ActivitySearchField(
   private val activitySearch: MutableState<String>,
-) : LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // Reading the state subscribes this item to it, so each keystroke that onValueChange writes
     // back recomposes the field with the new text.
     val search = activitySearch.value
