@@ -61,6 +61,7 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Overview",
     "Inbox",
     "Search",
+    "Boards",
     "Notifications",
     "Settings",
     "Appearance",
@@ -165,6 +166,7 @@ internal fun CrmShell(
                                 if (it.type == "email") selectedSearchEmail.value = it else selectedSearchResult.value = it
                             })
                         }
+                        "Boards" -> CrmShellBoardsContent(api, workspaceId, onSessionExpired)
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")

@@ -2,7 +2,8 @@
  * The generic list of one CRM module (Campaigns, Projects, Forms, Agents, Automations, Integrations,
  * Reports and the other MODULE_PATHS titles): the first page from moduleScreenResponse, further
  * pages from loadNextPageResponse with the reply's cursor, one FsRecordRow per record (the
- * ModuleScreen_* item fragments); a tap opens the record. Campaigns also offer "New campaign".
+ * ModuleScreen_* item fragments); a tap opens the record. Campaigns also offer "New campaign",
+ * projects "New project" (createProjectSubmit, one client key per submitted name).
  */
 package ch.forwardslash.android
 
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -49,6 +51,7 @@ internal fun ModuleScreen(
     val name = remember(title) { mutableStateOf("") }
     val saving = remember(title) { mutableStateOf(false) }
     val createError = remember(title) { mutableStateOf<String?>(null) }
+    val projectKeys = remember(title) { mutableStateOf<Map<String, String>>(emptyMap()) }
 
     LaunchedEffect(title, reload.value) {
         loading.value = true
@@ -63,7 +66,7 @@ internal fun ModuleScreen(
     }
 
     Column(modifier) {
-        if (title == "Campaigns") FsButton("New campaign", onClick = {
+        if (title == "Campaigns" || title == "Projects") FsButton(if (title == "Projects") "New project" else "New campaign", onClick = {
             name.value = ""
             createError.value = null
             creating.value = true
@@ -104,15 +107,26 @@ internal fun ModuleScreen(
 
     if (creating.value) AlertDialog(
         onDismissRequest = { if (!saving.value) creating.value = false },
-        title = { Text("New campaign") },
+        title = { Text(if (title == "Projects") "New project" else "New campaign") },
         text = {
             Column {
-                OutlinedTextField(name.value, { name.value = it }, label = { Text("Campaign name") }, singleLine = true)
+                OutlinedTextField(name.value, { name.value = it }, label = { Text(if (title == "Projects") "Project name" else "Campaign name") }, singleLine = true)
                 createError.value?.let { FsBanner(it, isError = true) }
             }
         },
         confirmButton = {
-            CreateCampaignDialogContent(scope, api, onSessionExpired, onCreated = {
+            if (title == "Projects") Button(onClick = {
+                saving.value = true
+                createError.value = null
+                scope.launch {
+                    createProjectSubmit(api, onSessionExpired, onCreated = {
+                        saving.value = false
+                        creating.value = false
+                        reload.value = reload.value + 1
+                    }, name, projectKeys, createError, saving)
+                }
+            }, enabled = !saving.value && name.value.isNotBlank()) { CreateProjectButtonLabel(saving) }
+            else CreateCampaignDialogContent(scope, api, onSessionExpired, onCreated = {
                 saving.value = false
                 creating.value = false
                 reload.value = reload.value + 1
