@@ -76,6 +76,7 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Automations",
     "Integrations",
     "Reports",
+    "Boards",
     "Notifications",
     "Settings",
     "Team chat",
@@ -202,6 +203,7 @@ internal fun CrmShell(
                         }
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role)
                         "Team chat" -> NativeTeamChatScreen(api, workspaceId, onSessionExpired)
+                        "Boards" -> CrmShellBoardsContent(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")
                     }
