@@ -2,7 +2,8 @@
  * Stand-in routes for the generic module lists and details (ModuleScreen, ModuleRecordDetailScreen):
  * campaigns (list, create, read, metadata update), projects' list and read (kind "task_projects";
  * create and archive are in BoardsRoutes), forms and their submissions (kind "form_submissions", by
- * formId; the app's legacy form writes never reach the server), agents, automations, integrations, reports;
+ * formId; the app's legacy form writes never reach the server), agents, automations, integrations, reports,
+ * lists (the boards) and targets;
  * a campaign's emails (kind "campaign_emails", by campaignId): the draft ones go through the preflight
  * (address outcome and verdict) and the approval, which queues them; queued ones are its recipients.
  * The builder (kind "campaign_builders", made at the first read) is saved by version; its recipient dry
@@ -94,6 +95,9 @@ object ModulesRoutes : Routes {
         route("GET", "/api/automations") { req -> ok(store.page(req, "automations").json()) }
         route("GET", "/api/settings/integrations") { req -> ok(store.page(req, "integrations").json()) }
         route("GET", "/api/reports") { req -> ok(store.page(req, "reports").json()) }
+        // Lists are the boards (BoardsRoutes keeps them and reads one); archived ones leave the list.
+        route("GET", "/api/lists") { req -> ok(store.page(req, "boards") { it.isNull("archivedAt") }.json()) }
+        route("GET", "/api/targets") { req -> ok(store.page(req, "targets").json()) }
 
         route("POST", "/api/campaigns") { req ->
             val name = req.json.optString("name").trim()

@@ -53,6 +53,7 @@ import ch.forwardslash.android.ui.GlobalSearchScreen
 import ch.forwardslash.android.ui.NativeTeamChatScreen
 import ch.forwardslash.android.ui.NotificationCenterDialog
 import ch.forwardslash.android.ui.OverviewScreen
+import ch.forwardslash.android.ui.PagesScreen
 import ch.forwardslash.android.ui.SearchResultDetailScreen
 import ch.forwardslash.android.ui.SettingsScreen
 import kotlinx.coroutines.launch
@@ -69,10 +70,13 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Campaigns",
     "Projects",
     "Forms",
+    "Pages",
     "Agents",
     "Automations",
     "Integrations",
     "Reports",
+    "Lists",
+    "Targets",
     "Notifications",
     "Settings",
     "Team chat",
@@ -80,7 +84,7 @@ internal val CRM_SHELL_SCREENS = listOf(
 )
 
 /** Drawer screens that show the generic module list (ModuleScreen). */
-internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Automations", "Integrations", "Reports")
+internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Automations", "Integrations", "Reports", "Lists", "Targets")
 
 /** Shows item of module moduleTitle in "Module detail"; leaving it returns to returnTarget. */
 internal fun openModuleRecord(
@@ -194,6 +198,7 @@ internal fun CrmShell(
                                     selected.value = "Contact detail"
                                 })
                         }
+                        "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, workspaceId = workspaceId)
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role)
                         "Team chat" -> NativeTeamChatScreen(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()

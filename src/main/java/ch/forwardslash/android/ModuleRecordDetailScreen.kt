@@ -2,7 +2,8 @@
  * The detail of one module record: the list row filled in from getModuleRecord (parseCrmModuleDetail),
  * its moduleDisplayFields as label/value rows (the ModuleRecordDetailScreen_* item fragments), and
  * the module's own actions: campaign dialogs, form actions and submissions, project archive, deal
- * delete. A deal or a page also opens its own screen in place (Back returns here). reload re-reads
+ * delete. A deal, a page or a meeting (its notes and controls) also opens its own screen in place
+ * (Back returns here). reload re-reads
  * the record; a failed read keeps the row's fields and shows the server's message.
  */
 package ch.forwardslash.android
@@ -30,6 +31,8 @@ import ch.forwardslash.android.ui.CampaignMetadataDialog
 import ch.forwardslash.android.ui.CampaignRecipientsDialog
 import ch.forwardslash.android.ui.FormEditorDialog
 import ch.forwardslash.android.ui.FsBanner
+import ch.forwardslash.android.ui.NativeMeetingNotesScreen
+import ch.forwardslash.android.ui.NativeMeetingNotesState
 import ch.forwardslash.android.ui.NativeOpportunityScreen
 import ch.forwardslash.android.ui.NativeOpportunityState
 import ch.forwardslash.android.ui.PagesScreen
@@ -59,11 +62,13 @@ internal fun ModuleRecordDetailScreen(
 ) {
     val linkedOpen = remember(record) { mutableStateOf(false) }
     val opportunityState = remember(record) { NativeOpportunityState() }
+    val meetingState = remember(record) { NativeMeetingNotesState() }
     if (linkedOpen.value) {
         val back = { linkedOpen.value = false }
         when (module) {
             "Pipeline", "Deals" -> NativeOpportunityScreen(api, workspaceId, opportunityState, onSessionExpired, modifier, id = record.id, onBack = back)
             "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, modifier = modifier, pageId = record.id, onBack = back, workspaceId = workspaceId)
+            "Meetings" -> NativeMeetingNotesScreen(api, workspaceId, record.id, meetingState, onSessionExpired, modifier, onBack = back, onOpenContact = onOpenContact)
         }
         return
     }
@@ -143,6 +148,7 @@ internal fun ModuleRecordDetailScreen(
             val link = when (module) {
                 "Pipeline", "Deals" -> "Open deal"
                 "Pages" -> "Open page"
+                "Meetings" -> "Open meeting"
                 else -> null
             }
             if (link != null) item {

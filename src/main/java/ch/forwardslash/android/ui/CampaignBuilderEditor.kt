@@ -76,10 +76,10 @@ fun CampaignBuilderEditorDialog(
   )
   // Confirmation runs in the composition scope (the send itself on the IO dispatcher), so it is
   // cancelled if the dialog leaves composition; cancelling clears the review through the workspace.
-  view.review?.let { r -> AlertDialog(onDismissRequest = { workspace.cancelReview(token) }, title = { Text(if (r.kind == "save") "Review draft save" else "Review original request") }, text = { Column(Modifier.heightIn(max = 500.dp).verticalScroll(rememberScrollState())) { Text(r.sourceName); Text("Original version: ${r.sourceVersion}"); Text(r.summary) } }, confirmButton = { TextButton({ scope.launch { withContext(Dispatchers.IO) { workspace.confirm(token, r.token) } } }, enabled = !view.pending) { Text("Confirm") } }, dismissButton = { TextButton({ workspace.cancelReview(token) }, enabled = !view.pending) { Text("Cancel") } }) }
+  view.review?.let { r -> AlertDialog(onDismissRequest = { workspace.cancelReview(token) }, title = { Text(if (r.kind == "save") "Review draft save" else "Review original request") }, text = { Column(Modifier.heightIn(max = 500.dp).verticalScroll(rememberScrollState())) { Text(r.sourceName); Text("Original version: ${r.sourceVersion}"); Text(r.summary) } }, confirmButton = { TextButton({ scope.launch { confirmReview(workspace, token, r) } }, enabled = !view.pending) { ReviewButtonLabel(r) } }, dismissButton = { TextButton({ workspace.cancelReview(token) }, enabled = !view.pending) { Text("Cancel") } }) }
   // Confirming resets the edit to the reviewed source through the workspace; dismissal or "Keep
   // editing" only clears the local discard state.
-  discard.value?.let { d -> AlertDialog(onDismissRequest = { discard.value = null }, title = { Text("Discard unsaved changes?") }, text = { Text("The newer draft will replace local text.") }, confirmButton = { TextButton(onClick = { workspace.discardLocalDraft(token, d.scope, d.source, d.edit); discard.value = null; if (d.action == "close") close(workspace, token, onSaved, onDismiss, savedAcknowledged.value) else load(scope, workspace, token, workspaceId, campaignId) }) { Text("Discard") } }, dismissButton = { TextButton(onClick = { discard.value = null }) { Text("Keep editing") } }) }
+  discard.value?.let { d -> AlertDialog(onDismissRequest = { discard.value = null }, title = { Text("Discard unsaved changes?") }, text = { Text("The newer draft will replace local text.") }, confirmButton = { DiscardReviewButton(discard, workspace, token, d, savedAcknowledged, onSaved, onDismiss, scope, workspaceId, campaignId)() }, dismissButton = { TextButton(onClick = { discard.value = null }) { Text("Keep editing") } }) }
   // When the preparation panel finishes, it clears its state and reloads the draft so the editor
   // shows what was prepared.
   prepare.value?.let { CampaignDraftPreparationPanel(api, it, onSessionExpired) { prepare.value = null; load(scope, workspace, token, workspaceId, campaignId) } }
@@ -88,12 +88,12 @@ fun CampaignBuilderEditorDialog(
  * The launch uses the dialog's scope while the workspace load itself (CampaignBuilderEditorLoader)
  * runs on the IO dispatcher; discardEdits defaults to false, so local edits are kept.
  */
-private fun load(scope: CoroutineScope, workspace: CampaignBuilderWorkspace, token: String, workspaceId: String, campaignId: String, discardEdits: Boolean = false) { scope.launch { withContext(Dispatchers.IO) { CampaignBuilderEditorLoader(workspace, token, workspaceId, campaignId, discardEdits).run() } } }
+internal fun load(scope: CoroutineScope, workspace: CampaignBuilderWorkspace, token: String, workspaceId: String, campaignId: String, discardEdits: Boolean = false) { scope.launch { withContext(Dispatchers.IO) { CampaignBuilderEditorLoader(workspace, token, workspaceId, campaignId, discardEdits).run() } } }
 /**
  * The token is closed before either callback runs, and the callback is onSaved only when a save
  * acknowledgement was seen.
  */
-private fun close(workspace: CampaignBuilderWorkspace, token: String, onSaved: () -> Unit, onDismiss: () -> Unit, acknowledged: Boolean) { workspace.close(token); if (acknowledged) onSaved() else onDismiss() }
+internal fun close(workspace: CampaignBuilderWorkspace, token: String, onSaved: () -> Unit, onDismiss: () -> Unit, acknowledged: Boolean) { workspace.close(token); if (acknowledged) onSaved() else onDismiss() }
 /**
  * Requests are ignored while an operation is pending. Dirty edits open a discard review instead of
  * closing.

@@ -32,7 +32,6 @@ import ch.forwardslash.android.data.ForwardslashApi
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 
 /**
@@ -213,7 +212,7 @@ internal fun CampaignBuilderEditorDialogContent(
         if (view.held || view.needsRead) {
             TextButton(
                 onClick = {
-                    scope.launch { withContext(Dispatchers.IO) { workflow.prepareRelease(token) } }
+                    scope.launch { prepareReleaseOnIo(workflow, token) }
                 },
                 enabled = !view.pending && !view.loading,
             ) { Text("Read latest saved draft") }

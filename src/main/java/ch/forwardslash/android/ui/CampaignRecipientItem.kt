@@ -21,11 +21,7 @@ private fun LazyItemScope.CampaignRecipientItem(
   val email = recipient.email ?: "Address unavailable"
   // Keyed on reviewed and recipient, so a reused row never toggles an earlier recipient's emailId;
   // adding a present id or removing an absent one leaves the set unchanged.
-  val onCheckedChange = remember(reviewed, recipient) {
-    { checked: Boolean ->
-      reviewed.value = if (checked) reviewed.value + recipient.emailId else reviewed.value - recipient.emailId
-    }
-  }
+  val onCheckedChange = remember(reviewed, recipient) { ReviewedToggle(recipient, reviewed) }
   FsCheckbox(
     label = email,
     checked = reviewed.value.contains(recipient.emailId),

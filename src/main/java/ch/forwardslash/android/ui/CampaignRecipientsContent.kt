@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.TextButton
@@ -104,9 +103,11 @@ private fun CampaignRecipientsContent(
                 ) {
                     // Items are keyed by recipient id, so ids must be unique within a page or
                     // LazyColumn throws.
-                    items(page.recipients, key = { it.id }) { recipient ->
-                        RecipientRow(recipient = recipient, page = page)
-                    }
+                    items(
+                        count = page.recipients.size,
+                        key = CampaignRecipientItemKey({ (it as CampaignDeliveryRecipient).id }, page.recipients),
+                        contentType = CampaignRecipientContentType({ null }, page.recipients),
+                    ) { index -> ItemContent(page.recipients, page).invoke(this, index) }
                 }
             }
 
@@ -167,7 +168,7 @@ private fun CampaignRecipientsContent(
 
 /** One delivery record: address, status and its engagement counts. */
 @Composable
-private fun RecipientRow(recipient: CampaignDeliveryRecipient, page: CampaignRecipientsPage) {
+internal fun RecipientCardContent(recipient: CampaignDeliveryRecipient, page: CampaignRecipientsPage) {
     Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Text(recipient.email, style = MaterialTheme.typography.bodyMedium)
         Text(

@@ -163,7 +163,7 @@ fun FormSubmissionsPanel(
                     scope.launch {
                         try {
                             val response = withContext(Dispatchers.IO) {
-                                api.retryFormNotification(formId, submission.id, UUID.randomUUID().toString())
+                                retryFormNotificationResponse(api, formId, submission.id)
                             }
                             if (response.status == 401) onSessionExpired()
                             if (response.isSuccess) loadSubmissions() else error = response.message ?: "The notification could not be retried."

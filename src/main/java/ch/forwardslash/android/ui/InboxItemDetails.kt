@@ -43,7 +43,7 @@ internal class InboxItemDetails(
             TextButton(onClick = { onOpenContact(contactId) }) { Text("Open contact") }
         }
         selected.campaignId?.let { campaignId ->
-            TextButton(onClick = { onOpenCampaign(campaignId) }) { Text("Open campaign") }
+            TextButton(onClick = { onOpenCampaign(campaignId) }) { OpenCampaignLabel() }
         }
     }
 }

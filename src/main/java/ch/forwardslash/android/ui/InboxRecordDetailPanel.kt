@@ -153,7 +153,7 @@ fun InboxRecordDetailPanel(
             // The campaign has no button in the task or call sections, so it is shown whenever an
             // id exists.
             itemDetail.item.campaignId?.let { campaignId ->
-                TextButton(onClick = { onOpenCampaign(campaignId) }) { Text("Open linked campaign") }
+                TextButton(onClick = { onOpenCampaign(campaignId) }) { OpenLinkedCampaignText() }
             }
         }
 

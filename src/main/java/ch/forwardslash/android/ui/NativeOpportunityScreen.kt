@@ -790,7 +790,7 @@ internal fun write(
                 // Throws if the payload is null or lacks companyId, and the finally block still
                 // clears busy.
                 val companyId = JSONObject(requireNotNull(command.payload)).getString("companyId")
-                val response = withContext(Dispatchers.IO) { api.getModuleRecord("Companies", companyId) }
+                val response = withContext(Dispatchers.IO) { fetchModuleRecord(api, companyId) }
                 if (!current(state, firstGeneration, firstProfileGeneration)) return@launch
                 source(onSessionExpired, state, response)
                 if (!isNativeOpportunityCreateCompany(response, command)) {

@@ -80,7 +80,7 @@ internal fun ColumnScope.SubmissionsContent(
             delivery.lastError?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             Row {
                 row.contactId?.let { id -> TextButton(onClick = { onOpenContact(id) }) { Text("Open contact") } }
-                row.recipient?.campaignId?.let { id -> TextButton(onClick = { onOpenCampaign(id) }) { Text("Open campaign") } }
+                row.recipient?.campaignId?.let { id -> TextButton(onClick = { onOpenCampaign(id) }) { OpenCampaignLabel() } }
             }
             Row {
                 if (pageSubmissionCanRetry(delivery.state)) {

@@ -45,7 +45,7 @@ class CampaignBuilderTest {
         onNode(hasSetTextAction() and hasText("Email subject")).performTextInput("Spring is here")
         click("Prepare draft save")
         waitForText("Review draft save")
-        click("Confirm")
+        click("Save reviewed draft")
         waitForText("Draft save acknowledged", substring = true)
         click("Refresh saved draft")
         waitForText("Saved draft v2", substring = true)

@@ -4,14 +4,20 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.ModuleRecordDetailScreen
+import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.data.parseCrmModuleItems
+import ch.forwardslash.android.server.StandInServer
+import java.time.Instant
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,7 +77,8 @@ class ModuleListTest {
             waitForText(name)
         }
         onNodeWithText("Website relaunch").performClick()
-        waitForText("Archive…")
+        // The button waits for the record's read.
+        waitFor("Archive…") { onAllNodes(hasText("Archive…") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Archive…").performClick()
         waitForText("Archive this project?")
         onNodeWithText("Archive project").performClick()
@@ -80,5 +87,41 @@ class ModuleListTest {
         // A stale version is refused (409) and changes nothing.
         val id = parseCrmModuleItems(api.listModule("Projects").body).single().id
         assertEquals(409, api.archiveProject(id, 7, UUID.randomUUID().toString()).status)
+    }
+
+    @Test fun drawerOpensListsTargetsAndPages() = runComposeUiTest {
+        val api = signedInApi()
+        seed("boards", """{"title":"Launch board","archivedAt":null}""")
+        seed("targets", """{"name":"Q3 revenue","status":"active"}""")
+        StandInServer.op("page", "ws-plain", "Spring landing page")
+        openModule(api, "Lists")
+        waitForText("Launch board")
+        openModule(api, "Targets")
+        waitForText("Q3 revenue")
+        openModule(api, "Pages")
+        waitForText("Spring landing page")
+    }
+
+    /** A deal's row (opened from the inbox) deletes it; a meeting's row opens its notes and controls. */
+    @Test fun dealDetailDeletesAndMeetingDetailOpensItsControls() = runComposeUiTest {
+        val api = signedInApi()
+        val deal = StandInServer.op("dealsRecord", "ws-plain", "opportunities", """{"name":"Big deal","deletedAt":null}""")!!
+        val meeting = StandInServer.op("dealsMeeting", "ws-plain", "usr-plain", "Pricing call",
+            Instant.now().plusSeconds(3_600).toString(), Instant.now().plusSeconds(7_200).toString())!!
+        var back = false
+        val record = androidx.compose.runtime.mutableStateOf(Triple("Pipeline", deal, "Big deal"))
+        show {
+            val (module, id, title) = record.value
+            ModuleRecordDetailScreen(api, "ws-plain", module, CrmModuleItem(id, title, ""), onSessionExpired = {}, onBack = { back = true })
+        }
+        waitForText("Open deal")
+        onNodeWithText("Delete").performClick()
+        waitFor("the return") { back }
+        assertEquals(404, api.getNativeOpportunity(deal).status)
+        record.value = Triple("Meetings", meeting, "Pricing call")
+        waitForText("Open meeting")
+        onNodeWithText("Open meeting").performClick()
+        waitForText("Meeting: Pricing call")
+        assertTrue(back)
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import ch.forwardslash.android.BuildConfig
@@ -53,7 +54,7 @@ internal fun ComposeUiTest.openModule(api: ForwardslashApi, title: String) {
     mainClock.autoAdvance = true
     try {
         onNodeWithContentDescription("Menu").performClick()
-        onNode(hasText(title) and hasClickAction()).performClick()
+        onNode(hasText(title) and hasClickAction()).performScrollTo().performClick()
     } finally { mainClock.autoAdvance = false }
     waitFor("the closed drawer") { onAllNodesWithContentDescription("Close navigation menu").fetchSemanticsNodes().isEmpty() }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import ch.forwardslash.android.data.CampaignDeliveryRecipient
 import ch.forwardslash.android.data.CampaignRecipientsPage
 
-class ItemContent(private val items: List<Any?>, private val currentPage: CampaignRecipientsPage) {
+internal class ItemContent(private val items: List<Any?>, private val currentPage: CampaignRecipientsPage) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a CampaignDeliveryRecipient, or this cast throws.

@@ -6,7 +6,7 @@ package ch.forwardslash.android.ui
 import androidx.compose.runtime.MutableState
 import ch.forwardslash.android.data.CampaignPreflightRecipient
 
-private class ReviewedToggle(
+internal class ReviewedToggle(
     private val recipient: CampaignPreflightRecipient,
     private val reviewed: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {

@@ -8,7 +8,7 @@ import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.ForwardslashApi
 import java.util.UUID
 
-private suspend fun retryFormNotificationResponse(
+internal suspend fun retryFormNotificationResponse(
   api: ForwardslashApi,
   formId: String,
   submissionId: String,

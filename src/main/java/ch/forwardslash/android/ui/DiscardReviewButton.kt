@@ -24,17 +24,17 @@ internal class DiscardReviewButton(private val discard: MutableState<CampaignDis
                     // The slot is cleared before the discard call, so it stays empty even when
                     // discardLocalDraft returns false and nothing else runs.
                     discard.value = null
-                    if (workflow.discardLocalDraft(token = token, scope = ticket.scope, target = ticket.source, payload = ticket.edit)) {
+                    if (workflow.discardLocalDraft(token = token, expectedScope = ticket.scope, expectedSource = ticket.source, expectedEdit = ticket.edit)) {
                         // After discarding, either close the dialog or reload the campaign
                         val isClose = ticket.action == "close"
                         // Only the exact action string close takes the close path. Any other
                         // action value reloads the campaign instead.
                         if (isClose) {
-                            close(workflow = workflow, token = token, onClosed = onSaved, onDismiss = onDismiss, acknowledged = acknowledged)
+                            close(workspace = workflow, token = token, onSaved = onSaved, onDismiss = onDismiss, acknowledged = acknowledged.value)
                         } else {
                             // The reload uses the same workspaceId and campaignId this button was
-                            // built with, and passes completionScheduled as true.
-                            load(coroutine = coroutine, workflow = workflow, token = token, workspaceId = workspaceId, campaignId = campaignId, completionScheduled = true)
+                            // built with.
+                            load(scope = coroutine, workspace = workflow, token = token, workspaceId = workspaceId, campaignId = campaignId)
                         }
                     }
                 }
