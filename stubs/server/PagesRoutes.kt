@@ -86,6 +86,10 @@ object PagesRoutes : Routes {
             setOrder(tenant, page, listOf(newBlock(tenant, page.getString("id"), "hero", JSONObject().put("headline", title)).getString("id")))
             page.getString("id")
         }
+        // op("pageTitle", workspaceId, pageId, title): another session renames the page.
+        operation("pageTitle") { (tenant, id, title) ->
+            store.update(tenant, "pages", id, JSONObject().put("title", title))?.getString("updatedAt")
+        }
         route("GET", "/api/pages") { req ->
             val pages = store.all(req.tenant, "pages").map { page ->
                 page.public().put("url", url(req.tenant, page)).put("views", page.optInt("views"))

@@ -52,6 +52,7 @@ import ch.forwardslash.android.ui.FsEmptyState
 import ch.forwardslash.android.ui.GlobalSearchScreen
 import ch.forwardslash.android.ui.NotificationCenterDialog
 import ch.forwardslash.android.ui.OverviewScreen
+import ch.forwardslash.android.ui.PagesScreen
 import ch.forwardslash.android.ui.SearchResultDetailScreen
 import ch.forwardslash.android.ui.SettingsScreen
 import kotlinx.coroutines.launch
@@ -61,6 +62,7 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Overview",
     "Inbox",
     "Search",
+    "Pages",
     "Notifications",
     "Settings",
     "Appearance",
@@ -165,6 +167,7 @@ internal fun CrmShell(
                                 if (it.type == "email") selectedSearchEmail.value = it else selectedSearchResult.value = it
                             })
                         }
+                        "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, workspaceId = workspaceId)
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")

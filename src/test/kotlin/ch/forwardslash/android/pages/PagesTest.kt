@@ -1,12 +1,15 @@
 package ch.forwardslash.android.pages
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.start.onAndroidMainThread
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,5 +67,61 @@ class PagesTest {
         click("Duplicate")
         click("Confirm")
         waitForText("Summer offer (copy)")
+    } }
+
+    @Test fun deletesAPageAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        val id = page("Spring offer")
+        page("Webinar")
+        showPages(api, id)
+        click("Delete")
+        waitForText("Delete \"Spring offer\" with its sections? This cannot be undone.")
+        click("Delete page")
+        // The list comes back without the deleted page.
+        waitForText("Webinar")
+        onAllNodesWithText("Spring offer").assertCountEquals(0)
+    } }
+
+    @Test fun addsHidesDuplicatesMovesAndEditsSections() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        showPages(api, page("Spring offer"))
+        click("Add section")
+        waitForText("Add a Text section?")
+        click("Confirm")
+        waitForText("2. Text")
+        click("Hide")
+        click("Confirm")
+        waitForText("2. Text (hidden)")
+        click("Duplicate", 1)
+        click("Confirm")
+        waitForText("3. Text (hidden)")
+        click("Show", 1)
+        click("Confirm")
+        waitForText("3. Text")
+        click("Up")
+        click("Confirm")
+        waitForText("2. Text")
+        click("Edit", 1)
+        waitForText("Edit Text")
+        onAllNodes(hasSetTextAction())[0].performTextInput("Early bird")
+        click("Review")
+        click("Confirm")
+        waitForText("Early bird")
+        waitForText("Section order and content below", substring = true)
+    } }
+
+    // A page changed elsewhere after it was read is refused locally (409) and nothing is sent.
+    @Test fun refusesAChangeToAPageThatChangedAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        val id = page("Spring offer")
+        showPages(api, id)
+        waitForText("Draft · 1 sections")
+        StandInServer.ensureStarted().op("pageTitle", WS, id, "Renamed elsewhere")
+        click("Publish Page")
+        click("Confirm")
+        waitForText("The Page changed after review. Refresh and review before a new request.")
+        click("Refresh")
+        waitForText("Renamed elsewhere")
+        waitForText("Draft · 1 sections")
     } }
 }

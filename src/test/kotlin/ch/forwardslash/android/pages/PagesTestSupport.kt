@@ -6,11 +6,12 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import ch.forwardslash.android.BuildConfig
@@ -52,21 +53,28 @@ internal fun ComposeUiTest.show(content: @Composable () -> Unit) {
 internal fun ComposeUiTest.showPages(api: ForwardslashApi, pageId: String? = null, onSessionExpired: () -> Unit = {}) =
     show { PagesScreen(api, onSessionExpired, enabled = true, pageId = pageId, workspaceId = WS) }
 
+/** Waits up to ten seconds for a node matching matcher; Compose Desktop 1.7.3's waitUntil never times out. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) = waitUntil(timeoutMillis = 10_000) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-    Snapshot.sendApplyNotifications()
-    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+internal fun ComposeUiTest.waitFor(matcher: SemanticsMatcher, count: Int = 1) {
+    val end = System.currentTimeMillis() + 10_000
+    while (onAllNodes(matcher).fetchSemanticsNodes().size < count) {
+        check(System.currentTimeMillis() < end) {
+            "Not shown: ${matcher.description}; shown: " + onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+                .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() + (if (it.config.contains(SemanticsProperties.Disabled)) "[off]" else "") }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Snapshot.sendApplyNotifications()
+        mainClock.advanceTimeByFrame()
+    }
 }
+
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
 
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.click(text: String, index: Int = 0) {
     // Buttons stay disabled while the screen reloads after a change.
-    waitUntil(timeoutMillis = 10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Snapshot.sendApplyNotifications()
-        onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().size > index
-    }
+    waitFor(hasText(text) and isEnabled(), index + 1)
     // Dialog buttons sit outside the screen's scrolling column.
     onAllNodes(hasText(text) and isEnabled())[index].apply { runCatching { performScrollTo() } }.performClick()
 }
