@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import ch.forwardslash.android.data.NativeCallRef
 
-private class CompanyNameLabel(private val ref: NativeCallRef) {
+internal class CompanyNameLabel(private val ref: NativeCallRef) {
     @Composable
     operator fun invoke(scope: RowScope) {
         Text(ref.name ?: "Open company")
