@@ -83,7 +83,8 @@ object ModulesRoutes : Routes {
             val (kind, key) = kindAndKey
             // Archived projects leave the list.
             route("GET", "/api/$segment") { req -> ok(store.page(req, kind) { !it.optBoolean("archived") }.json()) }
-            route("GET", "/api/$segment/{id}") { req ->
+            // GET /api/forms/{id} is in PagesRoutes (it also reads Forms made with their page).
+            if (segment != "forms") route("GET", "/api/$segment/{id}") { req ->
                 ok(JSONObject().put(key, store.get(req.tenant, kind, req.param("id")) ?: notFound(key)))
             }
         }

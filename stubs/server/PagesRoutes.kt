@@ -42,8 +42,10 @@ object PagesRoutes : Routes {
         return candidate
     }
 
-    private fun StandInServer.newBlock(tenant: String, pageId: String, type: String, config: JSONObject) =
-        store.create(tenant, "page_blocks", JSONObject().put("pageId", pageId).put("type", type).put("config", config))
+    /** A section; with a rank (and no background) it is also a v2 slide row. */
+    private fun StandInServer.newBlock(tenant: String, pageId: String, type: String, config: JSONObject, rank: String? = null) =
+        store.create(tenant, "page_blocks", JSONObject().put("pageId", pageId).put("type", type).put("config", config)
+            .also { if (rank != null) it.put("rank", rank).put("background", JSONObject.NULL) })
 
     private fun StandInServer.newPage(tenant: String, title: String, slug: String, source: JSONObject? = null): JSONObject {
         val page = store.create(tenant, "pages", JSONObject().put("organizationId", tenant).put("title", title).put("slug", slug)
@@ -202,6 +204,49 @@ object PagesRoutes : Routes {
             store.delete(req.tenant, "page_blocks", block.getString("id"))
             setOrder(req.tenant, page, blocks(req.tenant, page).map { it.getString("id") })
             ok(JSONObject().put("deleted", block.getString("id")))
+        }
+        // A draft page with a hero and a contact section whose id is the new Form's; the Form is kept
+        // in "native_forms" (its config in the forms API's snake_case keys).
+        route("POST", "/api/forms") { req ->
+            val title = req.json.optString("title").trim()
+            if (title.isEmpty() || title.length > 300) badRequest("Enter a title.")
+            val page = newPage(req.tenant, title, slug(req.tenant, title), JSONObject().put("theme", JSONObject()))
+            store.update(req.tenant, "pages", page.getString("id"), JSONObject().put("createdBy", req.session!!.userId)
+                .put("campaignId", JSONObject.NULL).put("publishedAt", JSONObject.NULL).put("seo", JSONObject()))
+            val hero = JSONObject().put("bg", "theme").put("asset", JSONObject.NULL)
+                .put("plane", JSONObject().put("from", "#0a0a0a").put("to", "#262626").put("angle", 135))
+                .put("headline", title).put("sub", "").put("align", "center").put("ctas", JSONArray())
+            val field = { key: String, label: String, type: String, required: Boolean, mapsTo: String ->
+                JSONObject().put("key", key).put("label", label).put("type", type).put("required", required).put("mapsTo", mapsTo)
+            }
+            val contact = JSONObject().put("heading", "Get in touch").put("body", "")
+                .put("fields", JSONArray().put(field("name", "Name", "text", true, "contact.name"))
+                    .put(field("email", "Email", "email", true, "contact.email")).put(field("message", "Message", "textarea", false, "none")))
+                .put("destinationEmail", "").put("submitLabel", "Send").put("successMessage", "Thank you. We will be in touch.")
+                .put("createContact", true).put("enabled", true).put("deletedAt", JSONObject.NULL)
+                .put("notificationEnabled", false).put("notificationRecipients", JSONArray())
+                .put("redirectUrl", JSONObject.NULL).put("listId", JSONObject.NULL).put("agentId", JSONObject.NULL)
+            val ids = listOf("hero" to hero, "contact" to contact).mapIndexed { i, (type, config) ->
+                newBlock(req.tenant, page.getString("id"), type, config, rank = "${i + 1}").getString("id")
+            }
+            setOrder(req.tenant, page, ids)
+            store.create(req.tenant, "native_forms", JSONObject().put("id", ids[1]).put("pageId", page.getString("id")))
+            ok(JSONObject().put("id", ids[1]).put("page_id", page.getString("id")).put("state", "draft"), 201)
+        }
+        // A Form made by POST /api/forms, read from its page's contact section; other forms as the modules list keeps them.
+        route("GET", "/api/forms/{id}") { req ->
+            val form = store.get(req.tenant, "native_forms", req.param("id"))
+                ?: return@route ok(JSONObject().put("form", store.get(req.tenant, "forms", req.param("id")) ?: notFound("form")))
+            val page = store.get(req.tenant, "pages", form.getString("pageId")) ?: notFound("form")
+            val block = store.get(req.tenant, "page_blocks", form.getString("id")) ?: notFound("form")
+            val config = JSONObject(block.getJSONObject("config").toString())
+            mapOf("submitLabel" to "submit_label", "successMessage" to "success_message", "createContact" to "create_contact",
+                "notificationEnabled" to "notification_enabled", "notificationRecipients" to "notification_recipients",
+                "redirectUrl" to "redirect_url", "listId" to "list_id", "agentId" to "agent_id").forEach { (old, new) -> config.put(new, config.remove(old)) }
+            ok(JSONObject().put("form", JSONObject().put("id", form.getString("id")).put("page_id", page.getString("id"))
+                .put("title", page.getString("title")).put("page_status", page.getString("status")).put("public_url", url(req.tenant, page))
+                .put("updated_at", block.getString("updatedAt")).put("config", config).put("problems", JSONArray()))
+                .put("options", JSONObject().put("mail_configured", false).put("lists", JSONArray()).put("agents", JSONArray())))
         }
         route("GET", "/api/pages/{id}/analytics") { req ->
             val page = page(req)

@@ -279,7 +279,7 @@ fun NativePageBookingSettingsPanel(
                                 TextButton(
                                     onClick = { selectMeeting(option.id) },
                                     enabled = saveEnabled,
-                                ) { Text(option.id) }
+                                ) { BookingChoiceLabel(option) }
                             }
                         }
                         TextButton(onClick = ::clearMeeting, enabled = saveEnabled) { Text("Clear saved meeting") }

@@ -160,7 +160,7 @@ internal fun NativePageSlideCreationPanel(
         },
         dismissButton = {
             TextButton(revisionClosed, enabled = !busy.value) {
-                Text(if (lease == null) "Close" else "Discard unsent request")
+                NativePageSlideCloseLabel(lease)()
             }
         },
         title = { Text(if (lease == null) "New v2 section" else "Create reviewed section?") },

@@ -128,7 +128,9 @@ fun PagesScreen(
     // Recomputed when the api, the workspace or the selected page changes. The draft and snapshot
     // states below are keyed on the result, so whenever it yields a value unequal to the previous
     // one they start over as null.
-    val presentation = remember(api, workspaceId, selectedPageId.value) {
+    // The Page/Form creation dialog presents itself; closing it bumps this so the screen presents again.
+    val formCreations = rememberSaveable { mutableStateOf(0) }
+    val presentation = remember(api, workspaceId, selectedPageId.value, formCreations.value) {
         api.nativePageWrites.present(workspaceId)
     }
     // This revision is the key of the `LaunchedEffect` that calls `onPageWriteRevision`, so every
@@ -395,6 +397,7 @@ fun PagesScreen(
         }
         if (selectedPageId.value == null) {
             Button(onClick = { showCreate.value = true }, enabled = canWrite) { Text("New page") }
+            PageFormCreationEntry(api, workspaceId, canWrite, onSessionExpired) { formCreations.value += 1 }
             pages.value?.let { list ->
                 if (list.namespaceUnavailable) {
                     FsBanner("Public page addresses are temporarily unavailable.")

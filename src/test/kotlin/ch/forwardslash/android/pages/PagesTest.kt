@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.modules.openModule
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.start.onAndroidMainThread
 import org.junit.Test
@@ -29,6 +30,24 @@ class PagesTest {
         waitForText("Draft · 1 sections")
         waitForText("Spring offer")
         waitForText("1. Hero")
+        click("Page analytics")
+        waitForText("Unique visitors: 0")
+    } }
+
+    // From the shell's drawer: the list, a page, its settings, and back to the list.
+    @Test fun opensPagesFromTheShell() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        page("Spring offer")
+        page("Webinar")
+        openModule(api, "Pages")
+        waitForText("Webinar")
+        click("Edit page", 0)
+        waitForText("Draft · 1 sections")
+        click("Settings")
+        waitForText("Settings area: General")
+        click("Keep editing")
+        click("All pages")
+        waitForText("Webinar")
     } }
 
     @Test fun createsAPageAfterReview() = onAndroidMainThread { runComposeUiTest {
@@ -44,6 +63,24 @@ class PagesTest {
         click("Confirm")
         waitForText("Draft · 1 sections")
         waitForText("Autumn launch")
+    } }
+
+    // A page with a standard form: the title is staged, reviewed, created, and the created Form is read back.
+    @Test fun createsAPageWithAFormAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        showPages(api)
+        click("New page with form")
+        waitForText("Standard Page/Form title")
+        // Without a title nothing can be staged.
+        onNodeWithText("Stage").assertIsNotEnabled()
+        onNodeWithText("Standard Page/Form title").performTextInput("Contact us")
+        click("Stage")
+        waitForText("Original title: Contact us")
+        waitForText("Review this exact title before creation.")
+        click("Create")
+        // The dialog closes once the created Form and its page are read; the list shows the page.
+        waitForText("Edit page")
+        waitForText("Contact us")
     } }
 
     @Test fun publishesRenamesAndDuplicatesAPage() = onAndroidMainThread { runComposeUiTest {

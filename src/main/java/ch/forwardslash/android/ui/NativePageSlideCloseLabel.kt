@@ -4,17 +4,16 @@
  */
 package ch.forwardslash.android.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 import ch.forwardslash.android.data.NativePageWriteLease
 
-private class NativePageSlideCloseLabel(
+internal class NativePageSlideCloseLabel(
     private val lease: NativePageWriteLease?,
 ) {
     @Composable
-    context(_: RowScope) operator fun invoke() {
+    operator fun invoke() {
         Text(if (lease == null) "Close" else "Discard unsent request")
     }
 }

@@ -11,5 +11,5 @@ import androidx.compose.runtime.Composable
 import ch.forwardslash.android.data.NativePageBookingChoice
 
 @Composable
-private fun RowScope.BookingChoiceLabel(option: NativePageBookingChoice) =
+internal fun RowScope.BookingChoiceLabel(option: NativePageBookingChoice) =
   Text("${option.name} (${option.id})")

@@ -68,10 +68,7 @@ fun NativeFormCreationRetainedEntry(
         // other subscriber's.
         val subscriber = Any()
         writes.listen(subscriber) { version.value = version.value + 1L }
-        onDispose {
-            open[0] = false
-            writes.unlisten(subscriber)
-        }
+        NativeFormCreationRetainedEntryDisposable(open, writes, subscriber)
     }
 
     // Read so that interlock changes recompose the entry.
@@ -166,7 +163,10 @@ fun NativeFormCreationDialog(
     LaunchedEffect(presentation, observedRequest) {
         // A request that arrives while busy is dropped, not queued; send increments loadRequest
         // only after clearing busy, so its follow-up reload can pass this check.
-        if (!busy.value && mounted.value && writes.current(presentation)) {
+        // The first load is ON_START's increment (addObserver replays it at once): a load for the
+        // initial 0 would still be busy when that increment arrives and the increment's load would
+        // be dropped.
+        if (observedRequest > 0L && !busy.value && mounted.value && writes.current(presentation)) {
             // Hides old content before the IO call, so nothing from an earlier load shows while
             // the new one runs.
             busy.value = true
@@ -181,7 +181,7 @@ fun NativeFormCreationDialog(
                 val read = withContext(Dispatchers.IO) {
                     // The predicate lets resume check currency during the read as well as after
                     // it.
-                    workspace.resume(presentation, surface) { isCurrent(writes, presentation, mounted, surface) }
+                    workspace.load(presentation, { isCurrent(writes, presentation, mounted, surface) })
                 }
                 if (isCurrent(writes, presentation, mounted, surface)) {
                     if (writes.failure(presentation) == 401) onSessionExpired()
@@ -476,7 +476,7 @@ private fun readOriginal(
     scope.launch {
         try {
             val read = withContext(Dispatchers.IO) {
-                workspace.readOriginal(presentation, surface) { isCurrent(writes, presentation, mounted, surface) }
+                workspace.load(presentation, { isCurrent(writes, presentation, mounted, surface) }, review = true)
             }
             // Like the load path, the result is kept only if the same surface is still current; a
             // null read is stored too and leaves the dialog hidden.
@@ -529,7 +529,7 @@ private fun send(
     scope.launch {
         try {
             withContext(Dispatchers.IO) {
-                workspace.send(presentation, command, keep, surface) { isCurrent(writes, presentation, mounted, surface) }
+                workspace.execute(presentation, command, keep) { isCurrent(writes, presentation, mounted, surface) }
             }
             if (isCurrent(writes, presentation, mounted, surface)) {
                 // After a current send the content is hidden until the reload triggered in finally
