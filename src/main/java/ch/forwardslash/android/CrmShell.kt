@@ -70,10 +70,10 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Contacts",
     "Leads",
     "Companies",
+    "Pages",
     "Campaigns",
     "Projects",
     "Forms",
-    "Pages",
     "Agents",
     "Automations",
     "Integrations",
@@ -192,6 +192,7 @@ internal fun CrmShell(
                         }
                         in CONTACT_SHELL_SCREENS -> CrmShellContactsContent(api, workspaceId, account.role.orEmpty(), selected,
                             selectedContact, contactReturnTo, selectedCompany, companyReturnTo, onSessionExpired)
+                        "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, workspaceId = workspaceId)
                         "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value, onSessionExpired)
                         in MODULE_LIST_SCREENS -> ModuleScreen(selected.value, api, onSessionExpired, onOpenRecord = {
                             openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, selected.value, it, selected.value)
@@ -205,7 +206,6 @@ internal fun CrmShell(
                                     selected.value = "Contact detail"
                                 })
                         }
-                        "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, workspaceId = workspaceId)
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role)
                         "Team chat" -> NativeTeamChatScreen(api, workspaceId, onSessionExpired)
                         "Boards" -> CrmShellBoardsContent(api, workspaceId, onSessionExpired)
