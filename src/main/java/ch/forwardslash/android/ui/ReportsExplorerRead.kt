@@ -46,7 +46,7 @@ internal suspend fun readReportsExplorer(
     submittedCursor: String?,
     answerConcurrentSave: Boolean,
     releaseListCommand: ReportWriteCommand?,
-    affectedList: SavedListAffectedRead,
+    affectedList: SavedListAffectedRead?,
     continuationCommand: ReportWriteCommand?,
     pendingList: String?,
     api: ForwardslashApi,
@@ -68,7 +68,7 @@ internal suspend fun readReportsExplorer(
     busy: MutableState<Boolean>
 ) {
     try {
-        val profileResponse = withContext(Dispatchers.IO) { fetchProfile(api) }
+        val profileResponse = withContext(Dispatchers.IO) { reportsExplorerScreenReadProfile(api) }
         // This check is repeated after every suspension point, because the screen may have hidden
         // or started a newer read while the fetch ran. Returning here still runs the finally
         // block.
@@ -82,7 +82,7 @@ internal suspend fun readReportsExplorer(
             notice.value = profileResponse.message ?: "Current workspace membership could not be confirmed. Previous report values remain read-only."
             return
         }
-        val schemaResponse = withContext(Dispatchers.IO) { fetchSchema(api, schemaEntity) }
+        val schemaResponse = withContext(Dispatchers.IO) { readReportSchema(api, schemaEntity) }
         if (!isCurrentNativeReportRead(visibleRef.value, generationRef.value, stamp, evidence.accessGeneration, accessStamp)) return
         parent.applyReportSourceAccess(schemaResponse)
         if (schemaResponse.status == 401) sessionExpired()
@@ -105,7 +105,7 @@ internal suspend fun readReportsExplorer(
             // is kept.
             if (grouped.value && root.value == null) root.value = nativeListFilterDefault(schema)
         }
-        val listsResponse = withContext(Dispatchers.IO) { fetchLists(api) }
+        val listsResponse = withContext(Dispatchers.IO) { reportsExplorerScreenReadListsResponse(api) }
         if (!isCurrentNativeReportRead(visibleRef.value, generationRef.value, stamp, evidence.accessGeneration, accessStamp)) return
         parent.applyReportSourceAccess(listsResponse)
         if (listsResponse.status == 401) sessionExpired()
@@ -120,7 +120,7 @@ internal suspend fun readReportsExplorer(
             return
         }
         val response = withContext(Dispatchers.IO) {
-            fetchQuery(api, query, submittedCursor)
+            api.readNativeReportQuery(query, submittedCursor)
         }
         if (!isCurrentNativeReportRead(visibleRef.value, generationRef.value, stamp, evidence.accessGeneration, accessStamp)) return
         parent.applyReportSourceAccess(response)

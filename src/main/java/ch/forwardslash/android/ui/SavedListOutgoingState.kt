@@ -11,7 +11,7 @@ import ch.forwardslash.android.data.SavedListHeldCommand
 import ch.forwardslash.android.data.SavedListOutgoingCommand
 import ch.forwardslash.android.data.SavedListOutgoingReceipt
 
-class SavedListOutgoingState(private val slot: SavedListHoldSlot) {
+internal class SavedListOutgoingState(private val slot: SavedListHoldSlot) {
     private val draftState = mutableStateOf<SavedListOutgoingCommand?>(null)
     /**
      * A change shows up only when a new map is assigned, and under the default structural

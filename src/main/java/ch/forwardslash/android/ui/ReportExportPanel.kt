@@ -150,7 +150,7 @@ fun ReportExportPanel(
         error = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { api.crmExportStatus(job) }
+                val response = withContext(Dispatchers.IO) { api.getExportStatus(job) }
                 if (!isCurrentReportResponse(surfaceActive, surfaceGeneration, stamp)) return@launch
                 // Does not return here, so the response still goes through the success and error
                 // branches below.

@@ -47,14 +47,14 @@ internal class ReportsExplorerScreen8(
           // enabled the button and the click.
           if (
             canReleaseReportWrite(
-              pending = state.pending,
+              command = state.pending,
               review = reviewedHold.value,
               evidence = state.evidence.value,
               fresh = state.fresh.value,
               actorId = state.actorId.value,
-              statusBusy = !idle,
-              stillVisible = visible.value,
-              currentGeneration = generation.value,
+              busy = !idle,
+              visible = visible.value,
+              generation = generation.value,
             )
           ) {
             state.pending = null
@@ -73,14 +73,14 @@ internal class ReportsExplorerScreen8(
         } },
       enabled =
         canReleaseReportWrite(
-          pending = state.pending,
+          command = state.pending,
           review = reviewedHold.value,
           evidence = state.evidence.value,
           fresh = state.fresh.value,
           actorId = state.actorId.value,
-          statusBusy = !idle,
-          stillVisible = visible.value,
-          currentGeneration = generation.value,
+          busy = !idle,
+          visible = visible.value,
+          generation = generation.value,
         ),
       content = { Text("Release hold") },
     )

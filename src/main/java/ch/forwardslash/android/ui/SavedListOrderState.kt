@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import ch.forwardslash.android.data.SavedListHeldCommand
 import ch.forwardslash.android.data.SavedListOrderCommand
 
-class SavedListOrderState(private val slot: SavedListHoldSlot) {
+internal class SavedListOrderState(private val slot: SavedListHoldSlot) {
     private val draftState = mutableStateOf<SavedListOrderCommand?>(null)
 
     var pending: SavedListOrderCommand?

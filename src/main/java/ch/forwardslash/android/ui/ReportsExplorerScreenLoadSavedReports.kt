@@ -33,10 +33,10 @@ internal suspend fun reportsExplorerScreenLoadSavedReports(
     if (
       !isCurrentNativeReportRead(
         visible = visible.value,
-        nativeGeneration = generation.value,
-        requestStamp = stamp,
-        currentAccessGeneration = state.accessGeneration,
-        accessStamp = accessStamp,
+        generation = generation.value,
+        capturedGeneration = stamp,
+        accessGeneration = state.accessGeneration,
+        capturedAccess = accessStamp,
       )
     ) {
       return

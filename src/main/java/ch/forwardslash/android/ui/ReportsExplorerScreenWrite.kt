@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
  * When held is non-null, the schema, list and query reads and the evidence check are skipped, and
  * the command is sent straight away.
  */
-private suspend fun writeReport(
+internal suspend fun writeReport(
     stamp: Long,
     state: NativeReportsState,
     accessStamp: Long,
@@ -47,7 +47,7 @@ private suspend fun writeReport(
     // fresh read follows.
     var receiptAccepted = false
     try {
-        val profileResponse = withContext(Dispatchers.IO) { api.requestWorkspaceProfile() }
+        val profileResponse = withContext(Dispatchers.IO) { reportsExplorerScreenReadProfile(api) }
         // A stale read returns without setting any error, but the finally block still runs:
         // loading is cleared, and because attempted is false an unheld pending command is dropped.
         if (!isCurrentNativeReportRead(
@@ -69,7 +69,7 @@ private suspend fun writeReport(
             return
         }
         if (held == null) {
-            val schemaResponse = withContext(Dispatchers.IO) { api.requestReportSchema(command.sourceScopeOptions()) }
+            val schemaResponse = withContext(Dispatchers.IO) { readReportSchema(api, command.query.entity) }
             if (!isCurrentNativeReportRead(
                     visible.value,
                     generation.value,
@@ -89,7 +89,7 @@ private suspend fun writeReport(
                 return
             }
             val listsResponse = withContext(Dispatchers.IO) {
-                api.requestSavedViews(SavedViewFamily.Lists)
+                reportsExplorerScreenReadListsResponse(api)
             }
             if (!isCurrentNativeReportRead(
                     visible.value,
@@ -107,7 +107,7 @@ private suspend fun writeReport(
                     ?: "Current list definitions could not be verified. This attempt was not sent."
                 return
             }
-            val queryResponse = withContext(Dispatchers.IO) { api.requestCrmReportQuery(command.query) }
+            val queryResponse = withContext(Dispatchers.IO) { api.readNativeReportQuery(command.query) }
             if (!isCurrentNativeReportRead(
                     visible.value,
                     generation.value,
@@ -121,11 +121,11 @@ private suspend fun writeReport(
             // The schema cache key is the query payload itself, tying this evidence to the exact
             // query that was read.
             val evidence = ReportWriteEvidence(
-                schemaCacheKey = command.query.payload,
-                schema = schema,
-                queryResult = parseNativeReportQueryResult(queryResponse, command.query),
-                queryStatus = queryResponse.status,
-                reportDefinition = definition
+                query = command.query.payload,
+                fields = schema,
+                result = parseNativeReportQueryResult(queryResponse, command.query),
+                status = queryResponse.status,
+                lists = definition
             )
             // Evidence is stored on state before the check, so it stays there even when the check
             // rejects the write.
@@ -147,10 +147,7 @@ private suspend fun writeReport(
         // the finally block keeps the pending command.
         attempted = true
         val response = withContext(Dispatchers.IO) {
-            // SaveList sends listPayload to createReportSavedView; every other kind sends
-            // exportPayload to exportReportRecords.
-            if (command.spec.kind == ReportWriteKind.SaveList) api.createReportSavedView(command.listPayload)
-            else api.exportReportRecords(command.exportPayload)
+            api.executeReportWrite(command)
         }
         if (!isCurrentNativeReportRead(
                 visible.value,
@@ -186,12 +183,12 @@ private suspend fun writeReport(
                 }
         } else {
             // With no receipt, retainTargetCommand decides from status and error code whether the
-            // command stays pending; hasReceipt is true only for a resent held command.
+            // command stays pending; recovering is true only for a resent held command.
             val retain = retainTargetCommand(
                 response.status,
                 response.errorCode,
-                targetCreated = false,
-                hasReceipt = held != null
+                validReceipt = false,
+                recovering = held != null
             )
             if (!retain) {
                 state.pending = null
