@@ -6,7 +6,8 @@
  * mailboxes (connect IMAP/SMTP with a password after discovery, send a test, sync as a job,
  * disconnect). Mailboxes belong to their user within a workspace. Records in store: "notifications"
  * (id = user id), "email_settings" (id = user id), "mailboxes", "mailbox_jobs".
- * Operator action: mailboxState (tenant, mailbox id, state).
+ * Operator actions: mailboxState (tenant, mailbox id, state); mailbox (tenant, owner user id, address: a
+ * connected sending mailbox, answers its id).
  */
 package ch.forwardslash.android.server
 
@@ -221,6 +222,10 @@ object MailSettingsRoutes : Routes {
         operation("mailboxState") { args ->
             store.update(args[0], "mailboxes", args[1], JSONObject().put("state", args[2])) ?: error("No mailbox ${args[1]}")
             null
+        }
+        operation("mailbox") { (tenant, owner, address) ->
+            store.create(tenant, "mailboxes", JSONObject().put("provider", "other").put("displayName", address).put("address", address)
+                .put("owner", owner).put("state", "connected").put("sending", true).put("syncing", true)).getString("id")
         }
     }
 }

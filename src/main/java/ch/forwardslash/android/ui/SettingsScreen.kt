@@ -18,7 +18,7 @@ import androidx.compose.runtime.setValue
 import ch.forwardslash.android.data.CrmAccountUser
 import ch.forwardslash.android.data.ForwardslashApi
 
-internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Mailboxes", "Organization", "Retention", "Safety caps", "Suppression", "Do-not-call", "Webhooks")
+internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Mailboxes", "Email", "Organization", "Retention", "Safety caps", "Suppression", "Do-not-call", "Webhooks")
 
 @Composable
 internal fun SettingsScreen(
@@ -44,6 +44,7 @@ internal fun SettingsScreen(
             "Sessions" -> AuthSessionsScreen(api, onSessionExpired, onBack = { page = "Security" })
             "Notifications" -> NotificationSettingsScreen(api, onSessionExpired)
             "Mailboxes" -> PersonalMailboxesScreen(api, workspaceId, onSessionExpired)
+            "Email" -> EmailSettingsScreen(api, workspaceId, holds, onSessionExpired)
             "Organization" -> OrganizationSettingsScreen(api, workspaceId, onSessionExpired)
             "Retention" -> RetentionSettingsScreen(api, workspaceId, holds, onSessionExpired)
             "Safety caps" -> SafetySettingsScreen(api, holds, onSessionExpired)

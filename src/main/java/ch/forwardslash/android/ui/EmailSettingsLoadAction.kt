@@ -26,7 +26,7 @@ internal class EmailSettingsLoadAction(
     private val onSessionExpired: () -> Unit,
     private val workspaceId: String,
     private val api: ForwardslashApi,
-    private val viewerUserId: MutableState<String?>,
+    private val viewerUserId: MutableState<String>,
     private val viewerRole: MutableState<String?>,
     private val settings: MutableState<CrmEmailSettings?>,
     private val blackout: MutableState<List<String>?>,

@@ -41,7 +41,7 @@ internal suspend fun loadEmailSettings(
     setLoading: (Boolean) -> Unit,
 ) {
     try {
-        val profileResponse = withContext(Dispatchers.IO) { api.fetchProfile() }
+        val profileResponse = withContext(Dispatchers.IO) { fetchProfile(api) }
         // A 401 calls onSessionExpired but does not stop the function, so the failed response then
         // falls through to the error path below.
         if (profileResponse.status == 401) onSessionExpired()
@@ -57,7 +57,7 @@ internal suspend fun loadEmailSettings(
         setViewerUserId(account.user.id)
         val role = context.options.firstOrNull { it.id == workspaceId }?.role
         setViewerRole(role)
-        val settings = withContext(Dispatchers.IO) { api.fetchEmailSettings() }
+        val settings = withContext(Dispatchers.IO) { fetchEmailSettings(api) }
         if (settings.status == 401) onSessionExpired()
         settings.takeIf { it.isSuccess }?.let { parseCrmEmailSettings(it.body) }?.let { parsed ->
             setSettings(parsed)

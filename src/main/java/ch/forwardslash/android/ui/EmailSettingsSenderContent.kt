@@ -29,7 +29,7 @@ import ch.forwardslash.android.data.emailSenderDefaultPayload
 import ch.forwardslash.android.data.emailSignaturePayload
 
 // Card content listing the authorized senders with their default and signature controls.
-private class EmailSettingsSenderContent(
+internal class EmailSettingsSenderContent(
     private val settings: CrmEmailSettings,
     private val enabled: Boolean,
     private val selectedSender: MutableState<String?>,
@@ -38,7 +38,7 @@ private class EmailSettingsSenderContent(
     private val busy: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
     private val pending: MutableState<EmailSettingsCommand?>,
-    private val viewerUserId: MutableState<String?>,
+    private val viewerUserId: MutableState<String>,
     private val confirmation: MutableState<EmailSettingsCommand?>,
     private val signatures: SnapshotStateMap<String, SettingsEmailSignature>,
 ) {

@@ -35,10 +35,10 @@ internal fun EmailSettingsReleaseHold(
     api: ForwardslashApi,
     onSessionExpired: () -> Unit,
     workspaceId: String,
-    viewerUserId: MutableState<String?>,
+    viewerUserId: MutableState<String>,
     viewerRole: MutableState<String?>,
     settings: MutableState<CrmEmailSettings?>,
-    blackout: MutableState<List<String>>,
+    blackout: MutableState<List<String>?>,
     signatures: SnapshotStateMap<String, SettingsEmailSignature>,
     selectedSender: MutableState<String?>,
 ) {

@@ -35,7 +35,7 @@ internal class EmailSettingsBlackoutSection(
     private val busy: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
     private val pending: MutableState<EmailSettingsCommand?>,
-    private val viewerUserId: MutableState<String?>,
+    private val viewerUserId: MutableState<String>,
     private val confirmation: MutableState<EmailSettingsCommand?>,
 ) {
     @Composable
