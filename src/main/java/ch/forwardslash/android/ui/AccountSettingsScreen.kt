@@ -96,7 +96,7 @@ fun AccountSettingsScreen(
         error = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { api.currentUser() }
+                val response = withContext(Dispatchers.IO) { loadProfileResponse(api) }
                 // The session callback runs, but handling continues below, so the loaded-or-error
                 // branch still executes for this response.
                 if (response.status == 401) {

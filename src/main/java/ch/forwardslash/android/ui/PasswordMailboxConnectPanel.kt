@@ -110,7 +110,7 @@ fun PasswordMailboxConnectPanel(
         notice = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { api.discoverPasswordMailbox(address) }
+                val response = withContext(Dispatchers.IO) { discoverResponse(api, address) }
                 // A 401 notifies the caller but does not stop processing; the response is still
                 // parsed below.
                 if (response.status == 401) onSessionExpired()
@@ -177,7 +177,7 @@ fun PasswordMailboxConnectPanel(
         notice = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { api.connectPasswordMailbox(payload) }
+                val response = withContext(Dispatchers.IO) { connectResponse(api, payload) }
                 if (response.status == 401) onSessionExpired()
                 val receipt =
                         if (response.isSuccess) parseMailboxConnectReceipt(response.body, address)

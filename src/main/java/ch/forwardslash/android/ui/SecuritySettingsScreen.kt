@@ -152,7 +152,7 @@ fun SecuritySettingsScreen(
             try {
                 // Re-reads the status so a stale "disabled" view cannot start setup on an account
                 // that is already enabled.
-                val fresh = withContext(Dispatchers.IO) { api.getAccountTwoFactor() }
+                val fresh = withContext(Dispatchers.IO) { startSetupFresh(api) }
                 if (fresh.status == 401) onSessionExpired()
                 val freshStatus = if (fresh.isSuccess) parseAccountTwoFactor(fresh.body) else null
                 if (freshStatus == null) {
@@ -166,7 +166,7 @@ fun SecuritySettingsScreen(
                     error.value = "Two-step verification is already enabled. Refresh security to review it."
                     return@launch
                 }
-                val response = withContext(Dispatchers.IO) { api.beginAccountTwoFactor(key) }
+                val response = withContext(Dispatchers.IO) { startSetupResponse(api, key) }
                 if (response.status == 401) onSessionExpired()
                 val parsedSecret = if (response.isSuccess) parseTwoFactorSecret(response.body) else null
                 val retain = retainTargetCommand(
@@ -214,7 +214,7 @@ fun SecuritySettingsScreen(
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    api.confirmAccountTwoFactor(payload, key)
+                    confirmSetupResponse(api, payload, key)
                 }
                 if (response.status == 401) onSessionExpired()
                 val parsedCodes = if (response.isSuccess) parseTwoFactorRecoveryCodes(response.body) else null
@@ -269,7 +269,7 @@ fun SecuritySettingsScreen(
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    api.disableAccountTwoFactor(payload, key)
+                    disableResponse(api, payload, key)
                 }
                 if (response.status == 401) onSessionExpired()
                 val verifiedDisabled =
@@ -320,7 +320,7 @@ fun SecuritySettingsScreen(
         notice.value = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { api.changeAccountPassword(payload) }
+                val response = withContext(Dispatchers.IO) { changePasswordResponse(api, payload) }
                 if (response.status == 401) onSessionExpired()
                 // Success needs a success response whose data.changed is Boolean true; anything
                 // else takes the error branch.

@@ -1,7 +1,8 @@
 /*
  * The shell's "Settings" screen: a list of the settings pages, and the chosen page in its place.
- * Back (or "All settings") returns to the list; Sessions returns to Security. The holds and
- * per-page states live here, so a held request survives leaving its page.
+ * Back (or "All settings") returns to the list; Sessions returns to Security, a page opened from
+ * Domains to Domains. The holds and per-page states live here, so a held request survives leaving
+ * its page.
  */
 package ch.forwardslash.android.ui
 
@@ -18,7 +19,7 @@ import androidx.compose.runtime.setValue
 import ch.forwardslash.android.data.CrmAccountUser
 import ch.forwardslash.android.data.ForwardslashApi
 
-internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Mailboxes", "Email", "Organization", "Retention", "Safety caps", "Suppression", "Do-not-call", "Webhooks")
+internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Mailboxes", "Email", "Domains", "Organization", "Retention", "Safety caps", "Suppression", "Do-not-call", "Webhooks")
 
 @Composable
 internal fun SettingsScreen(
@@ -31,7 +32,9 @@ internal fun SettingsScreen(
     var page by remember(workspaceId) { mutableStateOf<String?>(null) }
     val holds = remember(workspaceId) { SettingsMutationHolds() }
     val webhooks = remember(workspaceId) { WebhookSettingsState() }
-    BackHandler(enabled = page != null) { page = if (page == "Sessions") "Security" else null }
+    val domains = remember(workspaceId) { DomainSettingsState() }
+    var domainPage by remember(workspaceId) { mutableStateOf<String?>(null) }
+    BackHandler(enabled = page != null) { page = when (page) { "Sessions" -> "Security"; "Domain page" -> "Domains"; else -> null } }
     Column {
         if (page != null) TextButton(onClick = { page = null }) { Text("All settings") }
         when (page) {
@@ -45,6 +48,8 @@ internal fun SettingsScreen(
             "Notifications" -> NotificationSettingsScreen(api, onSessionExpired)
             "Mailboxes" -> PersonalMailboxesScreen(api, workspaceId, onSessionExpired)
             "Email" -> EmailSettingsScreen(api, workspaceId, holds, onSessionExpired)
+            "Domains" -> DomainSettingsScreen(api, workspaceId, domains, onSessionExpired, onOpenPage = { id, _ -> domainPage = id; page = "Domain page" })
+            "Domain page" -> PagesScreen(api, onSessionExpired, enabled = true, pageId = domainPage, onBack = { page = "Domains" }, workspaceId = workspaceId)
             "Organization" -> OrganizationSettingsScreen(api, workspaceId, onSessionExpired)
             "Retention" -> RetentionSettingsScreen(api, workspaceId, holds, onSessionExpired)
             "Safety caps" -> SafetySettingsScreen(api, holds, onSessionExpired)

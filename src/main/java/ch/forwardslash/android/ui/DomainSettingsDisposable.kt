@@ -1,7 +1,7 @@
 /*
  * Cleanup result for a DisposableEffect. On dispose it detaches the lifecycle observer when an
  * owner exists, increments visibilityGeneration, marks the state not visible and clears its tokens
- * through domainSettingsScreenClearTokens.
+ * through clearTokens.
  */
 package ch.forwardslash.android.ui
 
@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class DomainSettingsDisposable(
+internal class DomainSettingsDisposable(
     private val lifecycleOwner: LifecycleOwner?,
     private val observer: LifecycleEventObserver,
     private val state: DomainSettingsState,
@@ -18,6 +18,6 @@ class DomainSettingsDisposable(
         lifecycleOwner?.lifecycle?.removeObserver(observer)
         state.visibilityGeneration += 1
         state.visible = false
-        domainSettingsScreenClearTokens(state)
+        clearTokens(state)
     }
 }

@@ -67,7 +67,7 @@ import kotlinx.coroutines.withContext
 import java.util.UUID
 
 @Composable
-fun DomainSettingsScreen(
+internal fun DomainSettingsScreen(
     api: ForwardslashApi,
     workspaceId: String,
     state: DomainSettingsState,
@@ -118,12 +118,7 @@ fun DomainSettingsScreen(
         lifecycleOwner?.lifecycle?.addObserver(observer)
         // Disposal does the same as a stop so that results arriving after the screen leaves
         // composition are ignored and tokens do not linger.
-        onDispose {
-            lifecycleOwner?.lifecycle?.removeObserver(observer)
-            state.visibilityGeneration += 1
-            state.visible = false
-            clearTokens(state)
-        }
+        DomainSettingsDisposable(lifecycleOwner, observer, state)
     }
     // Runs on first composition and whenever api, workspaceId or the reload counter changes; load
     // itself returns early if another operation is running.
@@ -271,137 +266,7 @@ fun DomainSettingsScreen(
         // stay distinct.
         if (state.rows?.isEmpty() == true) Text("There are no registered domains in this workspace.")
         state.rows?.forEach { domain ->
-            FsCard {
-                Row(
-                    Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.Top,
-                ) {
-                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Text(ForwardslashApi.displayText(domain.domain), fontWeight = FontWeight.SemiBold)
-                        Text(ForwardslashApi.displayText(domain.updated))
-                    }
-                    StatusBadge(domain.overall)
-                }
-                Text(
-                    "Use-specific health and DNS records; owner DNS actions require owner access. " +
-                        "A provider pending or error state is not successful verification.",
-                )
-                if (state.role == "owner") {
-                    Row(
-                        Modifier.horizontalScroll(rememberScrollState()),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        // Each button only opens the confirmation dialog; nothing is sent until
-                        // Continue calls start.
-                        TextButton(
-                            enabled = canManage,
-                            onClick = {
-                                confirmation.value = change("verify_ownership", domain)
-                            },
-                        ) { Text("Resolve TXT") }
-                        // Removal is offered only when the row reports no attached pages, no
-                        // active sending and no active tracking.
-                        TextButton(
-                            enabled = canManage &&
-                                !domain.attachedPages && !domain.activeSending &&
-                                domain.activeTracking.isEmpty(),
-                            onClick = {
-                                confirmation.value = change("remove", domain)
-                            },
-                        ) { Text("Remove") }
-                        TextButton(
-                            enabled = canManage && domain.attachedPages && domain.id !in state.attachedFresh,
-                            onClick = {
-                                confirmation.value = change("disable", domain, "pages")
-                            },
-                        ) { Text("Disable Pages") }
-                    }
-                }
-                domain.uses.forEach { use ->
-                    HorizontalDivider()
-                    Row(
-                        Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.SpaceBetween,
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                            Text(use.label, fontWeight = FontWeight.SemiBold)
-                            StatusBadge(use.health)
-                            use.mail_from?.let { Text("MAIL FROM $it") }
-                        }
-                        if (state.role == "owner") {
-                            Button(
-                                enabled = canManage,
-                                onClick = {
-                                    confirmation.value = change(if (use.enabled) "disable" else "enable", domain, use.key)
-                                },
-                            ) { Text(if (use.enabled) "Disable" else "Enable") }
-                        }
-                    }
-                    use.last_error?.let { Text(it) }
-                    use.dns.forEach { record ->
-                        Text("${record.type} · ${record.status}")
-                        Row(
-                            Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            /**
-                             * Read-only fields with a Copy button let DNS host and value be copied
-                             * exactly as returned.
-                             */
-                            OutlinedTextField(
-                                value = record.host, onValueChange = {}, modifier = Modifier.weight(1f),
-                                singleLine = true, readOnly = true, label = { Text("Host") },
-                            )
-                            TextButton(onClick = { clipboard.setText(AnnotatedString(record.host)) }) { Text("Copy") }
-                        }
-                        Row(
-                            Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            OutlinedTextField(
-                                value = record.value, onValueChange = {}, modifier = Modifier.weight(1f),
-                                singleLine = false, minLines = 2, readOnly = true,
-                                label = { Text(record.type) },
-                            )
-                            TextButton(onClick = { clipboard.setText(AnnotatedString(record.value)) }) { Text("Copy") }
-                        }
-                    }
-                    // Only the pages use shows the attached-page read, since only that use is tied
-                    // to page attachments.
-                    if (use.key == "pages") {
-                        Text("Last attached pages were read for this refresh. This is not live disable safety: pages can change immediately after the read.")
-                        when {
-                            // Pages are listed only when this refresh read them; otherwise the
-                            // read button is offered instead.
-                            domain.id in state.attachedFresh -> {
-                                val attached = state.attached[domain.id].orEmpty()
-                                if (attached.isEmpty()) SelectionContainer { Text("No attached pages were reported.") }
-                                attached.forEach { page ->
-                                    TextButton(onClick = { onOpenPage(page.id, page.path) }) {
-                                        Text("Open: ${ForwardslashApi.displayText(page.path)}")
-                                    }
-                                }
-                            }
-                            else -> TextButton(
-                                enabled = state.role == "owner" && !state.loading && !state.busy &&
-                                    state.pagesLoading == null && state.warmupLoading == null,
-                                onClick = {
-                                    readPages(state, scope, onSessionExpired, api, domain)
-                                },
-                            ) { Text(if (state.pagesLoading == domain.id) "Reading pages" else "Read attached pages") }
-                        }
-                        // Shown whenever the row reports attached pages, independent of whether a
-                        // page read has run.
-                        if (domain.attachedPages) {
-                            Text("Disable Pages is paused until its latest page read proves no attachment.")
-                        }
-                    }
-                }
-            }
+            FsCard { DomainSettingsCardContent(domain, state, clipboard, canManage, confirmation, scope, api, onSessionExpired, onOpenPage) }
         }
         // The warmup section shares the same state and busy flags; its callback bumps reload so a
         // completed warmup action refreshes this screen.
@@ -498,8 +363,8 @@ fun DomainSettingsScreen(
  * Drops every row token and all freshness, role, rate and review markers, which turns canManage
  * false until the next successful load; rows and health themselves stay as read-only history.
  */
-private fun clearTokens(state: DomainSettingsState) {
-    state.rows = state.rows?.map { row -> row.copy(token = null) }
+internal fun clearTokens(state: DomainSettingsState) {
+    state.rows = state.rows?.map { row -> row.copy(txtToken = null) }
     state.fresh = false
     state.role = null
     state.rate = null
@@ -557,7 +422,7 @@ private fun load(
     state.warmupReviewed = null
     scope.launch {
         try {
-            val profile = withContext(Dispatchers.IO) { api.fetchProfile() }
+            val profile = withContext(Dispatchers.IO) { loadProfile(api) }
             // The callback runs, but execution continues to the visibility and role checks below,
             // which decide whether to stop.
             if (profile.status == 401) onSessionExpired()
@@ -577,7 +442,7 @@ private fun load(
             // as false.
             state.tracking = profile.body?.optJSONObject("data")
                 ?.optJSONObject("flags")?.opt("feature.domain_tracking") == true
-            val domains = withContext(Dispatchers.IO) { api.workspaceDomains() }
+            val domains = withContext(Dispatchers.IO) { loadDomains(api) }
             if (domains.status == 401) onSessionExpired()
             if (!state.visible || generation != state.visibilityGeneration) return@launch
             val rows = parseWorkspaceDomains(domains, workspaceId)
@@ -595,7 +460,7 @@ private fun load(
             state.rate = null
             state.rateError = null
             if (role == "owner") {
-                val rate = withContext(Dispatchers.IO) { api.workspaceDomainRate() }
+                val rate = withContext(Dispatchers.IO) { loadPrice(api) }
                 if (rate.status == 401) onSessionExpired()
                 // Unlike the earlier checks, a stop here also clears tokens, because rows and role
                 // were already written by this load.
@@ -608,7 +473,7 @@ private fun load(
                     state.rateError = "Current monthly hosting rate is unavailable. New domain registration is paused."
                 }
             }
-            val health = withContext(Dispatchers.IO) { api.workspaceDomainHealth() }
+            val health = withContext(Dispatchers.IO) { loadHealth(api) }
             if (health.status == 401) onSessionExpired()
             if (!state.visible || generation != state.visibilityGeneration) {
                 clearTokens(state)
@@ -644,12 +509,12 @@ private fun load(
  * Builds a per-domain command with the row's snapshot for later comparison, no rate and a new
  * retry key on each call, so reopening the dialog yields a different key.
  */
-private fun change(action: String, domain: WorkspaceDomain, use: String? = null) =
+internal fun changeDomain(action: String, domain: WorkspaceDomain, use: String? = null) =
     WorkspaceDomainCommand(
         action, domain.domain, domain.id, use, domain.snapshot(), null, UUID.randomUUID().toString()
     )
 
-private fun readPages(
+internal fun readPages(
     state: DomainSettingsState,
     scope: CoroutineScope,
     onSessionExpired: () -> Unit,
@@ -667,7 +532,7 @@ private fun readPages(
     state.error = null
     scope.launch {
         try {
-            val response = withContext(Dispatchers.IO) { api.workspaceDomainPages(domain.id) }
+            val response = withContext(Dispatchers.IO) { loadDomainPages(api, domain) }
             if (response.status == 401) onSessionExpired()
             if (!state.visible || generation != state.visibilityGeneration) return@launch
             val pages = parseWorkspaceDomainPages(response)
@@ -739,7 +604,7 @@ private fun start(
         // Once the request has been sent, its outcome decides whether the captured command is kept.
         var sent = false
         try {
-            val profile = withContext(Dispatchers.IO) { api.fetchProfile() }
+            val profile = withContext(Dispatchers.IO) { startProfile(api) }
             if (profile.status == 401) onSessionExpired()
             if (!state.visible || generation != state.visibilityGeneration) return@launch
             // Owner access is re-read from the server before sending; a lost role stops the
@@ -751,7 +616,7 @@ private fun start(
             }
             // A held command skips the domain read, so parsedDomains stays null for a review
             // resend.
-            val domains = if (held == null) withContext(Dispatchers.IO) { api.workspaceDomains() } else null
+            val domains = if (held == null) withContext(Dispatchers.IO) { startLatest(api) } else null
             if (domains?.status == 401) onSessionExpired()
             val parsedDomains = domains?.let { parseWorkspaceDomains(it, workspaceId) }
             val tracking = profile.body?.optJSONObject("data")
@@ -760,14 +625,14 @@ private fun start(
                 held != null -> state.rate
                 // Adding re-reads the hosting rate and passes the newly parsed rate to the check,
                 // instead of trusting the earlier display.
-                command.action == "add" -> withContext(Dispatchers.IO) { api.workspaceDomainRate() }.also { response ->
+                command.action == "add" -> withContext(Dispatchers.IO) { startPricing(api) }.also { response ->
                     if (response.status == 401) onSessionExpired()
                 }.let(::parseWorkspaceDomainRate)
                 else -> state.rate
             }
             // Only a fresh disable of the pages use re-reads attached pages for the check.
             val attachedPages = if (held == null && command.action == "disable" && command.use == "pages") {
-                val response = withContext(Dispatchers.IO) { api.workspaceDomainPages(command.domainId) }
+                val response = withContext(Dispatchers.IO) { startDomainPages(api, command) }
                 if (response.status == 401) onSessionExpired()
                 parseWorkspaceDomainPages(response)
             } else {
@@ -789,17 +654,7 @@ private fun start(
             // Set before the request is awaited, so an exception during the call still counts as
             // sent and keeps the captured command.
             sent = true
-            val response = withContext(Dispatchers.IO) {
-                when (command.action) {
-                    "add" -> api.addWorkspaceDomain(
-                        command.domain,
-                        command.retryKey,
-                        command.rate!!.amount,
-                        command.rate.currency,
-                    )
-                    else -> api.workspaceDomainCommand(command.domainId, command.action, command.use, command.retryKey)
-                }
-            }
+            val response = withContext(Dispatchers.IO) { executeCommand(api, command) }
             if (response.status == 401) onSessionExpired()
             // A receipt counts only when it parses for this command and workspace; then the hold
             // is cleared and a reload runs.

@@ -53,7 +53,7 @@ import kotlinx.coroutines.withContext
  * and onAcknowledged (after a confirmed receipt or a released hold).
  */
 @Composable
-fun DomainWarmupSection(
+internal fun DomainWarmupSection(
     api: ForwardslashApi,
     workspaceId: String,
     state: DomainSettingsState,
@@ -77,10 +77,10 @@ fun DomainWarmupSection(
     // lists no option with this workspace id. A null role leaves eligible false, so every write
     // button stays disabled.
     fun currentRole(response: ApiResponse): String? = response
-        .takeIf { it.webhookWorkspaceEligible(workspaceId) }
+        .takeIf { webhookWorkspaceEligible(it, workspaceId) }
         ?.body
         ?.optJSONObject("data")
-        ?.parseWorkspaceContext()
+        ?.let(::parseWorkspaceContext)
         ?.options
         ?.firstOrNull { it.id == workspaceId }
         ?.role
@@ -106,7 +106,7 @@ fun DomainWarmupSection(
         state.error = null
         scope.launch {
             try {
-                val profileResponse = withContext(Dispatchers.IO) { api.getJson("/api/v1/user/") }
+                val profileResponse = withContext(Dispatchers.IO) { readProfile(api) }
                 // A 401 notifies the caller but does not stop here; the visibility and generation
                 // check below decides whether to continue.
                 if (profileResponse.status == 401) onSessionExpired()
@@ -122,14 +122,14 @@ fun DomainWarmupSection(
                 }
                 state.role = role
                 val warmupResponse = withContext(Dispatchers.IO) {
-                    api.getJson("/api/v1/domains/$domain/warmup/")
+                    readResponse(api, domain)
                 }
                 if (warmupResponse.status == 401) onSessionExpired()
                 if (!state.visible || generation != state.visibilityGeneration) return@launch
                 // On a parse failure the earlier entry in warmups is kept but the domain stays out
                 // of warmupFresh. The panel then shows it as an earlier result with writes
                 // disabled.
-                val refreshed = warmupResponse.parseWorkspaceWarmup(domain)
+                val refreshed = parseWorkspaceWarmup(warmupResponse, domain)
                 if (refreshed == null) {
                     state.error = warmupResponse.message
                         ?: "Warmup could not be refreshed. Earlier results remain read-only."
@@ -187,7 +187,7 @@ fun DomainWarmupSection(
     // rendering and the click.
     fun write(command: WorkspaceWarmupCommand) {
         if (!currentIdle() || state.pending != null ||
-            !command.canStartWorkspaceWarmup(
+            !canStartWorkspaceWarmup(command,
                 state.rows, state.warmups[command.domain],
                 state.role, state.fresh && command.domain in state.warmupFresh,
                 state.warmupPending != null
@@ -210,7 +210,7 @@ fun DomainWarmupSection(
             var acknowledged = false
             try {
                 val freshProfile = withContext(Dispatchers.IO) {
-                    api.getJson("/api/v1/user/")
+                    writeProfile(api)
                 }
                 if (freshProfile.status == 401) onSessionExpired()
                 if (!state.visible || generation != state.visibilityGeneration) {
@@ -226,14 +226,14 @@ fun DomainWarmupSection(
                     return@launch
                 }
                 val freshDomains = withContext(Dispatchers.IO) {
-                    api.getJson("/api/v1/domains/")
+                    writeDomains(api)
                 }
                 if (freshDomains.status == 401) onSessionExpired()
                 if (!state.visible || generation != state.visibilityGeneration) {
                     return@launch
                 }
                 val freshWarmup = withContext(Dispatchers.IO) {
-                    api.getJson("/api/v1/domains/${command.domain}/warmup/")
+                    writeWarmup(api, command)
                 }
                 if (freshWarmup.status == 401) onSessionExpired()
                 if (!state.visible || generation != state.visibilityGeneration) {
@@ -242,9 +242,9 @@ fun DomainWarmupSection(
                 // The check runs against the just-fetched registry and warmup. Freshness is passed
                 // as true and pending as false, since warmupPending is not yet set for this
                 // command.
-                if (!command.canStartWorkspaceWarmup(
-                        freshDomains.parseWorkspaceDomains(workspaceId),
-                        freshWarmup.parseWorkspaceWarmup(command.domain),
+                if (!canStartWorkspaceWarmup(command,
+                        parseWorkspaceDomains(freshDomains, workspaceId),
+                        parseWorkspaceWarmup(freshWarmup, command.domain),
                         freshRole, true, false
                     )
                 ) {
@@ -256,15 +256,12 @@ fun DomainWarmupSection(
                 // response) leaves the request held rather than silently dropped.
                 state.warmupPending = command
                 val response = withContext(Dispatchers.IO) {
-                    api.postJson(
-                        "/api/v1/domains/${command.domain}/warmup/",
-                        mapOf("action" to command.action)
-                    )
+                    writeResponse(api, command)
                 }
                 if (response.status == 401) onSessionExpired()
                 // Only a receipt that parses as matching this command counts as confirmation.
                 // Anything else goes to the else branch.
-                val receipt = response.parseWorkspaceWarmupReceipt(command)
+                val receipt = parseWorkspaceWarmupReceipt(response, command)
                 if (receipt != null) {
                     state.warmupPending = null
                     reason = ""
@@ -416,7 +413,7 @@ fun DomainWarmupSection(
             confirmButton = {
                 TextButton(
                     onClick = { write(command) },
-                    enabled = writable && command.canStartWorkspaceWarmup(
+                    enabled = writable && canStartWorkspaceWarmup(command, 
                         state.rows, state.warmups[command.domain],
                         state.role, state.fresh && command.domain in state.warmupFresh,
                         state.pending != null || state.warmupPending != null

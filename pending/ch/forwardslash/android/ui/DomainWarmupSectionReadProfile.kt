@@ -1,8 +1,0 @@
-/*
- * Private helper that suspends while fetching the current user from ForwardslashApi.
- */
-package ch.forwardslash.android.ui
-
-import ch.forwardslash.android.data.ForwardslashApi
-
-private suspend fun readProfile(api: ForwardslashApi) = api.currentUser()

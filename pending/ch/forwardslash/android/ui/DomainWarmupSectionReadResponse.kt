@@ -1,8 +1,0 @@
-/*
- * Private helper that suspends while fetching warmup data for the given domain.
- */
-package ch.forwardslash.android.ui
-
-import ch.forwardslash.android.data.ForwardslashApi
-
-private suspend fun readResponse(api: ForwardslashApi, domain: String) = api.getWorkspaceWarmup(domain)
