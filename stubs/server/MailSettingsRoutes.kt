@@ -7,7 +7,8 @@
  * disconnect). Mailboxes belong to their user within a workspace. Records in store: "notifications"
  * (id = user id), "email_settings" (id = user id), "mailboxes", "mailbox_jobs".
  * Operator actions: mailboxState (tenant, mailbox id, state); mailbox (tenant, owner user id, address: a
- * connected sending mailbox, answers its id).
+ * connected sending mailbox, answers its id); failNextEmailSetting (the next email-settings change
+ * answers 503 after doing nothing).
  */
 package ch.forwardslash.android.server
 
@@ -18,6 +19,7 @@ object MailSettingsRoutes : Routes {
     private val CHANNELS = listOf("in_app", "email", "push")
     private val GROUPS = listOf("mentions", "tasks", "security")
     private val EVENTS = listOf("task.assigned", "form.submitted", "deal.won")
+    private var failNextEmailSetting = false
 
     private fun cell(id: String, channel: String, enabled: Boolean): JSONObject {
         val mandatory = id == "security" && channel == "email"
@@ -125,6 +127,7 @@ object MailSettingsRoutes : Routes {
         route("GET", "/api/settings/email") { req -> ok(emailSettingsJson(req)) }
 
         route("PATCH", "/api/settings/email") { req ->
+            if (failNextEmailSetting) { failNextEmailSetting = false; throw ApiError(503, "UNAVAILABLE", "The settings service did not answer.") }
             val settings = emailSettings(req)
             val body = req.json
             when (body.optString("action")) {
@@ -223,6 +226,8 @@ object MailSettingsRoutes : Routes {
             store.update(args[0], "mailboxes", args[1], JSONObject().put("state", args[2])) ?: error("No mailbox ${args[1]}")
             null
         }
+        onReset { failNextEmailSetting = false }
+        operation("failNextEmailSetting") { failNextEmailSetting = true; null }
         operation("mailbox") { (tenant, owner, address) ->
             store.create(tenant, "mailboxes", JSONObject().put("provider", "other").put("displayName", address).put("address", address)
                 .put("owner", owner).put("state", "connected").put("sending", true).put("syncing", true)).getString("id")

@@ -1,6 +1,8 @@
 package ch.forwardslash.android.settings
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithText
 import ch.forwardslash.android.data.parseCrmEmailSettings
 import ch.forwardslash.android.server.StandInServer
 import org.junit.Assert.assertEquals
@@ -34,5 +36,20 @@ class EmailSettingsTest {
         val saved = parseCrmEmailSettings(api.getEmailSettings().body)!!
         assertEquals("Pat, Sales", saved.signatures.getValue(mailbox).text)
         assertEquals(true, saved.bccAddress != before)
+    }
+
+    @Test fun anUnansweredChangeIsHeldAndPausesOthersUntilItsRetryIsConfirmed() = settingsTest {
+        val api = openSettings("plain@app.example", "plain-password-1", "ws-plain", "Email")
+        val before = parseCrmEmailSettings(api.getEmailSettings().body)!!.bccAddress
+        StandInServer.op("failNextEmailSetting")
+        click("Rotate BCC-in address")
+        click("Confirm")
+        see("The service is temporarily unavailable.")
+        see("An email setting change is unconfirmed.")
+        click("Cancel")
+        onNodeWithText("Rotate BCC-in address").assertIsNotEnabled()
+        click("Retry")
+        see("BCC-in address rotated.")
+        assertEquals(true, parseCrmEmailSettings(api.getEmailSettings().body)!!.bccAddress != before)
     }
 }
