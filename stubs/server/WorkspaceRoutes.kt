@@ -6,7 +6,8 @@
  * rotate, expire, revoke; each change raises the version), and the organization settings registry
  * and values under /api/organizations/{id}/settings. Admins and owners only, except reading
  * settings. Records per workspace in store: "tenant", "team_members", "team_invitations",
- * "dialer_lists", "dialer_guests", "org_settings". Operator action: dialerList (tenant, name).
+ * "dialer_lists", "dialer_guests", "org_settings". Operator actions: dialerList (tenant, name),
+ * acceptInvitation (tenant, email).
  */
 package ch.forwardslash.android.server
 
@@ -263,6 +264,14 @@ object WorkspaceRoutes : Routes {
         operation("dialerList") { args ->
             members(args[0])
             store.create(args[0], "dialer_lists", JSONObject().put("name", args[1]).put("entity", "company").put("version", 1)).getString("id")
+        }
+        // The invitee of (tenant, email) accepts: the invitation becomes a membership.
+        operation("acceptInvitation") { (tenant, email) ->
+            val row = store.all(tenant, "team_invitations").first { it.getString("email") == email }
+            store.delete(tenant, "team_invitations", row.getString("id"))
+            store.create(tenant, "team_members", JSONObject().put("userId", newId("usr")).put("name", email.substringBefore('@'))
+                .put("email", email).put("role", row.getString("role")).put("joinedAt", now().toString()).put("lastSeenAt", JSONObject.NULL))
+                .getString("id")
         }
     }
 }

@@ -346,3 +346,6 @@ fun parseTeamSettingsReceipt(
         else -> null
     }
 }
+
+/** Team management is for workspace owners and admins. */
+fun String?.canManageWorkspace(): Boolean = this == "owner" || this == "admin"

@@ -18,7 +18,7 @@ import androidx.compose.runtime.setValue
 import ch.forwardslash.android.data.CrmAccountUser
 import ch.forwardslash.android.data.ForwardslashApi
 
-internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Mailboxes", "Organization", "Retention", "Safety caps", "Suppression", "Do-not-call", "Webhooks")
+internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Mailboxes", "Organization", "Team", "Retention", "Safety caps", "Suppression", "Do-not-call", "Webhooks")
 
 @Composable
 internal fun SettingsScreen(
@@ -45,6 +45,7 @@ internal fun SettingsScreen(
             "Notifications" -> NotificationSettingsScreen(api, onSessionExpired)
             "Mailboxes" -> PersonalMailboxesScreen(api, workspaceId, onSessionExpired)
             "Organization" -> OrganizationSettingsScreen(api, workspaceId, onSessionExpired)
+            "Team" -> TeamSettingsScreen(api, workspaceId, onSessionExpired, onIdentityChanged = {})
             "Retention" -> RetentionSettingsScreen(api, workspaceId, holds, onSessionExpired)
             "Safety caps" -> SafetySettingsScreen(api, holds, onSessionExpired)
             // Exports (and so the suppression export) are for workspace owners.

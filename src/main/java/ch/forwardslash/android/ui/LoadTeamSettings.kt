@@ -18,24 +18,27 @@ import ch.forwardslash.android.data.parseAccountSettings
 import ch.forwardslash.android.data.parseTeamRoles
 import ch.forwardslash.android.data.parseTeamRoster
 import ch.forwardslash.android.data.parseWorkspaceContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadTeamSettings(
-    workspaceId: String,
-    api: ForwardslashApi,
-    onSessionExpired: () -> Unit,
-    onIdentityChanged: (ApiResponse) -> Unit,
+internal suspend fun loadTeamSettings(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     secondaryError: MutableState<String?>,
+    onSessionExpired: () -> Unit,
+    workspaceId: String,
+    onIdentityChanged: (ApiResponse) -> Unit,
+    api: ForwardslashApi,
+    viewerRole: MutableState<String?>,
+    viewerUserId: MutableState<String?>,
     rosterState: MutableState<TeamRoster?>,
     rolesState: MutableState<TeamRoles?>,
-    viewerUserId: MutableState<String?>,
-    viewerRole: MutableState<String?>,
     workspaceName: MutableState<String?>,
+    selectedMember: MutableState<TeamMember?>,
     region: MutableState<String?>,
-    selectedMember: MutableState<TeamMember?>
 ) {
     try {
         val verifiedProfile = withContext(Dispatchers.IO) { api.currentUser() }

@@ -128,11 +128,11 @@ internal class TeamSettingsScreenLambda(
                             // proposal. On success, the payload is passed unchanged, and the title
                             // gains the reassignment sentence only when a replacement is selected.
                             teamMemberRemovalPayload(
-                                myRole = viewerRole.value.orEmpty(),
-                                myUserId = viewerUserId.value,
+                                viewerRole = viewerRole.value.orEmpty(),
+                                viewerUserId = viewerUserId.value.orEmpty(),
                                 members = data.members,
                                 member = member,
-                                replacementUserId = reassignUserId.value,
+                                reassignUserId = reassignUserId.value,
                             )
                         }.fold(
                             onSuccess = { payload ->

@@ -12,7 +12,7 @@ import ch.forwardslash.android.data.TeamRoles
 import ch.forwardslash.android.data.TeamRoster
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun teamSettingsScreenLoadBlock(
+internal suspend fun teamSettingsScreenLoadBlock(
   scope: CoroutineScope,
   busy: MutableState<Boolean>,
   loading: MutableState<Boolean>,

@@ -35,7 +35,7 @@ internal fun ColumnScope.InvitationContent(
             if (invitation.deliveryStatus == "sent") "Email sent" else "Email not sent",
     )
     Text(
-        "Expires ${dateLabel(invitation.expiresAt)} · Renewed ${invitation.resendCount} times",
+        "Expires ${teamDateLabel(invitation.expiresAt)} · Renewed ${invitation.resendCount} times",
         style = MaterialTheme.typography.bodySmall,
     )
     // The note line is shown only when a note is present.

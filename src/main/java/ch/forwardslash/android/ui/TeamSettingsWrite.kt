@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  * recovering is passed only to retainTargetCommand, where it helps decide whether a failed command
  * stays pending for retry.
  */
-private suspend fun writeTeamSettings(
+internal suspend fun writeTeamSettings(
     command: TeamSettingsCommand,
     recovering: Boolean,
     workspaceId: String,
@@ -40,11 +40,11 @@ private suspend fun writeTeamSettings(
     viewerUserId: MutableState<String?>,
     pending: MutableState<TeamSettingsCommand?>,
     confirmation: MutableState<TeamSettingsCommand?>,
-    invitationReceipts: MutableState<List<TeamInvitationReceipt>?>,
+    invitationReceipts: MutableState<List<TeamInvitationReceipt>>,
     emails: MutableState<String>,
     inviteName: MutableState<String>,
     inviteNote: MutableState<String>,
-    workspaceName: MutableState<String>,
+    workspaceName: MutableState<String?>,
     selectedMember: MutableState<TeamMember?>,
     roster: MutableState<TeamRoster?>,
     roles: MutableState<TeamRoles?>,

@@ -11,12 +11,13 @@ import ch.forwardslash.android.data.TeamMember
 import ch.forwardslash.android.data.TeamRoles
 import ch.forwardslash.android.data.TeamRoster
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Calling this only builds the lambda; loadTeamSettings runs on each invocation, every time with
  * the same captured MutableState objects, so results land in the state the caller passed in.
  */
-private fun teamSettingsScreenLoadReference(
+internal fun teamSettingsScreenLoadReference(
   scope: CoroutineScope,
   busy: MutableState<Boolean>,
   loading: MutableState<Boolean>,
@@ -34,7 +35,7 @@ private fun teamSettingsScreenLoadReference(
   selectedMember: MutableState<TeamMember?>,
   region: MutableState<String?>,
 ): () -> Unit = {
-  loadTeamSettings(
+  scope.launch { loadTeamSettings(
     scope,
     busy,
     loading,
@@ -51,5 +52,5 @@ private fun teamSettingsScreenLoadReference(
     workspaceName,
     selectedMember,
     region
-  )
+  ) }
 }

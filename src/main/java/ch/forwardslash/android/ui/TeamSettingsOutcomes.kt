@@ -29,7 +29,7 @@ internal fun ColumnScope.TeamSettingsOutcomes(
     Text("Share invitation links only with their intended invitees.")
     invitationReceipts.value.forEach { receipt ->
         Text("${receipt.email} · ${if (receipt.sent) "Email sent" else "Email not sent"}")
-        Text("Expires ${dateLabel(receipt.expiresAt)}", style = MaterialTheme.typography.bodySmall)
+        Text("Expires ${teamDateLabel(receipt.expiresAt)}", style = MaterialTheme.typography.bodySmall)
         // A receipt with a null link shows the unavailable notice in place of the copy button.
         receipt.link?.also { link ->
             TextButton(onClick = {

@@ -32,7 +32,7 @@ internal fun ColumnScope.MemberContent(
     )
     Text("${member.email} · ${member.role.replaceFirstChar { it.uppercase() }}")
     Text(
-        "Joined ${dateLabel(member.joinedAt)} · Last seen ${dateLabel(member.lastSeenAt)}",
+        "Joined ${teamDateLabel(member.joinedAt)} · Last seen ${teamDateLabel(member.lastSeenAt)}",
         style = MaterialTheme.typography.bodySmall,
     )
     // The role draft is seeded with the member's current role, and the reassignment target and

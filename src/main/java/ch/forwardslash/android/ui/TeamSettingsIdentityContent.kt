@@ -18,7 +18,7 @@ import ch.forwardslash.android.data.TeamRoster
 import ch.forwardslash.android.data.TeamSettingsCommand
 import org.json.JSONObject
 
-private fun teamSettingsIdentityContent(
+internal fun teamSettingsIdentityContent(
   workspaceName: MutableState<String?>,
   enabled: Boolean,
   error: MutableState<String?>,
