@@ -198,6 +198,9 @@ fun TeamSettingsScreen(
                 }
             }
         }
+        // The last lambda lets the panel mark itself busy, which also disables these controls
+        // while the panel works.
+        GuestDialerPanel(api, workspaceId, onSessionExpired, viewerRole.value.canManageWorkspace(), canEdit) { guestBusy = it }
     }
 
     // The member dialog: role change and removal of the selected member, both only proposed.

@@ -52,4 +52,27 @@ class TeamSettingsTest {
         assertEquals("Plain Team" to 1, roster.workspaceName to roster.members.size)
         assertEquals(0, roster.invitations.size)
     }
+
+    @Test fun createsPausesResumesRotatesAndRevokesGuestDialerAccess() = settingsTest {
+        openSettings("plain@app.example", "plain-password-1", "ws-plain", "Team")
+        click("New guest link")
+        type("Guest label (optional)", "Temp caller")
+        click("Review guest link")
+        see("Create this reusable guest link")
+        click("Confirm")
+        see("Guest access created.")
+        see("https://app.example/dialer/guest/dlg_")
+        listOf(
+            "Disable" to "Guest access disabled and active guest sessions revoked.",
+            "Enable" to "Guest access enabled.",
+            "Rotate" to "Guest link rotated; the previous link and active guest sessions were invalidated.",
+            "Revoke" to "Guest access permanently revoked.",
+        ).forEach { (action, notice) ->
+            click(action)
+            click("Confirm")
+            see(notice)
+        }
+        see("Temp caller")
+        see("revoked")
+    }
 }

@@ -11,7 +11,7 @@ import ch.forwardslash.android.data.parseGuestDialerAccess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadGuestDialerAccess(
+internal suspend fun loadGuestDialerAccess(
     onSessionExpired: () -> Unit,
     api: ForwardslashApi,
     workspaceId: String,
@@ -22,7 +22,7 @@ private suspend fun loadGuestDialerAccess(
     loadingState: MutableState<Boolean>,
 ) {
     try {
-        val response = withContext(Dispatchers.IO) { api.guestDialerAccess(workspaceId) }
+        val response = withContext(Dispatchers.IO) { guestDialerAccessRequest(api, workspaceId) }
         // A 401 notifies the session callback but does not stop processing, so the response is
         // still parsed below.
         if (response.status == 401) onSessionExpired()

@@ -28,7 +28,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 
 @Composable
-private fun GuestDialerPanelContent(
+internal fun GuestDialerPanelContent(
     name: MutableState<String>,
     enabled: Boolean,
     access: GuestDialerAccess,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun writeGuestDialerCommand(
+internal suspend fun writeGuestDialerCommand(
     onSessionExpired: () -> Unit,
     api: ForwardslashApi,
     command: GuestDialerCommand,
@@ -79,18 +79,18 @@ private suspend fun writeGuestDialerCommand(
     if (verified) {
         // Refresh after a confirmed write, then re-apply any error raised above.
         val preserved = errorState.value
-        loadGuestDialerPanel(
+        guestDialerPanelLoad(
             canManage = canManage,
             scope = scope,
-            loadingState = loadingState,
-            busyState = busyState,
-            freshState = freshState,
-            errorState = errorState,
+            loading = loadingState,
+            busy = busyState,
+            fresh = freshState,
+            error = errorState,
             onSessionExpired = onSessionExpired,
             api = api,
             workspaceId = workspaceId,
-            accessState = accessState,
-            listIdState = listIdState,
+            access = accessState,
+            listId = listIdState,
         )
         // The error is restored only if one existed before the reload; if it was null, whatever
         // the reload wrote stays.
