@@ -27,7 +27,7 @@ class BoardProjectsTest {
         val selected = remember { mutableStateOf<CrmModuleItem?>(null) }
         val record = selected.value
         if (record == null) ModuleScreen("Projects", api, onSessionExpired = {}, onOpenRecord = { selected.value = it })
-        else ModuleRecordDetailScreen(api, "Projects", record, onSessionExpired = {}, onBack = { selected.value = null })
+        else ModuleRecordDetailScreen(api, "ws-plain", "Projects", record, onSessionExpired = {}, onBack = { selected.value = null })
     }
 
     @Test fun createsAndArchivesProjects() = boardsTest {
