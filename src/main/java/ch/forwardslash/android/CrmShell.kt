@@ -53,6 +53,7 @@ import ch.forwardslash.android.ui.GlobalSearchScreen
 import ch.forwardslash.android.ui.NativeTeamChatScreen
 import ch.forwardslash.android.ui.NotificationCenterDialog
 import ch.forwardslash.android.ui.OverviewScreen
+import ch.forwardslash.android.ui.PagesScreen
 import ch.forwardslash.android.ui.SearchResultDetailScreen
 import ch.forwardslash.android.ui.SettingsScreen
 import kotlinx.coroutines.launch
@@ -69,6 +70,7 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Contacts",
     "Leads",
     "Companies",
+    "Pages",
     "Campaigns",
     "Projects",
     "Forms",
@@ -76,6 +78,9 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Automations",
     "Integrations",
     "Reports",
+    "Boards",
+    "Lists",
+    "Targets",
     "Notifications",
     "Settings",
     "Team chat",
@@ -83,7 +88,7 @@ internal val CRM_SHELL_SCREENS = listOf(
 )
 
 /** Drawer screens that show the generic module list (ModuleScreen). */
-internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Automations", "Integrations", "Reports")
+internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Automations", "Integrations", "Lists", "Targets")
 
 /** Shows item of module moduleTitle in "Module detail"; leaving it returns to returnTarget. */
 internal fun openModuleRecord(
@@ -187,7 +192,9 @@ internal fun CrmShell(
                         }
                         in CONTACT_SHELL_SCREENS -> CrmShellContactsContent(api, workspaceId, account.role.orEmpty(), selected,
                             selectedContact, contactReturnTo, selectedCompany, companyReturnTo, onSessionExpired)
+                        "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, workspaceId = workspaceId)
                         "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value, onSessionExpired)
+                        "Reports", "Saved report list" -> CrmShellReportsContent(api, workspaceId, selected, onSessionExpired)
                         in MODULE_LIST_SCREENS -> ModuleScreen(selected.value, api, onSessionExpired, onOpenRecord = {
                             openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, selected.value, it, selected.value)
                         })
@@ -202,6 +209,7 @@ internal fun CrmShell(
                         }
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role)
                         "Team chat" -> NativeTeamChatScreen(api, workspaceId, onSessionExpired)
+                        "Boards" -> CrmShellBoardsContent(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")
                     }
