@@ -115,7 +115,8 @@ fun ContactDetailScreen(
     var firstName by remember(contact.id) { mutableStateOf(contact.firstName.orEmpty()) }
     var lastName by remember(contact.id) { mutableStateOf(contact.lastName.orEmpty()) }
     var associatedCompany by remember(contact.id) { mutableStateOf(contact.companyId.orEmpty()) }
-    var status by remember(contact.id) { mutableStateOf(contact.status ?: "Potential") }
+    val statusState = remember(contact.id) { mutableStateOf(contact.status ?: "Potential") }
+    var status by statusState
     // Held as a state object rather than a delegated var so the effects and helpers below can read
     // and write one shared holder.
     val parentMounted = remember(contact.id) { mutableStateOf(true) }
@@ -338,7 +339,7 @@ fun ContactDetailScreen(
                         singleLine = true,
                     )
                     Box {
-                        TextButton(onClick = { statusMenu = true }, enabled = !isSaving) { Text(status.ifBlank { "Status" }) }
+                        TextButton(onClick = { statusMenu = true }, enabled = !isSaving) { ContactDetailStatusLabel(statusState)(this) }
                         DropdownMenu(statusMenu, { statusMenu = false }) {
                             // The menu lists every known status, even ones the current status
                             // can't move to, and invalid choices are rejected when Save is
@@ -1395,3 +1396,4 @@ internal class CampaignClick(private val onOpenCampaign: (String, String) -> Uni
 @Composable
 internal fun ContactCampaignLabel(campaign: ContactCampaign) = Text(campaign.name)
 
+internal fun editStatus(state: MutableState<String>) = state.value

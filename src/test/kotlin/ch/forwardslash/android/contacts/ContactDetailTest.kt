@@ -28,11 +28,11 @@ class ContactDetailTest {
 
         click("Edit contact")
         field("Full name").performTextReplacement("Dora Edited")
-        click("Potential")
+        click("Status: Potential")
         click("Lead")
         click("Save")
         waitForText("Review name, names, title, company and status.")
-        click("Lead")
+        click("Status: Lead")
         click("Customer")
         click("Save")
         waitForNoText("Full name")

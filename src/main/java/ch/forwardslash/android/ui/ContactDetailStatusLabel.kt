@@ -11,10 +11,9 @@ import androidx.compose.runtime.MutableState
 
 internal data class ContactDetailStatusLabel(
 	private val editStatusState: MutableState<String>
-) :
-	@Composable RowScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(rowScope: RowScope) {
+	operator fun invoke(rowScope: RowScope) {
 		with(rowScope) { Text("Status: ${editStatus(editStatusState)}") }
 	}
 }
