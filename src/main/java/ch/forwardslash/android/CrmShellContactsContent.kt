@@ -64,7 +64,8 @@ internal fun CrmShellContactsContent(
             NativeContactPrivacyScreen(api, workspaceId, it.id, contactPrivacy, onSessionExpired, onBack = { selected.value = "Contact detail" })
         }
         "Company detail" -> selectedCompany.value?.let { company ->
-            CompanyDetailScreen(api, company, onSessionExpired, onClose = { selected.value = companyReturnTo.value }, viewerRole = viewerRole) {
+            CompanyDetailScreen(api, company, onSessionExpired, onClose = { selected.value = companyReturnTo.value }, viewerRole = viewerRole,
+                backLabel = "Back to ${companyReturnTo.value.lowercase()}") {
                 selectedContact.value = it; contactReturnTo.value = "Company detail"; selected.value = "Contact detail"
             }
         }

@@ -38,7 +38,6 @@ import ch.forwardslash.android.data.CompanyCustomField
 import ch.forwardslash.android.data.CompanyProfile
 import ch.forwardslash.android.data.CompanyProfileResult
 import ch.forwardslash.android.data.CompanyStatusOption
-import ch.forwardslash.android.data.CompanyStatusResult
 import ch.forwardslash.android.data.ContactPageResult
 import ch.forwardslash.android.data.CrmCompany
 import ch.forwardslash.android.data.CrmContact
@@ -46,7 +45,6 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.InboxEmailMessage
 import ch.forwardslash.android.data.parseCompanyActivities
 import ch.forwardslash.android.data.parseCompanyProfile
-import ch.forwardslash.android.data.parseCompanyStatuses
 import ch.forwardslash.android.data.parseContactPage
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -62,6 +60,7 @@ fun CompanyDetailScreen(
     onClose: () -> Unit,
     modifier: Modifier = Modifier,
     viewerRole: String = "",
+    backLabel: String = "Back to companies",
     onOpenContact: (CrmContact) -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
@@ -133,7 +132,7 @@ fun CompanyDetailScreen(
 
     LazyColumn(modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
-            TextButton(onClick = onClose) { Text("Back to companies") }
+            TextButton(onClick = onClose) { Text(backLabel) }
             Text(profile.value?.fields?.get("name") ?: company.displayName, style = MaterialTheme.typography.headlineMedium)
         }
         profileError.value?.let { item { FsBanner(it, true) } }
@@ -182,10 +181,8 @@ fun CompanyDetailScreen(
             }
         }
         if (activityCursor.value != null) item {
-            TextButton(onClick = {
-                loadActivities(scope, activityLoading, activityGeneration, onSessionExpired, activityError, activityFilter,
-                    api, company, activitySearch, activities, activityCursor, activityCursor.value, true)
-            }, enabled = !activityLoading.value) { Text("Load more") }
+            LoadMoreActivityButton(activityLoading, activityGeneration, scope, activityError, activityFilter, api, company,
+                activitySearch, onSessionExpired, activities, activityCursor)
         }
     }
 
@@ -478,14 +475,7 @@ internal fun CompanyStatusEditor(
     val open = remember { mutableStateOf(false) }
     val saving = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(api) {
-        val response = withContext(Dispatchers.IO) { api.companyStatuses() }
-        if (response.status == 401) onSessionExpired()
-        when (val parsed = parseCompanyStatuses(response)) {
-            is CompanyStatusResult.Ready -> statuses.value = parsed.statuses
-            is CompanyStatusResult.Failed -> error.value = parsed.message
-        }
-    }
+    LaunchedEffect(api) { loadStatusesInto(api, statuses, error) }
     Column {
         Text("Status", style = MaterialTheme.typography.titleMedium)
         Box {

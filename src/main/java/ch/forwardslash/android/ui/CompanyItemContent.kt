@@ -40,19 +40,10 @@ class CompanyItemContent(
             subtitle = subtitle,
             status = status,
             statusTone = companyStatusTone(readCompanyStatusTypes(companyStatusTypes)[company.statusId]),
-            onClick = remember(onOpenCompany, company, status) { CompanyOpenAction(onOpenCompany, company, status) },
+            onClick = remember(onOpenCompany, company, status) { OpenCompanyAction(onOpenCompany, company, status) },
         )
     }
 }
 
 internal fun readCompanyStatusLabels(state: MutableState<Map<String, String>>): Map<String, String> = state.value
 internal fun readCompanyStatusTypes(state: MutableState<Map<String, String>>): Map<String, String> = state.value
-
-/** Opens the company with the status label the row shows. */
-internal class CompanyOpenAction(
-    private val onOpenCompany: (CrmCompany) -> Unit,
-    private val company: CrmCompany,
-    private val status: String?,
-) : () -> Unit {
-    override fun invoke() = onOpenCompany(company.copy(status = status))
-}

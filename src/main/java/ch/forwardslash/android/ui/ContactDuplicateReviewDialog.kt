@@ -68,8 +68,10 @@ fun ContactDuplicateReviewDialog(
     var plan by remember(contact.id) { mutableStateOf<JSONObject?>(null) }
     // winnerId and loserId start empty and stay empty until one of the survivor buttons sets both,
     // which keeps "Review plan" disabled until then.
-    var winnerId by remember(contact.id) { mutableStateOf("") }
-    var loserId by remember(contact.id) { mutableStateOf("") }
+    val winnerIdState = remember(contact.id) { mutableStateOf("") }
+    val loserIdState = remember(contact.id) { mutableStateOf("") }
+    var winnerId by winnerIdState
+    var loserId by loserIdState
     var nextCursor by remember(contact.id) { mutableStateOf<String?>(null) }
     var loading by remember(contact.id) { mutableStateOf(false) }
     var error by remember(contact.id) { mutableStateOf<String?>(null) }
@@ -121,7 +123,7 @@ fun ContactDuplicateReviewDialog(
         scope.launch {
             loading = true
             error = null
-            val response = withContext(Dispatchers.IO) { api.contactMergePlan(winnerId, loserId) }
+            val response = withContext(Dispatchers.IO) { fetchMergePlan(api, winnerIdState, loserIdState) }
             if (mounted && currentAllowed()) {
                 if (response.status == 401) onSessionExpired()
                 plan = response.body?.optJSONObject("data")

@@ -16,7 +16,7 @@ import ch.forwardslash.android.data.ForwardslashApi
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.LoadMoreActivityButton(
+internal fun LazyItemScope.LoadMoreActivityButton(
     activityLoading: MutableState<Boolean>,
     activityGeneration: MutableState<Int>,
     scope: CoroutineScope,

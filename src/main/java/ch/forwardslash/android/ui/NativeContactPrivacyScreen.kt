@@ -356,7 +356,7 @@ fun NativeContactPrivacyScreen(
                 // state.capture runs before the request is issued, so whatever it records is in
                 // place even if the response is lost or later discarded as stale.
                 state.capture(command)
-                val response = withContext(Dispatchers.IO) { api.executeNativePrivacy(command) }
+                val response = withContext(Dispatchers.IO) { executeNativePrivacyCommand(api, command) }
                 // A response arriving after a generation change is not applied. The request itself
                 // may already have reached the server.
                 if (!active()) return@launch
@@ -432,9 +432,7 @@ fun NativeContactPrivacyScreen(
         if (state.other) {
             item { Text("Another original active workspace is open. This screen and any pending reconciliation intent are preserved; switch back to continue.") }
         }
-        state.requiredRead?.let {
-            item { Text("A separately begun original sequence-progression read is required before new privacy requests. Refresh or selecting another seed does not clear this affected-read barrier.") }
-        }
+        state.requiredRead?.let { need -> item { NativePrivacyReadNeedBanner(need) } }
         // Shown while a command's result is unknown. The release button opens its dialog only when
         // evidence has been read for this exact pending command.
         state.pending?.let { pending ->

@@ -6,10 +6,10 @@ package ch.forwardslash.android.ui
 
 import ch.forwardslash.android.data.CrmCompany
 
-private class OpenCompanyAction(
+internal class OpenCompanyAction(
     private val onOpenCompany: (CrmCompany) -> Unit,
     private val company: CrmCompany,
-    private val statusLabel: String,
+    private val statusLabel: String?,
 ) : () -> Unit {
     override fun invoke() {
         onOpenCompany(company.copy(status = statusLabel))
