@@ -40,14 +40,15 @@ class BoardProjectsTest {
             click("Create")
             waitForText(name)
         }
+        val officeMove = api.listModule("Projects").body!!.getJSONObject("data")
+            .getJSONArray("items").let { items -> (0 until items.length()).map { items.getJSONObject(it) } }
+            .first { it.getString("name") == "Office move" }.getString("id")
         click("Office move")
         click("Archive…")
         waitForText("Archive this project?")
         onAllNodes(hasText("Archive project")).onLast().performClick()
         waitForText("Website relaunch")
-        val archived = api.getModuleRecord("Projects", api.listModule("Projects").body!!.getJSONObject("data")
-            .getJSONArray("items").let { items -> (0 until items.length()).map { items.getJSONObject(it) } }
-            .first { it.getString("name") == "Office move" }.getString("id"))
+        val archived = api.getModuleRecord("Projects", officeMove)
         val project = archived.body!!.getJSONObject("data").getJSONObject("project")
         assertEquals(true, project.getBoolean("archived"))
         // An archive against an older version is refused.
