@@ -64,14 +64,18 @@ class InboxTest {
 
     // The legacy app as MainActivity composes it, signed in (the saved session), on the drawer's screen.
     private fun ComposeUiTest.shellAt(screen: String) {
+        shell()
+        onNodeWithContentDescription("Menu").performClick()
+        click(screen)
+    }
+
+    private fun ComposeUiTest.shell() {
         signIn()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val app = ForwardslashApi(BuildConfig.API_ORIGIN, SecureSessionStore(activity))
         activity.setContent { ForwardslashTheme(context = LocalContext.current) { ForwardslashApp(app) } }
         setContent { activity.composeContent!!() }
         see("Today in Plain Workspace")
-        onNodeWithContentDescription("Menu").performClick()
-        click(screen)
     }
 
     // A phone-sized scene whose effects resume through the test clock on the UI thread, as on Android
@@ -238,6 +242,18 @@ class InboxTest {
         see("Delete item?")
         nodes("Delete").onLast().performClick()
         see("Search CRM")
+    }
+
+    // The shell's bell opens the notification center, which reads again once a minute while open.
+    @Test fun theNotificationCenterRefreshesEveryMinute() = ui {
+        StandInServer.op("overviewRecord", "ws-plain", "notifications", """{"title":"Call Anna back"}""")
+        shell()
+        onNodeWithContentDescription("Notifications").performClick()
+        see("Call Anna back")
+        StandInServer.op("overviewRecord", "ws-plain", "notifications", """{"title":"Send the offer"}""")
+        mainClock.advanceTimeBy(61_000)
+        see("Send the offer")
+        see("Notifications · 2 unread")
     }
 
     @Test fun theRulesTheJobsRestOn() {
