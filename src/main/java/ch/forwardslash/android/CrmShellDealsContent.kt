@@ -1,15 +1,18 @@
 /*
  * The shell's Pipeline, Tasks, Calls and Calendar screens. Pipeline and Calls open a record's
  * detail inside their screen, and Calendar opens a meeting's notes and controls; Back returns to
- * the board, list or agenda.
+ * the board, list or agenda. Calls also offers Log call (CallLogDialog), which reloads the list.
  */
 package ch.forwardslash.android
 
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.ui.CalendarScreen
+import ch.forwardslash.android.ui.CallLogDialog
 import ch.forwardslash.android.ui.NativeCallState
 import ch.forwardslash.android.ui.NativeCallsScreen
 import ch.forwardslash.android.ui.NativeMeetingNotesScreen
@@ -32,8 +35,16 @@ internal fun CrmShellDealsContent(
         "Pipeline" -> NativeOpportunityScreen(api, workspaceId, remember { NativeOpportunityState() }, onSessionExpired,
             id = detailId.value, onBack = back, onOpenRecord = { detailId.value = it.id })
         "Tasks" -> TaskListScreen(api, "Tasks", onSessionExpired = onSessionExpired)
-        "Calls" -> NativeCallsScreen(api, workspaceId, remember { NativeCallState() }, onSessionExpired,
-            id = detailId.value, onBack = back, onOpenCall = { detailId.value = it })
+        "Calls" -> {
+            val calls = remember { NativeCallState() }
+            val logging = remember { mutableStateOf(false) }
+            if (detailId.value == null) TextButton(onClick = { logging.value = true }) { Text("Log call") }
+            NativeCallsScreen(api, workspaceId, calls, onSessionExpired, id = detailId.value, onBack = back, onOpenCall = { detailId.value = it })
+            if (logging.value) CallLogDialog(api, onSessionExpired, onDismiss = { logging.value = false }, onCreated = {
+                logging.value = false
+                calls.generation += 1
+            })
+        }
         "Calendar" -> detailId.value?.let { meetingId ->
             NativeMeetingNotesScreen(api, workspaceId, meetingId, remember { NativeMeetingNotesState() }, onSessionExpired, onBack = back)
         } ?: CalendarScreen(api, workspaceId, remember { NativeCalendarState() }, onSessionExpired, onOpenMeeting = { detailId.value = it })

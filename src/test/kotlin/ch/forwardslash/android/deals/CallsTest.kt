@@ -1,20 +1,28 @@
 package ch.forwardslash.android.deals
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.CrmShellDealsContent
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.NativeCallCommand
 import ch.forwardslash.android.data.parseNativeCallDetail
+import ch.forwardslash.android.start.onAndroidMainThread
 import ch.forwardslash.android.ui.NativeCallState
 import ch.forwardslash.android.ui.NativeCallsScreen
 import java.util.UUID
@@ -23,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +78,22 @@ class CallsTest {
         waitForText("Manual call log acknowledged. This does not place or record a call.")
         waitForText("+41 44 555 00 00")
     }
+
+    // The shell's Log call: CallLogDialog saves once a start is chosen, and the list reloads.
+    @Test fun logsACallInTheCallLogDialog() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        show { Column { CrmShellDealsContent(api, "ws-plain", "Calls", onSessionExpired = {}) } } // the shell's column
+        press("Log call")
+        press("Direction: Choose")
+        press("Inbound call")
+        field("To number").performTextInput("+41 44 777 00 00")
+        settle()
+        onNode(hasText("Choose date") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick) // below the dialog's fold
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        press("Save call")
+        waitForNoText("Save call")
+        waitForText("+41 44 777 00 00")
+    } }
 
     @Test fun editsACallsOutcomeAndNote() = runComposeUiTest {
         val api = signedInApi()

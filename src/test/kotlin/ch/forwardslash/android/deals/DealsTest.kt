@@ -1,5 +1,8 @@
 package ch.forwardslash.android.deals
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -14,16 +17,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.ModuleRecordDetailScreen
+import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.server.StandInServer
+import ch.forwardslash.android.start.onAndroidMainThread
 import ch.forwardslash.android.ui.NativeOpportunityScreen
 import ch.forwardslash.android.ui.NativeOpportunityState
 import java.util.UUID
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +75,25 @@ class DealsTest {
         waitForText("Company: Acme AG")
     }
 
+    @Test fun boardFiltersByOwnerAndCloseDate() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        val acme = company("Acme AG")
+        api.createOpportunity(acme, "pl-sales", "pl-sales-lead", "Acme renewal", "", "monthly", "", "2027-01-15T12:00:00Z", UUID.randomUUID().toString())
+        api.createOpportunity(acme, "pl-sales", "pl-sales-lead", "Acme upsell", "", "monthly", "", "2027-06-15T12:00:00Z", UUID.randomUUID().toString(), "usr-two")
+        deals(api)
+        waitForText("Acme upsell")
+        press("All owners")
+        press("Pat Plain")
+        waitForNoText("Acme upsell")
+        waitForText("Acme renewal")
+        settle()
+        onAllNodes(hasClickAction() and hasText(""))[0].performClick() // the close-from date
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(2027, 2, 1); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        waitForText("2027-03-01")
+        waitForNoText("Acme renewal")
+        waitForText("No opportunities")
+    } }
+
     @Test fun createsADealAfterReview() = runComposeUiTest {
         val api = signedInApi()
         val acme = company("Acme AG")
@@ -102,10 +127,17 @@ class DealsTest {
         confirm("Opportunity deletion acknowledged. It moves to Trash.")
     }
 
-    @Test fun moduleDetailDeleteRemovesOnceThenAnswersAbsent() {
+    // The module detail's OpportunityDeleteButton (a deal opened from the inbox or a module list).
+    @Test fun moduleDetailDeleteRemovesOnceThenAnswersAbsent() = runComposeUiTest {
         val api = signedInApi()
         val id = api.deal(company("Acme AG"), "Acme renewal", "lead")
-        assertTrue(api.deleteOpportunity(id, UUID.randomUUID().toString()).isSuccess)
+        show {
+            var left by remember { mutableStateOf(false) }
+            if (left) Text("Left the detail")
+            else ModuleRecordDetailScreen(api, "ws-plain", "Pipeline", CrmModuleItem(id, "Acme renewal", ""), {}, onBack = { left = true })
+        }
+        press("Delete")
+        waitForText("Left the detail")
         assertEquals(404, api.deleteOpportunity(id, UUID.randomUUID().toString()).status)
         assertEquals(404, api.getNativeOpportunity(id).status)
         assertEquals(400, api.createOpportunity(company("Beta GmbH"), "pl-sales", "pl-partners-intro", "Wrong stage", "", "monthly", "", "",

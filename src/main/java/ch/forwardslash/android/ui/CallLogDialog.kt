@@ -27,33 +27,33 @@ fun CallLogDialog(
 ) {
     // Text fields start as empty strings, and remember keeps them across recompositions only while
     // the dialog stays in composition.
-    var direction by remember { mutableStateOf("") }
-    var isValid by remember { mutableStateOf(false) }
-    var toNumber by remember { mutableStateOf("") }
-    var fromNumber by remember { mutableStateOf("") }
-    var contactId by remember { mutableStateOf("") }
-    var companyId by remember { mutableStateOf("") }
-    var disposition by remember { mutableStateOf("") }
-    var duration by remember { mutableStateOf("") }
+    val direction = remember { mutableStateOf("") }
+    val isValid = remember { mutableStateOf(false) }
+    val toNumber = remember { mutableStateOf("") }
+    val fromNumber = remember { mutableStateOf("") }
+    val contactId = remember { mutableStateOf("") }
+    val companyId = remember { mutableStateOf("") }
+    val disposition = remember { mutableStateOf("") }
+    val duration = remember { mutableStateOf("") }
     // Null means no start time has been chosen yet.
-    var startTime by remember { mutableStateOf<LocalDateTime?>(null) }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var idempotencyKey by remember { mutableStateOf(UUID.randomUUID().toString()) }
+    val startTime = remember { mutableStateOf<LocalDateTime?>(null) }
+    val saving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val idempotencyKey = remember { mutableStateOf(UUID.randomUUID().toString()) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
     // After an input change the request counts as a new one: fresh idempotency key, cleared error.
     fun changed() {
-        idempotencyKey = UUID.randomUUID().toString()
-        error = null
+        idempotencyKey.value = UUID.randomUUID().toString()
+        error.value = null
     }
 
     AlertDialog(
-        onDismissRequest = { if (!saving) onDismiss() },
+        onDismissRequest = { if (!saving.value) onDismiss() },
         confirmButton = { CallLogDialogConfirm(scope, api, onSessionExpired, onCreated, saving, duration, startTime, error, direction, toNumber, fromNumber, contactId, companyId, disposition, idempotencyKey) },
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !saving) { CallLogDialogDismiss() } },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !saving.value) { CallLogDialogDismiss() } },
         title = { CallLogDialogTitle() },
-        text     = { CallLogDialogBody(context, isValid, saving, direction, idempotencyKey, error, toNumber, fromNumber, contactId, companyId, disposition, duration, startTime) },
+        text     = { CallLogDialogContent(context, isValid, saving, direction, idempotencyKey, error, toNumber, fromNumber, contactId, companyId, disposition, duration, startTime) },
     )
 }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.MutableState
 import ch.forwardslash.android.data.ForwardslashApi
 
 internal suspend fun createCallLogResponse(api: ForwardslashApi, seconds: Int?, parsedStart: String, direction: MutableState<String>, toNumber: MutableState<String>, fromNumber: MutableState<String>, contactId: MutableState<String>, companyId: MutableState<String>, disposition: MutableState<String>, idempotencyKey: MutableState<String>) =
-    api.createCallLog(direction = direction.value.ifBlank { null }, toNumber = toNumber.value, fromNumber = fromNumber.value, contactId = contactId.value, companyId = companyId.value, disposition = disposition.value, durationSeconds = seconds, startTime = parsedStart, idempotencyKey = idempotencyKey.value)
+    api.createCallLog(direction = direction.value.ifBlank { null }, toNumber = toNumber.value, fromNumber = fromNumber.value, contactId = contactId.value, companyId = companyId.value, disposition = disposition.value, durationSec = seconds, startedAt = parsedStart, idempotencyKey = idempotencyKey.value)
