@@ -53,6 +53,7 @@ import ch.forwardslash.android.ui.GlobalSearchScreen
 import ch.forwardslash.android.ui.NativeTeamChatScreen
 import ch.forwardslash.android.ui.NotificationCenterDialog
 import ch.forwardslash.android.ui.OverviewScreen
+import ch.forwardslash.android.ui.PagesScreen
 import ch.forwardslash.android.ui.SearchResultDetailScreen
 import ch.forwardslash.android.ui.SettingsScreen
 import kotlinx.coroutines.launch
@@ -66,6 +67,10 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Calls",
     "Calendar",
     "Search",
+    "Contacts",
+    "Leads",
+    "Companies",
+    "Pages",
     "Campaigns",
     "Projects",
     "Forms",
@@ -73,6 +78,9 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Automations",
     "Integrations",
     "Reports",
+    "Boards",
+    "Lists",
+    "Targets",
     "Notifications",
     "Settings",
     "Team chat",
@@ -80,7 +88,7 @@ internal val CRM_SHELL_SCREENS = listOf(
 )
 
 /** Drawer screens that show the generic module list (ModuleScreen). */
-internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Automations", "Integrations", "Reports")
+internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Automations", "Integrations", "Lists", "Targets")
 
 /** Shows item of module moduleTitle in "Module detail"; leaving it returns to returnTarget. */
 internal fun openModuleRecord(
@@ -130,6 +138,7 @@ internal fun CrmShell(
         selected.value = when (selected.value) {
             "Company detail" -> companyReturnTo.value
             "Contact detail" -> contactReturnTo.value
+            "Contact channels", "Contact privacy" -> "Contact detail"
             "Module detail" -> moduleRecordReturnTo.value
             else -> "Overview"
         }
@@ -181,7 +190,11 @@ internal fun CrmShell(
                                 if (it.type == "email") selectedSearchEmail.value = it else selectedSearchResult.value = it
                             })
                         }
+                        in CONTACT_SHELL_SCREENS -> CrmShellContactsContent(api, workspaceId, account.role.orEmpty(), selected,
+                            selectedContact, contactReturnTo, selectedCompany, companyReturnTo, onSessionExpired)
+                        "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, workspaceId = workspaceId)
                         "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value, onSessionExpired)
+                        "Reports", "Saved report list" -> CrmShellReportsContent(api, workspaceId, selected, onSessionExpired)
                         in MODULE_LIST_SCREENS -> ModuleScreen(selected.value, api, onSessionExpired, onOpenRecord = {
                             openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, selected.value, it, selected.value)
                         })
@@ -196,6 +209,7 @@ internal fun CrmShell(
                         }
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role)
                         "Team chat" -> NativeTeamChatScreen(api, workspaceId, onSessionExpired)
+                        "Boards" -> CrmShellBoardsContent(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")
                     }

@@ -1,6 +1,6 @@
 /*
  * Draws one lazy-list row: the item at the index is cast to ContactActivity and shown by
- * ContactActivityContent inside an FsCard.
+ * ActivityTimelineItem inside an FsCard.
  */
 package ch.forwardslash.android.ui
 
@@ -14,7 +14,7 @@ class ContactProfileSectionsItems20(
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         (items[index] as ContactActivity).let { activity ->
-            FsCard { ContactActivityContent(activity) }
+            FsCard { ActivityTimelineItem(activity)(this) }
         }
     }
 }
