@@ -50,6 +50,7 @@ import ch.forwardslash.android.ui.EmailDetailScreen
 import ch.forwardslash.android.ui.FsBanner
 import ch.forwardslash.android.ui.FsEmptyState
 import ch.forwardslash.android.ui.GlobalSearchScreen
+import ch.forwardslash.android.ui.NativeTeamChatScreen
 import ch.forwardslash.android.ui.NotificationCenterDialog
 import ch.forwardslash.android.ui.OverviewScreen
 import ch.forwardslash.android.ui.SearchResultDetailScreen
@@ -60,12 +61,27 @@ import kotlinx.coroutines.launch
 internal val CRM_SHELL_SCREENS = listOf(
     "Overview",
     "Inbox",
+    "Pipeline",
+    "Tasks",
+    "Calls",
+    "Calendar",
     "Search",
     "Boards",
+    "Campaigns",
+    "Projects",
+    "Forms",
+    "Agents",
+    "Automations",
+    "Integrations",
+    "Reports",
     "Notifications",
     "Settings",
+    "Team chat",
     "Appearance",
 )
+
+/** Drawer screens that show the generic module list (ModuleScreen). */
+internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Automations", "Integrations", "Reports")
 
 /** Shows item of module moduleTitle in "Module detail"; leaving it returns to returnTarget. */
 internal fun openModuleRecord(
@@ -167,7 +183,21 @@ internal fun CrmShell(
                             })
                         }
                         "Boards" -> CrmShellBoardsContent(api, workspaceId, onSessionExpired)
-                        "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired)
+                        "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value, onSessionExpired)
+                        in MODULE_LIST_SCREENS -> ModuleScreen(selected.value, api, onSessionExpired, onOpenRecord = {
+                            openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, selected.value, it, selected.value)
+                        })
+                        "Module detail" -> selectedModuleRecord.value?.let { record ->
+                            ModuleRecordDetailScreen(api, workspaceId, moduleRecordModule.value, record, onSessionExpired,
+                                onBack = { selected.value = moduleRecordReturnTo.value },
+                                onOpenContact = { contactId ->
+                                    selectedContact.value = CrmContact(contactId, null, null, null, null, null, false, false, false)
+                                    contactReturnTo.value = "Module detail"
+                                    selected.value = "Contact detail"
+                                })
+                        }
+                        "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role)
+                        "Team chat" -> NativeTeamChatScreen(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")
                     }

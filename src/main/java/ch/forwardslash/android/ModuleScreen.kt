@@ -2,8 +2,8 @@
  * The generic list of one CRM module (Campaigns, Projects, Forms, Agents, Automations, Integrations,
  * Reports and the other MODULE_PATHS titles): the first page from moduleScreenResponse, further
  * pages from loadNextPageResponse with the reply's cursor, one FsRecordRow per record (the
- * ModuleScreen_* item fragments); a tap opens the record. Campaigns also offer "New campaign",
- * projects "New project" (createProjectSubmit, one client key per submitted name).
+ * ModuleScreen_* item fragments); a tap opens the record. Campaigns and projects also offer a new one
+ * (CreateCampaignDialogContent, createProjectSubmit).
  */
 package ch.forwardslash.android
 
@@ -66,7 +66,7 @@ internal fun ModuleScreen(
     }
 
     Column(modifier) {
-        if (title == "Campaigns" || title == "Projects") FsButton(if (title == "Projects") "New project" else "New campaign", onClick = {
+        if (title == "Campaigns" || title == "Projects") FsButton(if (title == "Campaigns") "New campaign" else "New project", onClick = {
             name.value = ""
             createError.value = null
             creating.value = true
@@ -107,30 +107,25 @@ internal fun ModuleScreen(
 
     if (creating.value) AlertDialog(
         onDismissRequest = { if (!saving.value) creating.value = false },
-        title = { Text(if (title == "Projects") "New project" else "New campaign") },
+        title = { Text(if (title == "Campaigns") "New campaign" else "New project") },
         text = {
             Column {
-                OutlinedTextField(name.value, { name.value = it }, label = { Text(if (title == "Projects") "Project name" else "Campaign name") }, singleLine = true)
+                OutlinedTextField(name.value, { name.value = it }, label = { Text(if (title == "Campaigns") "Campaign name" else "Project name") }, singleLine = true)
                 createError.value?.let { FsBanner(it, isError = true) }
             }
         },
         confirmButton = {
-            if (title == "Projects") Button(onClick = {
-                saving.value = true
-                createError.value = null
-                scope.launch {
-                    createProjectSubmit(api, onSessionExpired, onCreated = {
-                        saving.value = false
-                        creating.value = false
-                        reload.value = reload.value + 1
-                    }, name, projectKeys, createError, saving)
-                }
-            }, enabled = !saving.value && name.value.isNotBlank()) { CreateProjectButtonLabel(saving) }
-            else CreateCampaignDialogContent(scope, api, onSessionExpired, onCreated = {
+            val onCreated = {
                 saving.value = false
                 creating.value = false
                 reload.value = reload.value + 1
-            }, saving, name, createError)
+            }
+            if (title == "Campaigns") CreateCampaignDialogContent(scope, api, onSessionExpired, onCreated, saving, name, createError)
+            else Button(onClick = {
+                saving.value = true
+                createError.value = null
+                scope.launch { createProjectSubmit(api, onSessionExpired, onCreated, name, projectKeys, createError, saving) }
+            }, enabled = !saving.value && name.value.isNotBlank()) { CreateProjectButtonLabel(saving) }
         },
         dismissButton = { TextButton(onClick = { creating.value = false }, enabled = !saving.value) { Text("Cancel") } },
     )

@@ -6,9 +6,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import ch.forwardslash.android.CrmShellBoardsContent
 import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.ui.NativeBoardCreationState
-import ch.forwardslash.android.ui.NativeBoardsScreen
 import ch.forwardslash.android.ui.TaskBoardDetailScreen
 import ch.forwardslash.android.ui.TaskBoardsScreen
 import org.junit.Assert.assertEquals
@@ -19,16 +19,17 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class BoardsTest {
-    @Test fun browsesBoardsAndOpensOne() = boardsTest {
+    @Test fun browsesBoardsAndOpensOneFromTheShell() = boardsTest {
         val api = signedInApi()
         api.board("Launch plan")
-        val hiring = api.board("Hiring")
-        var opened: CrmModuleItem? = null
-        show { NativeBoardsScreen(api, WS, onSessionExpired = {}, onOpenBoard = { opened = it }, onCreateBoard = {}, showHint = false) }
+        api.board("Hiring")
+        show { CrmShellBoardsContent(api, WS, onSessionExpired = {}) }
         waitForText("Launch plan")
         onAllNodesWithText("0 tasks · private").assertCountEquals(2)
         click("Hiring")
-        assertEquals(hiring, opened?.id)
+        waitForText("Manage board")
+        click("Back")
+        waitForText("Launch plan")
     }
 
     @Test fun createsABoard() = boardsTest {
