@@ -23,6 +23,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -37,6 +38,7 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.NativeBoardCreateCommand
 import ch.forwardslash.android.data.NativeBoardCreateEvidence
 import ch.forwardslash.android.data.NativeBoardCreateReceipt
+import ch.forwardslash.android.data.NativeBoardCreatePresentation
 import ch.forwardslash.android.data.NativeBoardCreateRenderGate
 import ch.forwardslash.android.data.NativeBoardCreateReview
 import ch.forwardslash.android.data.NativeBoardCreateSource
@@ -540,13 +542,7 @@ fun NativeBoardCreationScreen(
             item {
                 Text("Actual index read ${source.rows.size} tenant Boards" + if (source.next == null) "; end reached." else "; partial scan, more exist.")
             }
-            items(source.rows, key = { it.board.id }) { row ->
-                Text("${row.board.id} · ${row.board.title.ifEmpty { "Untitled" }} · public ${row.publicId}")
-                TextButton(
-                    onClick = { if (renderCurrent() && state.source == source && state.fresh && !state.loading && !state.busy) onOpenBoard(CrmModuleItem(row.board.id, row.board.title, "${row.board.itemCount} tasks")) },
-                    enabled = renderCurrent() && state.fresh && !state.loading && !state.busy,
-                ) { Text("Open") }
-            }
+            items(source.rows.size, key = { source.rows[it].board.id }) { LazyBoardRow(source.rows, source, rendered, screen, state, onOpenBoard, mounted)(this, it) }
         }
         item { Text("You can stage a second request, but it is separate from the retained original") }
     }
@@ -596,3 +592,9 @@ fun NativeBoardCreationScreen(
         )
     }
 }
+
+// The creation screen's render check, shared with its parts (OpenBoardAction).
+internal fun rendered(
+    gate: NativeBoardCreateRenderGate, render: NativeBoardCreatePresentation,
+    state: NativeBoardCreationState, mounted: MutableState<Boolean>,
+) = gate.current(render, mounted.value, state.visible, state.generation, state.access)

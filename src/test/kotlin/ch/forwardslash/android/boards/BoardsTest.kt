@@ -2,6 +2,7 @@ package ch.forwardslash.android.boards
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -42,8 +43,9 @@ class BoardsTest {
         click("Create original Board once")
         waitForText("Creation was acknowledged", substring = true)
         click("Start new paged read")
-        waitForText("Open")
-        click("Open")
+        // The index lists the new board as the actor's own; a tap opens it.
+        waitForText("Owned by you", substring = true)
+        onNode(hasText("Owned by you", substring = true)).performClick()
         assertEquals("Roadmap", opened?.title)
     }
 
