@@ -11,6 +11,8 @@
  */
 package ch.forwardslash.android.ui
 
+import androidx.compose.runtime.MutableState
+import ch.forwardslash.android.data.NativeBoardCsvPresentation
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -884,3 +886,9 @@ fun NativeBoardCsvScreen(
         }
     }
 }
+
+// The screen's render check, shared with its parts in the NativeBoard* files.
+internal fun rendered(
+    gate: NativeBoardCsvRenderGate, render: NativeBoardCsvPresentation?,
+    state: NativeBoardCsvState, mounted: MutableState<Boolean>,
+) = render != null && gate.current(render, mounted.value, state.visible, state.generation, state.access)

@@ -10,6 +10,8 @@
  */
 package ch.forwardslash.android.ui
 
+import androidx.compose.runtime.MutableState
+import ch.forwardslash.android.data.NativeBoardSharePresentation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -586,3 +588,9 @@ private fun nativeBoardShareCommand(
     if (action == "revoke") captureNativeBoardShareRevoke(snapshot, requireNotNull(target))
     else captureNativeBoardShare(snapshot, requireNotNull(email), requireNotNull(permission), requireNotNull(ttl).toInt())
 }.getOrNull()
+
+// The screen's render check, shared with its parts in the NativeBoard* files.
+internal fun rendered(
+    gate: NativeBoardShareRenderGate, render: NativeBoardSharePresentation,
+    state: NativeBoardSharesState, mounted: MutableState<Boolean>,
+) = gate.current(render, mounted.value, state.visible, state.generation, state.access)

@@ -26,9 +26,9 @@ internal class NativeBoardCsvItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        // The back action fires only when isRendered returns true for the gate, presentation,
+        // The back action fires only when rendered returns true for the gate, presentation,
         // state and mounted flag, so a tap on a stale or unmounted item does nothing.
-        TextButton(onClick = { if (isRendered(renderGate, render, state, mounted)) onBack() }) { Text("Back to Board") }
+        TextButton(onClick = { if (rendered(renderGate, render, state, mounted)) onBack() }) { Text("Back to Board") }
         Text("Board CSV files", style = MaterialTheme.typography.headlineMedium)
         Text("Import or export this board only. Status, completion, sequence, description and assignment are not restored by import. Imports apply trimmed task text, recognized priority, due dates and pipe-separated tags.")
     }

@@ -2,7 +2,7 @@
  * Renders one create command as a card showing its actor and payload, a warning while a create is
  * pending, and the acknowledged public ID once a receipt has been read. The buttons never act
  * directly: they write a NativeBoardCreateReview, alone or paired with evidence, into hoisted
- * MutableState holders passed in by the caller. Each click handler calls isRendered again, because
+ * MutableState holders passed in by the caller. Each click handler calls rendered again, because
  * the enabled flag was computed at composition and may be stale by click time.
  */
 package ch.forwardslash.android.ui
@@ -55,19 +55,19 @@ internal fun LazyItemScope.NativeBoardCreationItem(
         ) {
             Row {
                 TextButton(onClick = {
-                    if (isRendered(renderGate, render, state, mounted)) {
+                    if (rendered(renderGate, render, state, mounted)) {
                         // Generation and access are read at click time, so the review records the
                         // state as it was when the user tapped.
                         review.value = NativeBoardCreateReview(command, state.generation, state.access)
                     }
-                }, enabled = isRendered(renderGate, render, state, mounted) && state.fresh && !state.loading && !state.busy && !state.other) {
+                }, enabled = rendered(renderGate, render, state, mounted) && state.fresh && !state.loading && !state.busy && !state.other) {
                     Text("Review")
                 }
                 TextButton(onClick = {
-                    if (isRendered(renderGate, render, state, mounted) && state.discard(command)) {
+                    if (rendered(renderGate, render, state, mounted) && state.discard(command)) {
                         review.value = null
                     }
-                }, enabled = isRendered(renderGate, render, state, mounted) && !state.loading && !state.busy && !state.other) {
+                }, enabled = rendered(renderGate, render, state, mounted) && !state.loading && !state.busy && !state.other) {
                     Text("Discard")
                 }
             }
@@ -76,12 +76,12 @@ internal fun LazyItemScope.NativeBoardCreationItem(
         // enabled only when state.accepts(evidence.read).
         state.evidence?.let { evidence ->
             TextButton(onClick = {
-                if (isRendered(renderGate, render, state, mounted)) {
+                if (rendered(renderGate, render, state, mounted)) {
                     // The evidence paired here is the value captured at composition, not one
                     // re-read at click time.
                     release.value = NativeBoardCreateReview(command, state.generation, state.access) to evidence
                 }
-            }, enabled = isRendered(renderGate, render, state, mounted) && state.fresh && !state.loading && !state.busy && state.accepts(evidence.read)) {
+            }, enabled = rendered(renderGate, render, state, mounted) && state.fresh && !state.loading && !state.busy && state.accepts(evidence.read)) {
                 Text("Reissue as separate create command")
             }
         }

@@ -43,7 +43,7 @@ internal fun LazyItemScope.NativeBoardSharesScreenItem(
                 {
                     // The pending path passes true as the fourth review argument, which the draft
                     // path omits, and it also requires state.other to be false.
-                    if (nativeBoardSharesScreenRendered(gate, presentation, state, mounted) && state.pending == command &&
+                    if (rendered(gate, presentation, state, mounted) && state.pending == command &&
                         state.writeAllowed && state.fresh && !state.busy && !state.loading && !state.other
                     ) confirmation(NativeBoardShareReview(command, state.generation, state.access, true))
                 }
@@ -57,7 +57,7 @@ internal fun LazyItemScope.NativeBoardSharesScreenItem(
                     {
                         // The click also requires state.blocked to be false, which the enabled
                         // flag does not test.
-                        if (nativeBoardSharesScreenRendered(gate, presentation, state, mounted) && state.draft == command && !state.blocked &&
+                        if (rendered(gate, presentation, state, mounted) && state.draft == command && !state.blocked &&
                             state.fresh && state.writeAllowed && !state.busy && !state.loading
                         ) confirmation(NativeBoardShareReview(command, state.generation, state.access))
                     }
@@ -65,7 +65,7 @@ internal fun LazyItemScope.NativeBoardSharesScreenItem(
                 // Discard skips the freshness and write-permission checks and needs only a
                 // rendered, idle state.
                 TextButton(onClick = remember(gate, presentation, state, command) {
-                    { if (nativeBoardSharesScreenRendered(gate, presentation, state, mounted) && !state.busy && !state.loading) state.discard(command) }
+                    { if (rendered(gate, presentation, state, mounted) && !state.busy && !state.loading) state.discard(command) }
                 }, enabled = state.visible && !state.busy && !state.loading) { Text("Discard") }
             }
         }

@@ -28,7 +28,7 @@ internal fun NativeBoardCsvCancelButton(
       remember(renderGate, render, state, token) {
         {
           // Dismiss only the confirmation this button was shown for.
-          if (nativeBoardCsvScreenRendered(renderGate, render, state, mounted) && confirmation.value == token) {
+          if (rendered(renderGate, render, state, mounted) && confirmation.value == token) {
             // The equality check stops a button composed for an earlier review from dismissing a
             // newer confirmation. The rendered check ignores clicks once the screen is no longer
             // shown for this gate and presentation.

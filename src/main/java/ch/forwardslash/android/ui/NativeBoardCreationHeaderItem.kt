@@ -30,7 +30,7 @@ internal class NativeBoardCreationHeaderItem(
         TextButton(
             onClick = {
                 // Navigation is only honoured while the screen is still the rendered one.
-                if (nativeBoardCreationScreenRendered(renderGate, render, state, mounted)) {
+                if (rendered(renderGate, render, state, mounted)) {
                     // This runs at most once per click, and only when the check passes. A tap
                     // after the screen stopped being rendered is dropped silently.
                     onBack()
