@@ -29,7 +29,7 @@ import ch.forwardslash.android.data.NativeBoardConversationRenderGate
  * The confirmation slot receives a delete review and release receives a review paired with
  * evidence. saveTicket is only passed into idle.
  */
-private class DeleteAttachmentContent(
+internal class DeleteAttachmentContent(
     private val command: NativeBoardAttachmentDelete,
     private val state: NativeBoardAttachmentsState,
     private val presenter: String,
@@ -52,11 +52,11 @@ private class DeleteAttachmentContent(
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                         // This value only sets the enabled flag for this composition. The click
                         // lambda calls idle again because state can change before the press.
-                        val isBound = idle(state, presenter, renderGate, render, mounted, saveTicket)
+                        val isBound = nativeBoardAttachmentsScreenIdle(state, presenter, renderGate, render, mounted, saveTicket)
                         // The review records presenter, state.generation and state.access as they
                         // are at the moment of the click.
                         TextButton(
-                            onClick = remember(state, presenter, renderGate, render, command) { { if (idle(state, presenter, renderGate, render, mounted, saveTicket) && state.writeAllowed && state.draft == command) confirmation.value = NativeBoardAttachmentReview(command, presenter, state.generation, state.access) } },
+                            onClick = remember(state, presenter, renderGate, render, command) { { if (nativeBoardAttachmentsScreenIdle(state, presenter, renderGate, render, mounted, saveTicket) && state.writeAllowed && state.draft == command) confirmation.value = NativeBoardAttachmentReview(command, presenter, state.generation, state.access) } },
                             enabled = isBound && state.writeAllowed,
                         ) { Text("Delete…") }
                         // Discard checks rendered instead of idle, so saveTicket does not affect
@@ -68,11 +68,11 @@ private class DeleteAttachmentContent(
                     }
                 }
                 state.evidence?.let { evidence ->
-                    val isBound = idle(state, presenter, renderGate, render, mounted, saveTicket)
+                    val isBound = nativeBoardAttachmentsScreenIdle(state, presenter, renderGate, render, mounted, saveTicket)
                     // The click only proceeds if the evidence captured here is still the state's
                     // evidence and the state's original is this command.
                     TextButton(
-                        onClick = remember(state, presenter, renderGate, render, evidence, command) { { if (idle(state, presenter, renderGate, render, mounted, saveTicket) && state.evidence == evidence && state.original == command) release.value = NativeBoardAttachmentReview(command, presenter, state.generation, state.access) to evidence } },
+                        onClick = remember(state, presenter, renderGate, render, evidence, command) { { if (nativeBoardAttachmentsScreenIdle(state, presenter, renderGate, render, mounted, saveTicket) && state.evidence == evidence && state.original == command) release.value = NativeBoardAttachmentReview(command, presenter, state.generation, state.access) to evidence } },
                         enabled = isBound,
                     ) { Text("Release…") }
                 }

@@ -49,16 +49,7 @@ internal class NativeBoardAttachmentFileCard(
                 // ticket is claimed is decided there, not in this card.
                 TextButton(
                     onClick = {
-                        nativeBoardAttachmentsScreenAction(
-                            actual,
-                            saveTicket,
-                            state,
-                            mounted,
-                            presenter,
-                            renderGate,
-                            render,
-                            file,
-                        )
+                        NativeBoardAttachmentSaveAction(actual, file, presenter, state, renderGate, render, mounted, saveTicket)()
                     },
                     // Saving is limited to files of at most 25 MiB.
                     enabled = nativeBoardAttachmentsScreenIdle(state, presenter, renderGate, render, mounted, saveTicket) && file.size <= 26_214_400L,
@@ -68,17 +59,7 @@ internal class NativeBoardAttachmentFileCard(
                 // true, so the button stays disabled.
                 TextButton(
                     onClick = {
-                        nativeBoardAttachmentsScreenRequestRemove(
-                            actual,
-                            presenter,
-                            state,
-                            renderGate,
-                            render,
-                            mounted,
-                            saveTicket,
-                            confirmation,
-                            file,
-                        )
+                        NativeBoardAttachmentDeleteAction(state, this, presenter, renderGate, render, mounted, saveTicket, actual, file, confirmation)()
                     },
                     enabled = nativeBoardAttachmentsScreenIdle(state, presenter, renderGate, render, mounted, saveTicket) && state.writeAllowed && !state.holdsIntent && actual.source.board?.canWrite == true,
                 ) { Text("Remove") }

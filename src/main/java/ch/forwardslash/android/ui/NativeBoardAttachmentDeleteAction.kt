@@ -32,7 +32,7 @@ internal class NativeBoardAttachmentDeleteAction(
     override fun invoke() {
         // All three guards must hold; otherwise the click does nothing.
         if (
-            isIdle(state, presenter, renderGate, render, mounted, saveTicket) &&
+            nativeBoardAttachmentsScreenIdle(state, presenter, renderGate, render, mounted, saveTicket) &&
             state.writeAllowed && !state.holdsIntent
         ) {
             // runCatching turns any exception from capturing the delete into null, so a failed

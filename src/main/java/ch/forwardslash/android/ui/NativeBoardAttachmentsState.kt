@@ -23,7 +23,7 @@ import ch.forwardslash.android.data.nativeBoardAttachmentAuthority
 import ch.forwardslash.android.data.satisfiesNativeBoardAttachmentRead
 import java.util.UUID
 
-class NativeBoardAttachmentsState(
+internal class NativeBoardAttachmentsState(
     val interlock: NativeBoardMutationInterlock = NativeBoardMutationInterlock(),
 ) {
     /**

@@ -9,7 +9,7 @@ import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.NativeBoardAttachmentDelete
 
-suspend fun requestDeleteAttachment(
+internal suspend fun requestDeleteAttachment(
     api: ForwardslashApi,
     delete: NativeBoardAttachmentDelete,
     stamp: Long,

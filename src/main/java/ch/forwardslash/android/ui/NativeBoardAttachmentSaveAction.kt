@@ -26,7 +26,7 @@ internal class NativeBoardAttachmentSaveAction(
     private val saveTicket: MutableState<NativeBoardAttachmentSave?>,
 ) : () -> Unit {
     override fun invoke() {
-        if (isIdle(state, presenter, renderGate, render, mounted, saveTicket)) {
+        if (nativeBoardAttachmentsScreenIdle(state, presenter, renderGate, render, mounted, saveTicket)) {
             // Files larger than 25 MiB are not saved.
             if (
                 nativeBoardAttachmentPresent(actual, file) && file.size <= 26_214_400L

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  * The stamp and access values pin this run to one operation, and each current check compares them
  * against state.
  */
-private class NativeBoardAttachmentSaveRunner(
+internal class NativeBoardAttachmentSaveRunner(
     private val stamp: Long,
     private val access: Long,
     private val ticket: NativeBoardAttachmentSave,
@@ -62,11 +62,11 @@ private class NativeBoardAttachmentSaveRunner(
             if (!chooserStillCurrent() || !currentNativeBoardAttachmentSave(ticket, saveTicket.value, presenter, downloadAuthority)) {
                 // The error appears only when the chooser is still current, meaning the ticket no
                 // longer matches the source snapshot. A stale presenter or session exits silently.
-                if (chooserStillCurrent()) state.setError("The original task or file changed. Choose Save again from current source.")
+                if (chooserStillCurrent()) state.error = "The original task or file changed. Choose Save again from current source."
                 return
             }
             val metadataResponse = withContext(Dispatchers.IO) {
-                fetchAttachmentResponse(api, ticket, chooserStillCurrent)
+                NativeBoardAttachmentCapabilityRequest(api, ticket, chooserStillCurrent)()
             }
             if (!chooserStillCurrent()) return
             // Both 401 and 403 clear access, but only 401 reports the session as expired.
@@ -77,7 +77,7 @@ private class NativeBoardAttachmentSaveRunner(
             }
             val capability = NativeBoardAttachmentCapability.parse(metadataResponse, workspaceId)
             if (capability == null) {
-                state.setError("The file download is unavailable or uses an unsupported storage host. No local file bytes were written.")
+                state.error = "The file download is unavailable or uses an unsupported storage host. No local file bytes were written."
                 return
             }
             // The source is snapshotted again because the board may have changed during the
@@ -86,13 +86,13 @@ private class NativeBoardAttachmentSaveRunner(
                 ?: return
             if (!chooserStillCurrent() || !currentNativeBoardAttachmentSave(ticket, saveTicket.value, presenter, finalDownloadAuthority)) return
             downloaded = withContext(Dispatchers.IO) {
-                fetchAttachmentBytes(api, capability, ticket, chooserStillCurrent)
+                NativeBoardAttachmentDownload(api, capability, ticket, chooserStillCurrent)()
             }
             if (!chooserStillCurrent()) return
             // A null result from fetchAttachmentBytes is reported as a failure of host, TLS or
             // size verification.
             if (downloaded == null) {
-                state.setError("The provider file could not be verified within the supported host, TLS and 25 MiB bounds.")
+                state.error = "The provider file could not be verified within the supported host, TLS and 25 MiB bounds."
                 return
             }
             // Only the null case of this authorize result matters, and it aborts the run before
@@ -106,19 +106,13 @@ private class NativeBoardAttachmentSaveRunner(
             // non-null value for the write call.
             val bytes = requireNotNull(downloaded)
             val saved = withContext(Dispatchers.IO) {
-                saveNativeBoardAttachmentBytes(
-                    resolver = context.contentResolver,
-                    uri = uri,
-                    bytes = bytes,
-                    ticket = ticket,
-                    currentSave = chooserStillCurrent,
-                )
+                NativeBoardAttachmentSaveToUri(chooserStillCurrent, uri, context, bytes, ticket)()
             }
             // The outcome is shown only when the run is still current. A save that finishes after
             // a newer run started is not reported.
             if (chooserStillCurrent()) {
                 if (saved) state.saved(presenter, stamp, access)
-                else state.setError("Saving did not complete. A partial or empty document may remain in the selected location.")
+                else state.error = "Saving did not complete. A partial or empty document may remain in the selected location."
             }
         } finally {
             // The buffer is zeroed in place whether the write succeeded, failed or threw.

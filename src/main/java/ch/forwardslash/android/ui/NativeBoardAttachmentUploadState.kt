@@ -21,7 +21,7 @@ import ch.forwardslash.android.data.matchesNativeBoardConversation
 import ch.forwardslash.android.data.originalNativeBoardAttachments
 import ch.forwardslash.android.data.satisfiesNativeBoardUploadAck
 
-class NativeBoardAttachmentUploadState(private val interlock: NativeBoardMutationInterlock) {
+internal class NativeBoardAttachmentUploadState(private val interlock: NativeBoardMutationInterlock) {
     /**
      * Identity token passed to the interlock; acquire, release and other all use this same
      * instance.

@@ -11,18 +11,20 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import ch.forwardslash.android.data.NativeBoardAttachmentEvidence
 import ch.forwardslash.android.data.NativeBoardAttachmentReview
+import ch.forwardslash.android.data.NativeBoardAttachmentSave
 
 // Unregisters the lifecycle observer, detaches the presenter and clears the screen's transient state.
-class ScreenDisposeEffect(
+internal class ScreenDisposeEffect(
     private val lifecycle: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val state: NativeBoardAttachmentsState,
     private val presenter: String,
     private val mounted: MutableState<Boolean>,
     private val confirmation: MutableState<NativeBoardAttachmentReview?>,
-    private val release: MutableState<NativeBoardAttachmentRelease?>,
-    private val saveTicket: MutableState<NativeBoardAttachmentMediaTicket?>,
+    private val release: MutableState<Pair<NativeBoardAttachmentReview, NativeBoardAttachmentEvidence>?>,
+    private val saveTicket: MutableState<NativeBoardAttachmentSave?>,
     private val saveUri: MutableState<Uri?>,
 ) : DisposableEffectResult {
     override fun dispose() { lifecycle.lifecycle.removeObserver(observer)

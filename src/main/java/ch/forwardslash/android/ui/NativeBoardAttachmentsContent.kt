@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * Keeps every value Render and load need as fields; saveTicket.value is read during composition,
  * so setting or clearing it recomposes the item and flips the reload button's enabled flag.
  */
-private class NativeBoardAttachmentsContent(
+internal class NativeBoardAttachmentsContent(
     private val state: NativeBoardAttachmentsState,
     private val presenter: String,
     private val renderGate: NativeBoardConversationRenderGate,
@@ -49,7 +49,7 @@ private class NativeBoardAttachmentsContent(
     /**
      * Emits exactly one item, so the whole header scrolls with the list instead of staying pinned.
      */
-    private fun LazyListScope.Render() {
+    fun LazyListScope.Render() {
         item {
             TextButton(
                 onClick = {
