@@ -106,10 +106,10 @@ internal fun LazyListScope.formSubmissionItems(
                     },
                     enabled = retryingId.value == null && !loading.value,
                 ) {
-                    // Buttons are disabled while any retry runs, so "Retrying..." appears only on
-                    // the row whose id matches retryingId, and the other rows keep their normal
+                    // Buttons are disabled while any retry runs, so the retrying label appears only
+                    // on the row whose id matches retryingId, and the other rows keep their normal
                     // label.
-                    Text(text = if (retryingId.value == submission.id) "Retrying..." else "Retry notification")
+                    with(RetryNotificationLabel(submission, retryingId)) { Label() }
                 }
             }
         }

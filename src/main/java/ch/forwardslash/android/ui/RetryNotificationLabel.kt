@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ch.forwardslash.android.data.FormSubmission
 
-private class RetryNotificationLabel(
+internal class RetryNotificationLabel(
   private val submission: FormSubmission,
   private val retryingId: MutableState<String?>,
 ) {
