@@ -1381,10 +1381,8 @@ private fun LazyListScope.contactProfileSectionsContent(
     items(profile.campaigns.size, key = { "campaign:${profile.campaigns[it].id}" }) { with(ContactProfileSectionsItems16(profile.campaigns, onOpenCampaign)) { invoke(it) } }
     item {
         Text("Contact History", style = MaterialTheme.typography.titleMedium)
-        OutlinedTextField(historySearch.value, { historySearch.value = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Search history") })
-        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            listOf("All", "Important", "Conversations", "Log", "Notes").forEach { FsFilterChip(it, historyFilter.value == it) { historyFilter.value = it } }
-        }
+        ActivitySearchField(historySearch)(this)
+        ActivityFilterChips(historyFilter)(this)
     }
     val history = profile.history.take(30).filter { matchesContactActivity(it, historyFilter.value, historySearch.value) }
     items(history.size, key = { "activity:${history[it].id}" }) { with(ContactProfileSectionsItems20(history)) { invoke(it) } }
@@ -1397,8 +1395,3 @@ internal class CampaignClick(private val onOpenCampaign: (String, String) -> Uni
 @Composable
 internal fun ContactCampaignLabel(campaign: ContactCampaign) = Text(campaign.name)
 
-@Composable
-internal fun ContactActivityContent(activity: ContactActivity) = FsActivityTimelineHeader(
-    activity.summary ?: activity.type,
-    listOfNotNull(activity.type, activity.direction, activity.occurredAt).joinToString(" · "),
-)
