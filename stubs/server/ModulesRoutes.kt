@@ -224,7 +224,6 @@ object ModulesRoutes : Routes {
         // Builder choices; served here only if no other area serves them.
         onReset {
             runCatching { route("GET", "/api/workflows") { ok(JSONObject().put("workflows", JSONArray())) } }
-            runCatching { route("GET", "/api/lists/saved") { ok(JSONObject().put("lists", JSONArray()).put("total", 0)) } }
         }
 
         operation("moduleRecord") { a -> store.create(a[0], a[1], JSONObject(a[2])).getString("id") }

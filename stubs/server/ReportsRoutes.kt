@@ -112,6 +112,11 @@ object ReportsRoutes : Routes {
                 val filter = list.optJSONObject("filter")
                 counts.put(list.getString("id"), if (filter == null) list.optJSONArray("members")?.length() ?: 0 else rows(req.tenant, list.getString("entity"), filter).size)
             }
+            // detail=true (the campaign builder's audience choices) answers {lists, total} with member counts.
+            if (req.query("detail") == "true") return@route ok(JSONObject().put("total", lists.size).put("lists", JSONArray(
+                lists.take(req.query("limit")?.toIntOrNull() ?: 100).map { JSONObject().put("id", it.getString("id")).put("name", it.opt("name"))
+                    .put("entity", it.getString("entity")).put("version", it.getInt("version")).put("memberCount", counts.getInt(it.getString("id")))
+                    .put("needsFilterRepair", false) })))
             ok(JSONObject().put("items", JSONArray(lists.map { view(it, req.tenant).put("canManage", it.opt("ownerId") == req.user.id) }))
                 .put("counts", counts))
         }
