@@ -89,7 +89,7 @@ object ModulesRoutes : Routes {
             }
         }
         route("GET", "/api/forms/{id}/submissions") { req ->
-            val form = store.get(req.tenant, "forms", req.param("id")) ?: notFound("form")
+            val form = store.get(req.tenant, "forms", req.param("id")) ?: store.get(req.tenant, "native_forms", req.param("id")) ?: notFound("form")
             ok(JSONObject().put("submissions", JSONArray(store.all(req.tenant, "form_submissions") { it.optString("formId") == form.getString("id") })))
         }
         route("GET", "/api/automations") { req -> ok(store.page(req, "automations").json()) }

@@ -81,6 +81,50 @@ object PagesRoutes : Routes {
         }
     }
 
+    /** A contact section's config keys as the forms API names them. */
+    private val FORM_KEYS = mapOf("submitLabel" to "submit_label", "successMessage" to "success_message", "createContact" to "create_contact",
+        "notificationEnabled" to "notification_enabled", "notificationRecipients" to "notification_recipients",
+        "redirectUrl" to "redirect_url", "listId" to "list_id", "agentId" to "agent_id")
+
+    private fun StandInServer.formDetail(tenant: String, form: JSONObject): JSONObject {
+        val page = store.get(tenant, "pages", form.getString("pageId")) ?: notFound("form")
+        val block = store.get(tenant, "page_blocks", form.getString("id")) ?: notFound("form")
+        val config = JSONObject(block.getJSONObject("config").toString())
+        FORM_KEYS.forEach { (old, new) -> config.put(new, config.remove(old)) }
+        return JSONObject().put("form", JSONObject().put("id", form.getString("id")).put("page_id", page.getString("id"))
+            .put("title", page.getString("title")).put("page_status", page.getString("status")).put("public_url", url(tenant, page))
+            .put("updated_at", block.getString("updatedAt")).put("config", config).put("problems", JSONArray()))
+            .put("options", JSONObject().put("mail_configured", false).put("lists", JSONArray()).put("agents", JSONArray()))
+    }
+
+    /**
+     * A draft page with a hero and a contact section whose id is the new Form's; the Form is kept in
+     * "native_forms" (read with its config in the forms API's snake_case keys).
+     */
+    private fun StandInServer.formPage(tenant: String, userId: String, title: String): JSONObject {
+        val page = newPage(tenant, title, slug(tenant, title), JSONObject().put("theme", JSONObject()))
+        store.update(tenant, "pages", page.getString("id"), JSONObject().put("createdBy", userId)
+            .put("campaignId", JSONObject.NULL).put("publishedAt", JSONObject.NULL).put("seo", JSONObject()))
+        val hero = JSONObject().put("bg", "theme").put("asset", JSONObject.NULL)
+            .put("plane", JSONObject().put("from", "#0a0a0a").put("to", "#262626").put("angle", 135))
+            .put("headline", title).put("sub", "").put("align", "center").put("ctas", JSONArray())
+        val field = { key: String, label: String, type: String, required: Boolean, mapsTo: String ->
+            JSONObject().put("key", key).put("label", label).put("type", type).put("required", required).put("mapsTo", mapsTo)
+        }
+        val contact = JSONObject().put("heading", "Get in touch").put("body", "")
+            .put("fields", JSONArray().put(field("name", "Name", "text", true, "contact.name"))
+                .put(field("email", "Email", "email", true, "contact.email")).put(field("message", "Message", "textarea", false, "none")))
+            .put("destinationEmail", "").put("submitLabel", "Send").put("successMessage", "Thank you. We will be in touch.")
+            .put("createContact", true).put("enabled", true).put("deletedAt", JSONObject.NULL)
+            .put("notificationEnabled", false).put("notificationRecipients", JSONArray())
+            .put("redirectUrl", JSONObject.NULL).put("listId", JSONObject.NULL).put("agentId", JSONObject.NULL)
+        val ids = listOf("hero" to hero, "contact" to contact).mapIndexed { i, (type, config) ->
+            newBlock(tenant, page.getString("id"), type, config, rank = "${i + 1}").getString("id")
+        }
+        setOrder(tenant, page, ids)
+        return store.create(tenant, "native_forms", JSONObject().put("id", ids[1]).put("pageId", page.getString("id")))
+    }
+
     override fun install(server: StandInServer) = with(server) {
         // op("page", workspaceId, title): a draft page with its hero, as a create leaves it; answers its id.
         operation("page") { (tenant, title) ->
@@ -88,6 +132,8 @@ object PagesRoutes : Routes {
             setOrder(tenant, page, listOf(newBlock(tenant, page.getString("id"), "hero", JSONObject().put("headline", title)).getString("id")))
             page.getString("id")
         }
+        // op("formPage", workspaceId, userId, title): a page with a Form, as POST /api/forms leaves it; answers the page id.
+        operation("formPage") { (tenant, userId, title) -> formPage(tenant, userId, title).getString("pageId") }
         // op("pageTitle", workspaceId, pageId, title): another session renames the page.
         operation("pageTitle") { (tenant, id, title) ->
             store.update(tenant, "pages", id, JSONObject().put("title", title))?.getString("updatedAt")
@@ -205,48 +251,33 @@ object PagesRoutes : Routes {
             setOrder(req.tenant, page, blocks(req.tenant, page).map { it.getString("id") })
             ok(JSONObject().put("deleted", block.getString("id")))
         }
-        // A draft page with a hero and a contact section whose id is the new Form's; the Form is kept
-        // in "native_forms" (its config in the forms API's snake_case keys).
         route("POST", "/api/forms") { req ->
             val title = req.json.optString("title").trim()
             if (title.isEmpty() || title.length > 300) badRequest("Enter a title.")
-            val page = newPage(req.tenant, title, slug(req.tenant, title), JSONObject().put("theme", JSONObject()))
-            store.update(req.tenant, "pages", page.getString("id"), JSONObject().put("createdBy", req.session!!.userId)
-                .put("campaignId", JSONObject.NULL).put("publishedAt", JSONObject.NULL).put("seo", JSONObject()))
-            val hero = JSONObject().put("bg", "theme").put("asset", JSONObject.NULL)
-                .put("plane", JSONObject().put("from", "#0a0a0a").put("to", "#262626").put("angle", 135))
-                .put("headline", title).put("sub", "").put("align", "center").put("ctas", JSONArray())
-            val field = { key: String, label: String, type: String, required: Boolean, mapsTo: String ->
-                JSONObject().put("key", key).put("label", label).put("type", type).put("required", required).put("mapsTo", mapsTo)
-            }
-            val contact = JSONObject().put("heading", "Get in touch").put("body", "")
-                .put("fields", JSONArray().put(field("name", "Name", "text", true, "contact.name"))
-                    .put(field("email", "Email", "email", true, "contact.email")).put(field("message", "Message", "textarea", false, "none")))
-                .put("destinationEmail", "").put("submitLabel", "Send").put("successMessage", "Thank you. We will be in touch.")
-                .put("createContact", true).put("enabled", true).put("deletedAt", JSONObject.NULL)
-                .put("notificationEnabled", false).put("notificationRecipients", JSONArray())
-                .put("redirectUrl", JSONObject.NULL).put("listId", JSONObject.NULL).put("agentId", JSONObject.NULL)
-            val ids = listOf("hero" to hero, "contact" to contact).mapIndexed { i, (type, config) ->
-                newBlock(req.tenant, page.getString("id"), type, config, rank = "${i + 1}").getString("id")
-            }
-            setOrder(req.tenant, page, ids)
-            store.create(req.tenant, "native_forms", JSONObject().put("id", ids[1]).put("pageId", page.getString("id")))
-            ok(JSONObject().put("id", ids[1]).put("page_id", page.getString("id")).put("state", "draft"), 201)
+            val form = formPage(req.tenant, req.session!!.userId, title)
+            ok(JSONObject().put("id", form.getString("id")).put("page_id", form.getString("pageId")).put("state", "draft"), 201)
         }
         // A Form made by POST /api/forms, read from its page's contact section; other forms as the modules list keeps them.
         route("GET", "/api/forms/{id}") { req ->
             val form = store.get(req.tenant, "native_forms", req.param("id"))
                 ?: return@route ok(JSONObject().put("form", store.get(req.tenant, "forms", req.param("id")) ?: notFound("form")))
-            val page = store.get(req.tenant, "pages", form.getString("pageId")) ?: notFound("form")
+            ok(formDetail(req.tenant, form))
+        }
+        // Changes a native Form's settings (snake_case keys, "title" for its page, "action" enable/disable).
+        route("PATCH", "/api/forms/{id}") { req ->
+            val form = store.get(req.tenant, "native_forms", req.param("id")) ?: notFound("form")
             val block = store.get(req.tenant, "page_blocks", form.getString("id")) ?: notFound("form")
-            val config = JSONObject(block.getJSONObject("config").toString())
-            mapOf("submitLabel" to "submit_label", "successMessage" to "success_message", "createContact" to "create_contact",
-                "notificationEnabled" to "notification_enabled", "notificationRecipients" to "notification_recipients",
-                "redirectUrl" to "redirect_url", "listId" to "list_id", "agentId" to "agent_id").forEach { (old, new) -> config.put(new, config.remove(old)) }
-            ok(JSONObject().put("form", JSONObject().put("id", form.getString("id")).put("page_id", page.getString("id"))
-                .put("title", page.getString("title")).put("page_status", page.getString("status")).put("public_url", url(req.tenant, page))
-                .put("updated_at", block.getString("updatedAt")).put("config", config).put("problems", JSONArray()))
-                .put("options", JSONObject().put("mail_configured", false).put("lists", JSONArray()).put("agents", JSONArray())))
+            val config = block.getJSONObject("config")
+            val camel = FORM_KEYS.entries.associate { (old, new) -> new to old }
+            req.json.keys().forEach { key ->
+                when (key) {
+                    "title" -> store.update(req.tenant, "pages", form.getString("pageId"), JSONObject().put("title", req.json.getString(key)))
+                    "action" -> config.put("enabled", req.json.get(key) == "enable")
+                    else -> config.put(camel[key] ?: key, req.json.get(key))
+                }
+            }
+            store.update(req.tenant, "page_blocks", block.getString("id"), JSONObject().put("config", config))
+            ok(formDetail(req.tenant, form))
         }
         route("GET", "/api/pages/{id}/analytics") { req ->
             val page = page(req)

@@ -565,6 +565,8 @@ fun PagesScreen(
                         slideSnapshot, api, presentation, detail, writeGuard, blockSnapshot, slideDraft, kindSource,
                         kindDraft, videoDraft, bookingDraft, selectedPageId, commandToConfirm,
                     ) { selected, action, payload, target, guarded -> pageCommand(selected, action, payload, target, guarded) }(this)
+                    // A contact section is its native Form.
+                    if (block.type == "contact") NativeFormEditEntry(api, presentation, block.id, canWrite, onSessionExpired) { refresh.value += 1 }
                 }
             }
             // Computed the same way as the per-block snapshot. When it is null, Add slide is

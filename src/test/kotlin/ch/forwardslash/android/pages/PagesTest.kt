@@ -5,9 +5,11 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.modules.openModule
 import ch.forwardslash.android.server.StandInServer
@@ -81,6 +83,19 @@ class PagesTest {
         // The dialog closes once the created Form and its page are read; the list shows the page.
         waitForText("Edit page")
         waitForText("Contact us")
+    } }
+
+    // The page's contact section is its native Form: a changed heading is saved and read back.
+    @Test fun editsANativeForm() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        showPages(api, StandInServer.ensureStarted().op("formPage", WS, "usr-plain", "Contact us"))
+        click("Edit form")
+        waitFor(hasSetTextAction() and hasText("Get in touch"))
+        onNode(hasSetTextAction() and hasText("Get in touch")).performTextReplacement("Talk to us")
+        click("Save form")
+        waitFor(hasText("Save form"), gone = true)
+        click("Edit form")
+        waitFor(hasSetTextAction() and hasText("Talk to us"))
     } }
 
     @Test fun publishesRenamesAndDuplicatesAPage() = onAndroidMainThread { runComposeUiTest {

@@ -55,11 +55,11 @@ internal fun ComposeUiTest.showPages(api: ForwardslashApi, pageId: String? = nul
 
 /** Waits up to ten seconds for a node matching matcher; Compose Desktop 1.7.3's waitUntil never times out. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.waitFor(matcher: SemanticsMatcher, count: Int = 1) {
+internal fun ComposeUiTest.waitFor(matcher: SemanticsMatcher, count: Int = 1, gone: Boolean = false) {
     val end = System.currentTimeMillis() + 10_000
-    while (onAllNodes(matcher).fetchSemanticsNodes().size < count) {
+    while (onAllNodes(matcher).fetchSemanticsNodes().size.let { if (gone) it > 0 else it < count }) {
         check(System.currentTimeMillis() < end) {
-            "Not shown: ${matcher.description}; shown: " + onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+            (if (gone) "Still shown: " else "Not shown: ") + "${matcher.description}; shown: " + onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
                 .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() + (if (it.config.contains(SemanticsProperties.Disabled)) "[off]" else "") }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
