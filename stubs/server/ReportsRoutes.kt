@@ -5,6 +5,9 @@
  * opportunities, meetings, tasks, as the other areas store them), 25 a page, or with format "csv" answers
  * the whole result inline as CSV. Saved lists are kind "saved_lists" ({name, entity, filter, pinned, sort,
  * ownerId, version}); a new one needs a name no list of the same record type has (409 otherwise).
+ * Targets are kind "targets" ({name, objective, metric, goalValue, rangeStart, rangeEnd, ownerId, links,
+ * version, archived}); workspace admins and owners manage them, a change naming another version gets 409,
+ * and progress counts the metric's records created in the range.
  */
 package ch.forwardslash.android.server
 
@@ -78,7 +81,80 @@ object ReportsRoutes : Routes {
         .put("pinned", list.getBoolean("pinned")).put("sort", list.opt("sort")).put("ownerId", list.opt("ownerId"))
         .put("lastUsedAt", JSONObject.NULL).put("version", list.getInt("version")).put("slug", JSONObject.NULL)
 
+    private val METRIC_KINDS = mapOf("meetings_booked" to "meetings", "opportunities_created" to "opportunities",
+        "opportunities_won" to "projects", "sent_emails" to "emails", "tasks_completed" to "tasks")
+    private val TARGET_KEYS = setOf("name", "objective", "metric", "goalValue", "rangeStart", "rangeEnd", "ownerId", "links")
+
+    private fun StandInServer.target(tenant: String, t: JSONObject): JSONObject {
+        val owner = AuthRoutes.accounts[t.optString("ownerId")]
+        val inRange = { r: JSONObject -> r.optString("createdAt") >= t.getString("rangeStart") && r.optString("createdAt") < t.getString("rangeEnd") }
+        val current = store.count(tenant, METRIC_KINDS.getValue(t.getString("metric")), inRange)
+        val percent = current * 100.0 / t.getLong("goalValue")
+        val links = t.getJSONArray("links").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.map { link ->
+            val kind = mapOf("project" to "task_projects", "company" to "companies", "pipeline" to "pipelines").getValue(link.getString("entityType"))
+            val record = store.get(tenant, kind, link.getString("entityId"))
+            JSONObject(link.toString()).put("status", if (record == null) "missing" else "available").put("name", record?.optString("name") ?: JSONObject.NULL)
+        }
+        return JSONObject(t.toString()).put("owner", JSONObject().put("status", if (owner == null) "missing" else "available").put("name", owner?.name ?: JSONObject.NULL))
+            .put("links", JSONArray(links)).put("currentValue", current).put("progressPercent", percent)
+            .put("progressState", when { percent >= 100 -> "complete"; current == 0 -> "not_started"; else -> "on_track" })
+    }
+    private fun Request.manager() {
+        if (user.workspaces.firstOrNull { it.id == tenant }?.role !in setOf("admin", "owner"))
+            throw ApiError(403, "forbidden", "Workspace Admin or Owner access is required to manage Targets.")
+    }
+    private fun StandInServer.checkTarget(req: Request, body: JSONObject, id: String?) {
+        body.keys().forEach { if (it !in TARGET_KEYS && it != "version") badRequest("Unknown Target field $it.") }
+        body.optString("name").takeIf { body.has("name") }?.let { name ->
+            if (name.trim().length !in 1..160) badRequest("Enter a Target name of up to 160 characters.")
+            if (store.all(req.tenant, "targets") { !it.optBoolean("archived") && it.getString("id") != id && it.optString("name").equals(name.trim(), true) }.isNotEmpty())
+                throw ApiError(409, "TARGET_NAME_TAKEN", "A Target with this name already exists.")
+        }
+        if (body.has("metric") && body.optString("metric") !in METRIC_KINDS) badRequest("Choose a supported metric.")
+        if (body.has("goalValue") && body.optLong("goalValue") !in 1..1_000_000_000L) badRequest("Enter a whole number between 1 and 1,000,000,000.")
+    }
+    private fun StandInServer.liveTarget(req: Request): JSONObject =
+        store.get(req.tenant, "targets", req.param("id"))?.takeIf { !it.optBoolean("archived") } ?: notFound("Target")
+    private fun versionOf(found: JSONObject, version: Int?) {
+        if (version != found.getInt("version")) throw ApiError(409, "VERSION_CONFLICT", "This Target changed since you read it. Refresh and review again.")
+    }
+
     override fun install(server: StandInServer) = with(server) {
+        route("GET", "/api/targets") { req ->
+            val manage = req.user.workspaces.firstOrNull { it.id == req.tenant }?.role in setOf("admin", "owner")
+            fun choices(kind: String) = JSONArray(store.all(req.tenant, kind).map { JSONObject().put("id", it.getString("id")).put("name", it.optString("name").ifBlank { it.getString("id") }) })
+            ok(JSONObject().put("aggregation", "workspace").put("canManage", manage).put("optionsUnavailable", false)
+                .put("items", JSONArray(store.all(req.tenant, "targets") { !it.optBoolean("archived") }.map { target(req.tenant, it) }))
+                .put("options", JSONObject()
+                    .put("owners", JSONArray(AuthRoutes.accounts.values.filter { a -> a.workspaces.any { it.id == req.tenant } }
+                        .map { JSONObject().put("id", it.id).put("name", it.name) }))
+                    .put("projects", choices("task_projects")).put("companies", choices("companies")).put("pipelines", choices("pipelines"))))
+        }
+        route("POST", "/api/targets") { req ->
+            req.manager()
+            val body = req.json
+            if (!TARGET_KEYS.all(body::has)) badRequest("Enter every Target field.")
+            checkTarget(req, body, null)
+            val created = store.create(req.tenant, "targets", JSONObject(body.toString()).put("name", body.getString("name").trim()).put("version", 1).put("archived", false))
+            ok(JSONObject().put("target", target(req.tenant, created)), 201)
+        }
+        route("PATCH", "/api/targets/{id}") { req ->
+            req.manager()
+            val found = liveTarget(req)
+            versionOf(found, req.json.optInt("version").takeIf { req.json.has("version") })
+            checkTarget(req, req.json, found.getString("id"))
+            val patch = JSONObject(req.json.toString()).put("version", found.getInt("version") + 1)
+            req.json.optString("name").takeIf { req.json.has("name") }?.let { patch.put("name", it.trim()) }
+            ok(JSONObject().put("target", target(req.tenant, store.update(req.tenant, "targets", found.getString("id"), patch)!!)))
+        }
+        route("DELETE", "/api/targets/{id}") { req ->
+            req.manager()
+            val found = liveTarget(req)
+            versionOf(found, req.query("version")?.toIntOrNull())
+            store.update(req.tenant, "targets", found.getString("id"), JSONObject().put("archived", true).put("version", found.getInt("version") + 1))
+            ok(JSONObject().put("archived", true))
+        }
+
         route("GET", "/api/filters/schema") { req ->
             val entity = entity(req.query("entity"))
             ok(JSONObject().put("entity", entity).put("fields", schema(entity)))
@@ -106,12 +182,17 @@ object ReportsRoutes : Routes {
                 .put("nextCursor", next ?: JSONObject.NULL))
         }
         route("GET", "/api/lists/saved") { req ->
-            val lists = store.all(req.tenant, "saved_lists").sortedBy { it.optInt("sort") }
+            val lists = store.all(req.tenant, "saved_lists") { req.query("entity") == null || it.getString("entity") == req.query("entity") }
+                .sortedBy { it.optInt("sort") }
+            fun count(list: JSONObject) = list.optJSONObject("filter")?.let { rows(req.tenant, list.getString("entity"), it).size }
+                ?: list.optJSONArray("members")?.length() ?: 0
+            // The campaign builder's choices (detail=true) have their own shape.
+            if (req.query("detail") == "true") return@route ok(JSONObject().put("total", lists.size).put("lists", JSONArray(lists.map {
+                JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("entity", it.getString("entity"))
+                    .put("version", it.getInt("version")).put("memberCount", count(it)).put("needsFilterRepair", false)
+            })))
             val counts = JSONObject()
-            lists.forEach { list ->
-                val filter = list.optJSONObject("filter")
-                counts.put(list.getString("id"), if (filter == null) list.optJSONArray("members")?.length() ?: 0 else rows(req.tenant, list.getString("entity"), filter).size)
-            }
+            lists.forEach { list -> counts.put(list.getString("id"), count(list)) }
             ok(JSONObject().put("items", JSONArray(lists.map { view(it, req.tenant).put("canManage", it.opt("ownerId") == req.user.id) }))
                 .put("counts", counts))
         }

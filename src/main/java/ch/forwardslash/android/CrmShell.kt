@@ -73,6 +73,7 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Automations",
     "Integrations",
     "Reports",
+    "Targets",
     "Notifications",
     "Settings",
     "Team chat",
@@ -182,7 +183,7 @@ internal fun CrmShell(
                             })
                         }
                         "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value, onSessionExpired)
-                        "Reports", "Saved report list" -> CrmShellReportsContent(api, workspaceId, selected, onSessionExpired)
+                        "Reports", "Saved report list", "Targets" -> CrmShellReportsContent(api, workspaceId, selected, onSessionExpired)
                         in MODULE_LIST_SCREENS -> ModuleScreen(selected.value, api, onSessionExpired, onOpenRecord = {
                             openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, selected.value, it, selected.value)
                         })

@@ -1,6 +1,7 @@
 /*
- * The shell's Reports screen (the report explorer) and the saved list a report was saved as. One
- * SavedViewDefinitionState serves them all, so a held list request blocks every list write.
+ * The shell's Reports screen (the report explorer), the saved list a report was saved as, and
+ * Targets (list and detail; a target's pipeline or project link opens that screen). One
+ * SavedViewDefinitionState serves the list screens, so a held list request blocks every list write.
  */
 package ch.forwardslash.android
 
@@ -12,6 +13,8 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.ui.FsEmptyState
 import ch.forwardslash.android.ui.ReportsExplorerScreen
 import ch.forwardslash.android.ui.SavedViewDefinitionState
+import ch.forwardslash.android.ui.TargetSettingsState
+import ch.forwardslash.android.ui.TargetsScreen
 
 @Composable
 internal fun CrmShellReportsContent(
@@ -22,9 +25,13 @@ internal fun CrmShellReportsContent(
 ) {
     val state = remember { SavedViewDefinitionState() }
     val listId = remember { mutableStateOf<String?>(null) }
+    val targetId = remember { mutableStateOf<String?>(null) }
     val openList = { id: String -> listId.value = id; selected.value = "Saved report list" }
     when (selected.value) {
         "Reports" -> ReportsExplorerScreen(api, workspaceId, state, onSessionExpired, onOpenList = openList)
+        "Targets" -> TargetsScreen(api, workspaceId, remember { TargetSettingsState() }, onSessionExpired, targetId.value,
+            onSelect = { targetId.value = it },
+            onOpenContext = { type, _, _ -> mapOf("pipeline" to "Pipeline", "project" to "Projects")[type]?.let { selected.value = it } })
         else -> FsEmptyState(selected.value, "This screen is not available in this version.")
     }
 }

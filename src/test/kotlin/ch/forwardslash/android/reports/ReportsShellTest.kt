@@ -2,17 +2,8 @@ package ch.forwardslash.android.reports
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import ch.forwardslash.android.ForwardslashApp
-import ch.forwardslash.android.deals.field
-import ch.forwardslash.android.deals.press
-import ch.forwardslash.android.deals.settle
-import ch.forwardslash.android.deals.show
 import ch.forwardslash.android.deals.signedInApi
 import ch.forwardslash.android.deals.waitForText
 import java.util.UUID
@@ -27,13 +18,7 @@ class ReportsShellTest {
     private fun ComposeUiTest.openReports(vararg companies: String) {
         val seeded = signedInApi()
         companies.forEach { check(seeded.createCompany(it, null, UUID.randomUUID().toString()).isSuccess) }
-        show { ForwardslashApp(seeded) }
-        waitForText("Today in Plain Workspace")
-        settle()
-        mainClock.autoAdvance = true // the drawer slides in and out
-        onNodeWithContentDescription("Menu").performClick()
-        onNodeWithText("Reports").performScrollTo().performClick()
-        mainClock.autoAdvance = false
+        openFromDrawer(seeded, "Reports")
         waitForText("No saved reports")
     }
 

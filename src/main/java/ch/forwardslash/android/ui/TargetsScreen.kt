@@ -219,7 +219,7 @@ fun TargetsScreen(
     if (targetId == null) {
       LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(data?.items.orEmpty(), key = { it.id }) { target ->
-          TextButton(onClick = { onSelect(target.id) }, enabled = idle) { Text(target.name) }
+          Column { TargetRowContent(target, idle, onSelect) }
         }
         // "No targets" shows only after a successful empty load, never while loading or alongside
         // an error.
@@ -231,13 +231,13 @@ fun TargetsScreen(
       Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(active.name, style = MaterialTheme.typography.headlineSmall)
         Text(active.objective)
-        FsCard { TargetProgress(active) }
+        FsCard { SelectedTargetDetails(active) }
         FsCard {
           active.links.orEmpty().forEach { link ->
             TextButton(
-              onClick = { onOpenContext(link.entityType, link.entityId, link.name) },
+              onClick = { onOpenContext(link.entityType, link.entityId, link.name.orEmpty()) },
               enabled = idle,
-            ) { Text(link.name) }
+            ) { TargetLinkLabel(link) }
           }
         }
         // The Edit and Archive buttons also need no retained draft. Archive only opens the review,
@@ -321,7 +321,7 @@ fun TargetsScreen(
 }
 
 // Role of the current user in the given workspace, if the response belongs to it.
-private fun role(workspaceId: String, response: ApiResponse): String? {
+internal fun role(workspaceId: String, response: ApiResponse): String? {
   // Returns null before parsing when the response is not eligible for this workspace, so a
   // response for another workspace never yields a role.
   if (!webhookWorkspaceEligible(response, workspaceId)) return null
@@ -335,7 +335,7 @@ private fun role(workspaceId: String, response: ApiResponse): String? {
 }
 
 @Composable
-private fun TargetProgress(target: CrmTarget) {
+internal fun TargetProgress(target: CrmTarget) {
   if (!target.progressAvailable) Text("Progress unavailable")
   else {
     Text("${target.currentValue} / ${target.goalValue}", style = MaterialTheme.typography.bodyMedium)
@@ -495,10 +495,7 @@ private fun load(
   review.value = null
   state.error = null
   scope.launch {
-    // If the screen was hidden or regenerated meanwhile, the coroutine exits without clearing
-    // loading.
-    if (!state.visible || state.visibilityGeneration != generation) return@launch
-    state.loading = false
+    load(workspaceId, generation, reloading, force, state.pending, api, state, unauthorized, pending)
   }
 }
 
@@ -579,11 +576,9 @@ private fun write(
   state.reviewed = null
   state.busy = true; state.fresh = false; state.editorOpen = false
   state.error = null; state.notice = null; reviewState.value = null
-  // As in load, a coroutine whose generation no longer matches exits without clearing busy.
   val generation = state.visibilityGeneration
   scope.launch {
-    if (!state.visible || state.visibilityGeneration != generation) return@launch
-    state.busy = false
+    writeTarget(onSessionExpired, state, generation, current, command, onSelect, api, workspaceId, reload)
   }
 }
 

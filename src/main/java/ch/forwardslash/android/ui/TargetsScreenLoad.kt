@@ -29,17 +29,17 @@ internal suspend fun load(
     releaseOpen: MutableState<Boolean>
 ) {
     try {
-        val profile = withContext(Dispatchers.IO) { TargetsScreenLoadProfile(api) }
+        val profile = withContext(Dispatchers.IO) { TargetsScreenWriteProfile(api) }
         if (profile.status == 401) onSessionExpired()
         // This check follows each request because visibility can change while it runs: a load
         // started under generation 3 that returns after the screen moved to 4 is dropped.
         if (!state.visible || state.visibilityGeneration != generation) return
-        state.role = TargetsScreenRole(workspaceId = workspaceId, response = profile)
+        state.role = role(workspaceId = workspaceId, response = profile)
         if (state.role == null) {
             state.error = profile.message ?: "Current workspace membership could not be confirmed. Previous Targets remain read-only."
             return
         }
-        val response = withContext(Dispatchers.IO) { TargetsScreenLoadResponse(api) }
+        val response = withContext(Dispatchers.IO) { TargetsScreenWriteList(api) }
         if (response.status == 401) onSessionExpired()
         if (!state.visible || state.visibilityGeneration != generation) return
         val parsed = if (response.isSuccess) parseCrmTargets(response.body) else null

@@ -12,7 +12,7 @@ import ch.forwardslash.android.data.CrmTarget
 import ch.forwardslash.android.data.TARGET_METRICS
 
 @Composable
-private fun TargetRowContent(target: CrmTarget, idle: Boolean, onSelect: (String) -> Unit) {
+internal fun TargetRowContent(target: CrmTarget, idle: Boolean, onSelect: (String) -> Unit) {
     FsRecordRow(
         target.name,
         TARGET_METRICS[target.metric].orEmpty(),

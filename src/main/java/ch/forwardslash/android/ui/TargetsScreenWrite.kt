@@ -28,12 +28,12 @@ suspend fun writeTarget(
     // Becomes true once the write request itself has been started.
     var sent = false
     try {
-        val profile = withContext(Dispatchers.IO) { api.fetchProfile() }
+        val profile = withContext(Dispatchers.IO) { TargetsScreenWriteProfile(api) }
         if (profile.status == 401) onSessionExpired()
         // A changed visibilityGeneration means the screen was closed and reopened after this
         // attempt began, so the stale result is dropped.
         if (!state.visible || state.visibilityGeneration != generation) return
-        state.role = targetsScreenRole(workspaceId, profile)
+        state.role = role(workspaceId, profile)
         if (state.role !in setOf("admin", "owner")) {
             state.error = profile.message
                 ?: "Current administrator access could not be confirmed. This attempt was not sent."
@@ -42,7 +42,7 @@ suspend fun writeTarget(
         // A held command is a retry of an attempt already sent, so the precondition reread is
         // skipped and the command goes out unchanged.
         if (held == null) {
-            val current = withContext(Dispatchers.IO) { api.fetchOrganizationCrmTargets() }
+            val current = withContext(Dispatchers.IO) { TargetsScreenWriteList(api) }
             if (current.status == 401) onSessionExpired()
             if (!state.visible || state.visibilityGeneration != generation) return
             val parsed = if (current.isSuccess) parseCrmTargets(current.body) else null
@@ -60,7 +60,7 @@ suspend fun writeTarget(
         // This is set before the request starts, so the finally block stops releasing pending once
         // the write may have reached the server.
         sent = true
-        val response = withContext(Dispatchers.IO) { api.writeOrganizationCrmTarget(command) }
+        val response = withContext(Dispatchers.IO) { TargetsScreenWriteExecute(api, command) }
         if (response.status == 401) onSessionExpired()
         if (!state.visible || state.visibilityGeneration != generation) return
         val receipt = parseTargetWriteReceipt(response, command)

@@ -14,7 +14,7 @@ import java.time.Instant
 import java.time.ZoneOffset
 
 @Composable
-private fun SelectedTargetDetails(selected: CrmTarget) {
+internal fun SelectedTargetDetails(selected: CrmTarget) {
     Text(TARGET_METRICS[selected.metric].orEmpty(), style = MaterialTheme.typography.titleMedium)
     TargetProgress(selected)
     // Both bounds are parsed as ISO-8601 instants and reduced to UTC dates, and a malformed value

@@ -23,11 +23,15 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import ch.forwardslash.android.data.ApiResponse
+import ch.forwardslash.android.data.AutomationRule
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.parseAutomationRules
 import kotlinx.coroutines.Dispatchers
@@ -35,6 +39,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import java.util.UUID
+import org.json.JSONObject
 
 @Composable
 fun AutomationRuleDialog(
@@ -66,7 +72,7 @@ fun AutomationRuleDialog(
     }
     // The fetch runs on the IO dispatcher, and the rule is then picked by id from the parsed list;
     // a failed response and an id absent from the list both leave rule null.
-    val response = withContext(Dispatchers.IO) { fetchAutomationRule(api) }
+    val response = withContext(Dispatchers.IO) { api.listModule("Automations") }
     // A 401 notifies the caller but does not return, so the load error below is still set and
     // loading is still cleared.
     if (response.status == 401) onSessionExpired()
@@ -250,4 +256,32 @@ private fun RuleMenu(
       }
     }
   }
+}
+
+private fun createAutomationRule(
+  api: ForwardslashApi,
+  trigger: String,
+  action: String,
+  enabled: Boolean,
+  config: String,
+  statusId: String,
+  formId: String,
+): ApiResponse = updateAutomationRule(api, null, trigger, action, enabled, config, statusId, formId)
+
+/** Saves the rule (a new one when ruleId is null); config is the action's setting as JSON object text. */
+private fun updateAutomationRule(
+  api: ForwardslashApi,
+  ruleId: String?,
+  trigger: String,
+  action: String,
+  enabled: Boolean,
+  config: String,
+  statusId: String,
+  formId: String,
+): ApiResponse {
+  val settings = JSONObject(config).let { json -> json.keys().asSequence().associateWith { json.getString(it) } }
+  return api.saveAutomationRule(
+    AutomationRule(ruleId, trigger, action, enabled, settings + mapOf("statusId" to statusId, "formId" to formId)),
+    UUID.randomUUID().toString(),
+  )
 }

@@ -12,6 +12,6 @@ import ch.forwardslash.android.data.CrmTargetLink
 import ch.forwardslash.android.data.TARGET_LINK_TYPES
 
 @Composable
-private fun RowScope.TargetLinkLabel(link: CrmTargetLink) {
+internal fun RowScope.TargetLinkLabel(link: CrmTargetLink) {
     Text("${TARGET_LINK_TYPES[link.entityType]}: ${link.name ?: "Record unavailable"}${if (!link.available) " · unavailable" else ""}")
 }

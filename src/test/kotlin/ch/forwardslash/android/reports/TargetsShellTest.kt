@@ -1,0 +1,46 @@
+package ch.forwardslash.android.reports
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.deals.signedInApi
+import ch.forwardslash.android.deals.waitForNoText
+import ch.forwardslash.android.deals.waitForText
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Targets as the legacy variant's shell shows them. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class TargetsShellTest {
+    @Test fun aTargetIsCreatedEditedAndArchived() = runComposeUiTest {
+        openFromDrawer(signedInApi(), "Targets")
+        waitForText("No targets")
+        press("New target")
+        press("Save")
+        // The editor keeps the draft; its error shows once the editor is closed.
+        press("Close")
+        waitForText("Enter a Target name of up to 160 characters.")
+        press("Edit")
+        field("Name").performTextInput("Q3 meetings")
+        field("Objective").performTextInput("Book more first meetings")
+        field("Goal").performTextInput("12")
+        press("Save")
+        waitForText("Target save acknowledged.")
+        // A saved Target opens in its detail.
+        waitForText("Book more first meetings")
+        press("Edit")
+        field("Goal").performTextClearance()
+        field("Goal").performTextInput("120")
+        press("Save")
+        waitForText("Target save acknowledged.")
+        waitForText("0 / 120", substring = true)
+        press("Archive")
+        press("Confirm")
+        waitForText("Target archive acknowledged.")
+        waitForText("No targets")
+        waitForNoText("Q3 meetings")
+    }
+}
