@@ -1,0 +1,44 @@
+package ch.forwardslash.android.settings
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import ch.forwardslash.android.ForwardslashApp
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Settings as the legacy variant's shell shows it: drawer entry, a page, and back to the list. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class SettingsShellTest {
+    @Test fun theDrawerOpensSettingsAndEachPageReturnsToTheList() = settingsTest {
+        openScreen("plain@app.example", "plain-password-1") { api -> ForwardslashApp(api) }
+        see("Today in Plain Workspace")
+        mainClock.autoAdvance = true // the drawer slides in and out
+        onNodeWithContentDescription("Menu").performClick()
+        onNodeWithText("Settings").performScrollTo().performClick()
+        mainClock.autoAdvance = false
+        waitFor("the drawer to close") { onAllNodesWithText("Sign out").fetchSemanticsNodes().all { it.boundsInRoot.right <= 0f } }
+        // Pages are chosen through their click actions: in this test window a touch on the shell's content
+        // does not reach the page list.
+        fun open(text: String) {
+            see(text)
+            onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        }
+        open("Email")
+        see("Email settings")
+        open("All settings")
+        open("Domains")
+        see("Workspace domains")
+        open("All settings")
+        see("Notifications")
+    }
+}
