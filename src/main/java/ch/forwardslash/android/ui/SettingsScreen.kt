@@ -19,7 +19,7 @@ import androidx.compose.runtime.setValue
 import ch.forwardslash.android.data.CrmAccountUser
 import ch.forwardslash.android.data.ForwardslashApi
 
-internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Mailboxes", "Email", "Domains", "Organization", "Retention", "Safety caps", "Suppression", "Do-not-call", "Webhooks")
+internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Mailboxes", "Email", "Domains", "Organization", "Team", "Retention", "Safety caps", "Suppression", "Do-not-call", "Webhooks")
 
 @Composable
 internal fun SettingsScreen(
@@ -51,6 +51,7 @@ internal fun SettingsScreen(
             "Domains" -> DomainSettingsScreen(api, workspaceId, domains, onSessionExpired, onOpenPage = { id, _ -> domainPage = id; page = "Domain page" })
             "Domain page" -> PagesScreen(api, onSessionExpired, enabled = true, pageId = domainPage, onBack = { page = "Domains" }, workspaceId = workspaceId)
             "Organization" -> OrganizationSettingsScreen(api, workspaceId, onSessionExpired)
+            "Team" -> TeamSettingsScreen(api, workspaceId, onSessionExpired, onIdentityChanged = {})
             "Retention" -> RetentionSettingsScreen(api, workspaceId, holds, onSessionExpired)
             "Safety caps" -> SafetySettingsScreen(api, holds, onSessionExpired)
             // Exports (and so the suppression export) are for workspace owners.
