@@ -18,7 +18,7 @@ import androidx.compose.runtime.setValue
 import ch.forwardslash.android.data.CrmAccountUser
 import ch.forwardslash.android.data.ForwardslashApi
 
-internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Mailboxes", "Organization", "Team", "Retention", "Safety caps", "Suppression", "Do-not-call", "Webhooks")
+internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Mailboxes", "Organization", "Team", "Retention", "Safety caps", "Suppression", "Do-not-call", "Templates", "Webhooks")
 
 @Composable
 internal fun SettingsScreen(
@@ -31,6 +31,7 @@ internal fun SettingsScreen(
     var page by remember(workspaceId) { mutableStateOf<String?>(null) }
     val holds = remember(workspaceId) { SettingsMutationHolds() }
     val webhooks = remember(workspaceId) { WebhookSettingsState() }
+    val templates = remember(workspaceId) { TemplateSettingsState() }
     BackHandler(enabled = page != null) { page = if (page == "Sessions") "Security" else null }
     Column {
         if (page != null) TextButton(onClick = { page = null }) { Text("All settings") }
@@ -51,6 +52,7 @@ internal fun SettingsScreen(
             // Exports (and so the suppression export) are for workspace owners.
             "Suppression" -> SafetyRegisterScreen(api, "suppression", role == "owner", holds, onSessionExpired)
             "Do-not-call" -> SafetyRegisterScreen(api, "dnc", role == "owner", holds, onSessionExpired)
+            "Templates" -> TemplateSettingsScreen(api, workspaceId, templates, onSessionExpired)
             "Webhooks" -> WebhookSettingsScreen(api, workspaceId, webhooks, onSessionExpired)
         }
     }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
+import ch.forwardslash.android.data.parseNativeTemplateLibrary
 import ch.forwardslash.android.data.parseNativeWebhooks
 import ch.forwardslash.android.server.StandInServer
 import org.junit.Assert.assertEquals
@@ -44,5 +45,36 @@ class LibrarySettingsTest {
         click("Confirm")
         see("Webhook deleted.")
         assertEquals(listOf(true), parseNativeWebhooks(api.getNativeWebhooks())!!.items.map { it.active && it.failureCount == 0 })
+    }
+
+    @Test fun createsUpdatesPreviewsAndDeletesTemplatesAndSnippets() = settingsTest {
+        val api = openSettings("plain@app.example", "plain-password-1", "ws-plain", "Templates")
+        click("Email")
+        type("Name", "Alpha welcome")
+        type("Subject (templates only)", "Hello {{contact.name}}")
+        type("Body", "Hi there")
+        click("Review save")
+        click("Create")
+        see("Library content saved. This does not send a message.")
+        see("Alpha welcome")
+        click("Snippet")
+        type("Name", "Zed sign-off")
+        type("Body", "Regards")
+        click("Review save")
+        click("Create")
+        see("Zed sign-off")
+        see("Alpha welcome")
+        click("Edit")
+        type("Name", "Alpha greeting")
+        click("Review save")
+        click("Save")
+        see("Alpha greeting")
+        click("Preview")
+        see("Hello Sample contact")
+        click("Delete")
+        click("Save")
+        see("Snippet deletion acknowledged.")
+        assertEquals(emptyList<Any>(), parseNativeTemplateLibrary(api.getNativeTemplateLibrary("snippet"), "ws-plain", "snippet"))
+        assertEquals(listOf("Alpha greeting"), parseNativeTemplateLibrary(api.getNativeTemplateLibrary("template"), "ws-plain", "template")!!.map { it.name })
     }
 }

@@ -30,7 +30,7 @@ import ch.forwardslash.android.data.nativeTemplateSaveCommand
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.TemplateSettingsColumnContent(
+internal fun ColumnScope.TemplateSettingsColumnContent(
     draft: NativeTemplateDraft,
     state: TemplateSettingsState,
     enabled: Boolean,
@@ -114,7 +114,7 @@ private fun ColumnScope.TemplateSettingsColumnContent(
         draft.original?.let { current ->
             if (current.source == "template") {
                 TextButton(
-                    { previewSaved(state, scope, onSessionExpired, workspaceId, api, current) },
+                    { templateSettingsScreenPreviewSaved(state, scope, onSessionExpired, workspaceId, api, current) },
                     enabled = enabled,
                     content = { Text("Preview saved template") },
                 )

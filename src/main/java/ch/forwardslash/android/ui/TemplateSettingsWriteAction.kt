@@ -39,7 +39,7 @@ internal class TemplateSettingsWriteAction(
         // command only when it was never sent.
         var sent = false
         try {
-            val profile: ApiResponse = withContext(Dispatchers.IO) { profile(api) }
+            val profile: ApiResponse = withContext(Dispatchers.IO) { currentProfile(api) }
             // A 401 reports the expired session but does not stop here; the eligibility check
             // below still decides whether to continue.
             if (profile.status == 401) onSessionExpired()
@@ -56,8 +56,8 @@ internal class TemplateSettingsWriteAction(
             // Only a fresh command, with nothing captured, is checked against a newly read library
             // before sending.
             if (captured == null) {
-                val listing = withContext(Dispatchers.IO) { templates(api) }
-                val snippets = withContext(Dispatchers.IO) { snippets(api) }
+                val listing = withContext(Dispatchers.IO) { templateLibrary(api) }
+                val snippets = withContext(Dispatchers.IO) { snippetLibrary(api) }
                 if (listing.status == 401 || snippets.status == 401) onSessionExpired()
                 if (!state.visible || state.visibilityGeneration != generation) return
                 val templateItems = parseNativeTemplateLibrary(listing, workspaceId, "template")
@@ -75,7 +75,7 @@ internal class TemplateSettingsWriteAction(
             // Set before the request, so an exception thrown while sending leaves pending in
             // place.
             sent = true
-            val response = withContext(Dispatchers.IO) { response(api, command) }
+            val response = withContext(Dispatchers.IO) { executeTemplateCommand(api, command) }
             if (response.status == 401) onSessionExpired()
             val receipt = parseNativeTemplateReceipt(response, command, workspaceId)
             if (receipt != null) {

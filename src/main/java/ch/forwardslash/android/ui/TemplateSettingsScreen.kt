@@ -51,6 +51,7 @@ import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.NativeTemplateCommand
 import ch.forwardslash.android.data.NativeTemplateDraft
 import ch.forwardslash.android.data.NativeTemplateItem
+import ch.forwardslash.android.data.NativeTemplatePreview
 import ch.forwardslash.android.data.NativeTemplateReview
 import ch.forwardslash.android.data.canConfirmNativeTemplateCommand
 import ch.forwardslash.android.data.filterNativeTemplateLibrary
@@ -95,7 +96,7 @@ fun TemplateSettingsScreen(
                 // is dropped by the loading guard.
                 Lifecycle.Event.ON_START -> {
                     state.visible = true
-                    load(state, scope, review, onSessionExpired, workspaceId, api, confirmPending)
+                    loadTemplateSettings(state, scope, review, onSessionExpired, workspaceId, api, confirmPending)
                 }
                 // Bumping visibilityGeneration makes every review created before the stop
                 // unconfirmable. The review dialog's button requires the review's generation to
@@ -122,7 +123,7 @@ fun TemplateSettingsScreen(
     // This is the only caller that passes z = true. It runs on first composition, when the api or
     // workspace changes, and after a pending reset bumps reloadEpoch.
     LaunchedEffect(api, workspaceId, reloadEpoch.value) {
-        load(state, scope, review, onSessionExpired, workspaceId, api, confirmPending, z = true)
+        templateSettingsScreenLoad(state, scope, review, onSessionExpired, workspaceId, api, confirmPending, z = true)
     }
     // This combined gate enables editing and reviewing only when the state is marked fresh and
     // authorized, nothing is loading or writing, and no command is pending.
@@ -136,7 +137,7 @@ fun TemplateSettingsScreen(
             // Refresh calls load with z left false. It is disabled while a load or write is
             // running.
             TextButton(
-                onClick = { load(state, scope, review, onSessionExpired, workspaceId, api, confirmPending) },
+                onClick = { loadTemplateSettings(state, scope, review, onSessionExpired, workspaceId, api, confirmPending) },
                 enabled = !state.loading && !state.busy,
             ) { Text("Refresh") }
         }
@@ -154,7 +155,7 @@ fun TemplateSettingsScreen(
         state.pending?.let { pending ->
             FsCard {
                 Text(
-                    if (pending.command == "delete") "Destructive submission pending" else "Submission pending",
+                    if (pending.action == "delete") "Destructive submission pending" else "Submission pending",
                     fontWeight = FontWeight.SemiBold,
                 )
                 Text(
@@ -167,19 +168,19 @@ fun TemplateSettingsScreen(
                     onClick = {
                         write(state, scope, review, onSessionExpired, workspaceId, api, reloadEpoch, pending)
                     },
-                    enabled = api.canUseTemplateChange() && !state.busy && pending.canReplay,
+                    enabled = api.hasSession() && !state.busy && pending.getCanReplay(),
                 ) { Text("Replay same request") }
                 Button(
                     onClick = {
                         write(state, scope, review, onSessionExpired, workspaceId, api, reloadEpoch, pending)
                     },
-                    enabled = api.canUseTemplateChange() && !state.busy,
+                    enabled = api.hasSession() && !state.busy,
                 ) { Text("Submit current snapshot") }
                 // This button only opens the confirmation dialog further down; the actual reset
                 // happens there.
                 Button(
                     onClick = { confirmPending.value = true },
-                    enabled = api.canUseTemplateChange() && !state.busy,
+                    enabled = api.hasSession() && !state.busy,
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
                 ) { Text("Reset only after verification") }
             }
@@ -188,117 +189,13 @@ fun TemplateSettingsScreen(
         // kind.
         state.draft?.let { draft ->
             FsCard {
-                Text(
-                    if (draft.source == null) "New record" else "Editing saved record",
-                    fontWeight = FontWeight.SemiBold,
-                )
-                // Input is cut to 120 characters on every change, so extra typed or pasted text is
-                // dropped without a message.
-                OutlinedTextField(
-                    draft.name,
-                    { draft.name = it.take(120) },
-                    label = { Text("Name") },
-                    singleLine = true,
-                    enabled = !state.busy && fresh,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                // Only email drafts show a subject field. Its 180-character cap is also what the
-                // email validation below checks for blankness.
-                if (draft.kind == "email") {
-                    OutlinedTextField(
-                        draft.subject,
-                        { draft.subject = it.take(180) },
-                        label = { Text("Subject") },
-                        singleLine = true,
-                        enabled = !state.busy && fresh,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-                // The body uses state.bodyValue, a TextFieldValue, so the cursor and selection
-                // survive recomposition. draft.body mirrors only its text.
-                OutlinedTextField(
-                    state.bodyValue,
-                    {
-                        // When an edit would exceed 5,000 characters, the text is cut to 5,000 and
-                        // the cursor is placed at the length of the previous body. For example, a
-                        // 4,998-character body plus a 10-character paste keeps 5,000 characters
-                        // with the cursor at 4,998.
-                        val capped =
-                            if (it.text.length > 5_000) it.copy(
-                                it.text.take(5_000),
-                                TextRange(draft.body.take(5_000).length),
-                            ) else it
-                        // Both are updated in the same callback so draft.submission sees the same
-                        // text as the field.
-                        state.bodyValue = capped
-                        draft.body = capped.text
-                    },
-                    label = { Text("Template body") },
-                    enabled = !state.busy && fresh,
-                    minLines = 8,
-                    maxLines = 18,
-                    supportingText = { Text("${state.bodyValue.text.length}/5000") },
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                // Saved records get one chip per tag that templateTags finds in the body. A click
-                // normalizes the selection into start ≤ end, clamps both to the text, and replaces
-                // that range with the tag. The result is cut to 5,000 characters and the cursor
-                // goes after the tag. For example, "Hi " with the cursor at 3 and an 8-character
-                // tag gives an 11-character text with the cursor at 11.
-                if (draft.source != null) templateTags(draft.body).forEach { tag ->
-                    AssistChip(
-                        onClick = {
-                            val range = state.bodyValue.selection
-                            val start = minOf(range.start, range.end).coerceIn(0, state.bodyValue.text.length)
-                            val end = maxOf(range.start, range.end).coerceIn(0, state.bodyValue.text.length)
-                            val inserted = state.bodyValue.text.replaceRange(start, end, tag)
-                            val next = inserted.take(5_000)
-                            state.bodyValue =
-                                TextFieldValue(next, TextRange((start + tag.length).coerceAtMost(next.length)))
-                            draft.body = next
-                        },
-                        enabled = !state.busy && fresh,
-                        label = { Text(tag) },
-                    )
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Pinned")
-                    Switch(draft.pinned, { draft.pinned = it }, enabled = !state.busy && fresh)
-                }
-                // The payload is rebuilt from the draft on each recomposition. A review stores
-                // this snapshot, so later edits do not change a review that is already open.
-                val payload = draft.submission()
-                val hasName = payload.name.isNotBlank()
-                // Snippets need a body and email needs a subject; SMS has no extra requirement
-                // beyond the name.
-                val snippetBlank = payload.kind == "snippet" && payload.body.isBlank()
-                val emailBlank = payload.kind == "email" && payload.subject.isNullOrBlank()
-                // The review records the current visibilityGeneration so the dialog can reject it
-                // after a stop and restart.
-                Button(
-                    onClick = {
-                        review.value = NativeTemplateReview(payload, state.visibilityGeneration)
-                    },
-                    enabled = api.canUseTemplateChange() && fresh && hasName && !snippetBlank && !emailBlank,
-                ) {
-                    Text(if (draft.source == null) "Review and create" else "Review and save")
-                }
-                // Only new drafts can be closed here. Closing also resets the body field so the
-                // next draft does not inherit its text or cursor.
-                if (draft.source == null) TextButton(
-                    onClick = {
-                        state.draft = null
-                        state.bodyValue = TextFieldValue("", TextRange.Zero)
-                        state.preview = null
-                    },
-                    enabled = !state.busy,
-                ) { Text("Close draft") }
+                TemplateSettingsColumnContent(draft, state, !state.busy && fresh, review, scope, api, onSessionExpired, workspaceId)
             }
         } ?: Row(verticalAlignment = Alignment.Top) {
             // Starting a new draft requires fresh, and openDraft rechecks the same flags.
             listOf("email", "sms", "snippet").forEach { kind ->
                 TextButton(
-                    onClick = { openDraft(state, newNativeTemplateDraft(kind)) },
+                    onClick = { templateSettingsScreenOpenDraft(state, newNativeTemplateDraft(kind)) },
                     enabled = fresh,
                 ) { Text(kind.replaceFirstChar { it.uppercase() }) }
             }
@@ -331,50 +228,10 @@ fun TemplateSettingsScreen(
         if (state.items != null && items.isEmpty()) Text("No matching library content.")
         items.forEach { item ->
             FsCard {
-                Text(item.name, fontWeight = FontWeight.SemiBold)
-                Text(item.kind.replaceFirstChar { it.uppercase() })
-                Text(functionItemDetail(item))
-                TemplateAttachmentSummary(item)
-                Text(if (item.pinned) "Pinned" else "Available")
-                Row(verticalAlignment = Alignment.Top) {
-                    // Editing replaces any open draft with one built from this item, provided
-                    // openDraft's guards pass.
-                    TextButton(
-                        onClick = { openDraft(state, nativeTemplateDraft(item)) },
-                        enabled = api.canUseTemplateChange() && !state.busy && !state.loading && fresh,
-                    ) { Text("Edit") }
-                    // Preview and pin actions exist only for items whose source is "template".
-                    if (item.source == "template") {
-                        // This preview does not require fresh, but previewSaved itself returns
-                        // early unless the state is fresh and authorized.
-                        TextButton(
-                            onClick = {
-                                previewSaved(state, scope, onSessionExpired, workspaceId, api, item)
-                            },
-                            enabled = api.canUseTemplateChange() && !state.busy && !state.loading,
-                        ) { Text("Preview server merge") }
-                        // The pin command is built directly with the toggled value, for example
-                        // pinned = false for an item that is pinned now.
-                        TextButton(
-                            onClick = {
-                                review.value = NativeTemplateReview(
-                                    NativeTemplateCommand("pin", item.id, pinned = !item.pinned),
-                                    state.visibilityGeneration,
-                                )
-                            },
-                            enabled = api.canUseTemplateChange() && !state.busy && !state.loading && fresh,
-                        ) { Text(if (item.pinned) "Unpin" else "Pin") }
-                    }
-                    // The delete command is built with !item.canAct. An item that cannot act can
-                    // be deleted or archived even when the state is not fresh.
-                    TextButton(
-                        onClick = {
-                            val command = nativeTemplateDeleteCommand(item, !item.canAct)
-                            review.value = NativeTemplateReview(command, state.visibilityGeneration)
-                        },
-                        enabled = api.canUseTemplateChange() && !state.busy && !state.loading && (fresh || !item.canAct),
-                    ) { Text(if (item.source == "template") "Archive" else "Delete") }
-                }
+                TemplateSettingsItemContent(
+                    item, state, api.hasSession() && !state.busy && !state.loading && fresh, state.draft,
+                    scope, api, onSessionExpired, workspaceId, review,
+                )
             }
         }
         // The footer is static text and does not reflect state.
@@ -391,7 +248,7 @@ fun TemplateSettingsScreen(
                         if (!canConfirmNativeTemplateCommand(
                                 review.value,
                                 state.items,
-                                api.canUseTemplateChange(),
+                                api.hasSession(),
                                 state.busy,
                                 state.visible,
                                 state.visibilityGeneration,
@@ -408,11 +265,11 @@ fun TemplateSettingsScreen(
                             target.command, target.generation,
                         )
                     },
-                    enabled = api.canUseTemplateChange() &&
+                    enabled = api.hasSession() &&
                         !state.busy &&
                         fresh &&
                         state.visibilityGeneration == target.generation,
-                ) { Text(if (target.canCreate) "Create" else "Save") }
+                ) { Text(if (target.command.action == "create") "Create" else "Save") }
             },
             dismissButton = {
                 TextButton(
@@ -420,7 +277,7 @@ fun TemplateSettingsScreen(
                     enabled = !state.busy,
                 ) { Text("Cancel") }
             },
-            title = { Text("Review generation ${target.command.generation}") },
+            title = { Text("Review generation ${target.generation}") },
             text = { Text(templateActionDescription(target.command)) },
         )
     }
@@ -446,7 +303,7 @@ fun TemplateSettingsScreen(
                 ) { Text("Reset pending operation") }
             },
             dismissButton = {
-                TextButton({ confirmPending.value = false }, enabled = !state.busy) { Text("Cancel") }
+                ReleaseCancelButton(state, confirmPending)
             },
             title = { Text("Reset only after external verification") },
             text = {
@@ -465,7 +322,7 @@ fun TemplateSettingsScreen(
  * Flags are changed synchronously before the coroutine starts, so a second call in the same frame
  * is rejected.
  */
-private fun load(
+internal fun templateSettingsScreenLoad(
     state: TemplateSettingsState,
     scope: CoroutineScope,
     review: MutableState<NativeTemplateReview?>,
@@ -489,15 +346,15 @@ private fun load(
     // Any open review is dropped because the content it was built against is being replaced.
     review.value = null
     scope.launch {
-        loadSettings(
-            onSessionExpired,
-            state,
-            generation,
-            workspaceId,
-            z,
-            pending,
-            api,
-            confirmPending,
+        loadTemplateLibrary(
+            workspaceId = workspaceId,
+            api = api,
+            state = state,
+            reviewHold = z,
+            held = pending,
+            releaseOpen = confirmPending,
+            generation = generation,
+            onSessionExpired = onSessionExpired,
         )
     }
 }
@@ -519,7 +376,7 @@ private fun write(
 ) {
     val pending = state.pending
     // A pending command may only be replayed unchanged; a new one needs a matching, current review.
-    if (!state.visible || state.loading || state.busy || pending != null && (pending != command || !command.canReplay)) return
+    if (!state.visible || state.loading || state.busy || pending != null && (pending != command || !command.getCanReplay())) return
     // A new command must be the one under review, with an unchanged generation, and must still
     // pass canConfirmNativeTemplateCommand.
     if (pending == null) {
@@ -562,7 +419,7 @@ private fun write(
     // one from before this call: null for a new command, or the same command when replaying.
     val generation = state.visibilityGeneration
     scope.launch {
-        writeSettings(
+        TemplateSettingsWriteAction(
             onSessionExpired,
             state,
             generation,
@@ -571,7 +428,7 @@ private fun write(
             command,
             api,
             reloadEpoch,
-        )
+        ).run()
     }
 }
 
@@ -579,7 +436,7 @@ private fun write(
  * Opening a draft requires fresh, authorized, idle and no pending command, because edits would
  * otherwise build on content that may change.
  */
-private fun openDraft(state: TemplateSettingsState, draft: NativeTemplateDraft) {
+internal fun templateSettingsScreenOpenDraft(state: TemplateSettingsState, draft: NativeTemplateDraft) {
     if (!state.fresh || !state.authorized || state.pending != null || state.busy || state.loading) return
     state.draft = draft
     // The cursor starts at the end of the existing body.
@@ -592,7 +449,7 @@ private fun openDraft(state: TemplateSettingsState, draft: NativeTemplateDraft) 
  * previewSaved requests a server merge preview for a saved template. It sets busy so that no
  * write, load or second preview can start while it runs.
  */
-private fun previewSaved(
+internal fun templateSettingsScreenPreviewSaved(
     state: TemplateSettingsState,
     scope: CoroutineScope,
     onSessionExpired: () -> Unit,
@@ -614,6 +471,23 @@ private fun previewSaved(
     // before any later stop.
     val generation = state.visibilityGeneration
     scope.launch {
-        previewSavedSettings(onSessionExpired, state, generation, workspaceId, item, api)
+        previewSaved(onSessionExpired, state, generation, workspaceId, item, api)
+    }
+}
+
+@Composable
+private fun PreviewCard(preview: NativeTemplatePreview) {
+    Text("Server merge preview", fontWeight = FontWeight.SemiBold)
+    Text(preview.subject)
+    Text(preview.body)
+}
+
+/** The sentence a review dialog shows for a library command. */
+internal fun templateActionDescription(command: NativeTemplateCommand): String {
+    val title = command.original?.title
+    return when (command.action) {
+        "create" -> "Create this ${command.kind} in the saved library."
+        "update" -> "Save the changed fields of $title."
+        else -> if (command.source == "template") "Archive $title." else "Permanently delete $title."
     }
 }

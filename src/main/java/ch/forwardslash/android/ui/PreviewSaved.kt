@@ -35,7 +35,7 @@ internal suspend fun previewSaved(
             state.error = "Refresh current workspace membership before previewing."
             return
         }
-        val current = withContext(Dispatchers.IO) { currentTemplate(api, item) }
+        val current = withContext(Dispatchers.IO) { fetchCurrentTemplate(item, api) }
         if (current.status == 401) onSessionExpired()
         if (!state.visible || state.visibilityGeneration != generation) return
         val currentDetail = parseNativeTemplateDetail(current, workspaceId, item.id)

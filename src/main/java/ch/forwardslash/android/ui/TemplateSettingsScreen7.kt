@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ReleaseCancelButton(state: TemplateSettingsState, releaseOpen: MutableState<Boolean>) {
+internal fun ReleaseCancelButton(state: TemplateSettingsState, releaseOpen: MutableState<Boolean>) {
     TextButton({ releaseOpen.value = false }, enabled = !state.busy, content = { Text("Keep reviewing") })
 }
