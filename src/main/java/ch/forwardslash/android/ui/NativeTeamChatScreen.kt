@@ -76,7 +76,7 @@ fun NativeTeamChatScreen(
         // The launch uses the composition scope, so runs still in flight are cancelled once this
         // screen leaves composition.
         scope.launch {
-            withContext(Dispatchers.IO) { state.execute(ticket) }
+            withContext(Dispatchers.IO) { executeTicket(state, ticket) }
         }
     }
 

@@ -208,9 +208,7 @@ fun TeamSettingsScreen(
     selectedMember.value?.takeIf { data != null }?.let { member ->
         AlertDialog(
             onDismissRequest = { if (!busy.value) selectedMember.value = null },
-            confirmButton = {
-                TextButton(onClick = { selectedMember.value = null }, enabled = !busy.value) { Text("Close") }
-            },
+            confirmButton = { ClearSelectionButton(selectedMember, busy) },
             title = { Text(member.name) },
             text = {
                 TeamSettingsScreenLambda(
@@ -306,4 +304,5 @@ internal object SemanticStrings {
     const val renewAndCopy = "Renew & new link"
     const val revokeInvitation = "Revoke"
     const val manageMember = "Manage"
+    const val clearSelection = "Close"
 }

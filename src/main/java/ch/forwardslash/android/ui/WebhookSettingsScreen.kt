@@ -272,7 +272,7 @@ internal fun WebhookSettingsScreen(
                 val response = withContext(Dispatchers.IO) {
                     // A create sends the idempotency key fixed when it was reviewed, and because
                     // the held command is reused, a retry sends the same key.
-                    api.executeWebhookCommand(command)
+                    executeWebhookCommand(api, command)
                 }
                 // There is no visibility check after the mutating response, so the receipt still
                 // resolves the hold after the view left; only showing the secret depends on the

@@ -5,6 +5,6 @@ package ch.forwardslash.android.ui
 
 import ch.forwardslash.android.data.NativeTeamChatRead
 
-private suspend fun executeTicket(state: NativeTeamChatState, read: NativeTeamChatRead) {
+internal suspend fun executeTicket(state: NativeTeamChatState, read: NativeTeamChatRead) {
     state.execute(read)
 }
