@@ -90,7 +90,7 @@ object ModulesRoutes : Routes {
             }
         }
         route("GET", "/api/forms/{id}/submissions") { req ->
-            val form = store.get(req.tenant, "forms", req.param("id")) ?: notFound("form")
+            val form = store.get(req.tenant, "forms", req.param("id")) ?: store.get(req.tenant, "native_forms", req.param("id")) ?: notFound("form")
             ok(JSONObject().put("submissions", JSONArray(store.all(req.tenant, "form_submissions") { it.optString("formId") == form.getString("id") })))
         }
         route("GET", "/api/automations") { req -> ok(store.page(req, "automations").json()) }
@@ -224,7 +224,6 @@ object ModulesRoutes : Routes {
         // Builder choices; served here only if no other area serves them.
         onReset {
             runCatching { route("GET", "/api/workflows") { ok(JSONObject().put("workflows", JSONArray())) } }
-            runCatching { route("GET", "/api/lists/saved") { ok(JSONObject().put("lists", JSONArray()).put("total", 0)) } }
         }
 
         operation("moduleRecord") { a -> store.create(a[0], a[1], JSONObject(a[2])).getString("id") }

@@ -194,7 +194,7 @@ internal fun CrmShell(
                             selectedContact, contactReturnTo, selectedCompany, companyReturnTo, onSessionExpired)
                         "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, workspaceId = workspaceId)
                         "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value, onSessionExpired)
-                        "Reports", "Saved report list" -> CrmShellReportsContent(api, workspaceId, selected, onSessionExpired)
+                        "Reports", "Saved report list", "Targets" -> CrmShellReportsContent(api, workspaceId, selected, onSessionExpired)
                         in MODULE_LIST_SCREENS -> ModuleScreen(selected.value, api, onSessionExpired, onOpenRecord = {
                             openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, selected.value, it, selected.value)
                         })

@@ -19,7 +19,7 @@ import androidx.compose.runtime.setValue
 import ch.forwardslash.android.data.CrmAccountUser
 import ch.forwardslash.android.data.ForwardslashApi
 
-internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Mailboxes", "Email", "Domains", "Organization", "Team", "Retention", "Safety caps", "Suppression", "Do-not-call", "Webhooks")
+internal val SETTINGS_PAGES = listOf("Account", "Security", "Notifications", "Mailboxes", "Email", "Domains", "Organization", "Team", "Retention", "Safety caps", "Suppression", "Do-not-call", "Templates", "Webhooks")
 
 @Composable
 internal fun SettingsScreen(
@@ -32,6 +32,7 @@ internal fun SettingsScreen(
     var page by remember(workspaceId) { mutableStateOf<String?>(null) }
     val holds = remember(workspaceId) { SettingsMutationHolds() }
     val webhooks = remember(workspaceId) { WebhookSettingsState() }
+    val templates = remember(workspaceId) { TemplateSettingsState() }
     val domains = remember(workspaceId) { DomainSettingsState() }
     var domainPage by remember(workspaceId) { mutableStateOf<String?>(null) }
     BackHandler(enabled = page != null) { page = when (page) { "Sessions" -> "Security"; "Domain page" -> "Domains"; else -> null } }
@@ -57,6 +58,7 @@ internal fun SettingsScreen(
             // Exports (and so the suppression export) are for workspace owners.
             "Suppression" -> SafetyRegisterScreen(api, "suppression", role == "owner", holds, onSessionExpired)
             "Do-not-call" -> SafetyRegisterScreen(api, "dnc", role == "owner", holds, onSessionExpired)
+            "Templates" -> TemplateSettingsScreen(api, workspaceId, templates, onSessionExpired)
             "Webhooks" -> WebhookSettingsScreen(api, workspaceId, webhooks, onSessionExpired)
         }
     }
