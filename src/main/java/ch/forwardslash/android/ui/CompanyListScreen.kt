@@ -177,16 +177,14 @@ fun CompanyListScreen(
             onValueChange = { searchText = it.take(200) },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
-            label = {
-            },
+            label = { Text("Search companies") },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = {
                 activeSearch = searchText.trim()
             }),
         )
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = { activeSearch = searchText.trim() }, enabled = !loading) {
-            }
+            TextButton(onClick = { activeSearch = searchText.trim() }, enabled = !loading) { Text("Search") }
             // Clearing reloads only if activeSearch actually changes, because the effect is keyed
             // on its value.
             TextButton(
@@ -195,8 +193,7 @@ fun CompanyListScreen(
                     activeSearch = ""
                 },
                 enabled = !loading && (searchText.isNotEmpty() || activeSearch.isNotEmpty()),
-            ) {
-            }
+            ) { Text("Clear") }
             // Reloads the current page and keeps its history, so Previous still works afterwards.
             TextButton(onClick = { loadPage(currentCursor, cursorHistory) }, enabled = !loading, content = CompanyListScreenLambda10)
         }
@@ -207,8 +204,7 @@ fun CompanyListScreen(
         when {
             error != null -> {
                 FsBanner(error ?: "Companies could not be loaded.", isError = true)
-                TextButton(onClick = { loadPage(currentCursor, cursorHistory) }, enabled = !loading) {
-                }
+                TextButton(onClick = { loadPage(currentCursor, cursorHistory) }, enabled = !loading) { Text("Retry") }
             }
             loading && companies.isEmpty() -> FsLoadingSkeleton("Loading companies")
             companies.isEmpty() ->
@@ -229,7 +225,7 @@ fun CompanyListScreen(
                     }
                     if (loading) {
                         // Adds a trailing row only while a load is running.
-                        item { }
+                        item { Text("Loading…") }
                     }
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -243,15 +239,13 @@ fun CompanyListScreen(
                             }
                         },
                         enabled = cursorHistory.isNotEmpty() && !loading,
-                    ) {
-                    }
+                    ) { Text("Previous") }
                     TextButton(
                         onClick = {
                             nextCursor?.let { loadPage(it, cursorHistory + currentCursor) }
                         },
                         enabled = nextCursor != null && !loading,
-                    ) {
-                    }
+                    ) { Text("Next") }
                 }
             }
         }
@@ -279,11 +273,9 @@ fun CompanyListScreen(
                 TextButton(
                     onClick = { createDialogOpen = false },
                     enabled = !creating,
-                ) {
-                }
+                ) { Text("Cancel") }
             },
-            title = {
-            },
+            title = { Text("Add company") },
             text = {
                 CreateCompanyForm(
                     createNameState,
