@@ -75,6 +75,12 @@ object PagesRoutes : Routes {
         return block
     }
 
+    private fun StandInServer.submission(req: Request): JSONObject {
+        val row = store.get(req.tenant, "page_submissions", req.param("submissionId")) ?: notFound("submission")
+        if (row.getString("pageId") != page(req).getString("id")) notFound("submission")
+        return row
+    }
+
     private fun expect(block: JSONObject, expected: String?) {
         if (expected == null || expected != block.getString("updatedAt")) {
             throw ApiError(409, "STALE_SECTION", "This section changed. Refresh and review it again.")
@@ -278,6 +284,32 @@ object PagesRoutes : Routes {
             }
             store.update(req.tenant, "page_blocks", block.getString("id"), JSONObject().put("config", config))
             ok(formDetail(req.tenant, form))
+        }
+        // op("pageSubmission", workspaceId, pageId, deliveryState): a contact submission of the page; answers its id.
+        operation("pageSubmission") { (tenant, pageId, state) ->
+            store.create(tenant, "page_submissions", JSONObject().put("pageId", pageId).put("blockId", JSONObject.NULL).put("kind", "contact")
+                .put("submittedAt", java.time.Instant.now().toString()).put("values", JSONObject().put("email", "ada@example.com"))
+                .put("contactId", JSONObject.NULL).put("recipient", JSONObject.NULL)
+                .put("delivery", JSONObject().put("state", state).put("attempts", 1).put("maxAttempts", 5)
+                    .put("lastError", JSONObject.NULL).put("runAt", JSONObject.NULL))).getString("id")
+        }
+        route("GET", "/api/pages/{id}/submissions") { req ->
+            val page = page(req)
+            val rows = store.all(req.tenant, "page_submissions") { it.getString("pageId") == page.getString("id") }
+                .map { JSONObject(it.toString()).apply { remove("createdAt"); remove("updatedAt") } }
+            ok(JSONObject().put("submissions", JSONArray(rows.take(50))).put("nextCursor", JSONObject.NULL).put("total", rows.size))
+        }
+        // Retry requeues a submission's delivery; delete removes it.
+        route("POST", "/api/pages/{id}/submissions/{submissionId}") { req ->
+            val row = submission(req)
+            val delivery = row.getJSONObject("delivery").put("state", "queued").put("runAt", java.time.Instant.now().toString())
+            store.update(req.tenant, "page_submissions", row.getString("id"), JSONObject().put("delivery", delivery))
+            ok(JSONObject().put("requeued", true))
+        }
+        route("DELETE", "/api/pages/{id}/submissions/{submissionId}") { req ->
+            val row = submission(req)
+            store.delete(req.tenant, "page_submissions", row.getString("id"))
+            ok(JSONObject().put("deleted", row.getString("id")))
         }
         route("GET", "/api/pages/{id}/analytics") { req ->
             val page = page(req)

@@ -162,6 +162,21 @@ class PagesTest {
         waitForText("Section order and content below", substring = true)
     } }
 
+    // Retry and delete stay out: the command's stored form names its id under a blanked key, so the
+    // check before sending cannot read it back.
+    @Test fun listsAPagesSubmissions() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        val id = page("Spring offer")
+        val server = StandInServer.ensureStarted()
+        server.op("pageSubmission", WS, id, "failed")
+        server.op("pageSubmission", WS, id, "delivered")
+        showPages(api, id)
+        click("Review submissions")
+        waitForText("2 submissions")
+        waitForText("Delivery: Failed (1/5)")
+        waitForText("Delivery: Delivered (1/5)")
+    } }
+
     // A page changed elsewhere after it was read is refused locally (409) and nothing is sent.
     @Test fun refusesAChangeToAPageThatChangedAfterReview() = onAndroidMainThread { runComposeUiTest {
         val api = signedInApi()
