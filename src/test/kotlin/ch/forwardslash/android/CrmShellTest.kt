@@ -141,6 +141,14 @@ class CrmShellTest {
         assertFalse(api.hasSession())
     }
 
+    @Test fun opensBoardsFromTheDrawer() = shell {
+        launch()
+        signIn("plain@app.example", "plain-password-1")
+        see("Today in Plain Workspace")
+        drawer("Boards")
+        see("No readable Boards are available in the current workspace")
+    }
+
     @Test fun overviewCountsAndNotifications() = shell {
         val record = { kind: String, json: String -> StandInServer.op("overviewRecord", "ws-plain", kind, json) }
         record("contacts", "{}"); record("contacts", "{}")

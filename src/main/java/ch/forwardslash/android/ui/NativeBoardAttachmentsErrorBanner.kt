@@ -5,10 +5,10 @@ package ch.forwardslash.android.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 
-private class NativeBoardAttachmentsErrorBanner(
+internal class NativeBoardAttachmentsErrorBanner(
     private val message: String,
 ) {
-    private fun LazyListScope.Render() {
+    fun LazyListScope.Render() {
         item {
             FsBanner(message, isError = true)
         }
