@@ -98,7 +98,6 @@ object ModulesRoutes : Routes {
         route("GET", "/api/reports") { req -> ok(store.page(req, "reports").json()) }
         // Lists are the boards (BoardsRoutes keeps them and reads one); archived ones leave the list.
         route("GET", "/api/lists") { req -> ok(store.page(req, "boards") { it.isNull("archivedAt") }.json()) }
-        route("GET", "/api/targets") { req -> ok(store.page(req, "targets").json()) }
 
         route("POST", "/api/campaigns") { req ->
             val name = req.json.optString("name").trim()
