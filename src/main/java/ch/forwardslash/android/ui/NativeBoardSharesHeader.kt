@@ -25,12 +25,12 @@ internal fun LazyItemScope.NativeBoardSharesHeader(
     // The back lambda is cached and rebuilt only when gate, presentation, state or onBack changes.
     val onBackRendered = remember(gate, presentation, state, onBack) {
         {
-            // Back runs only if NativeBoardSharesScreenRendered returns true when tapped;
+            // Back runs only if rendered returns true when tapped;
             // otherwise the tap does nothing.
-            if (NativeBoardSharesScreenRendered(gate, presentation, state, mounted)) onBack()
+            if (rendered(gate, presentation, state, mounted)) onBack()
         }
     }
-    TextButton(onBackRendered) { BackButtonLabel() }
+    TextButton(onBackRendered) { BackButtonLabel(onBack) }
     Text("Board email sharing", style = MaterialTheme.typography.headlineMedium)
     Text("Only the actual Board owner can manage email shares. A private capability link is emailed to the recipient; its token or URL is never returned here.")
 }
