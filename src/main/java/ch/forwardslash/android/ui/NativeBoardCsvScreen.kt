@@ -401,11 +401,7 @@ fun NativeBoardCsvScreen(
                 // starts.
                 val csv =
                     withContext(Dispatchers.IO) {
-                        if (current(generation, access)) {
-                            api.exportNativeBoardCsv(beforeBoard.publicId, includeCompleted, includeTodo)
-                        } else {
-                            null
-                        }
+                        exportResponse(generation, access, api, beforeBoard, includeCompleted, includeTodo, state, mounted)
                     } ?: return@launch
                 if (!current(generation, access)) {
                     return@launch
@@ -892,3 +888,7 @@ internal fun rendered(
     gate: NativeBoardCsvRenderGate, render: NativeBoardCsvPresentation?,
     state: NativeBoardCsvState, mounted: MutableState<Boolean>,
 ) = render != null && gate.current(render, mounted.value, state.visible, state.generation, state.access)
+
+// A response applies only while the screen is mounted and the visit and access it started under are unchanged.
+internal fun isCurrent(state: NativeBoardCsvState, mounted: MutableState<Boolean>, stamp: Long, access: Long) =
+    mounted.value && currentNativeMeetingNotesResponse(state.visible, state.generation, stamp, state.access, access)

@@ -43,9 +43,12 @@ class BoardsTest {
         click("Create original Board once")
         waitForText("Creation was acknowledged", substring = true)
         click("Start new paged read")
-        // The index lists the new board as the actor's own; a tap opens it.
-        waitForText("Owned by you", substring = true)
-        onNode(hasText("Owned by you", substring = true)).performClick()
+        // The index lists the new board as the actor's own; a tap opens it once the read has settled.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (opened == null && System.currentTimeMillis() < deadline) {
+            waitForText("Owned by you", substring = true)
+            onNode(hasText("Owned by you", substring = true)).performClick()
+        }
         assertEquals("Roadmap", opened?.title)
     }
 

@@ -22,7 +22,7 @@ internal fun saveNativeBoardCsv(
     uri: Uri,
 ): Boolean {
     // The ticket is compared with equality, so an equal ticket object counts as still current.
-    if (!isNativeBoardCsvScreenCurrent(state, mounted, stamp, access) || fileTicket.value != ticket) {
+    if (!isCurrent(state, mounted, stamp, access) || fileTicket.value != ticket) {
         return false
     }
     // Any exception from opening or writing, including a null stream, gives false instead of

@@ -10,7 +10,7 @@ import ch.forwardslash.android.data.NativeBoardCsvResponse
 import ch.forwardslash.android.data.NativeTaskBoard
 
 // Skips the export when the screen is no longer showing the request that started it.
-private suspend fun exportResponse(
+internal suspend fun exportResponse(
     stamp: Long,
     access: Long,
     api: ForwardslashApi,
