@@ -1,12 +1,16 @@
 package ch.forwardslash.android.pages
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.modules.openModule
+import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.start.onAndroidMainThread
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +30,24 @@ class PagesTest {
         waitForText("Draft · 1 sections")
         waitForText("Spring offer")
         waitForText("1. Hero")
+        click("Page analytics")
+        waitForText("Unique visitors: 0")
+    } }
+
+    // From the shell's drawer: the list, a page, its settings, and back to the list.
+    @Test fun opensPagesFromTheShell() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        page("Spring offer")
+        page("Webinar")
+        openModule(api, "Pages")
+        waitForText("Webinar")
+        click("Edit page", 0)
+        waitForText("Draft · 1 sections")
+        click("Settings")
+        waitForText("Settings area: General")
+        click("Keep editing")
+        click("All pages")
+        waitForText("Webinar")
     } }
 
     @Test fun createsAPageAfterReview() = onAndroidMainThread { runComposeUiTest {
@@ -41,6 +63,24 @@ class PagesTest {
         click("Confirm")
         waitForText("Draft · 1 sections")
         waitForText("Autumn launch")
+    } }
+
+    // A page with a standard form: the title is staged, reviewed, created, and the created Form is read back.
+    @Test fun createsAPageWithAFormAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        showPages(api)
+        click("New page with form")
+        waitForText("Standard Page/Form title")
+        // Without a title nothing can be staged.
+        onNodeWithText("Stage").assertIsNotEnabled()
+        onNodeWithText("Standard Page/Form title").performTextInput("Contact us")
+        click("Stage")
+        waitForText("Original title: Contact us")
+        waitForText("Review this exact title before creation.")
+        click("Create")
+        // The dialog closes once the created Form and its page are read; the list shows the page.
+        waitForText("Edit page")
+        waitForText("Contact us")
     } }
 
     @Test fun publishesRenamesAndDuplicatesAPage() = onAndroidMainThread { runComposeUiTest {
@@ -64,5 +104,61 @@ class PagesTest {
         click("Duplicate")
         click("Confirm")
         waitForText("Summer offer (copy)")
+    } }
+
+    @Test fun deletesAPageAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        val id = page("Spring offer")
+        page("Webinar")
+        showPages(api, id)
+        click("Delete")
+        waitForText("Delete \"Spring offer\" with its sections? This cannot be undone.")
+        click("Delete page")
+        // The list comes back without the deleted page.
+        waitForText("Webinar")
+        onAllNodesWithText("Spring offer").assertCountEquals(0)
+    } }
+
+    @Test fun addsHidesDuplicatesMovesAndEditsSections() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        showPages(api, page("Spring offer"))
+        click("Add section")
+        waitForText("Add a Text section?")
+        click("Confirm")
+        waitForText("2. Text")
+        click("Hide")
+        click("Confirm")
+        waitForText("2. Text (hidden)")
+        click("Duplicate", 1)
+        click("Confirm")
+        waitForText("3. Text (hidden)")
+        click("Show", 1)
+        click("Confirm")
+        waitForText("3. Text")
+        click("Up")
+        click("Confirm")
+        waitForText("2. Text")
+        click("Edit", 1)
+        waitForText("Edit Text")
+        onAllNodes(hasSetTextAction())[0].performTextInput("Early bird")
+        click("Review")
+        click("Confirm")
+        waitForText("Early bird")
+        waitForText("Section order and content below", substring = true)
+    } }
+
+    // A page changed elsewhere after it was read is refused locally (409) and nothing is sent.
+    @Test fun refusesAChangeToAPageThatChangedAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        val id = page("Spring offer")
+        showPages(api, id)
+        waitForText("Draft · 1 sections")
+        StandInServer.ensureStarted().op("pageTitle", WS, id, "Renamed elsewhere")
+        click("Publish Page")
+        click("Confirm")
+        waitForText("The Page changed after review. Refresh and review before a new request.")
+        click("Refresh")
+        waitForText("Renamed elsewhere")
+        waitForText("Draft · 1 sections")
     } }
 }

@@ -1,0 +1,53 @@
+package ch.forwardslash.android.contacts
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import ch.forwardslash.android.ForwardslashApp
+import java.util.UUID
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Contacts, Leads and Companies as the legacy variant's shell shows them. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ContactsShellTest {
+    @Test fun drawerListsOpenDetailsAndReturn() = runDesktopComposeUiTest(1080, 2400) {
+        val api = signedInApi()
+        val acme = api.createCompany("Acme AG", "acme.example", UUID.randomUUID().toString()).body!!
+            .getJSONObject("data").getJSONObject("company").getString("id")
+        api.createCompany("Globex", null, UUID.randomUUID().toString())
+        api.seedContact("Ada Lovelace", status = "Customer", companyId = acme)
+        api.seedContact("Bob Lead")
+        // The saved session is restored at launch.
+        show { ForwardslashApp(api) }
+        waitForText("Today in Plain Workspace")
+        waitFor("the companies count") { onAllNodes(hasText("Companies") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+        fun drawer(entry: String) {
+            mainClock.autoAdvance = true // the drawer slides in and out
+            onNodeWithContentDescription("Menu").performClick()
+            onNodeWithText(entry).performClick()
+            mainClock.autoAdvance = false
+        }
+        drawer("Contacts")
+        waitForText("Bob Lead")
+        click("Ada Lovelace")
+        click("Back to contacts")
+        drawer("Leads")
+        waitForText("Bob Lead")
+        waitForNoText("Ada Lovelace")
+
+        drawer("Companies")
+        waitForText("Globex")
+        click("Acme AG")
+        waitForText("acme.example")
+        click("Ada Lovelace")
+        click("Back to company detail")
+        click("Back to companies")
+        waitForText("Globex")
+    }
+}
