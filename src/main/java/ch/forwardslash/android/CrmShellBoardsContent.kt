@@ -1,7 +1,7 @@
 /*
  * The shell's "Boards" screen: the Board directory, Board creation, one Board's summary and the
  * Board screens it opens (Board settings, field changes of tasks, creating and deleting tasks,
- * CSV, shares, discussion). Every Board state shares one mutation interlock, so a held Board or
+ * CSV, shares, discussion, task files). Every Board state shares one mutation interlock, so a held Board or
  * task request blocks the others until its read confirms it; the states and the open Board belong
  * to the workspace and start afresh after a switch.
  */
@@ -12,6 +12,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.ui.NativeBoardAttachmentsScreen
+import ch.forwardslash.android.ui.NativeBoardAttachmentsState
 import ch.forwardslash.android.ui.NativeBoardConversationScreen
 import ch.forwardslash.android.ui.NativeBoardConversationState
 import ch.forwardslash.android.ui.NativeBoardCreationState
@@ -40,6 +42,7 @@ internal fun CrmShellBoardsContent(api: ForwardslashApi, workspaceId: String, on
     val csv = remember(workspaceId) { NativeBoardCsvState(interlock) }
     val shares = remember(workspaceId) { NativeBoardSharesState(interlock) }
     val conversation = remember(workspaceId) { NativeBoardConversationState(interlock) }
+    val attachments = remember(workspaceId) { NativeBoardAttachmentsState(interlock) }
     val board = remember(workspaceId) { mutableStateOf<CrmModuleItem?>(null) }
     // "Boards", "New board", or the open Board's page: "Board" and the screens it opens.
     val page = remember(workspaceId) { mutableStateOf("Boards") }
@@ -62,6 +65,7 @@ internal fun CrmShellBoardsContent(api: ForwardslashApi, workspaceId: String, on
         "CSV" -> NativeBoardCsvScreen(api, workspaceId, current!!.id, csv, onSessionExpired, onBack = toBoard)
         "Shares" -> NativeBoardSharesScreen(api, workspaceId, current!!.id, shares, onSessionExpired, onBack = toBoard)
         "Discussion" -> NativeBoardConversationScreen(api, workspaceId, current!!.id, conversation, onSessionExpired, onBack = toBoard)
+        "Attachments" -> NativeBoardAttachmentsScreen(api, workspaceId, current!!.id, attachments, onSessionExpired, onBack = toBoard)
         else -> NativeBoardsScreen(api, workspaceId, onSessionExpired, onOpenBoard = open, onCreateBoard = { page.value = "New board" }, showHint = false)
     }
 }
