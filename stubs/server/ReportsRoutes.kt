@@ -8,6 +8,8 @@
  * Targets are kind "targets" ({name, objective, metric, goalValue, rangeStart, rangeEnd, ownerId, links,
  * version, archived}); workspace admins and owners manage them, a change naming another version gets 409,
  * and progress counts the metric's records created in the range.
+ * Automation rules are kind "automations" ({trigger, action, enabled, config, name, status}); POST
+ * /api/automations creates one, or with an id replaces it (404 when absent).
  */
 package ch.forwardslash.android.server
 
@@ -120,6 +122,20 @@ object ReportsRoutes : Routes {
     }
 
     override fun install(server: StandInServer) = with(server) {
+        route("POST", "/api/automations") { req ->
+            val body = req.json
+            val trigger = body.optString("trigger")
+            val action = body.optString("action")
+            val allowed = mapOf("form_submission" to setOf("create_task", "sequence_enroll"), "status_change" to setOf("create_task", "sequence_enroll"), "email_bounce" to setOf("suppress"))
+            if (action !in allowed[trigger].orEmpty()) badRequest("Choose a supported trigger and action.")
+            val rule = JSONObject().put("trigger", trigger).put("action", action).put("enabled", body.optBoolean("enabled"))
+                .put("config", body.optJSONObject("config") ?: JSONObject())
+                .put("name", "${trigger.replace('_', ' ')}: ${action.replace('_', ' ')}").put("status", if (body.optBoolean("enabled")) "Enabled" else "Disabled")
+            val id = body.optString("id").takeIf { it.isNotBlank() }
+            val saved = if (id == null) store.create(req.tenant, "automations", rule)
+                else store.update(req.tenant, "automations", id, rule) ?: notFound("automation rule")
+            ok(JSONObject().put("rule", saved), if (id == null) 201 else 200)
+        }
         route("GET", "/api/targets") { req ->
             val manage = req.user.workspaces.firstOrNull { it.id == req.tenant }?.role in setOf("admin", "owner")
             fun choices(kind: String) = JSONArray(store.all(req.tenant, kind).map { JSONObject().put("id", it.getString("id")).put("name", it.optString("name").ifBlank { it.getString("id") }) })

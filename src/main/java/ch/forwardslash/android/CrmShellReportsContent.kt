@@ -1,15 +1,21 @@
 /*
  * The shell's Reports screen (the report explorer), the saved list a report was saved as, and
- * Targets (list and detail; a target's pipeline or project link opens that screen). One
+ * Targets (list and detail; a target's pipeline or project link opens that screen), and
+ * Automations (the rule list, where a rule opens AutomationRuleDialog to edit it). One
  * SavedViewDefinitionState serves the list screens, so a held list request blocks every list write.
  */
 package ch.forwardslash.android
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.ui.AutomationRuleDialog
 import ch.forwardslash.android.ui.FsEmptyState
 import ch.forwardslash.android.ui.ReportsExplorerScreen
 import ch.forwardslash.android.ui.SavedViewDefinitionState
@@ -32,6 +38,17 @@ internal fun CrmShellReportsContent(
         "Targets" -> TargetsScreen(api, workspaceId, remember { TargetSettingsState() }, onSessionExpired, targetId.value,
             onSelect = { targetId.value = it },
             onOpenContext = { type, _, _ -> mapOf("pipeline" to "Pipeline", "project" to "Projects")[type]?.let { selected.value = it } })
+        "Automations" -> Column {
+            val editing = remember { mutableStateOf<String?>(null) }
+            val adding = remember { mutableStateOf(false) }
+            val saved = remember { mutableStateOf(0) }
+            TextButton({ adding.value = true }) { Text("Add automation rule") }
+            key(saved.value) { ModuleScreen("Automations", api, onSessionExpired, onOpenRecord = { editing.value = it.id }) }
+            if (adding.value || editing.value != null) {
+                val close = { adding.value = false; editing.value = null }
+                AutomationRuleDialog(api, editing.value, onSessionExpired, onDismiss = close, onSaved = { close(); saved.value++ })
+            }
+        }
         else -> FsEmptyState(selected.value, "This screen is not available in this version.")
     }
 }

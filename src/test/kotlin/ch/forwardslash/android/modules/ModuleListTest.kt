@@ -92,7 +92,8 @@ class ModuleListTest {
     @Test fun drawerOpensListsTargetsAndPages() = runComposeUiTest {
         val api = signedInApi()
         seed("boards", """{"title":"Launch board","archivedAt":null}""")
-        seed("targets", """{"name":"Q3 revenue","status":"active"}""")
+        seed("targets", """{"name":"Q3 revenue","objective":"Grow","metric":"meetings_booked","goalValue":5,"rangeStart":"2026-01-01T00:00:00Z",
+            "rangeEnd":"2026-04-01T00:00:00Z","ownerId":"usr-plain","links":[],"version":1,"archived":false}""")
         StandInServer.op("page", "ws-plain", "Spring landing page")
         openModule(api, "Lists")
         waitForText("Launch board")
