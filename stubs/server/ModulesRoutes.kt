@@ -82,8 +82,8 @@ object ModulesRoutes : Routes {
     override fun install(server: StandInServer) = with(server) {
         readable.forEach { (segment, kindAndKey) ->
             val (kind, key) = kindAndKey
-            // Archived projects leave the list.
-            route("GET", "/api/$segment") { req -> ok(store.page(req, kind) { !it.optBoolean("archived") }.json()) }
+            // Archived projects stay in the list, marked archived.
+            route("GET", "/api/$segment") { req -> ok(store.page(req, kind).json()) }
             // GET /api/forms/{id} is in PagesRoutes (it also reads Forms made with their page).
             if (segment != "forms") route("GET", "/api/$segment/{id}") { req ->
                 ok(JSONObject().put(key, store.get(req.tenant, kind, req.param("id")) ?: notFound(key)))

@@ -200,7 +200,7 @@ internal fun ModuleRecordDetailScreen(
     if (confirmingProjectArchive.value) AlertDialog(
         onDismissRequest = { if (!projectArchiveLoading.value) confirmingProjectArchive.value = false },
         title = { Text("Archive this project?") },
-        text = { Text("${detail.value.title} leaves the project list.") },
+        text = { Text("${detail.value.title} is archived.") },
         confirmButton = {
             ProjectArchiveAction(detail, projectArchiveError, confirmingProjectArchive, projectArchiveLoading, scope, api,
                 record, projectArchiveIdempotencyKey, onSessionExpired, onBack, reload)()

@@ -82,11 +82,12 @@ class ModuleListTest {
         onNodeWithText("Archive…").performClick()
         waitForText("Archive this project?")
         onNodeWithText("Archive project").performClick()
+        waitForNoText("Archive this project?")
         waitForText("Office move")
-        waitForNoText("Website relaunch")
-        // A stale version is refused (409) and changes nothing.
-        val id = parseCrmModuleItems(api.listModule("Projects").body).single().id
-        assertEquals(409, api.archiveProject(id, 7, UUID.randomUUID().toString()).status)
+        val archived = parseCrmModuleItems(api.listModule("Projects").body).single { it.title == "Website relaunch" }
+        assertEquals("true", archived.fields["archived"])
+        // A stale version is refused (409).
+        assertEquals(409, api.archiveProject(archived.id, 7, UUID.randomUUID().toString()).status)
     }
 
     @Test fun drawerOpensListsTargetsAndPages() = runComposeUiTest {
