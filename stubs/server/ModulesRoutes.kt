@@ -90,7 +90,7 @@ object ModulesRoutes : Routes {
             }
         }
         route("GET", "/api/forms/{id}/submissions") { req ->
-            val form = store.get(req.tenant, "forms", req.param("id")) ?: notFound("form")
+            val form = store.get(req.tenant, "forms", req.param("id")) ?: store.get(req.tenant, "native_forms", req.param("id")) ?: notFound("form")
             ok(JSONObject().put("submissions", JSONArray(store.all(req.tenant, "form_submissions") { it.optString("formId") == form.getString("id") })))
         }
         route("GET", "/api/automations") { req -> ok(store.page(req, "automations").json()) }
@@ -98,7 +98,6 @@ object ModulesRoutes : Routes {
         route("GET", "/api/reports") { req -> ok(store.page(req, "reports").json()) }
         // Lists are the boards (BoardsRoutes keeps them and reads one); archived ones leave the list.
         route("GET", "/api/lists") { req -> ok(store.page(req, "boards") { it.isNull("archivedAt") }.json()) }
-        route("GET", "/api/targets") { req -> ok(store.page(req, "targets").json()) }
 
         route("POST", "/api/campaigns") { req ->
             val name = req.json.optString("name").trim()

@@ -2,13 +2,14 @@ package ch.forwardslash.android.boards
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import ch.forwardslash.android.CrmShellBoardsContent
 import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.ui.NativeBoardCreationState
-import ch.forwardslash.android.ui.NativeBoardsScreen
 import ch.forwardslash.android.ui.TaskBoardDetailScreen
 import ch.forwardslash.android.ui.TaskBoardsScreen
 import org.junit.Assert.assertEquals
@@ -19,16 +20,17 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class BoardsTest {
-    @Test fun browsesBoardsAndOpensOne() = boardsTest {
+    @Test fun browsesBoardsAndOpensOneFromTheShell() = boardsTest {
         val api = signedInApi()
         api.board("Launch plan")
-        val hiring = api.board("Hiring")
-        var opened: CrmModuleItem? = null
-        show { NativeBoardsScreen(api, WS, onSessionExpired = {}, onOpenBoard = { opened = it }, onCreateBoard = {}, showHint = false) }
+        api.board("Hiring")
+        show { CrmShellBoardsContent(api, WS, onSessionExpired = {}) }
         waitForText("Launch plan")
         onAllNodesWithText("0 tasks · private").assertCountEquals(2)
         click("Hiring")
-        assertEquals(hiring, opened?.id)
+        waitForText("Manage board")
+        click("Back")
+        waitForText("Launch plan")
     }
 
     @Test fun createsABoard() = boardsTest {
@@ -41,8 +43,9 @@ class BoardsTest {
         click("Create original Board once")
         waitForText("Creation was acknowledged", substring = true)
         click("Start new paged read")
-        waitForText("Open")
-        click("Open")
+        // The index lists the new board as the actor's own; a tap opens it.
+        waitForText("Owned by you", substring = true)
+        onNode(hasText("Owned by you", substring = true)).performClick()
         assertEquals("Roadmap", opened?.title)
     }
 
