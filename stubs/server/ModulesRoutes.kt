@@ -3,7 +3,7 @@
  * campaigns (list, create, read, metadata update), projects' list and read (kind "task_projects";
  * create and archive are in BoardsRoutes), forms and their submissions (kind "form_submissions", by
  * formId; the app's legacy form writes never reach the server), agents, automations, integrations, reports,
- * lists (the boards) and targets;
+ * lists (the boards);
  * a campaign's emails (kind "campaign_emails", by campaignId): the draft ones go through the preflight
  * (address outcome and verdict) and the approval, which queues them; queued ones are its recipients.
  * The builder (kind "campaign_builders", made at the first read) is saved by version; its recipient dry

@@ -88,7 +88,7 @@ internal val CRM_SHELL_SCREENS = listOf(
 )
 
 /** Drawer screens that show the generic module list (ModuleScreen). */
-internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Automations", "Integrations", "Lists", "Targets")
+internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Automations", "Integrations", "Lists")
 
 /** Shows item of module moduleTitle in "Module detail"; leaving it returns to returnTarget. */
 internal fun openModuleRecord(

@@ -90,15 +90,12 @@ class ModuleListTest {
         assertEquals(409, api.archiveProject(archived.id, 7, UUID.randomUUID().toString()).status)
     }
 
-    @Test fun drawerOpensListsTargetsAndPages() = runComposeUiTest {
+    @Test fun drawerOpensListsAndPages() = runComposeUiTest {
         val api = signedInApi()
         seed("boards", """{"title":"Launch board","archivedAt":null}""")
-        seed("targets", """{"name":"Q3 revenue","status":"active"}""")
         StandInServer.op("page", "ws-plain", "Spring landing page")
         openModule(api, "Lists")
         waitForText("Launch board")
-        openModule(api, "Targets")
-        waitForText("Q3 revenue")
         openModule(api, "Pages")
         waitForText("Spring landing page")
     }
