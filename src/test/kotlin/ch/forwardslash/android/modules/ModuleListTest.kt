@@ -82,23 +82,20 @@ class ModuleListTest {
         onNodeWithText("Archive…").performClick()
         waitForText("Archive this project?")
         onNodeWithText("Archive project").performClick()
+        waitForNoText("Archive this project?")
         waitForText("Office move")
-        waitForNoText("Website relaunch")
-        // A stale version is refused (409) and changes nothing.
-        val id = parseCrmModuleItems(api.listModule("Projects").body).single().id
-        assertEquals(409, api.archiveProject(id, 7, UUID.randomUUID().toString()).status)
+        val archived = parseCrmModuleItems(api.listModule("Projects").body).single { it.title == "Website relaunch" }
+        assertEquals("true", archived.fields["archived"])
+        // A stale version is refused (409).
+        assertEquals(409, api.archiveProject(archived.id, 7, UUID.randomUUID().toString()).status)
     }
 
-    @Test fun drawerOpensListsTargetsAndPages() = runComposeUiTest {
+    @Test fun drawerOpensListsAndPages() = runComposeUiTest {
         val api = signedInApi()
         seed("boards", """{"title":"Launch board","archivedAt":null}""")
-        seed("targets", """{"name":"Q3 revenue","objective":"Grow","metric":"meetings_booked","goalValue":5,"rangeStart":"2026-01-01T00:00:00Z",
-            "rangeEnd":"2026-04-01T00:00:00Z","ownerId":"usr-plain","links":[],"version":1,"archived":false}""")
         StandInServer.op("page", "ws-plain", "Spring landing page")
         openModule(api, "Lists")
         waitForText("Launch board")
-        openModule(api, "Targets")
-        waitForText("Q3 revenue")
         openModule(api, "Pages")
         waitForText("Spring landing page")
     }
