@@ -49,6 +49,8 @@ class LibrarySettingsTest {
 
     @Test fun createsUpdatesPreviewsAndDeletesTemplatesAndSnippets() = settingsTest {
         val api = openSettings("plain@app.example", "plain-password-1", "ws-plain", "Templates")
+        // The kind filter's "Email" is enabled at once; the new-draft "Email" only after the load.
+        see("No matching library content.")
         click("Email")
         type("Name", "Alpha welcome")
         type("Subject (templates only)", "Hello {{contact.name}}")
