@@ -1,12 +1,7 @@
 package ch.forwardslash.android.contacts
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasImeAction
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -47,9 +42,7 @@ class CompanyTest {
         onNode(hasSetTextAction() and hasText("Acme AG")).performTextReplacement("Initech")
         click("Retry save")
         waitForText("This request key belongs to a different original request.", substring = true)
-        // The dialog's dismiss button shows no text.
-        onNode(hasClickAction() and hasAnyAncestor(isDialog()) and !hasSetTextAction() and
-            SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)).performClick()
+        click("Cancel")
         waitForNoText("Retry save")
         val search = onNode(hasSetTextAction() and hasImeAction(ImeAction.Search))
         search.performTextInput("acme")
