@@ -46,6 +46,8 @@ import ch.forwardslash.android.data.CrmSearchItem
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.mobileNavigationDestination
 import ch.forwardslash.android.ui.AppearanceSettingsScreen
+import ch.forwardslash.android.ui.McpConnectionScreen
+import ch.forwardslash.android.ui.NativeMcpWorkflowState
 import ch.forwardslash.android.ui.EmailDetailScreen
 import ch.forwardslash.android.ui.FsBanner
 import ch.forwardslash.android.ui.FsEmptyState
@@ -85,6 +87,7 @@ internal val CRM_SHELL_SCREENS = listOf(
     "Settings",
     "Team chat",
     "Appearance",
+    "MCP connection",
 )
 
 /** Drawer screens that show the generic module list (ModuleScreen). */
@@ -211,6 +214,7 @@ internal fun CrmShell(
                         "Team chat" -> NativeTeamChatScreen(api, workspaceId, onSessionExpired)
                         "Boards" -> CrmShellBoardsContent(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()
+                        "MCP connection" -> McpConnectionScreen(api, workspaceId, remember { NativeMcpWorkflowState() }, onSessionExpired)
                         else -> FsEmptyState(selected.value, "This screen is not available in this version.")
                     }
                 }

@@ -18,7 +18,7 @@ import ch.forwardslash.android.data.sameNativeMcpChannelSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun mcpChannelWrite(
+internal suspend fun mcpChannelWrite(
     stamp: Long,
     access: Long,
     command: NativeMcpChannelCommand,
@@ -31,7 +31,7 @@ private suspend fun mcpChannelWrite(
     try {
         // A null credential id ends the write without an error, and the finally block still clears
         // busy.
-        val credentialId = currentMcpCredentialIdForWorkspace(
+        val credentialId = member(
             onSessionExpired,
             state,
             expectedWorkspaceId,
@@ -41,9 +41,9 @@ private suspend fun mcpChannelWrite(
             command.identity.actorId,
         ) ?: return
         val verification = withContext(Dispatchers.IO) {
-            verifiedCredential(api, expectedWorkspaceId, stamp, access, state)
+            verifiedToken(api, expectedWorkspaceId, stamp, access, state)
         }
-        if (!mcpConnectionScreenCurrent(state, stamp, access)) return
+        if (!isCurrent(state, stamp, access)) return
         requireNativeMcpInteractiveActor(
             verification.identity,
             expectedWorkspaceId,
@@ -62,9 +62,9 @@ private suspend fun mcpChannelWrite(
         // capture and send.
         if (!recovering) {
             val current = withContext(Dispatchers.IO) {
-                actualChannelSnapshot(api, verification, command, stamp, access, state)
+                actualContact(api, verification, command, stamp, access, state)
             }
-            if (!mcpConnectionScreenCurrent(state, stamp, access)) return
+            if (!isCurrent(state, stamp, access)) return
             require(sameNativeMcpChannelSource(command, current)) {
                 "The original contact or whole peer channel sets changed. This mutation was not sent; discard the unsent original and start from current source."
             }
@@ -73,7 +73,7 @@ private suspend fun mcpChannelWrite(
         val generated = withContext(Dispatchers.IO) {
             sendChannelCommand(api, command, stamp, access, state)
         }
-        if (!mcpConnectionScreenCurrent(state, stamp, access)) return
+        if (!isCurrent(state, stamp, access)) return
         val receipt = parseNativeMcpChannelReceipt(generated, command)
         // Both a parsed receipt and a successful state.acknowledge are required, and otherwise an
         // error is set.
@@ -86,7 +86,7 @@ private suspend fun mcpChannelWrite(
     } catch (error: Exception) {
         // Failures are recorded only while the screen is still current, so errors from a stale
         // screen are dropped.
-        if (mcpConnectionScreenCurrent(state, stamp, access)) state.failure(error)
+        if (isCurrent(state, stamp, access)) state.failure(error)
     } finally {
         // Runs on every exit path, including the early returns.
         state.busy = false

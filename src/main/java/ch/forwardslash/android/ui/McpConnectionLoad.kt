@@ -32,7 +32,7 @@ internal suspend fun loadMcpConnection(
     review: MutableState<NativeMcpReview?>,
     release: MutableState<Pair<NativeMcpReview, NativeContactChannelSnapshot>?>,
     editorInstance: MutableState<Long>, selectedTool: MutableState<McpTool?>,
-    result: MutableState<String>,
+    result: MutableState<String?>,
 ) {
     try {
         // The interactive member; null when it could not be resolved.
@@ -42,43 +42,43 @@ internal suspend fun loadMcpConnection(
         )
         // A null actor skips all verification and snapshot work, but the finally block still runs.
         if (actor != null) {
-        val verification = withContext(Dispatchers.IO) { verified(api, expectedWorkspaceId, stamp, access, state) }
+        val verification = withContext(Dispatchers.IO) { verifiedToken(api, expectedWorkspaceId, stamp, access, state) }
         // Returns without writing when isCurrent fails after the IO suspension, so stale results
         // are dropped.
         if (!isCurrent(state, stamp, access)) return
-        state.setVerification(verification)
+        state.verification = verification
         if (original != null) {
             requireNativeMcpInteractiveActor(verification.identity, expectedWorkspaceId, actor)
-            val snapshot = withContext(Dispatchers.IO) { actual(api, verification, original, stamp, access, state) }
+            val snapshot = withContext(Dispatchers.IO) { actualContact(api, verification, original, stamp, access, state) }
             if (!isCurrent(state, stamp, access)) return
             // With a read need, the snapshot completes it, or a notice is set if that fails;
             // without one, the snapshot becomes evidence only when held is non-null and still
             // equals state.pending.
             if (need != null) {
                 if (!state.completeRead(need, snapshot))
-                    state.setNotice("The original acknowledged contact is unavailable; its affected-read barrier remains held.")
-            } else if (state.pending == held && held != null) state.setEvidence(snapshot)
+                    state.notice = ("The original acknowledged contact is unavailable; its affected-read barrier remains held.")
+            } else if (state.pending == held && held != null) state.evidence = snapshot
         }
         if (!isCurrent(state, stamp, access)) return
-        state.setFresh(true)
+        state.fresh = true
         // A key owned by another user still leaves the connection fresh; only a notice is added.
         if (verification.identity.actorId != actor) {
-            state.setNotice("This MCP key belongs to another user. Read-only tools are available; Contact changes require the same freshly verified interactive user.")
+            state.notice = ("This MCP key belongs to another user. Read-only tools are available; Contact changes require the same freshly verified interactive user.")
         }
         }
     } catch (error: Exception) {
         // Errors from a stale load are discarded.
         if (isCurrent(state, stamp, access)) state.failure(error)
     } finally {
-        state.setLoading(false)
+        state.loading = false
         if (reloadNativeMeetingNotes(
                 queued.value, state.busy, state.visible, state.generation,
                 stamp, state.accessGeneration, access
             )
         ) {
-            // Clearing queued first consumes the request before loadScreen starts another load.
+            // Clearing queued first consumes the request before mcpConnectionScreenLoad starts another load.
             queued.value = false
-            loadScreen(state, scope, queued, review, release, editorInstance, selectedTool, result, expectedWorkspaceId, onSessionExpired, api)
+            mcpConnectionScreenLoad(state, scope, queued, review, release, editorInstance, selectedTool, result, expectedWorkspaceId, onSessionExpired, api)
         }
     }
 }

@@ -13,4 +13,4 @@ internal suspend fun verifyWorkspaceToken(
     access: Long,
     state: NativeMcpWorkflowState,
     expectedWorkspaceId: String
-): McpVerification = api.verifySavedMcpToken(expectedWorkspaceId) { current(state, stamp, access) }
+): McpVerification = api.verifySavedMcpToken(expectedWorkspaceId) { isCurrent(state, stamp, access) }

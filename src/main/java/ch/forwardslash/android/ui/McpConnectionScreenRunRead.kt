@@ -12,7 +12,7 @@ import ch.forwardslash.android.data.NativeMcpIdentity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runRead(
+internal suspend fun runRead(
     stamp: Long,
     access: Long,
     tool: McpTool,
@@ -36,6 +36,6 @@ private suspend fun runRead(
     } catch (e: Exception) {
         if (isCurrent(state, stamp, access) && selectedTool.value == tool && editorInstance.value == instance) state.failure(e)
     } finally {
-        state.setBusy(false)
+        state.busy = false
     }
 }

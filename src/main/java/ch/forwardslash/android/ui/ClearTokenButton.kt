@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.ForwardslashApi
 
 @Composable
-fun String.ClearTokenButton(
+internal fun String.ClearTokenButton(
     state: NativeMcpWorkflowState,
     stamp: Long,
     access: Long,

@@ -30,7 +30,7 @@ internal suspend fun runMcpConnectionStage(
     selectedTool: MutableState<McpTool?>,
     editorInstance: MutableState<Long>,
     review: MutableState<NativeMcpReview?>,
-    result: MutableState<String>
+    result: MutableState<String?>
 ) {
     try {
         // When member yields null the stage ends early, and the finally block still clears busy.
@@ -46,7 +46,7 @@ internal suspend fun runMcpConnectionStage(
             )
         }
         // Drop the result if the screen or editor moved on while verifying.
-        if (!current(state, stamp, access) || selectedTool.value != tool || editorInstance.value != instance) return@runMcpConnectionStage
+        if (!isCurrent(state, stamp, access) || selectedTool.value != tool || editorInstance.value != instance) return@runMcpConnectionStage
         requireNativeMcpInteractiveActor(verification.identity, expectedWorkspaceId, token)
         // Only a non-read-only tool with this name in the verified list, whose name is also in
         // NATIVE_MCP_CHANNEL_TOOLS, counts as supported.
@@ -59,10 +59,10 @@ internal suspend fun runMcpConnectionStage(
             api.readNativeMcpContact(verification.identity, contactId) {
                 // The read is given the same predicate as the guards after each IO step, including
                 // the tool and editor checks.
-                current(state, stamp, access) && selectedTool.value == tool && editorInstance.value == instance
+                isCurrent(state, stamp, access) && selectedTool.value == tool && editorInstance.value == instance
             }
         }
-        if (!current(state, stamp, access) || selectedTool.value != tool || editorInstance.value != instance) return@runMcpConnectionStage
+        if (!isCurrent(state, stamp, access) || selectedTool.value != tool || editorInstance.value != instance) return@runMcpConnectionStage
         val command = captureNativeMcpChannel(verification.identity, tool.name, capturedArguments, snapshot)
         state.verification = verification
         state.stage(command)
@@ -71,7 +71,7 @@ internal suspend fun runMcpConnectionStage(
     } catch (error: Exception) {
         // Errors from a stale stamp are dropped, so only a flow that is still current reports a
         // failure.
-        if (current(state, stamp, access)) state.failure(error)
+        if (isCurrent(state, stamp, access)) state.failure(error)
     } finally {
         state.busy = false
     }

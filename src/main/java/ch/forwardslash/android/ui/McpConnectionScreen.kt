@@ -31,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,6 +51,7 @@ import ch.forwardslash.android.data.NativeMcpChannelCommand
 import ch.forwardslash.android.data.NativeMcpReview
 import ch.forwardslash.android.data.currentNativeMcpReview
 import ch.forwardslash.android.data.currentNativeMeetingNotesResponse
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -59,47 +61,51 @@ import kotlinx.coroutines.withContext
  * afterwards. expectedWorkspaceId is checked on every membership lookup.
  */
 @Composable
-fun McpConnectionScreen(
+internal fun McpConnectionScreen(
     api: ForwardslashApi,
     expectedWorkspaceId: String,
     state: NativeMcpWorkflowState,
     onSessionExpired: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    var setupInput by remember { mutableStateOf("") }
-    var selectedTool: McpTool? by remember { mutableStateOf(null) }
+    val setupInputState = remember { mutableStateOf("") }
+    var setupInput by setupInputState
+    val selectedToolState = remember { mutableStateOf<McpTool?>(null) }
+    var selectedTool by selectedToolState
     // Counter bumped each time the tool editor is opened or closed. Callbacks capture it as kind
     // and compare it later. For example, a read started at 3, then a close (4) and a reopen of the
     // same tool (5), sees 5 ≠ 3 and discards its result.
-    var editGeneration by remember { mutableStateOf(0L) }
+    val editGenerationState = remember { mutableStateOf(0L) }
+    var editGeneration by editGenerationState
     var query by remember { mutableStateOf("") }
     var argumentsJson by remember { mutableStateOf("{}") }
-    var readResult: String? by remember { mutableStateOf(null) }
-    var review: NativeMcpReview? by remember { mutableStateOf(null) }
+    val readResultState = remember { mutableStateOf<String?>(null) }
+    var readResult by readResultState
+    val reviewState = remember { mutableStateOf<NativeMcpReview?>(null) }
+    var review by reviewState
     // Pairs the review with the evidence snapshot it was opened against, so validContact can
     // require that state.evidence still equals that snapshot.
-    var contactReview: Pair<NativeMcpReview, NativeContactChannelSnapshot>? by remember { mutableStateOf(null) }
+    val contactReviewState = remember { mutableStateOf<Pair<NativeMcpReview, NativeContactChannelSnapshot>?>(null) }
+    var contactReview by contactReviewState
     // Only "disconnect" is ever assigned. The dialog compares the live value with the one it
     // captured.
-    var confirmationSource: String? by remember { mutableStateOf(null) }
+    val confirmationSourceState = remember { mutableStateOf<String?>(null) }
+    var confirmationSource by confirmationSourceState
     // Set when load is asked to run while a verification is loading. It is consumed by load's
     // finally block or by the LaunchedEffect further down.
-    var reloadRequested by remember { mutableStateOf(false) }
+    val reloadRequestedState = remember { mutableStateOf(false) }
+    var reloadRequested by reloadRequestedState
     val scope = rememberCoroutineScope()
     val owner = LocalLifecycleOwner.current
 
     // Passes the item's live visibility and generations together with the captured ones, and
     // serves as the staleness gate after every suspension point.
     fun current(item: NativeMcpWorkflowState, generation: Long, accessGeneration: Long): Boolean =
-        currentNativeMeetingNotesResponse(item.visible, item.generation, generation, item.accessGeneration, accessGeneration)
+        isCurrent(item, generation, accessGeneration)
 
     // Bumping editGeneration here means closing and reopening the same tool still invalidates
     // callbacks captured by the earlier opening.
-    fun closeEditor() {
-        editGeneration += 1
-        selectedTool = null
-        readResult = null
-    }
+    fun closeEditor() = closeEditor(editGenerationState, selectedToolState, readResultState)
 
     // Drops every dialog and the typed token. It runs on stop, on disposal and whenever either
     // generation changes.
@@ -111,75 +117,12 @@ fun McpConnectionScreen(
         setupInput = ""
     }
 
-    // Fetches membership on the IO dispatcher. It returns null without touching error when the
-    // result is stale, and sets error when membership yields no workspace. Only write passes
-    // expectedTool, using command.type.
-    suspend fun member(item: NativeMcpWorkflowState, generation: Long, accessGeneration: Long, expectedTool: String? = null): String? {
-        val response = withContext(Dispatchers.IO) { api.mcpMember() }
-        // Nothing is written to item once a newer generation or access generation has started.
-        if (!current(item, generation, accessGeneration)) return null
-        if (response.status == 401) onSessionExpired()
-        return item.membership(response, expectedWorkspaceId, expectedTool).also { workspace ->
-            if (workspace == null) item.error = response.message ?: "Active original workspace membership could not be confirmed."
-        }
-    }
-
     // Verifies the binding and lists its tools, storing the result in item.verification and
     // marking it fresh.
-    fun load(item: NativeMcpWorkflowState) {
-        // A hidden screen or a running stage, write or read makes this a no-op, and no repeat is
-        // queued in that case.
-        if (!item.visible || item.busy) return
-        if (item.loading) {
-            // Another verification is running; repeat once it has finished.
-            reloadRequested = true
-            return
-        }
-        // Captured before launch so the result can be matched against the generation that
-        // requested it.
-        val generation = item.generation
-        val accessGeneration = item.accessGeneration
-        val requiredRead = item.requiredRead
-        val pending = item.pending
-        // Picks the command to verify: the required read's command first, then the pending
-        // command, then the draft. It may be null.
-        val command = requiredRead?.command ?: pending ?: item.draft
-        // Setting loading makes a second call queue instead of overlapping. Clearing fresh makes
-        // idle() false, which disables stage, write and read until a verification succeeds.
-        item.loading = true
-        item.fresh = false
-        item.error = null
-        // Dialogs built on the previous verification are dropped before the new one is fetched.
-        review = null
-        contactReview = null
-        closeEditor()
-        scope.launch {
-            try {
-                val workspace = member(item, generation, accessGeneration) ?: return@launch
-                val result = withContext(Dispatchers.IO) { api.listMcpChannelTools(workspace, command) }
-                if (!current(item, generation, accessGeneration)) return@launch
-                if (result.status == 401) onSessionExpired()
-                if (result.ok && result.data != null) {
-                    item.verification = result.data
-                    item.fresh = true
-                } else {
-                    // A failed read clears both verification and evidence, so the tool list and
-                    // the pending card's snapshot button disappear.
-                    item.verification = null
-                    item.evidence = null
-                    item.error = result.message ?: "The binding could not be read."
-                }
-            } finally {
-                // The finally block also runs on the early stale returns, so loading is always
-                // released. The repeated load re-checks visibility and busy before it starts.
-                item.loading = false
-                if (reloadRequested) {
-                    reloadRequested = false
-                    load(item)
-                }
-            }
-        }
-    }
+    fun load(item: NativeMcpWorkflowState) = LoadSessionAction(
+        item, scope, reloadRequestedState, reviewState, contactReviewState, editGenerationState,
+        selectedToolState, readResultState, expectedWorkspaceId, onSessionExpired, api,
+    )()
 
     // Stages a non-read-only tool call. It requires idle state, no block, no existing draft, and
     // an editor still open on this tool with the same editGeneration (kind) as when the button was
@@ -194,26 +137,8 @@ fun McpConnectionScreen(
         item.error = null
         item.notice = null
         scope.launch {
-            try {
-                val workspace = member(item, generation, accessGeneration) ?: return@launch
-                val staged = withContext(Dispatchers.IO) {
-                    api.callMcpChannelTool(
-                        expectedWorkspaceId = workspace,
-                        name = tool.name,
-                        argumentsJson = source,
-                    )
-                }
-                if (!current(item, generation, accessGeneration)) return@launch
-                if (staged.status == 401) onSessionExpired()
-                if (staged.ok && staged.data != null) {
-                    // The editor closes only if it is still the instance that started the call,
-                    // but the review dialog opens either way.
-                    if (selectedTool == tool && editGeneration == kind) closeEditor()
-                    review = item.review(staged.data, tool)
-                } else item.error = staged.message ?: "The change could not be staged."
-            } finally {
-                item.busy = false
-            }
+            runMcpConnectionStage(generation, accessGeneration, tool, kind, expectedWorkspaceId, source, item, onSessionExpired, api,
+                selectedToolState, editGenerationState, reviewState, readResultState)
         }
     }
 
@@ -233,28 +158,7 @@ fun McpConnectionScreen(
         contactReview = null
         closeEditor()
         scope.launch {
-            try {
-                // command.type is passed as the expected tool, so membership is checked for this
-                // specific command.
-                val workspace = member(item, generation, accessGeneration, command.type) ?: return@launch
-                val response = withContext(Dispatchers.IO) {
-                    api.nativeMcpChannelCommand(workspace, command, persisted)
-                }
-                if (!current(item, generation, accessGeneration)) return@launch
-                if (response.status == 401) onSessionExpired()
-                if (!response.ok) {
-                    item.error = response.message ?: "The change could not be applied."
-                    return@launch
-                }
-                // A confirmed pending change clears the binding and leaves a notice. A bound draft
-                // instead calls invalidateVerification.
-                if (persisted) {
-                    item.clearPendingBinding()
-                    item.notice = "The confirmed change was applied."
-                } else item.invalidateVerification()
-            } finally {
-                item.busy = false
-            }
+            mcpChannelWrite(generation, accessGeneration, command, expectedWorkspaceId, item, persisted, onSessionExpired, api)
         }
     }
 
@@ -269,16 +173,8 @@ fun McpConnectionScreen(
         item.error = null
         readResult = null
         scope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) { api.readMcpChannelTool(identity, tool.name, args) }
-                // Also requires the same editor instance, because the result is shown inside that
-                // editor dialog.
-                if (!current(item, generation, accessGeneration) || selectedTool != tool || editGeneration != kind) return@launch
-                if (result.ok && result.data != null) readResult = result.data
-                else item.error = result.message ?: "The read could not be performed."
-            } finally {
-                item.busy = false
-            }
+            ch.forwardslash.android.ui.runRead(generation, accessGeneration, tool, kind, item, api, identity, args,
+                selectedToolState, editGenerationState, readResultState)
         }
     }
 
@@ -306,7 +202,7 @@ fun McpConnectionScreen(
     // Refuses confirmation once the generation changed after the dialog opened, or while any
     // operation runs.
     fun validConfirm(source: String, generation: Long, accessGeneration: Long): Boolean =
-        confirmationSource == source && current(state, generation, accessGeneration) && (!state.busy && !state.loading)
+        mcpConnectionScreenValid(source, generation, accessGeneration, state, confirmationSourceState)
 
     // Restarting on a new api, workspace, state or owner bumps the generation, so requests from
     // the earlier setup are discarded.
@@ -397,10 +293,16 @@ fun McpConnectionScreen(
                 enabled = state.visible && !state.loading && !state.busy,
                 onClick = {
                     if (setupInput.isNotBlank()) {
-                        api.saveMcpToken(setupInput.trim())
-                        setupInput = ""
-                    }
-                    load(state)
+                        val generation = state.generation
+                        val accessGeneration = state.accessGeneration
+                        state.busy = true
+                        state.error = null
+                        scope.launch {
+                            verifyMcpToken(generation, accessGeneration, state, api, setupInput.trim(), expectedWorkspaceId, setupInputState)
+                            // A refused key keeps its error; only a saved one is verified with its tools.
+                            if (state.error == null) load(state)
+                        }
+                    } else load(state)
                 },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -425,20 +327,7 @@ fun McpConnectionScreen(
         // Offers the two workspace choices through state methods on the state object.
         if (state.other) {
             item {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(
-                        onClick = { state.switchToOtherWorkspace() },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("mcp_use_other_workspace")
-                    ) { Text("Use current original workspace and reverify") }
-                    OutlinedButton(
-                        onClick = { state.useOriginalWorkspace() },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("mcp_use_requested_workspace")
-                    ) { Text("Use requested original workspace and reverify") }
-                }
+                FsBanner("${state.interlock.label ?: "An original Contact request"} must be reviewed in Contact Channels or Privacy before an MCP Contact change.")
             }
         }
         if (state.requiredRead != null) {
@@ -487,7 +376,7 @@ fun McpConnectionScreen(
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // The count covers all tools, not just the filtered ones.
-                    Text("${result.workspaceName} · ${result.tools.size} model-facing binding entry points")
+                    Text("${result.workspaceId} · ${result.tools.size} model-facing binding entry points")
                     OutlinedTextField(
                         value = query,
                         onValueChange = { query = it },
@@ -595,7 +484,7 @@ fun McpConnectionScreen(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Falls back to the command type when the summary is blank.
-                    Text(command.summary.ifBlank { command.type })
+                    Text("${command.tool} ${command.arguments}")
                     Text(
                         "Only the exact shown wire command can be confirmed. It remains pending and can be proceeded with later."
                     )
@@ -638,15 +527,9 @@ fun McpConnectionScreen(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Shows the device-held snapshot fields that validContact compares against
                     // state.evidence.
-                    Text("${snapshot.recipientDisplayName} · ${snapshot.recipientStatus}")
-                    Text("Stored local action: ${snapshot.localAction}")
-                    Text("Recipient-local display annotation: ${snapshot.localAnnotation.ifBlank { "-" }}")
-                    Text("Current contacted pair: ${snapshot.recipientAddresses.takeIf { it.isNotEmpty() }?.joinToString() ?: "-"}")
-                    Text("Card epoch: ${snapshot.recipientCardEpoch}")
-                    Text("Card identity: ${snapshot.recipientIdentityFingerprint}")
-                    Text("Delivery thread: ${snapshot.threadStatus} · ${snapshot.threadEvent}")
-                    Text("Compared facts: ${snapshot.comparedFacts.joinToString()}")
-                    Text(snapshot.stableReviewHash, style = MaterialTheme.typography.labelSmall)
+                    Text(snapshot.name ?: snapshot.contactId)
+                    Text("Emails: ${snapshot.emails.joinToString { it.value }.ifBlank { "-" }}")
+                    Text("Phones: ${snapshot.phones.joinToString { it.value }.ifBlank { "-" }}")
                 }
             }
         )
@@ -658,22 +541,7 @@ fun McpConnectionScreen(
         val accessGeneration = state.accessGeneration
         AlertDialog(
             onDismissRequest = { if (confirmationSource == source) confirmationSource = null },
-            confirmButton = {
-                TextButton(
-                    enabled = validConfirm(source, generation, accessGeneration),
-                    onClick = {
-                        if (validConfirm(source, generation, accessGeneration)) {
-                            // Removes the stored token and clears verification and evidence, but
-                            // does not start a new verification.
-                            confirmationSource = null
-                            setupInput = ""
-                            api.clearMcpToken()
-                            state.verification = null
-                            state.evidence = null
-                        }
-                    }
-                ) { Text("Disconnect") }
-            },
+            confirmButton = { source.ClearTokenButton(state, generation, accessGeneration, api, confirmationSourceState, setupInputState) },
             dismissButton = { TextButton(onClick = { if (confirmationSource == source) confirmationSource = null }) { Text("Cancel") } },
             title = { Text("Disconnect MCP token") },
             text = { Text("The stored MCP token is removed from this device and the verified binding is cleared.") }
@@ -686,3 +554,73 @@ fun McpConnectionScreen(
  */
 private fun idle(state: NativeMcpWorkflowState): Boolean =
     state.visible && state.authorized && state.fresh && !state.loading && !state.busy
+
+/** A review of command tied to the state's current generations. */
+private fun NativeMcpWorkflowState.review(command: NativeMcpChannelCommand): NativeMcpReview =
+    NativeMcpReview(command, generation, accessGeneration)
+
+/** True while the screen that captured stamp and access is still the visible, current one. */
+internal fun isCurrent(state: NativeMcpWorkflowState, stamp: Long, access: Long): Boolean =
+    currentNativeMeetingNotesResponse(state.visible, state.generation, stamp, state.accessGeneration, access)
+
+/** Closes the tool editor; the bumped instance makes callbacks of the closed editor stale. */
+internal fun closeEditor(editorInstance: MutableState<Long>, selectedTool: MutableState<McpTool?>, result: MutableState<String?>) {
+    editorInstance.value += 1
+    selectedTool.value = null
+    result.value = null
+}
+
+/** The disconnect confirmation counts only while its source is open and the screen is current and idle. */
+internal fun mcpConnectionScreenValid(source: String, stamp: Long, access: Long, state: NativeMcpWorkflowState, removal: MutableState<String?>): Boolean =
+    removal.value == source && isCurrent(state, stamp, access) && !state.busy && !state.loading
+
+/**
+ * Fetches membership on the IO dispatcher. It returns null without touching error when the result
+ * is stale, and sets error when membership yields no workspace.
+ */
+internal suspend fun member(
+    onSessionExpired: () -> Unit, state: NativeMcpWorkflowState, expectedWorkspaceId: String, api: ForwardslashApi,
+    stamp: Long, access: Long, originalActor: String? = null,
+): String? {
+    val response = withContext(Dispatchers.IO) { api.currentUser() }
+    if (!isCurrent(state, stamp, access)) return null
+    if (response.status == 401) onSessionExpired()
+    return state.membership(response, expectedWorkspaceId, originalActor).also { workspace ->
+        if (workspace == null) state.error = response.message ?: "Active original workspace membership could not be confirmed."
+    }
+}
+
+/** Sends the confirmed channel command through the saved MCP key while the screen stays current. */
+internal fun sendChannelCommand(api: ForwardslashApi, command: NativeMcpChannelCommand, stamp: Long, access: Long, state: NativeMcpWorkflowState) =
+    api.executeNativeMcpChannel(command) { isCurrent(state, stamp, access) }
+
+/** Loads the binding: membership, verification and, for a held command, the actual contact (see loadMcpConnection). */
+internal fun mcpConnectionScreenLoad(
+    state: NativeMcpWorkflowState, scope: CoroutineScope, queued: MutableState<Boolean>,
+    review: MutableState<NativeMcpReview?>, release: MutableState<Pair<NativeMcpReview, NativeContactChannelSnapshot>?>,
+    editorInstance: MutableState<Long>, selectedTool: MutableState<McpTool?>, result: MutableState<String?>,
+    expectedWorkspaceId: String, onSessionExpired: () -> Unit, api: ForwardslashApi,
+) {
+    // A hidden screen or a running stage, write or read makes this a no-op.
+    if (!state.visible || state.busy) return
+    if (state.loading) {
+        // Another verification is running; repeat once it has finished.
+        queued.value = true
+        return
+    }
+    val stamp = state.generation
+    val access = state.accessGeneration
+    val need = state.requiredRead
+    val held = state.pending
+    val original = need?.command ?: held ?: state.draft
+    state.loading = true
+    state.fresh = false
+    state.error = null
+    review.value = null
+    release.value = null
+    closeEditor(editorInstance, selectedTool, result)
+    scope.launch {
+        loadMcpConnection(stamp, access, original, state, expectedWorkspaceId, need, held, onSessionExpired, api, queued, scope,
+            review, release, editorInstance, selectedTool, result)
+    }
+}
