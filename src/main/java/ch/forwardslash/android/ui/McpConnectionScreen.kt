@@ -42,7 +42,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.McpTool
@@ -77,7 +77,8 @@ internal fun McpConnectionScreen(
     // same tool (5), sees 5 ≠ 3 and discards its result.
     val editGenerationState = remember { mutableStateOf(0L) }
     var editGeneration by editGenerationState
-    var query by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
     var argumentsJson by remember { mutableStateOf("{}") }
     val readResultState = remember { mutableStateOf<String?>(null) }
     var readResult by readResultState
@@ -109,13 +110,8 @@ internal fun McpConnectionScreen(
 
     // Drops every dialog and the typed token. It runs on stop, on disposal and whenever either
     // generation changes.
-    fun clearPresentations() {
-        review = null
-        contactReview = null
-        confirmationSource = null
-        closeEditor()
-        setupInput = ""
-    }
+    fun clearPresentations() = clearPresentations(reviewState, contactReviewState, confirmationSourceState, editGenerationState,
+        selectedToolState, readResultState, setupInputState)
 
     // Verifies the binding and lists its tools, storing the result in item.verification and
     // marking it fresh.
@@ -212,29 +208,9 @@ internal fun McpConnectionScreen(
         // reports later transitions.
         state.visible = owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         state.fresh = false
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                // Each start begins a new generation and reverifies, whether or not a token is
-                // stored.
-                Lifecycle.Event.ON_START -> {
-                    state.generation += 1
-                    state.visible = true
-                    state.fresh = false
-                    load(state)
-                }
-                // Stopping clears verification, evidence and all dialogs, so nothing stale is
-                // shown or confirmable after returning.
-                Lifecycle.Event.ON_STOP -> {
-                    state.generation += 1
-                    state.visible = false
-                    state.fresh = false
-                    state.verification = null
-                    state.evidence = null
-                    clearPresentations()
-                }
-                else -> Unit
-            }
-        }
+        val observer = McpConnectionScreenLifecycleObserver(state, scope, reloadRequestedState, reviewState, contactReviewState,
+            editGenerationState, selectedToolState, readResultState, expectedWorkspaceId, onSessionExpired, api,
+            confirmationSourceState, setupInputState)
         owner.lifecycle.addObserver(observer)
         // addObserver replays ON_START to a new observer when the owner is already started, so
         // that path has already called load. This call then finds loading set and queues one
@@ -250,9 +226,8 @@ internal fun McpConnectionScreen(
 
     // Any generation or access change, including one made outside this screen, closes every dialog
     // and the editor.
-    LaunchedEffect(state.generation, state.accessGeneration) {
-        clearPresentations()
-    }
+    LaunchedEffect(state.generation, state.accessGeneration, block = McpConnectionScreenClearEffect(reviewState, contactReviewState,
+        confirmationSourceState, editGenerationState, selectedToolState, readResultState, setupInputState))
 
     // Runs a verification that was requested while another one was still loading.
     LaunchedEffect(state.visible, state.busy, state.loading, state.requiredRead) {
@@ -273,19 +248,8 @@ internal fun McpConnectionScreen(
         item {
             Text("MCP connection", style = MaterialTheme.typography.titleLarge)
         }
-        item {
-            // Token entry is locked while a verification or an operation is running.
-            OutlinedTextField(
-                value = setupInput,
-                onValueChange = { setupInput = it },
-                enabled = state.visible && !state.busy && !state.loading,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .testTag("mcp_token_input"),
-                label = { Text("MCP token") },
-                singleLine = true
-            )
-        }
+        // Token entry is locked while a verification or an operation is running.
+        item { McpConnectionScreenTokenField(state, setupInputState) }
         item {
             // Saves the trimmed token when one was typed, then reverifies. With blank input it
             // reverifies using the stored token.
@@ -373,21 +337,8 @@ internal fun McpConnectionScreen(
             }
         }
         state.verification?.let { result ->
-            item {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // The count covers all tools, not just the filtered ones.
-                    Text("${result.workspaceId} · ${result.tools.size} model-facing binding entry points")
-                    OutlinedTextField(
-                        value = query,
-                        onValueChange = { query = it },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("mcp_tool_search"),
-                        label = { Text("Search binding entry points") },
-                        singleLine = true
-                    )
-                }
-            }
+            // The count covers all tools, not just the filtered ones.
+            item { McpConnectionScreenVerifiedItem(result, queryState) }
             // Case-insensitive match on name or description. An empty query matches every tool.
             val filteredTools = result.tools.filter {
                 it.name.contains(query, true) || it.description.contains(query, true)
@@ -622,5 +573,51 @@ internal fun mcpConnectionScreenLoad(
     scope.launch {
         loadMcpConnection(stamp, access, original, state, expectedWorkspaceId, need, held, onSessionExpired, api, queued, scope,
             review, release, editorInstance, selectedTool, result)
+    }
+}
+
+@Composable
+internal fun SecretLabel() = Text("MCP token")
+
+@Composable
+internal fun SearchToolsLabel() = Text("Search binding entry points")
+
+/** Drops every dialog, the tool editor and the typed token. */
+internal fun clearPresentations(
+    review: MutableState<NativeMcpReview?>, release: MutableState<Pair<NativeMcpReview, NativeContactChannelSnapshot>?>,
+    removal: MutableState<String?>, editorInstance: MutableState<Long>, selectedTool: MutableState<McpTool?>,
+    result: MutableState<String?>, token: MutableState<String>,
+) {
+    review.value = null
+    release.value = null
+    removal.value = null
+    closeEditor(editorInstance, selectedTool, result)
+    token.value = ""
+}
+
+/** Each start begins a new generation and reverifies; a stop hides the screen and drops verification and dialogs. */
+internal fun onLifecycleEvent(
+    state: NativeMcpWorkflowState, scope: CoroutineScope, queued: MutableState<Boolean>,
+    review: MutableState<NativeMcpReview?>, release: MutableState<Pair<NativeMcpReview, NativeContactChannelSnapshot>?>,
+    editorInstance: MutableState<Long>, selectedTool: MutableState<McpTool?>, result: MutableState<String?>,
+    expectedWorkspaceId: String, onSessionExpired: () -> Unit, api: ForwardslashApi,
+    removal: MutableState<String?>, token: MutableState<String>, source: LifecycleOwner, event: Lifecycle.Event,
+) {
+    when (event) {
+        Lifecycle.Event.ON_START -> {
+            state.generation += 1
+            state.visible = true
+            state.fresh = false
+            mcpConnectionScreenLoad(state, scope, queued, review, release, editorInstance, selectedTool, result, expectedWorkspaceId, onSessionExpired, api)
+        }
+        Lifecycle.Event.ON_STOP -> {
+            state.generation += 1
+            state.visible = false
+            state.fresh = false
+            state.verification = null
+            state.evidence = null
+            clearPresentations(review, release, removal, editorInstance, selectedTool, result, token)
+        }
+        else -> Unit
     }
 }

@@ -1,6 +1,5 @@
 package ch.forwardslash.android.settings
 
-import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -31,15 +30,20 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class McpConnectionTest {
     private val verify = "Verify current workspace and tools"
+    private val noKey = "Connect an MCP key for this environment."
+    private val state = NativeMcpWorkflowState()
 
     private fun ComposeUiTest.openMcp(email: String, password: String, workspaceId: String) =
-        openScreen(email, password) { api -> McpConnectionScreen(api, workspaceId, remember { NativeMcpWorkflowState() }, {}) }
+        openScreen(email, password) { api -> McpConnectionScreen(api, workspaceId, state, {}) }
 
-    /** Saves a key issued for workspaceId through the screen and waits for its tool list. */
+    /** Saves a key issued for workspaceId through the screen (once the keyless start has settled) and waits for its verification. */
     private fun ComposeUiTest.connect(email: String, workspaceId: String) {
+        see(noKey)
         type("MCP token", StandInServer.op("issueKey", email, workspaceId)!!)
         click(verify)
-        see("$workspaceId · 2 model-facing binding entry points")
+        see("Workspace $workspaceId · MCP actor")
+        see("2 tools")
+        waitFor("the verified tools") { state.fresh }
     }
 
     private fun ForwardslashApi.contact(email: String): String =
@@ -63,17 +67,18 @@ class McpConnectionTest {
         onNodeWithText("MCP connection").performScrollTo().performClick()
         mainClock.autoAdvance = false
         waitFor("the drawer to close") { onAllNodesWithText("Sign out").fetchSemanticsNodes().all { it.boundsInRoot.right <= 0f } }
+        see(noKey)
         type("MCP token", StandInServer.op("issueKey", "plain@app.example", "ws-plain")!!)
         see(verify)
         onAllNodes(hasText(verify) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-        see("ws-plain · 2 model-facing binding entry points")
+        see("Workspace ws-plain · MCP actor")
         see("get_contact")
         assertTrue(api.hasMcpToken())
     }
 
     @Test fun aKeyOfAnotherWorkspaceIsRefusedAndNoKeyIsReported() = settingsTest {
         val api = openMcp("two@app.example", "two-password-1", "ws-alpha")
-        see("Connect an MCP key for this environment.")
+        see(noKey)
         type("MCP token", StandInServer.op("issueKey", "two@app.example", "ws-beta")!!)
         click(verify)
         see("This MCP key belongs to a different workspace.")
@@ -85,7 +90,7 @@ class McpConnectionTest {
         connect("plain@app.example", "ws-plain")
         click("Disconnect MCP token")
         click("Token entfernen")
-        waitFor("the tool list to close") { onAllNodesWithText("model-facing binding", substring = true).fetchSemanticsNodes().isEmpty() }
+        waitFor("the tool list to close") { onAllNodesWithText("MCP actor", substring = true).fetchSemanticsNodes().isEmpty() }
         assertFalse(api.hasMcpToken())
     }
 
@@ -107,7 +112,7 @@ class McpConnectionTest {
         assertTrue(api.contactDetail(id).body.toString().contains("lovelace@mail.example"))
         // The required read of the actual contact releases the change.
         click(verify)
-        see("ws-plain · 2 model-facing binding entry points")
+        see("Workspace ws-plain · MCP actor")
         waitFor("the required read") { onAllNodesWithText("is checking current", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 }

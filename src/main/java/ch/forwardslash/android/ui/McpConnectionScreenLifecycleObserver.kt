@@ -16,7 +16,7 @@ import ch.forwardslash.android.data.NativeContactChannelSnapshot
 import ch.forwardslash.android.data.NativeMcpReview
 import kotlinx.coroutines.CoroutineScope
 
-private class McpConnectionScreenLifecycleObserver(
+internal class McpConnectionScreenLifecycleObserver(
     private val state: NativeMcpWorkflowState,
     private val scope: CoroutineScope,
     private val queued: MutableState<Boolean>,
@@ -25,7 +25,7 @@ private class McpConnectionScreenLifecycleObserver(
     private val editorInstance: MutableState<Long>,
     private val selectedTool: MutableState<McpTool?>,
     private val result: MutableState<String?>,
-    private val expectedWorkspaceId: String?,
+    private val expectedWorkspaceId: String,
     private val onSessionExpired: () -> Unit,
     private val api: ForwardslashApi,
     private val removal: MutableState<String?>,

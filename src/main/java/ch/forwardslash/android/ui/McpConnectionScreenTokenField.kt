@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 
 @Composable
-private fun LazyItemScope.McpConnectionScreenTokenField(
+internal fun LazyItemScope.McpConnectionScreenTokenField(
     state: NativeMcpWorkflowState,
     token: MutableState<String>,
 ) {

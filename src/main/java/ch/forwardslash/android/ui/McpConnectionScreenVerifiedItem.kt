@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import ch.forwardslash.android.data.McpVerification
 
 @Composable
-private fun LazyItemScope.McpConnectionScreenVerifiedItem(
+internal fun LazyItemScope.McpConnectionScreenVerifiedItem(
     verified: McpVerification,
     search: MutableState<String>,
 ) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Implements suspend CoroutineScope.() -> Unit, so an instance can be passed wherever a
  * launch-style or effect block is expected.
  */
-private class McpConnectionScreenClearEffect(
+internal class McpConnectionScreenClearEffect(
     private val review: MutableState<NativeMcpReview?>,
     private val release: MutableState<Pair<NativeMcpReview, NativeContactChannelSnapshot>?>,
     private val removal: MutableState<String?>,
@@ -22,7 +22,7 @@ private class McpConnectionScreenClearEffect(
     private val selectedTool: MutableState<McpTool?>,
     private val result: MutableState<String?>,
     private val token: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scopeValue is ignored, and clearPresentations runs in whichever coroutine calls
      * invoke.
