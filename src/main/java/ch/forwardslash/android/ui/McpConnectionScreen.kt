@@ -288,7 +288,7 @@ internal fun McpConnectionScreen(
         }
         state.error?.let { error -> item { Text(error, color = MaterialTheme.colorScheme.error) } }
         state.notice?.let { value -> item { Text(value, color = MaterialTheme.colorScheme.error) } }
-        // Offers the two workspace choices through state methods on the state object.
+        // Another Contact request holds the interlock; it must be reviewed before an MCP Contact change.
         if (state.other) {
             item {
                 FsBanner("${state.interlock.label ?: "An original Contact request"} must be reviewed in Contact Channels or Privacy before an MCP Contact change.")
@@ -434,7 +434,7 @@ internal fun McpConnectionScreen(
             },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Falls back to the command type when the summary is blank.
+                    // The exact tool and argument text that will be sent.
                     Text("${command.tool} ${command.arguments}")
                     Text(
                         "Only the exact shown wire command can be confirmed. It remains pending and can be proceeded with later."
