@@ -459,18 +459,6 @@ object BoardsRoutes : Routes {
             ok(JSONObject().put("attachment", attachmentJson(attach(req.tenant, board, seq, body.optString("filename"), body.optString("contentType"), bytes))))
         }
 
-        // The workspace's members, which the inbox's assignee picker reads too: registered at the first
-        // reset, after every area is installed, and only if no other area serves it.
-        onReset {
-            runCatching {
-                route("GET", "/api/tasks/assignees") { req ->
-                    ok(JSONObject().put("currentUserId", req.user.id).put("items", JSONArray(AuthRoutes.accounts.values
-                        .filter { a -> a.workspaces.any { it.id == req.tenant } }
-                        .map { JSONObject().put("id", it.id).put("name", it.name).put("email", it.email) })))
-                }
-            }
-        }
-
         route("POST", "/api/task_projects") { req ->
             val name = req.json.optString("name").trim()
             if (name.length !in 1..300) badRequest("Enter a project name of 1 to 300 characters.")

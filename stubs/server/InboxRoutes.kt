@@ -272,21 +272,6 @@ object InboxRoutes : Routes {
             ok(data)
         }
 
-        // Served by the contacts and tasks areas; registered at the first reset (after every area is
-        // installed) only where no area serves them, for the link picker and search's task actions.
-        onReset {
-            runCatching { route("GET", "/api/companies") { req -> ok(store.page(req, "companies").json()) } }
-            runCatching {
-                route("PATCH", "/api/tasks/{id}") { req ->
-                    val patch = JSONObject()
-                    listOf("text", "kind", "dueAt", "assigneeId").forEach { if (req.json.has(it)) patch.put(it, req.json.get(it)) }
-                    if (req.json.has("completed")) patch.put("completedAt", if (req.json.getBoolean("completed")) now().toString() else JSONObject.NULL)
-                    ok(JSONObject().put("task", store.update(req.tenant, "tasks", req.param("id"), patch) ?: notFound("task")))
-                }
-            }
-            runCatching { route("DELETE", "/api/tasks/{id}") { req -> store.delete(req.tenant, "tasks", req.param("id")) ?: notFound("task"); ok(JSONObject().put("deleted", true)) } }
-        }
-
         operation("inboxRecord") { args -> store.create(args[0], args[1], JSONObject(args[2])).getString("id") }
     }
 }
