@@ -13,15 +13,15 @@ import org.json.JSONObject
 object PagesRoutes : Routes {
     private val HIDDEN = setOf("order", "views")
 
-    private fun StandInServer.page(req: Request): JSONObject =
+    internal fun StandInServer.page(req: Request): JSONObject =
         store.get(req.tenant, "pages", req.param("id")) ?: notFound("page")
 
-    private fun JSONObject.public(): JSONObject = JSONObject(toString()).also { copy -> HIDDEN.forEach(copy::remove) }
+    internal fun JSONObject.public(): JSONObject = JSONObject(toString()).also { copy -> HIDDEN.forEach(copy::remove) }
 
     private fun url(tenant: String, page: JSONObject): Any =
         if (page.optString("status") == "published") "https://portal.example/p/$tenant/${page.getString("slug")}" else JSONObject.NULL
 
-    private fun StandInServer.blocks(tenant: String, page: JSONObject): List<JSONObject> {
+    internal fun StandInServer.blocks(tenant: String, page: JSONObject): List<JSONObject> {
         val order = page.getJSONArray("order")
         return (0 until order.length()).mapNotNull { store.get(tenant, "page_blocks", order.getString(it)) }
     }
@@ -32,7 +32,7 @@ object PagesRoutes : Routes {
             .put("blocks", JSONArray(blocks(req.tenant, page)))
     }
 
-    private fun StandInServer.slug(tenant: String, title: String, except: String? = null): String {
+    internal fun StandInServer.slug(tenant: String, title: String, except: String? = null): String {
         val base = title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifEmpty { "page" }.take(80)
         var candidate = base
         var n = 2
@@ -57,7 +57,7 @@ object PagesRoutes : Routes {
         return page
     }
 
-    private fun StandInServer.setOrder(tenant: String, page: JSONObject, order: List<String>): JSONObject =
+    internal fun StandInServer.setOrder(tenant: String, page: JSONObject, order: List<String>): JSONObject =
         store.update(tenant, "pages", page.getString("id"), JSONObject().put("order", JSONArray(order)))!!
 
     private fun merge(target: JSONObject, patch: JSONObject) {
@@ -69,7 +69,7 @@ object PagesRoutes : Routes {
         }
     }
 
-    private fun StandInServer.block(req: Request, page: JSONObject): JSONObject {
+    internal fun StandInServer.block(req: Request, page: JSONObject): JSONObject {
         val block = store.get(req.tenant, "page_blocks", req.param("blockId")) ?: notFound("section")
         if (block.getString("pageId") != page.getString("id")) notFound("section")
         return block
@@ -81,7 +81,7 @@ object PagesRoutes : Routes {
         return row
     }
 
-    private fun expect(block: JSONObject, expected: String?) {
+    internal fun expect(block: JSONObject, expected: String?) {
         if (expected == null || expected != block.getString("updatedAt")) {
             throw ApiError(409, "STALE_SECTION", "This section changed. Refresh and review it again.")
         }
@@ -213,6 +213,7 @@ object PagesRoutes : Routes {
         }
         route("POST", "/api/pages/{id}/blocks") { req ->
             val page = page(req)
+            if (req.json.has("kind")) return@route PageWorkspaceRoutes.createSlide(this, req, page)
             val type = req.json.optString("type")
             if (type.isEmpty() || type == "hero") badRequest("Choose a section type.")
             val block = newBlock(req.tenant, page.getString("id"), type, JSONObject().put("headline", "").put("body", ""))
@@ -224,6 +225,7 @@ object PagesRoutes : Routes {
         }
         route("PATCH", "/api/pages/{id}/blocks/{blockId}") { req ->
             val block = block(req, page(req))
+            if (block.getJSONObject("config").has("v")) return@route PageWorkspaceRoutes.editSlide(this, req, page(req), block)
             expect(block, req.json.optString("expectedUpdatedAt").ifEmpty { null })
             val config = block.getJSONObject("config")
             req.json.getJSONObject("config").let { patch -> patch.keys().forEach { config.put(it, patch.get(it)) } }

@@ -224,11 +224,14 @@ fun PagesScreen(
     val documentHolds = parsePageDocumentHolds(documentHoldsJson.value)
     val documentScopeKey = pageDocumentScopeKey(selectedPageId.value)
     // On top of `canStartWrite`, general writes also need readable, empty document holds, no
-    // summary for this presentation and a present actor. The theme panel's save check uses only
+    // summary for this presentation and a present actor. The workspace panels' save check uses only
     // `canStartWrite` and the holds.
     val canWrite = canStartWrite && documentHolds != null && documentHolds.isEmpty() &&
         api.nativePageWrites.summary(presentation) == null &&
         api.nativePageWrites.actor(presentation) != null
+    // A workspace panel saves the write it has staged itself, so its save check leaves out the
+    // summary that staging fills.
+    val canSave = canStartWrite && documentHolds != null && documentHolds.isEmpty()
     // Captured again on every composition and handed to the theme, block and slide-creation
     // openers.
     val writeGuard = api.captureNativePageWriteGuard(presentation)
@@ -712,7 +715,7 @@ fun PagesScreen(
                 presentation,
                 draft,
                 { slideDraftVisible(enabled, draft, api, presentation, slideDraft) },
-                { slideBaselineMatches(canWrite, draft, slideSnapshot) },
+                { slideBaselineMatches(canSave, draft, slideSnapshot) },
                 { clearSlideDraft(draft, slideDraft) },
                 {
                     // The reload callback marks the page as not loaded, which makes
@@ -739,7 +742,7 @@ fun PagesScreen(
                 draft,
                 { visibleKindSource(api, presentation, draft, kindSource, slideSnapshot) },
                 { kindDraftMatches(enabled, draft, api, presentation, kindDraft, kindSource, slideSnapshot) },
-                { canWrite && source?.snapshot?.baseline == draft.snapshot.baseline },
+                { canSave && source?.snapshot?.baseline == draft.snapshot.baseline },
                 { clearKindDraft(draft, kindDraft) },
                 {
                     loaded.value = false
@@ -761,7 +764,7 @@ fun PagesScreen(
                 draft,
                 { visibleVideoSnapshot(api, presentation, draft, slideSnapshot) },
                 { videoDraftMatches(enabled, draft, api, presentation, videoDraft, slideSnapshot) },
-                { canWrite && snapshot?.baseline == draft.snapshot.baseline },
+                { canSave && snapshot?.baseline == draft.snapshot.baseline },
                 { clearVideoDraft(draft, videoDraft) },
                 {
                     loaded.value = false
@@ -783,7 +786,7 @@ fun PagesScreen(
                 draft,
                 { visibleBookingSnapshot(api, presentation, draft, slideSnapshot) },
                 { bookingDraftMatches(enabled, draft, api, presentation, bookingDraft, slideSnapshot) },
-                { canWrite && snapshot?.baseline == draft.snapshot.baseline },
+                { canSave && snapshot?.baseline == draft.snapshot.baseline },
                 { clearBookingDraft(draft, bookingDraft) },
                 {
                     loaded.value = false
@@ -800,7 +803,7 @@ fun PagesScreen(
                 draft,
                 { visibleThemeSnapshot(api, presentation, draft, themeSnapshot) },
                 { themeDraftMatches(enabled, draft, api, presentation, themeDraft, themeSnapshot) },
-                { canStartWrite && documentHolds != null && documentHolds.isEmpty() },
+                { canSave },
                 { clearThemeDraft(draft, themeDraft) },
                 {
                     loaded.value = false
@@ -816,7 +819,7 @@ fun PagesScreen(
                 presentation,
                 draft,
                 { slideCreationDraftVisible(enabled, draft, api, presentation, slideCreationDraft) },
-                { slideCreationBaselineMatches(canWrite, draft, slideSnapshot) },
+                { slideCreationBaselineMatches(canSave, draft, slideSnapshot) },
                 { clearSlideCreationDraft(draft, slideCreationDraft) },
                 {
                     loaded.value = false
