@@ -143,6 +143,8 @@ object PageWorkspaceRoutes : Routes {
         }
         // op("pageOutage", workspaceId): the next section or theme write of the workspace answers 503.
         operation("pageOutage") { (tenant) -> outage.add(tenant).toString() }
+        // op("slideSection", workspaceId, pageId): the id of the page's second section.
+        operation("slideSection") { (tenant, id) -> store.get(tenant, "pages", id)!!.getJSONArray("order").getString(1) }
         // op("slideHeading", workspaceId, blockId, heading): another session changes a section's heading.
         operation("slideHeading") { (tenant, id, heading) ->
             val config = store.get(tenant, "page_blocks", id)!!.getJSONObject("config")

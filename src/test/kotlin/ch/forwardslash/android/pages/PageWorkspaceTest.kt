@@ -1,5 +1,6 @@
 package ch.forwardslash.android.pages
 
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -32,5 +33,97 @@ class PageWorkspaceTest {
         waitForText("Why we ship")
         // The write is read back and released: the page takes changes again.
         waitFor(hasText("Edit slide") and isEnabled(), 2)
+    } }
+
+    @Test fun addsASectionAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        showPages(api, slidePage("Spring offer"))
+        click("Add slide")
+        waitForText("New v2 section")
+        click("Kind: Text")
+        click("Logos")
+        click("Review creation")
+        waitForText("Create default logos section after", substring = true)
+        click("Create original request")
+        waitForText("3. Logostrip")
+        waitForText("logos / row")
+    } }
+
+    @Test fun appliesAThemeAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        showPages(api, slidePage("Spring offer"))
+        click("Theme")
+        click("Theme preset: Mono")
+        click("Sunrise")
+        click("Review")
+        waitForText("Theme: sunrise. Keep the saved brand colour.")
+        click("Send")
+        waitFor(hasText("Send"), gone = true)
+        // The page is read again with its new theme; a tap during that read opens nothing.
+        waitFor(hasText("Rename") and isEnabled())
+        repeat(3) { if (onAllNodes(hasText("Page theme")).fetchSemanticsNodes().isEmpty()) { click("Theme"); mainClock.advanceTimeBy(500) } }
+        waitForText("Theme preset: Sunrise")
+    } }
+}
+
+// The rules the workspace writes rest on: a change reviewed against a section that changed since is
+// not sent; a request whose outcome is unknown is held until it is recovered exactly or released.
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PageWorkspaceHoldsTest {
+    private fun ComposeUiTest.reviewHeading(heading: String) {
+        waitForText("text / left")
+        click("Edit slide", 1)
+        onNode(hasSetTextAction() and hasText("Why us")).performTextReplacement(heading)
+        click("Review")
+    }
+
+    private fun textSection(id: String) = StandInServer.ensureStarted().op("slideSection", WS, id)!!
+
+    @Test fun refusesASectionThatChangedAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        val id = slidePage("Spring offer")
+        showPages(api, id)
+        reviewHeading("Why we ship")
+        StandInServer.ensureStarted().op("slideHeading", WS, textSection(id), "Changed elsewhere")
+        click("Confirm save")
+        waitForText("The original Page section is unavailable, replaced or different. No request was sent.")
+    } }
+
+    @Test fun recoversAnUnknownRequestExactly() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        showPages(api, slidePage("Spring offer"))
+        reviewHeading("Why we ship")
+        StandInServer.ensureStarted().op("pageOutage", WS)
+        click("Confirm save")
+        waitForText("slide: unknown. Original Page", substring = true)
+        click("Discard")
+        // Other page changes wait while the request is held.
+        waitFor(hasText("Rename") and isEnabled(), gone = true)
+        click("Recover the unknown request exactly")
+        waitForText("Why we ship")
+        waitFor(hasText("Retained Page request"), gone = true)
+    } }
+
+    @Test fun releasesAHeldRequestAfterReadingItsOutcome() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        val id = slidePage("Spring offer")
+        showPages(api, id)
+        reviewHeading("Why we ship")
+        StandInServer.ensureStarted().op("pageOutage", WS)
+        click("Confirm save")
+        waitForText("Retained Page request")
+        click("Discard")
+        StandInServer.ensureStarted().op("slideHeading", WS, textSection(id), "Changed elsewhere")
+        click("Read outcome")
+        waitForText("Changed elsewhere")
+        click("Release review barrier")
+        waitForText("Release the local review barrier?")
+        click("Release lease")
+        // A released request is closed by one more read of its page.
+        waitForText("slide: released. Original Page", substring = true)
+        click("Verify acknowledged write")
+        waitFor(hasText("Retained Page request"), gone = true)
+        waitFor(hasText("Rename") and isEnabled())
     } }
 }
