@@ -42,10 +42,11 @@ internal fun page(title: String): String = StandInServer.ensureStarted().op("pag
 
 /** Composes content in an activity, as the app's start does. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.show(content: @Composable () -> Unit) {
+internal fun ComposeUiTest.show(content: @Composable () -> Unit): ComponentActivity {
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     activity.setContent { ForwardslashTheme(context = LocalContext.current) { content() } }
     setContent { activity.composeContent!!() }
+    return activity
 }
 
 /** The Pages screen as the shell shows it from its drawer. */
