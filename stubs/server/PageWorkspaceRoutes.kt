@@ -132,13 +132,16 @@ object PageWorkspaceRoutes : Routes {
     }
 
     override fun install(server: StandInServer) = with(server) {
-        // op("slidePage", workspaceId, userId, title): a draft page of v2 sections (a hero and a text section); answers its id.
-        operation("slidePage") { (tenant, userId, title) ->
+        // op("slidePage", workspaceId, userId, title, kinds...): a draft page of v2 sections (a hero, a text section and a
+        // default section of each further kind); answers its id.
+        operation("slidePage") { args ->
+            val (tenant, userId, title) = args
             val page = slidePage(tenant, userId, title, PagesRoutes.run { slug(tenant, title) }, JSONObject())
             val slots = { heading: String, text: String -> JSONObject().put("eyebrow", "").put("heading", heading).put("text", text) }
             writeSlides(tenant, page, JSONArray()
                 .put(JSONObject().put("type", "hero").put("config", JSONObject().put("v", 2).put("kind", "hero").put("layout", "center").put("slots", slots(title, ""))))
-                .put(JSONObject().put("type", "text").put("config", JSONObject().put("v", 2).put("kind", "text").put("layout", "left").put("slots", slots("Why us", "We ship.")))))
+                .put(JSONObject().put("type", "text").put("config", JSONObject().put("v", 2).put("kind", "text").put("layout", "left").put("slots", slots("Why us", "We ship."))))
+                .apply { args.drop(3).forEach { put(JSONObject().put("type", STORAGE[it]).put("config", nativePageSlideCreationDefault(it))) } })
             page.getString("id")
         }
         // op("pageOutage", workspaceId): the next section or theme write of the workspace answers 503.

@@ -13,8 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A draft page of v2 sections (a hero and a text section headed "Why us"), as the page builder writes it. */
-internal fun slidePage(title: String): String = StandInServer.ensureStarted().op("slidePage", WS, "usr-plain", title)!!
+/** A draft page of v2 sections (a hero, a text section headed "Why us", then a default section of each kind), as the page builder writes it. */
+internal fun slidePage(title: String, vararg kinds: String): String = StandInServer.ensureStarted().op("slidePage", WS, "usr-plain", title, *kinds)!!
 
 // The page workspace's panels, opened from the page detail: each change is reviewed, sent once and read back.
 @OptIn(ExperimentalTestApi::class)
@@ -63,6 +63,29 @@ class PageWorkspaceTest {
         waitFor(hasText("Rename") and isEnabled())
         repeat(3) { if (onAllNodes(hasText("Page theme")).fetchSemanticsNodes().isEmpty()) { click("Theme"); mainClock.advanceTimeBy(500) } }
         waitForText("Theme preset: Sunrise")
+    } }
+
+    @Test fun changesAVideosFlagsAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        showPages(api, slidePage("Spring offer", "video"))
+        click("Video flags")
+        waitForText("Video settings")
+        // Autoplay: Off, On; player controls: Off, On.
+        waitForText("Saved choice: false")
+        click("On", 0)
+        waitFor(hasText("Saved choice: true"), 2)
+        click("Save")
+        waitForText("autoplay: true")
+        click("Publish")
+        // Acknowledged video settings are confirmed by a second, separately begun read of the page.
+        waitForText("video-settings: acknowledged. Original Page", substring = true)
+        click("Cancel")
+        click("Verify acknowledged write")
+        waitFor(hasText("Retained Page request"), gone = true)
+        // Read back: autoplay and player controls are both on, the personal slot stays off.
+        click("Video flags")
+        waitFor(hasText("Saved choice: true"), 2)
+        waitFor(hasText("Saved choice: false"))
     } }
 }
 
