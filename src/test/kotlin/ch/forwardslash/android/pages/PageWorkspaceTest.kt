@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.start.onAndroidMainThread
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -86,6 +87,23 @@ class PageWorkspaceTest {
         click("Video flags")
         waitFor(hasText("Saved choice: true"), 2)
         waitFor(hasText("Saved choice: false"))
+    } }
+
+    @Test fun changesBookingSettingsAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        val id = slidePage("Spring offer", "book")
+        showPages(api, id)
+        click("Booking")
+        waitForText("book settings")
+        onNode(hasSetTextAction() and hasText("Your booking is confirmed.")).performTextReplacement("See you soon.")
+        click("Save")
+        waitForText("Save original booking settings?")
+        waitForText("successMessage: See you soon.")
+        click("Save")
+        waitFor(hasText("Save original booking settings?"), gone = true)
+        waitFor(hasText("Rename") and isEnabled())
+        val booking = api.getNativePage(id).body!!.getJSONObject("data").getJSONArray("blocks").getJSONObject(2)
+        assertEquals("See you soon.", booking.getJSONObject("config").getString("successMessage"))
     } }
 }
 
