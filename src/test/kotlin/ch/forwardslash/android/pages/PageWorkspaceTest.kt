@@ -81,7 +81,11 @@ class PageWorkspaceTest {
         // Acknowledged video settings are confirmed by a second, separately begun read of the page.
         waitForText("video-settings: acknowledged. Original Page", substring = true)
         click("Cancel")
-        click("Verify acknowledged write")
+        // The screen's own reload may or may not be one of the two reads, so verify until the request is released.
+        repeat(3) { if (onAllNodes(hasText("Retained Page request")).fetchSemanticsNodes().isNotEmpty()) {
+            click("Verify acknowledged write")
+            runCatching { waitFor(hasText("Retained Page request"), gone = true) }
+        } }
         waitFor(hasText("Retained Page request"), gone = true)
         // Read back: autoplay and player controls are both on, the personal slot stays off.
         click("Video flags")
