@@ -83,7 +83,8 @@ object ModulesRoutes : Routes {
         readable.forEach { (segment, kindAndKey) ->
             val (kind, key) = kindAndKey
             // Archived projects stay in the list, marked archived.
-            route("GET", "/api/$segment") { req -> ok(store.page(req, kind).json()) }
+            // The page editor's recipient panel reads the campaigns under "campaigns".
+            route("GET", "/api/$segment") { req -> ok(store.page(req, kind).json().also { if (segment == "campaigns") it.put("campaigns", it.getJSONArray("items")) }) }
             // GET /api/forms/{id} is in PagesRoutes (it also reads Forms made with their page).
             if (segment != "forms") route("GET", "/api/$segment/{id}") { req ->
                 ok(JSONObject().put(key, store.get(req.tenant, kind, req.param("id")) ?: notFound(key)))

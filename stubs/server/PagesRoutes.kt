@@ -313,9 +313,14 @@ object PagesRoutes : Routes {
         }
         route("GET", "/api/pages/{id}/analytics") { req ->
             val page = page(req)
-            val views = page.optInt("views")
-            ok(JSONObject().put("views", views).put("uniques", views).put("avgDuration", 0).put("submissions", 0)
-                .put("byDay", JSONArray()).put("topReferers", JSONArray()))
+            // Visits are recorded in "page_views" (PageToolsRoutes' op pageView): {pageId, day, referer, visitor, durationMs}.
+            val visits = store.all(req.tenant, "page_views") { it.getString("pageId") == page.getString("id") }
+            fun counts(key: String, name: String) = JSONArray(visits.groupingBy { it.getString(key) }.eachCount().toSortedMap()
+                .map { (value, n) -> JSONObject().put(name, value).put("views", n) })
+            ok(JSONObject().put("views", visits.size).put("uniques", visits.map { it.getString("visitor") }.distinct().size)
+                .put("avgDuration", if (visits.isEmpty()) 0 else visits.sumOf { it.getInt("durationMs") } / visits.size)
+                .put("submissions", store.count(req.tenant, "page_submissions") { it.getString("pageId") == page.getString("id") })
+                .put("byDay", counts("day", "date")).put("topReferers", counts("referer", "referer")))
         }
     }
 }

@@ -40,12 +40,13 @@ internal fun signedInApi(): ForwardslashApi {
 /** A draft page with its hero, made on the stand-in as a create leaves it. */
 internal fun page(title: String): String = StandInServer.ensureStarted().op("page", WS, title)!!
 
-/** Composes content in an activity, as the app's start does. */
+/** Composes content in an activity, as the app's start does, and hands back the activity. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.show(content: @Composable () -> Unit) {
+internal fun ComposeUiTest.show(content: @Composable () -> Unit): ComponentActivity {
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     activity.setContent { ForwardslashTheme(context = LocalContext.current) { content() } }
     setContent { activity.composeContent!!() }
+    return activity
 }
 
 /** The Pages screen as the shell shows it from its drawer. */

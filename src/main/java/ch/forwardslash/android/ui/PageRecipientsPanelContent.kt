@@ -51,7 +51,7 @@ import org.json.JSONObject
  * checkbox or remove tap only rewrites selectedJson, and the lists change on a later recomposition
  * when the caller passes them again.
  */
-private class PageRecipientsPanelContent(
+internal class PageRecipientsPanelContent(
     private val pageStatus: String,
     private val pendingJson: MutableState<String?>,
     private val held: PageRecipientCommand?,
@@ -64,8 +64,8 @@ private class PageRecipientsPanelContent(
     private val notice: MutableState<String?>,
     private val editing: MutableState<String?>,
     private val confirmation: MutableState<PageRecipientCommand?>,
-    private val personalKind: MutableState<String?>,
-    private val personalValue: MutableState<String?>,
+    private val personalKind: MutableState<String>,
+    private val personalValue: MutableState<String>,
     private val personalUpdatedAt: MutableState<String?>,
     private val selectedJson: MutableState<String>,
     private val selectedIds: List<String>,
@@ -117,7 +117,7 @@ private class PageRecipientsPanelContent(
                 FsBanner("A recipient change is unconfirmed. The original request and retry key are retained. Refreshing is not proof that it was not applied.")
                 // Retries with the held command itself rather than building a new one, so the
                 // saved request is sent again unchanged.
-                if (held != null) TextButton({ write(parentEnabled, onBusyChanged, api, presentation, scope, pendingJson, loading, busy, page, fresh, confirmation, error, notice, onSessionExpired, editing, selectedJson, pageId, held) }, enabled = commandEnabled) {
+                if (held != null) TextButton({ pageRecipientsWrite(parentEnabled, onBusyChanged, api, presentation, scope, pendingJson, loading, busy, page, fresh, confirmation, error, notice, onSessionExpired, editing, selectedJson, pageId, held) }, enabled = commandEnabled) {
                     Text("Retry saved request")
                 } else FsBanner("The saved request could not be read. Start no further recipient changes in this view.", isError = true)
             }
