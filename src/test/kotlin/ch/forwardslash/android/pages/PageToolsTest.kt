@@ -18,6 +18,7 @@ import ch.forwardslash.android.contacts.seedContact
 import ch.forwardslash.android.data.parseNativePageDetail
 import ch.forwardslash.android.data.parseNativePageRecipients
 import ch.forwardslash.android.data.parseNativePageSubmissions
+import ch.forwardslash.android.modules.openModule
 import ch.forwardslash.android.modules.seed
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.start.onAndroidMainThread
@@ -41,7 +42,9 @@ class PageToolsTest {
         server.op("pageView", WS, id, "2026-12-15", "https://news.example/", "v1", "1000")
         server.op("pageView", WS, id, "2026-12-15", "", "v2", "2000")
         server.op("pageSubmission", WS, id, "delivered")
-        showPages(api, id)
+        // From the legacy start: the shell's drawer, the page list, the page, its analytics.
+        openModule(api, "Pages")
+        click("Edit page")
         click("Page analytics")
         waitForText("Views: 3")
         waitForText("Unique visitors: 2")
