@@ -1,11 +1,11 @@
 /*
  * Renders the custom-domain controls for one page and drives the load and write cycle behind them.
- * loadDomain fetches the page's domain snapshot and then the workspace registry of eligible
+ * refresh fetches the page's domain snapshot and then the workspace registry of eligible
  * domains, marking each fresh only when it parses. Edits are enabled only for an owner with write
- * access while the snapshot is fresh and nothing is loading, busy or pending. A button captures a
- * PageDomainCommand into a confirmation dialog, and confirming runs performWrite. performWrite
- * saves the command as JSON before sending it, so an unconfirmed write survives recreation and can
- * be retried with the same request and key.
+ * access while the snapshot is fresh and nothing is loading, busy or pending. The card
+ * (PageDomainCustomDomainContent) captures a PageDomainCommand into a confirmation dialog, and
+ * confirming runs write. write saves the command as JSON before sending it, so an unconfirmed write
+ * survives recreation and can be retried with the same request and key.
  */
 package ch.forwardslash.android.ui
 
@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,6 +23,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 
 import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.data.NativePageDomain
 import ch.forwardslash.android.data.NativePageDomainSnapshot
 import ch.forwardslash.android.data.NativePagePresentation
 import ch.forwardslash.android.data.PageDomainChoice
@@ -35,6 +37,7 @@ import ch.forwardslash.android.data.retainTargetCommand
 
 import java.util.UUID
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -80,6 +83,7 @@ fun PageDomainPanel(
     // These three are saveable and keyed only on pageId, so they survive configuration changes and
     // are not reset when the api changes, unlike the remembered state above.
     val confirmedNotice = rememberSaveable(pageId) { mutableStateOf<String?>(null) }
+    // The hostname typed or picked for an attach.
     val selectedDomain = rememberSaveable(pageId) { mutableStateOf("") }
     // Holds the JSON of the in-flight or unconfirmed command; while it is non-null, new commands
     // are refused and only that same command may be retried.
@@ -88,7 +92,7 @@ fun PageDomainPanel(
     val pendingConfirmation =
         remember(api, pageId) { mutableStateOf<PageDomainCommand?>(null) }
     // Unkeyed, so it keeps its value when api or pageId change.
-    var removeConfirmation by remember { mutableStateOf(false) }
+    val choiceMenu = remember { mutableStateOf(false) }
 
     // Receives the "domain" label, the current durable command JSON and a callback that clears it.
     PageWriteLeaseCleanup(
@@ -112,251 +116,18 @@ fun PageDomainPanel(
             !busy.value &&
             durablePending.value == null
 
-    fun loadDomain() {
-        // Refuses overlapping loads and any reload while a write is running.
-        if (loading.value || busy.value) return
-        loading.value = true
-        // Freshness is cleared before the request, so edit buttons disable at once and stay
-        // disabled if parsing fails, leaving earlier details read-only.
-        snapshotFresh.value = false
-        choicesFresh.value = false
-        loadError.value = null
-        choicesError.value = null
-        scope.launch {
-            try {
-                val response = withContext(Dispatchers.IO) {
-                    api.getPageDomain(pageId)
-                }
-                // Session expiry is reported, but parsing still runs on the same response.
-                if (response.status == 401) onSessionExpired()
-                // The parser receives pageId; a null result means the response was not accepted as
-                // this page's snapshot.
-                val parsedSnapshot = parseNativePageDomainSnapshot(response, pageId)
-                if (parsedSnapshot != null) {
-                    snapshot.value = parsedSnapshot
-                    snapshotFresh.value = true
-                } else {
-                    // Stale custom hostnames can disappear or become
-                    // unauthorized; do not retain their routing details.
-                    if (response.status in setOf(403, 404)) snapshot.value = null
-                    loadError.value = response.message
-                        ?: "The custom domain could not be refreshed. Previous details remain read-only."
-                }
-
-                // The registry is always fetched after the snapshot request, even when that
-                // request failed.
-                val registry = withContext(Dispatchers.IO) {
-                    api.getPageDomainChoices()
-                }
-                if (registry.status == 401) onSessionExpired()
-                val parsedChoices = parsePageDomainChoices(registry)
-                if (parsedChoices != null) {
-                    availableDomains.value = parsedChoices
-                    choicesFresh.value = true
-                } else {
-                    // As with the snapshot, 403 or 404 drops the cached choices; other failures
-                    // keep the old list, but choicesFresh stays false so it is not shown.
-                    if (registry.status in setOf(403, 404)) availableDomains.value = null
-                    choicesError.value = registry.message
-                        ?: "Verified workspace domain choices could not be refreshed."
-                }
-            } finally {
-                // Runs on success, exception or cancellation, so loading never stays stuck.
-                loading.value = false
-            }
-        }
-    }
-
-    // Records the currently attached hostname and its updatedAt as the base state, plus a new
-    // random key; for example, attaching x while y is attached gives action "attach", domain x and
-    // y as the previous domain.
-    fun captureCommand(action: String, domainName: String): PageDomainCommand =
-        PageDomainCommand(
-            action,
-            pageId,
-            domainName,
-            domain?.domain,
-            domain?.updatedAt,
-            UUID.randomUUID().toString(),
-        )
-
-    fun performWrite(command: PageDomainCommand) {
-        // Equality with the stored command is the retry test: Retry passes the command parsed from
-        // the same JSON and passes the guard, while a fresh dialog command carries a new UUID,
-        // differs, and is refused.
-        val retainedPending = parsePageDomainCommand(durablePending.value)
-        // A first command is revalidated immediately before recording its
-        // intent. Exact retry is also allowed while that intent is outstanding
-        // because it reuses the retained durable request and key.
-        if (!canWrite || role != "owner" || loading.value || busy.value ||
-            (durablePending.value != null && retainedPending != command)
-        ) {
-            return
-        }
-        // The full start check runs only on a first attempt; a retry skips it and reuses the
-        // retained request.
-        if (retainedPending == null &&
-            !canStartPageDomainCommand(
-                command,
-                snapshot.value,
-                availableDomains.value,
-                snapshotFresh.value,
-                choicesFresh.value,
-                role,
-                pageStatus,
-                durablePending.value != null,
-            )
-        ) {
-            pendingConfirmation.value = null
-            loadError.value =
-                "Refresh and review the current domain and eligible workspace choices before making this change."
-            return
-        }
-        // The intent is stored before any network call, so it is still retained if the request
-        // never completes.
-        durablePending.value = command.toJson()
-        pendingConfirmation.value = null
-        busy.value = true
-        // Committing closes the confirmation dialog and marks the snapshot stale.
-        snapshotFresh.value = false
-        loadError.value = null
-        // Clears any earlier success notice so it cannot sit beside the new write's outcome.
-        confirmedNotice.value = null
-        onBusyChanged(true)
-        // The write guard is captured now and checked again after the network
-        // round-trip before mutating state or alerting.
-        val activityBindingValid = api.captureNativePageWriteGuard(presentation)
-        // activityBindingValid is a function, called again after the response and in finally.
-        scope.launch {
-            var shouldRefresh = false
-            try {
-                val response = withContext(Dispatchers.IO) {
-                    // The retained command is passed along, and it is null on a first attempt.
-                    api.executePageDomainCommand(command, presentation, activityBindingValid, retainedPending != null)
-                }
-                // When the guard no longer holds, no state is changed and no refresh runs.
-                if (!activityBindingValid()) return@launch
-                if (response.status == 401) onSessionExpired()
-                // A confirmed receipt clears the durable record and picks a notice by action.
-                if (pageDomainReceiptConfirmed(response, command)) {
-                    durablePending.value = null
-                    confirmedNotice.value = when (command.action) {
-                        "verify" -> "Domain verification recorded."
-                        "detach" -> "Domain detachment recorded."
-                        else -> "Domain attachment recorded. Review its current verification and DNS instructions below."
-                    }
-                    shouldRefresh = true
-                } else {
-                    // Decides from status, errorCode, the constant false and whether this was a
-                    // retry; when it returns true, the command stays stored for Retry.
-                    val retainPending = retainTargetCommand(
-                        response.status,
-                        response.errorCode,
-                        false,
-                        retainedPending != null,
-                    )
-                    if (!retainPending) durablePending.value = null
-                    loadError.value = response.message
-                        ?: "This domain change is unconfirmed. Its captured request and retry key are retained."
-                }
-            } finally {
-                // busy is cleared and reported only while the guard still holds.
-                if (activityBindingValid()) {
-                    busy.value = false
-                    onBusyChanged(false)
-                }
-            }
-            // The refresh runs after finally has cleared busy; calling loadDomain earlier would
-            // return at once because of its busy check.
-            if (shouldRefresh) {
-                onPageChanged()
-                loadDomain()
-            }
-        }
-    }
-
     // The initial load reruns whenever api or pageId changes, matching the keys of the remembered
     // state.
     LaunchedEffect(api, pageId) {
-        loadDomain()
+        refresh(scope, loading, busy, snapshotFresh, choicesFresh, loadError, choicesError, onSessionExpired, pageId, api, snapshot, availableDomains)
     }
 
     FsCard {
-        if (loading.value) {
-            Text("Loading domain details…")
-        }
-        // Verify and remove appear only when the snapshot has an attached domain.
-        domain?.let { attached ->
-            FsButton(
-                "Verify attached domain",
-                { pendingConfirmation.value = captureCommand("verify", attached.domain) },
-                enabled = mutationAvailable,
-            )
-            // Removal takes two taps: the first shows the Detach button, and the second captures a
-            // detach command and opens the dialog.
-            if (removeConfirmation) {
-                FsButton(
-                    "Detach ${attached.domain}",
-                    {
-                        removeConfirmation = false
-                        pendingConfirmation.value = captureCommand("detach", attached.domain)
-                    },
-                    enabled = mutationAvailable,
-                )
-            } else {
-                FsButton("Remove attached domain", { removeConfirmation = true }, enabled = mutationAvailable)
-            }
-        }
-
-        Text("Attach or change a custom domain")
-        Text("Page domains must be published subdomains of the organization's verified custom domain.")
-        // Choices need the registry to be fresh; a fresh snapshot alone does not show them.
-        if (!choicesFresh.value) {
-            Text("Choices are unavailable until verified domains are fully refreshed.")
-        } else {
-            val choices = availableDomains.value.orEmpty()
-            choices.forEach { choice ->
-                TextButton(
-                    onClick = { selectedDomain.value = choice.domain },
-                    enabled = mutationAvailable,
-                ) {
-                    Text(choice.domain)
-                }
-            }
-            if (choices.isEmpty()) {
-                Text("No eligible verified domain is available for this draft page's planned host.")
-            }
-            // The selection is saveable and outlives reloads; the current choices are checked
-            // against it by canStartPageDomainCommand when Confirm is pressed.
-            FsButton(
-                "Attach ${selectedDomain.value}",
-                { selectedDomain.value?.let { pendingConfirmation.value = captureCommand("attach", it) } },
-                enabled = mutationAvailable && selectedDomain.value.isNotEmpty(),
-            )
-        }
-
-        // A retained unconfirmed command is retried with its original request and key.
-        pendingCommand?.let { pending ->
-            FsButton(
-                "Retry domain change",
-                { performWrite(pending) },
-                enabled = canWrite && role == "owner" && !loading.value && !busy.value,
-            )
-        }
-
-        if (!canWrite || role != "owner") {
-            Text("Custom-domain changes require an active organization_owner session.")
-        }
-        if (canWrite) {
-            // Refresh depends only on canWrite, not on role, so non-owners can still reload the
-            // read-only details.
-            FsButton("Refresh domain", { loadDomain() }, enabled = !loading.value && !busy.value)
-        }
-
-        // The success notice and both error messages are independent and can show together.
-        confirmedNotice.value?.let { Text(it) }
-        loadError.value?.let { Text(it) }
-        choicesError.value?.let { Text(it) }
+        PageDomainCustomDomainContent(
+            pageStatus, canWrite, mutationAvailable, role, loading, busy, snapshot, availableDomains, snapshotFresh, choicesFresh,
+            loadError, confirmedNotice, choicesError, durablePending, pendingConfirmation, selectedDomain, choiceMenu, api, scope,
+            presentation, onBusyChanged, onSessionExpired, onPageChanged, pageId, pendingCommand, domain,
+        )
     }
 
     // The dialog cannot be dismissed while busy, and Confirm uses mutationAvailable, so it
@@ -365,7 +136,13 @@ fun PageDomainPanel(
         AlertDialog(
             onDismissRequest = { if (!busy.value) pendingConfirmation.value = null },
             confirmButton = {
-                FsButton("Confirm", { performWrite(command) }, enabled = mutationAvailable)
+                FsButton("Confirm", {
+                    write(
+                        canWrite, role, pageStatus, onBusyChanged, api, presentation, scope, durablePending, loading, busy, snapshot,
+                        availableDomains, snapshotFresh, choicesFresh, pendingConfirmation, loadError, confirmedNotice, onSessionExpired,
+                        onPageChanged, choicesError, pageId, command,
+                    )
+                }, enabled = mutationAvailable)
             },
             dismissButton = {
                 TextButton(
@@ -390,5 +167,188 @@ fun PageDomainPanel(
                 )
             },
         )
+    }
+}
+
+// Records the currently attached hostname and its updatedAt as the base state, plus a new
+// random key; for example, attaching x while y is attached gives action "attach", domain x and
+// y as the previous domain.
+internal fun command(pageId: String, domain: NativePageDomain?, action: String, domainName: String): PageDomainCommand =
+    PageDomainCommand(
+        action,
+        pageId,
+        domainName,
+        domain?.domain,
+        domain?.updatedAt,
+        UUID.randomUUID().toString(),
+    )
+
+/**
+ * Reads the page's domain snapshot and then the workspace registry of eligible domains, marking
+ * each fresh only when it parses (the panel's Refresh domain and its reload after a confirmed change).
+ */
+internal fun refresh(
+    scope: CoroutineScope, loading: MutableState<Boolean>, busy: MutableState<Boolean>, snapshotFresh: MutableState<Boolean>,
+    choicesFresh: MutableState<Boolean>, loadError: MutableState<String?>, choicesError: MutableState<String?>,
+    onSessionExpired: () -> Unit, pageId: String, api: ForwardslashApi, snapshot: MutableState<NativePageDomainSnapshot?>,
+    availableDomains: MutableState<List<PageDomainChoice>?>,
+) {
+    // Refuses overlapping loads and any reload while a write is running.
+    if (loading.value || busy.value) return
+    loading.value = true
+    // Freshness is cleared before the request, so edit buttons disable at once and stay
+    // disabled if parsing fails, leaving earlier details read-only.
+    snapshotFresh.value = false
+    choicesFresh.value = false
+    loadError.value = null
+    choicesError.value = null
+    scope.launch {
+        try {
+            val response = withContext(Dispatchers.IO) {
+                api.getPageDomain(pageId)
+            }
+            // Session expiry is reported, but parsing still runs on the same response.
+            if (response.status == 401) onSessionExpired()
+            // The parser receives pageId; a null result means the response was not accepted as
+            // this page's snapshot.
+            val parsedSnapshot = parseNativePageDomainSnapshot(response, pageId)
+            if (parsedSnapshot != null) {
+                snapshot.value = parsedSnapshot
+                snapshotFresh.value = true
+            } else {
+                // Stale custom hostnames can disappear or become
+                // unauthorized; do not retain their routing details.
+                if (response.status in setOf(403, 404)) snapshot.value = null
+                loadError.value = response.message
+                    ?: "The custom domain could not be refreshed. Previous details remain read-only."
+            }
+
+            // The registry is always fetched after the snapshot request, even when that
+            // request failed.
+            val registry = withContext(Dispatchers.IO) {
+                api.getPageDomainChoices()
+            }
+            if (registry.status == 401) onSessionExpired()
+            val parsedChoices = parsePageDomainChoices(registry)
+            if (parsedChoices != null) {
+                availableDomains.value = parsedChoices
+                choicesFresh.value = true
+            } else {
+                // As with the snapshot, 403 or 404 drops the cached choices; other failures
+                // keep the old list, but choicesFresh stays false so it is not shown.
+                if (registry.status in setOf(403, 404)) availableDomains.value = null
+                choicesError.value = registry.message
+                    ?: "Verified workspace domain choices could not be refreshed."
+            }
+        } finally {
+            // Runs on success, exception or cancellation, so loading never stays stuck.
+            loading.value = false
+        }
+    }
+}
+
+/**
+ * Sends one domain command: a new one only when canStartPageDomainCommand accepts it, a held one
+ * only unchanged. The command is saved as JSON before sending.
+ */
+internal fun write(
+    canWrite: Boolean, role: String, pageStatus: String, onBusyChanged: (Boolean) -> Unit, api: ForwardslashApi,
+    presentation: NativePagePresentation, scope: CoroutineScope, durablePending: MutableState<String?>, loading: MutableState<Boolean>,
+    busy: MutableState<Boolean>, snapshot: MutableState<NativePageDomainSnapshot?>, availableDomains: MutableState<List<PageDomainChoice>?>,
+    snapshotFresh: MutableState<Boolean>, choicesFresh: MutableState<Boolean>, pendingConfirmation: MutableState<PageDomainCommand?>,
+    loadError: MutableState<String?>, confirmedNotice: MutableState<String?>, onSessionExpired: () -> Unit, onPageChanged: () -> Unit,
+    choicesError: MutableState<String?>, pageId: String, command: PageDomainCommand,
+) {
+    // Equality with the stored command is the retry test: Retry passes the command parsed from
+    // the same JSON and passes the guard, while a fresh dialog command carries a new UUID,
+    // differs, and is refused.
+    val retainedPending = parsePageDomainCommand(durablePending.value)
+    // A first command is revalidated immediately before recording its
+    // intent. Exact retry is also allowed while that intent is outstanding
+    // because it reuses the retained durable request and key.
+    if (!canWrite || role != "owner" || loading.value || busy.value ||
+        (durablePending.value != null && retainedPending != command)
+    ) {
+        return
+    }
+    // The full start check runs only on a first attempt; a retry skips it and reuses the
+    // retained request.
+    if (retainedPending == null &&
+        !canStartPageDomainCommand(
+            command,
+            snapshot.value,
+            availableDomains.value,
+            snapshotFresh.value,
+            choicesFresh.value,
+            role,
+            pageStatus,
+            durablePending.value != null,
+        )
+    ) {
+        pendingConfirmation.value = null
+        loadError.value =
+            "Refresh and review the current domain and eligible workspace choices before making this change."
+        return
+    }
+    // The intent is stored before any network call, so it is still retained if the request
+    // never completes.
+    durablePending.value = command.toJson()
+    pendingConfirmation.value = null
+    busy.value = true
+    // Committing closes the confirmation dialog and marks the snapshot stale.
+    snapshotFresh.value = false
+    loadError.value = null
+    // Clears any earlier success notice so it cannot sit beside the new write's outcome.
+    confirmedNotice.value = null
+    onBusyChanged(true)
+    // The write guard is captured now and checked again after the network
+    // round-trip before mutating state or alerting.
+    val activityBindingValid = api.captureNativePageWriteGuard(presentation)
+    // activityBindingValid is a function, called again after the response and in finally.
+    scope.launch {
+        var shouldRefresh = false
+        try {
+            val response = withContext(Dispatchers.IO) {
+                // The retained command is passed along, and it is null on a first attempt.
+                api.executePageDomainCommand(command, presentation, activityBindingValid, retainedPending != null)
+            }
+            // When the guard no longer holds, no state is changed and no refresh runs.
+            if (!activityBindingValid()) return@launch
+            if (response.status == 401) onSessionExpired()
+            // A confirmed receipt clears the durable record and picks a notice by action.
+            if (pageDomainReceiptConfirmed(response, command)) {
+                durablePending.value = null
+                confirmedNotice.value = when (command.action) {
+                    "verify" -> "Domain verification recorded."
+                    "detach" -> "Domain detachment recorded."
+                    else -> "Domain attachment recorded. Review its current verification and DNS instructions below."
+                }
+                shouldRefresh = true
+            } else {
+                // Decides from status, errorCode, the constant false and whether this was a
+                // retry; when it returns true, the command stays stored for Retry.
+                val retainPending = retainTargetCommand(
+                    response.status,
+                    response.errorCode,
+                    false,
+                    retainedPending != null,
+                )
+                if (!retainPending) durablePending.value = null
+                loadError.value = response.message
+                    ?: "This domain change is unconfirmed. Its captured request and retry key are retained."
+            }
+        } finally {
+            // busy is cleared and reported only while the guard still holds.
+            if (activityBindingValid()) {
+                busy.value = false
+                onBusyChanged(false)
+            }
+        }
+        // The refresh runs after finally has cleared busy; calling refresh earlier would
+        // return at once because of its busy check.
+        if (shouldRefresh) {
+            onPageChanged()
+            refresh(scope, loading, busy, snapshotFresh, choicesFresh, loadError, choicesError, onSessionExpired, pageId, api, snapshot, availableDomains)
+        }
     }
 }

@@ -116,6 +116,6 @@ class PageToolsRulesTest {
         showPages(api, page("Spring offer"))
         click("Custom domain")
         waitForText("Verified workspace domain choices could not be refreshed.")
-        waitForText("Choices are unavailable until verified domains are fully refreshed.")
+        waitFor(hasText("Choose verified domain") and androidx.compose.ui.test.isNotEnabled())
     } }
 }

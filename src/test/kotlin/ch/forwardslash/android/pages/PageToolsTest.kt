@@ -136,8 +136,9 @@ class PageToolsTest {
         val api = signedInApi()
         showPages(api, page("Spring offer"))
         click("Custom domain")
-        waitForText("No eligible verified domain is available for this draft page's planned host.")
-        waitFor(hasText("Attach ") and androidx.compose.ui.test.isNotEnabled())
+        waitForText("No custom domain is attached.")
+        click("Choose verified domain")
+        waitFor(hasText("Attach and show DNS instructions") and androidx.compose.ui.test.isNotEnabled())
     } }
 
     // Links for two contacts, personal text for one, then that one revoked.

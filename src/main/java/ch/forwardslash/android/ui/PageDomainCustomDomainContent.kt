@@ -43,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
  * error banner in place of the retry button.
  */
 @Composable
-private fun ColumnScope.PageDomainCustomDomainContent(
+internal fun ColumnScope.PageDomainCustomDomainContent(
     pageStatus: String,
     parentEnabled: Boolean,
     enabled: Boolean,
