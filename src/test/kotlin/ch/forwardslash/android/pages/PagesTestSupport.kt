@@ -40,7 +40,7 @@ internal fun signedInApi(): ForwardslashApi {
 /** A draft page with its hero, made on the stand-in as a create leaves it. */
 internal fun page(title: String): String = StandInServer.ensureStarted().op("page", WS, title)!!
 
-/** Composes content in an activity, as the app's start does, and hands back the activity. */
+/** Composes content in an activity, as the app's start does. */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.show(content: @Composable () -> Unit): ComponentActivity {
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
