@@ -185,8 +185,7 @@ class PageToolsTest {
         click("Review submissions")
         click("Retry")
         click("Retry now")
-        waitFor(hasText("Retry now"), gone = true)
-        waitFor(hasText("Refresh", substring = true) and androidx.compose.ui.test.isEnabled())
+        waitForText("The original related Page source changed or could not be verified. No request was sent.")
         val row = parseNativePageSubmissions(api.getPageSubmissions(id), id)!!.rows.single()
         assertEquals("failed", row.delivery.state)
     } }
