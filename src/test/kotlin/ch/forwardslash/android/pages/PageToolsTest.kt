@@ -184,7 +184,7 @@ class PageToolsTest {
         showPages(api, id)
         click("Review submissions")
         click("Retry")
-        click("Retry now")
+        click("Requeue")
         waitForText("The original related Page source changed or could not be verified. No request was sent.")
         val row = parseNativePageSubmissions(api.getPageSubmissions(id), id)!!.rows.single()
         assertEquals("failed", row.delivery.state)
