@@ -67,7 +67,7 @@ object ReportsRoutes : Routes {
         }
     }
 
-    private fun StandInServer.rows(tenant: String, entity: String, filter: JSONObject): List<JSONObject> {
+    internal fun StandInServer.rows(tenant: String, entity: String, filter: JSONObject): List<JSONObject> {
         val fields = FIELDS.getValue(entity).map { it.first }.toSet()
         return store.all(tenant, KINDS.getValue(entity)).map { row(entity, it) }.filter { matches(filter, it, fields) }
     }
@@ -78,7 +78,7 @@ object ReportsRoutes : Routes {
         return (listOf(columns.joinToString(",")) + rows.map { r -> columns.joinToString(",") { cell(r.optString(it)) } }).joinToString("\n")
     }
 
-    private fun view(list: JSONObject, tenant: String) = JSONObject().put("id", list.getString("id")).put("tenantId", tenant)
+    internal fun view(list: JSONObject, tenant: String) = JSONObject().put("id", list.getString("id")).put("tenantId", tenant)
         .put("name", list.opt("name")).put("entity", list.getString("entity")).put("filter", list.opt("filter"))
         .put("pinned", list.getBoolean("pinned")).put("sort", list.opt("sort")).put("ownerId", list.opt("ownerId"))
         .put("lastUsedAt", JSONObject.NULL).put("version", list.getInt("version")).put("slug", JSONObject.NULL)

@@ -91,7 +91,7 @@ internal val CRM_SHELL_SCREENS = listOf(
 )
 
 /** Drawer screens that show the generic module list (ModuleScreen). */
-internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Integrations", "Lists")
+internal val MODULE_LIST_SCREENS = setOf("Campaigns", "Projects", "Forms", "Agents", "Integrations")
 
 /** Shows item of module moduleTitle in "Module detail"; leaving it returns to returnTarget. */
 internal fun openModuleRecord(
@@ -197,7 +197,7 @@ internal fun CrmShell(
                             selectedContact, contactReturnTo, selectedCompany, companyReturnTo, onSessionExpired)
                         "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, workspaceId = workspaceId)
                         "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value, onSessionExpired)
-                        "Reports", "Saved report list", "Targets", "Automations" -> CrmShellReportsContent(api, workspaceId, selected, onSessionExpired)
+                        "Reports", "Lists", "Saved report list", "Targets", "Automations" -> CrmShellReportsContent(api, workspaceId, selected, onSessionExpired)
                         in MODULE_LIST_SCREENS -> ModuleScreen(selected.value, api, onSessionExpired, onOpenRecord = {
                             openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, selected.value, it, selected.value)
                         })

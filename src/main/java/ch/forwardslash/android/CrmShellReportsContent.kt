@@ -1,5 +1,6 @@
 /*
- * The shell's Reports screen (the report explorer), the saved list a report was saved as, and
+ * The shell's Reports screen (the report explorer), Lists (SavedViewsScreen: its New filtered list
+ * opens Reports), the saved list a report was saved as, and
  * Targets (list and detail; a target's pipeline or project link opens that screen), and
  * Automations (the rule list, where a rule opens AutomationRuleDialog to edit it). One
  * SavedViewDefinitionState serves the list screens, so a held list request blocks every list write.
@@ -19,6 +20,7 @@ import ch.forwardslash.android.ui.AutomationRuleDialog
 import ch.forwardslash.android.ui.FsEmptyState
 import ch.forwardslash.android.ui.ReportsExplorerScreen
 import ch.forwardslash.android.ui.SavedViewDefinitionState
+import ch.forwardslash.android.ui.SavedViewsScreen
 import ch.forwardslash.android.ui.TargetSettingsState
 import ch.forwardslash.android.ui.TargetsScreen
 
@@ -35,6 +37,7 @@ internal fun CrmShellReportsContent(
     val openList = { id: String -> listId.value = id; selected.value = "Saved report list" }
     when (selected.value) {
         "Reports" -> ReportsExplorerScreen(api, workspaceId, state, onSessionExpired, onOpenList = openList)
+        "Lists" -> SavedViewsScreen(api, workspaceId, state, onSessionExpired, onOpenList = openList, onCreateList = { selected.value = "Reports" })
         "Targets" -> TargetsScreen(api, workspaceId, remember { TargetSettingsState() }, onSessionExpired, targetId.value,
             onSelect = { targetId.value = it },
             onOpenContext = { type, _, _ -> mapOf("pipeline" to "Pipeline", "project" to "Projects")[type]?.let { selected.value = it } })

@@ -11,5 +11,5 @@ import ch.forwardslash.android.data.SavedViewWriteCommand
  * requireNotNull throws IllegalArgumentException when the command has no baseline, so call this
  * only for commands that carry one.
  */
-private suspend fun fetchBaselineSchema(api: ForwardslashApi, command: SavedViewWriteCommand): ApiResponse =
+internal suspend fun fetchBaselineSchema(api: ForwardslashApi, command: SavedViewWriteCommand): ApiResponse =
     api.getReportSchema(requireNotNull(command.baseline).entity)

@@ -7,5 +7,5 @@ package ch.forwardslash.android.ui
 import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.ForwardslashApi
 
-private suspend fun fetchProfileOnLoad(api: ForwardslashApi): ApiResponse =
+internal suspend fun fetchProfileOnLoad(api: ForwardslashApi): ApiResponse =
     api.currentUser()

@@ -8,7 +8,7 @@ import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.NativeReportQuery
 
-private suspend fun fetchReportForPreview(
+internal suspend fun fetchReportForPreview(
     api: ForwardslashApi,
     query: NativeReportQuery
 ): ApiResponse = api.readNativeReportQuery(query)

@@ -7,5 +7,5 @@ package ch.forwardslash.android.ui
 import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.ForwardslashApi
 
-private suspend fun fetchSavedViewsForFilter(api: ForwardslashApi): ApiResponse =
+internal suspend fun fetchSavedViewsForFilter(api: ForwardslashApi): ApiResponse =
     api.listReportSavedLists()

@@ -8,7 +8,7 @@ import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.NativeSavedViewDefinition
 
-private suspend fun fetchSchemaForFilter(
+internal suspend fun fetchSchemaForFilter(
     api: ForwardslashApi,
     current: NativeSavedViewDefinition
 ): ApiResponse = api.getReportSchema(current.entity)

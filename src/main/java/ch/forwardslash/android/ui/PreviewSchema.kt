@@ -7,5 +7,5 @@ import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.NativeReportQuery
 
-private suspend fun fetchPreviewSchema(api: ForwardslashApi, query: NativeReportQuery): ApiResponse =
+internal suspend fun fetchPreviewSchema(api: ForwardslashApi, query: NativeReportQuery): ApiResponse =
     api.getReportSchema(query.entity)

@@ -8,5 +8,5 @@ import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.SavedViewWriteCommand
 
-private suspend fun writeSavedView(api: ForwardslashApi, command: SavedViewWriteCommand): ApiResponse =
+internal suspend fun writeSavedView(api: ForwardslashApi, command: SavedViewWriteCommand): ApiResponse =
     api.executeSavedViewWrite(command)

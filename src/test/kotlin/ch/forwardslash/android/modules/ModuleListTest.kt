@@ -90,12 +90,9 @@ class ModuleListTest {
         assertEquals(409, api.archiveProject(archived.id, 7, UUID.randomUUID().toString()).status)
     }
 
-    @Test fun drawerOpensListsAndPages() = runComposeUiTest {
+    @Test fun drawerOpensPages() = runComposeUiTest {
         val api = signedInApi()
-        seed("boards", """{"title":"Launch board","archivedAt":null}""")
         StandInServer.op("page", "ws-plain", "Spring landing page")
-        openModule(api, "Lists")
-        waitForText("Launch board")
         openModule(api, "Pages")
         waitForText("Spring landing page")
     }

@@ -50,7 +50,7 @@ import ch.forwardslash.android.data.savedViewFilterCommand
  * that of a query rebuilt from the captured tree. Any failed require or thrown exception becomes
  * false through getOrDefault(false).
  */
-fun canApplySavedListFilterPreview(
+internal fun canApplySavedListFilterPreview(
     captured: SavedListFilterDraft,
     current: SavedListFilterDraft?,
     query: NativeReportQuery,
@@ -72,6 +72,7 @@ fun canApplySavedListFilterPreview(
     // Only the serialized filter payloads are compared; any difference in them makes the preview
     // inapplicable.
     require(nativeListFilterJson(nativeReportQueryPayload(query)) == nativeListFilterJson(nativeReportQueryPayload(tree)))
+    true
 }.getOrDefault(false)
 
 @Composable
@@ -113,7 +114,7 @@ private fun ListFilterChoice(
  * total is the node count of the whole tree, used for the 100-node limit.
  */
 @Composable
-fun ListFilterNodeEditor(
+internal fun ListFilterNodeEditor(
     node: NativeListFilterNode,
     fields: List<CrmReportField>,
     path: List<Int>,
@@ -240,7 +241,7 @@ fun ListFilterNodeEditor(
 }
 
 @Composable
-fun SavedListFilterEditor(
+internal fun SavedListFilterEditor(
     draft: SavedListFilterDraft,
     enabled: Boolean,
     error: String?,

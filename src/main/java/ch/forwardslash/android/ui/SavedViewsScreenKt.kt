@@ -24,11 +24,23 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import ch.forwardslash.android.data.SavedListHeldCommand
+import ch.forwardslash.android.data.SavedListMemberCommand
+import ch.forwardslash.android.data.SavedListOutgoingCommand
+import ch.forwardslash.android.data.captureSavedListOrder
+import ch.forwardslash.android.data.moveSavedListOrder
+import ch.forwardslash.android.data.savedViewChangeCommand
+import ch.forwardslash.android.data.savedViewCreateCommand
 
 // Sends a reviewed saved view change. It confirms the workspace membership first; a new
 // command then re-reads the list definition and, for filter changes, the filter schema
 // before the write is sent. A held command is sent again right after the membership check.
-internal fun write(
+internal fun savedViewsScreenWrite(
     state: SavedViewDefinitionState,
     scope: CoroutineScope,
     writeReview: MutableState<SavedViewWriteReview?>,
@@ -38,7 +50,7 @@ internal fun write(
     api: ForwardslashApi,
     reloadKey: MutableState<Int>,
     command: SavedViewWriteCommand,
-    review: SavedViewWriteReview
+    review: SavedViewWriteReview? = null
 ) {
     // A non-null pending value means a command from an earlier attempt is still held. This call
     // can then only send that same command again, and it skips the review and re-read steps.
@@ -64,11 +76,11 @@ internal fun write(
             state.actorId != command.actorId ||
                 !canConfirmSavedViewWrite(
                     review = review,
-                    reviewed = writeReview.value,
-                    baseline = state.rows,
+                    active = writeReview.value,
+                    rows = state.rows,
                     fresh = state.fresh,
                     visible = state.visible,
-                    visibilityGeneration = state.visibilityGeneration
+                    generation = state.visibilityGeneration
                 )
             )
     ) {
@@ -102,7 +114,7 @@ internal fun write(
             state.busy = false
         }
         try {
-            val actor = withContext(Dispatchers.IO) { api.profile() }
+            val actor = withContext(Dispatchers.IO) { currentUserForWrite(api) }
             if (!isCurrentSavedListOrderResponse(state.visible, state.visibilityGeneration, baseline)) {
                 finish()
                 return@launch
@@ -114,8 +126,8 @@ internal fun write(
             }
             state.actorId = state.applyMembershipRead(
                 response = actor,
-                currentWorkspaceId = currentWorkspaceId,
-                originalActorId = command.actorId
+                workspaceId = currentWorkspaceId,
+                expectedActor = command.actorId
             )
             // If the actor id changed, including after a failed read, the attempt stops before
             // anything is sent.
@@ -128,7 +140,7 @@ internal fun write(
             // Only a new command re-reads the definitions. A held retry goes straight to the
             // write.
             if (pendingBaseline == null) {
-                val response = withContext(Dispatchers.IO) { api.savedViewDefinitions() }
+                val response = withContext(Dispatchers.IO) { api.listReportSavedLists() }
                 if (!isCurrentSavedListOrderResponse(state.visible, state.visibilityGeneration, baseline)) {
                     finish()
                     return@launch
@@ -138,7 +150,7 @@ internal fun write(
                 }
                 val result = state.applyDefinitionRead(
                     response = response,
-                    currentWorkspaceId = currentWorkspaceId
+                    workspaceId = currentWorkspaceId
                 )
                 // The fresh read replaces the rows when the command can still start against it.
                 if (canStartSavedViewWrite(command, result, result != null, false)) {
@@ -155,7 +167,7 @@ internal fun write(
                 // clearing a filter skips this check.
                 if (command.action == "filter" && !JSONObject(requireNotNull(command.payload)).isNull("filter")) {
                     val schemaResponse = withContext(Dispatchers.IO) {
-                        api.savedViewDefinitionFilterSchema(command.entityType)
+                        fetchBaselineSchema(api, command)
                     }
                     if (!isCurrentSavedListOrderResponse(state.visible, state.visibilityGeneration, baseline)) {
                         finish()
@@ -173,9 +185,9 @@ internal fun write(
                         fields == null ||
                         !validateNativeListFilterBody(
                             body = JSONObject(requireNotNull(command.payload)),
-                            baseline = command.baseline.entity,
+                            entity = command.baseline.entity,
                             fields = fields,
-                            previous = command.filterSchema
+                            originalFields = command.filterSchema
                         )
                     ) {
                         state.error = schemaResponse.message
@@ -189,7 +201,7 @@ internal fun write(
             // stale, finish then keeps the pending command, so a retry reuses it instead of
             // starting a new one.
             committed = true
-            val response = withContext(Dispatchers.IO) { api.writeSavedView(command) }
+            val response = withContext(Dispatchers.IO) { writeSavedView(api, command) }
             if (!isCurrentSavedListOrderResponse(state.visible, state.visibilityGeneration, baseline)) {
                 finish()
                 return@launch
@@ -219,9 +231,9 @@ internal fun write(
                 // retry.
                 val preserve = retainTargetCommand(
                     status = response.status,
-                    safeError = response.errorCode,
-                    acknowledged = false,
-                    held = pendingBaseline != null
+                    code = response.errorCode,
+                    validReceipt = false,
+                    recovering = pendingBaseline != null
                 )
                 if (!preserve) {
                     state.pending = null
@@ -241,4 +253,178 @@ internal fun write(
             throw error
         }
     }
+}
+
+/*
+ * Connects a saved-view definition editor to the host lifecycle and builds saved-list write
+ * commands from its shared SavedViewDefinitionState. startVisibilityObserver marks the editor
+ * visible and registers a lifecycle observer: ON_START reloads through load, while ON_STOP and
+ * ON_DESTROY call hideEditor. Disposal removes the observer and hides the editor again. saveDraft
+ * and moveOrder build commands only when their guards pass, and they record failures in the
+ * state's error field. The selection helpers pass a command's list id to the caller's selectList.
+ */
+
+/**
+ * Returns with no error set when there is no draft or actor, or when the editor is hidden, closed,
+ * held, busy or loading. Any exception thrown while building a command becomes writeState.error,
+ * and a fixed prompt is used when the exception has no message.
+ */
+internal fun savedViewsScreenSaveDraft(
+    writeState: SavedViewDefinitionState,
+    workspaceId: String,
+    review: MutableState<SavedViewWriteReview?>
+) {
+    val draft = writeState.draft ?: return
+    val current = writeState.actorId ?: return
+    if (
+        !writeState.visible ||
+        !writeState.editorOpen ||
+        writeState.hasListHold ||
+        writeState.busy ||
+        writeState.loading
+    ) return
+    runCatching {
+        // Without a baseline, or when the baseline yields no change, the draft is written as a new list.
+        draft.baseline?.let { baseline -> savedViewChangeCommand(workspaceId, current, baseline, draft.name) }
+            ?: savedViewCreateCommand(workspaceId, current, draft.name, draft.entity)
+    }.onSuccess { reviewSavedView(writeState, review, it) }
+        .onFailure { error ->
+            writeState.error = error.message ?: "Review the list name."
+        }
+}
+
+/**
+ * The editor is marked visible even when owner is null; in that case no observer is registered,
+ * but disposal still hides the editor.
+ */
+private fun DisposableEffectScope.startVisibilityObserver(
+    state: SavedViewDefinitionState,
+    owner: LifecycleOwner?,
+    review: MutableState<SavedViewWriteReview?>,
+    flagState: MutableState<Boolean>,
+    scope: CoroutineScope,
+    support: () -> Unit,
+    workspaceId: String,
+    api: ForwardslashApi
+): DisposableEffectResult {
+    state.visible = true
+    val observer = LifecycleEventObserver { source, event ->
+        onLifecycleEvent(state, review, flagState, scope, support, workspaceId, api, source, event)
+    }
+    owner?.lifecycle?.addObserver(observer)
+    return disposeVisibilityObserver(owner, observer, state, review, flagState)
+}
+
+private fun disposeVisibilityObserver(
+    owner: LifecycleOwner?,
+    observer: LifecycleEventObserver,
+    state: SavedViewDefinitionState,
+    review: MutableState<SavedViewWriteReview?>,
+    flagState: MutableState<Boolean>
+): DisposableEffectResult = object : DisposableEffectResult {
+    // Removing the observer first means no lifecycle event reaches onLifecycleEvent once hiding
+    // has begun.
+    override fun dispose() {
+        owner?.lifecycle?.removeObserver(observer)
+        hideEditor(state, review, flagState)
+    }
+}
+
+private fun hideEditor(
+    state: SavedViewDefinitionState,
+    review: MutableState<SavedViewWriteReview?>,
+    flagState: MutableState<Boolean>
+) {
+    // The generation rises on every hide, so an ON_STOP followed by disposal increments it twice,
+    // for example from 3 to 5.
+    state.visibilityGeneration++
+    state.visible = false
+    state.fresh = false
+    state.actorId = null
+    state.reviewed = null
+    setReview(review, null)
+    flagState.value = false
+    state.editorOpen = false
+    state.filterEditorOpen = false
+    state.filterPreview = null
+}
+
+private fun onLifecycleEvent(
+    state: SavedViewDefinitionState,
+    review: MutableState<SavedViewWriteReview?>,
+    flagState: MutableState<Boolean>,
+    scope: CoroutineScope,
+    support: () -> Unit,
+    workspaceId: String,
+    api: ForwardslashApi,
+    owner: LifecycleOwner,
+    event: Lifecycle.Event
+) {
+    when (event) {
+        // ON_STOP cleared visible, so it is set again here before reloading.
+        Lifecycle.Event.ON_START -> {
+            state.visible = true
+            loadSavedViews(state, scope, review, flagState, support, workspaceId, api)
+        }
+        // Every other event, such as ON_PAUSE, leaves the editor as it is.
+        Lifecycle.Event.ON_STOP, Lifecycle.Event.ON_DESTROY ->
+            hideEditor(state, review, flagState)
+        else -> Unit
+    }
+}
+
+internal fun moveOrder(
+    writeAvailable: Boolean,
+    writeState: SavedViewDefinitionState,
+    workspaceId: String,
+    listId: String,
+    direction: Int
+) {
+    // Refused while any list, filter or order draft is pending, so at most one such change is in
+    // progress. A successful move sets order.draft, which blocks further moves until that draft is
+    // cleared.
+    if (!writeAvailable || writeState.draft != null || writeState.filterDraft != null || writeState.order.draft != null) return
+    runCatching {
+        // A null rows or actorId throws IllegalArgumentException from requireNotNull, and that
+        // failure ends up in writeState.error.
+        val rows = requireNotNull(writeState.rows)
+        val move = moveSavedListOrder(rows, listId, direction)
+            ?: throw IllegalArgumentException("This order cannot fit between the unchanged shared lists. Refresh before reviewing another move.")
+        captureSavedListOrder(workspaceId, requireNotNull(writeState.actorId), rows, move)
+    }.onSuccess { writeState.order.draft = it }.onFailure {
+        // Unlike saveDraft, no fallback text is used here, so a failure whose message is null sets
+        // error to null.
+        writeState.error = it.message
+    }
+}
+
+internal fun memberListSelected(selectList: (String) -> Unit, state: SavedListMemberCommand) {
+    selectList(state.list.id)
+}
+
+internal fun outgoingListSelected(selectList: (String) -> Unit, state: SavedListOutgoingCommand) {
+    selectList(state.list.id)
+}
+
+internal fun heldMembersSelected(
+    selectList: (String) -> Unit,
+    state: SavedListHeldCommand
+) {
+    // The state must be the Members variant, or the cast throws ClassCastException.
+    selectList((state as SavedListHeldCommand.Members).command.list.id)
+}
+
+internal fun heldOutgoingSelected(
+    selectList: (String) -> Unit,
+    state: SavedListHeldCommand
+) {
+    // The state must be the Outgoing variant, or the cast throws ClassCastException.
+    selectList((state as SavedListHeldCommand.Outgoing).command.list.id)
+}
+
+internal fun setReview(
+    review: MutableState<SavedViewWriteReview?>,
+    value: SavedViewWriteReview?
+) {
+    review.value = value
 }

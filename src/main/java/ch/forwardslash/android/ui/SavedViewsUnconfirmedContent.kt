@@ -93,7 +93,7 @@ internal class SavedViewsUnconfirmedContent(
         // is left as it is.
         TextButton(
             onClick = {
-                savedViewsScreenLoad(
+                loadSavedViews(
                     state,
                     scope,
                     confirmationState,
