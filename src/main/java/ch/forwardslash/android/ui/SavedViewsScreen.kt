@@ -65,6 +65,7 @@ import ch.forwardslash.android.data.captureNativeTreeReportQuery
 import ch.forwardslash.android.data.nativeReportQueryPayload
 import ch.forwardslash.android.data.parseNativeReportQueryResult
 import ch.forwardslash.android.data.sameSavedDefinition
+import ch.forwardslash.android.data.moveSavedListOrder
 
 /**
  * state is a shared mutable holder read and written directly here and handed to the helper
@@ -165,6 +166,9 @@ internal fun SavedViewsScreen(
         // This keeps the error from appearing twice.
         if (!state.editorOpen && !state.filterEditorOpen) state.error?.let { FsBanner(it, true) }
         state.notice?.let { FsBanner(it) }
+        // The order panel receives a callback that bumps reloadKey, so its completed actions lead
+        // to a full reload through the LaunchedEffect.
+        SavedListOrderPanel(api, workspaceId, state, onSessionExpired) { reloadKey.value += 1 }
         // Each held-request banner is shown independently of the others. Its button leaves this
         // screen to let the user read the affected list.
         state.members.pending?.let { pending ->
@@ -240,6 +244,13 @@ internal fun SavedViewsScreen(
                             // payload.
                             if (row.manual) TextButton({ state.actorId?.let { confirmation.value = SavedViewWriteReview(savedViewChangeCommand(workspaceId, it, row, delete = true), state.visibilityGeneration) } }, enabled = fresh) { Text("Queue deletion") }
                             TextButton({ confirmation.value = state.reviewPin(workspaceId, row) }, enabled = fresh) { PinButtonLabel(row)(this) }
+                        }
+                        // A move prepares the order panel's draft; moveSavedListOrder only probes here, so a
+                        // move past the manageable ends (the first row up) is disabled.
+                        val movable = fresh && state.draft == null && state.filterDraft == null && state.order.draft == null
+                        if (row.canManage) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            TextButton(MoveUpAction(row, fresh, state, workspaceId), enabled = movable && moveSavedListOrder(state.rows.orEmpty(), row.id, -1) != null) { Text("Move up") }
+                            TextButton(MoveDownAction(row, fresh, state, workspaceId), enabled = movable && moveSavedListOrder(state.rows.orEmpty(), row.id, 1) != null) { Text("Move down") }
                         }
                     }
                 }
