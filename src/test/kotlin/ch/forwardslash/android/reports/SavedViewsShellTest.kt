@@ -103,6 +103,22 @@ class SavedViewsShellTest {
         waitForText("company · Pinned · Can organize")
     }
 
+    @Test fun aHeldChangeIsReleasedOnlyAfterAFreshReadAndThenUnblocksChanges() = runComposeUiTest {
+        openLists("Key accounts" to "null")
+        StandInServer.op("holdNextSavedList")
+        press("Pin")
+        press("Confirm")
+        waitForText("Unconfirmed list pin")
+        press("Refresh without changing")
+        waitForText("Release local list hold?")
+        press("Release hold")
+        waitForText("Local list hold released. Its original outcome remains unconfirmed.")
+        // The reload is the authoritative read the release requires; the held pin was never done.
+        waitForText("company · Not pinned · Can organize")
+        press("Pin")
+        confirm("pin")
+    }
+
     @Test fun aListChangedAfterTheReviewIsNotWritten() = runComposeUiTest {
         val (id) = openLists("Key accounts" to "null")
         press("Rename")
