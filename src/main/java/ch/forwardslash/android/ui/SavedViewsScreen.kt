@@ -165,6 +165,9 @@ internal fun SavedViewsScreen(
         // This keeps the error from appearing twice.
         if (!state.editorOpen && !state.filterEditorOpen) state.error?.let { FsBanner(it, true) }
         state.notice?.let { FsBanner(it) }
+        // The order panel receives a callback that bumps reloadKey, so its completed actions lead
+        // to a full reload through the LaunchedEffect.
+        SavedListOrderPanel(api, workspaceId, state, onSessionExpired) { reloadKey.value += 1 }
         // Each held-request banner is shown independently of the others. Its button leaves this
         // screen to let the user read the affected list.
         state.members.pending?.let { pending ->
