@@ -72,6 +72,8 @@ class SavedViewsShellTest {
         waitForText("Edit filter · Alpha firms")
         field("alpha").performTextClearance()
         field("Value").performTextInput("beta")
+        press("Preview")
+        waitForText("Preview loaded.")
         press("Review")
         confirm("filter")
         press("Edit filter")
