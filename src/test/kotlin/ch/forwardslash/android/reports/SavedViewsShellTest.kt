@@ -72,6 +72,8 @@ class SavedViewsShellTest {
         waitForText("Edit filter · Alpha firms")
         field("alpha").performTextClearance()
         field("Value").performTextInput("beta")
+        press("Preview")
+        waitForText("Preview loaded.")
         press("Review")
         confirm("filter")
         press("Edit filter")
@@ -101,6 +103,22 @@ class SavedViewsShellTest {
         press("Check exact outcome")
         waitForText("List change acknowledged.")
         waitForText("company · Pinned · Can organize")
+    }
+
+    @Test fun aHeldChangeIsReleasedOnlyAfterAFreshReadAndThenUnblocksChanges() = runComposeUiTest {
+        openLists("Key accounts" to "null")
+        StandInServer.op("holdNextSavedList")
+        press("Pin")
+        press("Confirm")
+        waitForText("Unconfirmed list pin")
+        press("Refresh without changing")
+        waitForText("Release local list hold?")
+        press("Release hold")
+        waitForText("Local list hold released. Its original outcome remains unconfirmed.")
+        // The reload is the authoritative read the release requires; the held pin was never done.
+        waitForText("company · Not pinned · Can organize")
+        press("Pin")
+        confirm("pin")
     }
 
     @Test fun aListChangedAfterTheReviewIsNotWritten() = runComposeUiTest {
