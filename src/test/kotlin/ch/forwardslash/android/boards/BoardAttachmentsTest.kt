@@ -1,5 +1,8 @@
 package ch.forwardslash.android.boards
 
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.show
+import ch.forwardslash.android.waitForText
 import androidx.compose.ui.test.ExperimentalTestApi
 import ch.forwardslash.android.CrmShellBoardsContent
 import ch.forwardslash.android.data.parseNativeBoardAttachments
@@ -19,7 +22,7 @@ class BoardAttachmentsTest {
         val publicId = api.getNativeTaskBoard(id).body!!.getJSONObject("data").getJSONObject("list").getString("publicId")
         StandInServer.op("boardAttachment", WS, publicId, "1", "venue.pdf", "application/pdf", "quote")
         StandInServer.op("boardAttachment", WS, publicId, "1", "floor.png", "image/png", "plan")
-        show { CrmShellBoardsContent(api, WS, onSessionExpired = {}) }
+        show(manualClock = false) { CrmShellBoardsContent(api, WS, onSessionExpired = {}) }
         click("Launch plan")
         click("Attachments")
         waitForText("venue.pdf")

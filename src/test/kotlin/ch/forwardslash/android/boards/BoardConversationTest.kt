@@ -1,5 +1,8 @@
 package ch.forwardslash.android.boards
 
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.show
+import ch.forwardslash.android.waitForText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
@@ -20,7 +23,7 @@ class BoardConversationTest {
         val id = api.board("Launch plan")
         api.task(id, "Book the venue")
         api.task(id, "Send invitations")
-        show { NativeBoardConversationScreen(api, WS, id, NativeBoardConversationState(), {}, {}) }
+        show(manualClock = false) { NativeBoardConversationScreen(api, WS, id, NativeBoardConversationState(), {}, {}) }
         waitForText("Discussion for task #1")
         click("#2 Send invitations")
         waitForText("Comment", enabled = true)

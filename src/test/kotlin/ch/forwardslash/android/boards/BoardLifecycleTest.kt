@@ -1,5 +1,8 @@
 package ch.forwardslash.android.boards
 
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.show
+import ch.forwardslash.android.waitForText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +23,7 @@ class BoardLifecycleTest {
     @Test fun renamesChangesPrivacyAndPermissionAndArchives() = boardsTest {
         val api = signedInApi()
         val id = api.board("Launch plan")
-        show { NativeBoardLifecycleScreen(api, WS, id, NativeBoardLifecycleState(), {}, {}, onOpenFields = {}) }
+        show(manualClock = false) { NativeBoardLifecycleScreen(api, WS, id, NativeBoardLifecycleState(), {}, {}, onOpenFields = {}) }
         waitForText("Rename")
         click("Rename")
         onNode(hasSetTextAction()).performTextReplacement("Launch plan 2027")

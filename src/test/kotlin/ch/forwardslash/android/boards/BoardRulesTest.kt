@@ -1,5 +1,6 @@
 package ch.forwardslash.android.boards
 
+import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.data.NativeBoardTaskCreateDraft
 import ch.forwardslash.android.data.captureNativeBoardLifecycle
 import ch.forwardslash.android.data.captureNativeBoardTaskCreate

@@ -1,5 +1,8 @@
 package ch.forwardslash.android.boards
 
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.show
+import ch.forwardslash.android.waitForText
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
@@ -25,7 +28,7 @@ class BoardSharingTest {
     @Test fun sharesByEmailAndRevokes() = boardsTest {
         val api = signedInApi()
         val id = api.board("Launch plan")
-        show { NativeBoardSharesScreen(api, WS, id, NativeBoardSharesState(), {}, {}) }
+        show(manualClock = false) { NativeBoardSharesScreen(api, WS, id, NativeBoardSharesState(), {}, {}) }
         waitForText("No shares")
         onNodeWithText("Email").performTextInput("Guest@Example.org")
         click("Stage reviewed email share")
@@ -47,7 +50,7 @@ class BoardSharingTest {
         val api = signedInApi()
         val id = api.board("Launch plan")
         api.task(id, "Book the venue")
-        val activity = show { NativeBoardCsvScreen(api, WS, id, NativeBoardCsvState(), {}, {}) }
+        val activity = show(manualClock = false) { NativeBoardCsvScreen(api, WS, id, NativeBoardCsvState(), {}, {}) }
         waitForText("1 current tasks.")
         click("Verify and export CSV")
         waitForText("CSV verified against complete board reads", substring = true)

@@ -1,5 +1,8 @@
 package ch.forwardslash.android.boards
 
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.show
+import ch.forwardslash.android.waitForText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,7 +24,7 @@ class BoardTasksTest {
     @Test fun createsAndDeletesATask() = boardsTest {
         val api = signedInApi()
         val id = api.board("Launch plan")
-        show { NativeBoardTaskLifecycleScreen(api, WS, id, NativeBoardTaskLifecycleState(), {}, {}) }
+        show(manualClock = false) { NativeBoardTaskLifecycleScreen(api, WS, id, NativeBoardTaskLifecycleState(), {}, {}) }
         waitForText("No tasks on this board.")
         // The server refuses a task without text; the refusal needs a new read before the next request.
         click("Create task")
@@ -53,7 +56,7 @@ class BoardTasksTest {
         val id = api.board("Launch plan")
         api.task(id, "Book the venue")
         api.task(id, "Send invitations")
-        show { NativeTaskBoardItemsScreen(api, WS, id, NativeTaskBoardItemState(api), {}, {}) }
+        show(manualClock = false) { NativeTaskBoardItemsScreen(api, WS, id, NativeTaskBoardItemState(api), {}, {}) }
         waitForText("Send invitations")
         click("Edit text")
         onNodeWithText("Title").performTextReplacement("Book the garden venue")

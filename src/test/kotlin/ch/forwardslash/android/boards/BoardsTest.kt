@@ -1,5 +1,8 @@
 package ch.forwardslash.android.boards
 
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.show
+import ch.forwardslash.android.waitForText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
@@ -24,7 +27,7 @@ class BoardsTest {
         val api = signedInApi()
         api.board("Launch plan")
         api.board("Hiring")
-        show { CrmShellBoardsContent(api, WS, onSessionExpired = {}) }
+        show(manualClock = false) { CrmShellBoardsContent(api, WS, onSessionExpired = {}) }
         waitForText("Launch plan")
         onAllNodesWithText("0 tasks · private").assertCountEquals(2)
         click("Hiring")
@@ -36,7 +39,7 @@ class BoardsTest {
     @Test fun createsABoard() = boardsTest {
         val api = signedInApi()
         var opened: CrmModuleItem? = null
-        show { TaskBoardsScreen(api, WS, onSessionExpired = {}, state = NativeBoardCreationState(), onOpenBoard = { opened = it }, onBack = {}) }
+        show(manualClock = false) { TaskBoardsScreen(api, WS, onSessionExpired = {}, state = NativeBoardCreationState(), onOpenBoard = { opened = it }, onBack = {}) }
         waitForText("Create independent Board")
         onNodeWithText("New Board title").performTextInput("Roadmap")
         click("Review Board creation")
@@ -57,7 +60,7 @@ class BoardsTest {
         val id = api.board("Launch plan")
         api.task(id, "Book the venue")
         api.task(id, "Send invitations")
-        show { TaskBoardDetailScreen(api, CrmModuleItem(id, "Launch plan", ""), {}, {}, onManageFields = {}, onManageBoard = {}, onManageTasks = {}, onCsv = {}, onShares = {}, onDiscussion = {}, onAttachments = {}) }
+        show(manualClock = false) { TaskBoardDetailScreen(api, CrmModuleItem(id, "Launch plan", ""), {}, {}, onManageFields = {}, onManageBoard = {}, onManageTasks = {}, onCsv = {}, onShares = {}, onDiscussion = {}, onAttachments = {}) }
         waitForText("Send invitations")
         onNodeWithText("private · Public link: edit · 2 tasks").assertExists()
         click("Summary")

@@ -1,5 +1,9 @@
 package ch.forwardslash.android.deals
 
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.show
+import ch.forwardslash.android.waitForText
+import ch.forwardslash.android.waitForNoText
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import androidx.compose.material3.Text

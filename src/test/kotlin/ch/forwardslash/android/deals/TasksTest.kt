@@ -1,5 +1,9 @@
 package ch.forwardslash.android.deals
 
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.show
+import ch.forwardslash.android.waitForText
+import ch.forwardslash.android.waitForNoText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction

@@ -1,11 +1,8 @@
 package ch.forwardslash.android.inbox
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.InternalTestApi
@@ -27,6 +24,7 @@ import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.test.StandardTestDispatcher
 import ch.forwardslash.android.BuildConfig
 import ch.forwardslash.android.ForwardslashApp
+import ch.forwardslash.android.waitFor
 import ch.forwardslash.android.auth.SecureSessionStore
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.InboxPotentialCommand
@@ -43,7 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The inbox, potential contacts and search jobs in the legacy app's shell, against the stand-in. */
 @OptIn(ExperimentalTestApi::class, InternalTestApi::class, InternalComposeUiApi::class)
@@ -83,17 +80,6 @@ class InboxTest {
     private fun ui(block: ComposeUiTest.() -> Unit) = runInternalSkikoComposeUiTest(
         720, 2000, Density(1f), kotlin.coroutines.EmptyCoroutineContext, null, StandardTestDispatcher(), block,
     )
-
-    // Compose Desktop's waitUntil never times out (1.7.3), hence the deadline in the condition.
-    private fun ComposeUiTest.waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 10_000_000_000L
-        waitUntil {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-            condition() || if (System.nanoTime() < deadline) false else throw AssertionError("Timed out waiting for $what; on screen: " +
-                onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() })
-        }
-    }
 
     private fun ComposeUiTest.see(text: String, exact: Boolean = false) =
         waitFor(text) { onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isNotEmpty() }

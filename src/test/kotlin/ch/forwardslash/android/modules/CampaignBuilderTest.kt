@@ -1,5 +1,8 @@
 package ch.forwardslash.android.modules
 
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.waitFor
+import ch.forwardslash.android.waitForText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi

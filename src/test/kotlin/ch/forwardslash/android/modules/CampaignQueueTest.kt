@@ -1,5 +1,7 @@
 package ch.forwardslash.android.modules
 
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.waitForText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled

@@ -1,5 +1,11 @@
 package ch.forwardslash.android.modules
 
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.show
+import ch.forwardslash.android.waitFor
+import ch.forwardslash.android.waitForText
+import ch.forwardslash.android.waitForNoText
+import ch.forwardslash.android.scrollTo
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction

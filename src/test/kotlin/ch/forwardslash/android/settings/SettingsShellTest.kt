@@ -1,5 +1,6 @@
 package ch.forwardslash.android.settings
 
+import ch.forwardslash.android.waitFor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
