@@ -94,6 +94,57 @@ object ContactsRoutes : Routes {
         entries.firstOrNull { it.optString("raw") == raw }?.getString("phone")
             ?: ch.forwardslash.android.data.normalizedNativeContactPhone(raw) ?: badRequest("Enter a valid phone number.")
 
+    /**
+     * The channel writes of the routes below, shared with McpRoutes' channel tools: each changes the
+     * contact c, saves it and answers the reply's data. An add of a known value answers that row
+     * (created false); body.isPrimary (MCP only) makes the row the primary.
+     */
+    fun StandInServer.addChannel(req: Request, c: JSONObject, kind: String, body: JSONObject): Pair<JSONObject, Boolean> {
+        val entries = arr(c, kind)
+        val type = body.optString("type").trimmedOrNull()
+        val value = if (kind == "emails") body.optString("email").trim().lowercase().also { if (!emailPattern.matches(it)) badRequest("Enter a valid email address.") }
+            else phoneFor(entries, body.optString("raw").trim())
+        val existing = entries.firstOrNull { it.getString(kindKey(kind)).equals(value, ignoreCase = true) }
+        val entry = existing ?: JSONObject().put("id", newId(kind.take(2))).put(kindKey(kind), value).apply {
+            if (kind == "phones") put("raw", body.optString("raw").trim())
+        }.put("type", if (kind == "emails") "office" else "mobile").put("isPrimary", entries.isEmpty())
+            .put("status", if (kind == "emails") "unknown" else "valid")
+        if (type != null) entry.put("type", type)
+        if (body.optBoolean("isPrimary")) (entries + entry).forEach { it.put("isPrimary", it === entry) }
+        c.put(kind, JSONArray(entries.filter { it !== existing } + entry))
+        return channelReply(save(req, c, history("custom", "Channel added")), kind, entry) to (existing == null)
+    }
+
+    fun StandInServer.editChannel(req: Request, c: JSONObject, kind: String, channelId: String, body: JSONObject): JSONObject {
+        val entries = arr(c, kind)
+        val entry = entries.firstOrNull { it.getString("id") == channelId } ?: notFound("channel")
+        if (body.optBoolean("isPrimary")) entries.forEach { it.put("isPrimary", it === entry) }
+        if (body.has("email")) body.getString("email").trim().lowercase().let {
+            if (!emailPattern.matches(it)) badRequest("Enter a valid email address.")
+            if (!it.equals(entry.getString("email"), true)) entry.put("email", it).put("status", "unknown")
+        }
+        if (body.has("raw")) body.getString("raw").trim().let { raw -> phoneFor(entries, raw).let {
+            if (it != entry.getString("phone")) entry.put("phone", it).put("raw", raw).put("status", "unknown")
+        } }
+        if (body.has("type")) entry.put("type", body.getString("type").trim())
+        c.put(kind, JSONArray(entries))
+        return channelReply(save(req, c, history("custom", "Channel changed")), kind, entry)
+    }
+
+    fun StandInServer.removeChannel(req: Request, c: JSONObject, kind: String, channelId: String, replacement: String?): JSONObject {
+        val entries = arr(c, kind)
+        val entry = entries.firstOrNull { it.getString("id") == channelId } ?: notFound("channel")
+        val rest = entries.filter { it !== entry }
+        if (entry.optBoolean("isPrimary") && rest.isNotEmpty()) {
+            val next = rest.firstOrNull { it.getString("id") == replacement }
+                ?: throw ApiError(409, "REPLACEMENT_REQUIRED", "Choose which remaining channel becomes primary.")
+            rest.forEach { it.put("isPrimary", it === next) }
+        } else if (replacement != null) badRequest("A replacement is only taken when the primary channel is removed.")
+        c.put(kind, JSONArray(rest))
+        save(req, c, history("custom", "Channel removed"))
+        return JSONObject().put("deleted", entry.getString("id")).put("primary", nul(rest.firstOrNull { it.optBoolean("isPrimary") }?.getString("id")))
+    }
+
     private fun role(req: Request) = req.user.workspaces.firstOrNull { it.id == req.tenant }?.role
 
     private fun StandInServer.matches(req: Request, c: JSONObject): List<JSONObject> {
@@ -200,51 +251,14 @@ object ContactsRoutes : Routes {
 
         for (kind in listOf("emails", "phones")) {
             route("POST", "/api/contacts/{id}/$kind") { req ->
-                val c = contact(req)
-                val entries = arr(c, kind)
-                val type = req.json.optString("type").trimmedOrNull()
-                val value = if (kind == "emails") req.json.optString("email").trim().lowercase().also { if (!emailPattern.matches(it)) badRequest("Enter a valid email address.") }
-                    else phoneFor(entries, req.json.optString("raw").trim())
-                val existing = entries.firstOrNull { it.getString(kindKey(kind)).equals(value, ignoreCase = true) }
-                val entry = existing ?: JSONObject().put("id", newId(kind.take(2))).put(kindKey(kind), value).apply {
-                    if (kind == "phones") put("raw", req.json.optString("raw").trim())
-                }.put("type", if (kind == "emails") "office" else "mobile").put("isPrimary", entries.isEmpty())
-                    .put("status", if (kind == "emails") "unknown" else "valid")
-                if (type != null) entry.put("type", type)
-                c.put(kind, JSONArray(entries.filter { it !== existing } + entry))
-                ok(channelReply(save(req, c, history("custom", "Channel added")), kind, entry), if (existing == null) 201 else 200)
+                val (data, created) = addChannel(req, contact(req), kind, req.json)
+                ok(data, if (created) 201 else 200)
             }
             route("PATCH", "/api/contacts/{id}/$kind/{channel}") { req ->
-                val c = contact(req)
-                val entries = arr(c, kind)
-                val entry = entries.firstOrNull { it.getString("id") == req.param("channel") } ?: notFound("channel")
-                val b = req.json
-                if (b.optBoolean("isPrimary")) entries.forEach { it.put("isPrimary", it === entry) }
-                if (b.has("email")) b.getString("email").trim().lowercase().let {
-                    if (!emailPattern.matches(it)) badRequest("Enter a valid email address.")
-                    if (!it.equals(entry.getString("email"), true)) entry.put("email", it).put("status", "unknown")
-                }
-                if (b.has("raw")) b.getString("raw").trim().let { raw -> phoneFor(entries, raw).let {
-                    if (it != entry.getString("phone")) entry.put("phone", it).put("raw", raw).put("status", "unknown")
-                } }
-                if (b.has("type")) entry.put("type", b.getString("type").trim())
-                c.put(kind, JSONArray(entries))
-                ok(channelReply(save(req, c, history("custom", "Channel changed")), kind, entry))
+                ok(editChannel(req, contact(req), kind, req.param("channel"), req.json))
             }
             route("DELETE", "/api/contacts/{id}/$kind/{channel}") { req ->
-                val c = contact(req)
-                val entries = arr(c, kind)
-                val entry = entries.firstOrNull { it.getString("id") == req.param("channel") } ?: notFound("channel")
-                val rest = entries.filter { it !== entry }
-                val replacement = req.query("replacement_id")
-                if (entry.optBoolean("isPrimary") && rest.isNotEmpty()) {
-                    val next = rest.firstOrNull { it.getString("id") == replacement }
-                        ?: throw ApiError(409, "REPLACEMENT_REQUIRED", "Choose which remaining channel becomes primary.")
-                    rest.forEach { it.put("isPrimary", it === next) }
-                } else if (replacement != null) badRequest("A replacement is only taken when the primary channel is removed.")
-                c.put(kind, JSONArray(rest))
-                save(req, c, history("custom", "Channel removed"))
-                ok(JSONObject().put("deleted", entry.getString("id")).put("primary", nul(rest.firstOrNull { it.optBoolean("isPrimary") }?.getString("id"))))
+                ok(removeChannel(req, contact(req), kind, req.param("channel"), req.query("replacement_id")))
             }
             route("POST", "/api/contacts/{id}/$kind/{channel}/verify") { req ->
                 val c = contact(req)

@@ -1,5 +1,6 @@
 package ch.forwardslash.android.settings
 
+import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.waitFor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
@@ -16,11 +17,17 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import ch.forwardslash.android.ForwardslashApp
 import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.data.NativeMcpIdentity
+import ch.forwardslash.android.data.captureNativeMcpChannel
+import ch.forwardslash.android.data.parseNativeMcpChannelReceipt
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.ui.McpConnectionScreen
 import ch.forwardslash.android.ui.NativeMcpWorkflowState
 import java.util.UUID
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +50,7 @@ class McpConnectionTest {
         type("MCP token", StandInServer.op("issueKey", email, workspaceId)!!)
         click(verify)
         see("Workspace $workspaceId · MCP actor")
-        see("2 tools")
+        see("7 tools")
         waitFor("the verified tools") { state.fresh }
     }
 
@@ -115,5 +122,38 @@ class McpConnectionTest {
         click(verify)
         see("Workspace ws-plain · MCP actor")
         waitFor("the required read") { onAllNodesWithText("is checking current", substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Reads the contact through the key, stages tool with arguments on that read, sends it confirmed and checks its receipt. */
+    private fun ForwardslashApi.change(identity: NativeMcpIdentity, id: String, tool: String, arguments: String) {
+        val command = captureNativeMcpChannel(identity, tool, arguments, readNativeMcpContact(identity, id) { true })
+        assertNotNull(tool, parseNativeMcpChannelReceipt(executeNativeMcpChannel(command) { true }, command))
+    }
+
+    @Test fun channelToolsMovePrimaryAndRemoveOnlyWhenConfirmed() {
+        val api = signedInApi()
+        val id = api.contact("ada@mail.example")
+        val identity = api.verifyMcpToken(StandInServer.op("issueKey", "plain@app.example", "ws-plain")!!, "ws-plain").identity
+        api.change(identity, id, "add_contact_phone", """{"contact_id":"$id","raw":"+41 44 668 18 00"}""")
+        api.change(identity, id, "add_contact_email", """{"contact_id":"$id","email":"lovelace@mail.example","type":"home"}""")
+        val emails = { api.readNativeMcpContact(identity, id) { true }.emails }
+        val ada = emails().single { it.value == "ada@mail.example" }.id
+        val lovelace = emails().single { it.value == "lovelace@mail.example" }.id
+        // Removing the primary while another email stays needs a replacement, and every removal needs confirm.
+        assertThrows(IllegalArgumentException::class.java) {
+            captureNativeMcpChannel(identity, "remove_contact_email", """{"contact_id":"$id","email_id":"$ada","confirm":true}""", api.readNativeMcpContact(identity, id) { true })
+        }
+        assertThrows(IllegalArgumentException::class.java) {
+            captureNativeMcpChannel(identity, "remove_contact_email", """{"contact_id":"$id","email_id":"$lovelace"}""", api.readNativeMcpContact(identity, id) { true })
+        }
+        api.change(identity, id, "update_contact_email", """{"contact_id":"$id","email_id":"$lovelace","is_primary":true}""")
+        api.change(identity, id, "remove_contact_email", """{"contact_id":"$id","email_id":"$ada","confirm":true}""")
+        val phone = api.readNativeMcpContact(identity, id) { true }.phones.single()
+        api.change(identity, id, "update_contact_phone", """{"contact_id":"$id","phone_id":"${phone.id}","type":"work"}""")
+        val after = api.readNativeMcpContact(identity, id) { true }
+        assertEquals(listOf("lovelace@mail.example" to true), after.emails.map { it.value to it.primary })
+        assertEquals("work", after.phones.single().type)
+        api.change(identity, id, "remove_contact_phone", """{"contact_id":"$id","phone_id":"${phone.id}","confirm":true}""")
+        assertEquals(0, api.readNativeMcpContact(identity, id) { true }.phones.size)
     }
 }
