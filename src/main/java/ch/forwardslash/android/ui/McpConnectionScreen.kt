@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -344,7 +343,12 @@ internal fun McpConnectionScreen(
                 it.name.contains(query, true) || it.description.contains(query, true)
             }
             // Keying by name keeps each card's identity stable as the filter changes.
-            items(filteredTools, key = { it.name }) { tool ->
+            items(
+                filteredTools.size,
+                key = McpConnectionScreenItemKey({ it.name }, filteredTools),
+                contentType = McpConnectionScreenContentType(McpConnectionScreenNullKey, filteredTools),
+            ) { index ->
+                val tool = filteredTools[index]
                 Card(Modifier.fillMaxWidth()) {
                     Column(modifier = Modifier.padding(14.dp)) {
                         Text(tool.name, style = MaterialTheme.typography.titleMedium)

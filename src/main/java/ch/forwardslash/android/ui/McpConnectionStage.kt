@@ -55,12 +55,10 @@ internal suspend fun runMcpConnectionStage(
         // A missing contact_id, or one that is not a string, throws here and ends in the catch
         // below.
         val contactId = JSONObject(capturedArguments).get("contact_id") as String
+        // The read is given the same predicate as the guards after each IO step, including the
+        // tool and editor checks.
         val snapshot = withContext(Dispatchers.IO) {
-            api.readNativeMcpContact(verification.identity, contactId) {
-                // The read is given the same predicate as the guards after each IO step, including
-                // the tool and editor checks.
-                isCurrent(state, stamp, access) && selectedTool.value == tool && editorInstance.value == instance
-            }
+            stageActual(api, verification, contactId, stamp, access, tool, instance, state, selectedTool, editorInstance)
         }
         if (!isCurrent(state, stamp, access) || selectedTool.value != tool || editorInstance.value != instance) return@runMcpConnectionStage
         val command = captureNativeMcpChannel(verification.identity, tool.name, capturedArguments, snapshot)

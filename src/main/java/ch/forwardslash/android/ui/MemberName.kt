@@ -5,6 +5,6 @@ package ch.forwardslash.android.ui
 
 import ch.forwardslash.android.data.NativeTeamChatMember
 
-private object MemberName : (NativeTeamChatMember) -> CharSequence {
+internal object MemberName : (NativeTeamChatMember) -> CharSequence {
     override fun invoke(member: NativeTeamChatMember): CharSequence = member.name ?: member.userId
 }

@@ -685,7 +685,7 @@ private fun load(
                         return@launch
                     }
                 }
-                val pipelines = withContext(Dispatchers.IO) { api.listPipelines() }
+                val pipelines = withContext(Dispatchers.IO) { fetchPipelines(api) }
                 if (!current(state, stamp, access)) return@launch
                 source(onSessionExpired, state, pipelines)
                 state.targets = parseNativeOpportunityTargets(pipelines, workspaceId)
@@ -804,7 +804,7 @@ internal fun write(
             // Targets are read only when the command names a target. The parsed list is also
             // stored on the state.
             val targets = if (command.target == null) null else {
-                val response = withContext(Dispatchers.IO) { api.listPipelines() }
+                val response = withContext(Dispatchers.IO) { fetchPipelines(api) }
                 if (!current(state, firstGeneration, firstProfileGeneration)) return@launch
                 source(onSessionExpired, state, response)
                 parseNativeOpportunityTargets(response, workspaceId).also { state.targets = it }

@@ -157,7 +157,7 @@ internal fun loadOpportunities(
     errorState.value = null
     scope.launch {
         try {
-            val read = withContext(Dispatchers.IO) { api.listPipelines() }
+            val read = withContext(Dispatchers.IO) { fetchPipelines(api) }
             if (generation != readGenerationState.value) return@launch
             if (read.status == 401) return@launch onSessionExpired()
             nativeState.applySource(read)

@@ -10,7 +10,7 @@ import ch.forwardslash.android.data.McpTool
 import ch.forwardslash.android.data.McpVerification
 import ch.forwardslash.android.data.NativeContactChannelSnapshot
 
-private suspend fun stageActual(
+internal suspend fun stageActual(
     api: ForwardslashApi,
     verification: McpVerification,
     contactId: String,
