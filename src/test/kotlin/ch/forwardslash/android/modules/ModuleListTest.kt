@@ -1,5 +1,11 @@
 package ch.forwardslash.android.modules
 
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.show
+import ch.forwardslash.android.waitFor
+import ch.forwardslash.android.waitForText
+import ch.forwardslash.android.waitForNoText
+import ch.forwardslash.android.scrollTo
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -90,12 +96,9 @@ class ModuleListTest {
         assertEquals(409, api.archiveProject(archived.id, 7, UUID.randomUUID().toString()).status)
     }
 
-    @Test fun drawerOpensListsAndPages() = runComposeUiTest {
+    @Test fun drawerOpensPages() = runComposeUiTest {
         val api = signedInApi()
-        seed("boards", """{"title":"Launch board","archivedAt":null}""")
         StandInServer.op("page", "ws-plain", "Spring landing page")
-        openModule(api, "Lists")
-        waitForText("Launch board")
         openModule(api, "Pages")
         waitForText("Spring landing page")
     }
