@@ -88,6 +88,10 @@ object PageToolsRoutes : Routes {
         operation("pageRecipient") { (tenant, pageId, contactId) ->
             newRecipient(tenant, pageId, store.get(tenant, "contacts", contactId) ?: return@operation null, null).getString("id")
         }
+        // op("meetingType", workspaceId, name, status): a meeting type; answers its id.
+        operation("meetingType") { (tenant, name, status) ->
+            store.create(tenant, "meeting_types", JSONObject().put("name", name).put("status", status)).getString("id")
+        }
         // op("pageGone", workspaceId, pageId): another session deletes the page.
         operation("pageGone") { (tenant, pageId) -> store.delete(tenant, "pages", pageId)?.getString("id") }
         // op("pageSection", workspaceId, pageId, type): a classic section of that type at the page's end; answers its id.
@@ -118,6 +122,11 @@ object PageToolsRoutes : Routes {
                 .put("mime", mime).put("bytes", bytes.size)
             // The receipt parser reads the stored image's fields at the top of the reply.
             Response(201, JSONObject(receipt.toString()).put("ok", true).put("data", receipt).toString().toByteArray())
+        }
+        // The workspace's meeting types (kind "meeting_types"), which booking sections and the
+        // meetingTypeId reference choose from: a bare array under data.
+        route("GET", "/api/calendar/meeting_types") { req ->
+            ok(JSONArray(store.all(req.tenant, "meeting_types").map { JSONObject(it.toString()).put("tenantId", req.tenant) }))
         }
         route("GET", "/api/settings/brand/assets") { req ->
             ok(JSONObject().put("assets", JSONArray(store.all(req.tenant, "brand_assets"))))

@@ -100,6 +100,9 @@ class PageWorkspaceTest {
         click("Booking")
         waitForText("book settings")
         onNode(hasSetTextAction() and hasText("Your booking is confirmed.")).performTextReplacement("See you soon.")
+        val meeting = StandInServer.ensureStarted().op("meetingType", WS, "Intro call", "published")!!
+        click("Load meetings")
+        click("Intro call ($meeting)")
         click("Save")
         waitForText("Save original booking settings?")
         waitForText("successMessage: See you soon.")
@@ -108,6 +111,7 @@ class PageWorkspaceTest {
         waitFor(hasText("Rename") and isEnabled())
         val booking = api.getNativePage(id).body!!.getJSONObject("data").getJSONArray("blocks").getJSONObject(2)
         assertEquals("See you soon.", booking.getJSONObject("config").getString("successMessage"))
+        assertEquals(meeting, booking.getJSONObject("config").getString("meetingTypeId"))
     } }
 }
 
