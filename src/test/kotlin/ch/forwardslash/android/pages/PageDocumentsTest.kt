@@ -1,6 +1,7 @@
 package ch.forwardslash.android.pages
 
 import android.app.Activity
+import ch.forwardslash.android.signedInApi
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity

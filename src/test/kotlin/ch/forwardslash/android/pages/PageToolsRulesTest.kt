@@ -15,6 +15,7 @@ import ch.forwardslash.android.contacts.seedContact
 import ch.forwardslash.android.data.parseNativePageRecipients
 import ch.forwardslash.android.modules.seed
 import ch.forwardslash.android.server.StandInServer
+import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.start.onAndroidMainThread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -21,6 +21,7 @@ import ch.forwardslash.android.data.parseNativePageSubmissions
 import ch.forwardslash.android.modules.openModule
 import ch.forwardslash.android.modules.seed
 import ch.forwardslash.android.server.StandInServer
+import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.start.onAndroidMainThread
 import org.junit.Assert.assertEquals
 import org.json.JSONObject

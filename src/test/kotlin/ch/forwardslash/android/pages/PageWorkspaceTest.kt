@@ -8,6 +8,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.server.StandInServer
+import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.start.onAndroidMainThread
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.modules.openModule
 import ch.forwardslash.android.server.StandInServer
+import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.start.onAndroidMainThread
 import org.junit.Test
 import org.junit.runner.RunWith
