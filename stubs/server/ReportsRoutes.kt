@@ -19,7 +19,7 @@ import org.json.JSONObject
 object ReportsRoutes : Routes {
     private val TEXT_OPS = listOf("contains", "eq", "neq", "not_contains", "starts_with", "is_null", "is_not_null")
     private val DATE_OPS = listOf("gt", "lt", "is_null", "is_not_null")
-    private val KINDS = mapOf("company" to "companies", "contact" to "contacts", "call" to "calls", "email" to "emails",
+    internal val KINDS = mapOf("company" to "companies", "contact" to "contacts", "call" to "calls", "email" to "emails",
         "opportunity" to "opportunities", "meeting" to "meetings", "task" to "tasks")
     /** Per record type: field name -> (label, kind); the row value is read under the same name. */
     private val FIELDS = mapOf(
@@ -41,7 +41,7 @@ object ReportsRoutes : Routes {
     })
 
     /** A stored record as a report row: the record's own scalar values plus the names the schema uses. */
-    private fun row(entity: String, record: JSONObject): JSONObject = JSONObject().apply {
+    internal fun row(entity: String, record: JSONObject): JSONObject = JSONObject().apply {
         record.keys().forEach { key -> record.opt(key).takeIf { it is String || it is Number || it is Boolean }?.let { put(key, it) } }
         put("dateCreated", record.optString("createdAt"))
         if (entity == "company") put("displayName", record.optString("name")).put("companyName", record.optString("name"))
@@ -67,12 +67,12 @@ object ReportsRoutes : Routes {
         }
     }
 
-    private fun StandInServer.rows(tenant: String, entity: String, filter: JSONObject): List<JSONObject> {
+    internal fun StandInServer.rows(tenant: String, entity: String, filter: JSONObject): List<JSONObject> {
         val fields = FIELDS.getValue(entity).map { it.first }.toSet()
         return store.all(tenant, KINDS.getValue(entity)).map { row(entity, it) }.filter { matches(filter, it, fields) }
     }
 
-    private fun csv(entity: String, rows: List<JSONObject>): String {
+    internal fun csv(entity: String, rows: List<JSONObject>): String {
         val columns = listOf("id") + FIELDS.getValue(entity).map { it.first }
         fun cell(value: String) = if (value.any { it == ',' || it == '"' || it == '\n' }) "\"" + value.replace("\"", "\"\"") + "\"" else value
         return (listOf(columns.joinToString(",")) + rows.map { r -> columns.joinToString(",") { cell(r.optString(it)) } }).joinToString("\n")
@@ -177,6 +177,8 @@ object ReportsRoutes : Routes {
         }
         route("POST", "/api/reports/explorer") { req ->
             val body = req.json
+            // A saved list's export is SavedListRoutes' work.
+            body.optString("listId").takeIf { it.isNotBlank() }?.let { return@route with(SavedListRoutes) { exportList(req, it) } }
             val entity = entity(body.optString("entity"))
             val filter = body.optJSONObject("filter") ?: badRequest("Add a filter.")
             val rows = rows(req.tenant, entity, filter)

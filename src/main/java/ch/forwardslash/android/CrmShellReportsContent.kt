@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.ui.AutomationRuleDialog
 import ch.forwardslash.android.ui.FsEmptyState
+import ch.forwardslash.android.ui.ReportSavedListScreen
 import ch.forwardslash.android.ui.ReportsExplorerScreen
 import ch.forwardslash.android.ui.SavedViewDefinitionState
 import ch.forwardslash.android.ui.TargetSettingsState
@@ -28,13 +29,18 @@ internal fun CrmShellReportsContent(
     workspaceId: String,
     selected: MutableState<String>,
     onSessionExpired: () -> Unit,
+    listId: MutableState<String?> = remember { mutableStateOf(null) },
 ) {
     val state = remember { SavedViewDefinitionState() }
-    val listId = remember { mutableStateOf<String?>(null) }
     val targetId = remember { mutableStateOf<String?>(null) }
     val openList = { id: String -> listId.value = id; selected.value = "Saved report list" }
     when (selected.value) {
         "Reports" -> ReportsExplorerScreen(api, workspaceId, state, onSessionExpired, onOpenList = openList)
+        "Saved report list" -> listId.value?.let { id ->
+            ReportSavedListScreen(id, api, workspaceId, state, onSessionExpired, onBack = { selected.value = "Reports" },
+                onOpenLists = { selected.value = "Lists" }, onOpenList = openList, onOpenReports = { selected.value = "Reports" },
+                onOpenRecord = { _, _, _ -> })
+        } ?: FsEmptyState(selected.value, "Open a saved list from Reports.")
         "Targets" -> TargetsScreen(api, workspaceId, remember { TargetSettingsState() }, onSessionExpired, targetId.value,
             onSelect = { targetId.value = it },
             onOpenContext = { type, _, _ -> mapOf("pipeline" to "Pipeline", "project" to "Projects")[type]?.let { selected.value = it } })

@@ -25,13 +25,13 @@ internal class ReportSavedListScreen9(
     private val reviewedHold: MutableState<SavedListOutgoingReview?>,
     private val evidence: MutableState<SavedListOutgoingEvidence?>,
     private val fresh: MutableState<Boolean>,
-    private val actorId: MutableState<String>,
+    private val actorId: MutableState<String?>,
     private val idle: Boolean,
     private val visible: MutableState<Boolean>,
     private val generation: MutableState<Long>,
     private val listState: SavedViewDefinitionState,
     private val releaseOpen: MutableState<Boolean>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val reload: MutableState<Int>
 ) {
     @Composable fun Content() {

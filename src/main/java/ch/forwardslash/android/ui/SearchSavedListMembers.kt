@@ -20,7 +20,7 @@ internal suspend fun searchSavedListMembers(
     onPending: (Boolean) -> Unit,
 ) {
     try {
-        val response = withContext(Dispatchers.IO) { fetchSearchResponse(definition, api, query) }
+        val response = withContext(Dispatchers.IO) { api.searchSavedListCandidates(definition, query) }
         // A 401 calls the session-expired callback even when the result is later discarded as
         // stale.
         if (response.status == 401) onSessionExpired()

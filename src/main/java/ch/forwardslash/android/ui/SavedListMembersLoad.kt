@@ -26,7 +26,7 @@ internal suspend fun loadSavedListMembers(
     generation: Long,
     workspaceId: String,
     parent: SavedViewDefinitionState,
-    affectedRead: SavedListAffectedRead,
+    affectedRead: SavedListAffectedRead?,
     targetId: String,
     reviewHold: Boolean,
     held: SavedListMemberCommand?,
@@ -52,7 +52,7 @@ internal suspend fun loadSavedListMembers(
         val collectionResponse = withContext(Dispatchers.IO) { api.listReportSavedLists() }
         if (collectionResponse.status == 401) onSessionExpired()
         if (!state.visible || state.visibilityGeneration != generation) return
-        val list = collectionResponse.parseSavedViewDefinitions(workspaceId)
+        val list = parseSavedViewDefinitions(collectionResponse, workspaceId)
         if (list == null) {
             state.error = collectionResponse.message ?: "The complete list definitions could not be refreshed."
             return
@@ -61,7 +61,7 @@ internal suspend fun loadSavedListMembers(
         val memberResponse = withContext(Dispatchers.IO) { api.getSavedListMembers(targetId) }
         if (memberResponse.status == 401) onSessionExpired()
         if (!state.visible || state.visibilityGeneration != generation) return
-        val members = memberResponse.parseNativeSavedListMembers()
+        val members = parseNativeSavedListMembers(memberResponse)
         // Looked up in the fresh collection rather than the membership response, so a deleted list
         // gives null here.
         val definition = list.firstOrNull { it.id == targetId }
@@ -94,7 +94,7 @@ internal suspend fun loadSavedListMembers(
     } finally {
         // Runs on every exit, including early returns and exceptions, so the loading flag and the
         // pending callback are always cleared.
-        state.isLoading = false
+        state.loading = false
         onPending(false)
     }
 }

@@ -39,7 +39,7 @@ internal suspend fun writeSavedListMember(
     var reconciled = false
     var memberChanged = false
     try {
-        val profile = withContext(Dispatchers.IO) { fetchProfile(api) }
+        val profile = withContext(Dispatchers.IO) { reportSavedListProfile(api) }
         // A 401 reports session expiry but does not return, so the visibility and actor checks
         // below still run.
         if (profile.status == 401) onSessionExpired()
@@ -59,7 +59,7 @@ internal suspend fun writeSavedListMember(
         }
         // A held command is resent as is, without refreshing definitions and members first.
         if (held === null) {
-            val definitions = withContext(Dispatchers.IO) { fetchDefinitions(api) }
+            val definitions = withContext(Dispatchers.IO) { fetchSavedListCollection(api) }
             if (definitions.status == 401) onSessionExpired()
             if (!state.visible || state.visibilityGeneration != generation) return
             val parsed = parseSavedViewDefinitions(definitions, workspaceId)
@@ -68,22 +68,22 @@ internal suspend fun writeSavedListMember(
                     ?: "List definitions could not be refreshed. This attempt was not sent."
                 return
             }
-            val members = withContext(Dispatchers.IO) { fetchMembers(api, command) }
+            val members = withContext(Dispatchers.IO) { fetchSavedListMembers(api, command) }
             if (members.status == 401) onSessionExpired()
             if (!state.visible || state.visibilityGeneration != generation) return
-            // memberVersion is filled from the members response status.
+            // memberStatus is filled from the members response status.
             val evidence = SavedListMemberEvidence(
-                definitions = parsed,
-                members = parseNativeSavedListMembers(members),
-                memberVersion = members.status,
+                parsed,
+                parseNativeSavedListMembers(members),
+                members.status,
             )
             state.evidence = evidence
-            // actorOwnsTarget is always passed as true here.
+            // fresh is always passed as true here.
             val allowed = canStartSavedListMemberWrite(
-                command = command,
-                evidence = evidence,
-                actorOwnsTarget = true,
-                retainedParentDefinition = parent.pending != null,
+                command,
+                evidence,
+                true,
+                parent.pending != null,
             )
             if (!allowed) {
                 state.error = members.message
@@ -94,7 +94,7 @@ internal suspend fun writeSavedListMember(
         // This is set before the send, so that from here on the finally block never drops the
         // pending command.
         reconciled = true
-        val response = withContext(Dispatchers.IO) { sendMembership(api, command) }
+        val response = withContext(Dispatchers.IO) { executeSavedListMemberWrite(api, command) }
         if (response.status == 401) onSessionExpired()
         if (!state.visible || state.visibilityGeneration != generation) return
         val receipt = parseSavedListMemberReceipt(response, command)
@@ -125,10 +125,10 @@ internal suspend fun writeSavedListMember(
             // retainTargetCommand decides from the status and error code whether the pending
             // command stays held for a later replay.
             if (!retainTargetCommand(
-                    status = response.status,
-                    errorCode = response.errorCode,
-                    replayable = false,
-                    heldReplay = held !== null,
+                    response.status,
+                    response.errorCode,
+                    false,
+                    held !== null,
                 )
             ) {
                 state.pending = null

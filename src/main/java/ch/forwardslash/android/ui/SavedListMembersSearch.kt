@@ -12,5 +12,5 @@ internal suspend fun ForwardslashApi.searchSavedListCandidates(
     current: NativeSavedViewDefinition,
     query: String
 ): ApiResponse =
-    if (current.entity == "company") listCompanies(pageSize = 25, q = query)
-    else listContacts(pageSize = 25, q = query)
+    if (current.entity == "company") listCompanies(limit = 25, search = query)
+    else listContacts(limit = 25, search = query)

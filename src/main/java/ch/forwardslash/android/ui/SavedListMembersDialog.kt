@@ -10,29 +10,48 @@
  */
 package ch.forwardslash.android.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.data.NativeSavedViewDefinition
 import ch.forwardslash.android.data.SavedListHeldCommand
 import ch.forwardslash.android.data.SavedListMemberCommand
 import ch.forwardslash.android.data.SavedListMemberReview
 import ch.forwardslash.android.data.canConfirmSavedListMemberWrite
 import ch.forwardslash.android.data.canStartSavedListMemberWrite
+import ch.forwardslash.android.data.savedListAddCommand
+import ch.forwardslash.android.data.savedListUndoCommand
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Up to three dialogs can show at once: the members dialog, a review confirmation while review is
@@ -40,7 +59,7 @@ import kotlinx.coroutines.launch
  * functions, so they read and set review and afterWrite through getter and setter lambdas.
  */
 @Composable
-fun SavedListMembersDialog(
+internal fun SavedListMembersDialog(
     requestedId: String,
     workspaceId: String,
     api: ForwardslashApi,
@@ -55,10 +74,12 @@ fun SavedListMembersDialog(
     val view = LocalView.current
     val owner = view.findViewTreeLifecycleOwner()
     var review by remember { mutableStateOf<SavedListMemberReview?>(null) }
-    var afterWrite by remember { mutableStateOf(false) }
+    val afterWriteState = remember { mutableStateOf(false) }
+    var afterWrite by afterWriteState
     // Key of the LaunchedEffect below: incrementing it forces a fresh load even when listId is
     // unchanged.
-    var retryRefreshes by remember { mutableStateOf(0) }
+    val retryState = remember { mutableStateOf(0) }
+    var retryRefreshes by retryState
     // A pending or held write pins its list; otherwise an unsaved selection keeps the current list.
     val listId = state.pending?.list?.id
         ?: (parent.requiredRead?.command as? SavedListHeldCommand.Members)?.command?.list?.id
@@ -79,7 +100,7 @@ fun SavedListMembersDialog(
                     state.visible = true
                     // Coming back to the foreground reloads, because hideMembers cleared freshness
                     // and the actor on stop.
-                    loadMembers(state, parent, listId, onPending, scope, { review = it }, { afterWrite }, { afterWrite = it }, onSessionExpired, workspaceId, api)
+                    loadMembers(state, parent, listId, onPending, scope, { review = it }, afterWriteState, onSessionExpired, workspaceId, api)
                 }
                 Lifecycle.Event.ON_STOP, Lifecycle.Event.ON_DESTROY -> hideMembers(state, { review = it }, { afterWrite = it })
                 else -> Unit
@@ -96,7 +117,7 @@ fun SavedListMembersDialog(
 
     // Only this trigger passes retry = true.
     LaunchedEffect(api, listId, retryRefreshes) {
-        loadMembers(state, parent, listId, onPending, scope, { review = it }, { afterWrite }, { afterWrite = it }, onSessionExpired, workspaceId, api, retry = true)
+        loadMembers(state, parent, listId, onPending, scope, { review = it }, afterWriteState, onSessionExpired, workspaceId, api, retry = true)
     }
 
     // Stays null until the loaded evidence has a row for listId; the title then falls back to the
@@ -117,7 +138,7 @@ fun SavedListMembersDialog(
         onDismissRequest = {
             if (idle) onDismiss()
         },
-        title = { Text(definition?.title ?: listId) },
+        title = { Text(definition?.label ?: listId) },
         text = {
             SavedListMembersBody(
                 idle,
@@ -127,9 +148,9 @@ fun SavedListMembersDialog(
                 definition,
                 canEdit,
                 canAdd,
-                { loadMembers(state, parent, listId, onPending, scope, { review = it }, { afterWrite }, { afterWrite = it }, onSessionExpired, workspaceId, api) },
+                { loadMembers(state, parent, listId, onPending, scope, { review = it }, afterWriteState, onSessionExpired, workspaceId, api) },
                 { search(state, parent, onPending, scope, listId, onSessionExpired, api) },
-                { command -> writeMembership(state, parent, onPending, scope, { review }, { review = it }, { afterWrite = it }, onSessionExpired, workspaceId, onChanged, api, { retryRefreshes += 1 }, command) },
+                { command -> writeMembership(state, parent, onPending, scope, { review }, { review = it }, { afterWrite = it }, onSessionExpired, workspaceId, onChanged, api, retryState, command) },
                 { retryRefreshes += 1 },
             )
         },
@@ -167,7 +188,7 @@ fun SavedListMembersDialog(
                 ) {
                     // Passes the shown review as confirmed, so canConfirmSavedListMemberWrite gets
                     // both it and the current review.
-                    writeMembership(state, parent, onPending, scope, { review }, { review = it }, { afterWrite = it }, onSessionExpired, workspaceId, onChanged, api, { retryRefreshes += 1 }, writeReview.command, writeReview)
+                    writeMembership(state, parent, onPending, scope, { review }, { review = it }, { afterWrite = it }, onSessionExpired, workspaceId, onChanged, api, retryState, writeReview.command, writeReview)
                 }
             },
             dismissButton = {
@@ -216,8 +237,7 @@ private fun loadMembers(
     onPending: (Boolean) -> Unit,
     scope: CoroutineScope,
     setReview: (SavedListMemberReview?) -> Unit,
-    afterWrite: () -> Boolean,
-    setAfterWrite: (Boolean) -> Unit,
+    afterWrite: MutableState<Boolean>,
     onSessionExpired: () -> Unit,
     workspaceId: String,
     api: ForwardslashApi,
@@ -236,11 +256,11 @@ private fun loadMembers(
     state.reviewed = null
     state.results = emptyList()
     setReview(null)
-    setAfterWrite(false)
+    afterWrite.value = false
     state.error = null
     onPending(true)
     scope.launch {
-        loadMembersTask(state, generation, listId, parent, required, pending, onPending, onSessionExpired, workspaceId, api, afterWrite, setAfterWrite, retry)
+        loadSavedListMembers(onSessionExpired, state, generation, workspaceId, parent, required, listId, retry && pending != null, pending, onPending, api, afterWrite)
     }
 }
 
@@ -292,7 +312,7 @@ private fun search(
     state.results = emptyList()
     onPending(true)
     scope.launch {
-        searchMembersTask(state, generation, onPending, onSessionExpired, list, api, query)
+        searchSavedListMembers(list, api, query, generation, state, onSessionExpired, onPending)
     }
 }
 
@@ -312,7 +332,7 @@ private fun writeMembership(
     workspaceId: String,
     onChanged: () -> Unit,
     api: ForwardslashApi,
-    onRefresh: () -> Unit,
+    onRefresh: MutableState<Int>,
     command: SavedListMemberCommand,
     confirmed: SavedListMemberReview? = null,
 ) {
@@ -345,7 +365,7 @@ private fun writeMembership(
     onPending(true)
     scope.launch {
         // Passes the pending value read before this call, which is null for a new write.
-        writeMembersTask(state, generation, onPending, onSessionExpired, workspaceId, api, onChanged, onRefresh, command, parent, pending)
+        writeSavedListMember(api, state, workspaceId, command, parent, pending, generation, onPending, onChanged, onSessionExpired, onRefresh)
     }
 }
 
@@ -364,4 +384,163 @@ private fun hideMembers(
     setReview(null)
     setAfterWrite(false)
     state.results = emptyList()
+}
+
+/**
+ * The dialog's body: holds of other list requests, the held membership request (sent again
+ * unchanged or read again), the last addition receipt, and the record search with its selection.
+ */
+@Composable
+private fun SavedListMembersBody(
+    idle: Boolean,
+    state: SavedListMembersState,
+    parent: SavedViewDefinitionState,
+    listId: String,
+    definition: NativeSavedViewDefinition?,
+    canEdit: Boolean,
+    canAdd: Boolean,
+    onRefresh: () -> Unit,
+    onSearch: () -> Unit,
+    onWrite: (SavedListMemberCommand) -> Unit,
+    onRetry: () -> Unit,
+) {
+    Column(
+        Modifier.heightIn(max = 440.dp).verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        if (!idle) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        state.error?.let { FsBanner(it, isError = true) }
+        state.notice?.let { FsBanner(it) }
+        TextButton(onClick = onRefresh, enabled = idle) { Text("Refresh membership") }
+        if (parent.pending != null) {
+            Text("Another list definition request is held. Resolve it from Lists before another list change.")
+        }
+        if (parent.outgoing.pending != null) {
+            Text("Another list enrollment or export is held. Resolve it from its saved list before another list change.")
+        }
+        if (parent.reports.pending != null) {
+            Text("An original Reports export or filtered list request is held. Resolve it in Reports before another list change.")
+        }
+        if (parent.order.pending != null) {
+            Text("An original list-order request is held. Resolve it in Lists before another list change.")
+        }
+        if (parent.requiredRead != null) {
+            Text("A read of the original affected list is required before another list change. Other list reads cannot clear that requirement.")
+        }
+        state.pending?.let { membership ->
+            Text("Unconfirmed ${membership.action} \u00b7 ${membership.list.label}", style = MaterialTheme.typography.titleMedium)
+            Text(membership.payload, style = MaterialTheme.typography.bodySmall)
+            Text("Original values and key are held across navigation. Refreshing membership does not acknowledge the request.")
+            TextButton(onClick = { onWrite(membership) }, enabled = idle && parent.pending == null) { Text("Send original request again") }
+            TextButton(onClick = onRetry, enabled = idle) { Text("Read original membership") }
+        }
+        state.addition?.let { addition ->
+            Text("${addition.added} rows in the captured addition receipt.")
+        }
+        Text(
+            "These reads are current-state evidence. Add/Undo has no server version precondition; management and exact Undo row guards remain server controlled.",
+            style = MaterialTheme.typography.bodySmall,
+        )
+        OutlinedTextField(
+            state.query,
+            { value: String -> if (canAdd) state.query = value.take(300) },
+            label = { Text(if (definition?.entity == "company") "Search companies" else "Search contacts") },
+            enabled = canAdd,
+            singleLine = true,
+        )
+        TextButton(onClick = onSearch, enabled = canAdd && state.query.isNotBlank()) { Text("Search") }
+        Text("${state.selected.size} selected")
+        LazyColumn(Modifier.heightIn(max = 170.dp)) {
+            items(state.results, key = { it.id }) { result ->
+                val checked = result.id in state.selected
+                FsRecordRow(
+                    result.title,
+                    result.detail.takeIf { it.isNotBlank() },
+                    onClick = if (canAdd) {
+                        { state.selected = if (checked) state.selected - result.id else state.selected + (result.id to result.title) }
+                    } else null,
+                    status = if (checked) "Selected" else null,
+                )
+            }
+        }
+        if (state.selected.isNotEmpty()) {
+            Text(state.selected.values.joinToString(", ").take(500), style = MaterialTheme.typography.bodySmall)
+        }
+        // Clear is offered only when no command is held, so a pending command cannot lose its
+        // context this way.
+        if (state.pending == null) {
+            TextButton(
+                onClick = {
+                    if (idle) {
+                        state.selected = emptyMap()
+                        state.addition = null
+                        state.additionActorId = null
+                        state.results = emptyList()
+                    }
+                },
+                enabled = idle && !parent.hasListHold,
+            ) { Text("Clear selection") }
+        }
+    }
+}
+
+/**
+ * Reviews adding the selected records, or undoing the last addition receipt of the current actor;
+ * a builder's refusal becomes the error.
+ */
+@Composable
+private fun SavedListMembersActions(
+    state: SavedListMembersState,
+    definition: NativeSavedViewDefinition?,
+    workspaceId: String,
+    canAdd: Boolean,
+    onReview: (SavedListMemberCommand) -> Unit,
+) {
+    Row {
+        val addition = state.addition
+        if (addition != null && addition.additions.isNotEmpty()) {
+            TextButton(
+                onClick = {
+                    val actorId = state.actorId
+                    if (definition != null && actorId != null) {
+                        runCatching { savedListUndoCommand(workspaceId, actorId, definition, addition.additions) }
+                            .onSuccess(onReview).onFailure { state.error = it.message }
+                    }
+                },
+                enabled = canAdd && state.additionActorId == state.actorId,
+            ) { Text("Undo addition") }
+        }
+        TextButton(
+            onClick = {
+                val actorId = state.actorId
+                if (definition != null && actorId != null) {
+                    runCatching { savedListAddCommand(workspaceId, actorId, definition, state.selected.keys.toList()) }
+                        .onSuccess(onReview).onFailure { state.error = it.message }
+                }
+            },
+            enabled = canAdd && state.selected.isNotEmpty(),
+        ) { Text("Add selected") }
+    }
+}
+
+@Composable
+private fun BusyButton(text: String, enabled: Boolean, onClick: () -> Unit) {
+    TextButton(onClick = onClick, enabled = enabled) { Text(text) }
+}
+
+private fun buildSavedListMemberReviewText(command: SavedListMemberCommand): String {
+    val payload = JSONObject(command.payload)
+    return if (command.action == "add") {
+        "Add ${payload.getJSONArray("entityIds").length()} records to ${command.list.label}?"
+    } else {
+        "Remove the ${payload.getJSONArray("additions").length()} records of the original addition from ${command.list.label}?"
+    }
+}
+
+private fun buildSavedListMemberResultText(state: SavedListMembersState, definition: NativeSavedViewDefinition?): String {
+    val pending = state.pending ?: return ""
+    val members = state.evidence?.members
+    return "Held ${pending.action} \u00b7 ${pending.list.label} \u00b7 revision ${pending.list.version}. " +
+        (definition?.let { "Fresh list revision ${it.version}" } ?: "The list is absent from the fresh read") +
+        (members?.let { "; ${it.ids.size} members." } ?: ".")
 }
