@@ -1,5 +1,6 @@
 /*
- * The shell's Reports screen (the report explorer), the saved list a report was saved as, and
+ * The shell's Reports screen (the report explorer), the saved list a report was saved as (a company
+ * or contact of it opens in the module record detail), and
  * Targets (list and detail; a target's pipeline or project link opens that screen), and
  * Automations (the rule list, where a rule opens AutomationRuleDialog to edit it). One
  * SavedViewDefinitionState serves the list screens, so a held list request blocks every list write.
@@ -14,6 +15,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.ui.AutomationRuleDialog
 import ch.forwardslash.android.ui.FsEmptyState
@@ -33,13 +35,19 @@ internal fun CrmShellReportsContent(
 ) {
     val state = remember { SavedViewDefinitionState() }
     val targetId = remember { mutableStateOf<String?>(null) }
+    // A record opened from a saved list (module title and item); Back returns to the list.
+    val record = remember { mutableStateOf<Pair<String, CrmModuleItem>?>(null) }
     val openList = { id: String -> listId.value = id; selected.value = "Saved report list" }
     when (selected.value) {
         "Reports" -> ReportsExplorerScreen(api, workspaceId, state, onSessionExpired, onOpenList = openList)
-        "Saved report list" -> listId.value?.let { id ->
+        "Saved report list" -> record.value?.let { (module, item) ->
+            ModuleRecordDetailScreen(api, workspaceId, module, item, onSessionExpired, onBack = { record.value = null })
+        } ?: listId.value?.let { id ->
             ReportSavedListScreen(id, api, workspaceId, state, onSessionExpired, onBack = { selected.value = "Reports" },
                 onOpenLists = { selected.value = "Lists" }, onOpenList = openList, onOpenReports = { selected.value = "Reports" },
-                onOpenRecord = { _, _, _ -> })
+                onOpenRecord = { entity, recordId, label ->
+                    mapOf("company" to "Companies", "contact" to "Contacts")[entity]?.let { record.value = it to CrmModuleItem(recordId, label, "") }
+                })
         } ?: FsEmptyState(selected.value, "Open a saved list from Reports.")
         "Targets" -> TargetsScreen(api, workspaceId, remember { TargetSettingsState() }, onSessionExpired, targetId.value,
             onSelect = { targetId.value = it },

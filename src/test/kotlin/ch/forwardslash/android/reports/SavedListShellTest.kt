@@ -4,6 +4,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -68,10 +70,15 @@ class SavedListShellTest {
         onNodeWithText("Nurture agent").performClick()
     }
 
-    @Test fun aSavedReportListShowsItsRecords() = runComposeUiTest {
+    @Test fun aSavedReportListShowsItsRecordsAndOpensOne() = runComposeUiTest {
         openAlphaList(seeded())
-        waitForText("Alpha One")
         waitForText("Alpha Two")
+        press("Alpha One")
+        settle()
+        onAllNodesWithText("matching records", substring = true).assertCountEquals(0)
+        waitForText("Alpha One")
+        press("Back")
+        waitForText("2 matching records")
     }
 
     @Test fun aListIsExportedAsCsvAfterReview() = runComposeUiTest {
