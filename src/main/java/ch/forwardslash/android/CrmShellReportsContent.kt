@@ -1,6 +1,7 @@
 /*
- * The shell's Reports screen (the report explorer), the saved list a report was saved as (a company
- * or contact of it opens in the module record detail), and
+ * The shell's Reports screen (the report explorer), Lists (SavedViewsScreen: its New filtered list
+ * opens Reports), the saved list a report or Lists opens (a company or contact of it opens in the
+ * module record detail), and
  * Targets (list and detail; a target's pipeline or project link opens that screen), and
  * Automations (the rule list, where a rule opens AutomationRuleDialog to edit it). One
  * SavedViewDefinitionState serves the list screens, so a held list request blocks every list write.
@@ -22,6 +23,7 @@ import ch.forwardslash.android.ui.FsEmptyState
 import ch.forwardslash.android.ui.ReportSavedListScreen
 import ch.forwardslash.android.ui.ReportsExplorerScreen
 import ch.forwardslash.android.ui.SavedViewDefinitionState
+import ch.forwardslash.android.ui.SavedViewsScreen
 import ch.forwardslash.android.ui.TargetSettingsState
 import ch.forwardslash.android.ui.TargetsScreen
 
@@ -37,18 +39,23 @@ internal fun CrmShellReportsContent(
     val targetId = remember { mutableStateOf<String?>(null) }
     // A record opened from a saved list (module title and item); Back returns to the list.
     val record = remember { mutableStateOf<Pair<String, CrmModuleItem>?>(null) }
-    val openList = { id: String -> listId.value = id; selected.value = "Saved report list" }
+    val listReturnTo = remember { mutableStateOf("Reports") }
+    val openList = { id: String ->
+        if (selected.value != "Saved report list") listReturnTo.value = selected.value
+        listId.value = id; selected.value = "Saved report list"
+    }
     when (selected.value) {
         "Reports" -> ReportsExplorerScreen(api, workspaceId, state, onSessionExpired, onOpenList = openList)
+        "Lists" -> SavedViewsScreen(api, workspaceId, state, onSessionExpired, onOpenList = openList, onCreateList = { selected.value = "Reports" })
         "Saved report list" -> record.value?.let { (module, item) ->
             ModuleRecordDetailScreen(api, workspaceId, module, item, onSessionExpired, onBack = { record.value = null })
         } ?: listId.value?.let { id ->
-            ReportSavedListScreen(id, api, workspaceId, state, onSessionExpired, onBack = { selected.value = "Reports" },
+            ReportSavedListScreen(id, api, workspaceId, state, onSessionExpired, onBack = { selected.value = listReturnTo.value },
                 onOpenLists = { selected.value = "Lists" }, onOpenList = openList, onOpenReports = { selected.value = "Reports" },
                 onOpenRecord = { entity, recordId, label ->
                     mapOf("company" to "Companies", "contact" to "Contacts")[entity]?.let { record.value = it to CrmModuleItem(recordId, label, "") }
                 })
-        } ?: FsEmptyState(selected.value, "Open a saved list from Reports.")
+        } ?: FsEmptyState(selected.value, "Open a saved list from Reports or Lists.")
         "Targets" -> TargetsScreen(api, workspaceId, remember { TargetSettingsState() }, onSessionExpired, targetId.value,
             onSelect = { targetId.value = it },
             onOpenContext = { type, _, _ -> mapOf("pipeline" to "Pipeline", "project" to "Projects")[type]?.let { selected.value = it } })

@@ -56,7 +56,7 @@ class SavedListShellTest {
         settle()
     }
 
-    /** The shell's Reports content on the saved list id (a hand-picked list is reached by id). */
+    /** The shell's Reports content on the saved list id, as Lists' Open list or Reports' saved list opens it. */
     private fun ComposeUiTest.openList(api: ForwardslashApi, id: String) {
         show { CrmShellReportsContent(api, "ws-plain", remember { mutableStateOf("Saved report list") }, {}, remember { mutableStateOf(id) }) }
         settle()
@@ -91,9 +91,7 @@ class SavedListShellTest {
 
     @Test fun membersAreAddedAndTheAdditionUndone() = runComposeUiTest {
         val api = seeded()
-        val id = StandInServer.op("moduleRecord", "ws-plain", "saved_lists",
-            """{"name":"Picked firms","entity":"company","filter":null,"pinned":true,"sort":0,"ownerId":"usr-plain","version":1}""")!!
-        openList(api, id)
+        openList(api, StandInServer.op("savedList", "ws-plain", "plain@app.example", "Picked firms", "company", "null")!!)
         waitForText("0 matching records")
         press("Manage members")
         field("Search companies").performTextInput("alpha")
