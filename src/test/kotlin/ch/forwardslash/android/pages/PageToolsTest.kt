@@ -18,6 +18,7 @@ import ch.forwardslash.android.contacts.seedContact
 import ch.forwardslash.android.data.parseNativePageDetail
 import ch.forwardslash.android.data.parseNativePageRecipients
 import ch.forwardslash.android.data.parseNativePageSubmissions
+import ch.forwardslash.android.modules.openModule
 import ch.forwardslash.android.modules.seed
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.start.onAndroidMainThread
@@ -41,7 +42,9 @@ class PageToolsTest {
         server.op("pageView", WS, id, "2026-12-15", "https://news.example/", "v1", "1000")
         server.op("pageView", WS, id, "2026-12-15", "", "v2", "2000")
         server.op("pageSubmission", WS, id, "delivered")
-        showPages(api, id)
+        // From the legacy start: the shell's drawer, the page list, the page, its analytics.
+        openModule(api, "Pages")
+        click("Edit page")
         click("Page analytics")
         waitForText("Views: 3")
         waitForText("Unique visitors: 2")
@@ -133,8 +136,9 @@ class PageToolsTest {
         val api = signedInApi()
         showPages(api, page("Spring offer"))
         click("Custom domain")
-        waitForText("No eligible verified domain is available for this draft page's planned host.")
-        waitFor(hasText("Attach ") and androidx.compose.ui.test.isNotEnabled())
+        waitForText("No custom domain is attached.")
+        click("Choose verified domain")
+        waitFor(hasText("Attach and show DNS instructions") and androidx.compose.ui.test.isNotEnabled())
     } }
 
     // Links for two contacts, personal text for one, then that one revoked.
@@ -180,9 +184,8 @@ class PageToolsTest {
         showPages(api, id)
         click("Review submissions")
         click("Retry")
-        click("Retry now")
-        waitFor(hasText("Retry now"), gone = true)
-        waitFor(hasText("Refresh", substring = true) and androidx.compose.ui.test.isEnabled())
+        click("Requeue")
+        waitForText("The original related Page source changed or could not be verified. No request was sent.")
         val row = parseNativePageSubmissions(api.getPageSubmissions(id), id)!!.rows.single()
         assertEquals("failed", row.delivery.state)
     } }

@@ -9,12 +9,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.start.onAndroidMainThread
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A draft page of v2 sections (a hero and a text section headed "Why us"), as the page builder writes it. */
-internal fun slidePage(title: String): String = StandInServer.ensureStarted().op("slidePage", WS, "usr-plain", title)!!
+/** A draft page of v2 sections (a hero, a text section headed "Why us", then a default section of each kind), as the page builder writes it. */
+internal fun slidePage(title: String, vararg kinds: String): String = StandInServer.ensureStarted().op("slidePage", WS, "usr-plain", title, *kinds)!!
 
 // The page workspace's panels, opened from the page detail: each change is reviewed, sent once and read back.
 @OptIn(ExperimentalTestApi::class)
@@ -63,6 +64,54 @@ class PageWorkspaceTest {
         waitFor(hasText("Rename") and isEnabled())
         repeat(3) { if (onAllNodes(hasText("Page theme")).fetchSemanticsNodes().isEmpty()) { click("Theme"); mainClock.advanceTimeBy(500) } }
         waitForText("Theme preset: Sunrise")
+    } }
+
+    @Test fun changesAVideosFlagsAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        showPages(api, slidePage("Spring offer", "video"))
+        click("Video flags")
+        waitForText("Video settings")
+        // Autoplay: Off, On; player controls: Off, On.
+        waitForText("Saved choice: false")
+        click("On", 0)
+        waitFor(hasText("Saved choice: true"), 2)
+        click("Save")
+        waitForText("autoplay: true")
+        click("Publish")
+        // Acknowledged video settings are confirmed by a second, separately begun read of the page.
+        waitForText("video-settings: acknowledged. Original Page", substring = true)
+        click("Cancel")
+        // The screen's own reload may or may not be one of the two reads, so verify until the request is released.
+        repeat(3) { if (onAllNodes(hasText("Retained Page request")).fetchSemanticsNodes().isNotEmpty()) {
+            click("Verify acknowledged write")
+            runCatching { waitFor(hasText("Retained Page request"), gone = true) }
+        } }
+        waitFor(hasText("Retained Page request"), gone = true)
+        // Read back: autoplay and player controls are both on, the personal slot stays off.
+        click("Video flags")
+        waitFor(hasText("Saved choice: true"), 2)
+        waitFor(hasText("Saved choice: false"))
+    } }
+
+    @Test fun changesBookingSettingsAfterReview() = onAndroidMainThread { runComposeUiTest {
+        val api = signedInApi()
+        val id = slidePage("Spring offer", "book")
+        showPages(api, id)
+        click("Booking")
+        waitForText("book settings")
+        onNode(hasSetTextAction() and hasText("Your booking is confirmed.")).performTextReplacement("See you soon.")
+        val meeting = StandInServer.ensureStarted().op("meetingType", WS, "Intro call", "published")!!
+        click("Load meetings")
+        click("Intro call ($meeting)")
+        click("Save")
+        waitForText("Save original booking settings?")
+        waitForText("successMessage: See you soon.")
+        click("Save")
+        waitFor(hasText("Save original booking settings?"), gone = true)
+        waitFor(hasText("Rename") and isEnabled())
+        val booking = api.getNativePage(id).body!!.getJSONObject("data").getJSONArray("blocks").getJSONObject(2)
+        assertEquals("See you soon.", booking.getJSONObject("config").getString("successMessage"))
+        assertEquals(meeting, booking.getJSONObject("config").getString("meetingTypeId"))
     } }
 }
 
