@@ -243,7 +243,7 @@ internal fun SavedViewsScreen(
                             // captures the current actorId and visibilityGeneration and carries no
                             // payload.
                             if (row.manual) TextButton({ state.actorId?.let { confirmation.value = SavedViewWriteReview(savedViewChangeCommand(workspaceId, it, row, delete = true), state.visibilityGeneration) } }, enabled = fresh) { Text("Queue deletion") }
-                            TextButton({ confirmation.value = state.reviewPin(workspaceId, row) }, enabled = fresh) { PinButtonLabel(row)(this) }
+                            TextButton(TogglePinReviewAction(state, workspaceId, row, confirmation), enabled = fresh) { PinButtonLabel(row)(this) }
                         }
                         // A move prepares the order panel's draft; moveSavedListOrder only probes here, so a
                         // move past the manageable ends (the first row up) is disabled.
@@ -554,10 +554,6 @@ internal fun reviewSavedView(
     // changes.
     state.error = "Refresh and review the current list before changing it."
 }
-
-/** The review of pinning or unpinning view, for the screen's confirmation; null without a known actor. */
-internal fun SavedViewDefinitionState.reviewPin(workspaceId: String, view: NativeSavedViewDefinition): SavedViewWriteReview? =
-    actorId?.let { SavedViewWriteReview(savedViewChangeCommand(workspaceId, it, view, pinned = !view.pinned), visibilityGeneration) }
 
 /*
  * These functions open the saved-list editors and hand a finished filter draft to review, all

@@ -1,6 +1,5 @@
 package ch.forwardslash.android.deals
 
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -11,20 +10,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
-import ch.forwardslash.android.signedInApi as sharedSignedInApi
-import ch.forwardslash.android.show as sharedShow
 import ch.forwardslash.android.waitFor
-import ch.forwardslash.android.waitForNoText as sharedWaitForNoText
-import ch.forwardslash.android.waitForText as sharedWaitForText
-
-// reports/ imports these four from here; they hand over to the shared ones (ch.forwardslash.android.TestSupport.kt).
-internal fun signedInApi() = sharedSignedInApi()
-@OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.show(content: @Composable () -> Unit) { sharedShow(content = content) }
-@OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) = sharedWaitForText(text, substring)
-@OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.waitForNoText(text: String, substring: Boolean = false) = sharedWaitForNoText(text, substring)
 
 /**
  * Waits until no progress indicator shows. The screens' coroutines resume on the main looper, which

@@ -5,9 +5,9 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import ch.forwardslash.android.deals.signedInApi
-import ch.forwardslash.android.deals.waitForNoText
-import ch.forwardslash.android.deals.waitForText
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.waitForNoText
+import ch.forwardslash.android.waitForText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -4,8 +4,8 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import ch.forwardslash.android.deals.signedInApi
-import ch.forwardslash.android.deals.waitForText
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.waitForText
 import java.util.UUID
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -1,24 +1,24 @@
 package ch.forwardslash.android.reports
 
-import androidx.compose.ui.test.ComposeUiTest
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import ch.forwardslash.android.ForwardslashApp
-import ch.forwardslash.android.data.ForwardslashApi
-import ch.forwardslash.android.deals.show
-import ch.forwardslash.android.deals.waitForText
 import android.os.Looper
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import ch.forwardslash.android.ForwardslashApp
+import ch.forwardslash.android.data.ForwardslashApi
+import ch.forwardslash.android.show
+import ch.forwardslash.android.waitForText
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the app signed in with api and opens the drawer's entry. */

@@ -8,8 +8,8 @@ import ch.forwardslash.android.data.captureSavedListOrder
 import ch.forwardslash.android.data.moveSavedListOrder
 import ch.forwardslash.android.data.parseSavedViewDefinitions
 import ch.forwardslash.android.data.savedViewMemberId
-import ch.forwardslash.android.deals.signedInApi
-import ch.forwardslash.android.deals.waitForText
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.waitForText
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals

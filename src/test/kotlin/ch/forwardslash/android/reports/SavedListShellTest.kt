@@ -12,10 +12,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.CrmShellReportsContent
 import ch.forwardslash.android.data.ForwardslashApi
-import ch.forwardslash.android.deals.show
-import ch.forwardslash.android.deals.signedInApi
-import ch.forwardslash.android.deals.waitForText
 import ch.forwardslash.android.server.StandInServer
+import ch.forwardslash.android.show
+import ch.forwardslash.android.signedInApi
+import ch.forwardslash.android.waitForText
 import java.util.UUID
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -19,7 +19,7 @@ internal class TogglePinReviewAction(
         // With a null actorId, no command is built and review is never called, so the tap does
         // nothing.
         state.actorId?.let { actorId ->
-            review(state, confirmation, savedViewChangeCommand(workspaceId, actorId, view, pinned = !view.pinned))
+            reviewSavedView(state, confirmation, savedViewChangeCommand(workspaceId, actorId, view, pinned = !view.pinned))
         }
     }
 }
