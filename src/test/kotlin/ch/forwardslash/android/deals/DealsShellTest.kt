@@ -2,9 +2,11 @@ package ch.forwardslash.android.deals
 
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.show
+import ch.forwardslash.android.waitFor
 import ch.forwardslash.android.waitForText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -33,6 +35,7 @@ class DealsShellTest {
             onNodeWithContentDescription("Menu").performClick()
             onNodeWithText(entry).performClick()
             mainClock.autoAdvance = false
+            waitFor("the drawer to close") { onAllNodesWithText("Sign out").fetchSemanticsNodes().all { it.boundsInRoot.right <= 0f } }
         }
         drawer("Pipeline")
         waitForText("No opportunities")

@@ -12,12 +12,14 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import ch.forwardslash.android.ForwardslashApp
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.show
+import ch.forwardslash.android.waitFor
 import ch.forwardslash.android.waitForText
 import org.robolectric.Shadows.shadowOf
 
@@ -31,6 +33,7 @@ internal fun ComposeUiTest.openFromDrawer(api: ForwardslashApi, entry: String) {
     onNodeWithContentDescription("Menu").performClick()
     onNodeWithText(entry).performScrollTo().performClick()
     mainClock.autoAdvance = false
+    waitFor("the drawer to close") { onAllNodesWithText("Sign out").fetchSemanticsNodes().all { it.boundsInRoot.right <= 0f } }
 }
 
 /**
