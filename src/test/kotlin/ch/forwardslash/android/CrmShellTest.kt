@@ -70,11 +70,6 @@ class CrmShellTest {
         onNodeWithText("Sign in").performClick()
     }
 
-    private fun ComposeUiTest.drawer(entry: String) {
-        onNodeWithContentDescription("Menu").performClick()
-        onNodeWithText(entry).performScrollTo().performClick()
-    }
-
     @Test fun passwordSignInShowsTheOverview() = shell {
         launch()
         signIn("plain@app.example", "plain-password-1")

@@ -11,9 +11,14 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import ch.forwardslash.android.auth.SecureSessionStore
@@ -86,6 +91,21 @@ internal fun ComposeUiTest.waitForText(text: String, substring: Boolean = false,
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.waitForNoText(text: String, substring: Boolean = false) =
     waitFor("no '$text'") { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
+
+/**
+ * Opens entry from the shell's drawer. The drawer slides in and out while the clock runs by itself, until its
+ * scrim is gone: before that, a press meant for the screen only closes the drawer.
+ */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.drawer(entry: String) {
+    val manual = !mainClock.autoAdvance
+    mainClock.autoAdvance = true
+    try {
+        onNodeWithContentDescription("Menu").performClick()
+        onNode(hasText(entry) and hasClickAction()).performScrollTo().performClick()
+        waitFor("the closed drawer") { onAllNodesWithContentDescription("Close navigation menu").fetchSemanticsNodes().isEmpty() }
+    } finally { mainClock.autoAdvance = !manual }
+}
 
 /** Scrolls the (first) lazy list until a node with this text shows; the scroll animates, so the clock runs by itself meanwhile. */
 @OptIn(ExperimentalTestApi::class)

@@ -1,5 +1,6 @@
 package ch.forwardslash.android.contacts
 
+import ch.forwardslash.android.drawer
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.show
 import ch.forwardslash.android.waitFor
@@ -32,12 +33,6 @@ class ContactsShellTest {
         show { ForwardslashApp(api) }
         waitForText("Today in Plain Workspace")
         waitFor("the companies count") { onAllNodes(hasText("Companies") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
-        fun drawer(entry: String) {
-            mainClock.autoAdvance = true // the drawer slides in and out
-            onNodeWithContentDescription("Menu").performClick()
-            onNodeWithText(entry).performClick()
-            mainClock.autoAdvance = false
-        }
         drawer("Contacts")
         waitForText("Bob Lead")
         click("Ada Lovelace")

@@ -1,5 +1,6 @@
 package ch.forwardslash.android.deals
 
+import ch.forwardslash.android.drawer
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.show
 import ch.forwardslash.android.waitFor
@@ -29,21 +30,17 @@ class DealsShellTest {
         // The saved session is restored at launch.
         show { ForwardslashApp(seeded) }
         waitForText("Today in Plain Workspace")
-        fun drawer(entry: String) {
+        fun open(entry: String) {
             settle()
-            mainClock.autoAdvance = true // the drawer slides in and out
-            onNodeWithContentDescription("Menu").performClick()
-            onNodeWithText(entry).performClick()
-            mainClock.autoAdvance = false
-            waitFor("the drawer to close") { onAllNodesWithText("Sign out").fetchSemanticsNodes().all { it.boundsInRoot.right <= 0f } }
+            drawer(entry)
         }
-        drawer("Pipeline")
+        open("Pipeline")
         waitForText("No opportunities")
-        drawer("Tasks")
+        open("Tasks")
         waitForText("Prepare the quote")
-        drawer("Calls")
+        open("Calls")
         waitForText("+41 44 000 00 07")
-        drawer("Calendar")
+        open("Calendar")
         waitForText("Call +41 44 000 00 07", substring = true)
         press("Board review")
         press("Join meeting")

@@ -1,5 +1,6 @@
 package ch.forwardslash.android.modules
 
+import ch.forwardslash.android.drawer
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
@@ -27,11 +28,5 @@ internal fun ComposeUiTest.openModule(api: ForwardslashApi, title: String) {
         listOf(WorkspaceOption("ws-plain", "Plain Workspace", "owner")), "owner")
     show { CrmShell(api, account, onWorkspaceChanged = {}, onSessionExpired = {}, onSignOut = {}) }
     waitForText("Today in Plain Workspace")
-    // The drawer animates; the clock runs by itself while it opens and closes.
-    mainClock.autoAdvance = true
-    try {
-        onNodeWithContentDescription("Menu").performClick()
-        onNode(hasText(title) and hasClickAction()).performScrollTo().performClick()
-    } finally { mainClock.autoAdvance = false }
-    waitFor("the closed drawer") { onAllNodesWithContentDescription("Close navigation menu").fetchSemanticsNodes().isEmpty() }
+    drawer(title)
 }

@@ -1,5 +1,6 @@
 package ch.forwardslash.android.reports
 
+import ch.forwardslash.android.drawer
 import android.os.Looper
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -29,11 +30,7 @@ internal fun ComposeUiTest.openFromDrawer(api: ForwardslashApi, entry: String) {
     show { ForwardslashApp(api) }
     waitForText("Today in Plain Workspace")
     settle()
-    mainClock.autoAdvance = true // the drawer slides in and out
-    onNodeWithContentDescription("Menu").performClick()
-    onNodeWithText(entry).performScrollTo().performClick()
-    mainClock.autoAdvance = false
-    waitFor("the drawer to close") { onAllNodesWithText("Sign out").fetchSemanticsNodes().all { it.boundsInRoot.right <= 0f } }
+    drawer(entry)
 }
 
 /**

@@ -1,5 +1,6 @@
 package ch.forwardslash.android.settings
 
+import ch.forwardslash.android.drawer
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.waitFor
 import androidx.compose.ui.semantics.SemanticsActions
@@ -70,11 +71,7 @@ class McpConnectionTest {
     @Test fun theDrawerOpensTheScreenAndAKeyIsSavedAndVerified() = settingsTest {
         val api = openScreen("plain@app.example", "plain-password-1") { api -> ForwardslashApp(api) }
         see("Today in Plain Workspace")
-        mainClock.autoAdvance = true // the drawer slides in and out
-        onNodeWithContentDescription("Menu").performClick()
-        onNodeWithText("MCP connection").performScrollTo().performClick()
-        mainClock.autoAdvance = false
-        waitFor("the drawer to close") { onAllNodesWithText("Sign out").fetchSemanticsNodes().all { it.boundsInRoot.right <= 0f } }
+        drawer("MCP connection")
         see(noKey)
         type("MCP token", StandInServer.op("issueKey", "plain@app.example", "ws-plain")!!)
         see(verify)

@@ -1,5 +1,6 @@
 package ch.forwardslash.android.settings
 
+import ch.forwardslash.android.drawer
 import ch.forwardslash.android.waitFor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -23,11 +24,7 @@ class SettingsShellTest {
     @Test fun theDrawerOpensSettingsAndEachPageReturnsToTheList() = settingsTest {
         openScreen("plain@app.example", "plain-password-1") { api -> ForwardslashApp(api) }
         see("Today in Plain Workspace")
-        mainClock.autoAdvance = true // the drawer slides in and out
-        onNodeWithContentDescription("Menu").performClick()
-        onNodeWithText("Settings").performScrollTo().performClick()
-        mainClock.autoAdvance = false
-        waitFor("the drawer to close") { onAllNodesWithText("Sign out").fetchSemanticsNodes().all { it.boundsInRoot.right <= 0f } }
+        drawer("Settings")
         // Pages are chosen through their click actions: in this test window a touch on the shell's content
         // does not reach the page list.
         fun open(text: String) {
