@@ -182,14 +182,15 @@ internal fun SavedListMembersDialog(
                 Text(buildSavedListMemberReviewText(writeReview.command))
             },
             confirmButton = {
-                BusyButton(
+                FsTextButton(
                     "Continue",
                     enabled = canEdit,
-                ) {
-                    // Passes the shown review as confirmed, so canConfirmSavedListMemberWrite gets
-                    // both it and the current review.
-                    writeMembership(state, parent, onPending, scope, { review }, { review = it }, { afterWrite = it }, onSessionExpired, workspaceId, onChanged, api, retryState, writeReview.command, writeReview)
-                }
+                    onClick = {
+                        // Passes the shown review as confirmed, so canConfirmSavedListMemberWrite gets
+                        // both it and the current review.
+                        writeMembership(state, parent, onPending, scope, { review }, { review = it }, { afterWrite = it }, onSessionExpired, workspaceId, onChanged, api, retryState, writeReview.command, writeReview)
+                    },
+                )
             },
             dismissButton = {
                 TextButton(
@@ -208,11 +209,11 @@ internal fun SavedListMembersDialog(
                 Text(buildSavedListMemberResultText(state, definition))
             },
             confirmButton = {
-                BusyButton("Done", enabled = idle) {
+                FsTextButton("Done", enabled = idle, onClick = {
                     afterWrite = false
                     // Done also bumps the retry key, which reloads the list.
                     retryRefreshes += 1
-                }
+                })
             },
             dismissButton = {
                 TextButton(
@@ -521,11 +522,6 @@ private fun SavedListMembersActions(
             enabled = canAdd && state.selected.isNotEmpty(),
         ) { Text("Add selected") }
     }
-}
-
-@Composable
-private fun BusyButton(text: String, enabled: Boolean, onClick: () -> Unit) {
-    TextButton(onClick = onClick, enabled = enabled) { Text(text) }
 }
 
 private fun buildSavedListMemberReviewText(command: SavedListMemberCommand): String {
