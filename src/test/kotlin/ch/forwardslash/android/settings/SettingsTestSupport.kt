@@ -12,7 +12,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runDesktopComposeUiTest
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.test.InternalTestApi
+import androidx.compose.ui.test.runInternalSkikoComposeUiTest
+import androidx.compose.ui.unit.Density
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
 import ch.forwardslash.android.BuildConfig
 import ch.forwardslash.android.auth.SecureSessionStore
 import ch.forwardslash.android.data.ForwardslashApi
@@ -60,7 +65,14 @@ internal fun ComposeUiTest.type(label: String, value: String, index: Int = 0) {
     field.performTextInput(value)
 }
 
-/** A test window tall enough that every settings page fits without scrolling. */
-@OptIn(ExperimentalTestApi::class)
+/**
+ * A test window tall enough that every settings page fits without scrolling, whose effects resume through the
+ * test clock on the UI thread, as on Android (the desktop default resumes them on whichever thread finished the
+ * request, where a state write can miss the screen's next layout).
+ */
+@OptIn(ExperimentalTestApi::class, InternalTestApi::class, InternalComposeUiApi::class)
 internal fun settingsTest(block: ComposeUiTest.() -> Unit) =
-    runDesktopComposeUiTest(width = 1024, height = 8000) { StandInServer.ensureStarted().reset(); block() }
+    runInternalSkikoComposeUiTest(1024, 8000, Density(1f), EmptyCoroutineContext, null, StandardTestDispatcher()) {
+        StandInServer.ensureStarted().reset()
+        block()
+    }
