@@ -8,9 +8,6 @@ import ch.forwardslash.android.waitForText
 import ch.forwardslash.android.waitForNoText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import ch.forwardslash.android.ForwardslashApp
 import java.util.UUID

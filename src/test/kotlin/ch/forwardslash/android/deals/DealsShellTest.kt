@@ -3,13 +3,8 @@ package ch.forwardslash.android.deals
 import ch.forwardslash.android.drawer
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.show
-import ch.forwardslash.android.waitFor
 import ch.forwardslash.android.waitForText
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.ForwardslashApp
 import java.util.UUID

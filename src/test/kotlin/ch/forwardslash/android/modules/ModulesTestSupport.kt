@@ -3,19 +3,12 @@ package ch.forwardslash.android.modules
 import ch.forwardslash.android.drawer
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import ch.forwardslash.android.AppState
 import ch.forwardslash.android.CrmShell
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.WorkspaceOption
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.show
-import ch.forwardslash.android.waitFor
 import ch.forwardslash.android.waitForText
 
 /** Stores a record the app only reads, in the plain workspace; answers its id. */

@@ -12,15 +12,11 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import ch.forwardslash.android.ForwardslashApp
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.show
-import ch.forwardslash.android.waitFor
 import ch.forwardslash.android.waitForText
 import org.robolectric.Shadows.shadowOf
 

@@ -1,17 +1,11 @@
 package ch.forwardslash.android.settings
 
 import ch.forwardslash.android.drawer
-import ch.forwardslash.android.waitFor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import ch.forwardslash.android.ForwardslashApp
 import org.junit.Test
 import org.junit.runner.RunWith
