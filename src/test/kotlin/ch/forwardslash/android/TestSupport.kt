@@ -5,11 +5,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.InternalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -21,6 +23,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.runInternalSkikoComposeUiTest
+import androidx.compose.ui.unit.Density
 import ch.forwardslash.android.auth.SecureSessionStore
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.server.StandInServer
@@ -28,6 +32,8 @@ import ch.forwardslash.android.start.AndroidKeyStoreStandIn
 import ch.forwardslash.android.ui.ForwardslashTheme
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 // The test helpers every area shares; an area's own helpers stay in its <Area>TestSupport.kt.
 
@@ -57,6 +63,15 @@ internal fun ComposeUiTest.show(
     mainClock.autoAdvance = !manualClock
     return activity
 }
+
+/**
+ * Runs block in a width by height scene whose effects resume through the test clock on the UI thread, as on
+ * Android (the desktop default resumes them on whichever thread finished the request, where a state write can
+ * miss the screen's next layout).
+ */
+@OptIn(ExperimentalTestApi::class, InternalTestApi::class, InternalComposeUiApi::class)
+internal fun runUiThreadComposeUiTest(width: Int, height: Int, block: ComposeUiTest.() -> Unit) =
+    runInternalSkikoComposeUiTest(width, height, Density(1f), EmptyCoroutineContext, null, StandardTestDispatcher(), block)
 
 /**
  * Runs the main looper (where the screens' coroutines resume) and moves the clock, 50 ms a round

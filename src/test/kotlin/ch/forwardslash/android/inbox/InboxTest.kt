@@ -5,8 +5,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.InternalTestApi
-import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollToNode
@@ -19,11 +17,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runInternalSkikoComposeUiTest
-import androidx.compose.ui.unit.Density
-import kotlinx.coroutines.test.StandardTestDispatcher
 import ch.forwardslash.android.BuildConfig
 import ch.forwardslash.android.ForwardslashApp
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.waitFor
 import ch.forwardslash.android.auth.SecureSessionStore
 import ch.forwardslash.android.data.ForwardslashApi
@@ -43,7 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The inbox, potential contacts and search jobs in the legacy app's shell, against the stand-in. */
-@OptIn(ExperimentalTestApi::class, InternalTestApi::class, InternalComposeUiApi::class)
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class InboxTest {
     private val server = StandInServer.ensureStarted().also { it.reset() }
@@ -75,11 +71,8 @@ class InboxTest {
         see("Today in Plain Workspace")
     }
 
-    // A phone-sized scene whose effects resume through the test clock on the UI thread, as on Android
-    // (the desktop default resumes them on whichever thread finished the request).
-    private fun ui(block: ComposeUiTest.() -> Unit) = runInternalSkikoComposeUiTest(
-        720, 2000, Density(1f), kotlin.coroutines.EmptyCoroutineContext, null, StandardTestDispatcher(), block,
-    )
+    // A phone-sized scene whose effects resume on the UI thread, as on Android.
+    private fun ui(block: ComposeUiTest.() -> Unit) = runUiThreadComposeUiTest(720, 2000, block)
 
     private fun ComposeUiTest.see(text: String, exact: Boolean = false) =
         waitFor(text) { onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isNotEmpty() }

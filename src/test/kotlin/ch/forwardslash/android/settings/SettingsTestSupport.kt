@@ -12,16 +12,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.test.InternalTestApi
-import androidx.compose.ui.test.runInternalSkikoComposeUiTest
-import androidx.compose.ui.unit.Density
-import kotlin.coroutines.EmptyCoroutineContext
-import kotlinx.coroutines.test.StandardTestDispatcher
 import ch.forwardslash.android.BuildConfig
 import ch.forwardslash.android.auth.SecureSessionStore
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.server.StandInServer
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.show
 import ch.forwardslash.android.start.AndroidKeyStoreStandIn
 import ch.forwardslash.android.ui.SettingsScreen
@@ -65,14 +60,7 @@ internal fun ComposeUiTest.type(label: String, value: String, index: Int = 0) {
     field.performTextInput(value)
 }
 
-/**
- * A test window tall enough that every settings page fits without scrolling, whose effects resume through the
- * test clock on the UI thread, as on Android (the desktop default resumes them on whichever thread finished the
- * request, where a state write can miss the screen's next layout).
- */
-@OptIn(ExperimentalTestApi::class, InternalTestApi::class, InternalComposeUiApi::class)
+/** A test window tall enough that every settings page fits without scrolling (effects resume on the UI thread). */
+@OptIn(ExperimentalTestApi::class)
 internal fun settingsTest(block: ComposeUiTest.() -> Unit) =
-    runInternalSkikoComposeUiTest(1024, 8000, Density(1f), EmptyCoroutineContext, null, StandardTestDispatcher()) {
-        StandInServer.ensureStarted().reset()
-        block()
-    }
+    runUiThreadComposeUiTest(1024, 8000) { StandInServer.ensureStarted().reset(); block() }
