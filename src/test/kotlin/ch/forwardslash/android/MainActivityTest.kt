@@ -114,13 +114,17 @@ class MainActivityTest {
         onNodeWithText(HostedAuthCopy.SUBMIT_BUSY).assertDoesNotExist()
     } }
 
-    @Test fun offlineRetryLoadsAgain() = onAndroidMainThread { runComposeUiTest {
+    @Test fun offlineRetriesAndSignsOut() = onAndroidMainThread { runComposeUiTest {
         start()
         idle(31_000)
         onNodeWithText("Try again").performClick()
         idle()
         onNodeWithText(HostedAuthCopy.SUBMIT_BUSY).assertExists()
         assertEquals("$origin/overview", shadowOf(web).lastLoadedUrl)
+        idle(31_000)
+        onNodeWithText("Sign out on this device").performClick()
+        idle(6_000)
+        onNodeWithText(HostedAuthCopy.PASSWORD).assertExists()
     } }
 
     @Test fun appLinkOpensItsPathAndDestroyReleasesTheView() = onAndroidMainThread { runComposeUiTest {

@@ -67,6 +67,7 @@ internal fun HostedOfflineScreen(host: HostedWebHost, screen: HostedScreen.Offli
     ) {
         Text(screen.message, color = WelcomeInk.title)
         Button(onClick = host::retry) { Text("Try again") }
+        TextButton(onClick = host::signOutOnThisDevice) { Text("Sign out on this device") }
     }
 }
 
