@@ -21,6 +21,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -29,6 +31,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.BuildConfig
 import ch.forwardslash.android.MainActivity
 import ch.forwardslash.android.server.StandInServer
+import ch.forwardslash.android.waitFor
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
@@ -62,6 +65,7 @@ class Start {
                 onNodeWithText("Email").performTextInput(email)
                 onNodeWithText("Password").performTextInput(System.getProperty("start.password").orEmpty())
                 onNodeWithText("Sign in").performClick()
+                waitFor("the sign-in") { onAllNodes(hasText("Sign in") and isNotEnabled()).fetchSemanticsNodes().isEmpty() }
                 settle()
             }
             println("== ${BuildConfig.FLAVOR} start: texts on screen ==")
