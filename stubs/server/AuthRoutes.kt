@@ -1,6 +1,7 @@
 /*
  * Accounts and sign-in for the stand-in server (see StandInServer.kt). The accounts come from
- * seed.json. Endpoints: password login with TOTP (RFC 6238) or device-approval MFA, /me and its
+ * seed.json. Endpoints: password login with TOTP (RFC 6238) or device-approval MFA, or a sign-in
+ * link (send_link; an account without a password is refused PASSWORD_NOT_SET), /me and its
  * profile update, password change, workspace switch, logout, own sessions, the browser hand-off
  * (requests, poll, redeem), workspace-key identity (whoami) and the 2FA settings.
  * Operator actions for tests (any class loader): approve / deny a hand-off request or a device MFA
@@ -137,6 +138,9 @@ object AuthRoutes : Routes {
             a.lockedUntil?.takeIf { it > now() }?.let {
                 throw ApiError(429, "ACCOUNT_LOCKED", "This account is temporarily locked.", Duration.between(now(), it).seconds + 1)
             }
+            if (req.json.optBoolean("send_link"))
+                return@route ok(JSONObject().put("status", "check_email").put("email", a.email).put("isNew", false).put("sent", true))
+            if (a.password.isEmpty()) throw ApiError(400, "PASSWORD_NOT_SET", "This account signs in with a link.")
             if (password != a.password) {
                 if (++a.failures >= 5) { a.failures = 0; a.lockedUntil = now().plusSeconds(300) }
                 throw ApiError(401, "UNAUTHENTICATED", "That password is not right.")

@@ -19,10 +19,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.auth.HostedAuthCopy
+import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.start.AndroidKeyStoreStandIn
 import ch.forwardslash.android.start.onAndroidMainThread
 import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpRequest.BodyPublishers
+import java.net.http.HttpResponse.BodyHandlers
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -77,17 +84,25 @@ class MainActivityTest {
         idle()
     }
 
-    private fun ComposeUiTest.signIn(password: String, data: String) {
+    private fun ComposeUiTest.signIn(password: String, data: String? = null) {
         onNodeWithText(HostedAuthCopy.PASSWORD).performTextInput(password)
         onNodeWithText(HostedAuthCopy.SUBMIT).performScrollTo().performClick()
         idle()
         val request = shadowOf(web).lastEvaluatedJavascript
         assertTrue(request, request.startsWith("fsNativeAuth.onmessage(") && "\\\"op\\\":\\\"start\\\"" in request && password in request)
-        val id = Regex("""\\"id\\":\\"(\w+)""").find(request)!!.groupValues[1]
-        bridge("""{"v":1,"type":"result","id":"$id","status":200,"body":{"ok":true,"data":$data}}""")
+        answer(data)
+    }
+
+    /** Answers the last start request as the page does: with the reply [data], or with the portal's own /api/auth/login reply. */
+    private fun ComposeUiTest.answer(data: String? = null) {
+        val request = JSONObject(JSONObject(shadowOf(web).lastEvaluatedJavascript.substringAfter("(").dropLast(1)).getString("data"))
+        val reply = data?.let { 200 to """{"ok":true,"data":$it}""" } ?: HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI("$origin/api/auth/login"))
+            .POST(BodyPublishers.ofString(request.getJSONObject("body").toString())).build(), BodyHandlers.ofString()).let { it.statusCode() to it.body() }
+        bridge("""{"v":1,"type":"result","id":"${request.getString("id")}","status":${reply.first},"body":${reply.second}}""")
     }
 
     @Test fun welcomeChecksFieldsAndSignInRepliesMoveOn() = onAndroidMainThread { runComposeUiTest {
+        StandInServer.ensureStarted()
         start()
         onNodeWithText(HostedAuthCopy.SUBMIT_BUSY).assertExists()
         page("$origin/signin")
@@ -95,12 +110,19 @@ class MainActivityTest {
         onNodeWithText(HostedAuthCopy.PASSWORD).assertExists()
         onNodeWithText(HostedAuthCopy.SUBMIT).performScrollTo().performClick()
         onNodeWithText(HostedAuthCopy.EMAIL_REQUIRED).assertExists()
-        onNodeWithText(HostedAuthCopy.EMAIL).performTextInput("ada@portal.example")
+        onNodeWithText(HostedAuthCopy.EMAIL).performTextInput("link@app.example")
         onNodeWithText(HostedAuthCopy.SUBMIT).performScrollTo().performClick()
         onNodeWithText(HostedAuthCopy.PASSWORD_REQUIRED).assertExists()
 
-        signIn("first-secret", """{"status":"check_email","email":"ada@portal.example","sent":true}""")
-        onNodeWithText(HostedAuthCopy.checkBody("ada@portal.example", false)).assertExists()
+        signIn("first-secret")
+        onNodeWithText(HostedAuthCopy.SEND_SIGN_IN_LINK).performScrollTo().performClick()
+        idle()
+        answer()
+        onNodeWithText(HostedAuthCopy.checkBody("link@app.example", false)).assertExists()
+        onNodeWithText(HostedAuthCopy.SEND_NEW_LINK).performScrollTo().performClick()
+        idle()
+        answer()
+        onNodeWithText(HostedAuthCopy.LINK_RESENT).assertExists()
         onNodeWithText(HostedAuthCopy.BACK).performScrollTo().performClick()
         signIn("second-secret", """{"status":"mfa","challenge":"challenge-1"}""")
         onNodeWithText(HostedAuthCopy.MFA_SUBTITLE).assertExists()
