@@ -16,6 +16,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -160,7 +162,7 @@ fun EmailSettingsScreen(api: ForwardslashApi, workspaceId: String, holds: Settin
         EmailSettingsLoadAction(scope, loading, busy, pending, error, fresh, reviewed, releaseOpen, onSessionExpired, workspaceId, api, viewerUserId, viewerRole, settings, blackout, signatures, selectedSender)()
     }
     val enabled = settings.value != null && !busy.value && !loading.value && pending.value == null && viewerUserId.value.isNotEmpty()
-    Column(modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Email settings", style = MaterialTheme.typography.headlineSmall)
         if (loading.value || busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         error.value?.let { FsBanner(it, true) }

@@ -3,19 +3,26 @@ package ch.forwardslash.android.settings
 import ch.forwardslash.android.drawer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import ch.forwardslash.android.ForwardslashApp
+import ch.forwardslash.android.server.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Settings as the legacy variant's shell shows it: drawer entry, a page, and back to the list. */
+/** Settings as the legacy variant's shell shows it on a 1024×768 screen: drawer entry, a page, and back to the list. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsShellTest {
-    @Test fun theDrawerOpensSettingsAndEachPageReturnsToTheList() = settingsTest {
+    @Test fun theDrawerOpensSettingsAndEachPageReturnsToTheList() = settingsTest(768) {
+        StandInServer.op("mailbox", "ws-plain", "usr-plain", "pat@mailhost.example")
         openScreen("plain@app.example", "plain-password-1") { api -> ForwardslashApp(api) }
         see("Today in Plain Workspace")
         drawer("Settings")
@@ -26,7 +33,10 @@ class SettingsShellTest {
             onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         }
         open("Email")
-        see("Email settings")
+        // With a sender's signature fields, the BCC section lies below the fold until a swipe brings it up.
+        see("Rotate BCC-in address")
+        onRoot().performTouchInput { swipeUp() }
+        onNodeWithText("Rotate BCC-in address").assertIsDisplayed()
         open("All settings")
         open("Domains")
         see("Workspace domains")

@@ -60,7 +60,7 @@ internal fun ComposeUiTest.type(label: String, value: String, index: Int = 0) {
     field.performTextInput(value)
 }
 
-/** A test window tall enough that every settings page fits without scrolling (effects resume on the UI thread). */
+/** A test window (by default tall enough that every settings page fits without scrolling; effects resume on the UI thread). */
 @OptIn(ExperimentalTestApi::class)
-internal fun settingsTest(block: ComposeUiTest.() -> Unit) =
-    runUiThreadComposeUiTest(1024, 8000) { StandInServer.ensureStarted().reset(); block() }
+internal fun settingsTest(height: Int = 8000, block: ComposeUiTest.() -> Unit) =
+    runUiThreadComposeUiTest(1024, height) { StandInServer.ensureStarted().reset(); block() }
