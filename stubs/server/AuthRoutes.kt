@@ -172,7 +172,8 @@ object AuthRoutes : Routes {
             val a = req.user
             ok(JSONObject().put("user", a.json(s.tenantId)).put("currentTenantId", s.tenantId)
                 .put("memberships", JSONArray(a.workspaces.filter { s.kind == "cookie" || it.id == s.tenantId }.map {
-                    JSONObject().put("tenantId", it.id).put("name", it.name).put("role", it.role).put("active", true)
+                    JSONObject().put("tenantId", it.id).put("name", store.get(it.id, "tenant", it.id)?.getString("name") ?: it.name)
+                        .put("role", it.role).put("active", true)
                 })).put("supportSession", JSONObject.NULL))
         }
 

@@ -210,7 +210,9 @@ internal fun CrmShell(
                                     selected.value = "Contact detail"
                                 })
                         }
-                        "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role)
+                        "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role,
+                            onAccountChanged = { onWorkspaceChanged(account.copy(name = it.name.orEmpty().ifBlank { it.email }, email = it.email)) },
+                            onIdentityChanged = { onWorkspaceChanged(authenticatedState(it)) })
                         "Team chat" -> NativeTeamChatScreen(api, workspaceId, onSessionExpired)
                         "Boards" -> CrmShellBoardsContent(api, workspaceId, onSessionExpired)
                         "Appearance" -> AppearanceSettingsScreen()

@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.CrmAccountUser
 import ch.forwardslash.android.data.ForwardslashApi
 
@@ -28,6 +29,7 @@ internal fun SettingsScreen(
     onSessionExpired: () -> Unit,
     role: String? = null,
     onAccountChanged: (CrmAccountUser) -> Unit = {},
+    onIdentityChanged: (ApiResponse) -> Unit = {},
 ) {
     var page by remember(workspaceId) { mutableStateOf<String?>(null) }
     val holds = remember(workspaceId) { SettingsMutationHolds() }
@@ -52,7 +54,7 @@ internal fun SettingsScreen(
             "Domains" -> DomainSettingsScreen(api, workspaceId, domains, onSessionExpired, onOpenPage = { id, _ -> domainPage = id; page = "Domain page" })
             "Domain page" -> PagesScreen(api, onSessionExpired, enabled = true, pageId = domainPage, onBack = { page = "Domains" }, workspaceId = workspaceId)
             "Organization" -> OrganizationSettingsScreen(api, workspaceId, onSessionExpired)
-            "Team" -> TeamSettingsScreen(api, workspaceId, onSessionExpired, onIdentityChanged = {})
+            "Team" -> TeamSettingsScreen(api, workspaceId, onSessionExpired, onIdentityChanged)
             "Retention" -> RetentionSettingsScreen(api, workspaceId, holds, onSessionExpired)
             "Safety caps" -> SafetySettingsScreen(api, holds, onSessionExpired)
             // Exports (and so the suppression export) are for workspace owners.

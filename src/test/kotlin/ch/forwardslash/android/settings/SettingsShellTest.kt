@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Settings as the legacy variant's shell shows it on a 1024×768 screen: drawer entry, a page, and back to the list. */
+/** Settings as the legacy variant's shell shows it on a 1024×768 screen: drawer entry, a page, back to the list, renames. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsShellTest {
@@ -42,5 +42,19 @@ class SettingsShellTest {
         see("Workspace domains")
         open("All settings")
         see("Notifications")
+        // Renames show in the drawer header and on Overview without a relaunch.
+        open("Account")
+        type("Name", "Pat Renamed")
+        open("Save account")
+        see("Profile saved.")
+        open("All settings")
+        see("Pat Renamed")
+        open("Team")
+        type("Workspace name", "Plain Team")
+        open("Save workspace name")
+        open("Confirm")
+        see("Workspace name saved.")
+        drawer("Overview")
+        see("Today in Plain Team")
     }
 }
