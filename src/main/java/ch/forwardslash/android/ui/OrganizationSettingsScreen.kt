@@ -303,6 +303,7 @@ fun OrganizationSettingsScreen(
                     }
                 }
             }
+            SettingsExportPanel(api, "workspace", loaded.role == "owner", onSessionExpired)
         }
     }
 

@@ -25,6 +25,9 @@ class WorkspacePolicyTest {
         type("Brand name", "Acme Plain")
         click("Save Brand name")
         see("Brand name saved.")
+        click("Request data export by email")
+        click("Request")
+        see("Status: Queued")
         val values = parseOrganizationValues(api.getOrganizationSettings("ws-plain").body)!!
         assertEquals("Acme Plain", values.getValue("brand.name").value)
     }
