@@ -4,10 +4,11 @@
  * reason "conflict"; mandatory or unavailable cells cannot change) and the email digest; email
  * settings (blackout dates, BCC address rotation, signatures per sender, default sender); personal
  * mailboxes (connect IMAP/SMTP with a password after discovery, send a test, sync as a job,
- * disconnect). Mailboxes belong to their user within a workspace. Records in store: "notifications"
- * (id = user id), "email_settings" (id = user id), "mailboxes", "mailbox_jobs".
- * Operator actions: mailboxState (tenant, mailbox id, state); mailbox (tenant, owner user id, address: a
- * connected sending mailbox, answers its id); failNextEmailSetting (the next email-settings change
+ * disconnect). Mailboxes belong to their user within a workspace; one marked "workspace" visible can be
+ * the workspace default sender, which a personal default outranks. Records in store: "notifications"
+ * (id = user id), "email_settings" (id = user id, or "workspace": the workspace default), "mailboxes", "mailbox_jobs".
+ * Operator actions: mailboxState (tenant, mailbox id, state); mailbox (tenant, owner user id, address[, visibility]:
+ * a connected sending mailbox, answers its id); failNextEmailSetting (the next email-settings change
  * answers 503 after doing nothing).
  */
 package ch.forwardslash.android.server
@@ -56,13 +57,14 @@ object MailSettingsRoutes : Routes {
 
     private fun emailSettingsJson(req: Request): JSONObject {
         val settings = emailSettings(req)
-        val default = settings.opt("defaultSender") as? String
+        val personal = settings.opt("defaultSender") as? String
+        val default = personal ?: StandInServer.store.get(req.tenant, "email_settings", "workspace")?.getString("defaultSender")
         return JSONObject().put("blackout", settings.getJSONArray("blackout")).put("bccAddress", settings.getString("bccAddress"))
             .put("signatures", settings.getJSONObject("signatures"))
             .put("permittedSenders", JSONArray(mailboxes(req).filter { it.optBoolean("sending") }.map {
                 JSONObject().put("id", it.getString("id")).put("address", it.getString("address")).put("displayName", it.getString("displayName"))
-                    .put("provider", it.getString("provider")).put("visibility", "private").put("isDefault", it.getString("id") == default)
-                    .put("defaultSource", if (it.getString("id") == default) "personal" else JSONObject.NULL)
+                    .put("provider", it.getString("provider")).put("visibility", it.optString("visibility", "private")).put("isDefault", it.getString("id") == default)
+                    .put("defaultSource", if (it.getString("id") != default) JSONObject.NULL else if (personal != null) "personal" else "workspace")
             }))
     }
 
@@ -153,11 +155,15 @@ object MailSettingsRoutes : Routes {
 
         route("POST", "/api/settings/mailbox/senders") { req ->
             val sender = req.json.optString("senderIdentityId")
-            if (mailboxes(req).none { it.getString("id") == sender && it.optBoolean("sending") }) badRequest("Choose an available sender identity.")
-            if (req.json.optString("scope") != "personal") throw ApiError(403, "forbidden", "Only workspace-visible mailboxes can be the workspace default.")
+            val row = mailboxes(req).firstOrNull { it.getString("id") == sender && it.optBoolean("sending") } ?: badRequest("Choose an available sender identity.")
+            val scope = req.json.optString("scope")
+            val shared = scope == "workspace" && row.optString("visibility") == "workspace" && req.user.workspaces.first { it.id == req.tenant }.role in setOf("owner", "admin")
+            if (scope != "personal" && !shared) throw ApiError(403, "forbidden", "Only workspace admins and owners can set a workspace-visible mailbox as the workspace default.")
             emailSettings(req)
-            store.update(req.tenant, "email_settings", req.user.id, JSONObject().put("defaultSender", sender))
-            ok(JSONObject().put("default", JSONObject().put("tenantId", req.tenant).put("senderIdentityId", sender).put("userId", req.user.id)))
+            val owner = if (shared) "workspace" else req.user.id
+            store.update(req.tenant, "email_settings", owner, JSONObject().put("defaultSender", sender))
+                ?: store.create(req.tenant, "email_settings", JSONObject().put("id", owner).put("defaultSender", sender))
+            ok(JSONObject().put("default", JSONObject().put("tenantId", req.tenant).put("senderIdentityId", sender).put("userId", if (shared) JSONObject.NULL else req.user.id)))
         }
 
         route("GET", "/api/settings/mailbox") { req ->
@@ -228,9 +234,11 @@ object MailSettingsRoutes : Routes {
         }
         onReset { failNextEmailSetting = false }
         operation("failNextEmailSetting") { failNextEmailSetting = true; null }
-        operation("mailbox") { (tenant, owner, address) ->
+        operation("mailbox") { args ->
+            val (tenant, owner, address) = args
             store.create(tenant, "mailboxes", JSONObject().put("provider", "other").put("displayName", address).put("address", address)
-                .put("owner", owner).put("state", "connected").put("sending", true).put("syncing", true)).getString("id")
+                .put("owner", owner).put("state", "connected").put("sending", true).put("syncing", true)
+                .put("visibility", args.getOrElse(3) { "private" })).getString("id")
         }
     }
 }

@@ -10,12 +10,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Email settings: sender signature, personal default sender and the BCC-in address, each confirmed first. */
+/** Email settings: sender signature, workspace and personal default sender and the BCC-in address, each confirmed first. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class EmailSettingsTest {
     @Test fun savesASignatureAndTheDefaultSenderAndRotatesTheBccAddress() = settingsTest {
-        val mailbox = StandInServer.op("mailbox", "ws-plain", "usr-plain", "pat@mailhost.example")!!
+        val mailbox = StandInServer.op("mailbox", "ws-plain", "usr-plain", "pat@mailhost.example", "workspace")!!
         val api = openSettings("plain@app.example", "plain-password-1", "ws-plain", "Email")
         see("Available sender")
         type("Plain-text footer", "Pat, Sales")
@@ -23,6 +23,10 @@ class EmailSettingsTest {
         see("Save this sender's email signature?")
         click("Confirm")
         see("Signature saved.")
+        click("Make workspace default")
+        click("Confirm")
+        see("Workspace sender default saved.")
+        see("Current sender default · Workspace preference")
         click("Make me default")
         click("Confirm")
         see("Your sender default saved.")
