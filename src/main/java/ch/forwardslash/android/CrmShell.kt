@@ -204,11 +204,7 @@ internal fun CrmShell(
                         "Module detail" -> selectedModuleRecord.value?.let { record ->
                             ModuleRecordDetailScreen(api, workspaceId, moduleRecordModule.value, record, onSessionExpired,
                                 onBack = { selected.value = moduleRecordReturnTo.value },
-                                onOpenContact = { contactId ->
-                                    selectedContact.value = CrmContact(contactId, null, null, null, null, null, false, false, false)
-                                    contactReturnTo.value = "Module detail"
-                                    selected.value = "Contact detail"
-                                })
+                                onOpenContact = { openContact(scope, api, selectedContact, contactReturnTo, selected, it, "Module detail") })
                         }
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role)
                         "Team chat" -> NativeTeamChatScreen(api, workspaceId, onSessionExpired)

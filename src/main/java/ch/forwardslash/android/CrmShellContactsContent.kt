@@ -20,9 +20,33 @@ import ch.forwardslash.android.ui.NativeContactChannelsScreen
 import ch.forwardslash.android.ui.NativeContactMutationInterlock
 import ch.forwardslash.android.ui.NativeContactPrivacyScreen
 import ch.forwardslash.android.ui.NativeContactPrivacyState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 internal val CONTACT_SHELL_SCREENS =
     setOf("Contacts", "Leads", "Companies", "Contact detail", "Contact channels", "Contact privacy", "Company detail")
+
+/** Reads contact contactId as the API gives it and shows it in "Contact detail"; leaving it returns to returnTarget. */
+internal fun openContact(
+    scope: CoroutineScope,
+    api: ForwardslashApi,
+    selectedContact: MutableState<CrmContact?>,
+    contactReturnTo: MutableState<String>,
+    selected: MutableState<String>,
+    contactId: String,
+    returnTarget: String,
+) = scope.launch {
+    val data = withContext(Dispatchers.IO) { api.contactDetail(contactId) }.body?.optJSONObject("data")
+    val contact = data?.optJSONObject("contact")
+    fun text(json: JSONObject?, key: String) = (json?.opt(key) as? String)?.ifBlank { null }
+    selectedContact.value = CrmContact(contactId, text(contact, "name"), text(contact, "title"), text(contact, "status"), text(contact, "companyId"),
+        text(data?.optJSONObject("company"), "name"), false, false, false, text(contact, "firstName"), text(contact, "lastName"))
+    contactReturnTo.value = returnTarget
+    selected.value = "Contact detail"
+}
 
 @Composable
 internal fun CrmShellContactsContent(

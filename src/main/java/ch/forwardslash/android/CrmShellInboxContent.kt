@@ -1,8 +1,9 @@
 /*
  * Shows the inbox inside the CRM shell's column and turns each open request from the inbox into
- * navigation by writing to state holders that the caller owns. Opening a company or contact builds
- * a record that holds only the id, with every other field null or false. It then records "Inbox"
- * as the screen to return to and switches the selected screen to the matching detail view.
+ * navigation by writing to state holders that the caller owns. Opening a company builds a record
+ * that holds only the id, with every other field null; a contact is read by its id (openContact).
+ * Either then records "Inbox" as the screen to return to and switches the selected screen to the
+ * matching detail view.
  * Campaign, deal, page and meeting ids go to openModuleRecord with a module title, a stub item
  * named from the id with an empty detail, and a return target. Write access to the inbox is worked
  * out from the signed-in account's role.
@@ -12,6 +13,7 @@ package ch.forwardslash.android
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 
 import ch.forwardslash.android.data.CrmCompany
@@ -38,6 +40,7 @@ internal fun ColumnScope.CrmShellInboxContent(
     moduleRecordModule: MutableState<String>,
     moduleRecordReturnTo: MutableState<String>,
 ) {
+    val scope = rememberCoroutineScope()
     // Weight 1f lets the inbox take the column's leftover height. Only the roles "member", "admin"
     // and "owner" get write access, so a role such as "viewer" or an empty role gets canAct
     // = false. Campaigns pass "Campaigns" as their return target, while deals, pages and meetings
@@ -51,11 +54,7 @@ internal fun ColumnScope.CrmShellInboxContent(
             companyReturnTo.value = "Inbox"
             selected.value = "Company detail"
         },
-        onContactSelected = { contactId ->
-            selectedContact.value = CrmContact(contactId, null, null, null, null, null, false, false, false)
-            contactReturnTo.value = "Inbox"
-            selected.value = "Contact detail"
-        },
+        onContactSelected = { contactId -> openContact(scope, api, selectedContact, contactReturnTo, selected, contactId, "Inbox") },
         onOpenCampaign = { id ->
             openModuleRecord(
                 selectedModuleRecord = selectedModuleRecord,

@@ -160,13 +160,20 @@ class InboxTest {
     }
 
     @Test fun viewATaskItemAndAFormSubmission() = ui {
-        item("tk1", "task", "Follow up", 3, ""","companyId":"co9","task":{"text":"Call back Anna","kind":"call","company":{"id":"co9","name":"Acme"}}""")
+        val anna = record("contacts", """{"name":"Anna Person","status":"Customer"}""")
+        item("tk1", "task", "Follow up", 3, ""","companyId":"co9","task":{"text":"Call back Anna","kind":"call","company":{"id":"co9","name":"Acme"},"contact":{"id":"$anna"}}""")
         item("fs1", "form", "Contact form", 4)
         record("inbox_forms", """{"id":"fs1","pageId":"pg1","pageTitle":"Contact us","name":"Zoe","email":"zoe@client.example",
             "answers":[{"key":"message","label":"Message","value":"Please call me"}]}""")
         shellAt("Inbox")
         click("Follow up")
         see("Call back Anna")
+        // The contact opened by its id shows the name and status the API gives.
+        click("Open person: $anna")
+        see("Anna Person")
+        see("Customer", exact = true)
+        click("Back to inbox")
+        click("Follow up")
         click("Open company: Acme")
         see("Company detail")
         onNodeWithContentDescription("Menu").performClick()
