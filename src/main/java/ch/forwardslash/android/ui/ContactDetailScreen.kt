@@ -186,8 +186,9 @@ fun ContactDetailScreen(
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             )
         }
-        TextButton(onClick = onEdit) { Text("Edit") }
-        TextButton(onClick = onMessageClose) { Text("Dismiss") }
+        // Edit opens the same form as "Edit contact"; Dismiss closes the caller's message and the screen's own.
+        TextButton(onClick = { onEdit(); if (current()) { parentRevision += 1; editing = true; editError = null } }) { Text("Edit") }
+        TextButton(onClick = { onMessageClose(); error = null }) { Text("Dismiss") }
         when {
             // A spinner appears only before any profile exists. During a reload the old profile
             // stays on screen, because the profile branch is used whenever a profile is present.

@@ -24,7 +24,7 @@ class ContactsShellTest {
         val acme = api.createCompany("Acme AG", "acme.example", UUID.randomUUID().toString()).body!!
             .getJSONObject("data").getJSONObject("company").getString("id")
         api.createCompany("Globex", null, UUID.randomUUID().toString())
-        api.seedContact("Ada Lovelace", status = "Customer", companyId = acme)
+        val ada = api.seedContact("Ada Lovelace", status = "Customer", companyId = acme)
         api.seedContact("Bob Lead")
         // The saved session is restored at launch.
         show { ForwardslashApp(api) }
@@ -43,6 +43,16 @@ class ContactsShellTest {
         click("Acme AG")
         waitForText("acme.example")
         click("Ada Lovelace")
+        // Edit under the status card opens the edit form; Dismiss closes a refused delete's message.
+        click("Edit", first = true)
+        click("Cancel")
+        api.deleteContact(ada.id, UUID.randomUUID().toString())
+        click("Delete contact")
+        click("Delete")
+        waitForText("Contact could not be deleted. Active records still include this contact.")
+        click("Cancel")
+        click("Dismiss")
+        waitForNoText("Contact could not be deleted. Active records still include this contact.")
         click("Back to company detail")
         click("Back to companies")
         waitForText("Globex")
