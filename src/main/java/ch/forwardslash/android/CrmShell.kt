@@ -195,7 +195,12 @@ internal fun CrmShell(
                         }
                         in CONTACT_SHELL_SCREENS -> CrmShellContactsContent(api, workspaceId, account.role.orEmpty(), selected,
                             selectedContact, contactReturnTo, selectedCompany, companyReturnTo, onSessionExpired)
-                        "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, workspaceId = workspaceId)
+                        // PagesScreen hands onOpenPage and onOpenProduct to its panels as their Open contact and Open campaign.
+                        "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, workspaceId = workspaceId,
+                            onOpenPage = { openContact(scope, api, selectedContact, contactReturnTo, selected, it, "Pages") },
+                            onOpenProduct = {
+                                openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, "Campaigns", CrmModuleItem(it, "Campaign $it", ""), "Pages")
+                            })
                         "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value, onSessionExpired)
                         "Reports", "Lists", "Saved report list", "Targets", "Automations" -> CrmShellReportsContent(api, workspaceId, selected, onSessionExpired)
                         in MODULE_LIST_SCREENS -> ModuleScreen(selected.value, api, onSessionExpired, onOpenRecord = {

@@ -11,10 +11,13 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.contacts.seedContact
 import ch.forwardslash.android.modules.openModule
+import ch.forwardslash.android.modules.seed
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.start.onAndroidMainThread
+import java.util.UUID
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,11 +40,16 @@ class PagesTest {
         waitForText("Unique visitors: 0")
     } }
 
-    // From the shell's drawer: the list, a page, its settings, and back to the list.
+    // From the shell's drawer: the list, a page, its settings, and back to the list; a submission's contact and campaign.
     @Test fun opensPagesFromTheShell() = onAndroidMainThread { runComposeUiTest {
         val api = signedInApi()
         page("Spring offer")
-        page("Webinar")
+        val webinar = page("Webinar")
+        val ada = api.seedContact("Ada Lovelace", "ada@example.com").id
+        val campaign = api.createCampaign("Spring mailing", UUID.randomUUID().toString()).body!!.getJSONObject("data").getJSONObject("campaign").getString("id")
+        seed("page_submissions", """{"pageId":"$webinar","blockId":null,"kind":"contact","submittedAt":"2026-12-15T10:00:00Z",
+            "values":{"email":"ada@example.com"},"contactId":"$ada","recipient":{"id":"rcp1","campaignId":"$campaign","contactId":"$ada"},
+            "delivery":{"state":"delivered","attempts":1,"maxAttempts":5,"lastError":null,"runAt":null}}""")
         openModule(api, "Pages")
         waitForText("Webinar")
         click("Edit page", 0)
@@ -50,6 +58,17 @@ class PagesTest {
         waitForText("Settings area: General")
         click("Keep editing")
         click("All pages")
+        waitForText("Webinar")
+        click("Edit page", 0)
+        click("Review submissions")
+        click("Open contact")
+        waitForText("Ada Lovelace")
+        click("Back to pages")
+        click("Edit page", 0)
+        click("Review submissions")
+        click("Open campaign")
+        waitForText("Spring mailing")
+        click("Back")
         waitForText("Webinar")
     } }
 
