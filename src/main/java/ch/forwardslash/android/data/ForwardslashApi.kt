@@ -2135,13 +2135,14 @@ class ForwardslashApi(
             fieldId.isNotBlank() && fieldId.length <= 300
         })
         val bundles = JSONArray()
-        // A null value is stored as JSONObject.NULL because org.json's put drops the key for a
+        // wrap stores a null value as JSONObject.NULL because org.json's put drops the key for a
         // plain null. So ("f1", null) becomes {"fieldId":"f1","value":null} and clears that field.
+        // A multi-choice List becomes a JSON array (put would write its toString).
         values.forEach { (fieldId, value) ->
             bundles.put(
                 JSONObject()
                     .put("fieldId", fieldId)
-                    .put("value", value ?: JSONObject.NULL)
+                    .put("value", JSONObject.wrap(value))
             )
         }
         // No idempotency key is sent, and an exception from companyCustomFieldsPath is not caught
@@ -2175,10 +2176,11 @@ class ForwardslashApi(
         // ApiResponse. Duplicate field ids are not rejected and go out as separate entries.
         require(values.isNotEmpty() && values.size <= 100 && values.all { it.first.isNotBlank() && it.first.length <= 300 })
         val array = JSONArray()
-        // A null value becomes JSONObject.NULL so the entry still carries an explicit JSON null.
-        // JSONObject.put with a plain null would drop the "value" key instead.
+        // wrap makes a null value JSONObject.NULL so the entry still carries an explicit JSON null
+        // (JSONObject.put with a plain null would drop the "value" key instead) and a multi-choice
+        // List a JSON array (put would write its toString).
         values.forEach { (fieldID, value) ->
-            array.put(JSONObject().put("fieldId", fieldID).put("value", value ?: JSONObject.NULL))
+            array.put(JSONObject().put("fieldId", fieldID).put("value", JSONObject.wrap(value)))
         }
 
         return request(

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasImeAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -22,6 +23,7 @@ import ch.forwardslash.android.ui.CompanyDetailScreen
 import ch.forwardslash.android.ui.CompanyListScreen
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -74,9 +76,13 @@ class CompanyTest {
         waitForNoText("New")
         click("Edit fields")
         field("Background").performTextInput("Family owned")
+        // Two of the Topics choices (Pricing, Support, Events) go out as one JSON array.
+        onAllNodes(isToggleable())[0].performClick()
+        onAllNodes(isToggleable())[2].performClick()
         click("Save fields")
         waitForNoText("Save fields")
         waitForText("Family owned")
+        assertTrue(api.getModuleRecord("Companies", id).body.toString().contains("""["Pricing","Events"]"""))
 
         click("Delete company")
         waitForText("Contacts still belong to this company. Move or delete them first.")

@@ -6,6 +6,8 @@ import ch.forwardslash.android.waitFor
 import ch.forwardslash.android.waitForText
 import ch.forwardslash.android.waitForNoText
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runDesktopComposeUiTest
@@ -63,9 +65,14 @@ class ContactDetailTest {
 
         click("Edit")
         field("Background").performTextInput("Met at the fair")
+        // Two of the Topics choices (Pricing, Support, Events) go out as one JSON array.
+        onAllNodes(isToggleable())[0].performClick()
+        onAllNodes(isToggleable())[2].performClick()
         click("Save")
+        waitForNoText("Save")
         waitForText("Met at the fair")
         assertTrue(api.contactDetail(contact.id).body.toString().contains("Met at the fair"))
+        assertTrue(api.contactDetail(contact.id).body.toString().contains("""["Pricing","Events"]"""))
     }
 
     @Test fun reviewAndMergeADuplicate() = runDesktopComposeUiTest(1080, 2400) {
