@@ -304,7 +304,7 @@ fun NativeOpportunityScreen(
                                         reviewCommand(
                                             state,
                                             review,
-                                            captureNativeOpportunityCommand("move", workspaceId, actorId, record, null, target),
+                                            captureNativeOpportunityCommand("move", workspaceId, actorId, record, opportunityMovePayload(target.id, record.status?.id), target),
                                         )
                                     }
                                 },
