@@ -1,7 +1,7 @@
 /*
  * Deals, tasks, calls, calendar and meetings for the stand-in server (see StandInServer.kt).
  * Kinds in the store: pipelines (made on first read: Sales and Partners), opportunities (soft
- * delete sets deletedAt; a move to a won stage makes a projects record), tasks (assigned to the
+ * delete sets deletedAt; a move to a won stage makes a task_projects record), tasks (assigned to the
  * creator unless assigneeId says otherwise), calls (version counts edits; an edit naming another
  * version gets 409), calendar_events (native events; expectedSequence must match, else 409),
  * meetings and meeting_notes (notes made on first read; summarise proposes from the saved text,
@@ -118,9 +118,10 @@ object DealsRoutes : Routes {
                         .put("pipelineId", target.getString("pipeline_id")).put("stageHistory", history))!!
                     var created = false
                     val project = if (target.getString("type") != "won") null else
-                        store.all(req.tenant, "projects") { it.text("opportunityId") == current.getString("id") }.firstOrNull()
-                            ?: store.create(req.tenant, "projects", JSONObject().put("tenantId", req.tenant).put("opportunityId", current.getString("id"))
-                                .put("name", "Delivery: ${current.text("name") ?: "Opportunity"}")).also { created = true }
+                        store.all(req.tenant, "task_projects") { it.text("opportunityId") == current.getString("id") }.firstOrNull()
+                            ?: store.create(req.tenant, "task_projects", JSONObject().put("tenantId", req.tenant).put("opportunityId", current.getString("id"))
+                                .put("name", "Delivery: ${current.text("name") ?: "Opportunity"}")
+                                .put("version", 1).put("archived", false).put("archivedAt", JSONObject.NULL)).also { created = true }
                     ok(JSONObject().put("opportunity", opportunity(req.tenant, moved)).put("fromStatusId", from ?: JSONObject.NULL)
                         .put("concurrent", body.has("expectedFromStatusId") && body.text("expectedFromStatusId") != from)
                         .put("projectCreated", created).put("project", project ?: JSONObject.NULL))

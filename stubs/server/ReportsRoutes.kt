@@ -84,7 +84,7 @@ object ReportsRoutes : Routes {
         .put("lastUsedAt", JSONObject.NULL).put("version", list.getInt("version")).put("slug", JSONObject.NULL)
 
     private val METRIC_KINDS = mapOf("meetings_booked" to "meetings", "opportunities_created" to "opportunities",
-        "opportunities_won" to "projects", "sent_emails" to "emails", "tasks_completed" to "tasks")
+        "opportunities_won" to "task_projects", "sent_emails" to "emails", "tasks_completed" to "tasks")
     private val TARGET_KEYS = setOf("name", "objective", "metric", "goalValue", "rangeStart", "rangeEnd", "ownerId", "links")
 
     private fun StandInServer.target(tenant: String, t: JSONObject): JSONObject {

@@ -178,6 +178,20 @@ internal fun CrmShell(
             Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
                 // A new workspace starts every screen afresh.
                 key(workspaceId) {
+                    // The deal Pipeline shows. A deal's company, person, campaign or project opens here, and its Back
+                    // returns to the deal.
+                    val selectedDeal = remember { mutableStateOf<String?>(null) }
+                    val openFromDeal: (String, String) -> Unit = { screen, id ->
+                        when (screen) {
+                            "Company detail" -> {
+                                selectedCompany.value = CrmCompany(id, null, null, null, null)
+                                companyReturnTo.value = "Pipeline"; selected.value = screen
+                            }
+                            "Contact detail" -> openContact(scope, api, selectedContact, contactReturnTo, selected, id, "Pipeline")
+                            else -> openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, screen,
+                                CrmModuleItem(id, "${screen.dropLast(1)} $id", ""), "Pipeline")
+                        }
+                    }
                     when (selected.value) {
                         "Overview" -> OverviewScreen(api, account.workspace)
                         "Inbox" -> CrmShellInboxContent(
@@ -201,7 +215,8 @@ internal fun CrmShell(
                             onOpenProduct = {
                                 openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, "Campaigns", CrmModuleItem(it, "Campaign $it", ""), "Pages")
                             })
-                        "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value, onSessionExpired)
+                        "Pipeline", "Tasks", "Calls", "Calendar" -> CrmShellDealsContent(api, workspaceId, selected.value, onSessionExpired,
+                            selectedDeal, openFromDeal)
                         "Reports", "Lists", "Saved report list", "Targets", "Automations" -> CrmShellReportsContent(api, workspaceId, selected, onSessionExpired)
                         in MODULE_LIST_SCREENS -> ModuleScreen(selected.value, api, onSessionExpired, onOpenRecord = {
                             openModuleRecord(selectedModuleRecord, moduleRecordModule, moduleRecordReturnTo, selected, selected.value, it, selected.value)
@@ -209,7 +224,8 @@ internal fun CrmShell(
                         "Module detail" -> selectedModuleRecord.value?.let { record ->
                             ModuleRecordDetailScreen(api, workspaceId, moduleRecordModule.value, record, onSessionExpired,
                                 onBack = { selected.value = moduleRecordReturnTo.value },
-                                onOpenContact = { openContact(scope, api, selectedContact, contactReturnTo, selected, it, "Module detail") })
+                                onOpenContact = { openContact(scope, api, selectedContact, contactReturnTo, selected, it, "Module detail") },
+                                onOpenDealLink = { screen, id -> selectedDeal.value = record.id; openFromDeal(screen, id) })
                         }
                         "Settings" -> SettingsScreen(api, workspaceId, onSessionExpired, account.role,
                             onAccountChanged = { onWorkspaceChanged(account.copy(name = it.name.orEmpty().ifBlank { it.email }, email = it.email)) },

@@ -2,12 +2,15 @@
  * The shell's Pipeline, Tasks, Calls and Calendar screens. Pipeline and Calls open a record's
  * detail inside their screen, and Calendar opens a meeting's notes and controls; Back returns to
  * the board, list or agenda. Calls also offers Log call (CallLogDialog), which reloads the list.
+ * Pipeline's deal is the shell's (deal); its company, person, campaign and project go to
+ * onOpenDealLink with the screen or module that shows them.
  */
 package ch.forwardslash.android
 
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.ForwardslashApi
@@ -28,12 +31,16 @@ internal fun CrmShellDealsContent(
     workspaceId: String,
     screen: String,
     onSessionExpired: () -> Unit,
+    deal: MutableState<String?>,
+    onOpenDealLink: (String, String) -> Unit,
 ) {
     val detailId = remember(screen) { mutableStateOf<String?>(null) }
     val back = detailId.value?.let { { detailId.value = null } }
     when (screen) {
         "Pipeline" -> NativeOpportunityScreen(api, workspaceId, remember { NativeOpportunityState() }, onSessionExpired,
-            id = detailId.value, onBack = back, onOpenRecord = { detailId.value = it.id })
+            id = deal.value, onBack = deal.value?.let { { deal.value = null } }, onOpenRecord = { deal.value = it.id },
+            onOpenCompany = { onOpenDealLink("Company detail", it) }, onOpenPerson = { onOpenDealLink("Contact detail", it) },
+            onOpenCampaign = { onOpenDealLink("Campaigns", it) }, onOpenProject = { onOpenDealLink("Projects", it) })
         "Tasks" -> TaskListScreen(api, "Tasks", onSessionExpired = onSessionExpired)
         "Calls" -> {
             val calls = remember { NativeCallState() }

@@ -3,8 +3,8 @@
  * its moduleDisplayFields as label/value rows (the ModuleRecordDetailScreen_* item fragments), and
  * the module's own actions: campaign dialogs, form actions and submissions, project archive, deal
  * delete. A deal, a page or a meeting (its notes and controls) also opens its own screen in place
- * (Back returns here). reload re-reads
- * the record; a failed read keeps the row's fields and shows the server's message.
+ * (Back returns here); the deal's company, person, campaign and project go to onOpenDealLink.
+ * reload re-reads the record; a failed read keeps the row's fields and shows the server's message.
  */
 package ch.forwardslash.android
 
@@ -59,6 +59,7 @@ internal fun ModuleRecordDetailScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     onOpenContact: (String) -> Unit = {},
+    onOpenDealLink: (String, String) -> Unit = { _, _ -> },
 ) {
     val linkedOpen = remember(record) { mutableStateOf(false) }
     val opportunityState = remember(record) { NativeOpportunityState() }
@@ -66,7 +67,9 @@ internal fun ModuleRecordDetailScreen(
     if (linkedOpen.value) {
         val back = { linkedOpen.value = false }
         when (module) {
-            "Pipeline", "Deals" -> NativeOpportunityScreen(api, workspaceId, opportunityState, onSessionExpired, modifier, id = record.id, onBack = back)
+            "Pipeline", "Deals" -> NativeOpportunityScreen(api, workspaceId, opportunityState, onSessionExpired, modifier, id = record.id, onBack = back,
+                onOpenCompany = { onOpenDealLink("Company detail", it) }, onOpenPerson = { onOpenDealLink("Contact detail", it) },
+                onOpenCampaign = { onOpenDealLink("Campaigns", it) }, onOpenProject = { onOpenDealLink("Projects", it) })
             "Pages" -> PagesScreen(api, onSessionExpired, enabled = true, modifier = modifier, pageId = record.id, onBack = back, workspaceId = workspaceId)
             "Meetings" -> NativeMeetingNotesScreen(api, workspaceId, record.id, meetingState, onSessionExpired, modifier, onBack = back, onOpenContact = onOpenContact)
         }

@@ -86,7 +86,7 @@ class CallsTest {
     // The shell's Log call: CallLogDialog saves once a start is chosen, and the list reloads.
     @Test fun logsACallInTheCallLogDialog() = onAndroidMainThread { runComposeUiTest {
         val api = signedInApi()
-        show { Column { CrmShellDealsContent(api, "ws-plain", "Calls", onSessionExpired = {}) } } // the shell's column
+        show { Column { CrmShellDealsContent(api, "ws-plain", "Calls", {}, mutableStateOf(null)) { _, _ -> } } } // the shell's column
         press("Log call")
         press("Direction: Choose")
         press("Inbound call")
