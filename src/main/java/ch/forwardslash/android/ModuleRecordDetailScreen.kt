@@ -41,7 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Modules getModuleRecord does not read: their row is the detail. */
-private val ROW_ONLY_MODULES = setOf("Pipeline", "Deals", "Meetings")
+private val ROW_ONLY_MODULES = setOf("Pipeline", "Deals", "Meetings", "Integrations")
 
 @Composable
 internal fun ModuleRecordDetailScreen_4_12_1_3_1(pair: Pair<String, String>) = Text(pair.first)

@@ -2,6 +2,7 @@ package ch.forwardslash.android.modules
 
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.show
+import ch.forwardslash.android.drawer
 import ch.forwardslash.android.waitFor
 import ch.forwardslash.android.waitForText
 import ch.forwardslash.android.waitForNoText
@@ -45,6 +46,13 @@ class ModuleListTest {
         onNodeWithText("Description").assertExists()
         onNodeWithText("Back").performClick()
         waitForText("Agent 51")
+        // Integrations have no record read: the row is the detail.
+        seed("integrations", """{"name":"Slack","status":"connected"}""")
+        drawer("Integrations")
+        onNodeWithText("Slack").performClick()
+        waitForText("Back")
+        waitForText("connected")
+        onNodeWithText("This record could not be opened.").assertDoesNotExist()
     }
 
     @Test fun createsAndEditsCampaigns() = runComposeUiTest {
