@@ -2256,7 +2256,7 @@ class ForwardslashApi(
         }
         senderDefault?.let {
             // senderDefault is compared untrimmed against the two allowed values.
-            if (it !in setOf("alex", "sam")) {
+            if (it !in setOf("multi_sender_rotation", "own_sender")) {
                 return ApiResponse(400, null, "INVALID_CAMPAIGN", "Choose a valid default sender.")
             }
             fields.put("senderDefault", it)

@@ -7,7 +7,10 @@ import ch.forwardslash.android.waitFor
 import ch.forwardslash.android.waitForText
 import ch.forwardslash.android.waitForNoText
 import ch.forwardslash.android.scrollTo
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -73,9 +76,14 @@ class ModuleListTest {
         onNodeWithText("Edit details").performClick()
         onNode(hasSetTextAction() and hasText("Autumn offer")).performTextReplacement("Autumn offer 2")
         onNode(hasSetTextAction() and hasText("Category")).performTextInput("Retention")
+        onNodeWithText("Default sender: None").performClick()
+        // The menu opens over the dialog: its item is pressed through its click action.
+        waitForText("Own sender")
+        onNode(hasText("Own sender") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         onNodeWithText("Save").performClick()
         waitForNoText("Edit campaign metadata")
         waitForText("Autumn offer 2")
+        assertEquals("own_sender", parseCrmModuleItems(api.listModule("Campaigns").body).single { it.title == "Autumn offer 2" }.fields["senderDefault"])
     }
 
     @Test fun createsAndArchivesProjects() = runComposeUiTest {
