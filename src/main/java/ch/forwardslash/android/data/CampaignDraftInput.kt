@@ -14,12 +14,12 @@ data class CampaignDraftInput(
 ) {
     companion object {
         /**
-         * Subject and body are trimmed before nesting, and any sender other than robin or kim
-         * becomes robin.
+         * Subject and body are trimmed before nesting, and any sender other than avery or rowan
+         * becomes avery.
          */
         fun from(source: CampaignBuilderDraft) = CampaignDraftInput(
             content = campaignStable(JSONObject().put("", JSONObject().put("subject", campaignTrim(source.subject)).put("body", campaignTrim(source.body)))),
-            sender = source.sender.takeIf { it in setOf("robin", "kim") } ?: "robin",
+            sender = source.sender.takeIf { it in setOf("avery", "rowan") } ?: "avery",
         )
     }
 }

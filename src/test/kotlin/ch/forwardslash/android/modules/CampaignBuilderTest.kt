@@ -46,6 +46,8 @@ class CampaignBuilderTest {
         waitForText("Saved draft v1", substring = true)
         onNode(hasSetTextAction() and hasText("Recipients or list ID")).performTextInput("$ann, $bo")
         onNode(hasSetTextAction() and hasText("Email subject")).performTextInput("Spring is here")
+        click("Sender: avery")
+        click("rowan")
         click("Prepare draft save")
         waitForText("Review draft save")
         click("Save reviewed draft")
@@ -54,6 +56,8 @@ class CampaignBuilderTest {
         waitForText("Saved draft v2", substring = true)
         click("Open previewed changes")
         waitForText("Subject: Spring is here")
+        // The panel's line, not the builder's sender button under it.
+        waitFor("the drafts' sender") { onAllNodes(hasText("Sender: rowan") and !hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         click("Preview recipients")
         waitForText("2 recipients", substring = true)
         click("Prepare")
