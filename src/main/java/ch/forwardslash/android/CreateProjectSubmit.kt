@@ -5,6 +5,7 @@
 package ch.forwardslash.android
 
 import androidx.compose.runtime.MutableState
+import ch.forwardslash.android.data.ApiResponse
 import ch.forwardslash.android.data.ForwardslashApi
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +19,10 @@ suspend fun createProjectSubmit(api: ForwardslashApi, onSessionExpired: () -> Un
     // The key is stored before the request, so a failed call leaves it for the retry; each
     // distinct name adds one entry.
     keys.value = keys.value + (submittedName to clientKey)
-    val response = withContext(Dispatchers.IO) { api.createProject(submittedName, clientKey) }
+    val response = withContext(Dispatchers.IO) {
+        runCatching { api.createProject(submittedName, clientKey) }
+            .getOrElse { ApiResponse(400, null, "INVALID_PROJECT", it.message) }
+    }
     if (response.status == 401) onSessionExpired()
     if (response.isSuccess) onCreated() else {
         error.value = response.message ?: "The project was not created."

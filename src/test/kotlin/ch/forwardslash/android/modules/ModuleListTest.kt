@@ -90,6 +90,12 @@ class ModuleListTest {
         val api = signedInApi()
         openModule(api, "Projects")
         waitForText("No projects yet")
+        onNodeWithText("New project").performClick()
+        onNode(hasSetTextAction()).performTextInput("x".repeat(301))
+        onNodeWithText("Create").performClick()
+        waitForText("Enter a project name of 1 to 300 characters.")
+        onNodeWithText("Cancel").performClick()
+        waitForNoText("Project name")
         for (name in listOf("Website relaunch", "Office move")) {
             onNodeWithText("New project").performClick()
             waitForText("Project name")
