@@ -2,11 +2,15 @@ package ch.forwardslash.android.modules
 
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.show
+import ch.forwardslash.android.drawer
 import ch.forwardslash.android.waitFor
 import ch.forwardslash.android.waitForText
 import ch.forwardslash.android.waitForNoText
 import ch.forwardslash.android.scrollTo
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -45,6 +49,13 @@ class ModuleListTest {
         onNodeWithText("Description").assertExists()
         onNodeWithText("Back").performClick()
         waitForText("Agent 51")
+        // Integrations have no record read: the row is the detail.
+        seed("integrations", """{"name":"Slack","status":"connected"}""")
+        drawer("Integrations")
+        onNodeWithText("Slack").performClick()
+        waitForText("Back")
+        waitForText("connected")
+        onNodeWithText("This record could not be opened.").assertDoesNotExist()
     }
 
     @Test fun createsAndEditsCampaigns() = runComposeUiTest {
@@ -65,15 +76,26 @@ class ModuleListTest {
         onNodeWithText("Edit details").performClick()
         onNode(hasSetTextAction() and hasText("Autumn offer")).performTextReplacement("Autumn offer 2")
         onNode(hasSetTextAction() and hasText("Category")).performTextInput("Retention")
+        onNodeWithText("Default sender: None").performClick()
+        // The menu opens over the dialog: its item is pressed through its click action.
+        waitForText("Own sender")
+        onNode(hasText("Own sender") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         onNodeWithText("Save").performClick()
         waitForNoText("Edit campaign metadata")
         waitForText("Autumn offer 2")
+        assertEquals("own_sender", parseCrmModuleItems(api.listModule("Campaigns").body).single { it.title == "Autumn offer 2" }.fields["senderDefault"])
     }
 
     @Test fun createsAndArchivesProjects() = runComposeUiTest {
         val api = signedInApi()
         openModule(api, "Projects")
         waitForText("No projects yet")
+        onNodeWithText("New project").performClick()
+        onNode(hasSetTextAction()).performTextInput("x".repeat(301))
+        onNodeWithText("Create").performClick()
+        waitForText("Enter a project name of 1 to 300 characters.")
+        onNodeWithText("Cancel").performClick()
+        waitForNoText("Project name")
         for (name in listOf("Website relaunch", "Office move")) {
             onNodeWithText("New project").performClick()
             waitForText("Project name")
