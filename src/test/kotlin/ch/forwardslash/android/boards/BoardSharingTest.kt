@@ -15,8 +15,10 @@ import ch.forwardslash.android.ui.NativeBoardSharesScreen
 import ch.forwardslash.android.ui.NativeBoardSharesState
 import android.app.Activity
 import android.content.Intent
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,6 +56,12 @@ class BoardSharingTest {
         waitForText("1 current tasks.")
         click("Verify and export CSV")
         waitForText("CSV verified against complete board reads", substring = true)
+        val saved = File.createTempFile("board", ".csv")
+        click("Save captured snapshot")
+        waitForIdle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved)))
+        waitForText("Verified CSV snapshot saved.")
+        assertTrue(saved.readText().contains("Book the venue"))
         val file = Uri.parse("content://boards.test/import.csv")
         shadowOf(activity.contentResolver).registerInputStream(file, "text\nSend invitations\nOrder catering\n".byteInputStream())
         click("Choose CSV")
