@@ -63,11 +63,12 @@ class ManagedActivityResultLauncher<I, O> internal constructor() : ActivityResul
 @Composable
 fun <I, O> rememberLauncherForActivityResult(contract: ActivityResultContract<I, O>, onResult: (O) -> Unit): ManagedActivityResultLauncher<I, O> {
     val activity = LocalActivity.current as ComponentActivity
+    val currentContract = rememberUpdatedState(contract)
     val currentOnResult = rememberUpdatedState(onResult)
     val key = remember { UUID.randomUUID().toString() }
     val managed = remember { ManagedActivityResultLauncher<I, O>() }
-    DisposableEffect(activity, contract, key) {
-        val launcher = activity.activityResultRegistry.register(key, contract) { currentOnResult.value(it) }
+    DisposableEffect(activity, key) {
+        val launcher = activity.activityResultRegistry.register(key, currentContract.value) { currentOnResult.value(it) }
         managed.launcher = launcher
         onDispose { launcher.unregister(); managed.launcher = null }
     }

@@ -22,8 +22,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Starts the app signed in with api and opens the drawer's entry. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.openFromDrawer(api: ForwardslashApi, entry: String) {
-    show { ForwardslashApp(api) }
+internal fun ComposeUiTest.openFromDrawer(api: ForwardslashApi, entry: String) = show { ForwardslashApp(api) }.also {
     waitForText("Today in Plain Workspace")
     settle()
     drawer(entry)
