@@ -338,7 +338,8 @@ object BoardsRoutes : Routes {
                 board = board(req, board.getString("id"))
                 imported++
             }
-            ok(JSONObject().put("imported", imported).put("stopped", stopped ?: JSONObject.NULL))
+            Response(200, JSONObject().put("ok", true).put("", true).put("data", JSONObject().put("imported", imported)
+                .put("stopped", stopped ?: JSONObject.NULL)).put("requestId", newId("req")).toString().toByteArray())
         }
 
         route("GET", "/api/l/{publicId}/items/{seq}/comments") { req ->

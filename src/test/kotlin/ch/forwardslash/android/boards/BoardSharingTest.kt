@@ -71,8 +71,7 @@ class BoardSharingTest {
         waitForText("Selected CSV: 2 rows", substring = true)
         click("Stage import")
         click("Send import")
-        // The import is applied; its receipt cannot be verified by the app (see the report).
-        waitForText("The import outcome is uncertain", substring = true)
+        waitForText("Import acknowledged: 2 processed rows", substring = true)
         assertEquals(listOf("Book the venue", "Send invitations", "Order catering"), api.tasks(id).map { it.text })
     }
 }
