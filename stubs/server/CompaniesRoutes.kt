@@ -1,6 +1,6 @@
 /*
  * Companies for the stand-in server (see StandInServer.kt): list/search (with total when count=true), create, detail (company,
- * addresses, custom fields, counts), update, status change (against the workspace's status
+ * addresses, custom fields, counts of its contacts, deals and open tasks), update, status change (against the workspace's status
  * catalogue), custom fields, delete (409 while contacts still belong to it), the activity timeline
  * (notes, status changes, emails) and notes (create, edit, pin, delete). Records: kind "companies",
  * "notes" and "company_events". Operator action for tests: companyEmail(companyId, threadId,
@@ -74,7 +74,8 @@ object CompaniesRoutes : Routes {
             ok(JSONObject().put("company", row(c).put("tenantId", req.tenant).put("archivedAt", nul(c.opt("archivedAt")))).put("addresses", JSONArray())
                 .put("customFields", customFields(c.optJSONObject("customValues")))
                 .put("counts", JSONObject().put("contacts", store.count(req.tenant, "contacts") { it.optString("companyId") == id && it.isNull("archivedAt") })
-                    .put("opportunities", 0).put("openTasks", 0)))
+                    .put("opportunities", store.count(req.tenant, "opportunities") { it.optString("companyId") == id && it.isNull("deletedAt") })
+                    .put("openTasks", store.count(req.tenant, "tasks") { it.optString("companyId") == id && it.isNull("completedAt") })))
         }
 
         route("PATCH", "/api/companies/{id}") { req ->

@@ -131,5 +131,5 @@ internal fun ComposeUiTest.scrollTo(text: String, substring: Boolean = false) {
 }
 
 @OptIn(ExperimentalTestApi::class)
-private fun ComposeUiTest.screenTexts() = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+internal fun ComposeUiTest.screenTexts() = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
     .fetchSemanticsNodes().joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString() }

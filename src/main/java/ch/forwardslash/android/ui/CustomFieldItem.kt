@@ -90,11 +90,13 @@ internal class CustomFieldItem(
                             // from the latest draft.
                             val updateCheckedChoice: (Boolean) -> Unit = remember(customFieldDrafts, field, choice) {
                                 { checked ->
-                                    val existingCollection = (customFieldDrafts.value[field.id] as? List<*>)?.mapNotNull { it as? String } ?: emptyList()
-                                    // Only String entries of a List draft are carried over. The
-                                    // set drops duplicates and keeps insertion order, so ["a","b"]
-                                    // with "a" unchecked becomes ["b"], and checking "c" gives
-                                    // ["a","b","c"].
+                                    val existingCollection = (customFieldDrafts.value[field.id] as? List<*>)?.mapNotNull { it as? String }
+                                        ?: (customFieldDrafts.value[field.id] as? JSONArray)?.let { arr -> (0..<arr.length()).map { i -> arr.optString(i) } }
+                                        ?: emptyList()
+                                    // The String entries of a List draft, or the entries of the
+                                    // saved JSONArray, are carried over. The set drops duplicates
+                                    // and keeps insertion order, so ["a","b"] with "a" unchecked
+                                    // becomes ["b"], and checking "c" gives ["a","b","c"].
                                     val set: MutableSet<String> = existingCollection.toMutableSet()
                                     if (checked) {
                                         set += choice

@@ -1,5 +1,6 @@
 package ch.forwardslash.android.contacts
 
+import ch.forwardslash.android.screenTexts
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.show
 import ch.forwardslash.android.waitFor
@@ -63,10 +64,14 @@ class CompanyTest {
         val api = signedInApi()
         val id = api.seedCompany("Acme AG")
         api.seedContact("Ada Lovelace", companyId = id)
+        StandInServer.op("dealsRecord", "ws-plain", "opportunities", """{"companyId":"$id","deletedAt":null}""")
+        StandInServer.op("dealsRecord", "ws-plain", "tasks", """{"companyId":"$id","completedAt":null}""")
         var closed = false
         var opened: CrmContact? = null
         show { CompanyDetailScreen(api, CrmCompany(id, "Acme AG", null, null, null), {}, onClose = { closed = true }) { opened = it } }
         waitForText("acmeag.example")
+        // The counts name the company's contact, deal and open task.
+        waitFor("the counts") { "contacts | 1 | opportunities | 1 | openTasks | 1" in screenTexts() }
         click("Edit")
         field("Name").performTextReplacement("Acme Group")
         click("Save changes")
@@ -83,6 +88,12 @@ class CompanyTest {
         waitForNoText("Save fields")
         waitForText("Family owned")
         assertTrue(api.getModuleRecord("Companies", id).body.toString().contains("""["Pricing","Events"]"""))
+        // A choice ticked beside the saved ones keeps them.
+        click("Edit fields")
+        onAllNodes(isToggleable())[1].performClick()
+        click("Save fields")
+        waitForNoText("Save fields")
+        assertTrue(api.getModuleRecord("Companies", id).body.toString().contains("""["Pricing","Events","Support"]"""))
 
         click("Delete company")
         waitForText("Contacts still belong to this company. Move or delete them first.")
