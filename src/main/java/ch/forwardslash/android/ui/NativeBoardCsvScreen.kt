@@ -93,7 +93,7 @@ fun NativeBoardCsvScreen(
     // is applied after the screen leaves composition.
     val mounted = remember { mutableStateOf(true) }
     // Set when a load is requested while another is running, or after a file pick. The finally
-    // block in load() and the effect keyed on this value consume it.
+    // blocks in load() and the file step, and the effect keyed on this value, consume it.
     val queued = remember { mutableStateOf(false) }
     // Open import dialog, tagged with the generation and access at staging time so
     // currentNativeBoardCsvReview can reject it once either moves.
@@ -614,6 +614,14 @@ fun NativeBoardCsvScreen(
                         fileUri.value = null
                     }
                     state.busy = false
+                    // The read queued by picked runs now, however quickly this step ended, and the
+                    // step's own refusal stays on screen while it runs.
+                    if (current(generation, access) && queued.value) {
+                        val refusal = state.error
+                        queued.value = false
+                        load()
+                        state.error = refusal
+                    }
                 }
             }
         }

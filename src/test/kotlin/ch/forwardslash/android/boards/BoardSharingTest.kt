@@ -54,20 +54,27 @@ class BoardSharingTest {
         api.task(id, "Book the venue")
         val activity = show(manualClock = false) { NativeBoardCsvScreen(api, WS, id, NativeBoardCsvState(), {}, {}) }
         waitForText("1 current tasks.")
-        click("Verify and export CSV")
-        waitForText("CSV verified against complete board reads", substring = true)
-        val saved = File.createTempFile("board", ".csv")
-        click("Save captured snapshot")
-        waitForIdle()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved)))
-        waitForText("Verified CSV snapshot saved.")
-        assertTrue(saved.readText().contains("Book the venue"))
+        // Each file step is followed by a read of the board, without "Read board" being pressed.
+        fun choose(button: String, uri: Uri) {
+            click(button)
+            waitForIdle()
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        repeat(2) {
+            click("Verify and export CSV")
+            waitForText("CSV verified against complete board reads", substring = true)
+            val saved = File.createTempFile("board", ".csv")
+            choose("Save captured snapshot", Uri.fromFile(saved))
+            waitForText("Verified CSV snapshot saved.")
+            assertTrue(saved.readText().contains("Book the venue"))
+        }
+        // An unreadable file's refusal stays on screen while the board is read again.
+        choose("Choose CSV", Uri.parse("content://boards.test/missing.csv"))
+        waitForText("Choose CSV", enabled = true)
+        waitForText("The selected CSV could not be opened. It was not uploaded.")
         val file = Uri.parse("content://boards.test/import.csv")
         shadowOf(activity.contentResolver).registerInputStream(file, "text\nSend invitations\nOrder catering\n".byteInputStream())
-        click("Choose CSV")
-        waitForIdle()
-        val chooser = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(file))
+        choose("Choose CSV", file)
         waitForText("Selected CSV: 2 rows", substring = true)
         click("Stage import")
         click("Send import")

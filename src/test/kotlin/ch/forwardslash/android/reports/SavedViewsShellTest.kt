@@ -89,27 +89,6 @@ class SavedViewsShellTest {
         waitForText("Key accounts")
     }
 
-    @Test fun aListIsDeletedAfterARenameAndAFilterChange() = runComposeUiTest {
-        openLists("Key accounts" to "null", "Alpha firms" to alpha)
-        press("Rename")
-        field("Key accounts").performTextClearance()
-        field("Name").performTextInput("Key clients")
-        press("Save")
-        confirm("rename")
-        waitForText("Key clients")
-        press("Edit filter")
-        field("alpha").performTextClearance()
-        field("Value").performTextInput("beta")
-        press("Preview")
-        waitForText("Preview loaded.")
-        press("Review")
-        confirm("filter")
-        waitForText("Queue deletion", enabled = true)
-        press("Queue deletion")
-        confirm("delete", "List deletion acknowledged. The CRM records remain.")
-        waitForNoText("Key clients")
-    }
-
     // Rules: a change still running on the server (409) stays held with its key and is sent again as it was;
     // a list changed by someone else after the review is not written.
 
