@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.auth.SecureSessionStore
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.server.StandInServer
@@ -40,7 +39,7 @@ class CrmShellTest {
     private val server = StandInServer.ensureStarted().also { it.reset() }
     private lateinit var api: ForwardslashApi
 
-    private fun shell(block: ComposeUiTest.() -> Unit) = onAndroidMainThread { runComposeUiTest(block = block) }
+    private fun shell(block: ComposeUiTest.() -> Unit) = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768, block) }
 
     private fun ComposeUiTest.launch() {
         AndroidKeyStoreStandIn.install()

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.auth.HostedAuthCopy
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.start.AndroidKeyStoreStandIn
@@ -101,7 +100,7 @@ class MainActivityTest {
         bridge("""{"v":1,"type":"result","id":"${request.getString("id")}","status":${reply.first},"body":${reply.second}}""")
     }
 
-    @Test fun welcomeChecksFieldsAndSignInRepliesMoveOn() = onAndroidMainThread { runComposeUiTest {
+    @Test fun welcomeChecksFieldsAndSignInRepliesMoveOn() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         StandInServer.ensureStarted()
         start()
         onNodeWithText(HostedAuthCopy.SUBMIT_BUSY).assertExists()
@@ -136,7 +135,7 @@ class MainActivityTest {
         onNodeWithText(HostedAuthCopy.SUBMIT_BUSY).assertDoesNotExist()
     } }
 
-    @Test fun offlineRetriesAndSignsOut() = onAndroidMainThread { runComposeUiTest {
+    @Test fun offlineRetriesAndSignsOut() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         start()
         idle(31_000)
         onNodeWithText("Try again").performClick()
@@ -149,7 +148,7 @@ class MainActivityTest {
         onNodeWithText(HostedAuthCopy.PASSWORD).assertExists()
     } }
 
-    @Test fun appLinkOpensItsPathAndDestroyReleasesTheView() = onAndroidMainThread { runComposeUiTest {
+    @Test fun appLinkOpensItsPathAndDestroyReleasesTheView() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         start()
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("$origin/chat?compose=1")))
         assertEquals("$origin/chat?compose=1", shadowOf(web).lastLoadedUrl)
@@ -158,7 +157,7 @@ class MainActivityTest {
         assertTrue(shadowOf(view).wasDestroyCalled())
     } }
 
-    @Test fun storageDownloadGoesToDownloads() = onAndroidMainThread { runComposeUiTest {
+    @Test fun storageDownloadGoesToDownloads() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         start()
         shadowOf(web).downloadListener.onDownloadStart("https://files.blob.vercel-storage.com/report.pdf?sig=1", "", null, "application/pdf", 3)
         val manager = shadowOf(controller.get().getSystemService(DownloadManager::class.java))
@@ -167,7 +166,7 @@ class MainActivityTest {
         assertTrue(saved.name, saved.name.startsWith("report."))
     } }
 
-    @Test fun popupOpensAndCloses() = onAndroidMainThread { runComposeUiTest {
+    @Test fun popupOpensAndCloses() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         start()
         page("$origin/overview")
         val opened = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = web.WebViewTransport() }

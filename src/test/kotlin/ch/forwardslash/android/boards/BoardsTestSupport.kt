@@ -2,16 +2,14 @@ package ch.forwardslash.android.boards
 
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.InternalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.runInternalSkikoComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.captureNativeBoardCreate
 import ch.forwardslash.android.data.captureNativeBoardTaskCreate
@@ -19,7 +17,6 @@ import ch.forwardslash.android.data.NativeBoardTaskCreateDraft
 import ch.forwardslash.android.data.parseNativeBoardTaskSnapshot
 import ch.forwardslash.android.data.parseNativeTaskBoard
 import ch.forwardslash.android.waitForText
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 
 internal const val WS = "ws-plain"
@@ -38,14 +35,9 @@ internal fun ForwardslashApi.task(boardId: String, text: String) {
     check(executeNativeBoardTaskLifecycle(captureNativeBoardTaskCreate(NativeBoardTaskCreateDraft(source, text = text))).status == 201)
 }
 
-/**
- * runComposeUiTest with a standard test dispatcher for the composition's coroutines: a screen's
- * coroutine then resumes after its IO call on the UI thread, as on the device, instead of on the IO
- * thread (the default unconfined dispatcher), whose state writes a lazy list may not pick up.
- */
-@OptIn(ExperimentalTestApi::class, InternalTestApi::class, InternalComposeUiApi::class)
-internal fun boardsTest(block: ComposeUiTest.() -> Unit) =
-    runInternalSkikoComposeUiTest(coroutineDispatcher = StandardTestDispatcher(), block = block)
+/** A 1024 by 768 scene whose screens' coroutines resume on the UI thread. */
+@OptIn(ExperimentalTestApi::class)
+internal fun boardsTest(block: ComposeUiTest.() -> Unit) = runUiThreadComposeUiTest(1024, 768, block)
 
 /** The board's tasks as the app reads them. */
 internal fun ForwardslashApi.tasks(boardId: String) = parseNativeTaskBoard(getNativeTaskBoard(boardId), boardId)!!.items

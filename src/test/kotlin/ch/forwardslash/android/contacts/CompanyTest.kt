@@ -15,7 +15,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runDesktopComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import androidx.compose.ui.text.input.ImeAction
 import ch.forwardslash.android.data.CrmCompany
 import ch.forwardslash.android.data.CrmContact
@@ -36,7 +36,7 @@ class CompanyTest {
         createCompany(name, "${name.lowercase().replace(" ", "")}.example", UUID.randomUUID().toString()).body!!
             .getJSONObject("data").getJSONObject("company").getString("id")
 
-    @Test fun createTwoRefuseADuplicateSearchAndOpen() = runDesktopComposeUiTest(1080, 2400) {
+    @Test fun createTwoRefuseADuplicateSearchAndOpen() = runUiThreadComposeUiTest(1080, 2400) {
         val api = signedInApi()
         var opened: CrmCompany? = null
         show { CompanyListScreen(api, onSessionExpired = {}) { opened = it } }
@@ -60,7 +60,7 @@ class CompanyTest {
         assertEquals("Acme AG", opened?.name)
     }
 
-    @Test fun editChangeStatusAndDeleteOnlyWithoutContacts() = runDesktopComposeUiTest(1080, 2400) {
+    @Test fun editChangeStatusAndDeleteOnlyWithoutContacts() = runUiThreadComposeUiTest(1080, 2400) {
         val api = signedInApi()
         val id = api.seedCompany("Acme AG")
         api.seedContact("Ada Lovelace", companyId = id)
@@ -104,7 +104,7 @@ class CompanyTest {
         waitFor("the close") { closed }
     }
 
-    @Test fun notesAddPinEditDeleteAndAnswerAnEmail() = runDesktopComposeUiTest(1080, 2400) {
+    @Test fun notesAddPinEditDeleteAndAnswerAnEmail() = runUiThreadComposeUiTest(1080, 2400) {
         val api = signedInApi()
         val id = api.seedCompany("Acme AG")
         val thread = StandInServer.op("inboxRecord", "ws-plain", "threads", "{}")!!

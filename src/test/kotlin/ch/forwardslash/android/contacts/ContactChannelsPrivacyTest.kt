@@ -12,7 +12,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runDesktopComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.ui.ContactImportDialog
 import ch.forwardslash.android.ui.NativeContactChannelState
@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ContactChannelsPrivacyTest {
-    @Test fun channelsAddMakePrimaryVerifyAndRemoveEachAfterReview() = runDesktopComposeUiTest(1080, 2400) {
+    @Test fun channelsAddMakePrimaryVerifyAndRemoveEachAfterReview() = runUiThreadComposeUiTest(1080, 2400) {
         val api = signedInApi()
         val contact = api.seedContact("Hal Channels", email = "hal@example.org")
         show { NativeContactChannelsScreen(api, "ws-plain", contact.id, NativeContactChannelState(), onSessionExpired = {}, onBack = {}) }
@@ -57,7 +57,7 @@ class ContactChannelsPrivacyTest {
         waitForNoText("hal@example.org")
     }
 
-    @Test fun privacyExportHistoryThenEraseAfterReleasingAnUncertainRequest() = runDesktopComposeUiTest(1080, 2400) {
+    @Test fun privacyExportHistoryThenEraseAfterReleasingAnUncertainRequest() = runUiThreadComposeUiTest(1080, 2400) {
         val api = signedInApi()
         val contact = api.seedContact("Ivy Private", email = "ivy@example.org")
         show(manualClock = false) { NativeContactPrivacyScreen(api, "ws-plain", contact.id, NativeContactPrivacyState(), onSessionExpired = {}, onBack = {}) }
@@ -84,7 +84,7 @@ class ContactChannelsPrivacyTest {
         assertTrue(api.contactPrivacyHistory(contact.id).body.toString().contains("\"type\":\"erasure\",\"status\":\"done\""))
     }
 
-    @Test fun importACsvThroughPreviewAndSeeItsHistory() = runDesktopComposeUiTest(1080, 2400) {
+    @Test fun importACsvThroughPreviewAndSeeItsHistory() = runUiThreadComposeUiTest(1080, 2400) {
         val api = signedInApi()
         var imported = 0
         val activity = show { ContactImportDialog(api, onSessionExpired = {}, onDismiss = {}, onImported = { imported++ }) }

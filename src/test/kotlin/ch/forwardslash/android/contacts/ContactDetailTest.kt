@@ -10,7 +10,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runDesktopComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.data.ContactPageResult
 import ch.forwardslash.android.data.parseContactPage
 import ch.forwardslash.android.ui.ContactDetailScreen
@@ -26,7 +26,7 @@ class ContactDetailTest {
     private fun names(api: ch.forwardslash.android.data.ForwardslashApi) =
         (parseContactPage(api.listContacts()) as ContactPageResult.Ready).page.contacts.map { it.name }
 
-    @Test fun viewEditRefuseAWrongStatusThenDelete() = runDesktopComposeUiTest(1080, 2400) {
+    @Test fun viewEditRefuseAWrongStatusThenDelete() = runUiThreadComposeUiTest(1080, 2400) {
         val api = signedInApi()
         val contact = api.seedContact("Dora Detail", email = "dora@example.org")
         var closed = false
@@ -51,7 +51,7 @@ class ContactDetailTest {
         assertEquals(404, api.contactDetail(contact.id).status)
     }
 
-    @Test fun lawfulBasisWithHistoryAndCustomFields() = runDesktopComposeUiTest(1080, 2400) {
+    @Test fun lawfulBasisWithHistoryAndCustomFields() = runUiThreadComposeUiTest(1080, 2400) {
         val api = signedInApi()
         val contact = api.seedContact("Fay Fields", email = "fay@example.org")
         show { ContactDetailScreen(api, contact, onSessionExpired = {}, onClose = {}) }
@@ -75,7 +75,7 @@ class ContactDetailTest {
         assertTrue(api.contactDetail(contact.id).body.toString().contains("""["Pricing","Events"]"""))
     }
 
-    @Test fun reviewAndMergeADuplicate() = runDesktopComposeUiTest(1080, 2400) {
+    @Test fun reviewAndMergeADuplicate() = runUiThreadComposeUiTest(1080, 2400) {
         val api = signedInApi()
         val kept = api.seedContact("Gus Original", email = "gus@example.org")
         api.seedContact("Gus Copy", email = "GUS@example.org")

@@ -11,7 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.data.CrmContact
 import ch.forwardslash.android.ui.ContactListScreen
 import org.junit.Assert.assertEquals
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ContactListTest {
-    @Test fun createTwoSearchOpenAndListLeads() = runComposeUiTest {
+    @Test fun createTwoSearchOpenAndListLeads() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         api.seedContact("Cleo Customer", status = "Customer")
         val leadsOnly = mutableStateOf(false)

@@ -8,7 +8,7 @@ import ch.forwardslash.android.waitForText
 import ch.forwardslash.android.waitForNoText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.runDesktopComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.ForwardslashApp
 import java.util.UUID
 import org.junit.Test
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ContactsShellTest {
-    @Test fun drawerListsOpenDetailsAndReturn() = runDesktopComposeUiTest(1080, 2400) {
+    @Test fun drawerListsOpenDetailsAndReturn() = runUiThreadComposeUiTest(1080, 2400) {
         val api = signedInApi()
         val acme = api.createCompany("Acme AG", "acme.example", UUID.randomUUID().toString()).body!!
             .getJSONObject("data").getJSONObject("company").getString("id")

@@ -8,7 +8,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.captureNativeCalendarCommand
 import ch.forwardslash.android.data.nativeCalendarCancelBody
@@ -38,7 +38,7 @@ class CalendarTest {
         CalendarScreen(api, "ws-plain", remember { NativeCalendarState() }, onSessionExpired = {}, onOpenMeeting = { opened += it })
     }
 
-    @Test fun showsTheAgendaAndJoinsAnEventsMeeting() = runComposeUiTest {
+    @Test fun showsTheAgendaAndJoinsAnEventsMeeting() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val review = api.event("Board review", 2)
         api.event("Team lunch", 26)
@@ -53,7 +53,7 @@ class CalendarTest {
         assertEquals(listOf(standup, review.getString("linkedMeetingId")), opened)
     }
 
-    @Test fun createsAMeetingAfterReview() = runComposeUiTest {
+    @Test fun createsAMeetingAfterReview() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         calendar(api)
         waitForText("No calendar events")
@@ -67,7 +67,7 @@ class CalendarTest {
         waitForText("Quarterly planning")
     }
 
-    @Test fun editsAndCancelsAMeeting() = runComposeUiTest {
+    @Test fun editsAndCancelsAMeeting() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         api.event("Board review", 2)
         calendar(api)
@@ -84,7 +84,7 @@ class CalendarTest {
         waitForText("Meeting cancelled.")
     }
 
-    @Test fun respondsToAnInvitation() = runComposeUiTest {
+    @Test fun respondsToAnInvitation() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         StandInServer.op("dealsInvite", "ws-plain", "plain@app.example", "Partner kickoff", at(3), at(4))
         calendar(api)

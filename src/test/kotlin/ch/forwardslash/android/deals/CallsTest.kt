@@ -21,7 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.CrmShellDealsContent
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.NativeCallCommand
@@ -52,7 +52,7 @@ class CallsTest {
             onBack = if (id == null) null else ({ id = null }), onOpenCall = { id = it })
     }
 
-    @Test fun listsSearchesFiltersAndViewsCalls() = runComposeUiTest {
+    @Test fun listsSearchesFiltersAndViewsCalls() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         api.call("+41 44 000 00 01", "out", "answered")
         api.call("+41 44 000 00 02", "in", "voicemail")
@@ -69,7 +69,7 @@ class CallsTest {
         waitForText("Duration: 90 seconds", substring = true)
     }
 
-    @Test fun logsACallAfterReview() = runComposeUiTest {
+    @Test fun logsACallAfterReview() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         calls(api)
         press("New call")
@@ -84,7 +84,7 @@ class CallsTest {
     }
 
     // The shell's Log call: CallLogDialog saves once a start is chosen, and the list reloads.
-    @Test fun logsACallInTheCallLogDialog() = onAndroidMainThread { runComposeUiTest {
+    @Test fun logsACallInTheCallLogDialog() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         show { Column { CrmShellDealsContent(api, "ws-plain", "Calls", {}, mutableStateOf(null)) { _, _ -> } } } // the shell's column
         press("Log call")
@@ -99,7 +99,7 @@ class CallsTest {
         waitForText("+41 44 777 00 00")
     } }
 
-    @Test fun editsACallsOutcomeAndNote() = runComposeUiTest {
+    @Test fun editsACallsOutcomeAndNote() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         api.call("+41 44 000 00 01", "out", "no answer")
         calls(api)

@@ -6,7 +6,6 @@ import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.show
 import ch.forwardslash.android.waitForText
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.runComposeUiTest
 import ch.forwardslash.android.ForwardslashApp
 import ch.forwardslash.android.server.StandInServer
 import java.util.UUID
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DealsShellTest {
-    @Test fun theDrawerOpensPipelineTasksCallsAndCalendarWithItsMeetings() = runComposeUiTest {
+    @Test fun theDrawerOpensPipelineTasksCallsAndCalendarWithItsMeetings() = runUiThreadComposeUiTest(1024, 768) {
         val seeded = signedInApi()
         seeded.createTask("Prepare the quote", "todo", UUID.randomUUID().toString())
         seeded.createCallLog("out", "+41 44 000 00 07", null, null, null, "answered", null, null, UUID.randomUUID().toString())

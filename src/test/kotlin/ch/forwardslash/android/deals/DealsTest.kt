@@ -20,7 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.ModuleRecordDetailScreen
 import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.data.ForwardslashApi
@@ -57,7 +57,7 @@ class DealsTest {
         waitForText(notice)
     }
 
-    @Test fun boardFiltersByPipelineAndStageAndOpensADeal() = runComposeUiTest {
+    @Test fun boardFiltersByPipelineAndStageAndOpensADeal() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val acme = company("Acme AG")
         api.deal(acme, "Acme renewal", "lead")
@@ -79,7 +79,7 @@ class DealsTest {
         waitForText("Company: Acme AG")
     }
 
-    @Test fun boardFiltersByOwnerAndCloseDate() = onAndroidMainThread { runComposeUiTest {
+    @Test fun boardFiltersByOwnerAndCloseDate() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val acme = company("Acme AG")
         api.createOpportunity(acme, "pl-sales", "pl-sales-lead", "Acme renewal", "", "monthly", "", "2027-01-15T12:00:00Z", UUID.randomUUID().toString())
@@ -98,7 +98,7 @@ class DealsTest {
         waitForText("No opportunities")
     } }
 
-    @Test fun createsADealAfterReview() = runComposeUiTest {
+    @Test fun createsADealAfterReview() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val acme = company("Acme AG")
         deals(api)
@@ -113,7 +113,7 @@ class DealsTest {
         waitForText("Acme pilot")
     }
 
-    @Test fun movesEditsAndDeletesADeal() = runComposeUiTest {
+    @Test fun movesEditsAndDeletesADeal() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         api.deal(company("Acme AG"), "Acme renewal", "lead")
         deals(api)
@@ -132,7 +132,7 @@ class DealsTest {
     }
 
     // The module detail's OpportunityDeleteButton (a deal opened from the inbox or a module list).
-    @Test fun moduleDetailDeleteRemovesOnceThenAnswersAbsent() = runComposeUiTest {
+    @Test fun moduleDetailDeleteRemovesOnceThenAnswersAbsent() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = api.deal(company("Acme AG"), "Acme renewal", "lead")
         show {

@@ -11,7 +11,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.TaskPageResult
 import ch.forwardslash.android.data.parseTaskPage
@@ -34,7 +34,7 @@ class MeetingsTest {
         NativeMeetingNotesScreen(api, "ws-plain", id, remember { NativeMeetingNotesState() }, onSessionExpired = {})
     }
 
-    @Test fun savesNotesSummarisesThemAndTurnsActionsIntoTasks() = runComposeUiTest {
+    @Test fun savesNotesSummarisesThemAndTurnsActionsIntoTasks() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         notes(api, meeting("Pricing call"))
         press("Edit notes, decisions and actions")
@@ -58,7 +58,7 @@ class MeetingsTest {
         assertEquals(listOf("Send the contract"), tasks.page.tasks.map { it.text })
     }
 
-    @Test fun updatesRecordsTheOutcomeOfAndCancelsAMeeting() = runComposeUiTest {
+    @Test fun updatesRecordsTheOutcomeOfAndCancelsAMeeting() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         notes(api, meeting("Pricing call"))
         press("Update meeting")

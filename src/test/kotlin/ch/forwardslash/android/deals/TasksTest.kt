@@ -12,7 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.data.TaskPageResult
 import ch.forwardslash.android.data.parseTaskPage
 import ch.forwardslash.android.ui.TaskListScreen
@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 class TasksTest {
     private fun key() = java.util.UUID.randomUUID().toString()
 
-    @Test fun listsByDueFilterAndDoneState() = runComposeUiTest {
+    @Test fun listsByDueFilterAndDoneState() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         api.createTask("Call the bank", "call", key(), Instant.now().minusSeconds(86_400 * 3).toString())
         val later = api.createTask("Plan the offsite", "todo", key(), Instant.now().plusSeconds(86_400 * 5).toString())
@@ -46,7 +46,7 @@ class TasksTest {
         onNodeWithText("Call the bank").assertDoesNotExist()
     }
 
-    @Test fun createsAndEditsATask() = runComposeUiTest {
+    @Test fun createsAndEditsATask() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         show { TaskListScreen(api, "Tasks", onSessionExpired = {}) }
         waitForText("No tasks in this view")
@@ -66,7 +66,7 @@ class TasksTest {
         assertEquals(listOf("Send the signed proposal"), page.page.tasks.map { it.text })
     }
 
-    @Test fun completesReopensAndDeletesATask() = runComposeUiTest {
+    @Test fun completesReopensAndDeletesATask() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         api.createTask("Renew the licence", "reminder", key())
         show { TaskListScreen(api, "Tasks", onSessionExpired = {}) }

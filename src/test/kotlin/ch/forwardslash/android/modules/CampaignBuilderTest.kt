@@ -11,7 +11,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -35,7 +35,7 @@ class CampaignBuilderTest {
         onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    @Test fun savesTheAudienceAndGeneratesDrafts() = runComposeUiTest {
+    @Test fun savesTheAudienceAndGeneratesDrafts() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val ann = contact("Ann", "ann@acme.example")
         val bo = contact("Bo", "bo@acme.example")

@@ -7,7 +7,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.data.ForwardslashApi
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -24,7 +24,7 @@ class CampaignQueueTest {
         return id
     }
 
-    @Test fun reviewsQueuesAndListsRecipients() = runComposeUiTest {
+    @Test fun reviewsQueuesAndListsRecipients() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         campaign(api, "Spring launch", "ann@acme.example", "info@acme.example")
         openModule(api, "Campaigns")

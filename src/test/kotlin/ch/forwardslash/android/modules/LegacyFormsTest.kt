@@ -11,7 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.performScrollToIndex
@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 class LegacyFormsTest {
     private val held = "Use the retained existing Form controls"
 
-    @Test fun readsFormsAndHoldsEveryWrite() = runComposeUiTest {
+    @Test fun readsFormsAndHoldsEveryWrite() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val form = seed("forms", """{"title":"Contact us","page_status":"draft","submission_count":2,
             "config":{"fields":[{"key":"email","label":"Email","type":"email","required":true}]}}""")

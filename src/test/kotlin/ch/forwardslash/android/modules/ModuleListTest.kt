@@ -19,7 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.ModuleRecordDetailScreen
 import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.data.parseCrmModuleItems
@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ModuleListTest {
-    @Test fun listsPagesAndOpensARecord() = runComposeUiTest {
+    @Test fun listsPagesAndOpensARecord() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         (1..51).forEach { seed("agents", """{"name":"Agent $it","status":"active","description":"Answers mail $it"}""") }
         openModule(api, "Agents")
@@ -58,7 +58,7 @@ class ModuleListTest {
         onNodeWithText("This record could not be opened.").assertDoesNotExist()
     }
 
-    @Test fun createsAndEditsCampaigns() = runComposeUiTest {
+    @Test fun createsAndEditsCampaigns() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         openModule(api, "Campaigns")
         waitForText("No campaigns yet")
@@ -86,7 +86,7 @@ class ModuleListTest {
         assertEquals("own_sender", parseCrmModuleItems(api.listModule("Campaigns").body).single { it.title == "Autumn offer 2" }.fields["senderDefault"])
     }
 
-    @Test fun createsAndArchivesProjects() = runComposeUiTest {
+    @Test fun createsAndArchivesProjects() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         openModule(api, "Projects")
         waitForText("No projects yet")
@@ -118,7 +118,7 @@ class ModuleListTest {
         assertEquals(409, api.archiveProject(archived.id, 7, UUID.randomUUID().toString()).status)
     }
 
-    @Test fun drawerOpensPages() = runComposeUiTest {
+    @Test fun drawerOpensPages() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         StandInServer.op("page", "ws-plain", "Spring landing page")
         openModule(api, "Pages")
@@ -126,7 +126,7 @@ class ModuleListTest {
     }
 
     /** A deal's row (opened from the inbox) deletes it; a meeting's row opens its notes and controls. */
-    @Test fun dealDetailDeletesAndMeetingDetailOpensItsControls() = runComposeUiTest {
+    @Test fun dealDetailDeletesAndMeetingDetailOpensItsControls() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val deal = StandInServer.op("dealsRecord", "ws-plain", "opportunities", """{"name":"Big deal","deletedAt":null}""")!!
         val meeting = StandInServer.op("dealsMeeting", "ws-plain", "usr-plain", "Pricing call",

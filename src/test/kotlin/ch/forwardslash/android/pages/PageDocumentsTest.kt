@@ -8,7 +8,7 @@ import androidx.activity.ComponentActivity
 import android.os.Looper
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.start.onAndroidMainThread
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -52,7 +52,7 @@ class PageDocumentsTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    @Test fun importsADocumentAsANewPage() = onAndroidMainThread { runComposeUiTest {
+    @Test fun importsADocumentAsANewPage() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val activity = showPages(api)
         waitForText("There are no pages in this workspace.")
@@ -69,7 +69,7 @@ class PageDocumentsTest {
         waitForText("Harvest prices")
     } }
 
-    @Test fun exportsAndReplacesAPagesDocument() = onAndroidMainThread { runComposeUiTest {
+    @Test fun exportsAndReplacesAPagesDocument() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val activity = showPages(api, slidePage("Spring offer"))
         click("Portable page document")

@@ -10,7 +10,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.contacts.seedContact
 import ch.forwardslash.android.data.parseNativePageRecipients
 import ch.forwardslash.android.modules.seed
@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PageToolsRulesTest {
     // Nothing is sent until the reviewed generation is confirmed; Back leaves the page without links.
-    @Test fun sendsNoLinksUntilTheReviewIsConfirmed() = onAndroidMainThread { runComposeUiTest {
+    @Test fun sendsNoLinksUntilTheReviewIsConfirmed() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         api.seedContact("Ada Lovelace", "ada@example.com")
@@ -47,7 +47,7 @@ class PageToolsRulesTest {
     } }
 
     // A link changed elsewhere after review is refused (409) before the revoke is sent; it stays live.
-    @Test fun refusesARevokeOfALinkChangedElsewhere() = onAndroidMainThread { runComposeUiTest {
+    @Test fun refusesARevokeOfALinkChangedElsewhere() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         val server = StandInServer.ensureStarted()
@@ -64,7 +64,7 @@ class PageToolsRulesTest {
     } }
 
     // A page deleted elsewhere reads as absent (404): its links are no longer shown.
-    @Test fun dropsTheLinksOfAPageThatIsGone() = onAndroidMainThread { runComposeUiTest {
+    @Test fun dropsTheLinksOfAPageThatIsGone() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         val server = StandInServer.ensureStarted()
@@ -79,7 +79,7 @@ class PageToolsRulesTest {
     } }
 
     // Personal video content must be a secure address: the review is refused locally.
-    @Test fun refusesAnInsecureVideoAddress() = onAndroidMainThread { runComposeUiTest {
+    @Test fun refusesAnInsecureVideoAddress() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         StandInServer.ensureStarted().op("pageRecipient", WS, id, api.seedContact("Ada Lovelace", "ada@example.com").id)
@@ -95,7 +95,7 @@ class PageToolsRulesTest {
     } }
 
     // An image over 512 KB is refused when it is read; nothing can be uploaded.
-    @Test fun refusesAnOversizedImage() = onAndroidMainThread { runComposeUiTest {
+    @Test fun refusesAnOversizedImage() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val activity = showPages(api, page("Spring offer"))
         Robolectric.setupContentProvider(PageToolsTest.ImageProvider::class.java, "pages.test")
@@ -111,7 +111,7 @@ class PageToolsRulesTest {
 
     // A workspace domain verified for pages cannot be offered: the domain check matches a blanked
     // pattern, so the registry reads as unreadable and nothing can be attached.
-    @Test fun aWorkspaceDomainIsNotOfferedForAPage() = onAndroidMainThread { runComposeUiTest {
+    @Test fun aWorkspaceDomainIsNotOfferedForAPage() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         seed("domains", """{"domain":"example.org","status":"verified","uses":[{"domainId":"x","use":"pages","status":"verified"}]}""")
         showPages(api, page("Spring offer"))

@@ -13,7 +13,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.contacts.seedContact
 import ch.forwardslash.android.data.parseNativePageDetail
 import ch.forwardslash.android.data.parseNativePageRecipients
@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PageToolsTest {
-    @Test fun showsAPagesAnalytics() = onAndroidMainThread { runComposeUiTest {
+    @Test fun showsAPagesAnalytics() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         val server = StandInServer.ensureStarted()
@@ -68,7 +68,7 @@ class PageToolsTest {
 
     // The chosen image is reviewed, then stored; its address goes into the settings draft as the logo, and the
     // settings dialog opens to review it.
-    @Test fun uploadsAPageImage() = onAndroidMainThread { runComposeUiTest {
+    @Test fun uploadsAPageImage() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val activity = showPages(api, page("Spring offer"))
         Robolectric.setupContentProvider(ImageProvider::class.java, "pages.test")
@@ -89,7 +89,7 @@ class PageToolsTest {
     } }
 
     // Only clean, active images are offered; the chosen one becomes the hero's background once the change is confirmed.
-    @Test fun picksALibraryImageForASection() = onAndroidMainThread { runComposeUiTest {
+    @Test fun picksALibraryImageForASection() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         val image = """"mimeType":"image/png","isDecorative":false,"altText":"The team","scanState":"clean""""
@@ -111,7 +111,7 @@ class PageToolsTest {
     } }
 
     // A contact section's destination list is chosen from the workspace's contact lists and saved after review.
-    @Test fun picksAReferenceForASection() = onAndroidMainThread { runComposeUiTest {
+    @Test fun picksAReferenceForASection() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         StandInServer.ensureStarted().op("pageSection", WS, id, "contact")
@@ -133,7 +133,7 @@ class PageToolsTest {
     } }
 
     // The domain and the workspace's verified domains are read; with none eligible nothing can be attached.
-    @Test fun showsAPagesCustomDomain() = onAndroidMainThread { runComposeUiTest {
+    @Test fun showsAPagesCustomDomain() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         showPages(api, page("Spring offer"))
         click("Custom domain")
@@ -143,7 +143,7 @@ class PageToolsTest {
     } }
 
     // Links for two contacts, personal text for one, then that one revoked.
-    @Test fun generatesPersonalizesAndRevokesRecipientLinks() = onAndroidMainThread { runComposeUiTest {
+    @Test fun generatesPersonalizesAndRevokesRecipientLinks() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         api.seedContact("Ada Lovelace", "ada@example.com")
@@ -178,7 +178,7 @@ class PageToolsTest {
 
     // The retry is reviewed, then refused before it is sent: the command's stored form keeps the
     // submission's id under a blanked key, so the check before sending cannot read it back.
-    @Test fun aSubmissionRetryStopsBeforeItIsSent() = onAndroidMainThread { runComposeUiTest {
+    @Test fun aSubmissionRetryStopsBeforeItIsSent() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         StandInServer.ensureStarted().op("pageSubmission", WS, id, "failed")

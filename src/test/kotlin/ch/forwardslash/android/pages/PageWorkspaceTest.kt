@@ -6,7 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.start.onAndroidMainThread
@@ -22,7 +22,7 @@ internal fun slidePage(title: String, vararg kinds: String): String = StandInSer
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PageWorkspaceTest {
-    @Test fun editsASectionAfterReview() = onAndroidMainThread { runComposeUiTest {
+    @Test fun editsASectionAfterReview() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         showPages(api, slidePage("Spring offer"))
         waitForText("text / left")
@@ -37,7 +37,7 @@ class PageWorkspaceTest {
         waitFor(hasText("Edit slide") and isEnabled(), 2)
     } }
 
-    @Test fun addsASectionAfterReview() = onAndroidMainThread { runComposeUiTest {
+    @Test fun addsASectionAfterReview() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         showPages(api, slidePage("Spring offer"))
         click("Add slide")
@@ -51,7 +51,7 @@ class PageWorkspaceTest {
         waitForText("logos / row")
     } }
 
-    @Test fun appliesAThemeAfterReview() = onAndroidMainThread { runComposeUiTest {
+    @Test fun appliesAThemeAfterReview() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         showPages(api, slidePage("Spring offer"))
         click("Theme")
@@ -67,7 +67,7 @@ class PageWorkspaceTest {
         waitForText("Theme preset: Sunrise")
     } }
 
-    @Test fun changesAVideosFlagsAfterReview() = onAndroidMainThread { runComposeUiTest {
+    @Test fun changesAVideosFlagsAfterReview() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         showPages(api, slidePage("Spring offer", "video"))
         click("Video flags")
@@ -94,7 +94,7 @@ class PageWorkspaceTest {
         waitFor(hasText("Saved choice: false"))
     } }
 
-    @Test fun changesBookingSettingsAfterReview() = onAndroidMainThread { runComposeUiTest {
+    @Test fun changesBookingSettingsAfterReview() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = slidePage("Spring offer", "book")
         showPages(api, id)
@@ -130,7 +130,7 @@ class PageWorkspaceHoldsTest {
 
     private fun textSection(id: String) = StandInServer.ensureStarted().op("slideSection", WS, id)!!
 
-    @Test fun refusesASectionThatChangedAfterReview() = onAndroidMainThread { runComposeUiTest {
+    @Test fun refusesASectionThatChangedAfterReview() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = slidePage("Spring offer")
         showPages(api, id)
@@ -140,7 +140,7 @@ class PageWorkspaceHoldsTest {
         waitForText("The original Page section is unavailable, replaced or different. No request was sent.")
     } }
 
-    @Test fun recoversAnUnknownRequestExactly() = onAndroidMainThread { runComposeUiTest {
+    @Test fun recoversAnUnknownRequestExactly() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         showPages(api, slidePage("Spring offer"))
         reviewHeading("Why we ship")
@@ -155,7 +155,7 @@ class PageWorkspaceHoldsTest {
         waitFor(hasText("Retained Page request"), gone = true)
     } }
 
-    @Test fun releasesAHeldRequestAfterReadingItsOutcome() = onAndroidMainThread { runComposeUiTest {
+    @Test fun releasesAHeldRequestAfterReadingItsOutcome() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = slidePage("Spring offer")
         showPages(api, id)

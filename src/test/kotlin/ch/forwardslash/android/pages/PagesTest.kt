@@ -10,7 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.contacts.seedContact
 import ch.forwardslash.android.modules.openModule
 import ch.forwardslash.android.modules.seed
@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
-    @Test fun listsPagesAndOpensOne() = onAndroidMainThread { runComposeUiTest {
+    @Test fun listsPagesAndOpensOne() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         page("Spring offer")
         page("Webinar")
@@ -41,7 +41,7 @@ class PagesTest {
     } }
 
     // From the shell's drawer: the list, a page, its settings, and back to the list; a submission's contact and campaign.
-    @Test fun opensPagesFromTheShell() = onAndroidMainThread { runComposeUiTest {
+    @Test fun opensPagesFromTheShell() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         page("Spring offer")
         val webinar = page("Webinar")
@@ -72,7 +72,7 @@ class PagesTest {
         waitForText("Webinar")
     } }
 
-    @Test fun createsAPageAfterReview() = onAndroidMainThread { runComposeUiTest {
+    @Test fun createsAPageAfterReview() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         showPages(api)
         waitForText("There are no pages in this workspace.")
@@ -88,7 +88,7 @@ class PagesTest {
     } }
 
     // A page with a standard form: the title is staged, reviewed, created, and the created Form is read back.
-    @Test fun createsAPageWithAFormAfterReview() = onAndroidMainThread { runComposeUiTest {
+    @Test fun createsAPageWithAFormAfterReview() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         showPages(api)
         click("New page with form")
@@ -106,7 +106,7 @@ class PagesTest {
     } }
 
     // The page's contact section is its native Form: a changed heading is saved and read back.
-    @Test fun editsANativeForm() = onAndroidMainThread { runComposeUiTest {
+    @Test fun editsANativeForm() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         showPages(api, StandInServer.ensureStarted().op("formPage", WS, "usr-plain", "Contact us"))
         click("Edit form")
@@ -118,7 +118,7 @@ class PagesTest {
         waitFor(hasSetTextAction() and hasText("Talk to us"))
     } }
 
-    @Test fun publishesRenamesAndDuplicatesAPage() = onAndroidMainThread { runComposeUiTest {
+    @Test fun publishesRenamesAndDuplicatesAPage() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         showPages(api, id)
@@ -141,7 +141,7 @@ class PagesTest {
         waitForText("Summer offer (copy)")
     } }
 
-    @Test fun deletesAPageAfterReview() = onAndroidMainThread { runComposeUiTest {
+    @Test fun deletesAPageAfterReview() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         page("Webinar")
@@ -154,7 +154,7 @@ class PagesTest {
         onAllNodesWithText("Spring offer").assertCountEquals(0)
     } }
 
-    @Test fun addsHidesDuplicatesMovesAndEditsSections() = onAndroidMainThread { runComposeUiTest {
+    @Test fun addsHidesDuplicatesMovesAndEditsSections() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         showPages(api, page("Spring offer"))
         click("Add section")
@@ -184,7 +184,7 @@ class PagesTest {
 
     // Retry and delete stay out: the command's stored form names its id under a blanked key, so the
     // check before sending cannot read it back.
-    @Test fun listsAPagesSubmissions() = onAndroidMainThread { runComposeUiTest {
+    @Test fun listsAPagesSubmissions() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         val server = StandInServer.ensureStarted()
@@ -198,7 +198,7 @@ class PagesTest {
     } }
 
     // A page changed elsewhere after it was read is refused locally (409) and nothing is sent.
-    @Test fun refusesAChangeToAPageThatChangedAfterReview() = onAndroidMainThread { runComposeUiTest {
+    @Test fun refusesAChangeToAPageThatChangedAfterReview() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = page("Spring offer")
         showPages(api, id)

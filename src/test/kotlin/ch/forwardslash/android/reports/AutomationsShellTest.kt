@@ -4,7 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.waitForNoText
 import ch.forwardslash.android.waitForText
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AutomationsShellTest {
-    @Test fun aRuleIsCreatedAndEdited() = runComposeUiTest {
+    @Test fun aRuleIsCreatedAndEdited() = runUiThreadComposeUiTest(1024, 768) {
         openFromDrawer(signedInApi(), "Automations")
         press("Add automation rule")
         waitForText("Add automation rule")

@@ -7,8 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
-import androidx.compose.ui.test.runDesktopComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.waitForText
 import java.io.File
@@ -30,7 +29,7 @@ class ReportsShellTest {
     }
 
     // Tall enough to show Save CSV unscrolled: performScrollTo keeps scrolling this screen's column when it can go no further.
-    @Test fun aReportRunsIsSavedAsAListAndExported() = runDesktopComposeUiTest(1080, 2400) {
+    @Test fun aReportRunsIsSavedAsAListAndExported() = runUiThreadComposeUiTest(1080, 2400) {
         val activity = openReports("Alpha One", "Alpha Two", "Beta")
         press("Run report")
         waitForText("Enter a value for each condition.")
@@ -58,7 +57,7 @@ class ReportsShellTest {
         assertTrue(file.readText().contains("Alpha Two"))
     }
 
-    @Test fun aListNameTakenForTheRecordTypeIsRefusedBeforeReview() = runComposeUiTest {
+    @Test fun aListNameTakenForTheRecordTypeIsRefusedBeforeReview() = runUiThreadComposeUiTest(1024, 768) {
         openReports("Alpha One")
         field("Value").performTextInput("alpha")
         press("Run report")

@@ -2,7 +2,7 @@ package ch.forwardslash.android.reports
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.captureSavedListOrder
 import ch.forwardslash.android.data.moveSavedListOrder
@@ -34,7 +34,7 @@ class SavedListOrderShellTest {
         return api
     }
 
-    @Test fun twoListsAreReorderedAfterReview() = runComposeUiTest {
+    @Test fun twoListsAreReorderedAfterReview() = runUiThreadComposeUiTest(1024, 768) {
         val api = openLists()
         val before = api.lists().map { it.label }
         press("Move down")
@@ -45,7 +45,7 @@ class SavedListOrderShellTest {
         assertEquals(before.reversed(), api.lists().map { it.label })
     }
 
-    @Test fun aReviewedMoveIsNotSentOnceAnotherChangeLanded() = runComposeUiTest {
+    @Test fun aReviewedMoveIsNotSentOnceAnotherChangeLanded() = runUiThreadComposeUiTest(1024, 768) {
         val api = openLists()
         press("Move down")
         press("Review original order")

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.CrmShellReportsContent
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.server.StandInServer
@@ -70,7 +70,7 @@ class SavedListShellTest {
         onNodeWithText("Nurture agent").performClick()
     }
 
-    @Test fun aSavedReportListShowsItsRecordsAndOpensOne() = runComposeUiTest {
+    @Test fun aSavedReportListShowsItsRecordsAndOpensOne() = runUiThreadComposeUiTest(1024, 768) {
         openAlphaList(seeded())
         waitForText("Alpha Two")
         press("Alpha One")
@@ -81,7 +81,7 @@ class SavedListShellTest {
         waitForText("2 matching records")
     }
 
-    @Test fun aListIsExportedAsCsvAfterReview() = runComposeUiTest {
+    @Test fun aListIsExportedAsCsvAfterReview() = runUiThreadComposeUiTest(1024, 768) {
         openAlphaList(seeded())
         press("Export CSV")
         waitForText("Confirm list export?")
@@ -89,7 +89,7 @@ class SavedListShellTest {
         waitForText("CSV ready (2 records).")
     }
 
-    @Test fun membersAreAddedAndTheAdditionUndone() = runComposeUiTest {
+    @Test fun membersAreAddedAndTheAdditionUndone() = runUiThreadComposeUiTest(1024, 768) {
         val api = seeded()
         openList(api, StandInServer.op("savedList", "ws-plain", "plain@app.example", "Picked firms", "company", "null")!!)
         waitForText("0 matching records")
@@ -111,7 +111,7 @@ class SavedListShellTest {
         waitForText("0 matching records")
     }
 
-    @Test fun aListIsEnrolledInAnAgent() = runComposeUiTest {
+    @Test fun aListIsEnrolledInAnAgent() = runUiThreadComposeUiTest(1024, 768) {
         openAlphaList(seeded())
         press("Load agents")
         pickAgent()
@@ -123,7 +123,7 @@ class SavedListShellTest {
 
     // Rules and error paths.
 
-    @Test fun anUnconfirmedExportIsHeldAndSentAgainUnchanged() = runComposeUiTest {
+    @Test fun anUnconfirmedExportIsHeldAndSentAgainUnchanged() = runUiThreadComposeUiTest(1024, 768) {
         openAlphaList(seeded())
         StandInServer.op("holdNextListRequest")
         press("Export CSV")
@@ -134,12 +134,12 @@ class SavedListShellTest {
         waitForText("CSV ready (2 records).")
     }
 
-    @Test fun aListMissingFromTheServerIsShownAsAbsent() = runComposeUiTest {
+    @Test fun aListMissingFromTheServerIsShownAsAbsent() = runUiThreadComposeUiTest(1024, 768) {
         openList(seeded(), "lst_missing")
         waitForText("This list is absent from the complete current list read. This does not acknowledge an earlier request.")
     }
 
-    @Test fun anEnrolmentWhoseRecipientsChangedAfterReviewIsNotSent() = runComposeUiTest {
+    @Test fun anEnrolmentWhoseRecipientsChangedAfterReviewIsNotSent() = runUiThreadComposeUiTest(1024, 768) {
         val api = seeded()
         openAlphaList(api)
         press("Load agents")

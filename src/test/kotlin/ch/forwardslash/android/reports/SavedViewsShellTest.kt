@@ -4,7 +4,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.server.StandInServer
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.waitForNoText
@@ -34,7 +34,7 @@ class SavedViewsShellTest {
         waitForText(notice)
     }
 
-    @Test fun aListIsCreated() = runComposeUiTest {
+    @Test fun aListIsCreated() = runUiThreadComposeUiTest(1024, 768) {
         openLists("Key accounts" to "null", "Alpha firms" to alpha)
         press("New hand-picked list")
         field("Name").performTextInput("key accounts")
@@ -47,7 +47,7 @@ class SavedViewsShellTest {
         waitForText("Prospects")
     }
 
-    @Test fun aListIsRenamed() = runComposeUiTest {
+    @Test fun aListIsRenamed() = runUiThreadComposeUiTest(1024, 768) {
         openLists("Key accounts" to "null")
         press("Rename")
         field("Key accounts").performTextClearance()
@@ -57,7 +57,7 @@ class SavedViewsShellTest {
         waitForText("Key clients")
     }
 
-    @Test fun aListIsPinned() = runComposeUiTest {
+    @Test fun aListIsPinned() = runUiThreadComposeUiTest(1024, 768) {
         openLists("Key accounts" to "null")
         waitForText("company · Not pinned · Can organize")
         press("Pin")
@@ -66,7 +66,7 @@ class SavedViewsShellTest {
         waitForText("Unpin")
     }
 
-    @Test fun aListsFilterIsReplaced() = runComposeUiTest {
+    @Test fun aListsFilterIsReplaced() = runUiThreadComposeUiTest(1024, 768) {
         openLists("Alpha firms" to alpha)
         press("Edit filter")
         waitForText("Edit filter · Alpha firms")
@@ -80,7 +80,7 @@ class SavedViewsShellTest {
         waitForText("beta")
     }
 
-    @Test fun aListIsDeleted() = runComposeUiTest {
+    @Test fun aListIsDeleted() = runUiThreadComposeUiTest(1024, 768) {
         // The newest list shows first.
         openLists("Key accounts" to "null", "Old leads" to "null")
         press("Queue deletion")
@@ -92,7 +92,7 @@ class SavedViewsShellTest {
     // Rules: a change still running on the server (409) stays held with its key and is sent again as it was;
     // a list changed by someone else after the review is not written.
 
-    @Test fun aChangeStillRunningStaysHeldAndIsSentAgain() = runComposeUiTest {
+    @Test fun aChangeStillRunningStaysHeldAndIsSentAgain() = runUiThreadComposeUiTest(1024, 768) {
         openLists("Key accounts" to "null")
         StandInServer.op("holdNextSavedList")
         press("Pin")
@@ -105,7 +105,7 @@ class SavedViewsShellTest {
         waitForText("company · Pinned · Can organize")
     }
 
-    @Test fun aHeldChangeIsReleasedOnlyAfterAFreshReadAndThenUnblocksChanges() = runComposeUiTest {
+    @Test fun aHeldChangeIsReleasedOnlyAfterAFreshReadAndThenUnblocksChanges() = runUiThreadComposeUiTest(1024, 768) {
         openLists("Key accounts" to "null")
         StandInServer.op("holdNextSavedList")
         press("Pin")
@@ -121,7 +121,7 @@ class SavedViewsShellTest {
         confirm("pin")
     }
 
-    @Test fun aListChangedAfterTheReviewIsNotWritten() = runComposeUiTest {
+    @Test fun aListChangedAfterTheReviewIsNotWritten() = runUiThreadComposeUiTest(1024, 768) {
         val (id) = openLists("Key accounts" to "null")
         press("Rename")
         field("Key accounts").performTextClearance()

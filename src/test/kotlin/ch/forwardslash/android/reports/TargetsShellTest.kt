@@ -3,7 +3,7 @@ package ch.forwardslash.android.reports
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.waitForNoText
 import ch.forwardslash.android.waitForText
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class TargetsShellTest {
-    @Test fun aTargetIsCreatedEditedAndArchived() = runComposeUiTest {
+    @Test fun aTargetIsCreatedEditedAndArchived() = runUiThreadComposeUiTest(1024, 768) {
         openFromDrawer(signedInApi(), "Targets")
         waitForText("No targets")
         press("New target")

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
+import ch.forwardslash.android.runUiThreadComposeUiTest
 import ch.forwardslash.android.data.parseAppearanceConfig
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppearanceThemeTest {
-    @Test fun savedThemePersistsAndRecoloursTheApp() = runComposeUiTest {
+    @Test fun savedThemePersistsAndRecoloursTheApp() = runUiThreadComposeUiTest(1024, 768) {
         val app = RuntimeEnvironment.getApplication()
         val prefs = app.getSharedPreferences(APPEARANCE_PREFERENCES, Context.MODE_PRIVATE)
         prefs.edit().putString(APPEARANCE_KEY, """{"density":"compact"}""").commit()
