@@ -15,6 +15,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runDesktopComposeUiTest
 import ch.forwardslash.android.runUiThreadComposeUiTest
 import androidx.compose.ui.text.input.ImeAction
 import ch.forwardslash.android.data.CrmCompany
@@ -60,7 +61,7 @@ class CompanyTest {
         assertEquals("Acme AG", opened?.name)
     }
 
-    @Test fun editChangeStatusAndDeleteOnlyWithoutContacts() = runUiThreadComposeUiTest(1080, 2400) {
+    @Test fun editChangeStatusAndDeleteOnlyWithoutContacts() = runDesktopComposeUiTest(1080, 2400) {
         val api = signedInApi()
         val id = api.seedCompany("Acme AG")
         api.seedContact("Ada Lovelace", companyId = id)
