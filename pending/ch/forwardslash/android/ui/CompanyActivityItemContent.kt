@@ -97,6 +97,11 @@ internal class CompanyActivityItemContent(
                                                 api.listActivityMessages(
                                                         activity.id
                                                 )
+                                        if (openActivityThread.value !== activity) {
+                                            // A stale 401 still reports the expired session.
+                                            if (response.unauthorized) onSessionExpired()
+                                            return@launch
+                                        }
                                         // Loading is cleared before the branches, so it ends in
                                         // all three outcomes.
                                         activityThreadLoading.value = false
