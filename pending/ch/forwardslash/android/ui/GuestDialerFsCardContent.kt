@@ -81,8 +81,9 @@ private fun ColumnScope.GuestDialerFsCardContent(
                             scope.launch {
                                 // A failure leaves the previous access value in place, so stale
                                 // grants stay on screen next to the error banner.
-                                runCatching { access.value = api.guestDialerAccess(workspaceId) }
+                                runCatching { api.guestDialerAccess(workspaceId) }
                                     .onSuccess {
+                                        access.value = it
                                         // An existing selection is kept; otherwise the first
                                         // available list is chosen, and the value stays null when
                                         // there are no lists.
@@ -122,7 +123,7 @@ private fun ColumnScope.GuestDialerFsCardContent(
                                     // Busy is raised before the coroutine starts and lowered at
                                     // its end, and the same captured idempotency key is sent
                                     // again.
-                                    onBusyChanged(true); scope.launch {
+                                    onBusyChanged(true); fresh.value = false; scope.launch {
                                     runCatching {
                                         // Any action other than create, pause, resume or rotate is
                                         // sent as a revoke. The create branch needs a non-null
@@ -153,10 +154,10 @@ private fun ColumnScope.GuestDialerFsCardContent(
                                         val v = it as? ForwardslashApiException
                                         if (v == null) {
                                             error.value = "The guest request was not confirmed. Refresh before retrying."
-                                            // The reload's own failure is swallowed, yet fresh is
-                                            // still set.
-                                            runCatching { access.value = api.guestDialerAccess(workspaceId) }
-                                            fresh.value = true
+                                            // The reload's own failure is swallowed; fresh is set
+                                            // only when it succeeds.
+                                            runCatching { api.guestDialerAccess(workspaceId) }
+                                                .onSuccess { access.value = it; fresh.value = true }
                                         }
                                         else error.value = guestDialerError(v)
                                         // A 409 conflict triggers a reload, and fresh is set only
@@ -167,10 +168,7 @@ private fun ColumnScope.GuestDialerFsCardContent(
                                         // failures.
                                         if (it.requiresAuthentication()) onSessionExpired()
                                     }
-                                    // This runs after both branches, so fresh always ends false
-                                    // here. A returned link becomes copyable only after a later
-                                    // Refresh succeeds.
-                                    fresh.value = false
+                                    // This runs after both branches.
                                     confirmation.value = null
                                     onBusyChanged(false)
                                 }
