@@ -62,8 +62,8 @@ internal fun InboxLinkPickerContent(
     // example, 20 results followed by a 20-item page gives 40.
     fun load(nextCursor: String? = null) {
         if (!enabled || loading) return
+        loading = true
         scope.launch {
-            loading = true
             loadError = null
             val page = runCatching {
                 // This passes the nextCursor argument, not the cursor state. type, search and
@@ -124,7 +124,7 @@ internal fun InboxLinkPickerContent(
         }
         OutlinedTextField(
             value = search,
-            onValueChange = { search = it.take(MaxInboxLinkLookupSearchLength) },
+            onValueChange = { search = it.take(MaxInboxLinkLookupSearchLength); cursor = null },
             enabled = enabled && !loading,
             singleLine = true,
             label = {
@@ -141,6 +141,7 @@ internal fun InboxLinkPickerContent(
                 TextButton(
                     onClick = {
                         pipelineId = pipeline.id
+                        cursor = null
                         choices = emptyList()
                     },
                     enabled = enabled && !loading,
