@@ -40,7 +40,7 @@ internal class McpActionRowItem(
     private val selectedToolState: MutableState<McpTool?>,
     private val resultState: MutableState<String?>,
     private val queuedState: MutableState<Boolean>,
-) : LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(itemScope: LazyItemScope) {
         Row(verticalAlignment = Alignment.Top) {
