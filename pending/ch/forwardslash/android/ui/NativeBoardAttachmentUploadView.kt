@@ -639,11 +639,11 @@ internal fun NativeBoardAttachmentUploadView(
                                 current.generation == parent.generation &&
                                 current.access == parent.access
                             ) {
-                                // The api copy is forgotten first. The dialog closes only when
-                                // upload.acknowledged accepts the command; otherwise it stays open
+                                // The api copy is forgotten only after upload.acknowledged accepts
+                                // the command, and the dialog then closes; otherwise it stays open
                                 // with a mismatch message.
-                                api.forgetNativeBoardUpload(current.command)
                                 if (upload.acknowledged(current.command)) {
+                                    api.forgetNativeBoardUpload(current.command)
                                     evidenceDecision = null
                                     parent.setError(
                                         "Local upload tracking and preserved diagnostics were released. " +
@@ -676,7 +676,7 @@ internal fun NativeBoardAttachmentUploadView(
                                 evidenceDecision = null
                             }
                         },
-                        enabled = false,
+                        enabled = uploadIdle(rendered, parent, chooser),
                     ) { Text("Keep evidence and hold") }
                 },
             )
