@@ -60,5 +60,6 @@ internal fun LazyItemScope.NativeBoardCsvFileSummary(
       },
     enabled = idle,
   ) {
+    Text("Stage import")
   }
 }
