@@ -290,12 +290,16 @@ fun PageWriteLeasePanel(
                                 }
                             }
                             if (currentScope() && actual?.completed != null) {
-                                onCompleted(actual.completed)
+                                onCompleted(actual.completed.takeUnless { it == "released" })
                             }
                         } else {
                             error.value =
                                 "The original request remains unconfirmed. Its exact body and key are retained; no new request identity was created."
                         }
+                    }
+                } catch (cause: ApiRequestUncertainException) {
+                    if (currentScope()) {
+                        error.value = cause.message
                     }
                 } finally {
                     if (operation.value == current) operation.value = null
