@@ -19,12 +19,12 @@ internal class ReportSavedListItemContent(
         // Every item must be a map; any other value throws here.
         val record = items[index] as Map<*, Any?>
                                         val title = reportRecordLabel(record)
-                                        // A tap does something only when idle is false and current
+                                        // A tap does something only when idle is true and current
                                         // has a non-blank id. The id and module entries are cast
                                         // to String, so a missing entry throws at tap time.
                                         FsRecordRow(
                                             title,
-                                            onClick = { if (!idle && current.id.isNotBlank()) onOpenRecord(
+                                            onClick = { if (idle && current.id.isNotBlank()) onOpenRecord(
                                                 current,
                                                 record["id"] as String,
                                                 record["module"] as String
