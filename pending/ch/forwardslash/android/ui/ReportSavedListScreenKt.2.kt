@@ -128,7 +128,7 @@ internal fun ReportSavedListScreen(
 
     // Keyed on lifecycleOwner, so a new owner removes the old observer and clears the state before
     // registering again.
-    DisposableEffect(lifecycleOwner) {
+    DisposableEffect(lifecycleOwner, reportId) {
         // Invalidates running requests and clears everything shown on screen.
         fun hide() {
             requestId += 1
