@@ -61,8 +61,8 @@ fun ReportSavedListScreen(
     val outgoing = rememberSavedListOutgoingState()
     var page by remember { mutableStateOf<CrmReportResult?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    // Starts as true, and load refuses to run while busy is true.
-    var busy by remember { mutableStateOf(true) }
+    // Starts as false, and load refuses to run while busy is true.
+    var busy by remember { mutableStateOf(false) }
     // A load copies this value when it starts. Any later change makes every result from that load
     // stale, and the LaunchedEffect below is keyed on it.
     var loadGeneration by remember { mutableStateOf(0L) }
