@@ -352,7 +352,7 @@ private fun runReport(
     format: String? = null,
     savedViewName: String? = null,
 ) {
-    if (!isReady(ready) || isLoading(loadingState) || isBusy(busyState) || force || reports.draft.value != null) return
+    if (!isReady(ready) || isLoading(loadingState) || isBusy(busyState) || reports.draft.value != null) return
     // A CSV export is refused while the saved view holds a list request. Only the message is set,
     // and nothing is launched.
     if (format == "csv" && savedView.hasListHold) {
@@ -385,8 +385,8 @@ private fun runReport(
         read(
             reports, savedView, scope, ready, queryState, entityState, requestIdState, loadingState, busyState,
             reviewState, draftReviewState, exportingState, messageState, onComplete, title, api, fieldsState, conditionsState,
-            treeModeState, filterTreeState, resultState, it, format = savedViewName,
-            savedViewName = if (format == "csv") "export" else null,
+            treeModeState, filterTreeState, resultState, it, format = if (format == "csv") "export" else null, force = force,
+            savedViewName = savedViewName,
         )
     }) { error -> setMessage(messageState, error.message) }
 }
