@@ -31,7 +31,7 @@ private class SavedViewItemContent(
         val definition = items[index]
         FsCard {
             SavedViewCardContent(
-                definition = definition,
+                view = definition,
                 idle = idle,
                 onOpenList = onOpenList,
                 state = state,
