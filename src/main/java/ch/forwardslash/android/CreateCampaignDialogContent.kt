@@ -9,6 +9,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.ForwardslashApi
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -20,14 +21,15 @@ import kotlinx.coroutines.withContext
 fun CreateCampaignDialogContent(scope: CoroutineScope, api: ForwardslashApi, onSessionExpired: () -> Unit, onCreated: () -> Unit, saving: MutableState<Boolean>, name: MutableState<String>, error: MutableState<String?>) {
     // A blank name or a request in flight disables the button.
     val enabled = !saving.value && name.value.isNotBlank()
+    val retryKey = remember(name.value) { UUID.randomUUID().toString() }
     Button(
         onClick = {
             saving.value = true
             error.value = null
-            val clientKey = UUID.randomUUID().toString()
+            val clientKey = retryKey
             scope.launch {
-                // clientKey is new on every click, so a retry after failure is sent with a
-                // different key.
+                // clientKey stays the same for the same name, so a retry after failure is sent
+                // with the same key.
                 val response = withContext(Dispatchers.IO) { api.createCampaign(name.value, clientKey) }
                 // A 401 is not a success, so after onSessionExpired the else branch still sets
                 // error and clears saving.
