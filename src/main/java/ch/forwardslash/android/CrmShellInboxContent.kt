@@ -43,8 +43,7 @@ internal fun ColumnScope.CrmShellInboxContent(
     val scope = rememberCoroutineScope()
     // Weight 1f lets the inbox take the column's leftover height. Only the roles "member", "admin"
     // and "owner" get write access, so a role such as "viewer" or an empty role gets canAct
-    // = false. Campaigns pass "Campaigns" as their return target, while deals, pages and meetings
-    // pass "Inbox".
+    // = false. Campaigns, deals, pages and meetings all pass "Inbox" as their return target.
     InboxScreen(
         api = api,
         onSessionExpired = onSessionExpired,
@@ -63,7 +62,7 @@ internal fun ColumnScope.CrmShellInboxContent(
                 selected = selected,
                 moduleTitle = "Campaigns",
                 item = CrmModuleItem(id = id, title = "Campaign $id", detail = ""),
-                returnTarget = "Campaigns",
+                returnTarget = "Inbox",
             )
         },
         onOpenDeal = { id ->
