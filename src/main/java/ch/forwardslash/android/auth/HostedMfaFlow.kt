@@ -120,6 +120,7 @@ internal class HostedMfaFlow(
         // The replacement keeps the same challenge and schedule, so switching to code entry does
         // not restart the time window.
         val replacement = Attempt(item.challenge, null, item.schedule)
+        replacement.codeRetryAt = item.codeRetryAt
         active = replacement
         // Returns true even when the replacement expires at once, because the switch itself took
         // place.
