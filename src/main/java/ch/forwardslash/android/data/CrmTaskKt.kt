@@ -39,8 +39,16 @@ fun matchesTaskQuery(task: CrmTask, query: String): Boolean {
  *  completed or an active task. */
 fun parseTaskCompletion(value: Any?): Boolean? = when (value) {
     is Boolean -> value
-    is Number -> value.toDouble() == 1.0
-    is String -> value.lowercase() in setOf("true", "1", "completed", "done")
+    is Number -> when (value.toDouble()) {
+        1.0 -> true
+        0.0 -> false
+        else -> null
+    }
+    is String -> when (value.lowercase()) {
+        in setOf("true", "1", "completed", "done") -> true
+        in setOf("false", "0") -> false
+        else -> null
+    }
     else -> null
 }
 
