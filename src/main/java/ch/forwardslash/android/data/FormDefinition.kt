@@ -90,7 +90,7 @@ fun formUpdatePayload(form: CrmFormDefinition): JSONObject {
         "A form field exceeds its maximum length."
     }
     require(fields.size in 1..20 &&
-        fields.map { it.key }.toSet().size == fields.size) {
+        fields.map { it.key.trim() }.toSet().size == fields.size) {
         "Add between 1 and 20 uniquely keyed form fields."
     }
 
