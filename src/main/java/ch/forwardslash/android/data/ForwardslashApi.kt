@@ -2395,14 +2395,14 @@ class ForwardslashApi(
     }
 
     fun contactDuplicates(contactId: String, cursor: String? = null): ApiResponse {
-        // The last segment of the validated CRM item path is the contact id sent as a query value.
+        // The contact id is validated through the CRM item path and sent as a query value.
         val path = runCatching { crmItemPath("contacts", contactId).substringAfterLast('/') }
             .getOrElse {
                 return ApiResponse(400, null, "INVALID_CONTACT_ID", "Possible matches could not be loaded.")
             }
         // Query values are encoded with URLEncoder, and the page size is fixed at 50.
         val queryParts = mutableListOf(
-            "contactId=${URLEncoder.encode(path, Charsets.UTF_8.name())}",
+            "contactId=${URLEncoder.encode(contactId, Charsets.UTF_8.name())}",
             "limit=50"
         )
         // A blank cursor is treated the same as no cursor, so the first page is requested.
@@ -2428,8 +2428,8 @@ class ForwardslashApi(
 
 
     /**
-     * crmItemPath serves only to check each id; the last segment of the path it builds becomes the
-     * id, which is URL-encoded into the query. A failure with either id gives the same
+     * crmItemPath serves only to check each id; the id as given is then URL-encoded into the
+     * query. A failure with either id gives the same
      * INVALID_CONTACT_ID response, and these early returns leave the function without reaching the
      * catch.
      */
@@ -2440,7 +2440,7 @@ class ForwardslashApi(
         val loser = runCatching { crmItemPath("contacts", loserId).substringAfterLast('/') }.getOrElse {
             return ApiResponse(400, null, "INVALID_CONTACT_ID", "The merge plan could not be loaded.")
         }
-        request("GET", "/api/contacts/duplicates/merge_plan?winner_id=${URLEncoder.encode(winner, Charsets.UTF_8.name())}&loser_id=${URLEncoder.encode(loser, Charsets.UTF_8.name())}")
+        request("GET", "/api/contacts/duplicates/merge_plan?winner_id=${URLEncoder.encode(winnerId, Charsets.UTF_8.name())}&loser_id=${URLEncoder.encode(loserId, Charsets.UTF_8.name())}")
     } catch (error: Throwable) { throw rethrow<Throwable>(error) }
 
     /**
