@@ -78,7 +78,7 @@ class NativeFormCreationWorkspace(
         // No Draft may change while any lease is held, so a staged command's Draft stays fixed.
         if (writes.hasLease()) return null
         val key = scope(actor.workspaceId, actor.actorId)
-        val parked = drafts[key]
+        val parked = drafts[key]?.takeIf { it.lifetime() } ?: run { drafts.remove(key); null }
         // This is a compare-and-set: with nothing parked, only a null expected passes, and a stale
         // expected fails.
         if (parked?.draft != expected) return null
