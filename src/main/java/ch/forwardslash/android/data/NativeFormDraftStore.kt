@@ -31,7 +31,7 @@ class NativeFormDraftStore(
         val id = token?.id ?: UUID.randomUUID().toString()
         // The check is captured once per draft id, and later edits reuse it.
         if (token == null) lifetimes[id] = captureLifetime()
-        if (lifetimes[id]?.invoke() != true) return null
+        if (lifetimes[id]?.invoke() != true) { if (token == null) lifetimes.remove(id); return null }
         // A new draft keeps the first two source fields and clears the third.
         val updated = NativeFormDraft(id, (token?.revision ?: 0L) + 1, token?.source ?: source.copy(source.component1(), source.component2(), null), changes.toString())
         drafts[source.identity] = updated
