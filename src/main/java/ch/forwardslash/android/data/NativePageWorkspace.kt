@@ -561,6 +561,9 @@ class NativePageWorkspace(
             authority.workspaceId != command.snapshot.original.workspaceId ||
             writes.original(p, command.snapshot.original.id) != command.snapshot.original
         ) return null
+        // A fresh capture of the draft must match the command's body and baseline.
+        val capture = draft.capture(draft.revision) ?: return null
+        if (capture.body != command.body || capture.snapshot.baseline != command.snapshot.baseline) return null
         // The lease is returned only when the interlock stores it, and the command is frozen in
         // the same step.
         return NativePageWriteLease(
