@@ -74,7 +74,7 @@ fun AutomationRuleDialog(
     // a failed response and an id absent from the list both leave rule null.
     val response = withContext(Dispatchers.IO) { api.listModule("Automations") }
     // A 401 notifies the caller but does not return, so the load error below is still set and
-    // loading is still cleared.
+    // loading is still left on.
     if (response.status == 401) onSessionExpired()
     val rule =
       if (response.isSuccess) {
@@ -93,9 +93,9 @@ fun AutomationRuleDialog(
       formId = rule.config["formId"].orEmpty()
       taskTitle = rule.config["taskTitle"].orEmpty()
     }
-    // Cleared on every path once a fetch has run, so a failed load leaves the form editable with
-    // its defaults and the error banner shown.
-    loading = false
+    // Cleared only once the rule has been copied in, so a failed load keeps saving disabled and
+    // shows the error banner.
+    loading = rule == null
   }
 
   // Recomputed from trigger on each recomposition and must match the allowed sets in the trigger
