@@ -238,7 +238,7 @@ private fun NativeCalendarEditor(
                 val picked = taskDueAtInstant(current.toLocalDateTime().withYear(year).withMonth(month + 1).withDayOfMonth(day)
                     .withHour(hour).withMinute(minute).withSecond(0).withNano(0), zone)
                 if (picked == null) error.value = "That local time does not exist because clocks move forward."
-                else draft.value = if (start) draft.value.copy(startsAt = picked) else draft.value.copy(endsAt = picked)
+                else { error.value = null; draft.value = if (start) draft.value.copy(startsAt = picked) else draft.value.copy(endsAt = picked) }
             }, current.hour, current.minute, DateFormat.is24HourFormat(context)).show()
         }, current.year, current.monthValue - 1, current.dayOfMonth).show()
     }
@@ -413,6 +413,10 @@ internal fun loadCalendar(
             state.fresh = true
         } finally {
             state.loading = false
+            if (queued.value) {
+                queued.value = false
+                loadCalendar(state, scope, queued, review, releaseReview, api, onSessionExpired, workspaceId)
+            }
         }
     }
 }
