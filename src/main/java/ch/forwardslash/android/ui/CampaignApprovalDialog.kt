@@ -145,6 +145,7 @@ fun CampaignApprovalDialog(
             // On failure the confirmation closes, so the review dialog reappears with the error
             // message.
             confirmingQueue = false
+            queueing = false
             // A server-supplied message takes priority. Without one, a 409 whose result is
             // "token_consumed" gets its own explanation, and every other failure gets the generic
             // text.
