@@ -76,17 +76,15 @@ fun CampaignChoice(
             Text("$label: ${options.firstOrNull { it.first == value }?.second ?: value}")
         }
         DropdownMenu(expanded, { expanded = false }) {
-            // Only the first 100 options become menu items, which keeps very long option lists
-            // from being rendered in full.
-            options.take(100).forEach { option ->
+            // Every option becomes a menu item, so pickers without keyboard entry can still reach
+            // any choice.
+            options.forEach { option ->
                 DropdownMenuItem(text = { Text(option.second) }, onClick = {
                     expanded = false
                     change(option.first)
                 })
             }
-            // The disabled item is a notice that later options are not listed; it has no click
-            // action.
-            if (options.size > 100) DropdownMenuItem(text = { Text("Use keyboard for other valid IDs") }, onClick = {}, enabled = false)
+
         }
     }
 }
