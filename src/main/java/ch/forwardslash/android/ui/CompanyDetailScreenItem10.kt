@@ -79,8 +79,8 @@ internal class CompanyDetailScreenItem10(
                     onValueChange = { value ->
                         // Regenerate the key on text edit so any subsequent
                         // save is a fresh logical request.
-                        if (value != noteDraft.value) {
-                            // The incoming value is compared before truncation, against the stored
+                        if (value.take(10000) != noteDraft.value) {
+                            // The incoming value is compared after truncation, against the stored
                             // draft. A callback carrying the same text keeps the current key, so
                             // only real content changes start a new logical request.
                             noteIdempotencyKey.value = java.util.UUID.randomUUID().toString()
