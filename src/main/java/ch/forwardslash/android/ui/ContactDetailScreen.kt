@@ -59,6 +59,7 @@ import ch.forwardslash.android.data.CrmContact
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.parseContactProfile
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -876,8 +877,15 @@ internal fun ContactConsentSection(
                         // History is refetched only while it is expanded (non-null). A collapsed
                         // list stays null and loads fresh when it is next opened.
                         if (history.value != null) {
-                            val events = parseContactConsent(contactCall { api.contactConsentHistory(contactId) }).orEmpty()
-                            if (mounted.value && allowChanges.value()) history.value = events
+                            try {
+                                val events = parseContactConsent(contactCall { api.contactConsentHistory(contactId) }).orEmpty()
+                                if (mounted.value && allowChanges.value()) history.value = events
+                            } catch (cause: Throwable) {
+                                if (cause is CancellationException) throw cause
+                                if (!mounted.value || !allowChanges.value()) return@launch
+                                if (cause is SessionExpiredException) onSessionExpired()
+                                else error.value = "Could not load consent history."
+                            }
                         }
                     } catch (cause: Throwable) {
                         if (!mounted.value || !allowChanges.value()) return@launch
@@ -1369,7 +1377,7 @@ private fun LazyListScope.contactProfileSectionsContent(
     item { ContactProfileItem(profile, onOpenCompany)(this) }
     item { ConsentItem(profile, api, contactId, onSessionExpired, onSaved, { !channelChangesBlocked && canMutate() })(this) }
     if (profile.customFields.values.any { it.isNotEmpty() }) {
-        item { CustomFieldsItem(profile, api, contactId, "", onSessionExpired, onSaved, canMutate)(this) }
+        item { CustomFieldsItem(profile, api, contactId, "", onSessionExpired, onSaved, { !channelChangesBlocked && canMutate() })(this) }
     }
     if (profile.emails.isEmpty()) item(content = ComposableSingletonsContactDetailScreenKt10)
     items(profile.emails.size, key = { "email:${profile.emails[it].id}" }) { with(ContactProfileSectionsItems4(profile.emails)) { invoke(it) } }
