@@ -242,6 +242,8 @@ fun ContactDuplicateReviewDialog(
                                     // survivor stage reads its contact_id and name.
                                     TextButton(onClick = {
                                         candidate = item
+                                        winnerId = ""
+                                        loserId = ""
                                         stage = "winner"
                                     }) { Text("Review") }
                                 }
@@ -257,7 +259,7 @@ fun ContactDuplicateReviewDialog(
                         item {
                             // The survivor name comes from the open contact when it was kept,
                             // otherwise from the candidate.
-                            Text("Merge ${candidate?.optString("name") ?: "the selected contact"} into ${if (winnerId == contact.id) contact.name else candidate?.optString("name").orEmpty()}?", fontWeight = FontWeight.SemiBold)
+                            Text("Merge ${if (winnerId == contact.id) candidate?.optString("name") ?: "the selected contact" else contact.name} into ${if (winnerId == contact.id) contact.name else candidate?.optString("name").orEmpty()}?", fontWeight = FontWeight.SemiBold)
                             Text("Activities, notes and files will be merged. The removed record will be archived without deleting its history.")
                         }
                     }
@@ -307,12 +309,12 @@ fun ContactDuplicateReviewDialog(
                         val response = withContext(Dispatchers.IO) { api.mergeContacts(JSONObject().put("winner_id", winnerId).put("loser_id", loserId).put("choices", JSONObject(selected)), UUID.randomUUID().toString()) }
                         if (mounted && currentAllowed()) {
                             if (response.status == 401) onSessionExpired()
-                            loading = false
                             // The survivor id reported by the server is preferred, and winnerId is
                             // used when it is missing or blank.
                             if (response.isSuccess) onMerged(response.body?.optJSONObject("data")?.optString("survivor_id")?.takeIf { it.isNotBlank() } ?: winnerId)
                             else error = response.message ?: "The contacts could not be merged."
                         }
+                        loading = false
                     }
                 }, enabled = !loading) { Text("Confirm merge") }
             }
