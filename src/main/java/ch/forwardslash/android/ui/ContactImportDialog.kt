@@ -232,7 +232,8 @@ fun ContactImportDialog(
                     val headers = inspection?.optJSONArray("headers") ?: JSONArray()
                     // Rows come from the inspection's header list, and each row's key is its
                     // header text.
-                    items((0 until headers.length()).map { headers.optString(it) }, key = { it }) { header ->
+                    items((0 until headers.length()).toList(), key = { it }) { headerIndex ->
+                        val header = headers.optString(headerIndex)
                         val currentField = mapping[header].orEmpty()
                         // Changing a column's field makes the next analysis and run new requests.
                         Box(Modifier.fillMaxWidth()) {
