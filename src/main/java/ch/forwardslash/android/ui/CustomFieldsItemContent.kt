@@ -48,7 +48,7 @@ internal fun LazyItemScope.CustomFieldsItemContent(
         val canEdit = !editingCustomFields.value && profile.value?.customFields?.values?.flatten().orEmpty().any { f ->
             f.restrictEditRole == null || viewerRole == "admin" || viewerRole == f.restrictEditRole
         }
-        // The else branch is taken whenever canEdit is false, which includes being mid-edit.
+        // The Save/Cancel branch is taken only while an edit is in progress.
         if (canEdit) {
             // The keys are the state holders themselves, so the lambda is rebuilt only if a holder
             // is swapped; it reads .value at click time and always sees current data.
@@ -62,7 +62,7 @@ internal fun LazyItemScope.CustomFieldsItemContent(
                 }
             }
             TextButton(onClick = onEdit) { Text("Edit fields") }
-        } else {
+        } else if (editingCustomFields.value) {
             val onSave = remember(profile, customFieldDrafts, editingCustomFields, customFieldsSaving, customFieldsError, scope, api, company, onSessionExpired, profileReload) {
                 {
                     saveCustomFields(scope, profile, customFieldDrafts, editingCustomFields, customFieldsSaving, customFieldsError, onSessionExpired, api, company, profileReload)
