@@ -35,6 +35,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -89,6 +90,8 @@ internal fun DomainSettingsScreen(
     // A counter, not a value: each increment restarts the LaunchedEffect below and so forces a
     // fresh load.
     val reload = remember { mutableStateOf(0) }
+    val currentWorkspaceId = rememberUpdatedState(workspaceId)
+    val currentApi = rememberUpdatedState(api)
     // Keyed by owner and state, so a new owner or state object re-registers the observer and marks
     // that state visible again.
     DisposableEffect(lifecycleOwner, state) {
@@ -101,7 +104,7 @@ internal fun DomainSettingsScreen(
                     // discarded role, rate and freshness.
                     load(
                         state = state, scope = scope, onSessionExpired = onSessionExpired,
-                        workspaceId = workspaceId, api = api, releaseDialog = releaseDialog, review = false,
+                        workspaceId = currentWorkspaceId.value, api = currentApi.value, releaseDialog = releaseDialog, review = false,
                     )
                 }
                 Lifecycle.Event.ON_STOP, Lifecycle.Event.ON_DESTROY -> {
