@@ -229,7 +229,7 @@ fun InboxThreadControls(
         // response status and error code.
         val recovering = pendingPayload.value != null
         // A retained body takes precedence over the new payload, so while a command is pending any
-        // call resends that body rather than the new one.
+        // call resends that body rather than the new one; the controls that send a new one are off.
         val body = pendingPayload.value ?: payload?.toString() ?: return
         // The body is stored before the request starts, so a crash or recreation mid-request
         // leaves it available for Retry unchanged.
@@ -308,13 +308,13 @@ fun InboxThreadControls(
             ) {
                 OutlinedButton(
                     onClick = { currentUserId.value?.let { execute(inboxAssignmentPayload(it)) } },
-                    enabled = !busy.value && currentUserId.value != null,
+                    enabled = !busy.value && pendingPayload.value == null && currentUserId.value != null,
                     modifier = Modifier.semantics { contentDescription = "Assign conversation to me" },
                 ) { Text("Assign to me") }
                 // Unassign is disabled when the conversation has no owner.
                 OutlinedButton(
                     onClick = { execute(inboxAssignmentPayload(null)) },
-                    enabled = !busy.value && summary.assigneeId != null,
+                    enabled = !busy.value && pendingPayload.value == null && summary.assigneeId != null,
                     modifier = Modifier.semantics { contentDescription = "Clear conversation owner" },
                 ) { Text("Unassign") }
             }
@@ -329,7 +329,7 @@ fun InboxThreadControls(
                 onValueChange = {},
                 options = assignees.value.orEmpty().map { it.name },
                 contentDescription = "Assign conversation owner",
-                enabled = !busy.value && !rosterBusy.value,
+                enabled = !busy.value && !rosterBusy.value && pendingPayload.value == null,
                 onOptionSelected = { selectedName ->
                     assignees.value?.firstOrNull { it.name == selectedName }?.let { selected ->
                         execute(inboxAssignmentPayload(selected.id))
@@ -371,7 +371,7 @@ fun InboxThreadControls(
                         // dialog's confirm button.
                         OutlinedButton(
                             onClick = { removing.value = link },
-                            enabled = !busy.value,
+                            enabled = !busy.value && pendingPayload.value == null,
                             modifier = Modifier.semantics {
                                 contentDescription = "Remove ${link.type} link"
                             },
@@ -559,7 +559,7 @@ fun InboxLinkPicker(
                     contentDescription = "Record type",
                     enabled = enabled,
                 )
-                FsTextField(value = query.value, onValueChange = { query.value = it }, label = "Search records")
+                FsTextField(value = query.value, onValueChange = { query.value = it; cursor.value = null }, label = "Search records")
                 // For opportunities with no pipeline, Search loads the pipeline list instead of
                 // records.
                 TextButton(onClick = { load() }, enabled = enabled && !busy.value) { Text("Search") }
