@@ -29,7 +29,7 @@ class KeepButtonItem(
             }
         ) {
             // A blank candidate name is shown as the placeholder text.
-            Text("Keep ${candidate.value?.optString("name")?.ifBlank { "Unnamed contact" }}")
+            Text("Keep ${candidate.value?.optString("name")?.ifBlank { "Unnamed contact" } ?: "Unnamed contact"}")
         }
     }
 }
