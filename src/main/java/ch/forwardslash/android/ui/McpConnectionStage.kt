@@ -67,9 +67,9 @@ internal suspend fun runMcpConnectionStage(
         review.value = NativeMcpReview(command, stamp, access)
         closeEditor(editorInstance, selectedTool, result)
     } catch (error: Exception) {
-        // Errors from a stale stamp are dropped, so only a flow that is still current reports a
-        // failure.
-        if (isCurrent(state, stamp, access)) state.failure(error)
+        // Errors from a stale stamp, tool or editor are dropped, so only a flow that is still
+        // current reports a failure.
+        if (isCurrent(state, stamp, access) && selectedTool.value == tool && editorInstance.value == instance) state.failure(error)
     } finally {
         state.busy = false
     }
