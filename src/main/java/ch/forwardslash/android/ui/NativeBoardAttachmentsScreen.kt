@@ -123,7 +123,7 @@ internal fun NativeBoardAttachmentsScreen(
         LaunchedEffect(ticket.instance) { launcher.launch(nativeBoardAttachmentSaveName(ticket.file.filename)) }
     }
     val uri = saveUri.value
-    LaunchedEffect(uri) {
+    LaunchedEffect(uri, state.loading) {
         val ticket = saveTicket.value
         if (uri == null || ticket == null || !state.visible || state.busy || state.loading) return@LaunchedEffect
         val stamp = state.generation
