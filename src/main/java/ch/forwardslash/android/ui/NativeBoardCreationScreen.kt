@@ -517,7 +517,7 @@ fun NativeBoardCreationScreen(
                     value = state.privacy,
                     onValueChange = {
                         state.privacy = it
-                        if (state.fresh) state.error = null
+                        if (state.fresh && !state.blocked) state.error = null
                         state.notice = null
                     },
                     label = { Text("internal, link_unlisted, or public") },
@@ -527,7 +527,7 @@ fun NativeBoardCreationScreen(
                     value = state.permission,
                     onValueChange = {
                         state.permission = it
-                        if (state.fresh) state.error = null
+                        if (state.fresh && !state.blocked) state.error = null
                         state.notice = null
                     },
                     label = { Text("view, edit, or manage") },
