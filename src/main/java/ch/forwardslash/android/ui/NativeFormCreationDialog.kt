@@ -26,6 +26,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
@@ -44,6 +45,7 @@ import ch.forwardslash.android.data.nativeFormCreationTitle
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -161,11 +163,12 @@ fun NativeFormCreationDialog(
     // previous load and starts a new one.
     val observedRequest = loadRequest.value
     LaunchedEffect(presentation, observedRequest) {
-        // A request that arrives while busy is dropped, not queued; send increments loadRequest
+        // A request that arrives while busy waits until busy clears; send increments loadRequest
         // only after clearing busy, so its follow-up reload can pass this check.
         // The first load is ON_START's increment (addObserver replays it at once): a load for the
         // initial 0 would still be busy when that increment arrives and the increment's load would
-        // be dropped.
+        // have to wait for it.
+        if (observedRequest > 0L) snapshotFlow { busy.value }.first { !it }
         if (observedRequest > 0L && !busy.value && mounted.value && writes.current(presentation)) {
             // Hides old content before the IO call, so nothing from an earlier load shows while
             // the new one runs.
