@@ -777,11 +777,14 @@ private fun pickDateTime(
                     if (!currentNativeMeetingActionPicker(readRevision(draftRevision), revision, open())) return@TimePickerDialog
                     val dateTime = LocalDateTime.of(date, LocalTime.of(hour, minute))
                     // A null result is reported as a local time that does not exist in the zone,
-                    // such as one skipped by a daylight-saving jump. Otherwise the resulting
-                    // string goes to onPicked.
+                    // such as one skipped by a daylight-saving jump. Otherwise the error is
+                    // cleared and the resulting string goes to onPicked.
                     val instant = taskDueAtInstant(dateTime, zone)
                     if (instant == null) onError.value = "This local time does not exist in ${zone.id}."
-                    else onPicked(instant)
+                    else {
+                        onError.value = null
+                        onPicked(instant)
+                    }
                 },
                 initial.hour,
                 initial.minute,
