@@ -106,6 +106,12 @@ fun NativeMeetingNotesScreen(
             reload()
         }
     }
+    LaunchedEffect(state.loading, queued.value) {
+        if (queued.value && state.visible && !state.busy && !state.loading) {
+            queued.value = false
+            reload()
+        }
+    }
     val idle = state.visible && state.authorized && state.fresh && !state.loading && !state.busy && !state.blocked && !state.hasUnsent
     Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         onBack?.let { TextButton(onClick = it) { Text("Back") } }
