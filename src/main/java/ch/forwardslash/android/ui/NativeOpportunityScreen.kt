@@ -124,6 +124,14 @@ fun NativeOpportunityScreen(
     // The effect also runs on first composition, when the holders are already null. Later, any
     // access change drops every open dialog, so nothing built under the previous access can be
     // confirmed.
+    // A load requested while another read (such as a move re-read) held loading is replayed once
+    // that read ends.
+    LaunchedEffect(state.loading) {
+        if (!state.loading && refreshQueued.value && state.visible && !state.busy) {
+            refreshQueued.value = false
+            load(state, scope, refreshQueued, review, releaseReview, id, workspaceId, api, onSessionExpired, boardReload)
+        }
+    }
     LaunchedEffect(state.accessGeneration) {
         review.value = null
         releaseReview.value = null
