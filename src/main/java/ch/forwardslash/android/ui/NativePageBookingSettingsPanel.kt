@@ -176,8 +176,8 @@ fun NativePageBookingSettingsPanel(
             if (stillCurrent()) {
                 result.onSuccess { meetings.value = it }.onFailure { error.value = it.message }
             }
-            // saving is reset only while the dialog is still current.
-            if (current()) {
+            // saving is reset only while the dialog is still mounted.
+            if (mounted.value) {
                 saving.value = false
             }
         }
@@ -217,7 +217,10 @@ fun NativePageBookingSettingsPanel(
     // or a load or save is running.
     fun neverSentClose() {
         if (!rendered() || saving.value) return
-        pending?.let(api.nativePageWrites::neverSent)
+        pending?.let {
+            api.nativePageWrites.neverSent(it)
+            sealedWrite.value = null
+        }
         onClose()
     }
     AlertDialog(
