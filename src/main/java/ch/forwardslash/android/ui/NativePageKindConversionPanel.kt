@@ -131,6 +131,7 @@ fun NativePageKindConversionPanel(
         // before onClose.
         if (rendered() && !busy) {
             held?.let(api.nativePageWrites::neverSent)
+            staged = null
             onClose()
         }
     }
@@ -244,14 +245,15 @@ fun NativePageKindConversionPanel(
                                 // When any check fails, the dialog stays open and the caller gets
                                 // no change notice.
                                 if (stillCurrent()) {
+                                    staged = null
                                     onChanged()
                                     onClose()
                                 }
                             } finally {
-                                // Clears the token only while still current and only if it is this
+                                // Clears the token only while mounted and only if it is this
                                 // save's own, so a newer operation or a disposed panel is left
                                 // alone.
-                                if (writeAccessCurrent() && operation == pending) operation = null
+                                if (mounted && operation == pending) operation = null
                             }
                         }
                     } else {
