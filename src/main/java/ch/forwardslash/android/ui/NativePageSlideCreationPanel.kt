@@ -31,6 +31,7 @@ import ch.forwardslash.android.data.NATIVE_PAGE_CREATION_KINDS
 import ch.forwardslash.android.data.NativePagePresentation
 import ch.forwardslash.android.data.NativePageSlideCreationDraft
 import ch.forwardslash.android.data.NativePageWriteLease
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -91,7 +92,10 @@ internal fun NativePageSlideCreationPanel(
     // Closing is refused while a request runs, and an unsent lease is released before onClose.
     val revisionClosed = fun() {
         if (rendered() && !busy.value) {
-            lease?.let(api.nativePageWrites::neverSent)
+            lease?.let { candidate ->
+                api.nativePageWrites.neverSent(candidate)
+                staged.value = null
+            }
             onClose()
         }
     }
@@ -118,13 +122,19 @@ internal fun NativePageSlideCreationPanel(
                     }
                     // onChanged and onClose run only when nothing went stale during execution.
                     if (still()) {
+                        staged.value = null
                         onChanged()
                         onClose()
                     }
-                } finally {
-                    // After unmount or a context change the state is left alone, because a new
-                    // composition owns it.
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
                     if (current()) {
+                        error.value = "The creation request could not be completed. Refresh the Page."
+                    }
+                } finally {
+                    // After unmount the state is left alone, because a new composition owns it.
+                    if (mounted.value) {
                         busy.value = false
                     }
                 }
@@ -149,7 +159,10 @@ internal fun NativePageSlideCreationPanel(
     AlertDialog(
         onDismissRequest = {
             if (rendered() && !busy.value) {
-                lease?.let(api.nativePageWrites::neverSent)
+                lease?.let { candidate ->
+                    api.nativePageWrites.neverSent(candidate)
+                    staged.value = null
+                }
                 onClose()
             }
         },
