@@ -88,6 +88,7 @@ internal fun NativePageSlideEditor(
             // Dismissing frees any held lease before closing. It is ignored while a request is
             // busy.
             command?.let { api.nativePageWrites.neverSent(it) }
+            lease = null
             onClose()
         }
     }, title = {
@@ -182,6 +183,7 @@ internal fun NativePageSlideEditor(
             if (rendered() && !busy) {
                 // Discard releases any unconfirmed lease, like dismissing the dialog.
                 command?.let { api.nativePageWrites.neverSent(it) }
+                lease = null
                 onClose()
             }
         }, enabled = (rendered() || command != null) && !busy) { Text("Discard") }
