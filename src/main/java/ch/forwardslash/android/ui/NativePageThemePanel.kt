@@ -128,6 +128,7 @@ internal fun NativePageThemePanel(
                 // An outside dismiss passes any staged lease to `neverSent` and closes, but only
                 // from an up-to-date, idle frame.
                 staged.value?.let(api.nativePageWrites::neverSent)
+                staged.value = null
                 onClose()
             }
         },
@@ -186,6 +187,7 @@ internal fun NativePageThemePanel(
                 onClick = {
                     if (rendered() && !busy) {
                         staged.value?.let(api.nativePageWrites::neverSent)
+                        staged.value = null
                         onClose()
                     }
                 },
