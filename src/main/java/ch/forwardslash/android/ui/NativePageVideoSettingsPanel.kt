@@ -123,7 +123,10 @@ fun NativePageVideoSettingsPanel(
         onDismissRequest = {
             if (rendered() && !busy) {
                 // Dismissing from review mode releases the staged lease before closing.
-                if (command != null) api.nativePageWrites.neverSent(command)
+                if (command != null) {
+                    staged.value = null
+                    api.nativePageWrites.neverSent(command)
+                }
                 onClose()
             }
         },
@@ -283,7 +286,10 @@ fun NativePageVideoSettingsPanel(
                 if (rendered() && !busy) {
                     // Cancelling from review mode releases the staged lease so that it is never
                     // published.
-                    if (command != null) api.nativePageWrites.neverSent(command)
+                    if (command != null) {
+                        staged.value = null
+                        api.nativePageWrites.neverSent(command)
+                    }
                     onClose()
                 }
             }) { Text("Cancel") }
