@@ -167,6 +167,7 @@ internal fun loadOpportunities(
             }
             pipelinesState.value = parseOpportunityPipelines(read.body)
             val pipeline = pipelinesState.value.firstOrNull { it.id == pipelineId } ?: pipelinesState.value.firstOrNull()
+            if (selectedPipelineState.value != pipeline?.id) recordsState.value = emptyList()
             selectedPipelineState.value = pipeline?.id
             selectedStageState.value = stageId?.takeIf { id -> pipeline?.stages.orEmpty().any { it.id == id } }
             if (pipeline == null) {
