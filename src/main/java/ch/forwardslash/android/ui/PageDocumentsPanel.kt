@@ -207,7 +207,8 @@ fun PageDocumentsPanel(
     // Leaving composition or changing api, presentation or pageId drops every pending chooser,
     // export, confirmation and claim, and active stops the guards of running work.
     DisposableEffect(api, presentation, pageId) {
-        onDispose { active.value = false; chooser.value = null; chooserUri.value = null; chooserAccepts.value = null; exported.value = null; confirmation.value = null; operation.value = null }
+        active.value = true
+        onDispose { active.value = false; chooser.value = null; chooserUri.value = null; chooserAccepts.value = null; exported.value = null; confirmation.value = null; operation.value?.let { finish(it) } }
     }
     LaunchedEffect(revision) {
         // Losing the actor or, in replace mode, the original clears all results, so nothing
@@ -215,7 +216,7 @@ fun PageDocumentsPanel(
         if (api.nativePageWrites.actor(presentation) == null || (pageId != null && api.nativePageWrites.original(presentation, pageId) == null)) { exported.value = null; confirmation.value = null; validated.value = null; notice.value = null; actionError.value = null }
         // A ticket whose recorded access no longer matches is abandoned.
         if (chooser.value?.access != null && chooser.value?.access != api.nativePageWrites.access(presentation)) { chooser.value = null; chooserUri.value = null; chooserAccepts.value = null }
-        if (!live() && chooser.value == null) operation.value = null
+        if (!live() && chooser.value == null) operation.value?.let { finish(it) }
     }
 
     chooser.value?.let { ticket ->
@@ -262,14 +263,15 @@ fun PageDocumentsPanel(
                             // Reached only when the fresh read's fingerprint matches the ticket's
                             // export, so the Page is unchanged since it was read; otherwise the
                             // chooser just closes. The guard is checked again just before writing.
-                            withContext(Dispatchers.IO) {
+                            val written = withContext(Dispatchers.IO) {
                                 if (isCurrent() && chooser.value == ticket && chooserAccepts.value?.invoke() == true) {
                                     // Mode "wt" truncates the target, so a shorter export leaves
                                     // no tail of older contents.
                                     context.contentResolver.openOutputStream(uri, "wt")?.use { it.write(ticket.exportJson.toByteArray(Charsets.UTF_8)); it.flush() } ?: error("The selected document cannot be written.")
-                                }
+                                    true
+                                } else false
                             }
-                            if (isCurrent()) notice.value = "Verified Page document saved."
+                            if (isCurrent() && written) notice.value = "Verified Page document saved."
                         }
                     }
                 } catch (caught: Exception) {
