@@ -121,6 +121,7 @@ internal fun ColumnScope.PageWriteLeasePanelContent(
                 read.authority.actorId,
             )?.let { snapshot ->
                 val themeId = JSONObject(snapshot.page).getJSONObject("theme").opt("themeId")
+                    ?.takeUnless { it == JSONObject.NULL }
                 Text(
                     "Actual Page creation ${snapshot.original.createdAt}; ${snapshot.rows.size}" +
                         " ordered sections. Current theme: ${themeId ?: "unset"}.",
