@@ -72,6 +72,7 @@ internal suspend fun refreshPages(api: ForwardslashApi, onSessionExpired: () -> 
                     detail.value = null
                     slideSource.value = null
                     themeSource.value = null
+                    kindSource.value = null
                     themeEditing.value = null
                     slideEditing.value = null
                 }
