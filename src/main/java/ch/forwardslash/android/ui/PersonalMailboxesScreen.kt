@@ -144,6 +144,12 @@ fun PersonalMailboxesScreen(
                         notice = "The mailbox is now disconnected."
                     }
                 }
+                // A sync that cannot be replayed is released once the mailbox information has
+                // been refreshed, since a refresh is the only way left to inspect its outcome.
+                val pendingSync = pendingCommand
+                if (pendingSync != null && pendingSync.action == "sync" && !mailboxCommandCanReplay(pendingSync)) {
+                    pendingCommand = null
+                }
             } finally {
                 loading = false
             }
