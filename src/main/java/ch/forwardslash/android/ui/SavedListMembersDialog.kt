@@ -33,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalView
@@ -88,6 +89,7 @@ internal fun SavedListMembersDialog(
             // "a"; with nothing selected and no addition, it shows "b".
             it != null && (state.selected.isNotEmpty() || state.addition != null)
         } ?: requestedId
+    val currentListId by rememberUpdatedState(listId)
 
     // Marks the state visible on entering composition, because loadMembers returns early while
     // state.visible is false. Keyed on owner and state, so a new owner or state object gets a new
@@ -100,7 +102,7 @@ internal fun SavedListMembersDialog(
                     state.visible = true
                     // Coming back to the foreground reloads, because hideMembers cleared freshness
                     // and the actor on stop.
-                    loadMembers(state, parent, listId, onPending, scope, { review = it }, afterWriteState, onSessionExpired, workspaceId, api)
+                    loadMembers(state, parent, currentListId, onPending, scope, { review = it }, afterWriteState, onSessionExpired, workspaceId, api)
                 }
                 Lifecycle.Event.ON_STOP, Lifecycle.Event.ON_DESTROY -> hideMembers(state, { review = it }, { afterWrite = it })
                 else -> Unit
