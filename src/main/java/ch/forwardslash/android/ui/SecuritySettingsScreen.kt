@@ -413,9 +413,13 @@ fun SecuritySettingsScreen(
                     FsButton(
                         text = "Verify and enable",
                         onClick = ::confirmSetup,
-                        enabled = !accountBusy && Regex("[0-9]{6}").matches(confirmationCode.value),
+                        enabled = !accountBusy && setupSecret.value != null &&
+                            Regex("[0-9]{6}").matches(confirmationCode.value),
                         loading = accountBusy
                     )
+                    if (setupSecret.value == null) {
+                        FsButton("Start TOTP setup", ::startSetup, enabled = !accountBusy)
+                    }
                 }
                 // Shows a loading message only before any status exists; a refresh with a status
                 // already shown keeps the branches below.
