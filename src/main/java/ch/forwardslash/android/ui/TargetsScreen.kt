@@ -275,7 +275,12 @@ fun TargetsScreen(
         ) { Text("Save") }
       },
       dismissButton = { TextButton(onClick = { state.editorOpen = false }, enabled = idle) { Text("Close") } },
-      title = { Text(if (state.baseline == null) "New target" else "Edit target") },
+      title = {
+        Column {
+          Text(if (state.baseline == null) "New target" else "Edit target")
+          state.error?.let { FsBanner(it, true) }
+        }
+      },
       text = { data?.let { targets -> TargetEditor(draft, targets, state.baseline, mutable) { state.draft = it } } },
     )
   }
