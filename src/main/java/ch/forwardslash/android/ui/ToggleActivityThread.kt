@@ -44,6 +44,11 @@ internal class ToggleActivityThread(private val activity: CompanyActivity, priva
                                     if (response.status == 401) {
                                         onSessionExpired()
                                     }
+                                    // A fetch whose activity is no longer the open one leaves the
+                                    // slot to the fetch that replaced it.
+                                    if (readOpenActivityThread(openActivityThread) != activity.id) {
+                                        return@launch
+                                    }
                                     val result = parseInboxThread(response)
                                     when (result) {
                                         is InboxThreadResult.Ready -> {
