@@ -185,9 +185,9 @@ fun WelcomeHero(modifier: Modifier = Modifier) {
 
             // The slash ignores intro below 0.15 and maps 0.15 to 1 onto 0 to 1. With intro 0.575,
             // progress is 0.5, easedIntro is 0.875 and lift is 1 dp. With intro 1, easedIntro is
-            // 0, so alpha is 0 and lift is 8 dp.
+            // 1, so alpha is 1 and lift is 0 dp.
             val introProgress = ((intro.floatValue - 0.15f) / 0.85f).coerceIn(0f, 1f)
-            val easedIntro = 1f - introProgress * introProgress * introProgress
+            val easedIntro = 1f - (1f - introProgress) * (1f - introProgress) * (1f - introProgress)
             val lift = (1f - easedIntro) * 8.dp.toPx()
             // A faint copy of the slash 36 dp to the left, at no more than 4.5 % of easedIntro's
             // opacity.
