@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -103,6 +104,24 @@ class PagesTest {
         // The dialog closes once the created Form and its page are read; the list shows the page.
         waitForText("Edit page")
         waitForText("Contact us")
+    } }
+
+    // A title typed before signing out is dropped: signed in again as the same user, a new title can be typed and staged.
+    @Test fun createsAPageWithAFormAfterSigningInAgain() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
+        val api = signedInApi()
+        showPages(api)
+        click("New page with form")
+        waitForText("Standard Page/Form title")
+        onNodeWithText("Standard Page/Form title").performTextInput("Contact us")
+        waitFor(hasText("Stage") and isEnabled())
+        click("Close")
+        api.logout()
+        api.login("plain@app.example", "plain-password-1")
+        click("New page with form")
+        waitForText("Standard Page/Form title")
+        onNodeWithText("Standard Page/Form title").performTextInput("Talk to us")
+        click("Stage")
+        waitForText("Original title: Talk to us")
     } }
 
     // The page's contact section is its native Form: a changed heading is saved and read back.
