@@ -159,6 +159,19 @@ class InboxTest {
         see("Company detail")
     }
 
+    // A campaign opened from an inbox item returns to the inbox, as deals, pages and meetings do.
+    @Test fun backFromACampaignOpenedInTheInboxReturnsToTheInbox() = ui {
+        val campaign = record("campaigns", """{"name":"Spring launch","status":"draft"}""")
+        item("k3", "call", "Campaign reply", 6, ""","campaignId":"$campaign"""")
+        shellAt("Inbox")
+        click("Campaign reply")
+        click("Open campaign")
+        see("Module detail")
+        click("Back")
+        see("Campaign reply")
+        gone("Back to inbox")
+    }
+
     @Test fun viewATaskItemAndAFormSubmission() = ui {
         val anna = record("contacts", """{"name":"Anna Person","status":"Customer"}""")
         item("tk1", "task", "Follow up", 3, ""","companyId":"co9","task":{"text":"Call back Anna","kind":"call","company":{"id":"co9","name":"Acme"},"contact":{"id":"$anna"}}""")

@@ -47,6 +47,28 @@ class CampaignQueueTest {
         onNodeWithText("Next").assertIsNotEnabled()
     }
 
+    /** A refused queue (a suspicious address added after the review) hands the review back, its preflight rerunnable. */
+    @Test fun aRefusedQueueLetsThePreflightRunAgain() = runUiThreadComposeUiTest(1024, 768) {
+        val api = signedInApi()
+        val id = campaign(api, "Late list", "ann@acme.example", "info@acme.example")
+        openModule(api, "Campaigns")
+        waitForText("Late list")
+        onNodeWithText("Late list").performClick()
+        waitForText("Review and queue")
+        onNodeWithText("Review and queue").performClick()
+        waitForText("Run fresh recipient preflight")
+        onNodeWithText("Run fresh recipient preflight").performClick()
+        waitForText("Preflight complete", substring = true)
+        onNodeWithText("info@acme.example").performClick()
+        seed("campaign_emails", """{"campaignId":"$id","email":"sales@acme.example","status":"draft"}""")
+        onNodeWithText("Review queue confirmation").performClick()
+        waitForText("Queue eligible emails")
+        onNodeWithText("Queue eligible emails").performClick()
+        waitForText("Review every suspicious address before queueing.")
+        onNodeWithText("Run fresh recipient preflight").assertIsEnabled()
+        onNodeWithText("Cancel").assertIsEnabled()
+    }
+
     /** The server holds a queue until every suspicious address is reviewed, and refuses a blocked audience. */
     @Test fun approvalHolds() {
         val api = signedInApi()
