@@ -20,7 +20,8 @@ class TargetsShellTest {
         waitForText("No targets")
         press("New target")
         press("Save")
-        // The editor keeps the draft; its error shows once the editor is closed.
+        // The error shows in the editor while it stays open (the screen banner is hidden under it).
+        waitForText("Enter a Target name of up to 160 characters.")
         press("Close")
         waitForText("Enter a Target name of up to 160 characters.")
         press("Edit")

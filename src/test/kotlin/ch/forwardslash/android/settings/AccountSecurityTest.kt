@@ -59,6 +59,21 @@ class AccountSecurityTest {
         see("Password changed. 0 other sessions revoked.")
     }
 
+    @Test fun finishesAPendingSetupAfterLeavingSecurity() = settingsTest {
+        openSettings("plain@app.example", "plain-password-1", "ws-plain", "Security")
+        click("Start TOTP setup")
+        see("Copy secret")
+        // Leaving Security drops the secret; the pending setup is started again to get it back.
+        click("All settings")
+        click("Security")
+        see("Setup is waiting for confirmation")
+        click("Start TOTP setup")
+        see("Copy secret")
+        type("Six-digit code", StandInServer.totp("plain@app.example"))
+        click("Verify and enable")
+        see("Two-step verification enabled.")
+    }
+
     @Test fun listsAndRevokesAnotherSession() = settingsTest {
         openSettings("plain@app.example", "plain-password-1", "ws-plain", "Security")
         // A second sign-in elsewhere (its own store), so two sessions are listed.
