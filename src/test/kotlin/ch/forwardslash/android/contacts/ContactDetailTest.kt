@@ -6,6 +6,8 @@ import ch.forwardslash.android.waitFor
 import ch.forwardslash.android.waitForText
 import ch.forwardslash.android.waitForNoText
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -91,5 +93,32 @@ class ContactDetailTest {
         click("Continue")
         click("Confirm merge")
         waitFor("merge") { names(api) == listOf("Gus Original") }
+    }
+
+    @Test fun reviewingAnotherMatchStartsWithoutASurvivor() = runUiThreadComposeUiTest(1080, 2400) {
+        val api = signedInApi()
+        val kept = api.seedContact("Ida Original", email = "ida@example.org")
+        api.seedContact("Ida Copy A", email = "ida@example.org")
+        api.seedContact("Ida Copy B", email = "ida@example.org")
+        show { ContactDetailScreen(api, kept, onSessionExpired = {}, onClose = {}) }
+        waitForText("ida@example.org")
+        click("Duplicates")
+        waitForText("Ida Copy A")
+        click("Review") // the list is newest first, so the last Review is Copy A
+        click("Keep open contact")
+        click("Back")
+        click("Review", first = true)
+        waitForText("Keep Ida Copy B")
+        // The survivor picked for Copy A does not carry over to Copy B.
+        waitForNoText("✓ Keep open contact")
+        assertTrue(onAllNodes(hasText("Review plan") and isEnabled()).fetchSemanticsNodes().isEmpty())
+        click("Keep Ida Copy B")
+        click("Review plan")
+        waitForText("Choose name")
+        click("Keep survivor")
+        click("Continue")
+        waitForText("Merge Ida Original into Ida Copy B?")
+        click("Confirm merge")
+        waitFor("merge") { names(api).toSet() == setOf("Ida Copy A", "Ida Copy B") }
     }
 }
