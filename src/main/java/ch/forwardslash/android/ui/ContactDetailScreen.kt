@@ -223,8 +223,8 @@ fun ContactDetailScreen(
         if (channelChangesBlocked) {
             FsBanner("An original channel or Privacy request, draft or affected-source read remains held. Review its original workflow before changing this contact.")
         }
-        TextButton(onClick = onOpenChannels, content = ComposableSingletonsContactDetailScreenKt1)
-        TextButton(onClick = onOpenPrivacy, content = ComposableSingletonsContactDetailScreenKt12)
+        TextButton(onClick = onOpenChannels, content = ContactChannelsButtonLabel)
+        TextButton(onClick = onOpenPrivacy, content = ContactPrivacyButtonLabel)
         // The three dialog openers each bump the revision before setting their flag, so any dialog
         // already open loses its guard.
         TextButton(
@@ -1379,15 +1379,15 @@ private fun LazyListScope.contactProfileSectionsContent(
     if (profile.customFields.values.any { it.isNotEmpty() }) {
         item { CustomFieldsItem(profile, api, contactId, "", onSessionExpired, onSaved, { !channelChangesBlocked && canMutate() })(this) }
     }
-    if (profile.emails.isEmpty()) item(content = ComposableSingletonsContactDetailScreenKt10)
+    if (profile.emails.isEmpty()) item(content = NoEmailsItem)
     items(profile.emails.size, key = { "email:${profile.emails[it].id}" }) { with(ContactProfileSectionsItems4(profile.emails)) { invoke(it) } }
-    item(content = ComposableSingletonsContactDetailScreenKt11)
-    if (profile.phones.isEmpty()) item(content = ComposableSingletonsContactDetailScreenKt13)
+    item(content = PhoneNumbersHeaderItem)
+    if (profile.phones.isEmpty()) item(content = NoPhonesItem)
     items(profile.phones.size, key = { "phone:${profile.phones[it].id}" }) { with(ContactProfileSectionsItems8(profile.phones)) { invoke(it) } }
-    item(content = ComposableSingletonsContactDetailScreenKt14)
-    if (profile.opportunities.isEmpty()) item(content = ComposableSingletonsContactDetailScreenKt15)
+    item(content = OpportunitiesHeaderItem)
+    if (profile.opportunities.isEmpty()) item(content = NoOpportunitiesItem)
     items(profile.opportunities, key = { "opportunity:${it.id}" }) { FsCard { OpportunityCard(onOpportunity, it)(this) } }
-    item(content = ComposableSingletonsContactDetailScreenKt16)
+    item(content = RelatedCampaignsHeaderItem)
     items(profile.campaigns.size, key = { "campaign:${profile.campaigns[it].id}" }) { with(ContactProfileSectionsItems16(profile.campaigns, onOpenCampaign)) { invoke(it) } }
     item {
         Text("Contact History", style = MaterialTheme.typography.titleMedium)

@@ -15,6 +15,6 @@ import androidx.compose.ui.unit.dp
  * The 8 dp top padding and titleMedium match the other headings, so change them together to keep
  * the spacing uniform.
  */
-internal val ComposableSingletonsContactDetailScreenKt16: @Composable (LazyItemScope.() -> Unit) = {
+internal val RelatedCampaignsHeaderItem: @Composable (LazyItemScope.() -> Unit) = {
     Text(text = "Related campaigns", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
 }

@@ -12,6 +12,6 @@ import androidx.compose.runtime.Composable
  * The colour is onSurfaceVariant, read from MaterialTheme at composition time, so it follows theme
  * changes.
  */
-internal val ComposableSingletonsContactDetailScreenKt13: @Composable (LazyItemScope.() -> Unit) = {
+internal val NoPhonesItem: @Composable (LazyItemScope.() -> Unit) = {
     Text(text = "No phone numbers.", color = MaterialTheme.colorScheme.onSurfaceVariant)
 }

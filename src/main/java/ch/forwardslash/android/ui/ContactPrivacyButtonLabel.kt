@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 /**
  * No style is passed, so the text takes the enclosing text style and content colour.
  */
-internal val ComposableSingletonsContactDetailScreenKt12: @Composable (RowScope.() -> Unit) = {
+internal val ContactPrivacyButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Contact Privacy / review original request")
 }

@@ -14,6 +14,6 @@ import androidx.compose.ui.unit.dp
 /**
  * The 8 dp top padding puts space between this heading and the item that comes before it.
  */
-internal val ComposableSingletonsContactDetailScreenKt11: @Composable (LazyItemScope.() -> Unit) = {
+internal val PhoneNumbersHeaderItem: @Composable (LazyItemScope.() -> Unit) = {
     Text(text = "Phone numbers", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
 }

@@ -11,6 +11,6 @@ import androidx.compose.runtime.Composable
 /**
  * The onSurfaceVariant colour from the current theme makes it read as muted text.
  */
-internal val ComposableSingletonsContactDetailScreenKt10: @Composable (LazyItemScope.() -> Unit) = {
+internal val NoEmailsItem: @Composable (LazyItemScope.() -> Unit) = {
     Text(text = "No email addresses.", color = MaterialTheme.colorScheme.onSurfaceVariant)
 }

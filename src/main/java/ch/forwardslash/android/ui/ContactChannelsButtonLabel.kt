@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Button label used by [ContactDetailScreen].
  */
-internal val ComposableSingletonsContactDetailScreenKt1: @Composable (RowScope.() -> Unit) = {
+internal val ContactChannelsButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Manage contact channels / review original request")
 }

@@ -15,6 +15,6 @@ import androidx.compose.ui.unit.dp
  * The padding and style match the "Phone numbers" heading, so the sections line up; the 8 dp top
  * gap separates it from the item above.
  */
-internal val ComposableSingletonsContactDetailScreenKt14: @Composable (LazyItemScope.() -> Unit) = {
+internal val OpportunitiesHeaderItem: @Composable (LazyItemScope.() -> Unit) = {
     Text(text = "Opportunities", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
 }

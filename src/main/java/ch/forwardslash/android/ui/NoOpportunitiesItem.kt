@@ -11,6 +11,6 @@ import androidx.compose.runtime.Composable
 /**
  * It is muted through onSurfaceVariant, matching the other empty-list notices.
  */
-internal val ComposableSingletonsContactDetailScreenKt15: @Composable (LazyItemScope.() -> Unit) = {
+internal val NoOpportunitiesItem: @Composable (LazyItemScope.() -> Unit) = {
     Text(text = "No linked opportunities.", color = MaterialTheme.colorScheme.onSurfaceVariant)
 }
