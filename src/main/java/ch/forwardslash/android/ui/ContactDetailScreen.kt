@@ -1380,22 +1380,22 @@ private fun LazyListScope.contactProfileSectionsContent(
         item { CustomFieldsItem(profile, api, contactId, "", onSessionExpired, onSaved, { !channelChangesBlocked && canMutate() })(this) }
     }
     if (profile.emails.isEmpty()) item(content = NoEmailsItem)
-    items(profile.emails.size, key = { "email:${profile.emails[it].id}" }) { with(ContactProfileSectionsItems4(profile.emails)) { invoke(it) } }
+    items(profile.emails.size, key = { "email:${profile.emails[it].id}" }) { with(ContactEmailItemContent(profile.emails)) { invoke(it) } }
     item(content = PhoneNumbersHeaderItem)
     if (profile.phones.isEmpty()) item(content = NoPhonesItem)
-    items(profile.phones.size, key = { "phone:${profile.phones[it].id}" }) { with(ContactProfileSectionsItems8(profile.phones)) { invoke(it) } }
+    items(profile.phones.size, key = { "phone:${profile.phones[it].id}" }) { with(ContactPhoneItemContent(profile.phones)) { invoke(it) } }
     item(content = OpportunitiesHeaderItem)
     if (profile.opportunities.isEmpty()) item(content = NoOpportunitiesItem)
     items(profile.opportunities, key = { "opportunity:${it.id}" }) { FsCard { OpportunityCard(onOpportunity, it)(this) } }
     item(content = RelatedCampaignsHeaderItem)
-    items(profile.campaigns.size, key = { "campaign:${profile.campaigns[it].id}" }) { with(ContactProfileSectionsItems16(profile.campaigns, onOpenCampaign)) { invoke(it) } }
+    items(profile.campaigns.size, key = { "campaign:${profile.campaigns[it].id}" }) { with(ContactCampaignItemContent(profile.campaigns, onOpenCampaign)) { invoke(it) } }
     item {
         Text("Contact History", style = MaterialTheme.typography.titleMedium)
         ActivitySearchField(historySearch)(this)
         ActivityFilterChips(historyFilter)(this)
     }
     val history = profile.history.take(30).filter { matchesContactActivity(it, historyFilter.value, historySearch.value) }
-    items(history.size, key = { "activity:${history[it].id}" }) { with(ContactProfileSectionsItems20(history)) { invoke(it) } }
+    items(history.size, key = { "activity:${history[it].id}" }) { with(ContactActivityItemContent(history)) { invoke(it) } }
 }
 
 internal class CampaignClick(private val onOpenCampaign: (String, String) -> Unit, private val campaign: ContactCampaign) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import ch.forwardslash.android.data.ContactChannel
 
-class ContactProfileSectionsItems8(
+class ContactEmailItemContent(
     private val items: List<*>
 ) {
     @Composable

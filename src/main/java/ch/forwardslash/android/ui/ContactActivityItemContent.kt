@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import ch.forwardslash.android.data.ContactActivity
 
-class ContactProfileSectionsItems20(
+class ContactActivityItemContent(
     private val items: List<*>
 ) {
     @Composable

@@ -5,7 +5,7 @@
 package ch.forwardslash.android.ui
 
 // Maps a list index to the content type of the item at that index.
-class ContactProfileSectionsItems3(
+class ContactEmailItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? by object : (Int) -> Any? {

@@ -1,4 +1,4 @@
 package ch.forwardslash.android.ui
 
 // Content type used when the item list gives none.
-object ContactProfileSectionsItems17 : (Any?) -> Any? by ({ null })
+object ContactCampaignNullContentType : (Any?) -> Any? by ({ null })

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.ContactCampaign
 
-class ContactProfileSectionsItems16(
+class ContactCampaignItemContent(
     private val items: List<*>,
     private val onOpenCampaign: (String, String) -> Unit
 ) {

@@ -5,7 +5,7 @@
 package ch.forwardslash.android.ui
 
 // Maps a list index to the key of the item at that index.
-class ContactProfileSectionsItems14(
+class ContactCampaignItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? by object : (Int) -> Any? {
