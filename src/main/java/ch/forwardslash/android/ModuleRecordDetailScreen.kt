@@ -44,10 +44,10 @@ import kotlinx.coroutines.withContext
 private val ROW_ONLY_MODULES = setOf("Pipeline", "Deals", "Meetings", "Integrations")
 
 @Composable
-internal fun ModuleRecordDetailScreen_4_12_1_3_1(pair: Pair<String, String>) = Text(pair.first)
+internal fun ModuleRecordDetailFieldLabel(pair: Pair<String, String>) = Text(pair.first)
 
 @Composable
-internal fun ModuleRecordDetailScreen_4_12_1_3_2(pair: Pair<String, String>) = Text(pair.second)
+internal fun ModuleRecordDetailFieldValue(pair: Pair<String, String>) = Text(pair.second)
 
 @Composable
 internal fun ModuleRecordDetailScreen(
@@ -118,11 +118,11 @@ internal fun ModuleRecordDetailScreen(
         LazyColumn(Modifier.fillMaxWidth()) {
             items(
                 count = rows.size,
-                key = ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_2({ it.first }, rows),
-                contentType = ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_3(
-                    ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_1, rows,
+                key = ModuleRecordDetailItemKey({ it.first }, rows),
+                contentType = ModuleRecordDetailItemContentType(
+                    ModuleRecordDetailNullContentType, rows,
                 ),
-            ) { index -> ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_4(rows)(this, index) }
+            ) { index -> ModuleRecordDetailItemContent(rows)(this, index) }
             when (module) {
                 "Campaigns" -> item {
                     TextButton(onClick = { editingCampaign.value = true }) { Text("Edit details") }

@@ -80,11 +80,11 @@ internal fun ModuleScreen(
         LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false)) {
             items(
                 count = rows.size,
-                key = ModuleScreen_lambda_471_lambda_448_lambda_447_inlined_items_default_2({ it.id }, rows),
-                contentType = ModuleScreen_lambda_471_lambda_448_lambda_447_inlined_items_default_3(
-                    ModuleScreen_lambda_471_lambda_448_lambda_447_inlined_items_default_1, rows,
+                key = ModuleScreenItemKey({ it.id }, rows),
+                contentType = ModuleScreenItemContentType(
+                    ModuleScreenNullContentType, rows,
                 ),
-            ) { index -> ModuleScreen_lambda_471_lambda_448_lambda_447_inlined_items_default_4(rows, onOpenRecord)(this, index) }
+            ) { index -> ModuleScreenItemContent(rows, onOpenRecord)(this, index) }
             nextCursor.value?.let { cursor ->
                 item {
                     TextButton(enabled = !loading.value, onClick = {

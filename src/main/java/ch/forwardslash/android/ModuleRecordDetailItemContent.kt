@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
 import androidx.compose.runtime.Composable
 
-class ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_4(
+class ModuleRecordDetailItemContent(
     private val items: List<Pair<String, String>>,
 ) {
   @Composable
@@ -19,8 +19,8 @@ class ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_4(
     val pair = items[index]
     // Both slots receive the same whole Pair rather than one of its halves.
     ListItem(
-        headlineContent = { ModuleRecordDetailScreen_4_12_1_3_1(pair) },
-        supportingContent = { ModuleRecordDetailScreen_4_12_1_3_2(pair) },
+        headlineContent = { ModuleRecordDetailFieldLabel(pair) },
+        supportingContent = { ModuleRecordDetailFieldValue(pair) },
       )
   }
 }

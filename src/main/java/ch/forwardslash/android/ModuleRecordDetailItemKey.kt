@@ -3,7 +3,7 @@
  */
 package ch.forwardslash.android
 
-class ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_2(
+class ModuleRecordDetailItemKey(
     private val key: Function1<Pair<String, String>, Any>,
     private val items: List<Pair<String, String>>,
 ) : Function1<Int, Any> {

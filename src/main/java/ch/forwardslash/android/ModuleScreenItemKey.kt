@@ -6,7 +6,7 @@ package ch.forwardslash.android
 
 import ch.forwardslash.android.data.CrmModuleItem
 
-class ModuleScreen_lambda_471_lambda_448_lambda_447_inlined_items_default_2(
+class ModuleScreenItemKey(
     private val key: Function1<CrmModuleItem, Any>,
     private val items: List<CrmModuleItem>,
 ) : Function1<Int, Any> {

@@ -4,7 +4,7 @@
  */
 package ch.forwardslash.android
 
-class ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_3(
+class ModuleRecordDetailItemContentType(
     private val contentType: Function1<Pair<String, String>, Any?>,
     private val items: List<Pair<String, String>>,
 ) : Function1<Int, Any?> {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.CrmModuleItem
 import ch.forwardslash.android.ui.FsRecordRow
 
-class ModuleScreen_lambda_471_lambda_448_lambda_447_inlined_items_default_4(
+class ModuleScreenItemContent(
     private val items: List<CrmModuleItem>,
     private val onOpenRecord: (CrmModuleItem) -> Unit,
 ) {

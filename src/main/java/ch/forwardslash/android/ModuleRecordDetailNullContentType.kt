@@ -4,7 +4,7 @@
 package ch.forwardslash.android
 
 // Default content type for list items: none.
-object ModuleRecordDetailScreen_lambda_630_597_596_inlined_items_default_1 : Function1<Any?, Nothing?> {
+object ModuleRecordDetailNullContentType : Function1<Any?, Nothing?> {
   override operator fun invoke(p1: Any?): Nothing? {
     return (null)
   }
