@@ -168,7 +168,7 @@ fun CompanyListScreen(
         TextButton(
             onClick = { createDialogOpen = true },
             enabled = !creating,
-            content = CompanyListScreenLambda1,
+            content = AddCompanyLabel,
         )
         Spacer(Modifier.height(12.dp))
 
@@ -195,7 +195,7 @@ fun CompanyListScreen(
                 enabled = !loading && (searchText.isNotEmpty() || activeSearch.isNotEmpty()),
             ) { Text("Clear") }
             // Reloads the current page and keeps its history, so Previous still works afterwards.
-            TextButton(onClick = { loadPage(currentCursor, cursorHistory) }, enabled = !loading, content = CompanyListScreenLambda10)
+            TextButton(onClick = { loadPage(currentCursor, cursorHistory) }, enabled = !loading, content = RefreshCompaniesLabel)
         }
         Spacer(Modifier.height(4.dp))
 

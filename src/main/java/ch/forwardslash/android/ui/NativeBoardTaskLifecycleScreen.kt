@@ -99,14 +99,14 @@ internal fun NativeBoardTaskLifecycleScreen(
         state.pending?.let { item { NativeBoardTaskLifecycleCardItem(it, state, review, release) } }
         state.draft?.takeIf { state.pending == null }?.let { draft -> item { NativeBoardTaskLifecycleActionRow(state, draft, review).invoke(this) } }
         if (board == null) {
-            item { NativeBoardTaskLifecycleScreenLambda6(this) }
+            item { NativeBoardTaskLifecycleNoBoardText(this) }
         } else {
             item { NativeBoardTaskLifecycleBoardItem(board, state, boardId, workspaceId, editorRevision, editorOpen).invoke(this) }
             if (boardId in state.creates) item { NativeBoardTaskLifecycleItemButton(state, boardId)(this) }
             items(board.items.size, key = { board.items[it].seq }) { index ->
                 NativeBoardTaskItemsContent(board.items, board, state, boardId, workspaceId, review, editorRevision, editorOpen)(this, index)
             }
-            if (board.items.isEmpty()) item { NativeBoardTaskLifecycleScreenLambda4(this) }
+            if (board.items.isEmpty()) item { NativeBoardTaskLifecycleNoTasksText(this) }
         }
     }
     val create = state.creates[boardId]
@@ -133,7 +133,7 @@ internal fun NativeBoardTaskLifecycleScreen(
             },
             dismissButton = {
                 Row {
-                    TextButton(onClick = { if (active()) closeEditor(editorRevision, editorOpen) }) { NativeBoardTaskLifecycleScreenLambda5(this) }
+                    TextButton(onClick = { if (active()) closeEditor(editorRevision, editorOpen) }) { NativeBoardTaskLifecycleDiscardEditorLabel(this) }
                 }
             },
             text = {
@@ -168,16 +168,16 @@ internal fun NativeBoardTaskLifecycleScreen(
             onDismissRequest = { if (review.value == token) setReview(review, null) },
             title = { Text(if (token.command.action == "delete") "Delete task #${token.command.source.seq}" else "Create task") },
             confirmButton = { NativeBoardTaskLifecycleConfirmButton(token, state, token.command, scope, api, onSessionExpired, workspaceId, review, release, editorRevision, editorOpen)() },
-            dismissButton = { TextButton(onClick = { if (review.value == token) setReview(review, null) }) { NativeBoardTaskLifecycleScreenLambda7(this) } },
+            dismissButton = { TextButton(onClick = { if (review.value == token) setReview(review, null) }) { NativeBoardTaskLifecycleKeepOriginalLabel(this) } },
             text = { Text(token.command.payload ?: "Delete task #${token.command.source.seq} of Board ${token.command.source.boardId}.") },
         )
     }
     release.value?.let { (token, snapshot) ->
         AlertDialog(
             onDismissRequest = { if (release.value == token to snapshot) setRelease(release, null) },
-            title = { Row { NativeBoardTaskLifecycleScreenLambda8(this) } },
+            title = { Row { NativeBoardTaskLifecycleReleaseTrackingTitle(this) } },
             confirmButton = { NativeBoardTaskLifecycleActionButton(token, state, snapshot, scope, api, onSessionExpired, workspaceId, boardId, release, queued, review, editorRevision, editorOpen)() },
-            dismissButton = { TextButton(onClick = { if (release.value == token to snapshot) setRelease(release, null) }) { NativeBoardTaskLifecycleScreenLambda9(this) } },
+            dismissButton = { TextButton(onClick = { if (release.value == token to snapshot) setRelease(release, null) }) { NativeBoardTaskLifecycleKeepHoldLabel(this) } },
             text = { Text("The original ${token.command.action} may still finish. Releasing only stops local tracking; a new read is required before another task change.") },
         )
     }

@@ -57,7 +57,7 @@ internal class NativeBoardTaskLifecycleTaskContent(
             TextButton(
                 onClick,
                 enabled = enabled,
-            ) { NativeBoardTaskLifecycleScreenLambda3(this) }
+            ) { NativeBoardTaskLifecycleReviewDeletionLabel(this) }
         }
     }
 }

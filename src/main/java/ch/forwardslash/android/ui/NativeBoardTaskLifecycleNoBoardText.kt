@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object NativeBoardTaskLifecycleScreenLambda6 {
+internal object NativeBoardTaskLifecycleNoBoardText {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope) {
         Text(text = "No current authorized Board projection is available.")

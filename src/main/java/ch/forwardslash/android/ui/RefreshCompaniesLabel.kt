@@ -5,4 +5,4 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Refresh button label. */
-internal val CompanyListScreenLambda10: @Composable RowScope.() -> Unit = { Text("Refresh") }
+internal val RefreshCompaniesLabel: @Composable RowScope.() -> Unit = { Text("Refresh") }

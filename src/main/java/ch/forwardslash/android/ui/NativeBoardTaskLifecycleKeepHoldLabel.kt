@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object NativeBoardTaskLifecycleScreenLambda9 {
+internal object NativeBoardTaskLifecycleKeepHoldLabel {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(text = "Keep original hold")

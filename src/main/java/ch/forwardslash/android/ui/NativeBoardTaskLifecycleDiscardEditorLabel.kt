@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object NativeBoardTaskLifecycleScreenLambda5 {
+internal object NativeBoardTaskLifecycleDiscardEditorLabel {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(text = "Discard local create editor and its old baseline")

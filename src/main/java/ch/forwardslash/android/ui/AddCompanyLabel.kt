@@ -5,4 +5,4 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Add-company button label. */
-internal val CompanyListScreenLambda1: @Composable RowScope.() -> Unit = { Text("Add company") }
+internal val AddCompanyLabel: @Composable RowScope.() -> Unit = { Text("Add company") }

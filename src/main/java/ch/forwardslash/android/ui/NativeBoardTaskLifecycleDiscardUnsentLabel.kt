@@ -1,5 +1,5 @@
 /*
- * Renders the fixed label "Review unsent original" as one Text when invoked with a Compose row
+ * Renders the fixed label "Discard unsent request" as one Text when invoked with a Compose row
  * scope.
  */
 package ch.forwardslash.android.ui
@@ -8,9 +8,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object NativeBoardTaskLifecycleScreenLambda27 {
+internal object NativeBoardTaskLifecycleDiscardUnsentLabel {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        Text(text = "Review unsent original")
+        Text(text = "Discard unsent request")
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Renders the fixed label "Review deletion" as a single Text when invoked with a Compose row
- * scope.
+ * Renders the fixed label "Release local tracking only" as one Text when invoked with a Compose
+ * row scope.
  */
 package ch.forwardslash.android.ui
 
@@ -8,9 +8,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object NativeBoardTaskLifecycleScreenLambda3 {
+internal object NativeBoardTaskLifecycleReleaseTrackingTitle {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        Text(text = "Review deletion")
+        Text(text = "Release local tracking only")
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object NativeBoardTaskLifecycleScreenLambda7 {
+internal object NativeBoardTaskLifecycleKeepOriginalLabel {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(text = "Keep original")

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object NativeBoardTaskLifecycleScreenLambda4 {
+internal object NativeBoardTaskLifecycleNoTasksText {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope) {
         Text(text = "No tasks on this board.")
