@@ -71,7 +71,7 @@ fun CampaignBuilderEditorDialog(
     onDismissRequest = { requestClose(view, discard, workspace, token, onSaved, onDismiss, savedAcknowledged) },
     title = { Text("Campaign builder") },
     text = { CampaignBuilderEditorDialogContent(view, tab, workspace, token, prepare, api, workspaceId, campaignId, scope, discard) },
-    dismissButton = { CampaignBuilderEditorDialog6(view, discard, workspace, token, savedAcknowledged, onSaved, onDismiss)() },
+    dismissButton = { CampaignBuilderCloseButton(view, discard, workspace, token, savedAcknowledged, onSaved, onDismiss)() },
     confirmButton = { TextButton(onClick = { workspace.prepareSave(token) }, enabled = view.writable && !view.pending) { Text("Prepare draft save") } }
   )
   // Confirmation runs in the composition scope (the send itself on the IO dispatcher), so it is

@@ -3,7 +3,7 @@
  * belong to it and its timeline (notes to add, edit, pin and delete; email threads to expand and
  * answer). All state lives in MutableState holders declared here and handed to the screen's parts
  * (CompanyDetailSaveBar, CompanyProfileStatusItem, CustomFieldItem, CustomFieldsItemContent,
- * CompanyDeleteButton, CompanyContactItemContent, CompanyDetailScreenItem10, FsCardActivityContent,
+ * CompanyDeleteButton, CompanyContactItemContent, CompanyNoteAndActivityItem, FsCardActivityContent,
  * ActivityNoteDeleteButton), which read and write them; the helpers below do their network work.
  */
 package ch.forwardslash.android.ui
@@ -162,7 +162,7 @@ fun CompanyDetailScreen(
         contactsError.value?.let { item { FsBanner(it, true) } }
         items(contacts.value.size, key = { "contact:${contacts.value[it].id}" }) { CompanyContactItemContent(contacts.value, onOpenContact)(this, it) }
         item {
-            CompanyDetailScreenItem10(noteDraft, noteKey, noteError, activitySearch, noteSaving, notePinned, scope, api, company,
+            CompanyNoteAndActivityItem(noteDraft, noteKey, noteError, activitySearch, noteSaving, notePinned, scope, api, company,
                 onSessionExpired, activityLoading, activityGeneration, activityError, activityFilter, activities, activityCursor)(this)
         }
         if (activityError.value != null) item {

@@ -534,7 +534,7 @@ internal fun ReportSavedListScreen(
         AlertDialog(
             onDismissRequest = { if (canStart) releaseOpen.value = false },
             confirmButton = {
-                ReportSavedListScreen9(
+                SavedListReleaseHoldButton(
                     outgoing, reviewedHold, evidence, fresh, actorId, canStart, visible, generation,
                     listState, releaseOpen, message, reloadKey,
                 ).Content()

@@ -219,8 +219,8 @@ internal fun ReportsExplorerScreen(
             onDismissRequest = {},
             title = { Text("Release the held request?") },
             text = { Text("The original result stays unconfirmed.") },
-            confirmButton = { ReportsExplorerScreen8(reports, heldReview, idle, visible, generation, state, releaseOpen, confirmation, reports.schemaReload)() },
-            dismissButton = { ReportsExplorerScreen9(releaseOpen, idle)() },
+            confirmButton = { ReportReleaseHoldButton(reports, heldReview, idle, visible, generation, state, releaseOpen, confirmation, reports.schemaReload)() },
+            dismissButton = { ReportReleaseCancelButton(releaseOpen, idle)() },
         )
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.ReportWriteReview
 import ch.forwardslash.android.data.canReleaseReportWrite
 
-internal class ReportsExplorerScreen8(
+internal class ReportReleaseHoldButton(
   private val state: NativeReportsState,
   private val reviewedHold: MutableState<ReportWriteReview?>,
   private val idle: Boolean,

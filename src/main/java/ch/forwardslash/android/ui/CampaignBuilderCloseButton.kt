@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import ch.forwardslash.android.data.CampaignBuilderView
 import ch.forwardslash.android.data.CampaignBuilderWorkspace
 
-internal class CampaignBuilderEditorDialog6(private val view: CampaignBuilderView, private val discard: MutableState<CampaignDiscardReview?>, private val workflow: CampaignBuilderWorkspace, private val token: String, private val acknowledged: MutableState<Boolean>, private val onSaved: () -> Unit, private val onDismiss: () -> Unit) {
+internal class CampaignBuilderCloseButton(private val view: CampaignBuilderView, private val discard: MutableState<CampaignDiscardReview?>, private val workflow: CampaignBuilderWorkspace, private val token: String, private val acknowledged: MutableState<Boolean>, private val onSaved: () -> Unit, private val onDismiss: () -> Unit) {
     @Composable
     operator fun invoke() {
         // The click lambda is rebuilt only when one of these seven inputs changes, so

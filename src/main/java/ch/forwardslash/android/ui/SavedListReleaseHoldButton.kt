@@ -20,7 +20,7 @@ import ch.forwardslash.android.data.canReleaseSavedListOutgoing
  * Every field except idle is a shared state holder, so writes made here are seen by every other
  * reader of these holders.
  */
-internal class ReportSavedListScreen9(
+internal class SavedListReleaseHoldButton(
     private val state: SavedListOutgoingState,
     private val reviewedHold: MutableState<SavedListOutgoingReview?>,
     private val evidence: MutableState<SavedListOutgoingEvidence?>,

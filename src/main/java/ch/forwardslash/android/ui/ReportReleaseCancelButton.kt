@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class ReportsExplorerScreen9(
+internal class ReportReleaseCancelButton(
   private val releaseOpen: MutableState<Boolean>,
   private val idle: Boolean,
 ) {

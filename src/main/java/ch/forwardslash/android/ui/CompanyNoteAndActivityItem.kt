@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * Owns no state of its own. Every MutableState is shared with the caller, so writes here recompose
  * any other UI that reads the same holders.
  */
-internal class CompanyDetailScreenItem10(
+internal class CompanyNoteAndActivityItem(
     private val noteDraft: MutableState<String>,
     private val noteIdempotencyKey: MutableState<String>,
     private val noteError: MutableState<String?>,
