@@ -1,6 +1,7 @@
 /*
  * The Pages screen's fixed labels that its fragments call but no file declared (written from their
- * callers: PagesScreen10, 11, 13, 14, PageCardContent, PageChoicesPanel, PageWriteLeasePanelContent).
+ * callers: BlockedConfirmDialog, BlockedDismissDialog, CreateDialog, CreateDismissDialog,
+ * PageCardContent, PageChoicesPanel, PageWriteLeasePanelContent).
  */
 package ch.forwardslash.android.ui
 
