@@ -59,6 +59,7 @@ import ch.forwardslash.android.data.CrmContact
 import ch.forwardslash.android.data.ForwardslashApi
 import ch.forwardslash.android.data.parseContactProfile
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -222,8 +223,8 @@ fun ContactDetailScreen(
         if (channelChangesBlocked) {
             FsBanner("An original channel or Privacy request, draft or affected-source read remains held. Review its original workflow before changing this contact.")
         }
-        TextButton(onClick = onOpenChannels, content = ComposableSingletonsContactDetailScreenKt1)
-        TextButton(onClick = onOpenPrivacy, content = ComposableSingletonsContactDetailScreenKt12)
+        TextButton(onClick = onOpenChannels, content = ContactChannelsButtonLabel)
+        TextButton(onClick = onOpenPrivacy, content = ContactPrivacyButtonLabel)
         // The three dialog openers each bump the revision before setting their flag, so any dialog
         // already open loses its guard.
         TextButton(
@@ -876,8 +877,15 @@ internal fun ContactConsentSection(
                         // History is refetched only while it is expanded (non-null). A collapsed
                         // list stays null and loads fresh when it is next opened.
                         if (history.value != null) {
-                            val events = parseContactConsent(contactCall { api.contactConsentHistory(contactId) }).orEmpty()
-                            if (mounted.value && allowChanges.value()) history.value = events
+                            try {
+                                val events = parseContactConsent(contactCall { api.contactConsentHistory(contactId) }).orEmpty()
+                                if (mounted.value && allowChanges.value()) history.value = events
+                            } catch (cause: Throwable) {
+                                if (cause is CancellationException) throw cause
+                                if (!mounted.value || !allowChanges.value()) return@launch
+                                if (cause is SessionExpiredException) onSessionExpired()
+                                else error.value = "Could not load consent history."
+                            }
                         }
                     } catch (cause: Throwable) {
                         if (!mounted.value || !allowChanges.value()) return@launch
@@ -1369,25 +1377,25 @@ private fun LazyListScope.contactProfileSectionsContent(
     item { ContactProfileItem(profile, onOpenCompany)(this) }
     item { ConsentItem(profile, api, contactId, onSessionExpired, onSaved, { !channelChangesBlocked && canMutate() })(this) }
     if (profile.customFields.values.any { it.isNotEmpty() }) {
-        item { CustomFieldsItem(profile, api, contactId, "", onSessionExpired, onSaved, canMutate)(this) }
+        item { CustomFieldsItem(profile, api, contactId, "", onSessionExpired, onSaved, { !channelChangesBlocked && canMutate() })(this) }
     }
-    if (profile.emails.isEmpty()) item(content = ComposableSingletonsContactDetailScreenKt10)
-    items(profile.emails.size, key = { "email:${profile.emails[it].id}" }) { with(ContactProfileSectionsItems4(profile.emails)) { invoke(it) } }
-    item(content = ComposableSingletonsContactDetailScreenKt11)
-    if (profile.phones.isEmpty()) item(content = ComposableSingletonsContactDetailScreenKt13)
-    items(profile.phones.size, key = { "phone:${profile.phones[it].id}" }) { with(ContactProfileSectionsItems8(profile.phones)) { invoke(it) } }
-    item(content = ComposableSingletonsContactDetailScreenKt14)
-    if (profile.opportunities.isEmpty()) item(content = ComposableSingletonsContactDetailScreenKt15)
+    if (profile.emails.isEmpty()) item(content = NoEmailsItem)
+    items(profile.emails.size, key = { "email:${profile.emails[it].id}" }) { with(ContactEmailItemContent(profile.emails)) { invoke(it) } }
+    item(content = PhoneNumbersHeaderItem)
+    if (profile.phones.isEmpty()) item(content = NoPhonesItem)
+    items(profile.phones.size, key = { "phone:${profile.phones[it].id}" }) { with(ContactPhoneItemContent(profile.phones)) { invoke(it) } }
+    item(content = OpportunitiesHeaderItem)
+    if (profile.opportunities.isEmpty()) item(content = NoOpportunitiesItem)
     items(profile.opportunities, key = { "opportunity:${it.id}" }) { FsCard { OpportunityCard(onOpportunity, it)(this) } }
-    item(content = ComposableSingletonsContactDetailScreenKt16)
-    items(profile.campaigns.size, key = { "campaign:${profile.campaigns[it].id}" }) { with(ContactProfileSectionsItems16(profile.campaigns, onOpenCampaign)) { invoke(it) } }
+    item(content = RelatedCampaignsHeaderItem)
+    items(profile.campaigns.size, key = { "campaign:${profile.campaigns[it].id}" }) { with(ContactCampaignItemContent(profile.campaigns, onOpenCampaign)) { invoke(it) } }
     item {
         Text("Contact History", style = MaterialTheme.typography.titleMedium)
         ActivitySearchField(historySearch)(this)
         ActivityFilterChips(historyFilter)(this)
     }
     val history = profile.history.take(30).filter { matchesContactActivity(it, historyFilter.value, historySearch.value) }
-    items(history.size, key = { "activity:${history[it].id}" }) { with(ContactProfileSectionsItems20(history)) { invoke(it) } }
+    items(history.size, key = { "activity:${history[it].id}" }) { with(ContactActivityItemContent(history)) { invoke(it) } }
 }
 
 internal class CampaignClick(private val onOpenCampaign: (String, String) -> Unit, private val campaign: ContactCampaign) : () -> Unit {

@@ -1,4 +1,0 @@
-package ch.forwardslash.android.ui
-
-// Content type used when the item list gives none.
-object ContactProfileSectionsItems9 : (Any?) -> Any? by ({ null })

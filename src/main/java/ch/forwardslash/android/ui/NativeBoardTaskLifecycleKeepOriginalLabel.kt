@@ -1,0 +1,15 @@
+/*
+ * Renders the fixed label "Keep original" as a single Text when invoked with a Compose row scope.
+ */
+package ch.forwardslash.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object NativeBoardTaskLifecycleKeepOriginalLabel {
+    @Composable
+    operator fun invoke(rowScope: RowScope) {
+        Text(text = "Keep original")
+    }
+}
