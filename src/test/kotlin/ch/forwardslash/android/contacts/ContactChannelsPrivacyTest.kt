@@ -89,7 +89,7 @@ class ContactChannelsPrivacyTest {
         var imported = 0
         val activity = show { ContactImportDialog(api, onSessionExpired = {}, onDismiss = {}, onImported = { imported++ }) }
         val csv = File.createTempFile("import", ".dir").let { it.delete(); it.mkdirs(); File(it, "contacts.csv") }
-        csv.writeText("Email,First name,Last name\numa@example.org,Uma,Import\nnot-an-email,Bad,Row\n")
+        csv.writeText("Email,First name,Last name,,\numa@example.org,Uma,Import,,\nnot-an-email,Bad,Row,,\n")
         click("Choose file")
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
@@ -102,20 +102,5 @@ class ContactChannelsPrivacyTest {
         waitForText("1 created, 0 updated, 0 skipped")
         assertEquals(1, imported)
         assertTrue(api.listContacts(search = "uma@example.org").body.toString().contains("Uma Import"))
-    }
-
-    @Test fun importACsvWithBlankHeaderCellsReachesThePreview() = runUiThreadComposeUiTest(1080, 2400) {
-        val api = signedInApi()
-        val activity = show { ContactImportDialog(api, onSessionExpired = {}, onDismiss = {}, onImported = {}) }
-        val csv = File.createTempFile("import", ".dir").let { it.delete(); it.mkdirs(); File(it, "contacts.csv") }
-        csv.writeText("Email,First name,,\nvic@example.org,Vic,,\n")
-        click("Choose file")
-        val started = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
-        waitForText("Map CSV columns")
-        waitForText("Email address")
-        click("Preview")
-        waitForText("1 valid contacts; 0 rows need review")
-        waitForText("vic@example.org")
     }
 }

@@ -2,6 +2,7 @@ package ch.forwardslash.android.modules
 
 import ch.forwardslash.android.signedInApi
 import ch.forwardslash.android.waitForText
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -24,17 +25,22 @@ class CampaignQueueTest {
         return id
     }
 
-    @Test fun reviewsQueuesAndListsRecipients() = runUiThreadComposeUiTest(1024, 768) {
-        val api = signedInApi()
-        campaign(api, "Spring launch", "ann@acme.example", "info@acme.example")
+    /** Opens the campaign's review from the Campaigns list and runs its recipient preflight. */
+    private fun ComposeUiTest.preflight(api: ForwardslashApi, name: String) {
         openModule(api, "Campaigns")
-        waitForText("Spring launch")
-        onNodeWithText("Spring launch").performClick()
+        waitForText(name)
+        onNodeWithText(name).performClick()
         waitForText("Review and queue")
         onNodeWithText("Review and queue").performClick()
         waitForText("Run fresh recipient preflight")
         onNodeWithText("Run fresh recipient preflight").performClick()
         waitForText("Preflight complete", substring = true)
+    }
+
+    @Test fun reviewsQueuesAndListsRecipients() = runUiThreadComposeUiTest(1024, 768) {
+        val api = signedInApi()
+        campaign(api, "Spring launch", "ann@acme.example", "info@acme.example")
+        preflight(api, "Spring launch")
         onNodeWithText("Review queue confirmation").assertIsNotEnabled()
         onNodeWithText("info@acme.example").performClick()
         onNodeWithText("Review queue confirmation").assertIsEnabled().performClick()
@@ -51,14 +57,7 @@ class CampaignQueueTest {
     @Test fun aRefusedQueueLetsThePreflightRunAgain() = runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         val id = campaign(api, "Late list", "ann@acme.example", "info@acme.example")
-        openModule(api, "Campaigns")
-        waitForText("Late list")
-        onNodeWithText("Late list").performClick()
-        waitForText("Review and queue")
-        onNodeWithText("Review and queue").performClick()
-        waitForText("Run fresh recipient preflight")
-        onNodeWithText("Run fresh recipient preflight").performClick()
-        waitForText("Preflight complete", substring = true)
+        preflight(api, "Late list")
         onNodeWithText("info@acme.example").performClick()
         seed("campaign_emails", """{"campaignId":"$id","email":"sales@acme.example","status":"draft"}""")
         onNodeWithText("Review queue confirmation").performClick()
