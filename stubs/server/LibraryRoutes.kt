@@ -3,7 +3,8 @@
  * (camelCase rows, archived on delete) and snippets (snake_case rows, deleted) are per workspace;
  * a template renders its {{path}} merge tags from the posted context. Webhooks: create (https only,
  * answers the signing secret once), re-enable, delete. Records in store: "templates", "snippets",
- * "webhooks". Operator action: webhookFailing (tenant, id) marks a webhook disabled after failures.
+ * "webhooks". Operator actions: webhookFailing (tenant, id) marks a webhook disabled after failures;
+ * failNextSnippetDelete (the next snippet delete answers 503 after doing nothing).
  */
 package ch.forwardslash.android.server
 
@@ -13,6 +14,7 @@ import org.json.JSONObject
 
 object LibraryRoutes : Routes {
     private val EVENTS = listOf("contact.created", "contact.updated", "deal.won", "email.replied")
+    private var failNextSnippetDelete = false
 
     private fun template(tenant: String, row: JSONObject) = JSONObject().put("id", row.getString("id")).put("tenantId", tenant)
         .put("kind", row.getString("kind")).put("name", row.opt("name") ?: JSONObject.NULL).put("subject", row.opt("subject") ?: JSONObject.NULL)
@@ -34,6 +36,8 @@ object LibraryRoutes : Routes {
     }
 
     override fun install(server: StandInServer) = with(server) {
+        onReset { failNextSnippetDelete = false }
+        operation("failNextSnippetDelete") { failNextSnippetDelete = true; null }
         route("GET", "/api/templates") { req ->
             ok(JSONObject().put("templates", JSONArray(store.all(req.tenant, "templates") { !it.has("archivedAt") }.map { template(req.tenant, it) })))
         }
@@ -77,6 +81,7 @@ object LibraryRoutes : Routes {
             ok(JSONObject().put("snippet", snippet(req.tenant, row)))
         }
         route("DELETE", "/api/snippets/{id}") { req ->
+            if (failNextSnippetDelete) { failNextSnippetDelete = false; throw ApiError(503, "UNAVAILABLE", "The library service did not answer.") }
             store.delete(req.tenant, "snippets", req.param("id")) ?: notFound("snippet")
             ok(JSONObject().put("deleted", true))
         }

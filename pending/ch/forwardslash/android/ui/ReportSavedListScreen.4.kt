@@ -79,11 +79,12 @@ internal fun ReportSavedListScreen(
             command.workspaceId != workspaceId || command.list.id != listId ||
             (viewState.hasListHold && pending == null) || pending != null && pending != command
         ) return
-        // For a new request, the actor must equal the member id last read from the profile, and
-        // the review, evidence, arming flag and generation must pass the confirm check. Otherwise
-        // the review is dropped and the user must review again.
+        // For a new request, the actor must equal the member id last read from the profile (until
+        // the first send reads it, the command's own), and the review, evidence, arming flag and
+        // generation must pass the confirm check. Otherwise the review is dropped and the user
+        // must review again.
         if (pending == null && (
-                currentActorId.value != command.actorId ||
+                (currentActorId.value ?: command.actorId) != command.actorId ||
                     !canConfirmSavedListOutgoing(
                         commandReview, review.value, evidence.value, confirmArmed.value,
                         false, isVisible.value, generation.value

@@ -190,9 +190,7 @@ internal fun pageDomainReceiptConfirmed(response: ApiResponse, command: PageDoma
         val data = response.body!!.getJSONObject("data")
         if (command.action == "detach") {
             require(data.has("detached"))
-            // A null "detached" value counts as confirmed.
-            data.isNull("detached") ||
-                data.opt("detached") == command.domain &&
+            data.opt("detached") == command.domain &&
                 data.getJSONObject("page").run {
                     opt("") == command.pageId &&
                         has("customDomain") &&

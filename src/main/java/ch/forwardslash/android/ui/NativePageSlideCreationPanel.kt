@@ -117,14 +117,19 @@ internal fun NativePageSlideCreationPanel(
             }
             scope.launch {
                 try {
-                    withContext(Dispatchers.IO) {
+                    val response = withContext(Dispatchers.IO) {
                         api.nativePageWorkspace.execute(presentation, lease, false, still)
                     }
-                    // onChanged and onClose run only when nothing went stale during execution.
+                    // onChanged and onClose run only when the creation succeeded and nothing went
+                    // stale during execution.
                     if (still()) {
                         staged.value = null
-                        onChanged()
-                        onClose()
+                        if (response.isSuccess) {
+                            onChanged()
+                            onClose()
+                        } else {
+                            error.value = response.message ?: "The creation request was not confirmed."
+                        }
                     }
                 } catch (e: CancellationException) {
                     throw e

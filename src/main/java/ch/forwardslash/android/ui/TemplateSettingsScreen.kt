@@ -162,7 +162,7 @@ fun TemplateSettingsScreen(
                     "Review is unavailable until the server-approved result is visible. " +
                         "Use the same request only after safe recovery or the current snapshot.",
                 )
-                // Write accepts a pending command only if it equals the pending one and its
+                // Write replays a pending command only if it equals the pending one and its
                 // canReplay is true. This button mirrors that rule in its enabled condition.
                 Button(
                     onClick = {
@@ -170,9 +170,10 @@ fun TemplateSettingsScreen(
                     },
                     enabled = api.hasSession() && !state.busy && pending.getCanReplay(),
                 ) { Text("Replay same request") }
+                // This one sends the pending command only after a fresh read of the library.
                 Button(
                     onClick = {
-                        write(state, scope, review, onSessionExpired, workspaceId, api, reloadEpoch, pending)
+                        write(state, scope, review, onSessionExpired, workspaceId, api, reloadEpoch, pending, snapshot = true)
                     },
                     enabled = api.hasSession() && !state.busy,
                 ) { Text("Submit current snapshot") }
@@ -360,8 +361,9 @@ internal fun templateSettingsScreenLoad(
 }
 
 /**
- * Write sends a reviewed command, or replays the pending one. Generation is the review's stamp
- * from the dialog and is null for replays from the pending card.
+ * Write sends a reviewed command, or replays the pending one, or with snapshot sends the pending
+ * one against the current library. Generation is the review's stamp from the dialog and is null
+ * for both sends from the pending card.
  */
 private fun write(
     state: TemplateSettingsState,
@@ -373,10 +375,12 @@ private fun write(
     reloadEpoch: MutableState<Int>,
     command: NativeTemplateCommand,
     generation: Long? = null,
+    snapshot: Boolean = false,
 ) {
     val pending = state.pending
-    // A pending command may only be replayed unchanged; a new one needs a matching, current review.
-    if (!state.visible || state.loading || state.busy || pending != null && (pending != command || !command.getCanReplay())) return
+    // A pending command may only be sent unchanged, and replayed only when it can be; a new one
+    // needs a matching, current review.
+    if (!state.visible || state.loading || state.busy || pending != null && (pending != command || !snapshot && !command.getCanReplay())) return
     // A new command must be the one under review, with an unchanged generation, and must still
     // pass canConfirmNativeTemplateCommand.
     if (pending == null) {
@@ -416,7 +420,8 @@ private fun write(
     state.preview = null
     review.value = null
     // The generation at launch time goes to writeSettings. The pending value passed with it is the
-    // one from before this call: null for a new command, or the same command when replaying.
+    // one from before this call: null for a new command or a snapshot send, or the same command
+    // when replaying.
     val generation = state.visibilityGeneration
     scope.launch {
         TemplateSettingsWriteAction(
@@ -424,7 +429,7 @@ private fun write(
             state,
             generation,
             workspaceId,
-            pending,
+            pending.takeUnless { snapshot },
             command,
             api,
             reloadEpoch,

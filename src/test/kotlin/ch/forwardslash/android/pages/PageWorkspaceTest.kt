@@ -140,6 +140,17 @@ class PageWorkspaceHoldsTest {
         waitForText("The original Page section is unavailable, replaced or different. No request was sent.")
     } }
 
+    @Test fun keepsASectionCreationOpenWhenThePageChangedAfterReview() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
+        val api = signedInApi()
+        val id = slidePage("Spring offer")
+        showPages(api, id)
+        click("Add slide")
+        click("Review creation")
+        StandInServer.ensureStarted().op("pageTitle", WS, id, "Renamed elsewhere")
+        click("Create original request")
+        waitForText("The original Page section is unavailable, replaced or different. No request was sent.")
+    } }
+
     @Test fun recoversAnUnknownRequestExactly() = onAndroidMainThread { runUiThreadComposeUiTest(1024, 768) {
         val api = signedInApi()
         showPages(api, slidePage("Spring offer"))

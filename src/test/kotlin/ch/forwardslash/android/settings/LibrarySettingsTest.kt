@@ -73,8 +73,12 @@ class LibrarySettingsTest {
         see("Alpha greeting")
         click("Preview")
         see("Hello Sample contact")
+        // A delete carries no replay key: after an unanswered one it is sent again only against a fresh read.
+        StandInServer.op("failNextSnippetDelete")
         click("Delete")
         click("Save")
+        see("Destructive submission pending")
+        click("Submit current snapshot")
         see("Snippet deletion acknowledged.")
         assertEquals(emptyList<Any>(), parseNativeTemplateLibrary(api.getNativeTemplateLibrary("snippet"), "ws-plain", "snippet"))
         assertEquals(listOf("Alpha greeting"), parseNativeTemplateLibrary(api.getNativeTemplateLibrary("template"), "ws-plain", "template")!!.map { it.name })
