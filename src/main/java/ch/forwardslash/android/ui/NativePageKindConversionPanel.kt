@@ -234,7 +234,7 @@ fun NativePageKindConversionPanel(
                         }
                         scope.launch {
                             try {
-                                withContext(Dispatchers.IO) {
+                                val response = withContext(Dispatchers.IO) {
                                     api.nativePageWorkspace.execute(
                                         presentation,
                                         held,
@@ -242,12 +242,16 @@ fun NativePageKindConversionPanel(
                                         ::stillCurrent,
                                     )
                                 }
-                                // When any check fails, the dialog stays open and the caller gets
-                                // no change notice.
+                                // When any check or the request fails, the dialog stays open and
+                                // the caller gets no change notice.
                                 if (stillCurrent()) {
                                     staged = null
-                                    onChanged()
-                                    onClose()
+                                    if (response.isSuccess) {
+                                        onChanged()
+                                        onClose()
+                                    } else {
+                                        message = response.message ?: "The conversion request was not confirmed."
+                                    }
                                 }
                             } finally {
                                 // Clears the token only while mounted and only if it is this
